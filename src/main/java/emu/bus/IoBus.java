@@ -1,0 +1,988 @@
+package emu.bus;
+
+import hal8999.j80.audio.BitPlaneState;
+import hal8999.j80.audio.CassetteTapeController;
+import hal8999.j80.audio.KanjiRom;
+import hal8999.j80.audio.KeyboardEmulator;
+import hal8999.j80.audio.MachineSetup;
+import hal8999.j80.audio.MemoryBus;
+import hal8999.j80.audio.PrinterPort;
+import hal8999.j80.audio.ScanMask;
+import hal8999.j80.audio.engine.effect.SoundDevice;
+import hal8999.j80.audio.engine.voice.OpnaDevice;
+import hal8999.j80.memory.BankedMemory3;
+import hal8999.j80.render.ColorLcd;
+
+/**
+ * Dispatches Z80-style 8-bit port reads and writes to the attached devices; the field names do not
+ * match the types they hold, so go by the type when tracing a port.
+ */
+public final class IoBus extends IoBusBase {
+   private MemoryBus timer;
+   private ScanMask irq;
+   private BankedMemory3 cpu;
+   private ColorLcd video;
+   private OpnaDevice soundChannel;
+   private KeyboardEmulator ramBank;
+   private PrinterPort interruptController;
+   private CassetteTapeController gpio;
+   private KanjiRom dma;
+   private BitPlaneState controlRegs;
+   private MachineSetup sound;
+
+   public IoBus(MemoryBus timer, ScanMask irq, BankedMemory3 cpu, ColorLcd video, OpnaDevice soundChannel, KeyboardEmulator ramBank, PrinterPort interruptController, CassetteTapeController gpio, KanjiRom dma, BitPlaneState controlRegs, MachineSetup sound) {
+      this.timer = timer;
+      this.irq = irq;
+      this.cpu = cpu;
+      this.video = video;
+      this.soundChannel = soundChannel;
+      this.ramBank = ramBank;
+      this.interruptController = interruptController;
+      this.gpio = gpio;
+      this.dma = dma;
+      this.controlRegs = controlRegs;
+      this.sound = sound;
+   }
+
+   /**
+    * Only the low eight bits of the port number select a device, so 0x1230 and 0x0030 both reach
+    * case 48; ports with no case return 255, an open-bus value.
+    */
+   protected final int read(int port) {
+      // The CPU hook runs before any device is touched, so whatever it does to timing happens even
+      // for unmapped ports.
+      this.cpu.onPortRead();
+      int value = 255;
+      // The default label sits in the middle of the switch, but Java matches cases by value, so
+      // its position does not change which case runs.
+      switch(port & 255) {
+      case 0:
+         // Ports 0 through 14 each return one keyboard row, with the row index equal to the port
+         // number; port 15 has no case and reads 255.
+         value = this.ramBank.readRow(0);
+         break;
+      case 1:
+         value = this.ramBank.readRow(1);
+         break;
+      case 2:
+         value = this.ramBank.readRow(2);
+         break;
+      case 3:
+         value = this.ramBank.readRow(3);
+         break;
+      case 4:
+         value = this.ramBank.readRow(4);
+         break;
+      case 5:
+         value = this.ramBank.readRow(5);
+         break;
+      case 6:
+         value = this.ramBank.readRow(6);
+         break;
+      case 7:
+         value = this.ramBank.readRow(7);
+         break;
+      case 8:
+         value = this.ramBank.readRow(8);
+         break;
+      case 9:
+         value = this.ramBank.readRow(9);
+         break;
+      case 10:
+         value = this.ramBank.readRow(10);
+         break;
+      case 11:
+         value = this.ramBank.readRow(11);
+         break;
+      case 12:
+         value = this.ramBank.readRow(12);
+         break;
+      case 13:
+         value = this.ramBank.readRow(13);
+         break;
+      case 14:
+         value = this.ramBank.readRow(14);
+         break;
+      default:
+         break;
+      case 17:
+         value = this.sound.nextShiftByte();
+         break;
+      case 21: {
+         BankedMemory3 memory = this.cpu;
+         // getFillByte is static, so the port 21 value does not depend on which memory instance is
+         // attached.
+         value = BankedMemory3.getFillByte();
+         break;
+      }
+      case 32:
+         value = this.gpio.readByte();
+         break;
+      case 33:
+         value = this.gpio.pollOutput();
+         break;
+      case 48:
+         value = this.timer.readPort30();
+         break;
+      case 49:
+         value = this.timer.readPort31();
+         break;
+      case 50:
+         // Port 50 reads back the sound control bit (bit 7, as stored by the port 50 write) merged
+         // with the CPU control bits; if the two overlap, their bits are ORed together.
+         value = this.soundChannel.ctrlReg | this.cpu.getControlBits();
+         break;
+      case 64:
+         // The constant 196 (0xC4) always sets bits 7, 6 and 2 of the status byte, and the four
+         // sources are ORed over it, so a device can set bits but never clear them.
+         value = 196 | this.controlRegs.state | this.interruptController.getStatus() | this.video.getStatusBits();
+         break;
+      case 65:
+      case 66:
+      case 67:
+         value = 255;
+         break;
+      case 68:
+         // Ports 68 to 71 form two address/data pairs on the sound chip: 68 and 69 reach the main
+         // register bank, 70 and 71 the extended bank.
+         value = this.soundChannel.opna.getStatus();
+         break;
+      case 69:
+         value = this.soundChannel.opna.readData();
+         break;
+      case 70:
+         value = this.soundChannel.opna.readExtStatus();
+         break;
+      case 71:
+         value = this.soundChannel.opna.readExtData();
+         break;
+      case 72:
+      case 73:
+      case 74:
+      case 75:
+      case 76:
+      case 77:
+      case 78:
+      case 79:
+         value = 255;
+         break;
+      case 80:
+         value = this.video.readPort50();
+         break;
+      case 81:
+         value = this.video.readPort51();
+         break;
+      case 92:
+      case 93:
+      case 94:
+      case 95:
+         // Ports 92 to 95 all read the same stored byte; on write they select a plane instead (see
+         // writePort).
+         value = this.cpu.port5CValue;
+         break;
+      case 96:
+         value = '\u00ff';
+         break;
+      case 97:
+         value = 255;
+         break;
+      case 98:
+         value = '\u00ff';
+         break;
+      case 99:
+         value = 255;
+         break;
+      case 100:
+         // Ports 102 and 103 mirror 100 and 101 for both reads and writes.
+         value = this.video.readPort64();
+         break;
+      case 101:
+         value = this.video.readPort65();
+         break;
+      case 102:
+         value = this.video.readPort64();
+         break;
+      case 103:
+         value = this.video.readPort65();
+         break;
+      case 104:
+         value = 255;
+         break;
+      case 110:
+         value = this.sound.readPort6E();
+         break;
+      case 111:
+         value = this.sound.readPort6F();
+         break;
+      case 112:
+         value = this.cpu.port70Value;
+         break;
+      case 113:
+         value = this.cpu.port71Value;
+         break;
+      case 128: {
+         // Ports 128 to 175 belong to the mapper device from IoBusBase; only the ports with a
+         // named read method return device data, the others read 255. The mapper must be set
+         // before any of these ports with a read method are accessed.
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 129: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 130:
+         value = this.mapper.readPort82();
+         break;
+      case 131: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 132: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 133: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 134:
+         value = this.mapper.readPort86();
+         break;
+      case 135: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 136: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 137:
+         value = this.mapper.readPort89();
+         break;
+      case 138: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 139: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 140: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 141: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 142: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 143: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 144: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 145: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 146:
+         value = this.mapper.readPort92();
+         break;
+      case 147: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 148: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 149: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 150:
+         value = this.mapper.readPort96();
+         break;
+      case 151: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 152: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 153: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 154:
+         value = this.mapper.readPort9A();
+         break;
+      case 155: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 156: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 157: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 158:
+         value = this.mapper.readPort9E();
+         break;
+      case 159: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 160: {
+         SoundDevice device = this.mapper;
+         // Ports 160 and 162 come from the video device even though they fall in the mapper range.
+         value = this.video.readPortA0();
+         break;
+      }
+      case 161:
+         // The mapper computes port 161 from an input byte supplied by the video device, so both
+         // must be present.
+         value = this.mapper.readPortA1(this.video.getPortA1Input());
+         break;
+      case 162: {
+         SoundDevice device = this.mapper;
+         value = this.video.readPortA2();
+         break;
+      }
+      case 163:
+         value = this.mapper.readPortA3();
+         break;
+      case 164: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 165:
+         value = this.mapper.readPortA5();
+         break;
+      case 166: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 167:
+         value = this.mapper.readPortA7();
+         break;
+      case 168:
+         value = this.mapper.readPortA8();
+         break;
+      case 169:
+         value = this.mapper.readPortA9();
+         break;
+      case 170:
+         value = this.mapper.readPortAA();
+         break;
+      case 171: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 172:
+         value = this.mapper.readPortAC();
+         break;
+      case 173:
+         value = this.mapper.readPortAD();
+         break;
+      case 174: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 175: {
+         SoundDevice device = this.mapper;
+         value = 255;
+         break;
+      }
+      case 226:
+         value = this.cpu.portE2Value;
+         break;
+      case 227:
+         value = this.cpu.portE3Value;
+         break;
+      case 232:
+         value = this.dma.readPortE8();
+         break;
+      case 233:
+         value = this.dma.readPortE9();
+         break;
+      case 236:
+         value = this.dma.readPortEC();
+         break;
+      case 237:
+         value = this.dma.readPortED();
+         break;
+      case 243:
+         value = '\u00ff';
+         break;
+      case 244:
+         value = 255;
+         break;
+      case 245:
+         value = 255;
+         break;
+      case 246:
+         value = 255;
+         break;
+      case 247:
+         value = 255;
+         break;
+      case 248:
+         value = '\u00ff';
+         break;
+      case 249:
+         value = 255;
+         break;
+      case 250:
+         value = 255;
+         break;
+      case 251:
+         value = 255;
+         break;
+      case 252:
+         // Ports 252 to 254 read element 0 of the latch arrays; port 255 is write-only and reads
+         // 255.
+         value = this.controlRegs.frontLatch[0];
+         break;
+      case 253:
+         value = this.controlRegs.backLatch[0];
+         break;
+      case 254:
+         value = this.controlRegs.paletteBits[0];
+      }
+
+      return value;
+   }
+
+   /**
+    * Writes use the same eight-bit decoding as reads; unmatched ports are ignored. Some ports fan
+    * one byte out to several devices, in the order shown.
+    */
+   protected final void writePort(int port, int data) {
+      this.cpu.onPortWrite();
+      switch(port & 255) {
+      case 0:
+         this.video.writePort00(data);
+         break;
+      case 1:
+         this.video.writePort01(data);
+         break;
+      case 2:
+         this.video.writePort02(data);
+         // Port 2 goes to both video and sound, video first.
+         this.soundChannel.writePort02(data);
+         break;
+      case 3:
+         this.video.writePort03(data);
+         break;
+      default:
+         break;
+      case 12:
+         this.soundChannel.writePort0C(data);
+         break;
+      case 13:
+         this.soundChannel.writePort0D(data);
+         break;
+      case 14:
+         this.soundChannel.writePort0E(data);
+         break;
+      case 15:
+         this.soundChannel.writePort0F(data);
+         break;
+      case 16:
+         this.interruptController.writePort10(data);
+         break;
+      case 17:
+         this.sound.writePort11(data);
+         break;
+      case 18: {
+         MachineSetup setup = this.sound;
+         // onStart, onStop and onPort16Write are static and take no data, so only the act of
+         // writing ports 18, 19 and 22 matters, not the byte.
+         MachineSetup.onStart();
+         break;
+      }
+      case 19: {
+         MachineSetup setup = this.sound;
+         MachineSetup.onStop();
+         break;
+      }
+      case 20:
+         this.sound.writePort14(data);
+         break;
+      case 21:
+         // Any write to port 21 flushes, whatever the data.
+         this.sound.flush();
+         break;
+      case 22: {
+         MachineSetup setup = this.sound;
+         MachineSetup.onPort16Write();
+         break;
+      }
+      case 32:
+         this.gpio.writeByte(data);
+         break;
+      case 33:
+         this.gpio.writeCommand(data);
+         break;
+      case 48:
+         this.gpio.writePort30(data);
+         this.video.writePort30(data);
+         this.soundChannel.writePort30(data);
+         break;
+      case 49:
+         this.cpu.selectBank2(data);
+         this.video.writePort31(data);
+         break;
+      case 50:
+         // Raise the sound interrupt when it becomes enabled while the chip still has one pending.
+         boolean irqArmed = this.soundChannel.irqArmed;
+         this.soundChannel.irqArmed = (this.soundChannel.ctrlReg = data & 128) == 0;
+         // The flag is raised only on the change from disarmed to armed while the chip has an
+         // interrupt pending, so staying armed raises nothing new.
+         if (!irqArmed && this.soundChannel.irqArmed && this.soundChannel.opna.isIrqPending()) {
+            this.soundChannel.irq.setFlag(4);
+         }
+
+         // Port 50 also reaches video and CPU control after the sound handling, using the full
+         // byte.
+         this.video.writeLcdc(data);
+         this.cpu.setControlPort(data);
+         break;
+      case 52:
+         this.cpu.setColorMasks(data);
+         break;
+      case 53:
+         this.cpu.setColorMode(data);
+         break;
+      case 64:
+         this.interruptController.writePort40(data);
+         this.video.writePort40(data);
+         // Port 64 fans out to interrupt controller, video and sound enable, in that order.
+         this.soundChannel.setEnabled(data);
+         break;
+      case 68:
+         this.soundChannel.opna.writeAddress(data);
+         break;
+      case 69:
+         this.soundChannel.opna.writeData(data);
+         break;
+      case 70:
+         this.soundChannel.opna.writeExtAddress(data);
+         break;
+      case 71:
+         this.soundChannel.opna.writeExtData(data);
+         break;
+      case 80:
+         this.video.writePort50(data);
+         break;
+      case 81:
+         this.video.writePort51(data);
+         break;
+      case 82:
+         this.video.writePort52(data);
+         break;
+      case 83:
+         this.video.writePort53(data);
+         break;
+      case 84:
+         // Ports 84 to 91 set palette entries 0 to 7, in the same order as the ports.
+         this.video.setPaletteEntry(0, data);
+         break;
+      case 85:
+         this.video.setPaletteEntry(1, data);
+         break;
+      case 86:
+         this.video.setPaletteEntry(2, data);
+         break;
+      case 87:
+         this.video.setPaletteEntry(3, data);
+         break;
+      case 88:
+         this.video.setPaletteEntry(4, data);
+         break;
+      case 89:
+         this.video.setPaletteEntry(5, data);
+         break;
+      case 90:
+         this.video.setPaletteEntry(6, data);
+         break;
+      case 91:
+         this.video.setPaletteEntry(7, data);
+         break;
+      case 92:
+      case 93:
+      case 94:
+         // Only the port number picks the plane (92 gives 0, 93 gives 1, 94 gives 2) and data is
+         // ignored; video is then frozen.
+         this.cpu.setPlaneSelect(port & 3);
+         this.video.freeze();
+         break;
+      case 95:
+         // Port 95 ignores data and notifies the CPU before the video device.
+         this.cpu.writePort5F();
+         this.video.writePort5F();
+         break;
+      case 100:
+         this.video.writePort64(data);
+         break;
+      case 101:
+         this.video.writePort65(data);
+         break;
+      case 102:
+         this.video.writePort64(data);
+         break;
+      case 103:
+         this.video.writePort65(data);
+         break;
+      case 104:
+         this.video.writePort68(data);
+         break;
+      case 110:
+         this.cpu.setBootVram(data);
+         break;
+      case 111:
+         this.sound.writePort6F(data);
+         break;
+      case 112:
+         this.cpu.writePort70(data);
+         break;
+      case 113:
+         this.cpu.setMapMode(data);
+         break;
+      case 120:
+         this.cpu.writePort78();
+         break;
+      case 128: {
+         // Mapper ports with no write method ignore writes.
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 129:
+         this.mapper.writePort81(data);
+         break;
+      case 130:
+         this.mapper.writePort82(data);
+         break;
+      case 131:
+         this.mapper.writePort83(data);
+         break;
+      case 132:
+         this.mapper.writePort84(data);
+         break;
+      case 133:
+         this.mapper.writePort85(data);
+         break;
+      case 134:
+         this.mapper.writePort86(data);
+         break;
+      case 135:
+         this.mapper.writePort87(data);
+         break;
+      case 136:
+         this.mapper.writePort88(data);
+         break;
+      case 137:
+         this.mapper.writePort89(data);
+         break;
+      case 138: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 139: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 140: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 141: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 142: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 143: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 144:
+         this.mapper.writePort90(data);
+         break;
+      case 145:
+         this.mapper.writePort91(data);
+         break;
+      case 146:
+         this.mapper.writePort92(data);
+         break;
+      case 147: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 148:
+         this.mapper.writePort94(data);
+         break;
+      case 149:
+         this.mapper.writePort95(data);
+         break;
+      case 150:
+         this.mapper.writePort96(data);
+         break;
+      case 151: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 152:
+         this.mapper.writePort98(data);
+         break;
+      case 153: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 154:
+         this.mapper.writePort9A(data);
+         break;
+      case 155: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 156:
+         this.mapper.writePort9C(data);
+         break;
+      case 157: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 158:
+         this.mapper.writePort9E(data);
+         break;
+      case 159: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 160:
+         this.mapper.writePortA0(data);
+         break;
+      case 161:
+         this.mapper.writePortA1(data);
+         break;
+      case 162:
+         this.mapper.writePortA2(data);
+         break;
+      case 163:
+         this.mapper.writePortA3(data);
+         break;
+      case 164:
+         this.mapper.writePortA4(data);
+         break;
+      case 165:
+         this.mapper.writePortA5(data);
+         break;
+      case 166:
+         this.mapper.writePortA6(data);
+         break;
+      case 167:
+         this.mapper.writePortA7(data);
+         break;
+      case 168:
+         this.mapper.writePortA8(data);
+         break;
+      case 169:
+         this.mapper.writePortA9(data);
+         break;
+      case 170:
+         this.mapper.writePortAA(data);
+         break;
+      case 171: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 172:
+         this.mapper.writePortAC(data);
+         break;
+      case 173:
+         this.mapper.writePortAD(data);
+         break;
+      case 174: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 175:
+         this.mapper.writePortAF(data);
+         break;
+      case 196:
+         this.mapper.writePortC4(data);
+         break;
+      case 197:
+         this.mapper.writePortC5(data);
+         break;
+      case 198:
+         this.mapper.writePortC6(data);
+         break;
+      case 199:
+         this.mapper.writePortC7(data);
+         break;
+      case 200: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 201: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 202: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 203: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 204: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 205: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 206: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 207: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 208: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 209:
+         this.mapper.writePortD1(data);
+         break;
+      case 210: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 211: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 212: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 213: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 214: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 215: {
+         SoundDevice device = this.mapper;
+         break;
+      }
+      case 226:
+         this.cpu.writePortE2(data);
+         break;
+      case 227:
+         this.cpu.writePortE3(data);
+         break;
+      case 228:
+         this.irq.setMode(data);
+         break;
+      case 230:
+         this.timer.writePortE6(data);
+         this.video.writePortE6(data);
+         this.gpio.setReadEnabled(data);
+         // Bits 0 and 2 swap places in the mask; bit 1 keeps its place.
+         this.irq.setMask('\u00f8' | (data & 1) << 2 | data & 2 | (data & 4) >>> 2);
+         break;
+      case 232:
+         this.dma.writePortE8(data);
+         break;
+      case 233:
+         this.dma.writePortE9(data);
+         break;
+      case 234:
+         // Ports 234 and 235 turn DMA on and off whatever the data.
+         this.dma.setActive(true);
+         break;
+      case 235:
+         this.dma.setActive(false);
+         break;
+      case 236:
+         this.dma.writePortEC(data);
+         break;
+      case 237:
+         this.dma.writePortED(data);
+         break;
+      case 240:
+         this.cpu.writePortF0(data);
+         break;
+      case 241:
+         this.cpu.writePortF1(data);
+         break;
+      case 252:
+         this.controlRegs.setFront(0, data);
+         break;
+      case 253:
+         this.controlRegs.setBack(0, data);
+         break;
+      case 254:
+         this.controlRegs.setColor(0, data);
+         break;
+      case 255:
+         // Port 255 applies a mask to element 0, pairing with the front, back and color setters on
+         // ports 252 to 254.
+         this.controlRegs.applyMask(0, data);
+      }
+
+   }
+}

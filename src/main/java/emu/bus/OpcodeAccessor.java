@@ -1,0 +1,484 @@
+package emu.bus;
+
+import hal8999.j80.audio.BitPlaneState;
+import hal8999.j80.audio.CassetteTapeController;
+import hal8999.j80.audio.KeyboardEmulator;
+import hal8999.j80.audio.MemoryBus;
+import hal8999.j80.audio.PrinterPort;
+import hal8999.j80.audio.ScanMask;
+import hal8999.j80.audio.engine.voice.PsgDevice;
+import hal8999.j80.memory.BankedMemory;
+import hal8999.j80.render.CrtController;
+
+public final class OpcodeAccessor extends IoBusBase {
+
+    private MemoryBus interruptController;
+    private ScanMask ioPort;
+    private BankedMemory registerFile;
+    private CrtController ppuRegisters;
+    private PsgDevice apuRegisters;
+    private KeyboardEmulator rom;
+    private PrinterPort timer;
+    private CassetteTapeController memoryBus;
+    private BitPlaneState cpuState;
+
+    public OpcodeAccessor(
+            MemoryBus interruptController,
+            ScanMask ioPort,
+            BankedMemory registerFile,
+            CrtController ppuRegisters,
+            PsgDevice apuRegisters,
+            KeyboardEmulator rom,
+            PrinterPort timer,
+            CassetteTapeController memoryBus,
+            BitPlaneState cpuState
+    ) {
+        this.interruptController = interruptController;
+        this.ioPort = ioPort;
+        this.registerFile = registerFile;
+        this.ppuRegisters = ppuRegisters;
+        this.apuRegisters = apuRegisters;
+        this.rom = rom;
+        this.timer = timer;
+        this.memoryBus = memoryBus;
+        this.cpuState = cpuState;
+    }
+
+    /**
+     * Returns the byte the CPU sees for an IN on the given port. Any port with no case, and every
+     * port explicitly mapped to 0xff, reads as 0xff, the value of an undriven bus.
+     */
+    @Override
+    protected final int read(final int port) {
+        // The access cycles are counted before the switch, so every read adds cycles, including
+        // reads of unmapped ports.
+        registerFile.addAccessCycles(port);
+
+        // Only the low 8 bits of the port select the device, so every port number that shares its
+        // low byte reaches the same case.
+        switch (port & 0xFF) {
+            case 0x00: return rom.getKeyRow(0);
+            case 0x01: return rom.getKeyRow(1);
+            case 0x02: return rom.getKeyRow(2);
+            case 0x03: return rom.getKeyRow(3);
+            case 0x04: return rom.getKeyRow(4);
+            case 0x05: return rom.getKeyRow(5);
+            case 0x06: return rom.getKeyRow(6);
+            case 0x07: return rom.getKeyRow(7);
+            case 0x08: return rom.getKeyRow(8);
+            case 0x09: return rom.getKeyRow(9);
+            case 0x0A: return rom.getKeyRow(10);
+            case 0x0B: return rom.getKeyRow(11);
+
+            // On the even ports from 0x20 to 0x2E, reads return the data byte. On the odd ports
+            // from 0x21 to 0x2F, reads return pollOutput instead. Only bit 0 of the port chooses
+            // between the two.
+            case 0x20:
+            case 0x22:
+            case 0x24:
+            case 0x26:
+            case 0x28:
+            case 0x2A:
+            case 0x2C:
+            case 0x2E:
+                return memoryBus.readByte();
+
+            case 0x21:
+            case 0x23:
+            case 0x25:
+            case 0x27:
+            case 0x29:
+            case 0x2B:
+            case 0x2D:
+            case 0x2F:
+                return memoryBus.pollOutput();
+
+            case 0x40:
+            case 0x41:
+            case 0x42:
+            case 0x43:
+            case 0x44:
+            case 0x45:
+            case 0x46:
+            case 0x47:
+            case 0x48:
+            case 0x49:
+            case 0x4A:
+            case 0x4B:
+            case 0x4C:
+            case 0x4D:
+            case 0x4E:
+            case 0x4F:
+                // Ports 0x40 through 0x4F all return the same status byte. Bits 0xC6 are always
+                // set, and the other bits come from cpuState.state, the timer status and the scan
+                // state ORed together. For example, if all three sources are 0x01, the result is
+                // 0xC7.
+                return 0xC6 | cpuState.state | timer.getStatus() | ppuRegisters.getScanState();
+
+            // The even ports from 0x50 to 0x5E and the odd ports from 0x51 to 0x5F form pairs.
+            // Reads split the pair into queued bits and input byte, and writes split it into
+            // register data and register select.
+            case 0x50:
+            case 0x52:
+            case 0x54:
+            case 0x56:
+            case 0x58:
+            case 0x5A:
+            case 0x5C:
+            case 0x5E:
+                return ppuRegisters.readQueuedBits();
+
+            case 0x51:
+            case 0x53:
+            case 0x55:
+            case 0x57:
+            case 0x59:
+            case 0x5B:
+            case 0x5D:
+            case 0x5F:
+                return ppuRegisters.readInputByte();
+
+            case 0x60: return 0xff;
+            case 0x61: return 0xff;
+            case 0x62: return 0xff;
+            case 0x63: return 0xff;
+
+            // Port 0x66 reads the same as 0x64, and port 0x67 reads the same as 0x65, so the two
+            // pairs are mirrors of each other.
+            case 0x64:
+                return ppuRegisters.readScrollByte();
+
+            case 0x65:
+                return ppuRegisters.readScrollEndByte();
+
+            case 0x66:
+                return ppuRegisters.readScrollByte();
+
+            case 0x67:
+                return ppuRegisters.readScrollEndByte();
+
+            case 0x68:
+                return 0xff;
+
+            case 0x80: return 0xff;
+            case 0x81: return 0xff;
+            // Only the ports listed here reach the mapper on a read. Every other port from 0x80 to
+            // 0xAF returns 0xff without calling the mapper.
+            case 0x82: return this.mapper.readPort82();
+            case 0x83: return 0xff;
+            case 0x84: return 0xff;
+            case 0x85: return 0xff;
+            case 0x86: return this.mapper.readPort86();
+            case 0x87: return 0xff;
+            case 0x88: return 0xff;
+            case 0x89: return this.mapper.readPort89();
+            case 0x8A: return 0xff;
+            case 0x8B: return 0xff;
+            case 0x8C: return 0xff;
+            case 0x8D: return 0xff;
+            case 0x8E: return 0xff;
+            case 0x8F: return 0xff;
+            case 0x90: return 0xff;
+            case 0x91: return 0xff;
+            case 0x92: return this.mapper.readPort92();
+            case 0x93: return 0xff;
+            case 0x94: return 0xff;
+            case 0x95: return 0xff;
+            case 0x96: return this.mapper.readPort96();
+            case 0x97: return 0xff;
+            case 0x98: return 0xff;
+            case 0x99: return 0xff;
+            case 0x9A: return this.mapper.readPort9A();
+            case 0x9B: return 0xff;
+            case 0x9C: return 0xff;
+            case 0x9D: return 0xff;
+            case 0x9E: return this.mapper.readPort9E();
+            case 0x9F: return 0xff;
+            case 0xA0: return 0xff;
+            case 0xA1: return this.mapper.readPortA1();
+            case 0xA2: return 0xff;
+            case 0xA3: return this.mapper.readPortA3();
+            case 0xA4: return 0xff;
+            case 0xA5: return this.mapper.readPortA5();
+            case 0xA6: return 0xff;
+            case 0xA7: return this.mapper.readPortA7();
+            case 0xA8: return this.mapper.readPortA8();
+            case 0xA9: return this.mapper.readPortA9();
+            case 0xAA: return this.mapper.readPortAA();
+            case 0xAB: return 0xff;
+            case 0xAC: return this.mapper.readPortAC();
+            case 0xAD: return this.mapper.readPortAD();
+            case 0xAE: return 0xff;
+            case 0xAF: return 0xff;
+            case 0xE2: return registerFile.portLatch;
+            case 0xE3: return registerFile.bankSelect;
+            case 0xF3: return 0xff;
+            case 0xF4: return 0xff;
+            case 0xF5: return 0xff;
+            case 0xF6: return 0xff;
+            case 0xF7: return 0xff;
+            case 0xF8: return 0xff;
+            case 0xF9: return 0xff;
+            case 0xFA: return 0xff;
+            case 0xFB: return 0xff;
+            // Reads of 0xFC to 0xFE return entry 0 of the matching cpuState array. That is the
+            // same slot that writes to these ports set through setFront, setBack and setColor with
+            // index 0.
+            case 0xFC: return cpuState.frontLatch[0];
+            case 0xFD: return cpuState.backLatch[0];
+            case 0xFE: return cpuState.paletteBits[0];
+
+            default:
+                return 0xff;
+        }
+    }
+
+    /**
+     * Handles an OUT to the given port. Writes to a port with no case are dropped without any side
+     * effect.
+     */
+    @Override
+    protected final void write(final int port, final int value) {
+        // The cycle count for a write does not depend on the port, so unmapped writes cost the
+        // same as mapped ones.
+        registerFile.addIoCycle();
+
+        switch (port & 0xFF) {
+            case 0x00:
+                ppuRegisters.setColorBase(value);
+                break;
+
+            case 0x01:
+                ppuRegisters.setScrollX(value);
+                break;
+
+            // A single write to 0x02 goes to two devices, the output flags and the register
+            // select. Both calls get the same unmodified value.
+            case 0x02:
+                ppuRegisters.setOutputFlags(value);
+                apuRegisters.selectRegister(value);
+                break;
+
+            case 0x0C:
+                apuRegisters.writeCommon(value);
+                break;
+
+            case 0x0D:
+                apuRegisters.writePortA(value);
+                break;
+
+            case 0x0E:
+                apuRegisters.writePortB(value);
+                break;
+
+            case 0x0F:
+                apuRegisters.writeRaw(value);
+                break;
+
+            // Any port from 0x10 to 0x1F sets the same timer data, so the low nibble of the port
+            // is ignored.
+            case 0x10:
+            case 0x11:
+            case 0x12:
+            case 0x13:
+            case 0x14:
+            case 0x15:
+            case 0x16:
+            case 0x17:
+            case 0x18:
+            case 0x19:
+            case 0x1A:
+            case 0x1B:
+            case 0x1C:
+            case 0x1D:
+            case 0x1E:
+            case 0x1F:
+                timer.setData(value);
+                break;
+
+            case 0x20:
+            case 0x22:
+            case 0x24:
+            case 0x26:
+            case 0x28:
+            case 0x2A:
+            case 0x2C:
+            case 0x2E:
+                memoryBus.writeRecordByte(value);
+                break;
+
+            case 0x21:
+            case 0x23:
+            case 0x25:
+            case 0x27:
+            case 0x29:
+            case 0x2B:
+            case 0x2D:
+            case 0x2F:
+                memoryBus.setControlBits(value);
+                break;
+
+            // Ports 0x30 to 0x3F pass one value to three devices in turn: the recording state, the
+            // timing, and the system control. None of them filters the value first.
+            case 0x30:
+            case 0x31:
+            case 0x32:
+            case 0x33:
+            case 0x34:
+            case 0x35:
+            case 0x36:
+            case 0x37:
+            case 0x38:
+            case 0x39:
+            case 0x3A:
+            case 0x3B:
+            case 0x3C:
+            case 0x3D:
+            case 0x3E:
+            case 0x3F:
+                memoryBus.setRecording(value);
+                ppuRegisters.setTiming(value);
+                apuRegisters.writeSystemControl(value);
+                break;
+
+            // Ports 0x40 to 0x4F notify the timer, the frame logic and the sound control with the
+            // same value. Reads from this range return the combined status instead.
+            case 0x40:
+            case 0x41:
+            case 0x42:
+            case 0x43:
+            case 0x44:
+            case 0x45:
+            case 0x46:
+            case 0x47:
+            case 0x48:
+            case 0x49:
+            case 0x4A:
+            case 0x4B:
+            case 0x4C:
+            case 0x4D:
+            case 0x4E:
+            case 0x4F:
+                timer.onControl(value);
+                ppuRegisters.onFrame(value);
+                apuRegisters.onControl(value);
+                break;
+
+            case 0x50:
+            case 0x52:
+            case 0x54:
+            case 0x56:
+            case 0x58:
+            case 0x5A:
+            case 0x5C:
+            case 0x5E:
+                ppuRegisters.writeRegisterData(value);
+                break;
+
+            case 0x51:
+            case 0x53:
+            case 0x55:
+            case 0x57:
+            case 0x59:
+            case 0x5B:
+            case 0x5D:
+            case 0x5F:
+                ppuRegisters.writeRegisterSelect(value);
+                break;
+
+            case 0x64:
+            case 0x66:
+                ppuRegisters.setScrollStart(value);
+                break;
+
+            case 0x65:
+            case 0x67:
+                ppuRegisters.setScrollEnd(value);
+                break;
+
+            case 0x68:
+                ppuRegisters.setLightPenPort(value);
+                break;
+
+            // The write set for the mapper differs from the read set. For example, 0x81 can be
+            // written but reads 0xff, and 0xC4 to 0xD1 have no read case at all.
+            case 0x81: this.mapper.writePort81(value); break;
+            case 0x82: this.mapper.writePort82(value); break;
+            case 0x83: this.mapper.writePort83(value); break;
+            case 0x84: this.mapper.writePort84(value); break;
+            case 0x85: this.mapper.writePort85(value); break;
+            case 0x86: this.mapper.writePort86(value); break;
+            case 0x87: this.mapper.writePort87(value); break;
+            case 0x88: this.mapper.writePort88(value); break;
+            case 0x89: this.mapper.writePort89(value); break;
+            case 0x90: this.mapper.writePort90(value); break;
+            case 0x91: this.mapper.writePort91(value); break;
+            case 0x92: this.mapper.writePort92(value); break;
+            case 0x94: this.mapper.writePort94(value); break;
+            case 0x95: this.mapper.writePort95(value); break;
+            case 0x96: this.mapper.writePort96(value); break;
+            case 0x98: this.mapper.writePort98(value); break;
+            case 0x9A: this.mapper.writePort9A(value); break;
+            case 0x9C: this.mapper.writePort9C(value); break;
+            case 0x9E: this.mapper.writePort9E(value); break;
+            case 0xA0: this.mapper.writePortA0(value); break;
+            case 0xA1: this.mapper.writePortA1(value); break;
+            case 0xA2: this.mapper.writePortA2(value); break;
+            case 0xA3: this.mapper.writePortA3(value); break;
+            case 0xA4: this.mapper.writePortA4(value); break;
+            case 0xA5: this.mapper.writePortA5(value); break;
+            case 0xA6: this.mapper.writePortA6(value); break;
+            case 0xA7: this.mapper.writePortA7(value); break;
+            case 0xA8: this.mapper.writePortA8(value); break;
+            case 0xA9: this.mapper.writePortA9(value); break;
+            case 0xAA: this.mapper.writePortAA(value); break;
+            case 0xAC: this.mapper.writePortAC(value); break;
+            case 0xAD: this.mapper.writePortAD(value); break;
+            case 0xAF: this.mapper.writePortAF(value); break;
+            case 0xC4: this.mapper.writePortC4(value); break;
+            case 0xC5: this.mapper.writePortC5(value); break;
+            case 0xC6: this.mapper.writePortC6(value); break;
+            case 0xC7: this.mapper.writePortC7(value); break;
+            case 0xD1: this.mapper.writePortD1(value); break;
+            // Reads of 0xE2 and 0xE3 return the fields portLatch and bankSelect directly, and
+            // writes go through setPortBits and selectBank. A read only matches the last write if
+            // those setters store the value unchanged.
+            case 0xE2:
+                registerFile.setPortBits(value);
+                break;
+            case 0xE3:
+                registerFile.selectBank(value);
+                break;
+            case 0xE4:
+                ioPort.setMode(value);
+                break;
+
+            // The value written is passed to the interrupt controller unchanged, and its bit 0
+            // also sets the mask below. With value 1 the mask is 0xFF, and with value 0 it is
+            // 0xFB.
+            case 0xE6:
+                interruptController.writeControl(value);
+                // bit 0 of the value drives bit 2 of the mask, all other bits stay set
+                ioPort.setMask(0xFB | ((value & 1) << 2));
+                break;
+
+            case 0xFC:
+                cpuState.setFront(0, value);
+                break;
+
+            case 0xFD:
+                cpuState.setBack(0, value);
+                break;
+
+            case 0xFE:
+                cpuState.setColor(0, value);
+                break;
+
+            // Port 0xFF can only be written. A read of it falls through to the default case and
+            // returns 0xff.
+            case 0xFF:
+                cpuState.applyMask(0, value);
+                break;
+        }
+    }
+}

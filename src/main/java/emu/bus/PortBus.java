@@ -1,0 +1,956 @@
+package emu.bus;
+
+import hal8999.j80.audio.BitPlaneState;
+import hal8999.j80.audio.CassetteTapeController;
+import hal8999.j80.audio.KanjiRom;
+import hal8999.j80.audio.KeyboardEmulator;
+import hal8999.j80.audio.MachineSetup;
+import hal8999.j80.audio.MemoryBus;
+import hal8999.j80.audio.PrinterPort;
+import hal8999.j80.audio.ScanMask;
+import hal8999.j80.audio.engine.voice.OpnExtDevice;
+import hal8999.j80.memory.BankedMemory3;
+import hal8999.j80.render.ColorLcd;
+
+/**
+ * Routes 8-bit I/O port reads and writes to the attached devices; only the low byte of the port
+ * number selects the handler, so ports that differ only above bit 7 reach the same device.
+ */
+public final class PortBus extends IoBusBase {
+
+    private MemoryBus memoryMap;
+    private ScanMask interruptController;
+    private BankedMemory3 cpu;
+    private ColorLcd videoUnit;
+    private OpnExtDevice audioUnit;
+    private KeyboardEmulator joypad;
+    private PrinterPort dmaController;
+    private CassetteTapeController cartridge;
+    private KanjiRom timer;
+    private BitPlaneState mapper2;
+    private MachineSetup spriteUnit;
+
+    public PortBus(MemoryBus iMemoryMap, ScanMask iInterruptController,
+                   BankedMemory3 iBMem, ColorLcd iLCD,
+                   OpnExtDevice iAudio, KeyboardEmulator iKeys,
+                   PrinterPort iDMA, CassetteTapeController iTape,
+                   KanjiRom iTimer, BitPlaneState iMap2,
+                   MachineSetup iSprite) {
+        memoryMap = iMemoryMap;
+        interruptController = iInterruptController;
+        cpu = iBMem;
+        videoUnit = iLCD;
+        audioUnit = iAudio;
+        joypad = iKeys;
+        dmaController = iDMA;
+        cartridge = iTape;
+        timer = iTimer;
+        mapper2 = iMap2;
+        spriteUnit = iSprite;
+    }
+
+    /**
+     * Returns the byte seen on the data bus for an IN from the given port. Every read first
+     * notifies the banked memory object through onIoRead, even for ports that have no handler.
+     * Ports without a case, and cases that only break, fall through to 0xFF, which is the value a
+     * read of an unconnected port yields here.
+     */
+    protected final int read(int port) {
+        cpu.onIoRead();
+
+        // Masking with 0xFF means a port value such as 0x1A4 is handled as 0xA4; callers may pass
+        // a full 16-bit address without range checks.
+        switch (port & 0xFF) {
+            // Ports 0x00 to 0x0E each return one keyboard row, the row index equal to the port
+            // number; 0x0F is not mapped and reads as 0xFF.
+            case 0x00:
+                return joypad.getKeyRow(0);
+            case 0x01:
+                return joypad.getKeyRow(1);
+            case 0x02:
+                return joypad.getKeyRow(2);
+            case 0x03:
+                return joypad.getKeyRow(3);
+            case 0x04:
+                return joypad.getKeyRow(4);
+            case 0x05:
+                return joypad.getKeyRow(5);
+            case 0x06:
+                return joypad.getKeyRow(6);
+            case 0x07:
+                return joypad.getKeyRow(7);
+            case 0x08:
+                return joypad.getKeyRow(8);
+            case 0x09:
+                return joypad.getKeyRow(9);
+            case 0x0A:
+                return joypad.getKeyRow(10);
+            case 0x0B:
+                return joypad.getKeyRow(11);
+            case 0x0C:
+                return joypad.getKeyRow(12);
+            case 0x0D:
+                return joypad.getKeyRow(13);
+            case 0x0E:
+                return joypad.getKeyRow(14);
+
+            case 0x11:
+                return spriteUnit.readPort11();
+            case 0x15:
+                return cpu.readPort15();
+
+            case 0x20:
+                return cartridge.readPort20();
+            case 0x21:
+                return cartridge.readPort21();
+
+            case 0x30:
+                return memoryMap.ag();
+            case 0x31:
+                return memoryMap.ah();
+            case 0x32:
+                // The result merges two sources with OR, so a bit set by either the audio control
+                // value or the banked memory control bits reads as 1.
+                return audioUnit.control |
+                        (cpu.getControlBits());
+            case 0x33:
+                break;
+
+            case 0x40:
+                // 0xC4 forces bits 7, 6 and 2 high regardless of device state; the other bits are
+                // the OR of four status sources, so any source reporting a 1 in a shared position
+                // wins over the others.
+                return 0xC4 | mapper2.state |
+                        dmaController.getStatus() | videoUnit.getStatusBits();
+            case 0x41:
+                break;
+            case 0x42:
+                break;
+            case 0x43:
+                break;
+            case 0x44:
+                return audioUnit.opn.getStatus();
+            case 0x45:
+                return audioUnit.opn.readData();
+            case 0x46:
+                break;
+            case 0x47:
+                break;
+            case 0x48:
+                break;
+            case 0x49:
+                break;
+            case 0x4A:
+                break;
+            case 0x4B:
+                break;
+            case 0x4C:
+                break;
+            case 0x4D:
+                break;
+            case 0x4E:
+                break;
+            case 0x4F:
+                break;
+            case 0x50:
+                return videoUnit.readPort50();
+            case 0x51:
+                return videoUnit.readPort51();
+            case 0x52:
+                break;
+            case 0x53:
+                break;
+
+            // All four ports 0x5C to 0x5F read back the same planeMask value; the low two port
+            // bits do not select anything on the read side.
+            case 0x5C:
+                return cpu.planeMask;
+            case 0x5D:
+                return cpu.planeMask;
+            case 0x5E:
+                return cpu.planeMask;
+            case 0x5F:
+                return cpu.planeMask;
+
+            case 0x60:
+                break;
+            case 0x61:
+                break;
+            case 0x62:
+                break;
+            case 0x63:
+                break;
+
+            case 0x64:
+                return videoUnit.readPort64();
+            case 0x65:
+                return videoUnit.readPort65();
+
+            // 0x66 and 0x67 mirror 0x64 and 0x65 on read, and the write side mirrors them the same
+            // way, so both pairs always reach the same handlers.
+            case 0x66:
+                return videoUnit.readPort64();
+            case 0x67:
+                return videoUnit.readPort65();
+
+            case 0x68:
+                break;
+
+            case 0x6E:
+                return spriteUnit.getStatus();
+            case 0x6F:
+                return spriteUnit.getConfig();
+
+            case 0x70:
+                return cpu.port70Latch;
+            case 0x71:
+                return cpu.mapMask;
+
+            case 0x72:
+                break;
+            case 0x73:
+                break;
+            case 0x74:
+                break;
+            case 0x75:
+                break;
+            case 0x76:
+                break;
+            case 0x77:
+                break;
+            case 0x78:
+                break;
+            case 0x79:
+                break;
+
+            case 0x80:
+                break;
+            case 0x81:
+                break;
+            case 0x82:
+                // mapper is not a field of this class, so it comes from IoBusBase; it must be set
+                // before any port in the 0x80 to 0xAF range, or 0xC4 to 0xD1 on write, is
+                // accessed.
+                return mapper.readPort82();
+            case 0x83:
+                break;
+            case 0x84:
+                break;
+            case 0x85:
+                break;
+            case 0x86:
+                return mapper.readPort86();
+            case 0x87:
+                break;
+            case 0x88:
+                break;
+            case 0x89:
+                return mapper.readPort89();
+            case 0x8A:
+                break;
+            case 0x8B:
+                break;
+            case 0x8C:
+                break;
+            case 0x8D:
+                break;
+            case 0x8E:
+                break;
+            case 0x8F:
+                break;
+            case 0x90:
+                break;
+            case 0x91:
+                break;
+            case 0x92:
+                return mapper.readPort92();
+            case 0x93:
+                break;
+            case 0x94:
+                break;
+            case 0x95:
+                break;
+            case 0x96:
+                return mapper.readPort96();
+            case 0x97:
+                break;
+            case 0x98:
+                break;
+            case 0x99:
+                break;
+            case 0x9A:
+                return mapper.readPort9A();
+            case 0x9B:
+                break;
+            case 0x9C:
+                break;
+            case 0x9D:
+                break;
+            case 0x9E:
+                return mapper.readPort9E();
+            case 0x9F:
+                break;
+            case 0xA0:
+                return videoUnit.readPortA0();
+            case 0xA1:
+                // The video unit's own 0xA1 value is read first and handed to the mapper, which
+                // produces the final byte; reversing or dropping the inner call changes what 0xA1
+                // returns.
+                return mapper.readPortA1(videoUnit.readPortA1());
+            case 0xA2:
+                return videoUnit.readPortA2();
+            case 0xA3:
+                return mapper.readPortA3();
+            case 0xA4:
+                break;
+            case 0xA5:
+                return mapper.readPortA5();
+            case 0xA6:
+                break;
+            case 0xA7:
+                return mapper.readPortA7();
+            case 0xA8:
+                return mapper.readPortA8();
+            case 0xA9:
+                return mapper.readPortA9();
+            case 0xAA:
+                return mapper.readPortAA();
+            case 0xAB:
+                break;
+            case 0xAC:
+                return mapper.readPortAC();
+            case 0xAD:
+                return mapper.readPortAD();
+            case 0xAE:
+                break;
+            case 0xAF:
+                break;
+
+            case 0xE2:
+                return cpu.portLatch;
+            case 0xE3:
+                return cpu.bankSelect;
+
+            case 0xE8:
+                return timer.getFirstByte();
+            case 0xE9:
+                return timer.getSecondByte();
+
+            case 0xEC:
+                return timer.getThirdByte();
+            case 0xED:
+                return timer.getFourthByte();
+
+            case 0xF3:
+                break;
+
+            case 0xF4:
+                break;
+
+            case 0xF5:
+                break;
+
+            case 0xF6:
+                break;
+
+            case 0xF7:
+                break;
+            case 0xF8:
+                break;
+            case 0xF9:
+                break;
+
+            case 0xFA:
+                break;
+            case 0xFB:
+                break;
+
+            case 0xFC:
+                // Only index 0 of each latch array is exposed through these ports.
+                return mapper2.frontLatch[0];
+            case 0xFD:
+                return mapper2.backLatch[0];
+            case 0xFE:
+                return mapper2.paletteBits[0];
+            case 0xFF:
+                break;
+        }
+        return 0xFF;
+    }
+
+    /**
+     * Performs an OUT of data to the given port. onIoWrite is called before dispatch for every
+     * port, including unmapped ones. Writes to ports without a case are ignored. data is passed on
+     * unmasked, so any range check is left to the receiving device.
+     */
+    protected final void writePort(int port, int data) {
+        cpu.onIoWrite();
+
+        switch (port & 0xFF) {
+            case 0x00:
+                videoUnit.writePort00(data);
+                break;
+            case 0x01:
+                videoUnit.writePort01(data);
+                break;
+            // A write to 0x02 reaches both the video and the audio unit; both calls are needed,
+            // and the video unit sees the value first.
+            case 0x02:
+                videoUnit.writePort02(data);
+                audioUnit.writePort02(data);
+                break;
+            case 0x03:
+                videoUnit.writePort03(data);
+                break;
+            case 0x0C:
+                audioUnit.writePort0C(data);
+                break;
+            case 0x0D:
+                audioUnit.writePort0D(data);
+                break;
+            case 0x0E:
+                audioUnit.writePort0E(data);
+                break;
+            case 0x0F:
+                audioUnit.writePort0F(data);
+                break;
+            case 0x10:
+                dmaController.writeData(data);
+                break;
+            case 0x11:
+                spriteUnit.sendMode(data);
+                break;
+            // The cases here are not in port order; 0x16 sits before 0x12, which does not affect
+            // dispatch.
+            case 0x16:
+                spriteUnit.onEnd();
+                break;
+            case 0x12:
+                spriteUnit.onStart();
+                break;
+            case 0x13:
+                spriteUnit.onStop();
+                break;
+            case 0x14:
+                spriteUnit.feedBit(data);
+                break;
+            // On write 0x15 flushes the sprite unit, while a read of 0x15 goes to the banked
+            // memory object instead; read and write targets for the same port differ here and at
+            // several other ports.
+            case 0x15:
+                spriteUnit.flush();
+                break;
+            case 0x20:
+                cartridge.writePort20(data);
+                break;
+            case 0x21:
+                cartridge.writePort21(data);
+                break;
+            case 0x22:
+                break;
+            case 0x23:
+                break;
+            case 0x24:
+                break;
+            case 0x25:
+                break;
+            case 0x26:
+                break;
+            case 0x27:
+                break;
+            case 0x28:
+                break;
+            case 0x29:
+                break;
+            case 0x2A:
+                break;
+
+            // One write to 0x30 fans out to three devices in a fixed order: tape recording state,
+            // then video, then audio.
+            case 0x30:
+                cartridge.setRecording(data);
+                videoUnit.writePort30(data);
+                audioUnit.writePort30(data);
+                break;
+            case 0x31:
+                cpu.selectBank2(data);
+                videoUnit.writePort31(data);
+                break;
+
+            // The audio unit is updated before setControlPort changes the banked memory control
+            // bits; a read of 0x32 combines these two results.
+            case 0x32:
+                audioUnit.writeCtrl(data);
+                videoUnit.writePort32(data);
+                cpu.setControlPort(data);
+                break;
+            case 0x33:
+                break;
+
+            case 0x34:
+                cpu.setColorMasks(data);
+                break;
+            case 0x35:
+                cpu.setColorMode(data);
+                break;
+            case 0x36:
+                break;
+            case 0x37:
+                break;
+            case 0x38:
+                break;
+            case 0x39:
+                break;
+            case 0x3A:
+                break;
+            case 0x3B:
+                break;
+            case 0x3C:
+                break;
+            case 0x3D:
+                break;
+            case 0x3E:
+                break;
+            case 0x3F:
+                break;
+
+            // The same byte sets the printer control, the video unit and the audio enable in that
+            // order, so each device must ignore the bits it does not own.
+            case 0x40:
+                dmaController.onControl(data);
+                videoUnit.writePort40(data);
+                audioUnit.setEnabled(data);
+                break;
+            case 0x41:
+                break;
+            case 0x42:
+                break;
+            case 0x43:
+                break;
+            case 0x44:
+                // 0x44 selects the OPN register and 0x45 writes its data, so a register address
+                // must be written before its data byte.
+                audioUnit.writeOpnAddr(data);
+                break;
+            case 0x45:
+                audioUnit.writeOpnData(data);
+                break;
+            case 0x46:
+                break;
+            case 0x47:
+                break;
+            case 0x48:
+                break;
+            case 0x49:
+                break;
+            case 0x4A:
+                break;
+            case 0x4B:
+                break;
+            case 0x4C:
+                break;
+            case 0x4D:
+                break;
+            case 0x4E:
+                break;
+            case 0x4F:
+                break;
+
+            case 0x50:
+                videoUnit.writePort50(data);
+                break;
+            case 0x51:
+                videoUnit.writePort51(data);
+                break;
+            case 0x52:
+                videoUnit.writePort52(data);
+                break;
+            case 0x53:
+                videoUnit.writePort53(data);
+                break;
+            // Ports 0x54 to 0x5B map to palette entries 0 to 7; the entry index is the port minus
+            // 0x54.
+            case 0x54:
+                videoUnit.setPaletteEntry(0, data);
+                break;
+            case 0x55:
+                videoUnit.setPaletteEntry(1, data);
+                break;
+            case 0x56:
+                videoUnit.setPaletteEntry(2, data);
+                break;
+            case 0x57:
+                videoUnit.setPaletteEntry(3, data);
+                break;
+            case 0x58:
+                videoUnit.setPaletteEntry(4, data);
+                break;
+            case 0x59:
+                videoUnit.setPaletteEntry(5, data);
+                break;
+            case 0x5A:
+                videoUnit.setPaletteEntry(6, data);
+                break;
+            case 0x5B:
+                videoUnit.setPaletteEntry(7, data);
+                break;
+
+            // port & 3 gives the plane index, 0 for 0x5C, 1 for 0x5D and 2 for 0x5E. It uses the
+            // unmasked port, which still has the same low two bits. The data byte is not used by
+            // these three ports.
+            case 0x5C:
+                cpu.setPlaneSelect(port & 3);
+                videoUnit.freeze();
+                break;
+            case 0x5D:
+                cpu.setPlaneSelect(port & 3);
+                videoUnit.freeze();
+                break;
+            case 0x5E:
+                cpu.setPlaneSelect(port & 3);
+                videoUnit.freeze();
+                break;
+            // 0x5F does not select a plane through setPlaneSelect; it goes to separate handlers on
+            // the banked memory object and the video unit, and data is ignored.
+            case 0x5F:
+                cpu.writePort5F();
+                videoUnit.writePort5F();
+                break;
+
+            case 0x60:
+                break;
+            case 0x61:
+                break;
+            case 0x62:
+                break;
+            case 0x63:
+                break;
+
+            case 0x64:
+                videoUnit.writePort64(data);
+                break;
+            case 0x65:
+                videoUnit.writePort65(data);
+                break;
+
+            case 0x66:
+                videoUnit.writePort64(data);
+                break;
+            case 0x67:
+                videoUnit.writePort65(data);
+                break;
+
+            case 0x68:
+                videoUnit.writePort68(data);
+                break;
+
+            case 0x6D:
+                break;
+            case 0x6E:
+                cpu.writePort6E(data);
+                break;
+            case 0x6F:
+                spriteUnit.setConfigNibble(data);
+                break;
+
+            case 0x70:
+                cpu.writePort70(data);
+                break;
+            case 0x71:
+                cpu.setMapMode(data);
+                break;
+
+            case 0x72:
+                break;
+            case 0x73:
+                break;
+            case 0x74:
+                break;
+            case 0x75:
+                break;
+            case 0x76:
+                break;
+            case 0x77:
+                break;
+            // Any write to 0x78 triggers writePort78 with no argument, so the value written does
+            // not matter.
+            case 0x78:
+                cpu.writePort78();
+                break;
+            case 0x79:
+                break;
+
+            case 0x80:
+                break;
+            case 0x81:
+                mapper.writePort81(data);
+                break;
+            case 0x82:
+                mapper.writePort82(data);
+                break;
+            case 0x83:
+                mapper.writePort83(data);
+                break;
+            case 0x84:
+                mapper.writePort84(data);
+                break;
+            case 0x85:
+                mapper.writePort85(data);
+                break;
+            case 0x86:
+                mapper.writePort86(data);
+                break;
+            case 0x87:
+                mapper.writePort87(data);
+                break;
+            case 0x88:
+                mapper.writePort88(data);
+                break;
+            case 0x89:
+                mapper.writePort89(data);
+                break;
+            case 0x8A:
+                break;
+            case 0x8B:
+                break;
+            case 0x8C:
+                break;
+            case 0x8D:
+                break;
+            case 0x8E:
+                break;
+            case 0x8F:
+                break;
+            case 0x90:
+                mapper.writePort90(data);
+                break;
+            case 0x91:
+                mapper.writePort91(data);
+                break;
+            case 0x92:
+                mapper.writePort92(data);
+                break;
+            case 0x93:
+                break;
+            case 0x94:
+                mapper.writePort94(data);
+                break;
+            case 0x95:
+                mapper.writePort95(data);
+                break;
+            case 0x96:
+                mapper.writePort96(data);
+                break;
+            case 0x97:
+                break;
+            case 0x98:
+                mapper.writePort98(data);
+                break;
+            case 0x99:
+                break;
+            case 0x9A:
+                mapper.writePort9A(data);
+                break;
+            case 0x9B:
+                break;
+            case 0x9C:
+                mapper.writePort9C(data);
+                break;
+            case 0x9D:
+                break;
+            case 0x9E:
+                mapper.writePort9E(data);
+                break;
+            case 0x9F:
+                break;
+            case 0xA0:
+                mapper.writePortA0(data);
+                break;
+            case 0xA1:
+                mapper.writePortA1(data);
+                break;
+            case 0xA2:
+                mapper.writePortA2(data);
+                break;
+            case 0xA3:
+                mapper.writePortA3(data);
+                break;
+            case 0xA4:
+                mapper.writePortA4(data);
+                break;
+            case 0xA5:
+                mapper.writePortA5(data);
+                break;
+            case 0xA6:
+                mapper.writePortA6(data);
+                break;
+            case 0xA7:
+                mapper.writePortA7(data);
+                break;
+            case 0xA8:
+                mapper.writePortA8(data);
+                break;
+            case 0xA9:
+                mapper.writePortA9(data);
+                break;
+            case 0xAA:
+                mapper.writePortAA(data);
+                break;
+            case 0xAB:
+                break;
+            case 0xAC:
+                mapper.writePortAC(data);
+                break;
+            case 0xAD:
+                mapper.writePortAD(data);
+                break;
+            case 0xAE:
+                break;
+            case 0xAF:
+                mapper.writePortAF(data);
+                break;
+
+            case 0xC4:
+                mapper.writePortC4(data);
+                break;
+            case 0xC5:
+                mapper.writePortC5(data);
+                break;
+            case 0xC6:
+                mapper.writePortC6(data);
+                break;
+            case 0xC7:
+                mapper.writePortC7(data);
+                break;
+            case 0xC8:
+                break;
+            case 0xC9:
+                break;
+            case 0xCA:
+                break;
+            case 0xCB:
+                break;
+            case 0xCC:
+                break;
+            case 0xCD:
+                break;
+            case 0xCE:
+                break;
+            case 0xCF:
+                break;
+            case 0xD0:
+                break;
+            case 0xD1:
+                mapper.writePortD1(data);
+                break;
+            case 0xD2:
+                break;
+            case 0xD3:
+                break;
+            case 0xD4:
+                break;
+            case 0xD5:
+                break;
+            case 0xD6:
+                break;
+            case 0xD7:
+                break;
+
+            case 0xE0:
+                break;
+            case 0xE1:
+                break;
+            case 0xE2:
+                cpu.writePortE2(data);
+                break;
+            case 0xE3:
+                cpu.writePortE3(data);
+                break;
+
+            case 0xE4:
+                interruptController.setMode(data);
+                break;
+
+            // The data byte reaches four devices in this order: memory map, video, tape read
+            // enable, and finally the interrupt mask. For data 0x01 the mask becomes 0xF8 | 0x04 =
+            // 0xFC; for data 0x04 it becomes 0xF8 | 0x01 = 0xF9; for data 0x07 it becomes 0xFF.
+            case 0xE6:
+                memoryMap.aa(data);
+                videoUnit.writePortE6(data);
+                cartridge.setReadEnabled(data);
+                // bits 0 and 2 swap places, bit 1 stays; the upper five mask bits are always set
+                interruptController.setMask(0xF8 |
+                                ((data & 0x01) << 2) |
+                                (data & 0x02) |
+                                ((data & 0x04) >>> 2)
+                );
+                break;
+
+            case 0xE8:
+                timer.setCodeLow(data);
+                break;
+
+            case 0xE9:
+                timer.setCodeHigh(data);
+                break;
+
+            // 0xEA and 0xEB ignore the data byte; the port number alone picks the latch argument,
+            // true for 0xEA and false for 0xEB.
+            case 0xEA:
+                timer.latch(true);
+                break;
+
+            case 0xEB:
+                timer.latch(false);
+                break;
+
+            case 0xEC:
+                timer.setSecondLow(data);
+                break;
+
+            case 0xED:
+                timer.setSecondHigh(data);
+                break;
+
+            case 0xF0:
+                break;
+            case 0xF1:
+                break;
+            case 0xF2:
+                break;
+            case 0xF3:
+                break;
+            case 0xF4:
+                break;
+            case 0xF5:
+                break;
+            case 0xF6:
+                break;
+            case 0xF7:
+                break;
+            case 0xF8:
+                break;
+            case 0xF9:
+                break;
+            case 0xFA:
+                break;
+            case 0xFB:
+                break;
+            case 0xFC:
+                mapper2.setFront(0, data);
+                break;
+            case 0xFD:
+                mapper2.setBack(0, data);
+                break;
+            case 0xFE:
+                mapper2.setColor(0, data);
+                break;
+            case 0xFF:
+                // The write to 0xFF goes through applyMask rather than a plain setter, unlike 0xFC
+                // to 0xFE, and a read of 0xFF always returns 0xFF.
+                mapper2.applyMask(0, data);
+                break;
+        }
+    }
+
+}

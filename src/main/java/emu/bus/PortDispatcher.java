@@ -1,0 +1,738 @@
+package emu.bus;
+
+import hal8999.j80.audio.BitPlaneState;
+import hal8999.j80.audio.CassetteTapeController;
+import hal8999.j80.audio.KanjiRom;
+import hal8999.j80.audio.KeyboardEmulator;
+import hal8999.j80.audio.MemoryBus;
+import hal8999.j80.audio.PrinterPort;
+import hal8999.j80.audio.ScanMask;
+import hal8999.j80.audio.engine.voice.OpnExtDevice;
+import hal8999.j80.memory.BankedMemory3;
+import hal8999.j80.render.ColorLcd;
+
+/**
+ * Routes every 8-bit I/O port number to the device objects handed in at construction; reads of
+ * ports no device answers return 0xff, and writes to such ports are dropped.
+ */
+public final class PortDispatcher extends IoBusBase {
+
+    /**
+     * Field names do not match the types they hold (memoryMap holds the keyboard emulator,
+     * keyboard holds the cassette controller, serialPort holds the kanji ROM); the switch arms
+     * below go by these field names, so renaming a field means checking every arm that uses it.
+     */
+    private MemoryBus systemPort;
+
+    private ScanMask ulaPort;
+
+    private BankedMemory3 cpuState;
+
+    private ColorLcd videoChip;
+
+    private OpnExtDevice audioChip;
+
+    private KeyboardEmulator memoryMap;
+
+    private PrinterPort interruptController;
+
+    private CassetteTapeController keyboard;
+
+    private KanjiRom serialPort;
+
+    private BitPlaneState dmaController;
+
+    public PortDispatcher(MemoryBus systemPort, ScanMask ulaPort, BankedMemory3 cpuState,
+                          ColorLcd videoChip, OpnExtDevice audioChip, KeyboardEmulator keyboardEmulator,
+                          PrinterPort fdc, CassetteTapeController sio, KanjiRom kanjiRom, BitPlaneState dac) {
+        super();
+
+        this.systemPort = systemPort;
+        this.ulaPort = ulaPort;
+        this.cpuState = cpuState;
+        this.videoChip = videoChip;
+        this.audioChip = audioChip;
+        // The constructor parameter names and the field names disagree; this mapping is the only
+        // place that pairs them, so keep the assignments in step with the argument order callers
+        // use.
+        this.memoryMap = keyboardEmulator;
+        this.interruptController = fdc;
+        this.keyboard = sio;
+        this.serialPort = kanjiRom;
+        this.dmaController = dac;
+    }
+
+    @Override protected final int read (int port) {
+
+        // Runs before any port is decoded, so it happens for every read, including reads of
+        // unmapped ports that only return 0xff.
+        this.cpuState.beforeIoRead();
+
+        // Only the low eight bits of the port number take part in decoding; for example ports
+        // 0x1230 and 0x0030 both reach case 0x30.
+        switch (port & 255) {
+            // Ports 0x00 to 0x0b each return one keyboard row, with the row number equal to the
+            // port number (0x0a is row 10, 0x0b is row 11).
+            case 0x00:
+                return memoryMap.getKeyRow(0);
+            case 0x01:
+                return memoryMap.getKeyRow(1);
+            case 0x02:
+                return memoryMap.getKeyRow(2);
+            case 0x03:
+                return memoryMap.getKeyRow(3);
+            case 0x04:
+                return memoryMap.getKeyRow(4);
+            case 0x05:
+                return memoryMap.getKeyRow(5);
+            case 0x06:
+                return memoryMap.getKeyRow(6);
+            case 0x07:
+                return memoryMap.getKeyRow(7);
+            case 0x08:
+                return memoryMap.getKeyRow(8);
+            case 0x09:
+                return memoryMap.getKeyRow(9);
+            case 0x0a:
+                return memoryMap.getKeyRow(10);
+            case 0x0b:
+                return memoryMap.getKeyRow(11);
+
+            case 0x20:
+                return keyboard.readByte();
+            case 0x21:
+                return keyboard.pollOutput();
+            case 0x30:
+                return systemPort.readPort30();
+            case 0x31:
+                return systemPort.readPort31();
+            case 0x32:
+                // Two sources are merged with OR, so a bit set in either one reads back as set.
+                return audioChip.ctrlReg | cpuState.getControlBits();
+
+            case 0x40:
+                // Bits 0xc4 always read as set, whatever the devices report; the remaining bits
+                // come from OR-ing four device sources.
+                return 0xc4 | dmaController.state | interruptController.readPort40() | videoChip.readPort40();
+            case 0x41:
+            case 0x42:
+            case 0x43:
+                return 0xff;
+
+            case 0x44:
+                return audioChip.opn.getStatus();
+            case 0x45:
+                return audioChip.opn.readData();
+
+            case 0x46:
+                return 0xff;
+            case 0x47:
+                return 0xff;
+
+            case 0x48:
+            case 0x49:
+            case 0x4a:
+            case 0x4b:
+            case 0x4c:
+            case 0x4d:
+            case 0x4e:
+            case 0x4f:
+                return 0xff;
+
+            case 0x50:
+                return videoChip.readPort50();
+            case 0x51:
+                return videoChip.readPort51();
+
+            // All four ports 0x5c to 0x5f read back the same stored value; on the write side,
+            // though, 0x5f has its own handler.
+            case 0x5c:
+            case 0x5d:
+            case 0x5e:
+            case 0x5f:
+                return cpuState.port5CValue;
+
+            case 0x60:
+                return 0xff;
+            case 0x61:
+                return 0xff;
+            case 0x62:
+                return 0xff;
+            case 0x63:
+                return 0xff;
+            case 0x64:
+                return videoChip.readPort64();
+            case 0x65:
+                return videoChip.readPort65();
+            // Ports 0x66 and 0x67 read the same registers as 0x64 and 0x65; the write side below
+            // mirrors them in the same way.
+            case 0x66:
+                return videoChip.readPort64();
+            case 0x67:
+                return videoChip.readPort65();
+            case 0x68:
+                return 0xff;
+            case 0x6e:
+                return 0xff;
+            case 0x6f:
+                return 0xff;
+
+            case 0x70:
+                return cpuState.port70Value;
+            case 0x71:
+                return cpuState.port71Value;
+
+            case 0x80:
+                return 0xff;
+            case 0x81:
+                return 0xff;
+            case 0x82:
+                return this.mapper.readPort82();
+            case 0x83:
+                return 0xff;
+            case 0x84:
+                return 0xff;
+            case 0x85:
+                return 0xff;
+            case 0x86:
+                return this.mapper.readPort86();
+            case 0x87:
+                return 0xff;
+            case 0x88:
+                return 0xff;
+            case 0x89:
+                return this.mapper.readPort89();
+            case 0x8a:
+                return 0xff;
+            case 0x8B:
+                return 0xff;
+            case 0x8c:
+                return 0xff;
+            case 0x8d:
+                return 0xff;
+            case 0x8e:
+                return 0xff;
+            case 0x8f:
+                return 0xff;
+            case 0x90:
+                return 0xff;
+            case 0x91:
+                return 0xff;
+            case 0x92:
+                return this.mapper.readPort92();
+            case 0x93:
+                return 0xff;
+            case 0x94:
+                return 0xff;
+            case 0x95:
+                return 0xff;
+            case 0x96:
+                return this.mapper.readPort96();
+            case 0x97:
+                return 0xff;
+            case 0x98:
+                return 0xff;
+            case 0x99:
+                return 0xff;
+            case 0x9a:
+                return this.mapper.readPort9A();
+            case 0x9b:
+                return 0xff;
+            case 0x9c:
+                return 0xff;
+            case 0x9d:
+                return 0xff;
+            case 0x9e:
+                return this.mapper.readPort9E();
+            case 0x9f:
+                return 0xff;
+            case 0xa0:
+                return videoChip.readPortA0();
+            case 0xa1:
+                // The value read here depends on a selector that the video chip supplies at the
+                // moment of the read.
+                return this.mapper.readPortA1(videoChip.readPortA1Selector());
+            case 0xa2:
+                return videoChip.readPortA2();
+            case 0xa3:
+                return this.mapper.readPortA3();
+            case 0xa4:
+                return 0xff;
+            case 0xa5:
+                return this.mapper.readPortA5();
+            case 0xa6:
+                return 0xff;
+            case 0xa7:
+                return this.mapper.readPortA7();
+            case 0xa8:
+                return this.mapper.readPortA8();
+            case 0xa9:
+                return this.mapper.readPortA9();
+            case 0xaa:
+                return this.mapper.readPortAA();
+            case 0xab:
+                return 0xff;
+            case 0xac:
+                return this.mapper.readPortAC();
+            case 0xad:
+                return this.mapper.readPortAD();
+            case 0xae:
+                return 0xff;
+            case 0xaf:
+                return 0xff;
+            case 0xe2:
+                return cpuState.portE2Value;
+            case 0xe3:
+                return cpuState.portE3Value;
+
+            // Reads of 0xe8, 0xe9, 0xec and 0xed return the four bytes in this order; 0xea and
+            // 0xeb have no read case and fall to the 0xff default.
+            case 0xe8:
+                return serialPort.getFirstByte();
+            case 0xe9:
+                return serialPort.getSecondByte();
+            case 0xec:
+                return serialPort.getThirdByte();
+            case 0xed:
+                return serialPort.getFourthByte();
+
+            case 0xf3:
+                return 0xff;
+            case 0xf4:
+                return 0xff;
+            case 0xf5:
+                return 0xff;
+            case 0xf6:
+                return 0xff;
+            case 0xf7:
+                return 0xff;
+            case 0xf8:
+                return 0xff;
+            case 0xf9:
+                return 0xff;
+            case 0xfa:
+                return 0xff;
+            case 0xfb:
+                return 0xff;
+            case 0xfc:
+                // Only entry 0 of each latch array is ever read here, matching the writes to 0xfc
+                // to 0xfe that always use index 0.
+                return dmaController.frontLatch[0];
+            case 0xfd:
+                return dmaController.backLatch[0];
+            case 0xfe:
+                return dmaController.paletteBits[0];
+
+            // Returns 255, which equals the 0xff returned by the explicit unmapped cases above.
+            default:
+                return 255;
+        }
+    }
+
+    @Override protected final void write (int port, int data) {
+
+        // Runs before the port is decoded, so it also happens for writes to ports that are
+        // otherwise ignored.
+        this.cpuState.beforeIoWrite();
+
+        switch (port & 255) {
+            case 0x00:
+                videoChip.writePort00(data);
+                break;
+            case 0x01:
+                videoChip.writePort01(data);
+                break;
+            // One write goes to two devices, video first and then audio; each sees the same data
+            // byte.
+            case 0x02:
+                videoChip.writePort02(data);
+                audioChip.writePort02(data);
+                break;
+            case 0x03:
+                videoChip.writePort03(data);
+                break;
+
+            case 0x0c:
+                audioChip.writePort0C(data);
+                break;
+            case 0x0d:
+                audioChip.writePort0D(data);
+                break;
+            case 0x0e:
+                audioChip.writePort0E(data);
+                break;
+            case 0x0f:
+                audioChip.writePort0F(data);
+                break;
+
+            case 0x10:
+                interruptController.setData(data);
+                break;
+
+            case 0x20:
+                keyboard.writeRecordByte(data);
+                break;
+            case 0x21:
+                keyboard.setControlBits(data);
+                break;
+            // Port 0x30 is shared by three devices and port 0x31 by two; every listed device gets
+            // the same byte, called in the order written, and dropping a call silently leaves that
+            // device without the update.
+            case 0x30:
+                keyboard.setRecording(data);
+                videoChip.writePort30(data);
+                audioChip.writePort30(data);
+                break;
+            case 0x31:
+                cpuState.writePort31(data);
+                videoChip.writePort31(data);
+                break;
+            // Audio, then video, then CPU state each receive this byte; keep this order if any of
+            // these handlers read state that another one changes.
+            case 0x32:
+                audioChip.writePort32(data);
+                videoChip.writePort32(data);
+                cpuState.writePort32(data);
+                break;
+            case 0x34:
+                cpuState.writePort34(data);
+                break;
+            case 0x35:
+                cpuState.writePort35(data);
+                break;
+            // The same byte goes to three devices; the read side of 0x40 also merges several of
+            // them.
+            case 0x40:
+                interruptController.onControl(data);
+                videoChip.writePort40(data);
+                audioChip.writePort40(data);
+                break;
+            case 0x44:
+                audioChip.writePort44(data);
+                break;
+            case 0x45:
+                audioChip.writePort45(data);
+                break;
+            case 0x50:
+                videoChip.writePort50(data);
+                break;
+            case 0x51:
+                videoChip.writePort51(data);
+                break;
+
+            case 0x52:
+                videoChip.writePort52(data);
+                break;
+            case 0x53:
+                videoChip.writePort53(data);
+                break;
+            // Ports 0x54 to 0x5b map one-to-one to palette entries 0 to 7 (entry = port - 0x54).
+            case 0x54:
+                videoChip.setPaletteEntry(0, data);
+                break;
+            case 0x55:
+                videoChip.setPaletteEntry(1, data);
+                break;
+            case 0x56:
+                videoChip.setPaletteEntry(2, data);
+                break;
+            case 0x57:
+                videoChip.setPaletteEntry(3, data);
+                break;
+            case 0x58:
+                videoChip.setPaletteEntry(4, data);
+                break;
+            case 0x59:
+                videoChip.setPaletteEntry(5, data);
+                break;
+            case 0x5a:
+                videoChip.setPaletteEntry(6, data);
+                break;
+            case 0x5b:
+                videoChip.setPaletteEntry(7, data);
+                break;
+            // Only 0x5c, 0x5d and 0x5e reach this arm, so the selected bank is 0, 1 or 2; 0x5f has
+            // its own case and never selects bank 3 here.
+            case 0x5c:
+            case 0x5d:
+            case 0x5e:
+                // the low two bits of the port number pick the bank
+                cpuState.selectBank(port & 3);
+                // The video chip is frozen on every bank switch, right after the new bank is
+                // chosen.
+                videoChip.freeze();
+                break;
+            // The written data byte is not passed on; only the fact that this port was written
+            // matters.
+            case 0x5f:
+                cpuState.onPort5FWrite();
+                videoChip.onPort5FWrite();
+                break;
+            case 0x64:
+                videoChip.writePort64(data);
+                break;
+            case 0x65:
+                videoChip.writePort65(data);
+                break;
+
+            case 0x66:
+                videoChip.writePort64(data);
+                break;
+            case 0x67:
+                videoChip.writePort65(data);
+                break;
+            case 0x68:
+                videoChip.writePort68(data);
+                break;
+
+            case 0x70:
+                cpuState.writePort70(data);
+                break;
+            case 0x71:
+                cpuState.writePort71(data);
+                break;
+            // As with 0x5f, the data byte written to 0x78 is ignored.
+            case 0x78:
+                cpuState.onPort78Write();
+                break;
+
+            // Writes to ports with an empty arm here are accepted and dropped, the same result the
+            // default arm gives.
+            case 0x80:
+                break;
+            case 0x81:
+                this.mapper.writePort81(data);
+                break;
+            case 0x82:
+                this.mapper.writePort82(data);
+                break;
+            case 0x83:
+                this.mapper.writePort83(data);
+                break;
+            case 0x84:
+                this.mapper.writePort84(data);
+                break;
+            case 0x85:
+                this.mapper.writePort85(data);
+                break;
+            case 0x86:
+                this.mapper.writePort86(data);
+                break;
+            case 0x87:
+                this.mapper.writePort87(data);
+                break;
+            case 0x88:
+                this.mapper.writePort88(data);
+                break;
+            case 0x89:
+                this.mapper.writePort89(data);
+                break;
+            case 0x8a:
+                break;
+            case 0x8B:
+                break;
+            case 0x8c:
+                break;
+            case 0x8d:
+                break;
+            case 0x8e:
+                break;
+            case 0x8f:
+                break;
+            case 0x90:
+                this.mapper.writePort90(data);
+                break;
+            case 0x91:
+                this.mapper.writePort91(data);
+                break;
+            case 0x92:
+                this.mapper.writePort92(data);
+                break;
+            case 0x93:
+                break;
+            case 0x94:
+                this.mapper.writePort94(data);
+                break;
+            case 0x95:
+                this.mapper.writePort95(data);
+                break;
+            case 0x96:
+                this.mapper.writePort96(data);
+                break;
+            case 0x97:
+                break;
+            case 0x98:
+                this.mapper.writePort98(data);
+                break;
+            case 0x99:
+                break;
+            case 0x9a:
+                this.mapper.writePort9A(data);
+                break;
+            case 0x9b:
+                break;
+            case 0x9c:
+                this.mapper.writePort9C(data);
+                break;
+            case 0x9d:
+                break;
+            case 0x9e:
+                this.mapper.writePort9E(data);
+                break;
+            case 0x9f:
+                break;
+            case 0xa0:
+                this.mapper.writePortA0(data);
+                break;
+            case 0xa1:
+                this.mapper.writePortA1(data);
+                break;
+            case 0xa2:
+                this.mapper.writePortA2(data);
+                break;
+            case 0xa3:
+                this.mapper.writePortA3(data);
+                break;
+            case 0xa4:
+                this.mapper.writePortA4(data);
+                break;
+            case 0xa5:
+                this.mapper.writePortA5(data);
+                break;
+            case 0xa6:
+                this.mapper.writePortA6(data);
+                break;
+            case 0xa7:
+                this.mapper.writePortA7(data);
+                break;
+            case 0xa8:
+                this.mapper.writePortA8(data);
+                break;
+            case 0xa9:
+                this.mapper.writePortA9(data);
+                break;
+            case 0xaa:
+                this.mapper.writePortAA(data);
+                break;
+            case 0xab:
+                break;
+            case 0xac:
+                this.mapper.writePortAC(data);
+                break;
+            case 0xad:
+                this.mapper.writePortAD(data);
+                break;
+            case 0xae:
+                break;
+            case 0xaf:
+                this.mapper.writePortAF(data);
+                break;
+            case 0xc4:
+                this.mapper.writePortC4(data);
+                break;
+            case 0xc5:
+                this.mapper.writePortC5(data);
+                break;
+            case 0xc6:
+                this.mapper.writePortC6(data);
+                break;
+            case 0xc7:
+                this.mapper.writePortC7(data);
+                break;
+            case 0xc8:
+                break;
+            case 0xc9:
+                break;
+            case 0xca:
+                break;
+            case 0xcb:
+                break;
+            case 0xcc:
+                break;
+            case 0xcd:
+                break;
+            case 0xce:
+                break;
+            case 0xcf:
+                break;
+            case 0xd0:
+                break;
+            case 0xd1:
+                this.mapper.writePortD1(data);
+                break;
+            case 0xd2:
+                break;
+            case 0xd3:
+                break;
+            case 0xd4:
+                break;
+            case 0xd5:
+                break;
+            case 0xd6:
+                break;
+            case 0xd7:
+                break;
+            case 0xe2:
+                cpuState.writePortE2(data);
+                break;
+            case 0xe3:
+                cpuState.writePortE3(data);
+                break;
+            case 0xe4:
+                ulaPort.writePortE4(data);
+                break;
+            // Four devices receive the raw byte, and after them the scan mask receives a value
+            // derived from it.
+            case 0xe6:
+                systemPort.writePortE6(data);
+                videoChip.writePortE6(data);
+                keyboard.writePortE6(data);
+                // bits 0 and 2 swap places, bit 1 stays
+                ulaPort.setMask(
+                    0xf8
+                        | ((data & 1) << 2)
+                        | (data & 2)
+                        | ((data & 4) >>> 2)
+                );
+                break;
+
+            case 0xe8:
+                serialPort.setCodeLow(data);
+                break;
+            case 0xe9:
+                serialPort.setCodeHigh(data);
+                break;
+            // For 0xea and 0xeb the data byte is ignored; which port was written picks the latch
+            // flag.
+            case 0xea:
+                serialPort.latch(true);
+                break;
+            case 0xeb:
+                serialPort.latch(false);
+                break;
+            case 0xec:
+                serialPort.setSecondLow(data);
+                break;
+            case 0xed:
+                serialPort.setSecondHigh(data);
+                break;
+
+            // Ports 0xfc to 0xff always act on slot 0.
+            case 0xfc:
+                dmaController.setFront(0, data);
+                break;
+            case 0xfd:
+                dmaController.setBack(0, data);
+                break;
+            case 0xfe:
+                dmaController.setColor(0, data);
+                break;
+            case 0xff:
+                dmaController.applyMask(0, data);
+                break;
+
+            default:
+                break;
+        }
+    }
+}

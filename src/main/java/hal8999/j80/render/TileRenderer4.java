@@ -1,0 +1,2347 @@
+package hal8999.j80.render;
+
+import emu.j80.Config;
+import hal8999.j80.audio.ScanMask;
+
+public final class TileRenderer4 extends TileRenderer3 {
+   private int lcdControl;
+   private int scrollFlags2;
+   private boolean flipped;
+   private boolean priority;
+   private int colorMask;
+   private int colorAndMask;
+   private int colorOrMask;
+   private int colorXorMask;
+   private int windowStart;
+   private int windowEnd;
+   private boolean hidden;
+   private int speedBits;
+   private int[] paletteIndex;
+   private int[] paletteColors;
+
+   public TileRenderer4(Config config, ScanMask scanMask, int[] pixelBuf, int[] colorBuf) {
+      super(config, scanMask, pixelBuf, colorBuf, (byte)0);
+      // speedBits must be set before reset, which calls updateWindowPosition.
+      this.updateSpeedBit(config.modeMask);
+      // Both palette arrays must exist before reset fills paletteIndex and then paletteColors
+      // through resetColors.
+      this.paletteIndex = new int[8];
+      this.paletteColors = new int[8];
+      this.inkPalette = this.basePalette;
+      this.setColor(0, config.initialColors[0]);
+      this.reset(0);
+   }
+
+   /**
+    * config is not read; both attribute bits are cleared, and writeControl can set cellAttrBit
+    * again.
+    */
+   final void applyConfig(Config config) {
+      this.cellAttrBit = 0;
+      this.secondaryAttrBit = 0;
+   }
+
+   /**
+    * Returns display state to its start values. The palette map becomes the identity before
+    * resetColors, so afterwards paletteColors[i] holds basePalette[i].
+    */
+   public final void reset(int reason) {
+      this.resetState();
+      this.baseValue = 0;
+      this.flipped = false;
+      this.priority = true;
+      this.lastControl = 0;
+      this.palette = 0;
+      this.lcdControl = 0;
+      this.scrollFlags2 = 0;
+      TileRenderer4 self = this;
+
+      for(int i = 0; i < 8; ++i) {
+         self.paletteIndex[i] = i;
+      }
+
+      // baseValue is 0 here, so fullCycles comes from speedBits.
+      this.updateWindowPosition();
+      this.resetColors();
+      this.updateLimits();
+      this.invalidate(-2147483648);
+   }
+
+   final void markVblank() {
+   }
+
+   /**
+    * Only bits 2, 3, 4 and 7 (mask 156) matter, and a write that leaves them unchanged returns
+    * with no side effects.
+    */
+   public final void writeControl(int control) {
+      int value;
+      if ((value = control & 156) == this.lcdControl) {
+         return;
+      }
+
+      // Bit 4 maps to cellAttrBit 512, which renderRow ORs into cells.
+      this.cellAttrBit = (value & 16) == 0 ? 0 : 512;
+      // If only bit 4 changed, the mode, limits and row state are left as they are.
+      if ((this.lcdControl & 140) == (value & 140)) {
+         this.lcdControl = value;
+      } else {
+         this.lcdControl = value;
+         // Bit 7 becomes 4 in baseValue, so tileMode switches between 0–3 and 4–7 while keeping
+         // its low two bits; e.g. value 0x80 with tileMode 1 gives 5.
+         this.baseValue = (value & 128) >>> 5;
+         this.tileMode = this.baseValue | this.tileMode & 3;
+         // These calls read lcdControl and baseValue, so both are stored first.
+         this.updateWindowPosition();
+         this.updateLimits();
+         this.updateRowMode();
+         // With bit 3 clear, modes 4 and 5 draw text over the bitmap. With it set, the bitmap goes
+         // over the text and index 0 is transparent.
+         this.hidden = (value & 8) == 0;
+      }
+   }
+
+   public final void writeScrollFlags(int flags) {
+      int value;
+      if ((value = flags & 0x7f) != this.scrollFlags2) {
+         this.scrollFlags2 = value;
+         this.updateRowMode();
+         // Bit 0 set clears priority, which makes renderRow drop characters and the cursor in
+         // modes 4–7.
+         this.priority = (flags & 1) == 0;
+      }
+   }
+
+   /**
+    * index must be 0–7, since the arrays hold 8 entries, and value keeps only its low three bits.
+    * A real change repaints everything.
+    */
+   public final void writePalette(int index, int value) {
+      int entry;
+      if ((entry = value & 7) != this.paletteIndex[index]) {
+         this.paletteIndex[index] = entry;
+         // paletteColors mirrors basePalette through paletteIndex, the same way resetColors
+         // rebuilds it.
+         this.paletteColors[index] = basePalette[entry];
+         this.updateRowMode();
+         this.invalidate(-2147483648);
+      }
+   }
+
+   /**
+    * Limits are recomputed only when paused actually changes.
+    */
+   public final void pause() {
+      if (!this.paused) {
+         this.paused = true;
+         this.updateLimits();
+      }
+   }
+
+   public final void disablePause() {
+      if (this.paused) {
+         this.paused = false;
+         this.updateLimits();
+      }
+   }
+
+   /**
+    * Recomputes colour and plane state from tileMode, lcdControl, scrollFlags2 and palette, plus
+    * the tileBase part of the buffer key. It must run after any of those change, because
+    * renderLine compares modeKey | tileBase with a buffer's stored key to choose between a diff
+    * and a full repaint.
+    */
+   final void updateRowMode() {
+      if (this.tileMode < 4) {
+         this.tileBase = this.palette << 17 | this.tileMode << 14;
+         this.paperColor = basePalette[0];
+         this.bgColor = basePalette[this.palette];
+         switch (this.tileMode) {
+            case 0:
+               this.activeColors = this.colorTable[0];
+               // This writes into the shared colorTable row, so everything that reads
+               // colorTable[0] sees the new background colour.
+               this.activeColors[3] = this.bgColor;
+               return;
+            case 1:
+               this.activeColors = this.colorTable[1];
+               this.activeColors[3] = this.bgColor;
+               break;
+         }
+      } else {
+         int spriteBit;
+         int flags;
+         int pal;
+         switch (this.tileMode) {
+            case 4:
+               spriteBit = this.lcdControl & 12;
+               flags = this.scrollFlags2 & 3;
+               // flipped is set only when every plane-disable bit of the mode is set: bit 1 in
+               // mode 4, bits 1–2 in mode 5, bits 1–3 in mode 6, and bits 1–6 in mode 7.
+               // renderLine then takes the blank path instead of drawing.
+               this.flipped = (flags & 2) == 2;
+               // With the background enabled or all planes off, the palette part of the key is 0
+               // rather than paletteIndex[0].
+               pal = !this.bgEnabled && !this.flipped ? this.paletteIndex[0] : 0;
+               break;
+            case 5:
+               spriteBit = this.lcdControl & 12;
+               flags = this.scrollFlags2 & 7;
+               this.flipped = (flags & 6) == 6;
+               // A clear flag bit enables a layer by making its mask 0xFFFFFF (16777215); a set
+               // bit makes the mask 0.
+               this.colorOrMask = (flags & 4) == 0 ? 16777215 : 0;
+               this.colorMask = (flags & 2) == 0 ? 16777215 : 0;
+               // lcdControl bit 2 swaps both which mask applies to the front layer and which
+               // 8192-word half is read as front, so the two stay paired.
+               if ((spriteBit & 4) == 4) {
+                  this.colorAndMask = this.colorOrMask;
+                  this.colorXorMask = this.colorMask;
+                  this.windowStart = 8192;
+                  this.windowEnd = 0;
+               } else {
+                  this.colorAndMask = this.colorMask;
+                  this.colorXorMask = this.colorOrMask;
+                  this.windowStart = 0;
+                  this.windowEnd = 8192;
+               }
+
+               pal = !this.bgEnabled && !this.flipped ? this.paletteIndex[0] : 0;
+               break;
+            case 6:
+               spriteBit = 0;
+               flags = this.scrollFlags2 & 15;
+               this.flipped = (flags & 14) == 14;
+               // Flag bits 3, 2 and 1 disable the bytes 0xFF0000, 0xFF00 and 0xFF of each word
+               // respectively.
+               this.colorMask = ((flags & 8) == 0 ? 16711680 : 0) | ((flags & 4) == 0 ? '\uff00' : 0) | ((flags & 2) == 0 ? 255 : 0);
+               pal = this.palette;
+               break;
+            default:
+               spriteBit = 0;
+               flags = this.scrollFlags2 & 127;
+               this.flipped = (flags & 126) == 126;
+               // Bits 6–4 gate the bytes of the second half and bits 3–1 gate those of the first,
+               // in the same high-to-low order.
+               this.colorOrMask = ((flags & 64) == 0 ? 16711680 : 0) | ((flags & 32) == 0 ? '\uff00' : 0) | ((flags & 16) == 0 ? 255 : 0);
+               this.colorMask = ((flags & 8) == 0 ? 16711680 : 0) | ((flags & 4) == 0 ? '\uff00' : 0) | ((flags & 2) == 0 ? 255 : 0);
+               pal = this.palette;
+         }
+
+         // Bits 14–16 of modeKey (cleared by the mask -114689 = ~0x1C000) take pal, which must fit
+         // in three bits. paletteIndex entries always do, since writePalette masks them with 7.
+         this.modeKey = this.modeKey & -114689 | pal << 14;
+         // flags take bits 20–26, tileMode takes bits 17–19, and lcdControl bits 2–3 land on bits
+         // 27–28, so none of them overlap. Any change to one of them makes the stored buffer key
+         // differ and forces a full repaint.
+         this.tileBase = spriteBit << 25 | flags << 20 | this.tileMode << 17;
+         this.paperColor = basePalette[pal];
+      }
+
+   }
+
+   /**
+    * Takes 384 from cycleBudget when at least that much is left. With the background enabled it
+    * returns 384 or 0; otherwise it returns 576 after a charge or 192 without one. For example, a
+    * budget of 500 yields 384 once and leaves 116.
+    */
+   public final int takeStep() {
+      if (this.bgEnabled) {
+         if (this.cycleBudget >= 384) {
+            this.cycleBudget -= 384;
+            return 384;
+         }
+
+         return 0;
+      } else if (this.cycleBudget >= 384) {
+         this.cycleBudget -= 384;
+         return 576;
+      }
+
+      return 192;
+   }
+
+   /**
+    * Flags the cells covering video word index for repaint in every buffer's current cell array,
+    * then charges cycles like takeStep, with larger results when the background is off.
+    */
+   public final int markAndStep(int index) {
+      switch (this.tileMode) {
+         case 5:
+         case 7:
+            int pos;
+            // Modes 5 and 7 read two 8192-word halves for the same screen spot, so the index is
+            // folded into one half. Only the first 8000 words (40 per row) are on screen.
+            if ((pos = index & 8191) < 8000) {
+               // The shift always yields the even (left) cell of a pair; e.g. pos % 40 = 5 gives
+               // column 10 within its row.
+               int cell = pos / wideRowDivisor * 40 + pos % 40 << 1;
+
+               for(int k = 0; k < bufferCount; ++k) {
+                  // Bit 23 (8388608) is the repaint flag that the refresh paths test and clear.
+                  cellBuffers[k][cellBufferIndex[k]][cell] |= 8388608;
+               }
+
+               this.dirtyFlag = true;
+            }
+            break;
+         default:
+            // Other modes use 80 words per row. Indexes from 16000 up are off screen and only cost
+            // cycles.
+            if (index < 16000) {
+               int cell = index / rowDivisor * 80 + index % 80;
+
+               for(int k = 0; k < bufferCount; ++k) {
+                  cellBuffers[k][cellBufferIndex[k]][cell] |= 8388608;
+               }
+
+               this.dirtyFlag = true;
+            }
+      }
+
+      if (this.bgEnabled) {
+         if (this.cycleBudget >= 384) {
+            this.cycleBudget -= 384;
+            return 384;
+         }
+
+         return 0;
+      } else if (this.cycleBudget >= 384) {
+         this.cycleBudget -= 384;
+         return 704;
+      }
+
+      return 320;
+   }
+
+   /**
+    * Draws the screen into a pixel buffer. With targetFrame >= 0 it draws into targetBuffer: it
+    * diffs against previousCells when that buffer's stored key matches the current mode, and
+    * repaints everything otherwise. It then records the key, blink and cursor state for that
+    * buffer. With targetFrame < 0 it updates lastBuffer in place from the repaint flags that
+    * markAndStep left in the cells.
+    */
+   final void renderLine() {
+      if (this.targetFrame >= 0) {
+         int targetBuffer = this.targetBuffer;
+         int targetIndex = this.targetIndex;
+         int key;
+         // With the background enabled or every plane disabled, only the blank renderers run.
+         if (!this.bgEnabled && !this.flipped) {
+            if ((key = this.modeKey | this.tileBase) == bufferKeys[targetBuffer]) {
+               this.selectBuffer(targetBuffer);
+               // Switching buffers or a pending invalidate sets fullRedraw, which is handed to
+               // dirtyTracker.begin.
+               this.fullRedraw = this.fullRedraw || this.invalidated || targetBuffer != this.lastBuffer;
+               switch (this.tileMode) {
+                  case 0:
+                     this.renderTextDiff();
+                     break;
+                  case 1:
+                     this.renderTextDiff();
+                     break;
+                  case 2:
+                     this.renderMode2Diff();
+                     break;
+                  case 3:
+                     this.renderMode3Diff();
+                     break;
+                  case 4:
+                     if (this.hidden) {
+                        TileRenderer4 self = this;
+                        // A cell is drawn inverted when its bit 14 equals spriteBit (0 under
+                        // reverse video, 16384 otherwise). The cursor flag 0x8000 together with
+                        // the current cursor phase flips that choice again.
+                        int spriteBit = self.reverseVideo ? 0 : 16384;
+                        boolean flagA = self.blinkStates[self.blinkIndex];
+                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        self.dirtyTracker.begin(8, self.charHeight, self.fullRedraw);
+                        int dstRow = 0;
+                        // rowStride spans one text row of output pixels. srcStride is the matching
+                        // number of source words, charHeight / 2 lines of 80 words each; e.g.
+                        // charHeight 16 gives 10240 and 640.
+                        int rowStride = self.charHeight * 640;
+                        int srcRow = 0;
+                        int srcStride = self.charHeight * 40;
+                        int idx = 0;
+                        int line = 0;
+
+                        for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                           for(int col = 0; col < 80; ++col) {
+                              int cell;
+                              int isSprite = ((cell = self.cells[idx]) & '耀') == '耀' ? 1 : 0;
+                              // A cell is redrawn when it changed, when it has blink bit 8192 and
+                              // the blink phase changed, or when it carries the cursor flag and
+                              // the cursor phase changed.
+                              if (cell != self.previousCells[idx] || self.blinkChanged && (cell & 8192) == 8192 || isSprite != 0 && self.cursorChanged) {
+                                 int px = col << 3;
+                                 // The bitmap is drawn first and the glyph over it, so text stays
+                                 // on top while hidden is set.
+                                 self.drawPlanarCell(dstRow + px, rowStride, srcRow + col);
+                                 if (((cell & 16384) == spriteBit) ^ (isSprite != 0 && flagB)) {
+                                    self.drawGlyphReversed(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], flagA);
+                                 } else {
+                                    self.drawGlyph(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], flagA);
+                                 }
+
+                                 self.dirtyTracker.mark(px, lineOff);
+                              }
+
+                              ++idx;
+                           }
+
+                           dstRow += rowStride;
+                           srcRow += srcStride;
+                           ++line;
+                        }
+
+                        self.dirtyTracker.flush(self.screen);
+                     } else {
+                        TileRenderer4 self = this;
+                        int spriteBit = self.reverseVideo ? 0 : 16384;
+                        boolean flagA = self.blinkStates[self.blinkIndex];
+                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        self.dirtyTracker.begin(8, self.charHeight, self.fullRedraw);
+                        int dstRow = 0;
+                        int rowStride = self.charHeight * 640;
+                        int srcRow = 0;
+                        int srcStride = self.charHeight * 40;
+                        int idx = 0;
+                        int line = 0;
+
+                        for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                           for(int col = 0; col < 80; ++col) {
+                              int cell;
+                              int isSprite = ((cell = self.cells[idx]) & '耀') == '耀' ? 1 : 0;
+                              if (cell != self.previousCells[idx] || self.blinkChanged && (cell & 8192) == 8192 || isSprite != 0 && self.cursorChanged) {
+                                 int px = col << 3;
+                                 if (((cell & 16384) == spriteBit) ^ (isSprite != 0 && flagB)) {
+                                    // Text is drawn with its colours first. The bitmap loop below
+                                    // then overwrites every pixel whose colour index is nonzero.
+                                    self.drawGlyphWithColors(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], self.paperColor, flagA);
+                                 } else {
+                                    self.drawGlyphWithColors(dstRow + px, rowStride, cell, self.paperColor, self.inkPalette[cell >>> 20], flagA);
+                                 }
+
+                                 int rowIdx = srcRow + col;
+                                 int dstIdx = rowStride;
+                                 int px0 = dstRow + px;
+                                 TileRenderer4 other = self;
+                                 int dstEnd = dstIdx + px0;
+
+                                 // bitmap pixels with colour index 0 leave the glyph visible
+                                 while(true) {
+                                    int p;
+                                    int q;
+                                    int r;
+                                    int s;
+                                    if ((s = (p = other.videoRam[rowIdx]) & 128 | (q = p >>> 7) & 256 | (r = q >>> 7) & 512) > 0) {
+                                       other.pixels[px0 + 640] = other.pixels[px0] = other.paletteColors[s >>> 7];
+                                    }
+
+                                    int t;
+                                    if ((t = p & 64 | q & 128 | r & 256) > 0) {
+                                       other.pixels[px0 + 1] = other.pixels[px0 + 641] = other.paletteColors[t >>> 6];
+                                    }
+
+                                    int u;
+                                    if ((u = p & 32 | q & 64 | r & 128) > 0) {
+                                       other.pixels[px0 + 2] = other.pixels[px0 + 642] = other.paletteColors[u >>> 5];
+                                    }
+
+                                    int v;
+                                    if ((v = p & 16 | q & 32 | r & 64) > 0) {
+                                       other.pixels[px0 + 3] = other.pixels[px0 + 643] = other.paletteColors[v >>> 4];
+                                    }
+
+                                    int w;
+                                    if ((w = p & 8 | q & 16 | r & 32) > 0) {
+                                       other.pixels[px0 + 4] = other.pixels[px0 + 644] = other.paletteColors[w >>> 3];
+                                    }
+
+                                    int x;
+                                    if ((x = p & 4 | q & 8 | r & 16) > 0) {
+                                       other.pixels[px0 + 5] = other.pixels[px0 + 645] = other.paletteColors[x >>> 2];
+                                    }
+
+                                    int y;
+                                    if ((y = p & 2 | q & 4 | r & 8) > 0) {
+                                       other.pixels[px0 + 6] = other.pixels[px0 + 646] = other.paletteColors[y >>> 1];
+                                    }
+
+                                    int z;
+                                    if ((z = p & 1 | q & 2 | r & 4) > 0) {
+                                       other.pixels[px0 + 7] = other.pixels[px0 + 647] = other.paletteColors[z];
+                                    }
+
+                                    // px0 moves down two output lines per source line, and rowIdx
+                                    // follows at 80 words per source line.
+                                    if ((px0 += 1280) >= dstEnd) {
+                                       self.dirtyTracker.mark(px, lineOff);
+                                       break;
+                                    }
+
+                                    rowIdx += 80;
+                                 }
+                              }
+
+                              ++idx;
+                           }
+
+                           dstRow += rowStride;
+                           srcRow += srcStride;
+                           ++line;
+                        }
+
+                        self.dirtyTracker.flush(self.screen);
+                     }
+                     break;
+                  case 5:
+                     if (this.hidden) {
+                        TileRenderer4 self = this;
+                        int spriteBit = self.reverseVideo ? 0 : 16384;
+                        boolean flagA = self.blinkStates[self.blinkIndex];
+                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        self.dirtyTracker.begin(16, self.charHeight, self.fullRedraw);
+                        int dstRow = 0;
+                        int rowStride = self.charHeight * 640;
+                        // winCol starts in the back layer's half of videoRam; adding winDelta
+                        // reaches the front layer.
+                        int winCol = self.windowEnd;
+                        // The stride is charHeight / 2 source lines of 40 words each.
+                        int winStride = self.charHeight * 20;
+                        int winDelta = self.windowStart - self.windowEnd;
+                        int idx = 0;
+                        int idx2 = 1;
+                        int line = 0;
+
+                        for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                           for(int col = 0; col < 80; col += 2) {
+                              int cellA = self.cells[idx];
+                              int cellB = self.cells[idx2];
+                              int spA = (cellA & '耀') == '耀' ? 1 : 0;
+                              int spB = (cellB & '耀') == '耀' ? 1 : 0;
+                              // Each 16-pixel block shows two characters, so both cells are
+                              // checked and redrawn together.
+                              if (cellA != self.previousCells[idx] || cellB != self.previousCells[idx2] || self.blinkChanged && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.cursorChanged) {
+                                 int px = col << 3;
+                                 // col >>> 1 turns the character column, which steps by 2, into
+                                 // the word index 0–39 for this pair.
+                                 self.drawDualPlanarCell(dstRow + px, rowStride, winCol + (col >>> 1), winDelta);
+                                 if (((cellA & 16384) == spriteBit) ^ (spA != 0 && flagB)) {
+                                    self.drawGlyphReversed(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], flagA);
+                                 } else {
+                                    self.drawGlyph(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], flagA);
+                                 }
+
+                                 if (((cellB & 16384) == spriteBit) ^ (spB != 0 && flagB)) {
+                                    self.drawGlyphReversed(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], flagA);
+                                 } else {
+                                    self.drawGlyph(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], flagA);
+                                 }
+
+                                 self.dirtyTracker.mark(px, lineOff);
+                              }
+
+                              idx += 2;
+                              idx2 += 2;
+                           }
+
+                           dstRow += rowStride;
+                           winCol += winStride;
+                           ++line;
+                        }
+
+                        self.dirtyTracker.flush(self.screen);
+                     } else {
+                        TileRenderer4 self = this;
+                        int spriteBit = self.reverseVideo ? 0 : 16384;
+                        boolean flagA = self.blinkStates[self.blinkIndex];
+                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        self.dirtyTracker.begin(16, self.charHeight, self.fullRedraw);
+                        int dstRow = 0;
+                        int rowStride = self.charHeight * 640;
+                        int winCol = self.windowEnd;
+                        int winStride = self.charHeight * 20;
+                        int winDelta = self.windowStart - self.windowEnd;
+                        int idx = 0;
+                        int idx2 = 1;
+                        int line = 0;
+
+                        for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                           for(int col = 0; col < 80; col += 2) {
+                              int cellA = self.cells[idx];
+                              int cellB = self.cells[idx2];
+                              int spA = (cellA & '耀') == '耀' ? 1 : 0;
+                              int spB = (cellB & '耀') == '耀' ? 1 : 0;
+                              if (cellA != self.previousCells[idx] || cellB != self.previousCells[idx2] || self.blinkChanged && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.cursorChanged) {
+                                 int px = col << 3;
+                                 if (((cellA & 16384) == spriteBit) ^ (spA != 0 && flagB)) {
+                                    self.drawGlyphWithColors(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], self.paperColor, flagA);
+                                 } else {
+                                    self.drawGlyphWithColors(dstRow + px, rowStride, cellA, self.paperColor, self.inkPalette[cellA >>> 20], flagA);
+                                 }
+
+                                 if (((cellB & 16384) == spriteBit) ^ (spB != 0 && flagB)) {
+                                    self.drawGlyphWithColors(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], self.paperColor, flagA);
+                                 } else {
+                                    self.drawGlyphWithColors(dstRow + px + 8, rowStride, cellB, self.paperColor, self.inkPalette[cellB >>> 20], flagA);
+                                 }
+
+                                 int winDelta2 = winDelta;
+                                 int winIdx = winCol + (col >>> 1);
+                                 int rowStride2 = rowStride;
+                                 int px0 = dstRow + px;
+                                 TileRenderer4 other = self;
+                                 int dstEnd = rowStride2 + px0;
+
+                                 while(true) {
+                                    int front = other.videoRam[winIdx + winDelta2] & other.colorAndMask;
+                                    int back = other.videoRam[winIdx] & other.colorXorMask;
+                                    // the back layer shows only where the front layer has no pixel in any plane
+                                    int spread = front | front >>> 8 | front << 16;
+                                    int p = front | back & ~(spread | spread >>> 8);
+                                    int q = p >>> 7;
+                                    int r = q >>> 7;
+                                    int s;
+                                    if ((s = p & 128 | q & 256 | r & 512) > 0) {
+                                       // Each source pixel fills a 2×2 block, and index 0 leaves
+                                       // the text underneath visible.
+                                       other.pixels[px0 + 1] = other.pixels[px0] = other.pixels[px0 + 641] = other.pixels[px0 + 640] = other.paletteColors[s >>> 7];
+                                    }
+
+                                    int t;
+                                    if ((t = p & 64 | q & 128 | r & 256) > 0) {
+                                       other.pixels[px0 + 3] = other.pixels[px0 + 2] = other.pixels[px0 + 643] = other.pixels[px0 + 642] = other.paletteColors[t >>> 6];
+                                    }
+
+                                    int u;
+                                    if ((u = p & 32 | q & 64 | r & 128) > 0) {
+                                       other.pixels[px0 + 5] = other.pixels[px0 + 4] = other.pixels[px0 + 645] = other.pixels[px0 + 644] = other.paletteColors[u >>> 5];
+                                    }
+
+                                    int v;
+                                    if ((v = p & 16 | q & 32 | r & 64) > 0) {
+                                       other.pixels[px0 + 7] = other.pixels[px0 + 6] = other.pixels[px0 + 647] = other.pixels[px0 + 646] = other.paletteColors[v >>> 4];
+                                    }
+
+                                    int w;
+                                    if ((w = p & 8 | q & 16 | r & 32) > 0) {
+                                       other.pixels[px0 + 9] = other.pixels[px0 + 8] = other.pixels[px0 + 649] = other.pixels[px0 + 648] = other.paletteColors[w >>> 3];
+                                    }
+
+                                    int x;
+                                    if ((x = p & 4 | q & 8 | r & 16) > 0) {
+                                       other.pixels[px0 + 11] = other.pixels[px0 + 10] = other.pixels[px0 + 651] = other.pixels[px0 + 650] = other.paletteColors[x >>> 2];
+                                    }
+
+                                    int y;
+                                    if ((y = p & 2 | q & 4 | r & 8) > 0) {
+                                       other.pixels[px0 + 13] = other.pixels[px0 + 12] = other.pixels[px0 + 653] = other.pixels[px0 + 652] = other.paletteColors[y >>> 1];
+                                    }
+
+                                    int z;
+                                    if ((z = p & 1 | q & 2 | r & 4) > 0) {
+                                       other.pixels[px0 + 15] = other.pixels[px0 + 14] = other.pixels[px0 + 655] = other.pixels[px0 + 654] = other.paletteColors[z];
+                                    }
+
+                                    if ((px0 += 1280) >= dstEnd) {
+                                       self.dirtyTracker.mark(px, lineOff);
+                                       break;
+                                    }
+
+                                    winIdx += 40;
+                                 }
+                              }
+
+                              idx += 2;
+                              idx2 += 2;
+                           }
+
+                           dstRow += rowStride;
+                           winCol += winStride;
+                           ++line;
+                        }
+
+                        self.dirtyTracker.flush(self.screen);
+                     }
+                     break;
+                  case 6: {
+                     TileRenderer4 self = this;
+                     int spriteBit = self.reverseVideo ? 0 : 16384;
+                     boolean flagA = self.blinkStates[self.blinkIndex];
+                     boolean flagB = self.cursorStates[self.blinkIndex];
+                     self.dirtyTracker.begin(8, self.charHeight, self.fullRedraw);
+                     int dstRow = 0;
+                     int rowStride = self.charHeight * 640;
+                     int srcRow = 0;
+                     int srcStride = self.charHeight * 40;
+                     int idx = 0;
+                     int line = 0;
+
+                     for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                        for(int col = 0; col < 80; ++col) {
+                           int cell;
+                           int isSprite = ((cell = self.cells[idx]) & '耀') == '耀' ? 1 : 0;
+                           if (cell != self.previousCells[idx] || self.blinkChanged && (cell & 8192) == 8192 || isSprite != 0 && self.cursorChanged) {
+                              int px = col << 3;
+                              int backColor;
+                              int foreColor;
+                              if (((cell & 16384) == spriteBit) ^ (isSprite != 0 && flagB)) {
+                                 backColor = self.inkPalette[cell >>> 20];
+                                 foreColor = self.paperColor;
+                              } else {
+                                 backColor = self.paperColor;
+                                 foreColor = self.inkPalette[cell >>> 20];
+                              }
+
+                              // The bitmap paints the cell in the cell's own back and fore
+                              // colours, then the glyph is drawn over it in the fore colour.
+                              self.drawMonoCell(dstRow + px, rowStride, srcRow + col, backColor, foreColor);
+                              self.drawGlyph(dstRow + px, rowStride, cell, foreColor, flagA);
+                              self.dirtyTracker.mark(px, lineOff);
+                           }
+
+                           ++idx;
+                        }
+
+                        dstRow += rowStride;
+                        srcRow += srcStride;
+                        ++line;
+                     }
+
+                     self.dirtyTracker.flush(self.screen);
+                     break;
+                  }
+                  case 7: {
+                     TileRenderer4 self = this;
+                     int spriteBit = self.reverseVideo ? 0 : 16384;
+                     boolean flagA = self.blinkStates[self.blinkIndex];
+                     boolean flagB = self.cursorStates[self.blinkIndex];
+                     self.dirtyTracker.begin(16, self.charHeight, self.fullRedraw);
+                     int dstRow = 0;
+                     int rowStride = self.charHeight * 640;
+                     int srcRow = 0;
+                     // The stride is charHeight / 2 source lines of 40 words each.
+                     int srcStride = self.charHeight * 20;
+                     int idx = 0;
+                     int idx2 = 1;
+                     int line = 0;
+
+                     for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                        for(int col = 0; col < 80; col += 2) {
+                           int cellA = self.cells[idx];
+                           int cellB = self.cells[idx2];
+                           int spA = (cellA & '耀') == '耀' ? 1 : 0;
+                           int spB = (cellB & '耀') == '耀' ? 1 : 0;
+                           if (cellA != self.previousCells[idx] || cellB != self.previousCells[idx2] || self.blinkChanged && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.cursorChanged) {
+                              int px = col << 3;
+                              int backColor;
+                              int foreColor;
+                              if (((cellA & 16384) == spriteBit) ^ (spA != 0 && flagB)) {
+                                 backColor = self.inkPalette[cellA >>> 20];
+                                 foreColor = self.paperColor;
+                              } else {
+                                 backColor = self.paperColor;
+                                 foreColor = self.inkPalette[cellA >>> 20];
+                              }
+
+                              int backColor2;
+                              int foreColor2;
+                              if (((cellB & 16384) == spriteBit) ^ (spB != 0 && flagB)) {
+                                 backColor2 = self.inkPalette[cellB >>> 20];
+                                 foreColor2 = self.paperColor;
+                              } else {
+                                 backColor2 = self.paperColor;
+                                 foreColor2 = self.inkPalette[cellB >>> 20];
+                              }
+
+                              // srcRow + col / 2 picks the one word that covers both characters.
+                              self.drawMonoCellPair(dstRow + px, rowStride, srcRow + (col >>> 1), backColor, foreColor, backColor2, foreColor2);
+                              self.drawGlyph(dstRow + px, rowStride, cellA, foreColor, flagA);
+                              self.drawGlyph(dstRow + px + 8, rowStride, cellB, foreColor2, flagA);
+                              self.dirtyTracker.mark(px, lineOff);
+                           }
+
+                           idx += 2;
+                           idx2 += 2;
+                        }
+
+                        dstRow += rowStride;
+                        srcRow += srcStride;
+                        ++line;
+                     }
+
+                     self.dirtyTracker.flush(self.screen);
+                     break;
+                  }
+               }
+            } else {
+               switch (this.tileMode) {
+                  case 0:
+                     this.renderTextFull();
+                     break;
+                  case 1:
+                     this.renderTextFull();
+                     break;
+                  case 2:
+                     this.renderMode2Full();
+                     break;
+                  case 3:
+                     this.renderMode3Full();
+                     break;
+                  case 4:
+                     if (this.hidden) {
+                        TileRenderer4 self = this;
+                        int spriteBit = self.reverseVideo ? 0 : 16384;
+                        boolean flagA = self.blinkStates[self.blinkIndex];
+                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        int dstRow = 0;
+                        int rowStride = self.charHeight * 640;
+                        int idx = 0;
+                        // Reserved lines at the bottom are filled with the paper colour, and
+                        // drawing stops at line 400 - reservedLines.
+                        if (self.reservedLines > 0) {
+                           self.fillRows(400 - self.reservedLines, self.reservedLines, self.paperColor);
+                        }
+
+                        self.drawPlanarScreen((400 - self.reservedLines) * 640);
+
+                        for(int line = 0; line < self.textRows; ++line) {
+                           int col = 0;
+
+                           for(int px = 0; col < 80; px += 8) {
+                              int cell;
+                              // == binds tighter than ^, so this is (bit 14 matches spriteBit) XOR
+                              // (cursor blink on and this cell has the cursor flag 0x8000).
+                              if (((cell = self.cells[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
+                                 self.drawGlyphReversed(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], flagA);
+                              } else {
+                                 self.drawGlyph(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], flagA);
+                              }
+
+                              ++idx;
+                              ++col;
+                           }
+
+                           dstRow += rowStride;
+                        }
+
+                        self.dirtyTracker.flushAll(self.screen);
+                     } else {
+                        TileRenderer4 self = this;
+                        int spriteBit = self.reverseVideo ? 0 : 16384;
+                        boolean flagA = self.blinkStates[self.blinkIndex];
+                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        int dstRow = 0;
+                        int rowStride = self.charHeight * 640;
+                        int idx = 0;
+                        if (self.reservedLines > 0) {
+                           self.fillRows(400 - self.reservedLines, self.reservedLines, self.paperColor);
+                        }
+
+                        for(int line = 0; line < self.textRows; ++line) {
+                           int col = 0;
+
+                           for(int px = 0; col < 80; px += 8) {
+                              int cell;
+                              if (((cell = self.cells[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
+                                 self.drawGlyphWithColors(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], self.paperColor, flagA);
+                              } else {
+                                 self.drawGlyphWithColors(dstRow + px, rowStride, cell, self.paperColor, self.inkPalette[cell >>> 20], flagA);
+                              }
+
+                              ++idx;
+                              ++col;
+                           }
+
+                           dstRow += rowStride;
+                        }
+
+                        // lineEnd keeps the bitmap pass above the reserved lines.
+                        int lineEnd = (400 - self.reservedLines) * 640;
+                        TileRenderer4 other = self;
+                        int dstPos = 0;
+                        int dstEnd = 632;
+                        int srcIdx = 0;
+
+                        // bitmap pixels with colour index 0 leave the text visible
+                        while(true) {
+                           int p;
+                           int q;
+                           int r;
+                           int s;
+                           if ((s = (p = other.videoRam[srcIdx++]) & 128 | (q = p >>> 7) & 256 | (r = q >>> 7) & 512) > 0) {
+                              other.pixels[dstPos + 640] = other.pixels[dstPos] = other.paletteColors[s >>> 7];
+                           }
+
+                           int t;
+                           if ((t = p & 64 | q & 128 | r & 256) > 0) {
+                              other.pixels[dstPos + 1] = other.pixels[dstPos + 641] = other.paletteColors[t >>> 6];
+                           }
+
+                           int u;
+                           if ((u = p & 32 | q & 64 | r & 128) > 0) {
+                              other.pixels[dstPos + 2] = other.pixels[dstPos + 642] = other.paletteColors[u >>> 5];
+                           }
+
+                           int v;
+                           if ((v = p & 16 | q & 32 | r & 64) > 0) {
+                              other.pixels[dstPos + 3] = other.pixels[dstPos + 643] = other.paletteColors[v >>> 4];
+                           }
+
+                           int w;
+                           if ((w = p & 8 | q & 16 | r & 32) > 0) {
+                              other.pixels[dstPos + 4] = other.pixels[dstPos + 644] = other.paletteColors[w >>> 3];
+                           }
+
+                           int x;
+                           if ((x = p & 4 | q & 8 | r & 16) > 0) {
+                              other.pixels[dstPos + 5] = other.pixels[dstPos + 645] = other.paletteColors[x >>> 2];
+                           }
+
+                           int y;
+                           if ((y = p & 2 | q & 4 | r & 8) > 0) {
+                              other.pixels[dstPos + 6] = other.pixels[dstPos + 646] = other.paletteColors[y >>> 1];
+                           }
+
+                           int z;
+                           if ((z = p & 1 | q & 2 | r & 4) > 0) {
+                              other.pixels[dstPos + 7] = other.pixels[dstPos + 647] = other.paletteColors[z];
+                           }
+
+                           // After the last word of a row (dstPos 632), the walk jumps 648 to the
+                           // next row pair, 1280 further on.
+                           if (dstPos >= dstEnd) {
+                              if ((dstPos += 648) >= lineEnd) {
+                                 break;
+                              }
+
+                              dstEnd += 1280;
+                           } else {
+                              dstPos += 8;
+                           }
+                        }
+
+                        self.dirtyTracker.flushAll(self.screen);
+                     }
+                     break;
+                  case 5:
+                     if (this.hidden) {
+                        TileRenderer4 self = this;
+                        int spriteBit = self.reverseVideo ? 0 : 16384;
+                        boolean flagA = self.blinkStates[self.blinkIndex];
+                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        int dstRow = 0;
+                        int rowStride = self.charHeight * 640;
+                        int idx = 0;
+                        if (self.reservedLines > 0) {
+                           self.fillRows(400 - self.reservedLines, self.reservedLines, self.paperColor);
+                        }
+
+                        self.drawDualPlanarScreen((400 - self.reservedLines) * 640);
+
+                        for(int line = 0; line < self.textRows; ++line) {
+                           int col = 0;
+
+                           for(int px = 0; col < 80; px += 16) {
+                              int cellA;
+                              if (((cellA = self.cells[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
+                                 self.drawGlyphReversed(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], flagA);
+                              } else {
+                                 self.drawGlyph(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], flagA);
+                              }
+
+                              int cellB;
+                              if (((cellB = self.cells[idx + 1]) & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
+                                 self.drawGlyphReversed(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], flagA);
+                              } else {
+                                 self.drawGlyph(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], flagA);
+                              }
+
+                              idx += 2;
+                              col += 2;
+                           }
+
+                           dstRow += rowStride;
+                        }
+
+                        self.dirtyTracker.flushAll(self.screen);
+                     } else {
+                        TileRenderer4 self = this;
+                        int spriteBit = self.reverseVideo ? 0 : 16384;
+                        boolean flagA = self.blinkStates[self.blinkIndex];
+                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        int dstRow = 0;
+                        int rowStride = self.charHeight * 640;
+                        int idx = 0;
+                        if (self.reservedLines > 0) {
+                           self.fillRows(400 - self.reservedLines, self.reservedLines, self.paperColor);
+                        }
+
+                        for(int line = 0; line < self.textRows; ++line) {
+                           int col = 0;
+
+                           for(int px = 0; col < 80; px += 16) {
+                              int cellA;
+                              if (((cellA = self.cells[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
+                                 self.drawGlyphWithColors(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], self.paperColor, flagA);
+                              } else {
+                                 self.drawGlyphWithColors(dstRow + px, rowStride, cellA, self.paperColor, self.inkPalette[cellA >>> 20], flagA);
+                              }
+
+                              int cellB;
+                              if (((cellB = self.cells[idx + 1]) & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
+                                 self.drawGlyphWithColors(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], self.paperColor, flagA);
+                              } else {
+                                 self.drawGlyphWithColors(dstRow + px + 8, rowStride, cellB, self.paperColor, self.inkPalette[cellB >>> 20], flagA);
+                              }
+
+                              idx += 2;
+                              col += 2;
+                           }
+
+                           dstRow += rowStride;
+                        }
+
+                        // The overlay runs after the text, so nonzero bitmap pixels cover it.
+                        self.drawDualPlanarScreenOverlay((400 - self.reservedLines) * 640);
+                        self.dirtyTracker.flushAll(self.screen);
+                     }
+                     break;
+                  case 6: {
+                     TileRenderer4 self = this;
+                     int spriteBit = self.reverseVideo ? 0 : 16384;
+                     boolean flagA = self.blinkStates[self.blinkIndex];
+                     boolean flagB = self.cursorStates[self.blinkIndex];
+                     int dstRow = 0;
+                     int rowStride = self.charHeight * 640;
+                     int srcRow = 0;
+                     int srcStride = self.charHeight * 40;
+                     int idx = 0;
+                     if (self.reservedLines > 0) {
+                        self.fillRows(400 - self.reservedLines, self.reservedLines, self.paperColor);
+                     }
+
+                     int line = 0;
+
+                     for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                        int col = 0;
+
+                        for(int px = 0; col < 80; px += 8) {
+                           int cell;
+                           int backColor;
+                           int foreColor;
+                           if (((cell = self.cells[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
+                              backColor = self.inkPalette[cell >>> 20];
+                              foreColor = self.paperColor;
+                           } else {
+                              backColor = self.paperColor;
+                              foreColor = self.inkPalette[cell >>> 20];
+                           }
+
+                           self.drawMonoCell(dstRow + px, rowStride, srcRow + col, backColor, foreColor);
+                           self.drawGlyph(dstRow + px, rowStride, cell, foreColor, flagA);
+                           ++idx;
+                           ++col;
+                        }
+
+                        dstRow += rowStride;
+                        srcRow += srcStride;
+                        ++line;
+                     }
+
+                     self.dirtyTracker.flushAll(self.screen);
+                     break;
+                  }
+                  case 7:
+                     this.renderMode7Full();
+               }
+            }
+         } else if ((key = this.modeKey) == (bufferKeys[targetBuffer] & -1073741825)) {
+            this.selectBuffer(targetBuffer);
+            this.fullRedraw = this.fullRedraw || this.invalidated || targetBuffer != this.lastBuffer;
+            this.renderBlankDiff();
+         } else {
+            this.renderBlankFull();
+         }
+
+         // The state recorded here lets the next call for this buffer decide between a diff and a
+         // full repaint.
+         this.invalidated = false;
+         this.fullRedraw = false;
+         this.lastBuffer = targetBuffer;
+         // cellBufferIndex records which cell array this buffer was drawn from; markAndStep sets
+         // repaint flags in that array.
+         cellBufferIndex[targetBuffer] = targetIndex;
+         bufferKeys[targetBuffer] = key;
+         bufferBlinkStates[targetBuffer] = this.blinkStates[this.blinkIndex];
+         bufferCursorStates[targetBuffer] = this.cursorStates[this.blinkIndex];
+         this.dirtyFlag = false;
+      } else {
+         // targetFrame < 0 means lastBuffer is refreshed in place from the repaint flags.
+         if (!this.bgEnabled && !this.flipped) {
+            int lastBuffer = this.lastBuffer;
+            this.pixels = pixelBuffers[lastBuffer];
+            this.dirtyTracker.select(lastBuffer);
+            this.cells = cellBuffers[lastBuffer][cellBufferIndex[lastBuffer]];
+            int key;
+            // Besides tileBase, this key keeps only bits 14–16 of modeKey (mask 114688).
+            if ((key = this.modeKey & 114688 | this.tileBase) == bufferKeys[lastBuffer]) {
+               this.fullRedraw = this.fullRedraw || this.invalidated;
+               // With nothing marked and no full redraw pending, the tracker is only told to skip.
+               if (!this.dirtyFlag && !this.fullRedraw) {
+                  this.dirtyTracker.skip(this.screen);
+               } else {
+                  switch (this.tileMode) {
+                     case 0:
+                        this.renderTextDirty();
+                        break;
+                     case 1:
+                        this.renderTextDirty();
+                        break;
+                     case 2:
+                        this.renderMode2Dirty();
+                        break;
+                     case 3:
+                        this.renderMode3Dirty();
+                        break;
+                     case 4:
+                        TileRenderer4 self = this;
+                        int savedColor = self.paletteColors[0];
+                        // Under reverse video on display types other than 2, colour index 0 shows
+                        // as inkPalette[7]. paletteColors[0] is swapped for the loop and restored
+                        // afterwards.
+                        if (self.displayType != 2 && self.reverseVideo) {
+                           if (self.hidden) {
+                              self.dirtyTracker.skip(self.screen);
+                              // The break comes before paletteColors[0] is changed, so nothing
+                              // needs restoring.
+                              break;
+                           }
+
+                           self.paletteColors[0] = self.inkPalette[7];
+                        }
+
+                        self.dirtyTracker.begin(8, self.charHeight, self.fullRedraw);
+                        int dstRow = 0;
+                        int rowStride = self.charHeight * 640;
+                        int srcRow = 0;
+                        int srcStride = self.charHeight * 40;
+                        int idx = 0;
+                        int lastRow = 400 - self.reservedLines;
+
+                        // line counts output lines here, in steps of charHeight, up to the first
+                        // reserved line.
+                        for(int line = 0; line < lastRow; line += self.charHeight) {
+                           for(int px = 0; px < 640; px += 8) {
+                              if ((self.cells[idx] & 8388608) == 8388608) {
+                                 self.drawPlanarCell(dstRow + px, rowStride, srcRow + (px >>> 3));
+                                 self.dirtyTracker.mark(px, line);
+                                 // Clearing bit 23 and everything above it marks the cell as
+                                 // repainted.
+                                 self.cells[idx] &= 8388607;
+                              }
+
+                              ++idx;
+                           }
+
+                           dstRow += rowStride;
+                           srcRow += srcStride;
+                        }
+
+                        self.paletteColors[0] = savedColor;
+                        self.dirtyTracker.flush(self.screen);
+                        break;
+                     case 5:
+                        this.renderMode5Dirty();
+                        break;
+                     case 6:
+                        this.renderMode6Dirty();
+                        break;
+                     case 7:
+                        this.renderMode7Dirty();
+                  }
+               }
+            } else {
+               switch (this.tileMode) {
+                  case 0:
+                     this.renderTextAll();
+                     break;
+                  case 1:
+                     this.renderTextAll();
+                     break;
+                  case 2:
+                     this.renderMode2All();
+                     break;
+                  case 3:
+                     this.renderMode3All();
+                     break;
+                  case 4:
+                     this.renderMode4All();
+                     break;
+                  case 5:
+                     this.renderMode5All();
+                     break;
+                  case 6:
+                     TileRenderer4 self = this;
+                     int fill = self.displayType == 2 ? self.inkPalette[0] : self.inkPalette[7];
+                     int rows;
+                     if ((rows = 400 - self.reservedLines) < 400) {
+                        self.fillRows(rows, self.reservedLines, self.paperColor);
+                     }
+
+                     self.drawMonoScreen(rows * 640, self.paperColor, fill);
+
+                     for(int px = 0; px < rows; ++px) {
+                        self.cells[px] &= 8388607;
+                     }
+
+                     self.dirtyTracker.flushAll(self.screen);
+                     break;
+                  case 7:
+                     this.renderMode7All();
+               }
+            }
+
+            this.invalidated = false;
+            this.fullRedraw = false;
+            bufferKeys[lastBuffer] = key;
+            this.dirtyFlag = false;
+         } else {
+            // The blank screen colour is inkPalette[7] under reverse video unless the display type
+            // is 2, and the paper colour otherwise.
+            this.fillScreen(this.displayType != 2 && this.reverseVideo ? this.inkPalette[7] : this.paperColor);
+         }
+
+      }
+   }
+
+   private void renderMode7Full() {
+      int spriteBit = this.reverseVideo ? 0 : 16384;
+      boolean flagA = this.blinkStates[this.blinkIndex];
+      boolean flagB = this.cursorStates[this.blinkIndex];
+      int dstRow = 0;
+      int rowStride = this.charHeight * 640;
+      int srcRow = 0;
+      int srcStride = this.charHeight * 20;
+      int idx = 0;
+      if (this.reservedLines > 0) {
+         this.fillRows(400 - this.reservedLines, this.reservedLines, this.paperColor);
+      }
+
+      int line = 0;
+
+      for(int lineOff = 0; line < this.textRows; lineOff += this.charHeight) {
+         int col = 0;
+
+         for(int px = 0; col < 80; px += 16) {
+            int cellA;
+            int backColor;
+            int foreColor;
+            if (((cellA = this.cells[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
+               backColor = this.inkPalette[cellA >>> 20];
+               foreColor = this.paperColor;
+            } else {
+               backColor = this.paperColor;
+               foreColor = this.inkPalette[cellA >>> 20];
+            }
+
+            int cellB = this.cells[idx + 1];
+            int backColor2;
+            int foreColor2;
+            if ((cellB & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
+               backColor2 = this.inkPalette[cellB >>> 20];
+               foreColor2 = this.paperColor;
+            } else {
+               backColor2 = this.paperColor;
+               foreColor2 = this.inkPalette[cellB >>> 20];
+            }
+
+            this.drawMonoCellPair(dstRow + px, rowStride, srcRow + (col >>> 1), backColor, foreColor, backColor2, foreColor2);
+            this.drawGlyph(dstRow + px, rowStride, cellA, foreColor, flagA);
+            this.drawGlyph(dstRow + px + 8, rowStride, cellB, foreColor2, flagA);
+            idx += 2;
+            col += 2;
+         }
+
+         dstRow += rowStride;
+         srcRow += srcStride;
+         ++line;
+      }
+
+      this.dirtyTracker.flushAll(this.screen);
+   }
+
+   /**
+    * Full mode 4 repaint for the refresh path, which also clears repaint flags.
+    */
+   private void renderMode4All() {
+      int rows = 400 - this.reservedLines;
+      if (this.displayType != 2 && this.reverseVideo) {
+         if (this.hidden) {
+            // When hidden under reverse video, all 400 lines become inkPalette[7], bitmap
+            // included.
+            this.fillRows(0, 400, this.inkPalette[7]);
+         } else {
+            int fill = this.inkPalette[7];
+            if (rows < 400) {
+               this.fillRows(rows, this.reservedLines, fill);
+            }
+
+            int saved = this.paletteColors[0];
+            // Index 0 draws as the fill colour only for this call and is restored right after.
+            this.paletteColors[0] = fill;
+            this.drawPlanarScreen(rows * 640);
+            this.paletteColors[0] = saved;
+         }
+      } else {
+         if (rows < 400) {
+            this.fillRows(rows, this.reservedLines, this.paperColor);
+         }
+
+         this.drawPlanarScreen(rows * 640);
+      }
+
+      for(int px = 0; px < rows; ++px) {
+         this.cells[px] &= 8388607;
+      }
+
+      this.dirtyTracker.flushAll(this.screen);
+   }
+
+   private void renderMode5All() {
+      int rows = 400 - this.reservedLines;
+      if (this.displayType != 2 && this.reverseVideo) {
+         if (this.hidden) {
+            this.fillRows(0, 400, this.inkPalette[7]);
+         } else {
+            int fill = this.inkPalette[7];
+            if (rows < 400) {
+               this.fillRows(rows, this.reservedLines, fill);
+            }
+
+            int saved = this.paletteColors[0];
+            this.paletteColors[0] = fill;
+            this.drawDualPlanarScreen(rows * 640);
+            this.paletteColors[0] = saved;
+         }
+      } else {
+         if (rows < 400) {
+            this.fillRows(rows, this.reservedLines, this.paperColor);
+         }
+
+         this.drawDualPlanarScreen(rows * 640);
+      }
+
+      for(int px = 0; px < rows; px += 2) {
+         this.cells[px] &= 8388607;
+      }
+
+      this.dirtyTracker.flushAll(this.screen);
+   }
+
+   private void renderMode7All() {
+      // The lit colour is inkPalette[0] on display type 2 and inkPalette[7] otherwise.
+      int fill = this.displayType == 2 ? this.inkPalette[0] : this.inkPalette[7];
+      int rows;
+      if ((rows = 400 - this.reservedLines) < 400) {
+         this.fillRows(rows, this.reservedLines, this.paperColor);
+      }
+
+      int paper = this.paperColor;
+      int on = fill;
+      int off = paper;
+      int end = rows * 640;
+      TileRenderer4 self = this;
+      int dst = 0;
+      int dstEnd = 624;
+      int src = 0;
+
+      while(true) {
+         // The two 8192-word halves are merged before the on/off test, and either half can be
+         // switched off through its mask in updateRowMode.
+         int v = self.videoRam[src] & self.colorMask | self.videoRam[src + 8192] & self.colorOrMask;
+         ++src;
+         int color = (v & 8421504) == 0 ? off : on;
+         self.pixels[dst] = self.pixels[dst + 1] = self.pixels[dst + 640] = self.pixels[dst + 641] = color;
+         color = (v & 4210752) == 0 ? off : on;
+         self.pixels[dst + 2] = self.pixels[dst + 3] = self.pixels[dst + 642] = self.pixels[dst + 643] = color;
+         color = (v & 2105376) == 0 ? off : on;
+         self.pixels[dst + 4] = self.pixels[dst + 5] = self.pixels[dst + 644] = self.pixels[dst + 645] = color;
+         color = (v & 1052688) == 0 ? off : on;
+         self.pixels[dst + 6] = self.pixels[dst + 7] = self.pixels[dst + 646] = self.pixels[dst + 647] = color;
+         color = (v & 526344) == 0 ? off : on;
+         self.pixels[dst + 8] = self.pixels[dst + 9] = self.pixels[dst + 648] = self.pixels[dst + 649] = color;
+         color = (v & 263172) == 0 ? off : on;
+         self.pixels[dst + 10] = self.pixels[dst + 11] = self.pixels[dst + 650] = self.pixels[dst + 651] = color;
+         color = (v & 131586) == 0 ? off : on;
+         self.pixels[dst + 12] = self.pixels[dst + 13] = self.pixels[dst + 652] = self.pixels[dst + 653] = color;
+         color = (v & 65793) == 0 ? off : on;
+         self.pixels[dst + 14] = self.pixels[dst + 15] = self.pixels[dst + 654] = self.pixels[dst + 655] = color;
+         if (dst < dstEnd) {
+            dst += 16;
+         } else {
+            if ((dst += 656) >= end) {
+               break;
+            }
+
+            dstEnd += 1280;
+         }
+      }
+
+      for(int px = 0; px < rows; px += 2) {
+         self.cells[px] &= 8388607;
+      }
+
+      self.dirtyTracker.flushAll(self.screen);
+   }
+
+   /**
+    * Repaints only the marked cell pairs and takes the same reverse-video colour swap as the mode
+    * 4 refresh.
+    */
+   private void renderMode5Dirty() {
+      int saved = this.paletteColors[0];
+      if (this.displayType != 2 && this.reverseVideo) {
+         if (this.hidden) {
+            this.dirtyTracker.skip(this.screen);
+            return;
+         }
+
+         this.paletteColors[0] = this.inkPalette[7];
+      }
+
+      this.dirtyTracker.begin(16, this.charHeight, this.fullRedraw);
+      int dstRow = 0;
+      int rowStride = this.charHeight * 640;
+      int winCol = this.windowEnd;
+      int winStride = this.charHeight * 20;
+      int winDelta = this.windowStart - this.windowEnd;
+      int idx = 0;
+      int lastRow = 400 - this.reservedLines;
+
+      for(int line = 0; line < lastRow; line += this.charHeight) {
+         for(int px = 0; px < 640; px += 16) {
+            if ((this.cells[idx] & 8388608) == 8388608) {
+               this.drawDualPlanarCell(dstRow + px, rowStride, winCol + (px >>> 4), winDelta);
+               this.dirtyTracker.mark(px, line);
+               this.cells[idx] &= 8388607;
+            }
+
+            // idx steps by 2 because markAndStep flags only the left cell of each pair.
+            idx += 2;
+         }
+
+         dstRow += rowStride;
+         winCol += winStride;
+      }
+
+      this.paletteColors[0] = saved;
+      this.dirtyTracker.flush(this.screen);
+   }
+
+   private void renderMode6Dirty() {
+      int fill = this.displayType == 2 ? this.inkPalette[0] : this.inkPalette[7];
+      this.dirtyTracker.begin(8, this.charHeight, this.fullRedraw);
+      int dstRow = 0;
+      int rowStride = this.charHeight * 640;
+      int srcRow = 0;
+      int srcStride = this.charHeight * 40;
+      int idx = 0;
+      int lastRow = 400 - this.reservedLines;
+
+      for(int line = 0; line < lastRow; line += this.charHeight) {
+         for(int px = 0; px < 640; px += 8) {
+            if ((this.cells[idx] & 8388608) == 8388608) {
+               this.drawMonoCell(dstRow + px, rowStride, srcRow + (px >>> 3), this.paperColor, fill);
+               this.dirtyTracker.mark(px, line);
+               this.cells[idx] &= 8388607;
+            }
+
+            ++idx;
+         }
+
+         dstRow += rowStride;
+         srcRow += srcStride;
+      }
+
+      this.dirtyTracker.flush(this.screen);
+   }
+
+   private void renderMode7Dirty() {
+      int fill = this.displayType == 2 ? this.inkPalette[0] : this.inkPalette[7];
+      this.dirtyTracker.begin(16, this.charHeight, this.fullRedraw);
+      int dstRow = 0;
+      int rowStride = this.charHeight * 640;
+      int srcRow = 0;
+      int srcStride = this.charHeight * 40;
+      int idx = 0;
+      int lastRow = 400 - this.reservedLines;
+
+      for(int line = 0; line < lastRow; line += this.charHeight) {
+         for(int px = 0; px < 640; px += 16) {
+            if ((this.cells[idx] & 8388608) == 8388608) {
+               int paper = this.paperColor;
+               int on = fill;
+               int off = paper;
+               int srcIdx = srcRow + (px >>> 3);
+               int stride = rowStride;
+               int dstPos = dstRow + px;
+               TileRenderer4 self = this;
+               int dstEnd = stride + dstPos;
+
+               while(true) {
+                  int v = self.videoRam[srcIdx] & self.colorMask | self.videoRam[srcIdx + 8192] & self.colorOrMask;
+                  int color = (v & 8421504) == 0 ? off : on;
+                  self.pixels[dstPos] = self.pixels[dstPos + 1] = self.pixels[dstPos + 640] = self.pixels[dstPos + 641] = color;
+                  color = (v & 4210752) == 0 ? off : on;
+                  self.pixels[dstPos + 2] = self.pixels[dstPos + 3] = self.pixels[dstPos + 642] = self.pixels[dstPos + 643] = color;
+                  color = (v & 2105376) == 0 ? off : on;
+                  self.pixels[dstPos + 4] = self.pixels[dstPos + 5] = self.pixels[dstPos + 644] = self.pixels[dstPos + 645] = color;
+                  color = (v & 1052688) == 0 ? off : on;
+                  self.pixels[dstPos + 6] = self.pixels[dstPos + 7] = self.pixels[dstPos + 646] = self.pixels[dstPos + 647] = color;
+                  color = (v & 526344) == 0 ? off : on;
+                  self.pixels[dstPos + 8] = self.pixels[dstPos + 9] = self.pixels[dstPos + 648] = self.pixels[dstPos + 649] = color;
+                  color = (v & 263172) == 0 ? off : on;
+                  self.pixels[dstPos + 10] = self.pixels[dstPos + 11] = self.pixels[dstPos + 650] = self.pixels[dstPos + 651] = color;
+                  color = (v & 131586) == 0 ? off : on;
+                  self.pixels[dstPos + 12] = self.pixels[dstPos + 13] = self.pixels[dstPos + 652] = self.pixels[dstPos + 653] = color;
+                  color = (v & 65793) == 0 ? off : on;
+                  self.pixels[dstPos + 14] = self.pixels[dstPos + 15] = self.pixels[dstPos + 654] = self.pixels[dstPos + 655] = color;
+                  // Each source line fills two output lines, so dstPos moves 1280 per word row.
+                  if ((dstPos += 1280) >= dstEnd) {
+                     break;
+                  }
+
+                  srcIdx += 40;
+               }
+
+               this.dirtyTracker.mark(px, line);
+               this.cells[idx] &= 8388607;
+            }
+
+            idx += 2;
+         }
+
+         dstRow += rowStride;
+         srcRow += srcStride;
+      }
+
+      this.dirtyTracker.flush(this.screen);
+   }
+
+   /**
+    * Paints the whole 3-plane bitmap from word 0 onward and stops at the first row pair that
+    * starts at or past offset.
+    */
+   private void drawPlanarScreen(int offset) {
+      int dst = 0;
+      int dstEnd = 632;
+      int src = 0;
+
+      while(true) {
+         int p;
+         int q;
+         int r = (q = (p = this.videoRam[src++]) >>> 7) >>> 7;
+         // Each source word holds three 8-bit planes: bits 0–7 give bit 0 of the colour index,
+         // bits 8–15 give bit 1, and bits 16–23 give bit 2. The leftmost pixel comes from bit 7 of
+         // each plane. The shifts by 7 and 14 line those bits up, so p = 0x8080 gives (128 | 256)
+         // >>> 7 = 3. Each pixel is written to two rows 640 apart, so every source line fills two
+         // output lines.
+         this.pixels[dst + 640] = this.pixels[dst] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
+         this.pixels[dst + 641] = this.pixels[dst + 1] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
+         this.pixels[dst + 642] = this.pixels[dst + 2] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
+         this.pixels[dst + 643] = this.pixels[dst + 3] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
+         this.pixels[dst + 644] = this.pixels[dst + 4] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
+         this.pixels[dst + 645] = this.pixels[dst + 5] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
+         this.pixels[dst + 646] = this.pixels[dst + 6] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
+         this.pixels[dst + 647] = this.pixels[dst + 7] = this.paletteColors[p & 1 | q & 2 | r & 4];
+         // Each source word becomes 8 output pixels. After the word at 632 the row pair is done,
+         // and dst jumps 648 to 1280, past the second row that was already written; each later
+         // pair ends 1280 further on. Source words are read back to back, 80 per row.
+         if (dst < dstEnd) {
+            dst += 8;
+         } else {
+            if ((dst += 648) >= offset) {
+               return;
+            }
+
+            dstEnd += 1280;
+         }
+      }
+   }
+
+   /**
+    * Paints one 8-pixel-wide column of a cell, rowStride output pixels tall, which is rowStride /
+    * 1280 source lines. src steps through successive 80-word rows; with charHeight 16, rowStride
+    * is 10240 and 8 words are read.
+    */
+   private void drawPlanarCell(int dst, int rowStride, int src) {
+      int end = rowStride + dst;
+
+      while(true) {
+         int p;
+         int q;
+         int r = (q = (p = this.videoRam[src]) >>> 7) >>> 7;
+         this.pixels[dst + 640] = this.pixels[dst] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
+         this.pixels[dst + 641] = this.pixels[dst + 1] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
+         this.pixels[dst + 642] = this.pixels[dst + 2] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
+         this.pixels[dst + 643] = this.pixels[dst + 3] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
+         this.pixels[dst + 644] = this.pixels[dst + 4] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
+         this.pixels[dst + 645] = this.pixels[dst + 5] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
+         this.pixels[dst + 646] = this.pixels[dst + 6] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
+         this.pixels[dst + 647] = this.pixels[dst + 7] = this.paletteColors[p & 1 | q & 2 | r & 4];
+         if ((dst += 1280) >= end) {
+            return;
+         }
+
+         src += 80;
+      }
+   }
+
+   /**
+    * Same walk as drawDualPlanarScreen, except that pixels whose combined index is 0 are left
+    * alone so text drawn earlier stays visible.
+    */
+   private void drawDualPlanarScreenOverlay(int offset) {
+      int dst = 0;
+      int dstEnd = 624;
+      int winCol = this.windowEnd;
+      int winDelta = this.windowStart - this.windowEnd;
+
+      while(true) {
+         int front = this.videoRam[winCol + winDelta] & this.colorAndMask;
+         int back = this.videoRam[winCol++] & this.colorXorMask;
+         // the back layer shows only where the front layer has no pixel in any plane
+         int spread = front | front >>> 8 | front << 16;
+         int p = front | back & ~(spread | spread >>> 8);
+         int q = p >>> 7;
+         int r = q >>> 7;
+         int s;
+         if ((s = p & 128 | q & 256 | r & 512) > 0) {
+            this.pixels[dst + 1] = this.pixels[dst] = this.pixels[dst + 641] = this.pixels[dst + 640] = this.paletteColors[s >>> 7];
+         }
+
+         int t;
+         if ((t = p & 64 | q & 128 | r & 256) > 0) {
+            this.pixels[dst + 3] = this.pixels[dst + 2] = this.pixels[dst + 643] = this.pixels[dst + 642] = this.paletteColors[t >>> 6];
+         }
+
+         int u;
+         if ((u = p & 32 | q & 64 | r & 128) > 0) {
+            this.pixels[dst + 5] = this.pixels[dst + 4] = this.pixels[dst + 645] = this.pixels[dst + 644] = this.paletteColors[u >>> 5];
+         }
+
+         int v;
+         if ((v = p & 16 | q & 32 | r & 64) > 0) {
+            this.pixels[dst + 7] = this.pixels[dst + 6] = this.pixels[dst + 647] = this.pixels[dst + 646] = this.paletteColors[v >>> 4];
+         }
+
+         int w;
+         if ((w = p & 8 | q & 16 | r & 32) > 0) {
+            this.pixels[dst + 9] = this.pixels[dst + 8] = this.pixels[dst + 649] = this.pixels[dst + 648] = this.paletteColors[w >>> 3];
+         }
+
+         int x;
+         if ((x = p & 4 | q & 8 | r & 16) > 0) {
+            this.pixels[dst + 11] = this.pixels[dst + 10] = this.pixels[dst + 651] = this.pixels[dst + 650] = this.paletteColors[x >>> 2];
+         }
+
+         int y;
+         if ((y = p & 2 | q & 4 | r & 8) > 0) {
+            this.pixels[dst + 13] = this.pixels[dst + 12] = this.pixels[dst + 653] = this.pixels[dst + 652] = this.paletteColors[y >>> 1];
+         }
+
+         int z;
+         if ((z = p & 1 | q & 2 | r & 4) > 0) {
+            this.pixels[dst + 15] = this.pixels[dst + 14] = this.pixels[dst + 655] = this.pixels[dst + 654] = this.paletteColors[z];
+         }
+
+         if (dst >= dstEnd) {
+            if ((dst += 656) >= offset) {
+               return;
+            }
+
+            dstEnd += 1280;
+         } else {
+            dst += 16;
+         }
+      }
+   }
+
+   /**
+    * Mode 5 full paint: each word gives 8 source pixels, each doubled into a 2×2 block, with 40
+    * words per source row. Once updateRowMode has run in mode 5, winDelta is +8192 or -8192, so
+    * the front word lies in the other half.
+    */
+   private void drawDualPlanarScreen(int offset) {
+      int dstEnd = 624;
+      int dst = 0;
+      int winCol = this.windowEnd;
+      int winDelta = this.windowStart - this.windowEnd;
+
+      while(true) {
+         int front = this.videoRam[winCol + winDelta] & this.colorAndMask;
+         int back = this.videoRam[winCol++] & this.colorXorMask;
+         // Every byte of spread | spread >>> 8 is the OR of all three front planes, so one mask
+         // clears a back pixel in every plane at once. For example, front = 0x000100 leaves 0x01
+         // in bytes 0, 1 and 2, and bit 0 of back is dropped in all three.
+         int spread = front | front >>> 8 | front << 16;
+         int p = front | back & ~(spread | spread >>> 8);
+         int q = p >>> 7;
+         int r = q >>> 7;
+         this.pixels[dst + 1] = this.pixels[dst] = this.pixels[dst + 641] = this.pixels[dst + 640] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
+         this.pixels[dst + 3] = this.pixels[dst + 2] = this.pixels[dst + 643] = this.pixels[dst + 642] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
+         this.pixels[dst + 5] = this.pixels[dst + 4] = this.pixels[dst + 645] = this.pixels[dst + 644] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
+         this.pixels[dst + 7] = this.pixels[dst + 6] = this.pixels[dst + 647] = this.pixels[dst + 646] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
+         this.pixels[dst + 9] = this.pixels[dst + 8] = this.pixels[dst + 649] = this.pixels[dst + 648] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
+         this.pixels[dst + 11] = this.pixels[dst + 10] = this.pixels[dst + 651] = this.pixels[dst + 650] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
+         this.pixels[dst + 13] = this.pixels[dst + 12] = this.pixels[dst + 653] = this.pixels[dst + 652] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
+         this.pixels[dst + 15] = this.pixels[dst + 14] = this.pixels[dst + 655] = this.pixels[dst + 654] = this.paletteColors[p & 1 | q & 2 | r & 4];
+         // dstEnd 624 is the last 16-pixel block of a row, and adding 656 from there lands on
+         // 1280, the start of the next row pair.
+         if (dst >= dstEnd) {
+            if ((dst += 656) >= offset) {
+               return;
+            }
+
+            dstEnd += 1280;
+         } else {
+            dst += 16;
+         }
+      }
+   }
+
+   /**
+    * Paints one 16-pixel cell pair, with src advancing 40 words per source line to match
+    * drawDualPlanarScreen.
+    */
+   private void drawDualPlanarCell(int dst, int rowStride, int src, int delta) {
+      int end = rowStride + dst;
+
+      while(true) {
+         int front = this.videoRam[src + delta] & this.colorAndMask;
+         int back = this.videoRam[src] & this.colorXorMask;
+         int spread = front | front >>> 8 | front << 16;
+         int p = front | back & ~(spread | spread >>> 8);
+         int q = p >>> 7;
+         int r = q >>> 7;
+         this.pixels[dst + 1] = this.pixels[dst] = this.pixels[dst + 641] = this.pixels[dst + 640] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
+         this.pixels[dst + 3] = this.pixels[dst + 2] = this.pixels[dst + 643] = this.pixels[dst + 642] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
+         this.pixels[dst + 5] = this.pixels[dst + 4] = this.pixels[dst + 645] = this.pixels[dst + 644] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
+         this.pixels[dst + 7] = this.pixels[dst + 6] = this.pixels[dst + 647] = this.pixels[dst + 646] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
+         this.pixels[dst + 9] = this.pixels[dst + 8] = this.pixels[dst + 649] = this.pixels[dst + 648] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
+         this.pixels[dst + 11] = this.pixels[dst + 10] = this.pixels[dst + 651] = this.pixels[dst + 650] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
+         this.pixels[dst + 13] = this.pixels[dst + 12] = this.pixels[dst + 653] = this.pixels[dst + 652] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
+         this.pixels[dst + 15] = this.pixels[dst + 14] = this.pixels[dst + 655] = this.pixels[dst + 654] = this.paletteColors[p & 1 | q & 2 | r & 4];
+         if ((dst += 1280) >= end) {
+            return;
+         }
+
+         src += 40;
+      }
+   }
+
+   /**
+    * One bit per pixel: a pixel is lit when its bit is set in any byte that colorMask keeps.
+    * 0x808080 (8421504) picks bit 7 of all three bytes, and each later mask moves one bit to the
+    * right.
+    */
+   private void drawMonoScreen(int end, int blankColor, int inkColor) {
+      int pos = 0;
+      int dstEnd = 632;
+      int src = 0;
+
+      while(true) {
+         int v = this.videoRam[src++] & this.colorMask;
+         this.pixels[pos + 640] = this.pixels[pos] = (v & 8421504) == 0 ? blankColor : inkColor;
+         this.pixels[pos + 1] = this.pixels[pos + 641] = (v & 4210752) == 0 ? blankColor : inkColor;
+         this.pixels[pos + 2] = this.pixels[pos + 642] = (v & 2105376) == 0 ? blankColor : inkColor;
+         this.pixels[pos + 3] = this.pixels[pos + 643] = (v & 1052688) == 0 ? blankColor : inkColor;
+         this.pixels[pos + 4] = this.pixels[pos + 644] = (v & 526344) == 0 ? blankColor : inkColor;
+         this.pixels[pos + 5] = this.pixels[pos + 645] = (v & 263172) == 0 ? blankColor : inkColor;
+         this.pixels[pos + 6] = this.pixels[pos + 646] = (v & 131586) == 0 ? blankColor : inkColor;
+         this.pixels[pos + 7] = this.pixels[pos + 647] = (v & 65793) == 0 ? blankColor : inkColor;
+         if (pos < dstEnd) {
+            pos += 8;
+         } else {
+            if ((pos += 648) >= end) {
+               return;
+            }
+
+            dstEnd += 1280;
+         }
+      }
+   }
+
+   private void drawMonoCell(int dst, int rowStride, int src, int blankColor, int inkColor) {
+      int end = rowStride + dst;
+
+      while(true) {
+         int v = this.videoRam[src] & this.colorMask;
+         this.pixels[dst + 640] = this.pixels[dst] = (v & 8421504) == 0 ? blankColor : inkColor;
+         this.pixels[dst + 1] = this.pixels[dst + 641] = (v & 4210752) == 0 ? blankColor : inkColor;
+         this.pixels[dst + 2] = this.pixels[dst + 642] = (v & 2105376) == 0 ? blankColor : inkColor;
+         this.pixels[dst + 3] = this.pixels[dst + 643] = (v & 1052688) == 0 ? blankColor : inkColor;
+         this.pixels[dst + 4] = this.pixels[dst + 644] = (v & 526344) == 0 ? blankColor : inkColor;
+         this.pixels[dst + 5] = this.pixels[dst + 645] = (v & 263172) == 0 ? blankColor : inkColor;
+         this.pixels[dst + 6] = this.pixels[dst + 646] = (v & 131586) == 0 ? blankColor : inkColor;
+         this.pixels[dst + 7] = this.pixels[dst + 647] = (v & 65793) == 0 ? blankColor : inkColor;
+         if ((dst += 1280) >= end) {
+            return;
+         }
+
+         src += 80;
+      }
+   }
+
+   /**
+    * Mode 7 cell pair: the word at src and the one 8192 further on are merged through colorMask
+    * and colorOrMask. The first four pixels, each drawn 2×2, use c0/c1 for the left character, and
+    * the last four use c2/c3 for the right one.
+    */
+   private void drawMonoCellPair(int dst, int rowStride, int src, int c0, int c1, int c2, int c3) {
+      int end = rowStride + dst;
+
+      while(true) {
+         int v = this.videoRam[src] & this.colorMask | this.videoRam[src + 8192] & this.colorOrMask;
+         int color = (v & 8421504) == 0 ? c0 : c1;
+         this.pixels[dst] = this.pixels[dst + 1] = this.pixels[dst + 640] = this.pixels[dst + 641] = color;
+         color = (v & 4210752) == 0 ? c0 : c1;
+         this.pixels[dst + 2] = this.pixels[dst + 3] = this.pixels[dst + 642] = this.pixels[dst + 643] = color;
+         color = (v & 2105376) == 0 ? c0 : c1;
+         this.pixels[dst + 4] = this.pixels[dst + 5] = this.pixels[dst + 644] = this.pixels[dst + 645] = color;
+         color = (v & 1052688) == 0 ? c0 : c1;
+         this.pixels[dst + 6] = this.pixels[dst + 7] = this.pixels[dst + 646] = this.pixels[dst + 647] = color;
+         color = (v & 526344) == 0 ? c2 : c3;
+         this.pixels[dst + 8] = this.pixels[dst + 9] = this.pixels[dst + 648] = this.pixels[dst + 649] = color;
+         color = (v & 263172) == 0 ? c2 : c3;
+         this.pixels[dst + 10] = this.pixels[dst + 11] = this.pixels[dst + 650] = this.pixels[dst + 651] = color;
+         color = (v & 131586) == 0 ? c2 : c3;
+         this.pixels[dst + 12] = this.pixels[dst + 13] = this.pixels[dst + 652] = this.pixels[dst + 653] = color;
+         color = (v & 65793) == 0 ? c2 : c3;
+         this.pixels[dst + 14] = this.pixels[dst + 15] = this.pixels[dst + 654] = this.pixels[dst + 655] = color;
+         if ((dst += 1280) >= end) {
+            return;
+         }
+
+         src += 40;
+      }
+   }
+
+   /**
+    * Builds the 80 cells of one text row from character and attribute bytes in mainMemory. As used
+    * here, a cell holds the character code in its low bits, bit 8 or cellAttrBit (bit 9),
+    * attribute bits from 12 up, the ink index in bits 20–22, and the cursor flag 0x8000.
+    */
+   final void renderRow(int line, int start) {
+      // With skipOddLines, odd lines get a fixed filler cell and nothing is fetched, so fetchPos
+      // does not advance.
+      if (this.skipOddLines && (line & 1) == 1) {
+         for(int col = 0; col < 80; ++col) {
+            this.cells[start + col] = 4096;
+         }
+
+      } else {
+         this.rowChars = rowCharBuffers[this.rowBufferIndex];
+         this.rowAttrs = rowAttrBuffers[this.rowBufferIndex];
+         this.rowAttrFlags = rowAttrFlagBuffers[this.rowBufferIndex];
+         // Two sets of row buffers alternate. savedAttrs is indexed with the value after the
+         // toggle.
+         this.rowBufferIndex ^= 1;
+         if (this.attrCount > 0) {
+            int fetchStart;
+            int wantLine;
+            // While attrRepeatLines is positive, the row reuses attributes without reading memory,
+            // and fetchPos stays where it is.
+            if (this.attrRepeatLines > 0) {
+               --this.attrRepeatLines;
+               this.currentAttr = savedAttrs[this.rowBufferIndex];
+               // In modes 4–7 (baseValue != 0) without priority, characters are zeroed and the
+               // cursor is suppressed. fetch still advances 80 places so the attribute bytes are
+               // read from the right address.
+               if (this.baseValue != 0 && !this.priority) {
+                  fetchStart = 0;
+                  wantLine = -1;
+               } else {
+                  // fetchStart is used as the mask on attribute bytes below. 55 keeps bits 0–2 and
+                  // 4–5; 0 keeps none.
+                  fetchStart = 55;
+                  wantLine = this.cursorLine;
+               }
+            } else {
+               // The wrap test below is an equality, so a fetchPos at or past fetchEnd is moved to
+               // fetchWrap first; otherwise fetch would never wrap.
+               int fetch = this.fetchPos >= this.fetchEnd ? this.fetchWrap : this.fetchPos;
+               if (this.baseValue != 0 && !this.priority) {
+                  fetchStart = 0;
+                  wantLine = -1;
+
+                  for(int col = 0; col < 80; ++col) {
+                     this.rowAttrFlags[col] = false;
+                     this.rowChars[col] = 0;
+                     ++fetch;
+                     if (fetch == this.fetchEnd) {
+                        fetch = this.fetchWrap;
+                     }
+                  }
+               } else {
+                  fetchStart = 55;
+                  wantLine = this.cursorLine;
+
+                  for(int col = 0; col < 80; ++col) {
+                     this.rowAttrFlags[col] = false;
+                     this.rowChars[col] = mainMemory[fetch | this.fetchBase];
+                     ++fetch;
+                     if (fetch == this.fetchEnd) {
+                        fetch = this.fetchWrap;
+                     }
+                  }
+               }
+
+               int last = 0;
+
+               for(int k = 0; k < this.attrCount; ++k) {
+                  // Attribute entries are (column, value) byte pairs. The column keeps seven bits,
+                  // so flags 80–126 can be set, but the column loops read only 0–79.
+                  last = mainMemory[fetch | this.fetchBase] & 127;
+                  this.rowAttrFlags[last] = true;
+                  ++fetch;
+                  if (fetch == this.fetchEnd) {
+                     fetch = this.fetchWrap;
+                  }
+
+                  this.rowAttrs[k] = mainMemory[fetch | this.fetchBase];
+                  ++fetch;
+                  if (fetch == this.fetchEnd) {
+                     fetch = this.fetchWrap;
+                  }
+               }
+
+               // Entry 127 is then reused as a flag. It is true when the last column byte had bits
+               // 4–6 equal to 6, i.e. 96–111.
+               this.rowAttrFlags[127] = (last & 112) == 96;
+               this.fetchPos = fetch;
+            }
+
+            if (this.blankLines > 0) {
+               --this.blankLines;
+               // For blanked rows, display type 2 uses 4096; other types use 0x701000, which is
+               // ink index 7 plus bit 12.
+               int fill = this.displayType == 2 ? 4096 : 7344128;
+
+               for(int col = 0; col < 80; ++col) {
+                  this.cells[start + col] = fill;
+               }
+            } else {
+               // currentAttr never holds bit 9, because the carry mask 7368960 = 0x707100 drops
+               // it. So cellAttrBit is added again here unless bit 8 is set, and the two never
+               // come from here together.
+               int acc = (this.currentAttr & 256) == 0 ? this.currentAttr | this.cellAttrBit : this.currentAttr;
+               int pIdx = 0;
+               if (this.displayType == 2) {
+                  if (this.attrMode == 0) {
+                     for(int col = 0; col < 80; ++col) {
+                        if (this.rowAttrFlags[col]) {
+                           int t;
+                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                              // Without bit 3, the masked attribute bits replace everything from
+                              // bit 12 up, except the ink index and bit 8, which the mask 0x700100
+                              // keeps.
+                              acc = acc & 7340288 | (t & fetchStart) << 12;
+                           } else if ((t & 16) == 0) {
+                              // With bit 3 set, attribute bits 5–7 become the ink index in bits
+                              // 20–22, while bits 12–17 (mask 225280 = 0x37000) are kept. For
+                              // example, 0xA0 gives 0x500000, which is ink 5.
+                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                           } else {
+                              acc = acc & 225280 | (t & 224) << 15 | 256;
+                           }
+                        }
+
+                        this.cells[start + col] = acc | this.rowChars[col];
+                     }
+                  } else {
+                     for(int col = 0; col < 80; ++col) {
+                        if (this.rowAttrFlags[col]) {
+                           int t;
+                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                              if ((t & 128) == 0) {
+                                 acc = acc & 7340032 | (t & fetchStart) << 12;
+                              } else {
+                                 acc = acc & 7340032 | (t & fetchStart) << 12 | 256;
+                              }
+                           } else {
+                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                           }
+                        }
+
+                        // This attribute mode forces ink index 7 on every cell.
+                        this.cells[start + col] = acc | this.rowChars[col] | 7340032;
+                     }
+                  }
+               } else {
+                  for(int col = 0; col < 80; ++col) {
+                     if (this.rowAttrFlags[col]) {
+                        int t;
+                        // On other display types, bit 7 chooses bit 8 in place of cellAttrBit, and
+                        // ink is always 7.
+                        if (((t = this.rowAttrs[pIdx++]) & 128) == 0) {
+                           acc = (t & fetchStart) << 12 | 7340032 | this.cellAttrBit;
+                        } else {
+                           acc = (t & fetchStart) << 12 | 7340288;
+                        }
+                     }
+
+                     this.cells[start + col] = acc | this.rowChars[col];
+                  }
+               }
+
+               // Only bit 8, bits 12–14 and the ink index in bits 20–22 carry into the next row.
+               this.currentAttr = acc & 7368960;
+               this.savedAttrs[this.rowBufferIndex] = this.currentAttr;
+            }
+
+            if (line == wantLine) {
+               // renderLine's cursor tests look for this 0x8000 flag.
+               this.cells[start + this.cursorColumn] |= 32768;
+            }
+
+            if (this.rowAttrFlags[127]) {
+               int t = this.rowAttrs[this.attrCount - 1];
+               // rem is the number of rows below this one, e.g. 4 for line 20 of 25.
+               int rem = this.screenRows - line - 1;
+               if ((t & 1) == 1) {
+                  this.attrRepeatLines = rem;
+               }
+
+               if ((t & 2) == 2) {
+                  // On the last row rem is 0, so blanking covers a whole screen of rows instead.
+                  this.blankLines = rem == 0 ? this.screenRows : rem;
+               }
+            }
+
+         } else {
+            // With no attribute bytes, every cell gets ink 7 and cellAttrBit.
+            int fetch = this.fetchPos >= this.fetchEnd ? this.fetchWrap : this.fetchPos;
+            int wantLine;
+            if (this.baseValue != 0 && !this.priority) {
+               wantLine = -1;
+
+               for(int col = 0; col < 80; ++col) {
+                  this.rowChars[col] = 0;
+                  ++fetch;
+                  if (fetch == this.fetchEnd) {
+                     fetch = this.fetchWrap;
+                  }
+               }
+            } else {
+               wantLine = this.cursorLine;
+
+               for(int col = 0; col < 80; ++col) {
+                  this.rowChars[col] = mainMemory[fetch | this.fetchBase];
+                  ++fetch;
+                  if (fetch == this.fetchEnd) {
+                     fetch = this.fetchWrap;
+                  }
+               }
+            }
+
+            this.fetchPos = fetch;
+            int fill = 7340032 | this.cellAttrBit;
+
+            for(int col = 0; col < 80; ++col) {
+               this.cells[start + col] = fill | this.rowChars[col];
+            }
+
+            if (line == wantLine) {
+               this.cells[start + this.cursorColumn] |= 32768;
+            }
+
+         }
+      }
+   }
+
+   /**
+    * Double-width version of renderRow. Each even column's character fills two cells and
+    * odd-column characters are never shown, but fetch still advances over all 80 bytes.
+    */
+   final void renderRowAlt(int line, int start) {
+      if (this.skipOddLines && (line & 1) == 1) {
+         for(int col = 0; col < 80; ++col) {
+            this.cells[start + col] = 4096;
+         }
+
+      } else {
+         this.rowChars = rowCharBuffers[this.rowBufferIndex];
+         this.rowAttrs = rowAttrBuffers[this.rowBufferIndex];
+         this.rowAttrFlags = rowAttrFlagBuffers[this.rowBufferIndex];
+         this.rowBufferIndex ^= 1;
+         if (this.attrCount > 0) {
+            int fetchStart;
+            int wantLine;
+            if (this.attrRepeatLines > 0) {
+               --this.attrRepeatLines;
+               this.currentAttr = savedAttrs[this.rowBufferIndex];
+               if (this.baseValue != 0 && !this.priority) {
+                  fetchStart = 0;
+                  wantLine = -1;
+               } else {
+                  fetchStart = 55;
+                  wantLine = this.cursorLine;
+               }
+            } else {
+               int fetch = this.fetchPos >= this.fetchEnd ? this.fetchWrap : this.fetchPos;
+               if (this.baseValue != 0 && !this.priority) {
+                  fetchStart = 0;
+                  wantLine = -1;
+
+                  for(int col = 0; col < 80; ++col) {
+                     this.rowAttrFlags[col] = false;
+                     this.rowChars[col] = 0;
+                     ++fetch;
+                     if (fetch == this.fetchEnd) {
+                        fetch = this.fetchWrap;
+                     }
+                  }
+               } else {
+                  fetchStart = 55;
+                  wantLine = this.cursorLine;
+
+                  for(int col = 0; col < 80; ++col) {
+                     this.rowAttrFlags[col] = false;
+                     this.rowChars[col] = mainMemory[fetch | this.fetchBase];
+                     ++fetch;
+                     if (fetch == this.fetchEnd) {
+                        fetch = this.fetchWrap;
+                     }
+                  }
+               }
+
+               int last = 0;
+
+               for(int k = 0; k < this.attrCount; ++k) {
+                  last = mainMemory[fetch | this.fetchBase] & 127;
+                  this.rowAttrFlags[last] = true;
+                  ++fetch;
+                  if (fetch == this.fetchEnd) {
+                     fetch = this.fetchWrap;
+                  }
+
+                  this.rowAttrs[k] = mainMemory[fetch | this.fetchBase];
+                  ++fetch;
+                  if (fetch == this.fetchEnd) {
+                     fetch = this.fetchWrap;
+                  }
+               }
+
+               this.rowAttrFlags[127] = (last & 112) == 96;
+               this.fetchPos = fetch;
+            }
+
+            if (this.blankLines > 0) {
+               --this.blankLines;
+               int fill = this.displayType == 2 ? 4096 : 7344128;
+
+               for(int col = 0; col < 80; ++col) {
+                  this.cells[start + col] = fill;
+               }
+            } else {
+               int acc = (this.currentAttr & 256) == 0 ? this.currentAttr | this.cellAttrBit : this.currentAttr;
+               int pIdx = 0;
+               if (this.displayType == 2) {
+                  if (this.attrMode == 0) {
+                     for(int col = 0; col < 80; ++col) {
+                        if (this.rowAttrFlags[col]) {
+                           int t;
+                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                              acc = acc & 7340288 | (t & fetchStart) << 12;
+                           } else if ((t & 16) == 0) {
+                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                           } else {
+                              acc = acc & 225280 | (t & 224) << 15 | 256;
+                           }
+                        }
+
+                        // double-width cell: the right half uses the next glyph column
+                        int value = acc | this.rowChars[col] | 1024;
+                        // value has bit 10 set. Adding 1024 carries into bit 11, which acc never
+                        // holds, so the right half gets bit 11 set and bit 10 clear. This holds
+                        // while character codes stay below 1024.
+                        this.cells[start + col] = value;
+                        this.cells[start + col + 1] = value + 1024;
+                        // An attribute flagged at the odd column is applied after the pair is
+                        // written, so it first takes effect on the next pair.
+                        if (this.rowAttrFlags[++col]) {
+                           int t;
+                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                              acc = acc & 7340288 | (t & fetchStart) << 12;
+                           } else if ((t & 16) == 0) {
+                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                           } else {
+                              acc = acc & 225280 | (t & 224) << 15 | 256;
+                           }
+                        }
+                     }
+                  } else {
+                     for(int col = 0; col < 80; ++col) {
+                        if (this.rowAttrFlags[col]) {
+                           int t;
+                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                              if ((t & 128) == 0) {
+                                 acc = acc & 7340032 | (t & fetchStart) << 12;
+                              } else {
+                                 acc = acc & 7340032 | (t & fetchStart) << 12 | 256;
+                              }
+                           } else {
+                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                           }
+                        }
+
+                        int value = acc | this.rowChars[col] | 7340032 | 1024;
+                        this.cells[start + col] = value;
+                        this.cells[start + col + 1] = value + 1024;
+                        if (this.rowAttrFlags[++col]) {
+                           int t;
+                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                              if ((t & 128) == 0) {
+                                 acc = acc & 7340032 | (t & fetchStart) << 12;
+                              } else {
+                                 acc = acc & 7340032 | (t & fetchStart) << 12 | 256;
+                              }
+                           } else {
+                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                           }
+                        }
+                     }
+                  }
+               } else {
+                  for(int col = 0; col < 80; ++col) {
+                     if (this.rowAttrFlags[col]) {
+                        int t;
+                        if (((t = this.rowAttrs[pIdx++]) & 128) == 0) {
+                           acc = (t & fetchStart) << 12 | 7340032 | this.cellAttrBit;
+                        } else {
+                           acc = (t & fetchStart) << 12 | 7340288;
+                        }
+                     }
+
+                     int value = acc | this.rowChars[col] | 1024;
+                     this.cells[start + col] = value;
+                     this.cells[start + col + 1] = value + 1024;
+                     if (this.rowAttrFlags[++col]) {
+                        int t;
+                        if (((t = this.rowAttrs[pIdx++]) & 128) == 0) {
+                           acc = (t & fetchStart) << 12 | 7340032 | this.cellAttrBit;
+                        } else {
+                           acc = (t & fetchStart) << 12 | 7340288;
+                        }
+                     }
+                  }
+               }
+
+               this.currentAttr = acc & 7368960;
+               this.savedAttrs[this.rowBufferIndex] = this.currentAttr;
+            }
+
+            // The cursor is shown only on an even column, and it covers both halves of the wide
+            // cell.
+            if (line == wantLine && (this.cursorColumn & 1) == 0) {
+               this.cells[start + this.cursorColumn] |= 32768;
+               this.cells[start + this.cursorColumn + 1] |= 32768;
+            }
+
+            if (this.rowAttrFlags[127]) {
+               int t = this.rowAttrs[this.attrCount - 1];
+               int rem = this.screenRows - line - 1;
+               if ((t & 1) == 1) {
+                  this.attrRepeatLines = rem;
+               }
+
+               if ((t & 2) == 2) {
+                  this.blankLines = rem == 0 ? this.screenRows : rem;
+               }
+            }
+
+         } else {
+            int fetch = this.fetchPos >= this.fetchEnd ? this.fetchWrap : this.fetchPos;
+            int wantLine;
+            if (this.baseValue != 0 && !this.priority) {
+               wantLine = -1;
+
+               for(int col = 0; col < 80; ++col) {
+                  this.rowChars[col] = 0;
+                  ++fetch;
+                  if (fetch == this.fetchEnd) {
+                     fetch = this.fetchWrap;
+                  }
+               }
+            } else {
+               wantLine = this.cursorLine;
+
+               for(int col = 0; col < 80; ++col) {
+                  this.rowChars[col] = mainMemory[fetch | this.fetchBase];
+                  ++fetch;
+                  if (fetch == this.fetchEnd) {
+                     fetch = this.fetchWrap;
+                  }
+               }
+            }
+
+            this.fetchPos = fetch;
+            int fill = 7340032 | this.cellAttrBit;
+
+            for(int col = 0; col < 80; col += 2) {
+               int value = fill | this.rowChars[col] | 1024;
+               this.cells[start + col] = value;
+               this.cells[start + col + 1] = value + 1024;
+            }
+
+            if (line == wantLine && (this.cursorColumn & 1) == 0) {
+               this.cells[start + this.cursorColumn] |= 32768;
+               this.cells[start + this.cursorColumn + 1] |= 32768;
+            }
+
+         }
+      }
+   }
+
+   public final void updateSpeed(int value) {
+      this.updateSpeedBit(value);
+      this.updateWindowPosition();
+      this.updateLimits();
+   }
+
+   private void updateSpeedBit(int value) {
+      // Bit 8 of value clear gives 11264; set gives 0.
+      this.speedBits = (value >>> 8 & 1) == 0 ? 11264 : 0;
+   }
+
+   private void updateWindowPosition() {
+      this.fullCycles = this.baseValue == 0 ? this.speedBits : 0;
+      // Only whole 448-unit steps count, scaled to 384: 11264 / 448 = 25, and 25 * 384 = 9600. In
+      // modes 4–7 both values are 0.
+      this.partialCycles = this.fullCycles / 448 * 384;
+   }
+
+   /**
+    * paletteColors holds copies of basePalette entries, so it is rebuilt after the superclass
+    * call.
+    */
+   final void resetBackdrop(int value) {
+      super.resetBackdrop(value);
+      this.resetColors();
+   }
+
+   /**
+    * paletteColors is refreshed before the superclass resets its own colours.
+    */
+   final void resetColors() {
+      for(int i = 0; i < 8; ++i) {
+         this.paletteColors[i] = basePalette[this.paletteIndex[i]];
+      }
+
+      super.resetColors();
+   }
+}
