@@ -51,7 +51,7 @@ public final class IoBus extends IoBusBase {
    protected final int read(int port) {
       // The CPU hook runs before any device is touched, so whatever it does to timing happens even
       // for unmapped ports.
-      this.cpu.onPortRead();
+      this.cpu.addBusCycle();
       int value = 255;
       // The default label sits in the middle of the switch, but Java matches cases by value, so
       // its position does not change which case runs.
@@ -59,49 +59,49 @@ public final class IoBus extends IoBusBase {
       case 0:
          // Ports 0 through 14 each return one keyboard row, with the row index equal to the port
          // number; port 15 has no case and reads 255.
-         value = this.ramBank.readRow(0);
+         value = this.ramBank.getKeyRow(0);
          break;
       case 1:
-         value = this.ramBank.readRow(1);
+         value = this.ramBank.getKeyRow(1);
          break;
       case 2:
-         value = this.ramBank.readRow(2);
+         value = this.ramBank.getKeyRow(2);
          break;
       case 3:
-         value = this.ramBank.readRow(3);
+         value = this.ramBank.getKeyRow(3);
          break;
       case 4:
-         value = this.ramBank.readRow(4);
+         value = this.ramBank.getKeyRow(4);
          break;
       case 5:
-         value = this.ramBank.readRow(5);
+         value = this.ramBank.getKeyRow(5);
          break;
       case 6:
-         value = this.ramBank.readRow(6);
+         value = this.ramBank.getKeyRow(6);
          break;
       case 7:
-         value = this.ramBank.readRow(7);
+         value = this.ramBank.getKeyRow(7);
          break;
       case 8:
-         value = this.ramBank.readRow(8);
+         value = this.ramBank.getKeyRow(8);
          break;
       case 9:
-         value = this.ramBank.readRow(9);
+         value = this.ramBank.getKeyRow(9);
          break;
       case 10:
-         value = this.ramBank.readRow(10);
+         value = this.ramBank.getKeyRow(10);
          break;
       case 11:
-         value = this.ramBank.readRow(11);
+         value = this.ramBank.getKeyRow(11);
          break;
       case 12:
-         value = this.ramBank.readRow(12);
+         value = this.ramBank.getKeyRow(12);
          break;
       case 13:
-         value = this.ramBank.readRow(13);
+         value = this.ramBank.getKeyRow(13);
          break;
       case 14:
-         value = this.ramBank.readRow(14);
+         value = this.ramBank.getKeyRow(14);
          break;
       default:
          break;
@@ -135,7 +135,7 @@ public final class IoBus extends IoBusBase {
       case 64:
          // The constant 196 (0xC4) always sets bits 7, 6 and 2 of the status byte, and the four
          // sources are ORed over it, so a device can set bits but never clear them.
-         value = 196 | this.controlRegs.state | this.interruptController.getStatus() | this.video.getStatusBits();
+         value = 196 | this.controlRegs.state | this.interruptController.getStatus() | this.video.getScanState();
          break;
       case 65:
       case 66:
@@ -148,13 +148,13 @@ public final class IoBus extends IoBusBase {
          value = this.soundChannel.opna.getStatus();
          break;
       case 69:
-         value = this.soundChannel.opna.readData();
+         value = this.soundChannel.opna.readPsgOutput();
          break;
       case 70:
-         value = this.soundChannel.opna.readExtStatus();
+         value = this.soundChannel.opna.readPlayback();
          break;
       case 71:
-         value = this.soundChannel.opna.readExtData();
+         value = this.soundChannel.opna.readRegister();
          break;
       case 72:
       case 73:
@@ -167,10 +167,10 @@ public final class IoBus extends IoBusBase {
          value = 255;
          break;
       case 80:
-         value = this.video.readPort50();
+         value = this.video.readQueuedBits();
          break;
       case 81:
-         value = this.video.readPort51();
+         value = this.video.readInputByte();
          break;
       case 92:
       case 93:
@@ -178,7 +178,7 @@ public final class IoBus extends IoBusBase {
       case 95:
          // Ports 92 to 95 all read the same stored byte; on write they select a plane instead (see
          // writePort).
-         value = this.cpu.port5CValue;
+         value = this.cpu.planeMask;
          break;
       case 96:
          value = '\u00ff';
@@ -194,31 +194,31 @@ public final class IoBus extends IoBusBase {
          break;
       case 100:
          // Ports 102 and 103 mirror 100 and 101 for both reads and writes.
-         value = this.video.readPort64();
+         value = this.video.readScrollByte();
          break;
       case 101:
-         value = this.video.readPort65();
+         value = this.video.readScrollEndByte();
          break;
       case 102:
-         value = this.video.readPort64();
+         value = this.video.readScrollByte();
          break;
       case 103:
-         value = this.video.readPort65();
+         value = this.video.readScrollEndByte();
          break;
       case 104:
          value = 255;
          break;
       case 110:
-         value = this.sound.readPort6E();
+         value = this.sound.getStatus();
          break;
       case 111:
-         value = this.sound.readPort6F();
+         value = this.sound.getConfig();
          break;
       case 112:
-         value = this.cpu.port70Value;
+         value = this.cpu.userRomBank;
          break;
       case 113:
-         value = this.cpu.port71Value;
+         value = this.cpu.mapMask;
          break;
       case 128: {
          // Ports 128 to 175 belong to the mapper device from IoBusBase; only the ports with a
@@ -234,7 +234,7 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 130:
-         value = this.mapper.readPort82();
+         value = this.mapper.readStatus();
          break;
       case 131: {
          SoundDevice device = this.mapper;
@@ -252,7 +252,7 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 134:
-         value = this.mapper.readPort86();
+         value = this.mapper.readRegSelectStatus();
          break;
       case 135: {
          SoundDevice device = this.mapper;
@@ -265,7 +265,7 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 137:
-         value = this.mapper.readPort89();
+         value = this.mapper.readFmStatus();
          break;
       case 138: {
          SoundDevice device = this.mapper;
@@ -308,7 +308,7 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 146:
-         value = this.mapper.readPort92();
+         value = this.mapper.readPortU();
          break;
       case 147: {
          SoundDevice device = this.mapper;
@@ -326,7 +326,7 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 150:
-         value = this.mapper.readPort96();
+         value = this.mapper.readPortV();
          break;
       case 151: {
          SoundDevice device = this.mapper;
@@ -344,7 +344,7 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 154:
-         value = this.mapper.readPort9A();
+         value = this.mapper.readPortW();
          break;
       case 155: {
          SoundDevice device = this.mapper;
@@ -362,7 +362,7 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 158:
-         value = this.mapper.readPort9E();
+         value = this.mapper.readPortX();
          break;
       case 159: {
          SoundDevice device = this.mapper;
@@ -372,21 +372,21 @@ public final class IoBus extends IoBusBase {
       case 160: {
          SoundDevice device = this.mapper;
          // Ports 160 and 162 come from the video device even though they fall in the mapper range.
-         value = this.video.readPortA0();
+         value = this.video.readLightPenLow();
          break;
       }
       case 161:
          // The mapper computes port 161 from an input byte supplied by the video device, so both
          // must be present.
-         value = this.mapper.readPortA1(this.video.getPortA1Input());
+         value = this.mapper.passThrough(this.video.readLightPenHigh());
          break;
       case 162: {
          SoundDevice device = this.mapper;
-         value = this.video.readPortA2();
+         value = this.video.readLightPenThird();
          break;
       }
       case 163:
-         value = this.mapper.readPortA3();
+         value = this.mapper.readChipCStatus();
          break;
       case 164: {
          SoundDevice device = this.mapper;
@@ -394,7 +394,7 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 165:
-         value = this.mapper.readPortA5();
+         value = this.mapper.readChipDStatus();
          break;
       case 166: {
          SoundDevice device = this.mapper;
@@ -402,16 +402,16 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 167:
-         value = this.mapper.readPortA7();
+         value = this.mapper.readChipEStatus();
          break;
       case 168:
-         value = this.mapper.readPortA8();
+         value = this.mapper.readYmStatus();
          break;
       case 169:
-         value = this.mapper.readPortA9();
+         value = this.mapper.readYmTimer();
          break;
       case 170:
-         value = this.mapper.readPortAA();
+         value = this.mapper.readYmFlags();
          break;
       case 171: {
          SoundDevice device = this.mapper;
@@ -419,10 +419,10 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 172:
-         value = this.mapper.readPortAC();
+         value = this.mapper.getTimerA();
          break;
       case 173:
-         value = this.mapper.readPortAD();
+         value = this.mapper.getTimerB();
          break;
       case 174: {
          SoundDevice device = this.mapper;
@@ -435,22 +435,22 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 226:
-         value = this.cpu.portE2Value;
+         value = this.cpu.portLatch;
          break;
       case 227:
-         value = this.cpu.portE3Value;
+         value = this.cpu.bankSelect;
          break;
       case 232:
-         value = this.dma.readPortE8();
+         value = this.dma.getFirstByte();
          break;
       case 233:
-         value = this.dma.readPortE9();
+         value = this.dma.getSecondByte();
          break;
       case 236:
-         value = this.dma.readPortEC();
+         value = this.dma.getThirdByte();
          break;
       case 237:
-         value = this.dma.readPortED();
+         value = this.dma.getFourthByte();
          break;
       case 243:
          value = '\u00ff';
@@ -498,42 +498,42 @@ public final class IoBus extends IoBusBase {
     * Writes use the same eight-bit decoding as reads; unmatched ports are ignored. Some ports fan
     * one byte out to several devices, in the order shown.
     */
-   protected final void writePort(int port, int data) {
-      this.cpu.onPortWrite();
+   protected final void write(int port, int data) {
+      this.cpu.addIoCycle();
       switch(port & 255) {
       case 0:
-         this.video.writePort00(data);
+         this.video.setColorBase(data);
          break;
       case 1:
-         this.video.writePort01(data);
+         this.video.setScrollX(data);
          break;
       case 2:
-         this.video.writePort02(data);
+         this.video.setOutputFlags(data);
          // Port 2 goes to both video and sound, video first.
-         this.soundChannel.writePort02(data);
+         this.soundChannel.selectRegister(data);
          break;
       case 3:
-         this.video.writePort03(data);
+         this.video.setTileAttributes(data);
          break;
       default:
          break;
       case 12:
-         this.soundChannel.writePort0C(data);
+         this.soundChannel.writeCommon(data);
          break;
       case 13:
-         this.soundChannel.writePort0D(data);
+         this.soundChannel.writePortA(data);
          break;
       case 14:
-         this.soundChannel.writePort0E(data);
+         this.soundChannel.writePortB(data);
          break;
       case 15:
-         this.soundChannel.writePort0F(data);
+         this.soundChannel.writeRaw(data);
          break;
       case 16:
-         this.interruptController.writePort10(data);
+         this.interruptController.setData(data);
          break;
       case 17:
-         this.sound.writePort11(data);
+         this.sound.sendMode(data);
          break;
       case 18: {
          MachineSetup setup = this.sound;
@@ -548,7 +548,7 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 20:
-         this.sound.writePort14(data);
+         this.sound.feedBit(data);
          break;
       case 21:
          // Any write to port 21 flushes, whatever the data.
@@ -556,23 +556,23 @@ public final class IoBus extends IoBusBase {
          break;
       case 22: {
          MachineSetup setup = this.sound;
-         MachineSetup.onPort16Write();
+         MachineSetup.onEnd();
          break;
       }
       case 32:
-         this.gpio.writeByte(data);
+         this.gpio.writeRecordByte(data);
          break;
       case 33:
-         this.gpio.writeCommand(data);
+         this.gpio.setControlBits(data);
          break;
       case 48:
-         this.gpio.writePort30(data);
-         this.video.writePort30(data);
-         this.soundChannel.writePort30(data);
+         this.gpio.setRecording(data);
+         this.video.setTiming(data);
+         this.soundChannel.setRelayBank(data);
          break;
       case 49:
          this.cpu.selectBank2(data);
-         this.video.writePort31(data);
+         this.video.setControlBits(data);
          break;
       case 50:
          // Raise the sound interrupt when it becomes enabled while the chip still has one pending.
@@ -580,7 +580,7 @@ public final class IoBus extends IoBusBase {
          this.soundChannel.irqArmed = (this.soundChannel.ctrlReg = data & 128) == 0;
          // The flag is raised only on the change from disarmed to armed while the chip has an
          // interrupt pending, so staying armed raises nothing new.
-         if (!irqArmed && this.soundChannel.irqArmed && this.soundChannel.opna.isIrqPending()) {
+         if (!irqArmed && this.soundChannel.irqArmed && this.soundChannel.opna.hasIrq()) {
             this.soundChannel.irq.setFlag(4);
          }
 
@@ -596,34 +596,34 @@ public final class IoBus extends IoBusBase {
          this.cpu.setColorMode(data);
          break;
       case 64:
-         this.interruptController.writePort40(data);
-         this.video.writePort40(data);
+         this.interruptController.onControl(data);
+         this.video.onFrame(data);
          // Port 64 fans out to interrupt controller, video and sound enable, in that order.
          this.soundChannel.setEnabled(data);
          break;
       case 68:
-         this.soundChannel.opna.writeAddress(data);
+         this.soundChannel.opna.selectRegister(data);
          break;
       case 69:
          this.soundChannel.opna.writeData(data);
          break;
       case 70:
-         this.soundChannel.opna.writeExtAddress(data);
+         this.soundChannel.opna.setRegisterPage(data);
          break;
       case 71:
-         this.soundChannel.opna.writeExtData(data);
+         this.soundChannel.opna.writeSpecial(data);
          break;
       case 80:
-         this.video.writePort50(data);
+         this.video.writeRegisterData(data);
          break;
       case 81:
-         this.video.writePort51(data);
+         this.video.writeRegisterSelect(data);
          break;
       case 82:
-         this.video.writePort52(data);
+         this.video.setRegister(data);
          break;
       case 83:
-         this.video.writePort53(data);
+         this.video.setEmphasis(data);
          break;
       case 84:
          // Ports 84 to 91 set palette entries 0 to 7, in the same order as the ports.
@@ -660,38 +660,38 @@ public final class IoBus extends IoBusBase {
          break;
       case 95:
          // Port 95 ignores data and notifies the CPU before the video device.
-         this.cpu.writePort5F();
-         this.video.writePort5F();
+         this.cpu.clearPlaneSelect();
+         this.video.unfreeze();
          break;
       case 100:
-         this.video.writePort64(data);
+         this.video.setScrollStart(data);
          break;
       case 101:
-         this.video.writePort65(data);
+         this.video.setScrollEnd(data);
          break;
       case 102:
-         this.video.writePort64(data);
+         this.video.setScrollStart(data);
          break;
       case 103:
-         this.video.writePort65(data);
+         this.video.setScrollEnd(data);
          break;
       case 104:
-         this.video.writePort68(data);
+         this.video.setLightPenPort(data);
          break;
       case 110:
          this.cpu.setBootVram(data);
          break;
       case 111:
-         this.sound.writePort6F(data);
+         this.sound.setConfigNibble(data);
          break;
       case 112:
-         this.cpu.writePort70(data);
+         this.cpu.setUserRomBank(data);
          break;
       case 113:
          this.cpu.setMapMode(data);
          break;
       case 120:
-         this.cpu.writePort78();
+         this.cpu.nextUserRomBank();
          break;
       case 128: {
          // Mapper ports with no write method ignore writes.
@@ -699,31 +699,31 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 129:
-         this.mapper.writePort81(data);
+         this.mapper.setRegSelect(data);
          break;
       case 130:
-         this.mapper.writePort82(data);
+         this.mapper.writeAddress(data);
          break;
       case 131:
-         this.mapper.writePort83(data);
+         this.mapper.writeData(data);
          break;
       case 132:
-         this.mapper.writePort84(data);
+         this.mapper.writeNoiseCtrl(data);
          break;
       case 133:
-         this.mapper.writePort85(data);
+         this.mapper.writeChannel1Reg(data);
          break;
       case 134:
-         this.mapper.writePort86(data);
+         this.mapper.writeChannel2Reg(data);
          break;
       case 135:
-         this.mapper.writePort87(data);
+         this.mapper.writeChannel3Reg(data);
          break;
       case 136:
-         this.mapper.writePort88(data);
+         this.mapper.writeFmAddress(data);
          break;
       case 137:
-         this.mapper.writePort89(data);
+         this.mapper.writeFmData(data);
          break;
       case 138: {
          SoundDevice device = this.mapper;
@@ -750,120 +750,120 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 144:
-         this.mapper.writePort90(data);
+         this.mapper.writePortM(data);
          break;
       case 145:
-         this.mapper.writePort91(data);
+         this.mapper.writePortN(data);
          break;
       case 146:
-         this.mapper.writePort92(data);
+         this.mapper.writePortO(data);
          break;
       case 147: {
          SoundDevice device = this.mapper;
          break;
       }
       case 148:
-         this.mapper.writePort94(data);
+         this.mapper.writePortP(data);
          break;
       case 149:
-         this.mapper.writePort95(data);
+         this.mapper.writePortQ(data);
          break;
       case 150:
-         this.mapper.writePort96(data);
+         this.mapper.writePortR(data);
          break;
       case 151: {
          SoundDevice device = this.mapper;
          break;
       }
       case 152:
-         this.mapper.writePort98(data);
+         this.mapper.writePortS(data);
          break;
       case 153: {
          SoundDevice device = this.mapper;
          break;
       }
       case 154:
-         this.mapper.writePort9A(data);
+         this.mapper.writePortT(data);
          break;
       case 155: {
          SoundDevice device = this.mapper;
          break;
       }
       case 156:
-         this.mapper.writePort9C(data);
+         this.mapper.writePortU(data);
          break;
       case 157: {
          SoundDevice device = this.mapper;
          break;
       }
       case 158:
-         this.mapper.writePort9E(data);
+         this.mapper.writePortV(data);
          break;
       case 159: {
          SoundDevice device = this.mapper;
          break;
       }
       case 160:
-         this.mapper.writePortA0(data);
+         this.mapper.writeChipAAddress(data);
          break;
       case 161:
-         this.mapper.writePortA1(data);
+         this.mapper.writeChipAData(data);
          break;
       case 162:
-         this.mapper.writePortA2(data);
+         this.mapper.writeChipBAddress(data);
          break;
       case 163:
-         this.mapper.writePortA3(data);
+         this.mapper.writeChipBData(data);
          break;
       case 164:
-         this.mapper.writePortA4(data);
+         this.mapper.writeChipCAddress(data);
          break;
       case 165:
-         this.mapper.writePortA5(data);
+         this.mapper.writeChipCData(data);
          break;
       case 166:
-         this.mapper.writePortA6(data);
+         this.mapper.writeChipDAddress(data);
          break;
       case 167:
-         this.mapper.writePortA7(data);
+         this.mapper.writeChipDData(data);
          break;
       case 168:
-         this.mapper.writePortA8(data);
+         this.mapper.writeYmAddress(data);
          break;
       case 169:
-         this.mapper.writePortA9(data);
+         this.mapper.writeYmData(data);
          break;
       case 170:
-         this.mapper.writePortAA(data);
+         this.mapper.writeYmControl(data);
          break;
       case 171: {
          SoundDevice device = this.mapper;
          break;
       }
       case 172:
-         this.mapper.writePortAC(data);
+         this.mapper.writeSecondChip(data);
          break;
       case 173:
-         this.mapper.writePortAD(data);
+         this.mapper.writePortW(data);
          break;
       case 174: {
          SoundDevice device = this.mapper;
          break;
       }
       case 175:
-         this.mapper.writePortAF(data);
+         this.mapper.writeFirstChip(data);
          break;
       case 196:
-         this.mapper.writePortC4(data);
+         this.mapper.writeToneA(data);
          break;
       case 197:
-         this.mapper.writePortC5(data);
+         this.mapper.writeToneB(data);
          break;
       case 198:
-         this.mapper.writePortC6(data);
+         this.mapper.writeToneC(data);
          break;
       case 199:
-         this.mapper.writePortC7(data);
+         this.mapper.writeNoiseMode(data);
          break;
       case 200: {
          SoundDevice device = this.mapper;
@@ -902,7 +902,7 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 209:
-         this.mapper.writePortD1(data);
+         this.mapper.writePortX(data);
          break;
       case 210: {
          SoundDevice device = this.mapper;
@@ -929,45 +929,45 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 226:
-         this.cpu.writePortE2(data);
+         this.cpu.setPortBits(data);
          break;
       case 227:
-         this.cpu.writePortE3(data);
+         this.cpu.selectBank(data);
          break;
       case 228:
          this.irq.setMode(data);
          break;
       case 230:
          this.timer.writePortE6(data);
-         this.video.writePortE6(data);
+         this.video.setSignalFlag(data);
          this.gpio.setReadEnabled(data);
          // Bits 0 and 2 swap places in the mask; bit 1 keeps its place.
          this.irq.setMask('\u00f8' | (data & 1) << 2 | data & 2 | (data & 4) >>> 2);
          break;
       case 232:
-         this.dma.writePortE8(data);
+         this.dma.setCodeLow(data);
          break;
       case 233:
-         this.dma.writePortE9(data);
+         this.dma.setCodeHigh(data);
          break;
       case 234:
          // Ports 234 and 235 turn DMA on and off whatever the data.
-         this.dma.setActive(true);
+         this.dma.latch(true);
          break;
       case 235:
-         this.dma.setActive(false);
+         this.dma.latch(false);
          break;
       case 236:
-         this.dma.writePortEC(data);
+         this.dma.setSecondLow(data);
          break;
       case 237:
-         this.dma.writePortED(data);
+         this.dma.setSecondHigh(data);
          break;
       case 240:
-         this.cpu.writePortF0(data);
+         this.cpu.setDictBank(data);
          break;
       case 241:
-         this.cpu.writePortF1(data);
+         this.cpu.setDictEnable(data);
          break;
       case 252:
          this.controlRegs.setFront(0, data);

@@ -59,7 +59,7 @@ public final class IoPorts extends IoBusBase {
     protected final int read(int port) {
         // Every IN reaches this hook, including ports that read as 255, so it fires before the
         // port is decoded.
-        lcdState.onPortRead();
+        lcdState.addBusCycle();
         // Only the low byte selects the device, so any upper address bits are ignored and 0x1240
         // decodes the same as 0x40.
         switch (port & 0xFF) {
@@ -84,42 +84,42 @@ public final class IoPorts extends IoBusBase {
             case 0x33: return lcdState.windowSelect | soundChannels.phase;
             // 198 forces bits 1, 2, 6 and 7 high; the remaining bits come from the three devices
             // OR-ed together.
-            case 0x40: return 198 | bankController.state | soundController.readPort40() | tileRenderer.readPort40();
+            case 0x40: return 198 | bankController.state | soundController.getStatus() | tileRenderer.getScanState();
             case 0x41: return 255;
             case 0x42: return 255;
             case 0x43: return 255;
             case 0x44: return soundChannels.opn.getStatus();
-            case 0x45: return soundChannels.opn.readPort45();
+            case 0x45: return soundChannels.opn.readPsgOutput();
             case 0x46: return 255;
             case 0x47: return 255;
             case 0x48: case 0x49: case 0x4A: case 0x4B:
             case 0x4C: case 0x4D: case 0x4E: case 0x4F: return 255;
-            case 0x50: return tileRenderer.readPort50();
-            case 0x51: return tileRenderer.readPort51();
+            case 0x50: return tileRenderer.readQueuedBits();
+            case 0x51: return tileRenderer.readInputByte();
             case 0x5C: return lcdState.ctrl;
             case 0x60: return 255;
             case 0x61: return 255;
             case 0x62: return 255;
             case 0x63: return 255;
-            case 0x64: return tileRenderer.readPort64();
-            case 0x65: return tileRenderer.readPort65();
+            case 0x64: return tileRenderer.readScrollByte();
+            case 0x65: return tileRenderer.readScrollEndByte();
             // 0x66 and 0x67 mirror 0x64 and 0x65 on read, and the same mirroring applies on write.
-            case 0x66: return tileRenderer.readPort64();
-            case 0x67: return tileRenderer.readPort65();
+            case 0x66: return tileRenderer.readScrollByte();
+            case 0x67: return tileRenderer.readScrollEndByte();
             case 0x68: return 255;
             // altBank is 2 or 3, as set by a write to 0x71. Bit 0 reads back clear only when
             // altBank is 3.
             case 0x71: return lcdState.altBank == 3 ? 254 : 255;
             case 0x80: return 255;
             case 0x81: return 255;
-            case 0x82: return mapper.readPort82();
+            case 0x82: return mapper.readStatus();
             case 0x83: return 255;
             case 0x84: return 255;
             case 0x85: return 255;
-            case 0x86: return mapper.readPort86();
+            case 0x86: return mapper.readRegSelectStatus();
             case 0x87: return 255;
             case 0x88: return 255;
-            case 0x89: return mapper.readPort89();
+            case 0x89: return mapper.readFmStatus();
             case 0x8A: return 255;
             case 0x8B: return 255;
             case 0x8C: return 255;
@@ -128,40 +128,40 @@ public final class IoPorts extends IoBusBase {
             case 0x8F: return 255;
             case 0x90: return 255;
             case 0x91: return 255;
-            case 0x92: return mapper.readPort92();
+            case 0x92: return mapper.readPortU();
             case 0x93: return 255;
             case 0x94: return 255;
             case 0x95: return 255;
-            case 0x96: return mapper.readPort96();
+            case 0x96: return mapper.readPortV();
             case 0x97: return 255;
             case 0x98: return 255;
             case 0x99: return 255;
-            case 0x9A: return mapper.readPort9A();
+            case 0x9A: return mapper.readPortW();
             case 0x9B: return 255;
             case 0x9C: return 255;
             case 0x9D: return 255;
-            case 0x9E: return mapper.readPort9E();
+            case 0x9E: return mapper.readPortX();
             case 0x9F: return 255;
             case 0xA0: return 255;
-            case 0xA1: return mapper.readPortA1();
+            case 0xA1: return mapper.readChipBStatus();
             case 0xA2: return 255;
-            case 0xA3: return mapper.readPortA3();
+            case 0xA3: return mapper.readChipCStatus();
             case 0xA4: return 255;
-            case 0xA5: return mapper.readPortA5();
+            case 0xA5: return mapper.readChipDStatus();
             case 0xA6: return 255;
-            case 0xA7: return mapper.readPortA7();
-            case 0xA8: return mapper.readPortA8();
-            case 0xA9: return mapper.readPortA9();
-            case 0xAA: return mapper.readPortAA();
+            case 0xA7: return mapper.readChipEStatus();
+            case 0xA8: return mapper.readYmStatus();
+            case 0xA9: return mapper.readYmTimer();
+            case 0xAA: return mapper.readYmFlags();
             case 0xAB: return 255;
-            case 0xAC: return mapper.readPortAC();
-            case 0xAD: return mapper.readPortAD();
+            case 0xAC: return mapper.getTimerA();
+            case 0xAD: return mapper.getTimerB();
             case 0xAE: return 255;
             case 0xAF: return 255;
-            case 0xE2: return lcdState.portE2Value;
-            case 0xE3: return lcdState.portE3Value;
-            case 0xE8: return serialPort.readPortE8();
-            case 0xE9: return serialPort.readPortE9();
+            case 0xE2: return lcdState.portLatch;
+            case 0xE3: return lcdState.bankSelect;
+            case 0xE8: return serialPort.getFirstByte();
+            case 0xE9: return serialPort.getSecondByte();
             case 0xF3: return 255;
             case 0xF4: return 255;
             case 0xF5: return 255;
@@ -182,14 +182,14 @@ public final class IoPorts extends IoBusBase {
      * Handles an OUT to the given port; unmapped ports are ignored.
      */
     @Override
-    protected final void writePort(int port, int val) {
-        lcdState.onPortWrite();
+    protected final void write(int port, int val) {
+        lcdState.addIoCycle();
         switch (port & 0xFF) {
-            case 0x10: soundController.writePort10(val); break;
-            case 0x20: timerUnit.writePort20(val); break;
-            case 0x21: timerUnit.writePort21(val); break;
-            case 0x30: timerUnit.writePort30(val); tileRenderer.writePort30(val); soundChannels.writePort30(val); break;
-            case 0x31: lcdState.writePort31(val); tileRenderer.writePort31(val); break;
+            case 0x10: soundController.setData(val); break;
+            case 0x20: timerUnit.writeRecordByte(val); break;
+            case 0x21: timerUnit.setControlBits(val); break;
+            case 0x30: timerUnit.setRecording(val); tileRenderer.setTiming(val); soundChannels.setRelayBank(val); break;
+            case 0x31: lcdState.setControl(val); tileRenderer.setControl(val); break;
             case 0x33: {
                 // Mask 220 keeps bits 7, 6, 4, 3 and 2 of the written value.
                 lcdState.windowSelect = val & 220;
@@ -197,13 +197,13 @@ public final class IoPorts extends IoBusBase {
                 // newMode is either 0 or 2, because bit 7 is shifted down to bit 1. For example,
                 // val 0x80 gives mode 2. The 0x71 handler relies on this value.
                 int newMode = (val & 128) >>> 6;
-                // activeBank is re-pointed only when the mode actually changes. Mode 0 uses
-                // bankSelect, and any other mode uses altBank.
+                // The ROM view is re-pointed only when the mode actually changes. Mode 0 uses
+                // romSelect, and any other mode uses altBank.
                 if (newMode != lcdState.mode) {
                     lcdState.mode = newMode;
-                    lcdState.activeBank = lcdState.mode == 0 ? lcdState.banks[lcdState.bankSelect] : lcdState.banks[lcdState.altBank];
+                    lcdState.romView = lcdState.mode == 0 ? lcdState.romBanks[lcdState.romSelect] : lcdState.romBanks[lcdState.altBank];
                 }
-                tileRenderer.writePort33(val);
+                tileRenderer.writeControl(val);
                 // This reads the flag before it is overwritten, so the check below can see the
                 // change from disarmed to armed.
                 boolean prevPhase = soundChannels.irqArmed;
@@ -211,7 +211,7 @@ public final class IoPorts extends IoBusBase {
                 // Bit 1 clear arms the interrupt, and bit 1 set disarms it.
                 soundChannels.irqArmed = soundChannels.phase == 0;
                 // Re-enabling the interrupt while the OPN is signalling raises it at once
-                if (!prevPhase && soundChannels.irqArmed && soundChannels.opn.isIrqPending()) {
+                if (!prevPhase && soundChannels.irqArmed && soundChannels.opn.hasIrq()) {
                     soundChannels.irq.setFlag(4);
                 }
                 break;
@@ -239,12 +239,12 @@ public final class IoPorts extends IoBusBase {
                 // clear, so aluCompare is 0x0000FF.
                 lcdState.aluCompare = ((val & 4) == 0 ? 16711680 : 0) | ((val & 2) == 0 ? 65280 : 0) | ((val & 1) == 0 ? 255 : 0);
                 break;
-            case 0x40: soundController.writePort40(val); soundChannels.writePort40(val); break;
-            case 0x44: soundChannels.opn.writePort44(val); break;
-            case 0x45: soundChannels.opn.writePort45(val); break;
-            case 0x50: tileRenderer.writePort50(val); break;
-            case 0x51: tileRenderer.writePort51(val); break;
-            case 0x53: tileRenderer.writePort53(val); break;
+            case 0x40: soundController.onControl(val); soundChannels.setEnabled(val); break;
+            case 0x44: soundChannels.opn.selectRegister(val); break;
+            case 0x45: soundChannels.opn.writeData(val); break;
+            case 0x50: tileRenderer.writeRegisterData(val); break;
+            case 0x51: tileRenderer.writeRegisterSelect(val); break;
+            case 0x53: tileRenderer.writeScrollFlags(val); break;
             case 0x54: tileRenderer.writePalette(0, val); break;
             case 0x55: tileRenderer.writePalette(1, val); break;
             case 0x56: tileRenderer.writePalette(2, val); break;
@@ -263,82 +263,82 @@ public final class IoPorts extends IoBusBase {
                 // The low three bits show which channel is selected. For example, port 0x5D stores
                 // 0xFA, which IN 0x5C returns.
                 lcdState.ctrl = 248 | (1 << channel);
-                lcdState.windowSelected = true;
+                lcdState.gvramWindow = true;
                 tileRenderer.pause();
                 break;
             }
             // This undoes the state set by 0x5C to 0x5E and releases the renderer pause.
             case 0x5F: lcdState.resetWindow(); tileRenderer.disablePause(); break;
-            case 0x64: tileRenderer.writePort64(val); break;
-            case 0x65: tileRenderer.writePort65(val); break;
-            case 0x66: tileRenderer.writePort64(val); break;
-            case 0x67: tileRenderer.writePort65(val); break;
-            case 0x68: tileRenderer.writePort68(val); break;
+            case 0x64: tileRenderer.setScrollStart(val); break;
+            case 0x65: tileRenderer.setScrollEnd(val); break;
+            case 0x66: tileRenderer.setScrollStart(val); break;
+            case 0x67: tileRenderer.setScrollEnd(val); break;
+            case 0x68: tileRenderer.setLightPenPort(val); break;
             case 0x71:
                 // Bit 0 set selects bank 2, and bit 0 clear selects bank 3.
                 lcdState.altBank = 3 - (val & 1);
                 // The active bank follows the new selection only while mode 2, set through 0x33,
                 // is in effect. In mode 0 the new value takes effect on the next mode change.
                 if (lcdState.mode == 2) {
-                    lcdState.activeBank = lcdState.banks[lcdState.altBank];
+                    lcdState.romView = lcdState.romBanks[lcdState.altBank];
                 }
                 break;
-            case 0x81: mapper.writePort81(val); break;
-            case 0x82: mapper.writePort82(val); break;
-            case 0x83: mapper.writePort83(val); break;
-            case 0x84: mapper.writePort84(val); break;
-            case 0x85: mapper.writePort85(val); break;
-            case 0x86: mapper.writePort86(val); break;
-            case 0x87: mapper.writePort87(val); break;
-            case 0x88: mapper.writePort88(val); break;
-            case 0x89: mapper.writePort89(val); break;
-            case 0x90: mapper.writePort90(val); break;
-            case 0x91: mapper.writePort91(val); break;
-            case 0x92: mapper.writePort92(val); break;
-            case 0x94: mapper.writePort94(val); break;
-            case 0x95: mapper.writePort95(val); break;
-            case 0x96: mapper.writePort96(val); break;
-            case 0x98: mapper.writePort98(val); break;
-            case 0x9A: mapper.writePort9A(val); break;
-            case 0x9C: mapper.writePort9C(val); break;
-            case 0x9E: mapper.writePort9E(val); break;
-            case 0xA0: mapper.writePortA0(val); break;
-            case 0xA1: mapper.writePortA1(val); break;
-            case 0xA2: mapper.writePortA2(val); break;
-            case 0xA3: mapper.writePortA3(val); break;
-            case 0xA4: mapper.writePortA4(val); break;
-            case 0xA5: mapper.writePortA5(val); break;
-            case 0xA6: mapper.writePortA6(val); break;
-            case 0xA7: mapper.writePortA7(val); break;
-            case 0xA8: mapper.writePortA8(val); break;
-            case 0xA9: mapper.writePortA9(val); break;
-            case 0xAA: mapper.writePortAA(val); break;
-            case 0xAC: mapper.writePortAC(val); break;
-            case 0xAD: mapper.writePortAD(val); break;
-            case 0xAF: mapper.writePortAF(val); break;
-            case 0xC4: mapper.writePortC4(val); break;
-            case 0xC5: mapper.writePortC5(val); break;
-            case 0xC6: mapper.writePortC6(val); break;
-            case 0xC7: mapper.writePortC7(val); break;
-            case 0xD1: mapper.writePortD1(val); break;
-            case 0xE2: lcdState.writePortE2(val); break;
-            case 0xE3: lcdState.writePortE3(val); break;
+            case 0x81: mapper.setRegSelect(val); break;
+            case 0x82: mapper.writeAddress(val); break;
+            case 0x83: mapper.writeData(val); break;
+            case 0x84: mapper.writeNoiseCtrl(val); break;
+            case 0x85: mapper.writeChannel1Reg(val); break;
+            case 0x86: mapper.writeChannel2Reg(val); break;
+            case 0x87: mapper.writeChannel3Reg(val); break;
+            case 0x88: mapper.writeFmAddress(val); break;
+            case 0x89: mapper.writeFmData(val); break;
+            case 0x90: mapper.writePortM(val); break;
+            case 0x91: mapper.writePortN(val); break;
+            case 0x92: mapper.writePortO(val); break;
+            case 0x94: mapper.writePortP(val); break;
+            case 0x95: mapper.writePortQ(val); break;
+            case 0x96: mapper.writePortR(val); break;
+            case 0x98: mapper.writePortS(val); break;
+            case 0x9A: mapper.writePortT(val); break;
+            case 0x9C: mapper.writePortU(val); break;
+            case 0x9E: mapper.writePortV(val); break;
+            case 0xA0: mapper.writeChipAAddress(val); break;
+            case 0xA1: mapper.writeChipAData(val); break;
+            case 0xA2: mapper.writeChipBAddress(val); break;
+            case 0xA3: mapper.writeChipBData(val); break;
+            case 0xA4: mapper.writeChipCAddress(val); break;
+            case 0xA5: mapper.writeChipCData(val); break;
+            case 0xA6: mapper.writeChipDAddress(val); break;
+            case 0xA7: mapper.writeChipDData(val); break;
+            case 0xA8: mapper.writeYmAddress(val); break;
+            case 0xA9: mapper.writeYmData(val); break;
+            case 0xAA: mapper.writeYmControl(val); break;
+            case 0xAC: mapper.writeSecondChip(val); break;
+            case 0xAD: mapper.writePortW(val); break;
+            case 0xAF: mapper.writeFirstChip(val); break;
+            case 0xC4: mapper.writeToneA(val); break;
+            case 0xC5: mapper.writeToneB(val); break;
+            case 0xC6: mapper.writeToneC(val); break;
+            case 0xC7: mapper.writeNoiseMode(val); break;
+            case 0xD1: mapper.writePortX(val); break;
+            case 0xE2: lcdState.setPortBits(val); break;
+            case 0xE3: lcdState.selectBank(val); break;
             case 0xE4: dmaController.setMode(val); break;
             // Mask bits 2 and 1 follow val bits 0 and 1, and all other bits stay high. For
             // example, val 0 gives 0xF9 and val 3 gives 0xFF.
-            case 0xE6: clock.writePortE6(val); tileRenderer.writePortE6(val); dmaController.setMask(249 | ((val & 1) << 2) | (val & 2)); break;
-            case 0xE8: serialPort.writePortE8(val); break;
-            case 0xE9: serialPort.writePortE9(val); break;
+            case 0xE6: clock.writePortE6(val); tileRenderer.setIrqFlag(val); dmaController.setMask(249 | ((val & 1) << 2) | (val & 2)); break;
+            case 0xE8: serialPort.setCodeLow(val); break;
+            case 0xE9: serialPort.setCodeHigh(val); break;
             // The written value is ignored here: only the port number decides the state.
-            case 0xEA: serialPort.setActive(true); break;
-            case 0xEB: serialPort.setActive(false); break;
-            case 0xEC: serialPort.writePortEC(val); break;
+            case 0xEA: serialPort.latch(true); break;
+            case 0xEB: serialPort.latch(false); break;
+            case 0xEC: serialPort.setSecondLow(val); break;
             // The device index is fixed at 0, and the 0xFC to 0xFE reads use index 0 of the
             // matching arrays.
-            case 0xFC: bankController.writePortFC(0, val); break;
-            case 0xFD: bankController.writePortFD(0, val); break;
-            case 0xFE: bankController.writePortFE(0, val); break;
-            case 0xFF: bankController.writePortFF(0, val); break;
+            case 0xFC: bankController.setFront(0, val); break;
+            case 0xFD: bankController.setBack(0, val); break;
+            case 0xFE: bankController.setColor(0, val); break;
+            case 0xFF: bankController.applyMask(0, val); break;
         }
     }
 }

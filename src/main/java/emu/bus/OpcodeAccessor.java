@@ -164,14 +164,14 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x81: return 0xff;
             // Only the ports listed here reach the mapper on a read. Every other port from 0x80 to
             // 0xAF returns 0xff without calling the mapper.
-            case 0x82: return this.mapper.readPort82();
+            case 0x82: return this.mapper.readStatus();
             case 0x83: return 0xff;
             case 0x84: return 0xff;
             case 0x85: return 0xff;
-            case 0x86: return this.mapper.readPort86();
+            case 0x86: return this.mapper.readRegSelectStatus();
             case 0x87: return 0xff;
             case 0x88: return 0xff;
-            case 0x89: return this.mapper.readPort89();
+            case 0x89: return this.mapper.readFmStatus();
             case 0x8A: return 0xff;
             case 0x8B: return 0xff;
             case 0x8C: return 0xff;
@@ -180,34 +180,34 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x8F: return 0xff;
             case 0x90: return 0xff;
             case 0x91: return 0xff;
-            case 0x92: return this.mapper.readPort92();
+            case 0x92: return this.mapper.readPortU();
             case 0x93: return 0xff;
             case 0x94: return 0xff;
             case 0x95: return 0xff;
-            case 0x96: return this.mapper.readPort96();
+            case 0x96: return this.mapper.readPortV();
             case 0x97: return 0xff;
             case 0x98: return 0xff;
             case 0x99: return 0xff;
-            case 0x9A: return this.mapper.readPort9A();
+            case 0x9A: return this.mapper.readPortW();
             case 0x9B: return 0xff;
             case 0x9C: return 0xff;
             case 0x9D: return 0xff;
-            case 0x9E: return this.mapper.readPort9E();
+            case 0x9E: return this.mapper.readPortX();
             case 0x9F: return 0xff;
             case 0xA0: return 0xff;
-            case 0xA1: return this.mapper.readPortA1();
+            case 0xA1: return this.mapper.readChipBStatus();
             case 0xA2: return 0xff;
-            case 0xA3: return this.mapper.readPortA3();
+            case 0xA3: return this.mapper.readChipCStatus();
             case 0xA4: return 0xff;
-            case 0xA5: return this.mapper.readPortA5();
+            case 0xA5: return this.mapper.readChipDStatus();
             case 0xA6: return 0xff;
-            case 0xA7: return this.mapper.readPortA7();
-            case 0xA8: return this.mapper.readPortA8();
-            case 0xA9: return this.mapper.readPortA9();
-            case 0xAA: return this.mapper.readPortAA();
+            case 0xA7: return this.mapper.readChipEStatus();
+            case 0xA8: return this.mapper.readYmStatus();
+            case 0xA9: return this.mapper.readYmTimer();
+            case 0xAA: return this.mapper.readYmFlags();
             case 0xAB: return 0xff;
-            case 0xAC: return this.mapper.readPortAC();
-            case 0xAD: return this.mapper.readPortAD();
+            case 0xAC: return this.mapper.getTimerA();
+            case 0xAD: return this.mapper.getTimerB();
             case 0xAE: return 0xff;
             case 0xAF: return 0xff;
             case 0xE2: return registerFile.portLatch;
@@ -338,7 +338,7 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x3F:
                 memoryBus.setRecording(value);
                 ppuRegisters.setTiming(value);
-                apuRegisters.writeSystemControl(value);
+                apuRegisters.setRelayBank(value);
                 break;
 
             // Ports 0x40 to 0x4F notify the timer, the frame logic and the sound control with the
@@ -361,7 +361,7 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x4F:
                 timer.onControl(value);
                 ppuRegisters.onFrame(value);
-                apuRegisters.onControl(value);
+                apuRegisters.setEnabled(value);
                 break;
 
             case 0x50:
@@ -402,44 +402,44 @@ public final class OpcodeAccessor extends IoBusBase {
 
             // The write set for the mapper differs from the read set. For example, 0x81 can be
             // written but reads 0xff, and 0xC4 to 0xD1 have no read case at all.
-            case 0x81: this.mapper.writePort81(value); break;
-            case 0x82: this.mapper.writePort82(value); break;
-            case 0x83: this.mapper.writePort83(value); break;
-            case 0x84: this.mapper.writePort84(value); break;
-            case 0x85: this.mapper.writePort85(value); break;
-            case 0x86: this.mapper.writePort86(value); break;
-            case 0x87: this.mapper.writePort87(value); break;
-            case 0x88: this.mapper.writePort88(value); break;
-            case 0x89: this.mapper.writePort89(value); break;
-            case 0x90: this.mapper.writePort90(value); break;
-            case 0x91: this.mapper.writePort91(value); break;
-            case 0x92: this.mapper.writePort92(value); break;
-            case 0x94: this.mapper.writePort94(value); break;
-            case 0x95: this.mapper.writePort95(value); break;
-            case 0x96: this.mapper.writePort96(value); break;
-            case 0x98: this.mapper.writePort98(value); break;
-            case 0x9A: this.mapper.writePort9A(value); break;
-            case 0x9C: this.mapper.writePort9C(value); break;
-            case 0x9E: this.mapper.writePort9E(value); break;
-            case 0xA0: this.mapper.writePortA0(value); break;
-            case 0xA1: this.mapper.writePortA1(value); break;
-            case 0xA2: this.mapper.writePortA2(value); break;
-            case 0xA3: this.mapper.writePortA3(value); break;
-            case 0xA4: this.mapper.writePortA4(value); break;
-            case 0xA5: this.mapper.writePortA5(value); break;
-            case 0xA6: this.mapper.writePortA6(value); break;
-            case 0xA7: this.mapper.writePortA7(value); break;
-            case 0xA8: this.mapper.writePortA8(value); break;
-            case 0xA9: this.mapper.writePortA9(value); break;
-            case 0xAA: this.mapper.writePortAA(value); break;
-            case 0xAC: this.mapper.writePortAC(value); break;
-            case 0xAD: this.mapper.writePortAD(value); break;
-            case 0xAF: this.mapper.writePortAF(value); break;
-            case 0xC4: this.mapper.writePortC4(value); break;
-            case 0xC5: this.mapper.writePortC5(value); break;
-            case 0xC6: this.mapper.writePortC6(value); break;
-            case 0xC7: this.mapper.writePortC7(value); break;
-            case 0xD1: this.mapper.writePortD1(value); break;
+            case 0x81: this.mapper.setRegSelect(value); break;
+            case 0x82: this.mapper.writeAddress(value); break;
+            case 0x83: this.mapper.writeData(value); break;
+            case 0x84: this.mapper.writeNoiseCtrl(value); break;
+            case 0x85: this.mapper.writeChannel1Reg(value); break;
+            case 0x86: this.mapper.writeChannel2Reg(value); break;
+            case 0x87: this.mapper.writeChannel3Reg(value); break;
+            case 0x88: this.mapper.writeFmAddress(value); break;
+            case 0x89: this.mapper.writeFmData(value); break;
+            case 0x90: this.mapper.writePortM(value); break;
+            case 0x91: this.mapper.writePortN(value); break;
+            case 0x92: this.mapper.writePortO(value); break;
+            case 0x94: this.mapper.writePortP(value); break;
+            case 0x95: this.mapper.writePortQ(value); break;
+            case 0x96: this.mapper.writePortR(value); break;
+            case 0x98: this.mapper.writePortS(value); break;
+            case 0x9A: this.mapper.writePortT(value); break;
+            case 0x9C: this.mapper.writePortU(value); break;
+            case 0x9E: this.mapper.writePortV(value); break;
+            case 0xA0: this.mapper.writeChipAAddress(value); break;
+            case 0xA1: this.mapper.writeChipAData(value); break;
+            case 0xA2: this.mapper.writeChipBAddress(value); break;
+            case 0xA3: this.mapper.writeChipBData(value); break;
+            case 0xA4: this.mapper.writeChipCAddress(value); break;
+            case 0xA5: this.mapper.writeChipCData(value); break;
+            case 0xA6: this.mapper.writeChipDAddress(value); break;
+            case 0xA7: this.mapper.writeChipDData(value); break;
+            case 0xA8: this.mapper.writeYmAddress(value); break;
+            case 0xA9: this.mapper.writeYmData(value); break;
+            case 0xAA: this.mapper.writeYmControl(value); break;
+            case 0xAC: this.mapper.writeSecondChip(value); break;
+            case 0xAD: this.mapper.writePortW(value); break;
+            case 0xAF: this.mapper.writeFirstChip(value); break;
+            case 0xC4: this.mapper.writeToneA(value); break;
+            case 0xC5: this.mapper.writeToneB(value); break;
+            case 0xC6: this.mapper.writeToneC(value); break;
+            case 0xC7: this.mapper.writeNoiseMode(value); break;
+            case 0xD1: this.mapper.writePortX(value); break;
             // Reads of 0xE2 and 0xE3 return the fields portLatch and bankSelect directly, and
             // writes go through setPortBits and selectBank. A read only matches the last write if
             // those setters store the value unchanged.
@@ -457,7 +457,7 @@ public final class OpcodeAccessor extends IoBusBase {
             // also sets the mask below. With value 1 the mask is 0xFF, and with value 0 it is
             // 0xFB.
             case 0xE6:
-                interruptController.writeControl(value);
+                interruptController.writePortE6(value);
                 // bit 0 of the value drives bit 2 of the mask, all other bits stay set
                 ioPort.setMask(0xFB | ((value & 1) << 2));
                 break;

@@ -142,7 +142,7 @@ public final class OpcodeDispatcher extends IoBusBase {
             case 78: 
             case 79: {
                 // Fixed bits combined with the status bits of the attached devices
-                value = 198 | this.bitPlaneState.state | this.printerPort.getStatus() | this.intraPredictor.getStatus();
+                value = 198 | this.bitPlaneState.state | this.printerPort.getStatus() | this.intraPredictor.getScanState();
                 break;
             }
             // Even ports from 80 to 94 read the queued bits and odd ports read the input byte,
@@ -253,7 +253,7 @@ public final class OpcodeDispatcher extends IoBusBase {
             // The sound device register reads are scattered through 128..175. Every other port in
             // that range reads as 255.
             case 130: {
-                value = this.soundDevice.readRegister130();
+                value = this.mapper.readStatus();
                 break;
             }
             case 131: {
@@ -269,7 +269,7 @@ public final class OpcodeDispatcher extends IoBusBase {
                 break;
             }
             case 134: {
-                value = this.soundDevice.readRegister134();
+                value = this.mapper.readRegSelectStatus();
                 break;
             }
             case 135: {
@@ -281,7 +281,7 @@ public final class OpcodeDispatcher extends IoBusBase {
                 break;
             }
             case 137: {
-                value = this.soundDevice.readRegister137();
+                value = this.mapper.readFmStatus();
                 break;
             }
             case 138: {
@@ -317,7 +317,7 @@ public final class OpcodeDispatcher extends IoBusBase {
                 break;
             }
             case 146: {
-                value = this.soundDevice.readRegister146();
+                value = this.mapper.readPortU();
                 break;
             }
             case 147: {
@@ -333,7 +333,7 @@ public final class OpcodeDispatcher extends IoBusBase {
                 break;
             }
             case 150: {
-                value = this.soundDevice.readRegister150();
+                value = this.mapper.readPortV();
                 break;
             }
             case 151: {
@@ -349,7 +349,7 @@ public final class OpcodeDispatcher extends IoBusBase {
                 break;
             }
             case 154: {
-                value = this.soundDevice.readRegister154();
+                value = this.mapper.readPortW();
                 break;
             }
             case 155: {
@@ -365,7 +365,7 @@ public final class OpcodeDispatcher extends IoBusBase {
                 break;
             }
             case 158: {
-                value = this.soundDevice.readRegister158();
+                value = this.mapper.readPortX();
                 break;
             }
             case 159: {
@@ -377,7 +377,7 @@ public final class OpcodeDispatcher extends IoBusBase {
                 break;
             }
             case 161: {
-                value = this.soundDevice.readRegister161();
+                value = this.mapper.readChipBStatus();
                 break;
             }
             case 162: {
@@ -385,7 +385,7 @@ public final class OpcodeDispatcher extends IoBusBase {
                 break;
             }
             case 163: {
-                value = this.soundDevice.readRegister163();
+                value = this.mapper.readChipCStatus();
                 break;
             }
             case 164: {
@@ -393,7 +393,7 @@ public final class OpcodeDispatcher extends IoBusBase {
                 break;
             }
             case 165: {
-                value = this.soundDevice.readRegister165();
+                value = this.mapper.readChipDStatus();
                 break;
             }
             case 166: {
@@ -401,19 +401,19 @@ public final class OpcodeDispatcher extends IoBusBase {
                 break;
             }
             case 167: {
-                value = this.soundDevice.readRegister167();
+                value = this.mapper.readChipEStatus();
                 break;
             }
             case 168: {
-                value = this.soundDevice.readRegister168();
+                value = this.mapper.readYmStatus();
                 break;
             }
             case 169: {
-                value = this.soundDevice.readRegister169();
+                value = this.mapper.readYmTimer();
                 break;
             }
             case 170: {
-                value = this.soundDevice.readRegister170();
+                value = this.mapper.readYmFlags();
                 break;
             }
             case 171: {
@@ -421,11 +421,11 @@ public final class OpcodeDispatcher extends IoBusBase {
                 break;
             }
             case 172: {
-                value = this.soundDevice.readRegister172();
+                value = this.mapper.getTimerA();
                 break;
             }
             case 173: {
-                value = this.soundDevice.readRegister173();
+                value = this.mapper.getTimerB();
                 break;
             }
             case 174: {
@@ -448,9 +448,9 @@ public final class OpcodeDispatcher extends IoBusBase {
      * Handles a byte written to an output port. Ports with no case are ignored, and 128, 138..143,
      * 147, 151 and the other cases that only return are explicit no-ops.
      */
-    protected final void writeByte(int port, int value) {
+    protected final void write(int port, int value) {
         // The memory write hook runs before dispatch, so it fires even when the port is ignored.
-        this.bankedMemory.onPortWrite();
+        this.bankedMemory.addIoCycle();
         switch(port & 255) {
             case 0: {
                 this.intraPredictor.setColorBase(value);
@@ -546,7 +546,7 @@ public final class OpcodeDispatcher extends IoBusBase {
             case 63: {
                 this.cassette.setRecording(value);
                 this.intraPredictor.setTiming(value);
-                this.psgDevice.setTiming(value);
+                this.psgDevice.setRelayBank(value);
                 return;
             }
             // A write in 64..79 both signals the printer control and sets the PSG enable, using
@@ -579,7 +579,7 @@ public final class OpcodeDispatcher extends IoBusBase {
             case 90: 
             case 92: 
             case 94: {
-                this.intraPredictor.writeParameter(value);
+                this.intraPredictor.writeRegisterData(value);
                 return;
             }
             case 81: 
@@ -626,8 +626,8 @@ public final class OpcodeDispatcher extends IoBusBase {
                 return;
             }
             case 230: {
-                // The read enable gets the full written byte, while the scan mask gets only bit 0.
-                this.memoryBus.setReadEnabled(value);
+                // The system controller gets the full written byte, while the scan mask gets only bit 0.
+                this.memoryBus.writePortE6(value);
                 // Bit 0 of the written value controls bit 2 of the mask
                 this.scanMask.setMask(251 | ((value & 1) << 2));
                 return;
@@ -653,39 +653,39 @@ public final class OpcodeDispatcher extends IoBusBase {
                 return;
             }
             case 129: {
-                this.soundDevice.writeRegister129(value);
+                this.mapper.setRegSelect(value);
                 return;
             }
             case 130: {
-                this.soundDevice.writeRegister130(value);
+                this.mapper.writeAddress(value);
                 return;
             }
             case 131: {
-                this.soundDevice.writeRegister131(value);
+                this.mapper.writeData(value);
                 return;
             }
             case 132: {
-                this.soundDevice.writeRegister132(value);
+                this.mapper.writeNoiseCtrl(value);
                 return;
             }
             case 133: {
-                this.soundDevice.writeRegister133(value);
+                this.mapper.writeChannel1Reg(value);
                 return;
             }
             case 134: {
-                this.soundDevice.writeRegister134(value);
+                this.mapper.writeChannel2Reg(value);
                 return;
             }
             case 135: {
-                this.soundDevice.writeRegister135(value);
+                this.mapper.writeChannel3Reg(value);
                 return;
             }
             case 136: {
-                this.soundDevice.writeRegister136(value);
+                this.mapper.writeFmAddress(value);
                 return;
             }
             case 137: {
-                this.soundDevice.writeRegister137(value);
+                this.mapper.writeFmData(value);
                 return;
             }
             case 138: {
@@ -709,7 +709,7 @@ public final class OpcodeDispatcher extends IoBusBase {
             // Ports 145 and 146 go to the intra predictor rather than the sound device, even
             // though they sit inside the sound register range.
             case 145: {
-                this.intraPredictor.setPendingQp(value);
+                this.intraPredictor.setPendingColor(value);
                 return;
             }
             case 146: {
@@ -722,126 +722,126 @@ public final class OpcodeDispatcher extends IoBusBase {
                 return;
             }
             case 148: {
-                this.soundDevice.writeRegister148(value);
+                this.mapper.writePortP(value);
                 return;
             }
             case 149: {
-                this.soundDevice.writeRegister149(value);
+                this.mapper.writePortQ(value);
                 return;
             }
             case 150: {
-                this.soundDevice.writeRegister150(value);
+                this.mapper.writePortR(value);
                 return;
             }
             case 151: {
                 return;
             }
             case 152: {
-                this.soundDevice.writeRegister152(value);
+                this.mapper.writePortS(value);
                 return;
             }
             case 153: {
                 return;
             }
             case 154: {
-                this.soundDevice.writeRegister154(value);
+                this.mapper.writePortT(value);
                 return;
             }
             case 155: {
                 return;
             }
             case 156: {
-                this.soundDevice.writeRegister156(value);
+                this.mapper.writePortU(value);
                 return;
             }
             case 157: {
                 return;
             }
             case 158: {
-                this.soundDevice.writeRegister158(value);
+                this.mapper.writePortV(value);
                 return;
             }
             case 159: {
                 return;
             }
             case 160: {
-                this.soundDevice.writeRegister160(value);
+                this.mapper.writeChipAAddress(value);
                 return;
             }
             case 161: {
-                this.soundDevice.writeRegister161(value);
+                this.mapper.writeChipAData(value);
                 return;
             }
             case 162: {
-                this.soundDevice.writeRegister162(value);
+                this.mapper.writeChipBAddress(value);
                 return;
             }
             case 163: {
-                this.soundDevice.writeRegister163(value);
+                this.mapper.writeChipBData(value);
                 return;
             }
             case 164: {
-                this.soundDevice.writeRegister164(value);
+                this.mapper.writeChipCAddress(value);
                 return;
             }
             case 165: {
-                this.soundDevice.writeRegister165(value);
+                this.mapper.writeChipCData(value);
                 return;
             }
             case 166: {
-                this.soundDevice.writeRegister166(value);
+                this.mapper.writeChipDAddress(value);
                 return;
             }
             case 167: {
-                this.soundDevice.writeRegister167(value);
+                this.mapper.writeChipDData(value);
                 return;
             }
             case 168: {
-                this.soundDevice.writeRegister168(value);
+                this.mapper.writeYmAddress(value);
                 return;
             }
             case 169: {
-                this.soundDevice.writeRegister169(value);
+                this.mapper.writeYmData(value);
                 return;
             }
             case 170: {
-                this.soundDevice.writeRegister170(value);
+                this.mapper.writeYmControl(value);
                 return;
             }
             case 171: {
                 return;
             }
             case 172: {
-                this.soundDevice.writeRegister172(value);
+                this.mapper.writeSecondChip(value);
                 return;
             }
             case 173: {
-                this.soundDevice.writeRegister173(value);
+                this.mapper.writePortW(value);
                 return;
             }
             case 174: {
                 return;
             }
             case 175: {
-                this.soundDevice.writeRegister175(value);
+                this.mapper.writeFirstChip(value);
                 return;
             }
             // Ports 196..199 and 209 are the only sound writes above 175. The other ports from 200
             // to 215 are accepted and ignored.
             case 196: {
-                this.soundDevice.writeRegister196(value);
+                this.mapper.writeToneA(value);
                 return;
             }
             case 197: {
-                this.soundDevice.writeRegister197(value);
+                this.mapper.writeToneB(value);
                 return;
             }
             case 198: {
-                this.soundDevice.writeRegister198(value);
+                this.mapper.writeToneC(value);
                 return;
             }
             case 199: {
-                this.soundDevice.writeRegister199(value);
+                this.mapper.writeNoiseMode(value);
                 return;
             }
             case 200: {
@@ -872,7 +872,7 @@ public final class OpcodeDispatcher extends IoBusBase {
                 return;
             }
             case 209: {
-                this.soundDevice.writeRegister209(value);
+                this.mapper.writePortX(value);
                 return;
             }
             case 210: {

@@ -45,7 +45,7 @@ public final class OpcodeDispatcher2 extends IoBusBase {
 protected final int read(int port) {
     // The timer is notified before dispatch, so every port read counts, including reads of
     // unmapped ports that return 0xFF.
-    this.timerUnit.onPortRead();
+    this.timerUnit.addBusCycle();
     // Only the low 8 bits pick the device, so a 16-bit port such as 0x1234 is handled as port
     // 0x34.
     switch (0xFF & port) {
@@ -110,7 +110,7 @@ protected final int read(int port) {
     case 0x3D:
     case 0x3E:
     case 0x3F:
-       return this.memoryBus.readStatus();
+       return this.memoryBus.readPort30();
     case 0x40:
     case 0x41:
     case 0x42:
@@ -128,7 +128,7 @@ protected final int read(int port) {
     case 0x4E:
     case 0x4F:
     	// combined status byte from several devices
-        return 0xc6 | this.bitPlaneState.state | this.printerPort.getStatus() | this.tileRenderer.getStatusBits();
+        return 0xc6 | this.bitPlaneState.state | this.printerPort.getStatus() | this.tileRenderer.getScanState();
     case 0x50:
     case 0x52:
     case 0x54:
@@ -139,7 +139,7 @@ protected final int read(int port) {
     case 0x5E:
        // Reads decode all of 0x50 to 0x5F by parity, but writes only decode 0x50 to 0x57, plus the
        // pause ports 0x5C and 0x5F.
-       return this.tileRenderer.readPort50();
+       return this.tileRenderer.readQueuedBits();
     case 0x51:
     case 0x53:
     case 0x55:
@@ -148,7 +148,7 @@ protected final int read(int port) {
     case 0x5B:
     case 0x5D:
     case 0x5F:
-       return this.tileRenderer.readPort51();
+       return this.tileRenderer.readInputByte();
     case 0x60:
        return 0xFF;
     case 0x61:
@@ -158,14 +158,14 @@ protected final int read(int port) {
     case 0x63:
        return 0xFF;
 	case 0x64:
-		return tileRenderer.readPort64();
+		return tileRenderer.readScrollByte();
 	case 0x65:
-		return tileRenderer.readPort65();
+		return tileRenderer.readScrollEndByte();
 	// Ports 0x66 and 0x67 mirror 0x64 and 0x65, both for reads and for writes.
 	case 0x66:
-		return tileRenderer.readPort64();
+		return tileRenderer.readScrollByte();
 	case 0x67:
-		return tileRenderer.readPort65();
+		return tileRenderer.readScrollEndByte();
 	case 0x68:
 		return 0xFF;
     case 0x80:
@@ -175,7 +175,7 @@ protected final int read(int port) {
     case 0x82:
       // The mapper is not set here, so it must come from IoBusBase. Only the listed ports reach
       // it, and the other ports in 0x80 to 0xAF read back 0xFF.
-      return this.mapper.readPort82();
+      return this.mapper.readStatus();
     case 0x83:
     	return 0xFF;
     case 0x84:
@@ -183,13 +183,13 @@ protected final int read(int port) {
     case 0x85:
     	return 0xFF;
     case 0x86:
-      return this.mapper.readPort86();
+      return this.mapper.readRegSelectStatus();
     case 0x87:
     	return 0xFF;
     case 0x88:
     	return 0xFF;
     case 0x89:
-        return this.mapper.readPort89();
+        return this.mapper.readFmStatus();
     case 0x8A:
     	return 0xFF;
     case 0x8B:
@@ -207,7 +207,7 @@ protected final int read(int port) {
     case 0x91:
     	return 0xFF;
     case 0x92:
-      return this.mapper.readPort92();
+      return this.mapper.readPortU();
     case 0x93:
     	return 0xFF;
     case 0x94:
@@ -215,7 +215,7 @@ protected final int read(int port) {
     case 0x95:
     	return 0xFF;
     case 0x96:
-      return this.mapper.readPort96();
+      return this.mapper.readPortV();
     case 0x97:
     	return 0xFF;
     case 0x98:
@@ -223,7 +223,7 @@ protected final int read(int port) {
     case 0x99:
     	return 0xFF;
     case 0x9A:
-      return this.mapper.readPort9A();
+      return this.mapper.readPortW();
     case 0x9B:
     	return 0xFF;
     case 0x9C:
@@ -231,45 +231,45 @@ protected final int read(int port) {
     case 0x9D:
     	return 0xFF;
     case 0x9E:
-      return this.mapper.readPort9E();
+      return this.mapper.readPortX();
     case 0x9F:
     	return 0xFF;
     case 0xA0:
     	return 0xFF;
     case 0xA1:
-      return this.mapper.readPortA1();
+      return this.mapper.readChipBStatus();
     case 0xA2:
     	return 0xFF;
     case 0xA3:
-      return this.mapper.readPortA3();
+      return this.mapper.readChipCStatus();
     case 0xA4:
     	return 0xFF;
     case 0xA5:
-       return this.mapper.readPortA5();
+       return this.mapper.readChipDStatus();
     case 0xA6:
     	return 0xFF;
     case 0xA7:    
-       return this.mapper.readPortA7();
+       return this.mapper.readChipEStatus();
     case 0xA8:
-       return this.mapper.readPortA8();
+       return this.mapper.readYmStatus();
     case 0xA9:
-       return this.mapper.readPortA9();
+       return this.mapper.readYmTimer();
     case 0xAA:
-       return this.mapper.readPortAA();
+       return this.mapper.readYmFlags();
     case 0xAB:
     	return 0xFF;
     case 0xAC:
-       return this.mapper.readPortAC();
+       return this.mapper.getTimerA();
     case 0xAD:
-       return this.mapper.readPortAD();
+       return this.mapper.getTimerB();
     case 0xAE:
     	return 0xFF;
     case 0xAF:
     	return 0xFF;
     case 0xE2:
-       return this.timerUnit.portE2Value;
+       return this.timerUnit.portLatch;
     case 0xE3:
-       return this.timerUnit.portE3Value;
+       return this.timerUnit.bankSelect;
     case 0xE8:
        return this.kanjiRom.getFirstByte();
     case 0xE9:
@@ -308,13 +308,13 @@ protected final int read(int port) {
 protected final void write(int port, int value) {
     // The timer is notified before dispatch, so every port write counts, including writes that the
     // switch drops.
-    this.timerUnit.onPortWrite();
+    this.timerUnit.addIoCycle();
     switch (0xFF & port) {
     case 0x00:
-    	this.tileRenderer.writePort00(value);
+    	this.tileRenderer.setColorBase(value);
        return;
     case 0x01:
-    	this.tileRenderer.writePort01(value);
+    	this.tileRenderer.setScrollX(value);
        return;
     case 0x02:
     	this.tileRenderer.setOutputFlags(value);
@@ -387,14 +387,14 @@ protected final void write(int port, int value) {
        // Every even port from 0x30 to 0x3E goes to three devices at once. Odd ports in this range
        // other than 0x31 are dropped on write, even though all of 0x30 to 0x3F read back the
        // memory bus status.
-       this.tileRenderer.onPort30Write(value);
-       this.psgDevice.onPort30Write(value);
+       this.tileRenderer.setTiming(value);
+       this.psgDevice.setRelayBank(value);
        return;
     case 0x31:
        // Only port 0x31 reaches the timer and the renderer. Its mirrors 0x33 to 0x3F fall through
        // to the default case and are ignored.
-       this.timerUnit.onPort31Write(value);
-       this.tileRenderer.onPort31Write(value);
+       this.timerUnit.setControl(value);
+       this.tileRenderer.setControl(value);
        return;
     case 0x40:
     case 0x41:
@@ -413,74 +413,74 @@ protected final void write(int port, int value) {
     case 0x4E:
     case 0x4F:
        this.printerPort.onControl(value);
-       this.psgDevice.onPort40Write(value);
+       this.psgDevice.setEnabled(value);
        return;
     case 0x50:
     case 0x52:
     case 0x54:
     case 0x56:
-       this.tileRenderer.writePort50(value);
+       this.tileRenderer.writeRegisterData(value);
        return;
     case 0x51:
     case 0x53:
     case 0x55:
     case 0x57:
-       this.tileRenderer.writePort51(value);
+       this.tileRenderer.writeRegisterSelect(value);
        return;
     case 0x5C:
        // The pause flag is set directly on the timer, but cleared through clearPause(). The
        // renderer is switched on and off in step with it.
-       this.timerUnit.pauseFlag = true;
+       this.timerUnit.gvramWindow = true;
        this.tileRenderer.enablePause();
        return;
     case 0x5F:
-       this.timerUnit.clearPause();
+       this.timerUnit.resetWindow();
        this.tileRenderer.disablePause();
        return;
     case 0x64:
-       this.tileRenderer.writePort64(value);
+       this.tileRenderer.setScrollStart(value);
        return;
     case 0x65:
-    	this.tileRenderer.writePort65(value);
+    	this.tileRenderer.setScrollEnd(value);
     	return;
     case 0x66:
-    	this.tileRenderer.writePort64(value);
+    	this.tileRenderer.setScrollStart(value);
     	return;
     case 0x67:
-    	this.tileRenderer.writePort65(value);
+    	this.tileRenderer.setScrollEnd(value);
     	return;
     case 0x68:
-    	this.tileRenderer.writePort68(value);
+    	this.tileRenderer.setLightPenPort(value);
     	return;
     // Writes that return without any call are accepted and dropped; no device sees them.
     case 0x80:
        return;
     case 0x81:
-        this.mapper.writePort81(value);
+        this.mapper.setRegSelect(value);
         return;
     case 0x82:
-       this.mapper.writePort82(value);
+       this.mapper.writeAddress(value);
        return;
     case 0x83:
-        this.mapper.writePort83(value);
+        this.mapper.writeData(value);
         return;
     case 0x84:
-        this.mapper.writePort84(value);
+        this.mapper.writeNoiseCtrl(value);
         return;
     case 0x85:
-        this.mapper.writePort85(value);
+        this.mapper.writeChannel1Reg(value);
         return;
     case 0x86:
-       this.mapper.writePort86(value);
+       this.mapper.writeChannel2Reg(value);
        return;
     case 0x87:
-        this.mapper.writePort87(value);
+        this.mapper.writeChannel3Reg(value);
         return;
     case 0x88:
-    	this.mapper.writePort88(value);
+    	this.mapper.writeFmAddress(value);
     	return;
     case 0x89:
-        this.mapper.writePort89(value);
+        this.mapper.writeFmData(value);
         return;
     case 0x8A:
         return;
@@ -495,104 +495,104 @@ protected final void write(int port, int value) {
     case 0x8F:
         return;
     case 0x90:
-    	this.mapper.writePort90(value);
+    	this.mapper.writePortM(value);
     	return;
     case 0x91:
-    	this.mapper.writePort91(value);
+    	this.mapper.writePortN(value);
     	return;
     case 0x92:   
-    	this.mapper.writePort92(value);
+    	this.mapper.writePortO(value);
         return;
     case 0x93:
     	return;
     case 0x94:
-    	this.mapper.writePort94(value);
+    	this.mapper.writePortP(value);
     	return;
     case 0x95:
-    	this.mapper.writePort95(value);
+    	this.mapper.writePortQ(value);
     	return;
     case 0x96:
-       this.mapper.writePort96(value);
+       this.mapper.writePortR(value);
        return;
     case 0x97:
         return;
     case 0x98:
-    	this.mapper.writePort98(value);
+    	this.mapper.writePortS(value);
     	return;
     case 0x99:
         return;
     case 0x9A:
-        this.mapper.writePort9A(value);
+        this.mapper.writePortT(value);
         return;
     case 0x9B:
         return;
     case 0x9C:
-    	this.mapper.writePort9C(value);
+    	this.mapper.writePortU(value);
     	return;
     case 0x9D:
         return;
     case 0x9E:
-        this.mapper.writePort9E(value);
+        this.mapper.writePortV(value);
         return;
     case 0x9F:
         return;
     case 0xA0:
-    	this.mapper.writePortA0(value);
+    	this.mapper.writeChipAAddress(value);
     	return;
     case 0xA1:
-        this.mapper.writePortA1(value);
+        this.mapper.writeChipAData(value);
         return;
     case 0xA2:
-       this.mapper.writePortA2(value);
+       this.mapper.writeChipBAddress(value);
        return;
     case 0xA3:
-       this.mapper.writePortA3(value);
+       this.mapper.writeChipBData(value);
        return;
     case 0xA4:
-       this.mapper.writePortA4(value);
+       this.mapper.writeChipCAddress(value);
        return;
     case 0xA5:
-    	this.mapper.writePortA5(value);
+    	this.mapper.writeChipCData(value);
        return;
     case 0xA6:
-    	this.mapper.writePortA6(value);
+    	this.mapper.writeChipDAddress(value);
     	return;
     case 0xA7:       
-       this.mapper.writePortA7(value);
+       this.mapper.writeChipDData(value);
        return;
     case 0xA8:
-    	this.mapper.writePortA8(value);
+    	this.mapper.writeYmAddress(value);
        return;
     case 0xA9:
-    	this.mapper.writePortA9(value);
+    	this.mapper.writeYmData(value);
        return;
     case 0xAA:
-    	this.mapper.writePortAA(value);
+    	this.mapper.writeYmControl(value);
     	return;
     case 0xAB:
     	return;
     case 0xAC:
-    	this.mapper.writePortAC(value);
+    	this.mapper.writeSecondChip(value);
     	return;
     case 0xAD:
-    	this.mapper.writePortAD(value);
+    	this.mapper.writePortW(value);
     	return;
     case 0xAE:
     	return;
     case 0xAF:
-    	this.mapper.writePortAF(value);
+    	this.mapper.writeFirstChip(value);
     	return;
     case 0xC4:
-    	this.mapper.writePortC4(value);
+    	this.mapper.writeToneA(value);
     	return;
     case 0xC5:
-    	this.mapper.writePortC5(value);
+    	this.mapper.writeToneB(value);
     	return;
     case 0xC6:
-    	this.mapper.writePortC6(value);
+    	this.mapper.writeToneC(value);
     	return;
     case 0xC7:
-    	this.mapper.writePortC7(value);
+    	this.mapper.writeNoiseMode(value);
     	return;
     case 0xC8:
     	return;
@@ -613,7 +613,7 @@ protected final void write(int port, int value) {
     case 0xD0:
     	return;
     case 0xD1:
-       this.mapper.writePortD1(value);
+       this.mapper.writePortX(value);
        return;
     case 0xD2:
     	return;
@@ -628,10 +628,10 @@ protected final void write(int port, int value) {
     case 0xD7:
     	return;
     case 0xE2:
-       this.timerUnit.writePortE2(value);
+       this.timerUnit.setPortBits(value);
        return;
     case 0xE3:
-       this.timerUnit.writePortE3(value);
+       this.timerUnit.selectBank(value);
        return;
     case 0xE4:
        this.scanMask.setMode(value);
@@ -639,8 +639,8 @@ protected final void write(int port, int value) {
     case 0xE6:
     	// All three devices see the same byte, in this order: the memory bus, then the tile
     	// renderer, then the scan mask.
-    	this.memoryBus.onPortE6Write(value);
-    	this.tileRenderer.onPortE6Write(value);
+    	this.memoryBus.writePortE6(value);
+    	this.tileRenderer.setIrqFlag(value);
       // bit 0 moves to bit 2, bit 1 stays in place
       this.scanMask.setMask(0xf9 | ((value & 1) << 2) | (value & 2));
        return;

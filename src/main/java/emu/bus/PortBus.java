@@ -56,7 +56,7 @@ public final class PortBus extends IoBusBase {
      * read of an unconnected port yields here.
      */
     protected final int read(int port) {
-        cpu.onIoRead();
+        cpu.addBusCycle();
 
         // Masking with 0xFF means a port value such as 0x1A4 is handled as 0xA4; callers may pass
         // a full 16-bit address without range checks.
@@ -95,23 +95,23 @@ public final class PortBus extends IoBusBase {
                 return joypad.getKeyRow(14);
 
             case 0x11:
-                return spriteUnit.readPort11();
+                return spriteUnit.nextShiftByte();
             case 0x15:
-                return cpu.readPort15();
+                return BankedMemory3.getFillByte();
 
             case 0x20:
-                return cartridge.readPort20();
+                return cartridge.readByte();
             case 0x21:
-                return cartridge.readPort21();
+                return cartridge.pollOutput();
 
             case 0x30:
-                return memoryMap.ag();
+                return memoryMap.readPort30();
             case 0x31:
-                return memoryMap.ah();
+                return memoryMap.readPort31();
             case 0x32:
                 // The result merges two sources with OR, so a bit set by either the audio control
                 // value or the banked memory control bits reads as 1.
-                return audioUnit.control |
+                return audioUnit.ctrlReg |
                         (cpu.getControlBits());
             case 0x33:
                 break;
@@ -121,7 +121,7 @@ public final class PortBus extends IoBusBase {
                 // the OR of four status sources, so any source reporting a 1 in a shared position
                 // wins over the others.
                 return 0xC4 | mapper2.state |
-                        dmaController.getStatus() | videoUnit.getStatusBits();
+                        dmaController.getStatus() | videoUnit.getScanState();
             case 0x41:
                 break;
             case 0x42:
@@ -131,7 +131,7 @@ public final class PortBus extends IoBusBase {
             case 0x44:
                 return audioUnit.opn.getStatus();
             case 0x45:
-                return audioUnit.opn.readData();
+                return audioUnit.opn.readPsgOutput();
             case 0x46:
                 break;
             case 0x47:
@@ -153,9 +153,9 @@ public final class PortBus extends IoBusBase {
             case 0x4F:
                 break;
             case 0x50:
-                return videoUnit.readPort50();
+                return videoUnit.readQueuedBits();
             case 0x51:
-                return videoUnit.readPort51();
+                return videoUnit.readInputByte();
             case 0x52:
                 break;
             case 0x53:
@@ -182,16 +182,16 @@ public final class PortBus extends IoBusBase {
                 break;
 
             case 0x64:
-                return videoUnit.readPort64();
+                return videoUnit.readScrollByte();
             case 0x65:
-                return videoUnit.readPort65();
+                return videoUnit.readScrollEndByte();
 
             // 0x66 and 0x67 mirror 0x64 and 0x65 on read, and the write side mirrors them the same
             // way, so both pairs always reach the same handlers.
             case 0x66:
-                return videoUnit.readPort64();
+                return videoUnit.readScrollByte();
             case 0x67:
-                return videoUnit.readPort65();
+                return videoUnit.readScrollEndByte();
 
             case 0x68:
                 break;
@@ -202,7 +202,7 @@ public final class PortBus extends IoBusBase {
                 return spriteUnit.getConfig();
 
             case 0x70:
-                return cpu.port70Latch;
+                return cpu.userRomBank;
             case 0x71:
                 return cpu.mapMask;
 
@@ -231,7 +231,7 @@ public final class PortBus extends IoBusBase {
                 // mapper is not a field of this class, so it comes from IoBusBase; it must be set
                 // before any port in the 0x80 to 0xAF range, or 0xC4 to 0xD1 on write, is
                 // accessed.
-                return mapper.readPort82();
+                return mapper.readStatus();
             case 0x83:
                 break;
             case 0x84:
@@ -239,13 +239,13 @@ public final class PortBus extends IoBusBase {
             case 0x85:
                 break;
             case 0x86:
-                return mapper.readPort86();
+                return mapper.readRegSelectStatus();
             case 0x87:
                 break;
             case 0x88:
                 break;
             case 0x89:
-                return mapper.readPort89();
+                return mapper.readFmStatus();
             case 0x8A:
                 break;
             case 0x8B:
@@ -263,7 +263,7 @@ public final class PortBus extends IoBusBase {
             case 0x91:
                 break;
             case 0x92:
-                return mapper.readPort92();
+                return mapper.readPortU();
             case 0x93:
                 break;
             case 0x94:
@@ -271,7 +271,7 @@ public final class PortBus extends IoBusBase {
             case 0x95:
                 break;
             case 0x96:
-                return mapper.readPort96();
+                return mapper.readPortV();
             case 0x97:
                 break;
             case 0x98:
@@ -279,7 +279,7 @@ public final class PortBus extends IoBusBase {
             case 0x99:
                 break;
             case 0x9A:
-                return mapper.readPort9A();
+                return mapper.readPortW();
             case 0x9B:
                 break;
             case 0x9C:
@@ -287,40 +287,40 @@ public final class PortBus extends IoBusBase {
             case 0x9D:
                 break;
             case 0x9E:
-                return mapper.readPort9E();
+                return mapper.readPortX();
             case 0x9F:
                 break;
             case 0xA0:
-                return videoUnit.readPortA0();
+                return videoUnit.readLightPenLow();
             case 0xA1:
                 // The video unit's own 0xA1 value is read first and handed to the mapper, which
                 // produces the final byte; reversing or dropping the inner call changes what 0xA1
                 // returns.
-                return mapper.readPortA1(videoUnit.readPortA1());
+                return mapper.passThrough(videoUnit.readLightPenHigh());
             case 0xA2:
-                return videoUnit.readPortA2();
+                return videoUnit.readLightPenThird();
             case 0xA3:
-                return mapper.readPortA3();
+                return mapper.readChipCStatus();
             case 0xA4:
                 break;
             case 0xA5:
-                return mapper.readPortA5();
+                return mapper.readChipDStatus();
             case 0xA6:
                 break;
             case 0xA7:
-                return mapper.readPortA7();
+                return mapper.readChipEStatus();
             case 0xA8:
-                return mapper.readPortA8();
+                return mapper.readYmStatus();
             case 0xA9:
-                return mapper.readPortA9();
+                return mapper.readYmTimer();
             case 0xAA:
-                return mapper.readPortAA();
+                return mapper.readYmFlags();
             case 0xAB:
                 break;
             case 0xAC:
-                return mapper.readPortAC();
+                return mapper.getTimerA();
             case 0xAD:
-                return mapper.readPortAD();
+                return mapper.getTimerB();
             case 0xAE:
                 break;
             case 0xAF:
@@ -383,39 +383,39 @@ public final class PortBus extends IoBusBase {
      * port, including unmapped ones. Writes to ports without a case are ignored. data is passed on
      * unmasked, so any range check is left to the receiving device.
      */
-    protected final void writePort(int port, int data) {
-        cpu.onIoWrite();
+    protected final void write(int port, int data) {
+        cpu.addIoCycle();
 
         switch (port & 0xFF) {
             case 0x00:
-                videoUnit.writePort00(data);
+                videoUnit.setColorBase(data);
                 break;
             case 0x01:
-                videoUnit.writePort01(data);
+                videoUnit.setScrollX(data);
                 break;
             // A write to 0x02 reaches both the video and the audio unit; both calls are needed,
             // and the video unit sees the value first.
             case 0x02:
-                videoUnit.writePort02(data);
-                audioUnit.writePort02(data);
+                videoUnit.setOutputFlags(data);
+                audioUnit.selectRegister(data);
                 break;
             case 0x03:
-                videoUnit.writePort03(data);
+                videoUnit.setTileAttributes(data);
                 break;
             case 0x0C:
-                audioUnit.writePort0C(data);
+                audioUnit.writeCommon(data);
                 break;
             case 0x0D:
-                audioUnit.writePort0D(data);
+                audioUnit.writePortA(data);
                 break;
             case 0x0E:
-                audioUnit.writePort0E(data);
+                audioUnit.writePortB(data);
                 break;
             case 0x0F:
-                audioUnit.writePort0F(data);
+                audioUnit.writeRaw(data);
                 break;
             case 0x10:
-                dmaController.writeData(data);
+                dmaController.setData(data);
                 break;
             case 0x11:
                 spriteUnit.sendMode(data);
@@ -441,10 +441,10 @@ public final class PortBus extends IoBusBase {
                 spriteUnit.flush();
                 break;
             case 0x20:
-                cartridge.writePort20(data);
+                cartridge.writeRecordByte(data);
                 break;
             case 0x21:
-                cartridge.writePort21(data);
+                cartridge.setControlBits(data);
                 break;
             case 0x22:
                 break;
@@ -469,19 +469,19 @@ public final class PortBus extends IoBusBase {
             // then video, then audio.
             case 0x30:
                 cartridge.setRecording(data);
-                videoUnit.writePort30(data);
-                audioUnit.writePort30(data);
+                videoUnit.setTiming(data);
+                audioUnit.setRelayBank(data);
                 break;
             case 0x31:
                 cpu.selectBank2(data);
-                videoUnit.writePort31(data);
+                videoUnit.setControlBits(data);
                 break;
 
             // The audio unit is updated before setControlPort changes the banked memory control
             // bits; a read of 0x32 combines these two results.
             case 0x32:
                 audioUnit.writeCtrl(data);
-                videoUnit.writePort32(data);
+                videoUnit.writeLcdc(data);
                 cpu.setControlPort(data);
                 break;
             case 0x33:
@@ -518,7 +518,7 @@ public final class PortBus extends IoBusBase {
             // order, so each device must ignore the bits it does not own.
             case 0x40:
                 dmaController.onControl(data);
-                videoUnit.writePort40(data);
+                videoUnit.onFrame(data);
                 audioUnit.setEnabled(data);
                 break;
             case 0x41:
@@ -557,16 +557,16 @@ public final class PortBus extends IoBusBase {
                 break;
 
             case 0x50:
-                videoUnit.writePort50(data);
+                videoUnit.writeRegisterData(data);
                 break;
             case 0x51:
-                videoUnit.writePort51(data);
+                videoUnit.writeRegisterSelect(data);
                 break;
             case 0x52:
-                videoUnit.writePort52(data);
+                videoUnit.setRegister(data);
                 break;
             case 0x53:
-                videoUnit.writePort53(data);
+                videoUnit.setEmphasis(data);
                 break;
             // Ports 0x54 to 0x5B map to palette entries 0 to 7; the entry index is the port minus
             // 0x54.
@@ -613,8 +613,8 @@ public final class PortBus extends IoBusBase {
             // 0x5F does not select a plane through setPlaneSelect; it goes to separate handlers on
             // the banked memory object and the video unit, and data is ignored.
             case 0x5F:
-                cpu.writePort5F();
-                videoUnit.writePort5F();
+                cpu.clearPlaneSelect();
+                videoUnit.unfreeze();
                 break;
 
             case 0x60:
@@ -627,34 +627,34 @@ public final class PortBus extends IoBusBase {
                 break;
 
             case 0x64:
-                videoUnit.writePort64(data);
+                videoUnit.setScrollStart(data);
                 break;
             case 0x65:
-                videoUnit.writePort65(data);
+                videoUnit.setScrollEnd(data);
                 break;
 
             case 0x66:
-                videoUnit.writePort64(data);
+                videoUnit.setScrollStart(data);
                 break;
             case 0x67:
-                videoUnit.writePort65(data);
+                videoUnit.setScrollEnd(data);
                 break;
 
             case 0x68:
-                videoUnit.writePort68(data);
+                videoUnit.setLightPenPort(data);
                 break;
 
             case 0x6D:
                 break;
             case 0x6E:
-                cpu.writePort6E(data);
+                cpu.setBootVram(data);
                 break;
             case 0x6F:
                 spriteUnit.setConfigNibble(data);
                 break;
 
             case 0x70:
-                cpu.writePort70(data);
+                cpu.setUserRomBank(data);
                 break;
             case 0x71:
                 cpu.setMapMode(data);
@@ -675,7 +675,7 @@ public final class PortBus extends IoBusBase {
             // Any write to 0x78 triggers writePort78 with no argument, so the value written does
             // not matter.
             case 0x78:
-                cpu.writePort78();
+                cpu.nextUserRomBank();
                 break;
             case 0x79:
                 break;
@@ -683,31 +683,31 @@ public final class PortBus extends IoBusBase {
             case 0x80:
                 break;
             case 0x81:
-                mapper.writePort81(data);
+                mapper.setRegSelect(data);
                 break;
             case 0x82:
-                mapper.writePort82(data);
+                mapper.writeAddress(data);
                 break;
             case 0x83:
-                mapper.writePort83(data);
+                mapper.writeData(data);
                 break;
             case 0x84:
-                mapper.writePort84(data);
+                mapper.writeNoiseCtrl(data);
                 break;
             case 0x85:
-                mapper.writePort85(data);
+                mapper.writeChannel1Reg(data);
                 break;
             case 0x86:
-                mapper.writePort86(data);
+                mapper.writeChannel2Reg(data);
                 break;
             case 0x87:
-                mapper.writePort87(data);
+                mapper.writeChannel3Reg(data);
                 break;
             case 0x88:
-                mapper.writePort88(data);
+                mapper.writeFmAddress(data);
                 break;
             case 0x89:
-                mapper.writePort89(data);
+                mapper.writeFmData(data);
                 break;
             case 0x8A:
                 break;
@@ -722,105 +722,105 @@ public final class PortBus extends IoBusBase {
             case 0x8F:
                 break;
             case 0x90:
-                mapper.writePort90(data);
+                mapper.writePortM(data);
                 break;
             case 0x91:
-                mapper.writePort91(data);
+                mapper.writePortN(data);
                 break;
             case 0x92:
-                mapper.writePort92(data);
+                mapper.writePortO(data);
                 break;
             case 0x93:
                 break;
             case 0x94:
-                mapper.writePort94(data);
+                mapper.writePortP(data);
                 break;
             case 0x95:
-                mapper.writePort95(data);
+                mapper.writePortQ(data);
                 break;
             case 0x96:
-                mapper.writePort96(data);
+                mapper.writePortR(data);
                 break;
             case 0x97:
                 break;
             case 0x98:
-                mapper.writePort98(data);
+                mapper.writePortS(data);
                 break;
             case 0x99:
                 break;
             case 0x9A:
-                mapper.writePort9A(data);
+                mapper.writePortT(data);
                 break;
             case 0x9B:
                 break;
             case 0x9C:
-                mapper.writePort9C(data);
+                mapper.writePortU(data);
                 break;
             case 0x9D:
                 break;
             case 0x9E:
-                mapper.writePort9E(data);
+                mapper.writePortV(data);
                 break;
             case 0x9F:
                 break;
             case 0xA0:
-                mapper.writePortA0(data);
+                mapper.writeChipAAddress(data);
                 break;
             case 0xA1:
-                mapper.writePortA1(data);
+                mapper.writeChipAData(data);
                 break;
             case 0xA2:
-                mapper.writePortA2(data);
+                mapper.writeChipBAddress(data);
                 break;
             case 0xA3:
-                mapper.writePortA3(data);
+                mapper.writeChipBData(data);
                 break;
             case 0xA4:
-                mapper.writePortA4(data);
+                mapper.writeChipCAddress(data);
                 break;
             case 0xA5:
-                mapper.writePortA5(data);
+                mapper.writeChipCData(data);
                 break;
             case 0xA6:
-                mapper.writePortA6(data);
+                mapper.writeChipDAddress(data);
                 break;
             case 0xA7:
-                mapper.writePortA7(data);
+                mapper.writeChipDData(data);
                 break;
             case 0xA8:
-                mapper.writePortA8(data);
+                mapper.writeYmAddress(data);
                 break;
             case 0xA9:
-                mapper.writePortA9(data);
+                mapper.writeYmData(data);
                 break;
             case 0xAA:
-                mapper.writePortAA(data);
+                mapper.writeYmControl(data);
                 break;
             case 0xAB:
                 break;
             case 0xAC:
-                mapper.writePortAC(data);
+                mapper.writeSecondChip(data);
                 break;
             case 0xAD:
-                mapper.writePortAD(data);
+                mapper.writePortW(data);
                 break;
             case 0xAE:
                 break;
             case 0xAF:
-                mapper.writePortAF(data);
+                mapper.writeFirstChip(data);
                 break;
 
             case 0xC4:
-                mapper.writePortC4(data);
+                mapper.writeToneA(data);
                 break;
             case 0xC5:
-                mapper.writePortC5(data);
+                mapper.writeToneB(data);
                 break;
             case 0xC6:
-                mapper.writePortC6(data);
+                mapper.writeToneC(data);
                 break;
             case 0xC7:
-                mapper.writePortC7(data);
+                mapper.writeNoiseMode(data);
                 break;
             case 0xC8:
                 break;
@@ -841,7 +841,7 @@ public final class PortBus extends IoBusBase {
             case 0xD0:
                 break;
             case 0xD1:
-                mapper.writePortD1(data);
+                mapper.writePortX(data);
                 break;
             case 0xD2:
                 break;
@@ -861,10 +861,10 @@ public final class PortBus extends IoBusBase {
             case 0xE1:
                 break;
             case 0xE2:
-                cpu.writePortE2(data);
+                cpu.setPortBits(data);
                 break;
             case 0xE3:
-                cpu.writePortE3(data);
+                cpu.selectBank(data);
                 break;
 
             case 0xE4:
@@ -875,8 +875,8 @@ public final class PortBus extends IoBusBase {
             // enable, and finally the interrupt mask. For data 0x01 the mask becomes 0xF8 | 0x04 =
             // 0xFC; for data 0x04 it becomes 0xF8 | 0x01 = 0xF9; for data 0x07 it becomes 0xFF.
             case 0xE6:
-                memoryMap.aa(data);
-                videoUnit.writePortE6(data);
+                memoryMap.writePortE6(data);
+                videoUnit.setSignalFlag(data);
                 cartridge.setReadEnabled(data);
                 // bits 0 and 2 swap places, bit 1 stays; the upper five mask bits are always set
                 interruptController.setMask(0xF8 |

@@ -66,7 +66,7 @@ public final class PortDispatcher extends IoBusBase {
 
         // Runs before any port is decoded, so it happens for every read, including reads of
         // unmapped ports that only return 0xff.
-        this.cpuState.beforeIoRead();
+        this.cpuState.addBusCycle();
 
         // Only the low eight bits of the port number take part in decoding; for example ports
         // 0x1230 and 0x0030 both reach case 0x30.
@@ -113,7 +113,7 @@ public final class PortDispatcher extends IoBusBase {
             case 0x40:
                 // Bits 0xc4 always read as set, whatever the devices report; the remaining bits
                 // come from OR-ing four device sources.
-                return 0xc4 | dmaController.state | interruptController.readPort40() | videoChip.readPort40();
+                return 0xc4 | dmaController.state | interruptController.getStatus() | videoChip.getScanState();
             case 0x41:
             case 0x42:
             case 0x43:
@@ -122,7 +122,7 @@ public final class PortDispatcher extends IoBusBase {
             case 0x44:
                 return audioChip.opn.getStatus();
             case 0x45:
-                return audioChip.opn.readData();
+                return audioChip.opn.readPsgOutput();
 
             case 0x46:
                 return 0xff;
@@ -140,9 +140,9 @@ public final class PortDispatcher extends IoBusBase {
                 return 0xff;
 
             case 0x50:
-                return videoChip.readPort50();
+                return videoChip.readQueuedBits();
             case 0x51:
-                return videoChip.readPort51();
+                return videoChip.readInputByte();
 
             // All four ports 0x5c to 0x5f read back the same stored value; on the write side,
             // though, 0x5f has its own handler.
@@ -150,7 +150,7 @@ public final class PortDispatcher extends IoBusBase {
             case 0x5d:
             case 0x5e:
             case 0x5f:
-                return cpuState.port5CValue;
+                return cpuState.planeMask;
 
             case 0x60:
                 return 0xff;
@@ -161,15 +161,15 @@ public final class PortDispatcher extends IoBusBase {
             case 0x63:
                 return 0xff;
             case 0x64:
-                return videoChip.readPort64();
+                return videoChip.readScrollByte();
             case 0x65:
-                return videoChip.readPort65();
+                return videoChip.readScrollEndByte();
             // Ports 0x66 and 0x67 read the same registers as 0x64 and 0x65; the write side below
             // mirrors them in the same way.
             case 0x66:
-                return videoChip.readPort64();
+                return videoChip.readScrollByte();
             case 0x67:
-                return videoChip.readPort65();
+                return videoChip.readScrollEndByte();
             case 0x68:
                 return 0xff;
             case 0x6e:
@@ -178,16 +178,16 @@ public final class PortDispatcher extends IoBusBase {
                 return 0xff;
 
             case 0x70:
-                return cpuState.port70Value;
+                return cpuState.userRomBank;
             case 0x71:
-                return cpuState.port71Value;
+                return cpuState.mapMask;
 
             case 0x80:
                 return 0xff;
             case 0x81:
                 return 0xff;
             case 0x82:
-                return this.mapper.readPort82();
+                return this.mapper.readStatus();
             case 0x83:
                 return 0xff;
             case 0x84:
@@ -195,13 +195,13 @@ public final class PortDispatcher extends IoBusBase {
             case 0x85:
                 return 0xff;
             case 0x86:
-                return this.mapper.readPort86();
+                return this.mapper.readRegSelectStatus();
             case 0x87:
                 return 0xff;
             case 0x88:
                 return 0xff;
             case 0x89:
-                return this.mapper.readPort89();
+                return this.mapper.readFmStatus();
             case 0x8a:
                 return 0xff;
             case 0x8B:
@@ -219,7 +219,7 @@ public final class PortDispatcher extends IoBusBase {
             case 0x91:
                 return 0xff;
             case 0x92:
-                return this.mapper.readPort92();
+                return this.mapper.readPortU();
             case 0x93:
                 return 0xff;
             case 0x94:
@@ -227,7 +227,7 @@ public final class PortDispatcher extends IoBusBase {
             case 0x95:
                 return 0xff;
             case 0x96:
-                return this.mapper.readPort96();
+                return this.mapper.readPortV();
             case 0x97:
                 return 0xff;
             case 0x98:
@@ -235,7 +235,7 @@ public final class PortDispatcher extends IoBusBase {
             case 0x99:
                 return 0xff;
             case 0x9a:
-                return this.mapper.readPort9A();
+                return this.mapper.readPortW();
             case 0x9b:
                 return 0xff;
             case 0x9c:
@@ -243,47 +243,47 @@ public final class PortDispatcher extends IoBusBase {
             case 0x9d:
                 return 0xff;
             case 0x9e:
-                return this.mapper.readPort9E();
+                return this.mapper.readPortX();
             case 0x9f:
                 return 0xff;
             case 0xa0:
-                return videoChip.readPortA0();
+                return videoChip.readLightPenLow();
             case 0xa1:
                 // The value read here depends on a selector that the video chip supplies at the
                 // moment of the read.
-                return this.mapper.readPortA1(videoChip.readPortA1Selector());
+                return this.mapper.passThrough(videoChip.readLightPenHigh());
             case 0xa2:
-                return videoChip.readPortA2();
+                return videoChip.readLightPenThird();
             case 0xa3:
-                return this.mapper.readPortA3();
+                return this.mapper.readChipCStatus();
             case 0xa4:
                 return 0xff;
             case 0xa5:
-                return this.mapper.readPortA5();
+                return this.mapper.readChipDStatus();
             case 0xa6:
                 return 0xff;
             case 0xa7:
-                return this.mapper.readPortA7();
+                return this.mapper.readChipEStatus();
             case 0xa8:
-                return this.mapper.readPortA8();
+                return this.mapper.readYmStatus();
             case 0xa9:
-                return this.mapper.readPortA9();
+                return this.mapper.readYmTimer();
             case 0xaa:
-                return this.mapper.readPortAA();
+                return this.mapper.readYmFlags();
             case 0xab:
                 return 0xff;
             case 0xac:
-                return this.mapper.readPortAC();
+                return this.mapper.getTimerA();
             case 0xad:
-                return this.mapper.readPortAD();
+                return this.mapper.getTimerB();
             case 0xae:
                 return 0xff;
             case 0xaf:
                 return 0xff;
             case 0xe2:
-                return cpuState.portE2Value;
+                return cpuState.portLatch;
             case 0xe3:
-                return cpuState.portE3Value;
+                return cpuState.bankSelect;
 
             // Reads of 0xe8, 0xe9, 0xec and 0xed return the four bytes in this order; 0xea and
             // 0xeb have no read case and fall to the 0xff default.
@@ -333,36 +333,36 @@ public final class PortDispatcher extends IoBusBase {
 
         // Runs before the port is decoded, so it also happens for writes to ports that are
         // otherwise ignored.
-        this.cpuState.beforeIoWrite();
+        this.cpuState.addIoCycle();
 
         switch (port & 255) {
             case 0x00:
-                videoChip.writePort00(data);
+                videoChip.setColorBase(data);
                 break;
             case 0x01:
-                videoChip.writePort01(data);
+                videoChip.setScrollX(data);
                 break;
             // One write goes to two devices, video first and then audio; each sees the same data
             // byte.
             case 0x02:
-                videoChip.writePort02(data);
-                audioChip.writePort02(data);
+                videoChip.setOutputFlags(data);
+                audioChip.selectRegister(data);
                 break;
             case 0x03:
-                videoChip.writePort03(data);
+                videoChip.setTileAttributes(data);
                 break;
 
             case 0x0c:
-                audioChip.writePort0C(data);
+                audioChip.writeCommon(data);
                 break;
             case 0x0d:
-                audioChip.writePort0D(data);
+                audioChip.writePortA(data);
                 break;
             case 0x0e:
-                audioChip.writePort0E(data);
+                audioChip.writePortB(data);
                 break;
             case 0x0f:
-                audioChip.writePort0F(data);
+                audioChip.writeRaw(data);
                 break;
 
             case 0x10:
@@ -380,51 +380,51 @@ public final class PortDispatcher extends IoBusBase {
             // device without the update.
             case 0x30:
                 keyboard.setRecording(data);
-                videoChip.writePort30(data);
-                audioChip.writePort30(data);
+                videoChip.setTiming(data);
+                audioChip.setRelayBank(data);
                 break;
             case 0x31:
-                cpuState.writePort31(data);
-                videoChip.writePort31(data);
+                cpuState.selectBank2(data);
+                videoChip.setControlBits(data);
                 break;
             // Audio, then video, then CPU state each receive this byte; keep this order if any of
             // these handlers read state that another one changes.
             case 0x32:
-                audioChip.writePort32(data);
-                videoChip.writePort32(data);
-                cpuState.writePort32(data);
+                audioChip.writeCtrl(data);
+                videoChip.writeLcdc(data);
+                cpuState.setControlPort(data);
                 break;
             case 0x34:
-                cpuState.writePort34(data);
+                cpuState.setColorMasks(data);
                 break;
             case 0x35:
-                cpuState.writePort35(data);
+                cpuState.setColorMode(data);
                 break;
             // The same byte goes to three devices; the read side of 0x40 also merges several of
             // them.
             case 0x40:
                 interruptController.onControl(data);
-                videoChip.writePort40(data);
-                audioChip.writePort40(data);
+                videoChip.onFrame(data);
+                audioChip.setEnabled(data);
                 break;
             case 0x44:
-                audioChip.writePort44(data);
+                audioChip.writeOpnAddr(data);
                 break;
             case 0x45:
-                audioChip.writePort45(data);
+                audioChip.writeOpnData(data);
                 break;
             case 0x50:
-                videoChip.writePort50(data);
+                videoChip.writeRegisterData(data);
                 break;
             case 0x51:
-                videoChip.writePort51(data);
+                videoChip.writeRegisterSelect(data);
                 break;
 
             case 0x52:
-                videoChip.writePort52(data);
+                videoChip.setRegister(data);
                 break;
             case 0x53:
-                videoChip.writePort53(data);
+                videoChip.setEmphasis(data);
                 break;
             // Ports 0x54 to 0x5b map one-to-one to palette entries 0 to 7 (entry = port - 0x54).
             case 0x54:
@@ -451,13 +451,13 @@ public final class PortDispatcher extends IoBusBase {
             case 0x5b:
                 videoChip.setPaletteEntry(7, data);
                 break;
-            // Only 0x5c, 0x5d and 0x5e reach this arm, so the selected bank is 0, 1 or 2; 0x5f has
-            // its own case and never selects bank 3 here.
+            // Only 0x5c, 0x5d and 0x5e reach this arm, so the selected plane is 0, 1 or 2; 0x5f has
+            // its own case and never selects plane 3 here.
             case 0x5c:
             case 0x5d:
             case 0x5e:
-                // the low two bits of the port number pick the bank
-                cpuState.selectBank(port & 3);
+                // the low two bits of the port number pick the plane
+                cpuState.setPlaneSelect(port & 3);
                 // The video chip is frozen on every bank switch, right after the new bank is
                 // chosen.
                 videoChip.freeze();
@@ -465,35 +465,35 @@ public final class PortDispatcher extends IoBusBase {
             // The written data byte is not passed on; only the fact that this port was written
             // matters.
             case 0x5f:
-                cpuState.onPort5FWrite();
-                videoChip.onPort5FWrite();
+                cpuState.clearPlaneSelect();
+                videoChip.unfreeze();
                 break;
             case 0x64:
-                videoChip.writePort64(data);
+                videoChip.setScrollStart(data);
                 break;
             case 0x65:
-                videoChip.writePort65(data);
+                videoChip.setScrollEnd(data);
                 break;
 
             case 0x66:
-                videoChip.writePort64(data);
+                videoChip.setScrollStart(data);
                 break;
             case 0x67:
-                videoChip.writePort65(data);
+                videoChip.setScrollEnd(data);
                 break;
             case 0x68:
-                videoChip.writePort68(data);
+                videoChip.setLightPenPort(data);
                 break;
 
             case 0x70:
-                cpuState.writePort70(data);
+                cpuState.setUserRomBank(data);
                 break;
             case 0x71:
-                cpuState.writePort71(data);
+                cpuState.setMapMode(data);
                 break;
             // As with 0x5f, the data byte written to 0x78 is ignored.
             case 0x78:
-                cpuState.onPort78Write();
+                cpuState.nextUserRomBank();
                 break;
 
             // Writes to ports with an empty arm here are accepted and dropped, the same result the
@@ -501,31 +501,31 @@ public final class PortDispatcher extends IoBusBase {
             case 0x80:
                 break;
             case 0x81:
-                this.mapper.writePort81(data);
+                this.mapper.setRegSelect(data);
                 break;
             case 0x82:
-                this.mapper.writePort82(data);
+                this.mapper.writeAddress(data);
                 break;
             case 0x83:
-                this.mapper.writePort83(data);
+                this.mapper.writeData(data);
                 break;
             case 0x84:
-                this.mapper.writePort84(data);
+                this.mapper.writeNoiseCtrl(data);
                 break;
             case 0x85:
-                this.mapper.writePort85(data);
+                this.mapper.writeChannel1Reg(data);
                 break;
             case 0x86:
-                this.mapper.writePort86(data);
+                this.mapper.writeChannel2Reg(data);
                 break;
             case 0x87:
-                this.mapper.writePort87(data);
+                this.mapper.writeChannel3Reg(data);
                 break;
             case 0x88:
-                this.mapper.writePort88(data);
+                this.mapper.writeFmAddress(data);
                 break;
             case 0x89:
-                this.mapper.writePort89(data);
+                this.mapper.writeFmData(data);
                 break;
             case 0x8a:
                 break;
@@ -540,104 +540,104 @@ public final class PortDispatcher extends IoBusBase {
             case 0x8f:
                 break;
             case 0x90:
-                this.mapper.writePort90(data);
+                this.mapper.writePortM(data);
                 break;
             case 0x91:
-                this.mapper.writePort91(data);
+                this.mapper.writePortN(data);
                 break;
             case 0x92:
-                this.mapper.writePort92(data);
+                this.mapper.writePortO(data);
                 break;
             case 0x93:
                 break;
             case 0x94:
-                this.mapper.writePort94(data);
+                this.mapper.writePortP(data);
                 break;
             case 0x95:
-                this.mapper.writePort95(data);
+                this.mapper.writePortQ(data);
                 break;
             case 0x96:
-                this.mapper.writePort96(data);
+                this.mapper.writePortR(data);
                 break;
             case 0x97:
                 break;
             case 0x98:
-                this.mapper.writePort98(data);
+                this.mapper.writePortS(data);
                 break;
             case 0x99:
                 break;
             case 0x9a:
-                this.mapper.writePort9A(data);
+                this.mapper.writePortT(data);
                 break;
             case 0x9b:
                 break;
             case 0x9c:
-                this.mapper.writePort9C(data);
+                this.mapper.writePortU(data);
                 break;
             case 0x9d:
                 break;
             case 0x9e:
-                this.mapper.writePort9E(data);
+                this.mapper.writePortV(data);
                 break;
             case 0x9f:
                 break;
             case 0xa0:
-                this.mapper.writePortA0(data);
+                this.mapper.writeChipAAddress(data);
                 break;
             case 0xa1:
-                this.mapper.writePortA1(data);
+                this.mapper.writeChipAData(data);
                 break;
             case 0xa2:
-                this.mapper.writePortA2(data);
+                this.mapper.writeChipBAddress(data);
                 break;
             case 0xa3:
-                this.mapper.writePortA3(data);
+                this.mapper.writeChipBData(data);
                 break;
             case 0xa4:
-                this.mapper.writePortA4(data);
+                this.mapper.writeChipCAddress(data);
                 break;
             case 0xa5:
-                this.mapper.writePortA5(data);
+                this.mapper.writeChipCData(data);
                 break;
             case 0xa6:
-                this.mapper.writePortA6(data);
+                this.mapper.writeChipDAddress(data);
                 break;
             case 0xa7:
-                this.mapper.writePortA7(data);
+                this.mapper.writeChipDData(data);
                 break;
             case 0xa8:
-                this.mapper.writePortA8(data);
+                this.mapper.writeYmAddress(data);
                 break;
             case 0xa9:
-                this.mapper.writePortA9(data);
+                this.mapper.writeYmData(data);
                 break;
             case 0xaa:
-                this.mapper.writePortAA(data);
+                this.mapper.writeYmControl(data);
                 break;
             case 0xab:
                 break;
             case 0xac:
-                this.mapper.writePortAC(data);
+                this.mapper.writeSecondChip(data);
                 break;
             case 0xad:
-                this.mapper.writePortAD(data);
+                this.mapper.writePortW(data);
                 break;
             case 0xae:
                 break;
             case 0xaf:
-                this.mapper.writePortAF(data);
+                this.mapper.writeFirstChip(data);
                 break;
             case 0xc4:
-                this.mapper.writePortC4(data);
+                this.mapper.writeToneA(data);
                 break;
             case 0xc5:
-                this.mapper.writePortC5(data);
+                this.mapper.writeToneB(data);
                 break;
             case 0xc6:
-                this.mapper.writePortC6(data);
+                this.mapper.writeToneC(data);
                 break;
             case 0xc7:
-                this.mapper.writePortC7(data);
+                this.mapper.writeNoiseMode(data);
                 break;
             case 0xc8:
                 break;
@@ -658,7 +658,7 @@ public final class PortDispatcher extends IoBusBase {
             case 0xd0:
                 break;
             case 0xd1:
-                this.mapper.writePortD1(data);
+                this.mapper.writePortX(data);
                 break;
             case 0xd2:
                 break;
@@ -673,20 +673,20 @@ public final class PortDispatcher extends IoBusBase {
             case 0xd7:
                 break;
             case 0xe2:
-                cpuState.writePortE2(data);
+                cpuState.setPortBits(data);
                 break;
             case 0xe3:
-                cpuState.writePortE3(data);
+                cpuState.selectBank(data);
                 break;
             case 0xe4:
-                ulaPort.writePortE4(data);
+                ulaPort.setMode(data);
                 break;
             // Four devices receive the raw byte, and after them the scan mask receives a value
             // derived from it.
             case 0xe6:
                 systemPort.writePortE6(data);
-                videoChip.writePortE6(data);
-                keyboard.writePortE6(data);
+                videoChip.setSignalFlag(data);
+                keyboard.setReadEnabled(data);
                 // bits 0 and 2 swap places, bit 1 stays
                 ulaPort.setMask(
                     0xf8

@@ -85,6 +85,9 @@ public final class Config {
     public int exROM = 0;
     public int disableEnhance = 0;
     public boolean clearMemory = false;
+    // no cfg key: setup unit register bits
+    public boolean swapped = false;
+    public boolean padDisabled = false;
     public ChoiceModel doublerChoice = MemoryBus.optionsFor(15);
     public ChoiceModel memoryBusChoice = MemoryBus.optionsFor(16);
 
@@ -92,10 +95,11 @@ public final class Config {
     public File kanaExt; // -E88
     public boolean videoEnabled;
     public boolean boldEnabled;
+    public boolean extendedRegisters; // port 52 bits 0-2 pick the backdrop (ScreenRenderer)
     public boolean modeNot;
 
-    public ChoiceModel engineChoice = SoundEngine.optionsFor(0);
-    public ChoiceModel smoothChoice = SoundEngine.optionsFor(1);
+    public ChoiceModel engineChoice = SoundEngine.createLabels(0);
+    public ChoiceModel smoothChoice = SoundEngine.createLabels(1);
     /**
      * The second value is matched against the suffix of BEEP: and OPNA: lines, so only the entries
      * for the configured sample rate take effect.
@@ -105,6 +109,12 @@ public final class Config {
     public int silentLevel = 10;
     public int beepVolume = 0;
     public boolean fmBeep = true;
+    // no cfg key: beeper/relay bit at power-on, PC-8001 PSG options and label, relay click bank
+    public boolean beepEnabled = false;
+    public boolean psgOption = false;
+    public String psgLabel = "PCG8100";
+    public boolean relaySound = true;
+    public int relayBank = 0;
 
     public InputStream cfgResource;
 
@@ -123,8 +133,8 @@ public final class Config {
     // SYS / BUS:n / PRN:n
     public int portSettings[][][] = {
         new int[1][8],
-        new int[busChoice.options.length][4+1],
-        new int[prnChoice.options.length][2]
+        new int[busChoice.labels.length][4+1],
+        new int[prnChoice.labels.length][2]
     };
 
     public File opnaG[] = {
@@ -153,6 +163,9 @@ public final class Config {
     public ChoiceModel kmapScanChoice = KeyboardEmulator.speedOptionFor(0);
     public ChoiceModel kmapReadChoice = KeyboardEmulator.speedOptionFor(1);
     public boolean extROMUseI8255;
+    // no cfg key: warn also on {|}~ while typing; CAPS lock key latches
+    public boolean showSkips = false;
+    public boolean ctrlLock = false;
 
     public File cmtFiles[];
     public ChoiceModel delayChoice = CassetteTapeController.createFormat(0);
@@ -211,7 +224,7 @@ public final class Config {
         try {
             // Every port register starts at the engine's current selection, so rows that are never
             // configured still hold a valid choice index.
-            int ptInit = engineChoice.selectedIndex;
+            int ptInit = engineChoice.selectedValue;
             for(int i=0; i<portSettings.length; i++) {
                 for(int j=0; j<portSettings[i].length; j++) {
                     for(int j2=0; j2<portSettings[i][j].length; j2++) {
@@ -430,12 +443,12 @@ public final class Config {
                             // The second token names one of OpnaCore's six keys; an unknown key
                             // leaves opnaG unchanged.
                             int cix = -1;
-                            if(cfgname1.equals(OpnaCore.configKeys[0])) cix = 0;
-                            else if(cfgname1.equals(OpnaCore.configKeys[1])) cix = 1;
-                            else if(cfgname1.equals(OpnaCore.configKeys[2])) cix = 2;
-                            else if(cfgname1.equals(OpnaCore.configKeys[3])) cix = 3;
-                            else if(cfgname1.equals(OpnaCore.configKeys[4])) cix = 4;
-                            else if(cfgname1.equals(OpnaCore.configKeys[5])) cix = 5;
+                            if(cfgname1.equals(OpnaCore.CHANNEL_NAMES[0])) cix = 0;
+                            else if(cfgname1.equals(OpnaCore.CHANNEL_NAMES[1])) cix = 1;
+                            else if(cfgname1.equals(OpnaCore.CHANNEL_NAMES[2])) cix = 2;
+                            else if(cfgname1.equals(OpnaCore.CHANNEL_NAMES[3])) cix = 3;
+                            else if(cfgname1.equals(OpnaCore.CHANNEL_NAMES[4])) cix = 4;
+                            else if(cfgname1.equals(OpnaCore.CHANNEL_NAMES[5])) cix = 5;
                             if(cix!=-1) {
                                 String opnaStr;
                                 if(cfgSt01.hasMoreTokens() && !(opnaStr = cfgSt01.nextToken()).startsWith("//")) {
@@ -763,7 +776,7 @@ public final class Config {
         for(int i=0;i<6;i++)
             writer.write(namel[i]);
 
-        writer.endBlock(CmtWriter.withTagAndSuffix("BASIC", -1, CmtWriter.bracketed(resultName)));
+        writer.endBlock(CmtWriter.fstr("BASIC", -1, CmtWriter.fstr(resultName)));
 
         // Sets up the body block's operation with the value 0x03C0 before the body block starts.
         writer.addOrMergeOp(5, 0x03C0);
@@ -809,7 +822,7 @@ public final class Config {
                     size++;
                 }
 
-                writer.endBlock(CmtWriter.withTagAndSuffix("BASIC", -1, CmtWriter.byteCountLabel(size)));
+                writer.endBlock(CmtWriter.fstr("BASIC", -1, CmtWriter.ystr(size)));
 
                 writer.addOrMergeOp(5, -1);
                 writer.addOrMergeOp(4, -1);

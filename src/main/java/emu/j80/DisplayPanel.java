@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import javax.swing.JPanel;
+import javax.swing.RootPaneContainer;
 
 /**
  * Shows one of several 640x400 pixel buffers stretched to the panel size. It also records mouse
@@ -77,7 +79,8 @@ public final class DisplayPanel extends JPanel implements Controller,
 	private int statusBits = 0xff;
 
 	// Constructor
-	public DisplayPanel(SoundGenerator owner, int defaultScale) {
+	// The owner is the main window: its content pane takes the border colour and it hears the keys.
+	public <W extends RootPaneContainer & KeyListener> DisplayPanel(W owner, int defaultScale) {
 		this.container = owner.getContentPane();
 
 		setScale(defaultScale);
@@ -319,7 +322,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 		return shownFrame;
 	}
 
-	public final int saveScreenshot(File file) {
+	public final int readFile(File file) {
 		Log.debug("ScreenShot", file);
 		ScreenUtil.saveImage(file, buffers[shownFrame]);
 		return shownFrame;
@@ -418,9 +421,9 @@ public final class DisplayPanel extends JPanel implements Controller,
 			return;
 		}
 		if(scale == 1.0f) {
-			tooltipProvider.press(e.getX(), e.getY());
+			tooltipProvider.setAttribute(e.getX(), e.getY());
 		} else {
-			tooltipProvider.press((int)(e.getX() / scale),
+			tooltipProvider.setAttribute((int)(e.getX() / scale),
 				(int)(e.getY() / scale));
 		}
 	}

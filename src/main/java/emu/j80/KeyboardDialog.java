@@ -11,10 +11,10 @@ import javax.swing.JDialog;
  * 80-pixel gap on each side.
  */
 public final class KeyboardDialog extends JDialog {
-	private SoundGenerator owner;
+	private MainWindow owner;
 
 	// Constructor
-	public KeyboardDialog(SoundGenerator owner,
+	public KeyboardDialog(MainWindow owner,
 		KeyboardPanel panel, int width) {
 		super(owner, "Keyboard");
 		this.owner = owner;

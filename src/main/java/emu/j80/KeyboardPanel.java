@@ -78,7 +78,7 @@ public final class KeyboardPanel extends JPanel
 	 */
 	private int[] matrixRows;
 
-	private SoundGenerator owner;
+	private MainWindow owner;
 	private Controller hostFrame;
 
 	/**
@@ -136,7 +136,7 @@ public final class KeyboardPanel extends JPanel
 	}
 
 	// Constructor
-	public KeyboardPanel(SoundGenerator owner,
+	public KeyboardPanel(MainWindow owner,
 		Controller hostFrame, int index) {
 		this.owner = owner;
 		this.hostFrame = hostFrame;

@@ -22,12 +22,12 @@ import javax.swing.JPopupMenu;
 
 /**
  * Top-level window that passes key presses and menu actions to at most two registered
- * SoundGenerator listeners. The first listener always gets each event before the second.
+ * MainWindow listeners. The first listener always gets each event before the second.
  */
 public final class MainFrame extends JFrame
 	implements ActionListener, KeyListener, MouseListener {
-	private SoundGenerator firstListener;
-	private SoundGenerator secondListener;
+	private MainWindow firstListener;
+	private MainWindow secondListener;
 	private JPopupMenu popupMenu;
 
 	// Constructor
@@ -62,7 +62,7 @@ public final class MainFrame extends JFrame
 	 * returns -1 and does not keep the listener. Registering the same object twice fills both
 	 * slots.
 	 */
-	public final int registerListener(SoundGenerator listener) {
+	public final int registerListener(MainWindow listener) {
 		if(firstListener == null) {
 			firstListener = listener;
 			return 0;

@@ -11,7 +11,7 @@ import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
 /**
- * Mono output of 16-bit signed big-endian samples. With soundParams[0] at 0, line stays null and
+ * Mono output of 16-bit signed big-endian samples. With soundSettings[0] at 0, line stays null and
  * the line methods do nothing.
  */
 public class SoundOutput
@@ -30,21 +30,21 @@ public class SoundOutput
    public static final SoundEngine create(Config config)
    {
       // Any channel count other than 1 or 2 is forced to 1.
-      if ((config.soundParams[2] != 1) && (config.soundParams[2] != 2))
-         config.soundParams[2] = 1;
+      if ((config.soundSettings[2] != 1) && (config.soundSettings[2] != 2))
+         config.soundSettings[2] = 1;
 
       SoundEngine engine;
 
-      if (config.soundParams[0] == 0) {
-         Log.info("SoundIF", config.soundParams[1] + "Hz / -silent");
+      if (config.soundSettings[0] == 0) {
+         Log.info("SoundIF", config.soundSettings[1] + "Hz / -silent");
          engine = new SoundOutput(config);
       }
-      else if (config.soundParams[2] == 1) {
-         Log.info("SoundIF", config.soundParams[1] + "Hz / MONO");
+      else if (config.soundSettings[2] == 1) {
+         Log.info("SoundIF", config.soundSettings[1] + "Hz / MONO");
          engine = new SoundOutput(config);
       }
       else {
-         Log.info("SoundIF", config.soundParams[1] + "Hz / STEREO");
+         Log.info("SoundIF", config.soundSettings[1] + "Hz / STEREO");
          engine = new StereoSoundOutput(config);
       }
 
@@ -55,10 +55,10 @@ public class SoundOutput
    {
       super(config);
 
-      if (config.soundParams[0] == 0)
+      if (config.soundSettings[0] == 0)
          return;
 
-      int channels = config.soundParams[2];
+      int channels = config.soundSettings[2];
       // shifts is the bytes per frame: two bytes per channel.
       int shifts = channels << 1;
 
@@ -70,10 +70,10 @@ public class SoundOutput
             true /* signed */,
             true /* bigendian */);
 
-      // Bytes for soundParams[0] milliseconds. For example, stereo at 44100 Hz for 100 ms gives
+      // Bytes for soundSettings[0] milliseconds. For example, stereo at 44100 Hz for 100 ms gives
       // 4*44100*100/1000 = 17640.
-      bufferSize = shifts * sampleRate * config.soundParams[0] / 1000;
-      setVolume(config.settings.volume);
+      bufferSize = shifts * sampleRate * config.soundSettings[0] / 1000;
+      setVolume(config.smoothChoice.selectedValue);
 
       enabled = openLine();
 
@@ -101,7 +101,9 @@ public class SoundOutput
          // requested size.
          bufferSize = line.getBufferSize();
       }
-      catch (LineUnavailableException e) {
+      catch (LineUnavailableException | IllegalArgumentException e) {
+         // With no sound device at all getLine throws IllegalArgumentException; both fall back
+         // to the silent output.
          Log.error("SoundIF", e);
          line = null;
       }
@@ -157,12 +159,12 @@ public class SoundOutput
 
       while (state >= currentPeriod) {
          int sample =
-            primaryVoice.mixMono(currentPeriod)
-            + effectVoice.mixMono(currentPeriod)
-            + filterVoice.mixMono(currentPeriod);
+            primaryVoice.nextSample(currentPeriod)
+            + effectVoice.readSample(currentPeriod)
+            + filterVoice.readSample(currentPeriod);
 
          if (sample < -0x8000)
-            sample = 0x8000;
+            sample = -0x8000;
          else if (sample > 0x7FFF)
             sample = 0x7FFF;
 

@@ -18,27 +18,27 @@ public final class StereoSoundOutput
 
       while (state >= currentPeriod) {
          int sample =
-            primaryVoice.mixLeft(currentPeriod)
-            + effectVoice.mixLeft(currentPeriod)
-            + filterVoice.mixLeft(currentPeriod);
+            primaryVoice.renderSample(currentPeriod)
+            + effectVoice.renderSample(currentPeriod)
+            + filterVoice.readSampleTracked(currentPeriod);
 
          if (sample < -0x8000)
-            sample = 0x8000;
+            sample = -0x8000;
          else if (sample > 0x7FFF)
             sample = 0x7FFF;
 
          buffer[bufferPos++] = (byte)(sample >>> 8);
          buffer[bufferPos++] = (byte)(sample);
 
-         // The right mix takes no period argument and is read after mixLeft for the same period,
+         // The right mix takes no period argument and is read after the left render call for the same period,
          // so it must follow that call.
          sample =
-            primaryVoice.mixRight()
-            + effectVoice.mixRight()
-            + filterVoice.mixRight();
+            primaryVoice.lastSample()
+            + effectVoice.lastOutput()
+            + filterVoice.getLastSample();
 
          if (sample < -0x8000)
-            sample = 0x8000;
+            sample = -0x8000;
          else if (sample > 0x7FFF)
             sample = 0x7FFF;
 

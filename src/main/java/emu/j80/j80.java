@@ -83,7 +83,7 @@ public final class j80 {
 
 		if (twins) {
 			// Two main windows share one controller and the same configuration file.
-			TwinsController controller = new TwinsController();
+			MainFrame controller = new MainFrame();
 
 			MainWindow window = new MainWindow(new Config(cfgFile, "/res/relay"), controller);
 			window.setVisible(true);

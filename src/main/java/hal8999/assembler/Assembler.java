@@ -551,31 +551,31 @@ public abstract class Assembler
                 // Each repetition adds an ENTER marker and an EXIT marker, which is why the size
                 // is lineCount+2 per repetition. For example, 3 lines repeated 4 times gives 20
                 // slots.
-                String[] b = new String[(m.lineCount + 2) * m.repeatCount];
+                String[] b = new String[(m.lineCount + 2) * m.count];
                 int n = 0;
-                if(m.arguments != null) {
-                    int plen = m.parameters[0].length();
-                    for(int r = 0; r < m.repeatCount; ++r) {
+                if(m.body != null) {
+                    int plen = m.params[0].length();
+                    for(int r = 0; r < m.count; ++r) {
                         b[n++] = "\0LOOP_ENTER";
-                        String arg = m.arguments[r];
+                        String arg = m.body[r];
                         for(int k = 0; k < m.lineCount; ++k) {
-                            m.buffer.delete(0, m.buffer.length());
-                            m.buffer.append(m.lines[k]);
-                            int[] at = m.positions[k];
+                            m.expandBuffer.delete(0, m.expandBuffer.length());
+                            m.expandBuffer.append(m.lines[k]);
+                            int[] at = m.argPositions[k];
                             for(int q = at.length - 1; q >= 0; --q) { // from the end, so earlier offsets stay valid
                                 // The upper bits of each positions entry give the offset in the
                                 // line where the parameter name occurs. The low byte is not used
                                 // here.
                                 int o = at[q] >>> 8;
-                                m.buffer.replace(o, o + plen, arg);
+                                m.expandBuffer.replace(o, o + plen, arg);
                             }
-                            b[n++] = m.buffer.toString();
+                            b[n++] = m.expandBuffer.toString();
                         }
                         b[n++] = "\0LOOP_EXIT";
                     }
                 }
                 else {
-                    for(int r = 0; r < m.repeatCount; ++r) {
+                    for(int r = 0; r < m.count; ++r) {
                         b[n++] = "\0LOOP_ENTER";
                         for(int k = 0; k < m.lineCount; ++k) {
                             b[n++] = m.lines[k];

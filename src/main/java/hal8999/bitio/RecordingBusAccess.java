@@ -22,7 +22,7 @@ final class RecordingBusAccess extends BusAccess {
     }
 
     /** Returns the next recorded value. */
-    final int nextRecorded() {
+    final int readWordLE() {
         // Reads the next value from the log in order. pos is shared with the recording methods, so
         // replay and recording cannot be interleaved without resetting pos.
         return valueLog[pos++];

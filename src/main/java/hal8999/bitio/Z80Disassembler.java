@@ -344,8 +344,8 @@ public final class Z80Disassembler {
     this.interruptMode = im;
     // Clears every command source, so getCommand starts again from zero.
     command = 0;
-    this.opcodeReader.command = 0;
-    this.portReader.command = 0;
+    this.opcodeReader.touched = 0;
+    this.portReader.touched = 0;
     this.opcodeReader.pos = 0;
   }
   
@@ -437,7 +437,7 @@ public final class Z80Disassembler {
       // Bus or port accesses that were recorded always force the line to be logged, even when
       // nothing else asks for it.
       if (!doLog
-        && !(opcodeReader.command > 0 || portReader.command > 0)) {
+        && !(opcodeReader.touched > 0 || portReader.touched > 0)) {
         state = 1;
         return(false);
       }
@@ -996,7 +996,7 @@ public final class Z80Disassembler {
    * condition was hit.
    */
   public final int getCommand() {
-    return(command | opcodeReader.command | portReader.command);
+    return(command | opcodeReader.touched | portReader.touched);
   }
   
   public final int getPosition() {
@@ -1021,6 +1021,11 @@ public final class Z80Disassembler {
   
   public final boolean setDebug(boolean flag) {
     return(debug = flag);
+  }
+  
+  /** True while this CPU traces: set by setDebug, asked by the debug panel and the Cpu. */
+  public final boolean isDebugEnabled() {
+    return(debug);
   }
   
   /**
@@ -1101,7 +1106,7 @@ public final class Z80Disassembler {
    */
   private static String formatWordLE(RecordingBusAccess reader) {
     return(formatImm16(
-        reader.readAddr[reader.pos++] | (reader.readAddr[reader.pos++] << 8),
+        reader.valueLog[reader.pos++] | (reader.valueLog[reader.pos++] << 8),
         false));
   }
   

@@ -84,9 +84,9 @@ public final class Cas2CmtConverter {
 
 				if (op.startsWith("##")) {
 					if (st.hasMoreTokens())
-						writer.addText(st.nextToken());
+						writer.setText(st.nextToken());
 					else
-						writer.addText("");
+						writer.setText("");
 					continue;
 				}
 				else if (op.equals("*SRC")) {
@@ -108,7 +108,7 @@ public final class Cas2CmtConverter {
 						op = " < Title Not Defined >";
 					title = op;
 
-					writer.addSection(title);
+					writer.newSection(title);
 
 					continue;
 				}
@@ -118,7 +118,7 @@ public final class Cas2CmtConverter {
 				// The first data line opens a default section when no *TITLE came before it, so
 				// the writer always has a section before any op or section text is added.
 				if (vf == -1) {
-					writer.addSection(title);
+					writer.newSection(title);
 					vf = 0;
 				}
 
@@ -261,7 +261,7 @@ public final class Cas2CmtConverter {
 							}
 
 							writer.format = operand;
-							writer.addOp(6, operand);
+							writer.append(6, operand);
 
 						}
 					break;
@@ -285,7 +285,7 @@ public final class Cas2CmtConverter {
 								if (!op.startsWith("//"))
 									index = Integer.parseInt(op);
 							}
-							writer.addOp(2, index);
+							writer.append(2, index);
 						}
 					break;
 
@@ -367,7 +367,7 @@ public final class Cas2CmtConverter {
 								if (start != -1)
 									DatToCmt.convert(writer, obj, start, end);
 								else
-									CmtConverter.convertCmt(writer, obj, start, end);
+									CmtConverter.convert(writer, obj, start, end);
 							}
 
 						}
@@ -383,7 +383,7 @@ public final class Cas2CmtConverter {
 									while (true) {
 
 										if (op.equals(subfilter)) {
-											writer.setSectionSub(sub);
+											writer.setSub(sub);
 											break;
 										}
 										else if (st.hasMoreTokens()) {
@@ -396,7 +396,7 @@ public final class Cas2CmtConverter {
 									}
 							}
 							else
-								writer.setSectionSub(sub);
+								writer.setSub(sub);
 						}
 					break;
 

@@ -163,10 +163,10 @@ public final class CmtWriter{
     opCount++;
   }
 
-  public final void unite(final int op, final int operand){
+  public final void addOrMergeOp(final int op, final int operand){
     // Adds to the previous op when it has the same type.
     final int i = opCount - 1;
-    // Merges runs of the same type, so two unite(5, 10) calls make one op with operand 20; an
+    // Merges runs of the same type, so two addOrMergeOp(5, 10) calls make one op with operand 20; an
     // empty op list always appends.
     if((i < 0) || (ops[i][0] != op)) append(op, operand);
     else ops[i][1] += operand;
@@ -197,7 +197,7 @@ public final class CmtWriter{
     sectionCount++;
   }
 
-  public final void setSec(final String s){
+  public final void appendSectionText(final String s){
     if(sectionCount == 0) return;
     // Repeated calls concatenate onto slot 1, while setSub overwrites slot 2.
     if(sections[sectionCount - 1][1] == null) sections[sectionCount - 1][1] = s;
@@ -221,7 +221,7 @@ public final class CmtWriter{
     blockTimestamps = new long[size];
   }
 
-  public final void startBlob(final String name, final String key, final long time){
+  public final void startBlock(final String name, final String key, final long time){
     // A second start while a blob is open is ignored, so the first name, key and time are kept.
     if(writePos >= 0) return;
     writePos = 0;
@@ -288,7 +288,7 @@ public final class CmtWriter{
   }
 
   int format = -1;
-  public final void asFormat(final int s){
+  public final void setFormat(final int s){
     format = s;
     append(OP_CODE, format);
   }
@@ -319,7 +319,7 @@ public final class CmtWriter{
           sb.append(h1).append(Log.pad(v+1, d))
            .append(" : ")
           .append(sections[v][0]).append("\n");
-          if((v == -1) && (sections[v][1] != null))
+          if(sections[v][1] != null)
             sb.append(Log.indent(sections[v][1], h2)).append("\n");
           pf |= 0x20;
         break; //section
@@ -339,13 +339,13 @@ public final class CmtWriter{
     }
     return sb.toString();
   }
-  public final String title(){
+  public final String getSectionName(){
     return getSectionItem(sidx, 0);
   }
-  public final String help(){
+  public final String getSectionSub(){
     return getSectionItem(sidx, 2);
   }
-  public final String note(){
+  public final String getSectionNote(){
     return getSectionItem(sidx, 3);
   }
   public final String getSectionItem(int i, final int item){
@@ -391,7 +391,7 @@ public final class CmtWriter{
     // times 8, or 80.
     return (bits + 1/*Start Bit*/ + parity + 1/*Stop Bit*/) * s;
   }
-  public final String getBlobName(){
+  public final String getBlockName(){
     return blockNames[ridx];
   }
   public final boolean seek(final int s){ // section seek
@@ -433,7 +433,7 @@ public final class CmtWriter{
     }
     return false;
   }
-  public final void build(final int position){
+  public final void playFrom(final int position){
     time = 0;
     // Loops until a data op is reached; with no data op at all it never returns.
     for(opi = position; ; opi++){

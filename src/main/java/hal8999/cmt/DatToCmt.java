@@ -55,7 +55,7 @@ public final class DatToCmt{
     final long s, final long e, final String name, final String path
   ) throws IOException{
     final int ffc = cmt.format;
-    cmt.startBlob(
+    cmt.startBlock(
       name.toLowerCase().endsWith(".cmt") ? name:
       new StringBuffer("*CMT\t").append(name).toString(),
       path, s

@@ -43,13 +43,13 @@ public final class IplToCmt{
     System.arraycopy(head, 0, org, 0, head.length);
     int raw = 0;
     // Medium then short tone before the block, each with the -1 default length.
-    cmt.unite(4, -1);
-    cmt.unite(5, -1);
+    cmt.addOrMergeOp(4, -1);
+    cmt.addOrMergeOp(5, -1);
 
     // Format code 2 plays as 600 baud with 8 data bits and no parity.
-    cmt.asFormat(2);
+    cmt.setFormat(2);
 
-    cmt.startBlob(desc, null, -1);
+    cmt.startBlock(desc, null, -1);
     // Load address 0xEA68 and its checksum
     cmt.write(0x3A);
     cmt.write(0xEA);
@@ -74,9 +74,9 @@ public final class IplToCmt{
     cmt.write(0x00);
     cmt.endBlock(CmtWriter.fstr("MONITOR:IPL/N", 2, CmtWriter.fstr(0xEA68, addr)));
     // These tones come after the block in reverse order, ending with the long tone.
-    cmt.unite(5, -1);
-    cmt.unite(4, -1);
-    cmt.unite(3, -1);
+    cmt.addOrMergeOp(5, -1);
+    cmt.addOrMergeOp(4, -1);
+    cmt.addOrMergeOp(3, -1);
     return "[IPL/N]";
   }
 }

@@ -90,8 +90,8 @@ public final class N80Writer
 		writer.write( ':' );
 		writer.write( 0 );
 		writer.write( 0 );
-		writer.endBlock( CmtWriter.withTagAndSuffix( "MONITOR:IPL.N80",
-		 2, CmtWriter.formatRange( 0xea68, 0xea68 + iplCode.length ) ) );
+		writer.endBlock( CmtWriter.fstr( "MONITOR:IPL.N80",
+		 2, CmtWriter.fstr( 0xea68, 0xea68 + iplCode.length ) ) );
 		writer.addOrMergeOp( 5, -1 );
 		writer.addOrMergeOp( 4, -1 );
 		writer.addOrMergeOp( 5, -1 );
@@ -126,7 +126,7 @@ public final class N80Writer
 		writer.write( 0 );
 		writer.write( 0 );
 		writer.endBlock(
-		 CmtWriter.withTagAndSuffix( "MONITOR", 2, CmtWriter.bracketed( "8000-FF3F" ) ) );
+		 CmtWriter.fstr( "MONITOR", 2, CmtWriter.fstr( "8000-FF3F" ) ) );
 		writer.addOrMergeOp( 5, -1 );
 		writer.addOrMergeOp( 4, -1 );
 		writer.addOrMergeOp( 3, -1 );

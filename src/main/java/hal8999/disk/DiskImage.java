@@ -422,7 +422,7 @@ public final class DiskImage {
 		return new String[]{fileName, displayName};
 	}
 	public String getDisplayName(boolean simple) {
-		return decorate(displayName, true);
+		return decorate(displayName, simple);
 	}
 	
 	private String decorate(final String name, final boolean simple) {

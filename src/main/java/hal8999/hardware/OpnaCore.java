@@ -181,7 +181,7 @@ public final class OpnaCore extends SoundChip3 {
                 periodA = stepA * (1024 - levelA);
                 break;
             case 0x26:
-                writeRegister(value);
+                setLevelB(value);
                 break;
             case 0x27:
                 // The top two bits give the mode. The third voice's slots (2, 6, 10, 14) change
@@ -663,7 +663,7 @@ public final class OpnaCore extends SoundChip3 {
         // Only 0x08 and 0x0f are readable on this path. Every other address returns 0xff.
         switch (register) {
             case 0x0f:
-                return AdpcmVoice.readFF();
+                return AdpcmVoice.readEmpty();
             case 0x08:
                 return controller.readHistory();
         }

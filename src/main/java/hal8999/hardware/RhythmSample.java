@@ -43,14 +43,16 @@ static
 
 	SAMPLE_FILES=new File[6];
 
-	// slot 6 holds the silent fallback sample
+	// slot 6 holds the silent fallback sample; 0x8000 is silence in the log form (0 is full scale)
 	SAMPLE_CACHE=new int[7][];
 	SAMPLE_CACHE[6]=new int[0x10];
+	for(i=0;i<0x10;i++){SAMPLE_CACHE[6][i]=0x8000;}
 }
 
 static void setSampleFiles(File[] files)
 {
-	for(int i=0;i<files.length;i++){SAMPLE_FILES[i]=files[i];}
+	// Dropping the cached sample makes the next chip load the new file.
+	for(int i=0;i<files.length;i++){SAMPLE_FILES[i]=files[i];SAMPLE_CACHE[i]=null;}
 	return;
 }
 

@@ -90,7 +90,7 @@ public class SoundChip3 {
 		this.timerBEnabled = false;
 		this.timerBActive = false;
 		this.busMode = 2;
-		this.psg.setClockMode(this.clock, 2);
+		this.psg.setClockRate(this.clock, 2);
 		this.setSampleRate(6);
 		this.irqMask = 3;
 		this.register = 0;
@@ -148,15 +148,15 @@ public class SoundChip3 {
 		this.busMode = mode;
 		switch (mode) {
 			case 0, 1 -> {
-				this.psg.setClockMode(this.clock, 0);
+				this.psg.setClockRate(this.clock, 0);
 				this.setSampleRate(2);
 			}
 			case 2 -> {
-				this.psg.setClockMode(this.clock, 2);
+				this.psg.setClockRate(this.clock, 2);
 				this.setSampleRate(6);
 			}
 			case 3 -> {
-				this.psg.setClockMode(this.clock, 1);
+				this.psg.setClockRate(this.clock, 1);
 				this.setSampleRate(3);
 			}
 		}
@@ -181,7 +181,7 @@ public class SoundChip3 {
 				this.slots[register & 0x0F].setKeyScaleAttack(data);
 				return;
 			case 96, 97, 98, 100, 101, 102, 104, 105, 106, 108, 109, 110:
-				this.slots[register & 0x0F].setDecayAmp(data);
+				this.slots[register & 0x0F].setDecayRate(data);
 				return;
 			case 112, 113, 114, 116, 117, 118, 120, 121, 122, 124, 125, 126:
 				this.slots[register & 0x0F].setSustainRate(data);
@@ -190,7 +190,7 @@ public class SoundChip3 {
 				this.slots[register & 0x0F].setSustainRelease(data);
 				return;
 			case 144, 145, 146, 148, 149, 150, 152, 153, 154, 156, 157, 158:
-				this.slots[register & 0x0F].setSsgEg(data);
+				this.slots[register & 0x0F].setSsgEnvelope(data);
 				return;
 			case 160, 161:
 				group = register & 0x03;
@@ -199,22 +199,22 @@ public class SoundChip3 {
 				// of the 11-bit frequency.
 				int keycode = (this.block << 2) | slotTable[freq >>> 7];
 				int fnumStep = (freq << this.block) >>> 1;
-				this.slots[group + 12].setFrequency(fnumStep, keycode, this.block);
-				this.slots[group + 8].setFrequency(fnumStep, keycode, this.block);
-				this.slots[group + 4].setFrequency(fnumStep, keycode, this.block);
-				this.slots[group].setFrequency(fnumStep, keycode, this.block);
+				this.slots[group + 12].setPhaseStep(fnumStep, keycode, this.block);
+				this.slots[group + 8].setPhaseStep(fnumStep, keycode, this.block);
+				this.slots[group + 4].setPhaseStep(fnumStep, keycode, this.block);
+				this.slots[group].setPhaseStep(fnumStep, keycode, this.block);
 				return;
 			case 162:
 				int freq2 = this.fnumHigh | data;
 				int keycode2 = (this.block << 2) | slotTable[freq2 >>> 7];
 				int fnumStep2 = (freq2 << this.block) >>> 1;
-				this.slots[14].setFrequency(fnumStep2, keycode2, this.block);
+				this.slots[14].setPhaseStep(fnumStep2, keycode2, this.block);
 				// In a nonzero mode only slot 14 follows channel 2; slots 2, 6 and 10 take their
 				// own frequencies from 168-170.
 				if (this.mode > 0) return;
-				this.slots[10].setFrequency(fnumStep2, keycode2, this.block);
-				this.slots[6].setFrequency(fnumStep2, keycode2, this.block);
-				this.slots[2].setFrequency(fnumStep2, keycode2, this.block);
+				this.slots[10].setPhaseStep(fnumStep2, keycode2, this.block);
+				this.slots[6].setPhaseStep(fnumStep2, keycode2, this.block);
+				this.slots[2].setPhaseStep(fnumStep2, keycode2, this.block);
 				return;
 			// These latch the block and the upper three frequency bits, which the next write to
 			// 160-162 combines with its low byte.
@@ -225,30 +225,30 @@ public class SoundChip3 {
 			case 168:
 				if (this.mode == 0) return;
 				int slot1Freq = this.fnumHigh2 | data;
-				this.slots[6].setFrequency(slot1Freq << this.block2 >>> 1, (this.block2 << 2) | slotTable[slot1Freq >>> 7], this.block2);
+				this.slots[6].setPhaseStep(slot1Freq << this.block2 >>> 1, (this.block2 << 2) | slotTable[slot1Freq >>> 7], this.block2);
 				return;
 			case 169:
 				if (this.mode == 0) return;
 				int slot2Freq = this.fnumHigh2 | data;
-				this.slots[2].setFrequency(slot2Freq << this.block2 >>> 1, (this.block2 << 2) | slotTable[slot2Freq >>> 7], this.block2);
+				this.slots[2].setPhaseStep(slot2Freq << this.block2 >>> 1, (this.block2 << 2) | slotTable[slot2Freq >>> 7], this.block2);
 				return;
 			case 170:
 				if (this.mode == 0) return;
 				int slot3Freq = this.fnumHigh2 | data;
-				this.slots[10].setFrequency(slot3Freq << this.block2 >>> 1, (this.block2 << 2) | slotTable[slot3Freq >>> 7], this.block2);
+				this.slots[10].setPhaseStep(slot3Freq << this.block2 >>> 1, (this.block2 << 2) | slotTable[slot3Freq >>> 7], this.block2);
 				return;
 			case 172, 173, 174:
 				this.block2 = (data & 0x38) >>> 3;
 				this.fnumHigh2 = (data & 0x07) << 8;
 				return;
 			case 176:
-				this.keyControlA.setPanAndShift(data);
+				this.keyControlA.setFrequency(data);
 				return;
 			case 177:
-				this.keyControlB.setPanAndShift(data);
+				this.keyControlB.setFrequency(data);
 				return;
 			case 178:
-				this.keyControlC.setPanAndShift(data);
+				this.keyControlC.setFrequency(data);
 				return;
 			case 36:
 				// Level A is 10 bits: register 36 supplies the top 8 bits and 37 supplies the low
@@ -264,13 +264,13 @@ public class SoundChip3 {
 			case 39:
 				this.mode = data >>> 6;
 				boolean amp = this.mode == 2;
-				// Amplitude modulation is toggled only on a change, so repeated writes do not
+				// Special (CSM) mode is toggled only on a change, so repeated writes do not
 				// reconfigure the slots.
 				if ((amp ^ this.ampFlag)) {
-					this.slots[2].setAmplitudeModulation(amp);
-					this.slots[6].setAmplitudeModulation(amp);
-					this.slots[10].setAmplitudeModulation(amp);
-					this.slots[14].setAmplitudeModulation(amp);
+					this.slots[2].setSpecialMode(amp);
+					this.slots[6].setSpecialMode(amp);
+					this.slots[10].setSpecialMode(amp);
+					this.slots[14].setSpecialMode(amp);
 					this.ampFlag = amp;
 				}
 				this.setTimerControl(data);
@@ -278,7 +278,7 @@ public class SoundChip3 {
 			case 40:
 				int keyIndex = data & 0x03;
 				if (keyIndex == 3) return;
-				this.keyControls[keyIndex].keyOn(data);
+				this.keyControls[keyIndex].applyKeyOn(data);
 				return;
 		}
 	}
@@ -344,7 +344,7 @@ public class SoundChip3 {
 			this.countdownA -= cycles;
 			if (this.countdownA <= 0) {
 				if (this.ampFlag) {
-					this.keyControlC.keyOff();
+					this.keyControlC.releaseKeys();
 				}
 				// The flag is set only if it is not already pending, and it is cleared through
 				// bits 4 and 5 of register 39.
@@ -373,10 +373,10 @@ public class SoundChip3 {
 		// every third sample the operators resynchronise their phase
 		if (this.delayCounter == 0) {
 			this.delayCounter = 2;
-			sample += this.keyControlA.computeSampleSynced() + this.keyControlB.computeSampleSynced() + this.keyControlC.computeSampleSynced() >> this.shiftAmount;
+			sample += this.keyControlA.syncNextDirect() + this.keyControlB.syncNextDirect() + this.keyControlC.syncNextDirect() >> this.shiftAmount;
 		} else {
 			--this.delayCounter;
-			sample += this.keyControlA.computeSample() + this.keyControlB.computeSample() + this.keyControlC.computeSample() >> this.shiftAmount;
+			sample += this.keyControlA.nextDirect() + this.keyControlB.nextDirect() + this.keyControlC.nextDirect() >> this.shiftAmount;
 		}
 		return sample;
 	}

@@ -132,7 +132,7 @@ public final class HexEditor extends JPanel implements FocusListener,
   setPreferredSize (new Dimension (16 * (18 + 9) + 2,
                                    17 * rowCount));
   setSize (getPreferredSize ());
-  rowHeader.setRows (rowCount, from);
+  rowHeader.setRange (rowCount, from);
  }
 
 
@@ -330,7 +330,7 @@ public final class HexEditor extends JPanel implements FocusListener,
  
  public final Object getValue ()
  {
-  return HexText.format (data[cursor], 1);
+  return Log.hex (data[cursor], 1);
  }
 
  public final int getCurrentByte ()
@@ -342,7 +342,7 @@ public final class HexEditor extends JPanel implements FocusListener,
  {
   String text;
   if ((text = formatSelection (contentType)) == null) return;
-  HexText.print (text);
+  Log.print (text);
  }
  
 
@@ -376,14 +376,14 @@ public final class HexEditor extends JPanel implements FocusListener,
   {
    // Addresses start at the beginning of the row, so the first printed row can show blanks before
    // the selection.
-   sb.append (HexText.format (rowHeader.baseOffset + (r0 << 4), 2));
+   sb.append (Log.hex (rowHeader.baseOffset + (r0 << 4), 2));
    sb.append (" :");
    for (int c = 0; c < 16; ++c, ++c0)
    {
     if (c0 >= a && c0 <= b)
     {
      sb.append (" ");
-     sb.append (HexText.format (data[c0], 1));
+     sb.append (Log.hex (data[c0], 1));
     }
     else
     {
@@ -1158,9 +1158,9 @@ public final class HexEditor extends JPanel implements FocusListener,
   {
    return null;
   }
-  return HexText.format ((cPTR + offset), 2) 
+  return Log.hex ((cPTR + offset), 2) 
                         + ":" 
-                        + HexText.format (original[cPTR], 1) 
+                        + Log.hex (original[cPTR], 1) 
                         + "("
                         + labels[original[cPTR]]
                         + ")";

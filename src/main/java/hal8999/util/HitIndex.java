@@ -1,5 +1,7 @@
 package hal8999.util;
 
+import java.awt.Rectangle;
+
 //----------------------------------------------------
 //
 // データ領域のヒットテストの実装クラス (地図)
@@ -159,6 +161,13 @@ public class HitIndex
 	public final long offsetOf( int index )
 	{
 		return this.offsets[ index ];
+	}
+
+	//インデックスから矩形取得
+	public final Rectangle getBounds( int index )
+	{
+		return new Rectangle( this.x1s[ index ], this.y1s[ index ],
+			this.x2s[ index ] - this.x1s[ index ], this.y2s[ index ] - this.y1s[ index ] );
 	}
 
 	private static final int CELL_ROW = 5;

@@ -52,6 +52,10 @@ final class ByteQueue {
             return;
         }
         while (this.buffer[this.writeIndex] == -1) {
+            if (this.sourcePos == this.source.length) {
+                this.source = null;
+                return;
+            }
             int b;
             int[] src = this.source;
             int pos = this.sourcePos;
@@ -60,10 +64,6 @@ final class ByteQueue {
             if (b >= 0) {
                 this.buffer[this.writeIndex] = b;
                 this.writeIndex = (this.writeIndex + 1) & 255;
-            }
-            if (this.sourcePos == this.source.length) {
-                this.source = null;
-                return;
             }
         }
     }

@@ -122,11 +122,11 @@ public final class CassetteTapeController {
     public CassetteTapeController(Config config, ScanMask o) {
         this.keyName = config.configName;
         this.keepPlaying = false;
-        this.setPollInterval(config.tapePollRate.selectedValue);
+        this.setPollInterval(config.delayChoice.selectedValue);
         this.recording = false;
         this.listener = o;
-        this.setClockDivisor(config.tapeClockRate.selectedValue);
-        this.setSerialEnabled(config.serialMouse);
+        this.setClockDivisor(config.speedChoice.selectedValue);
+        this.setSerialEnabled(config.mouse2);
     }
 
     public final void warnSerialMouseUnsupported() {
@@ -242,17 +242,17 @@ public final class CassetteTapeController {
                 // nearest earlier op other than 6 is not 7; in that case the skip search is not
                 // run.
                 if (seq.pos == 0) {
-                    for (i = seq.opIndex - 1; i >= 0; i--)
+                    for (i = seq.opi - 1; i >= 0; i--)
                         if (seq.ops[i][0] != 6) {
                             beyond = seq.ops[i][0] != 7;
                             break;
                         }
                 }
                 if (!beyond) {
-                    int start = seq.opIndex;
+                    int start = seq.opi;
                     // fwd starts as the number of bytes left in the current block, then adds the
                     // lengths of the following type-7 blocks, skipping type-6 ops.
-                    fwd = seq.blockData[seq.blockIndex].length - seq.pos;
+                    fwd = seq.blockData[seq.ridx].length - seq.pos;
                     i = start;
                     while (true) {
                         // If more than 16 bytes would be skipped, the tape is left where it is and
@@ -331,13 +331,13 @@ public final class CassetteTapeController {
             return 0;
 
         // テープから読み込んだデータ
-        int in = tape.blockData[tape.blockIndex][tape.pos];
+        int in = tape.blockData[tape.ridx][tape.pos];
         tape.pos++;
         // ブロックの終端に到達したら
-        if (tape.pos == tape.blockData[tape.blockIndex].length) {
+        if (tape.pos == tape.blockData[tape.ridx].length) {
             // At the end of a block the tape moves to the next op, which may update its status for
             // processStatus.
-            tape.playFrom(tape.opIndex + 1);
+            tape.playFrom(tape.opi + 1);
         }
         // 経過を表示する
         if (counter == 0) {
@@ -406,7 +406,7 @@ public final class CassetteTapeController {
             if (totalTime == 0) {
                 // The block time is worked out lazily on the first expired pulse; the argument 8 -
                 // (polarity << 2) is 8 for polarity 0 and 4 for polarity 1.
-                totalTime = tape.getBlockSize(8 - (polarity << 2)) * 53248;
+                totalTime = tape.getBlobSize(8 - (polarity << 2)) * 53248;
                 bitTime = totalTime / clockDivisor;
             }
             // Leftover time carries over: pulseCount is negative here, so the overshoot past the
@@ -484,9 +484,9 @@ public final class CassetteTapeController {
             }
             if (seq.blockCount == 0)
                 throw new AssemblerException("CassetteTape", "No Data");
-            // A true result from seekSection(1) is treated as a failure, meaning no title or data
+            // A true result from seek(1) is treated as a failure, meaning no title or data
             // is found.
-            if (seq.seekSection(1)) {
+            if (seq.seek(1)) {
                 String iso = "" + "Title No.1";
                 throw new AssemblerException("CassetteTape"
                         , "Titlt/Data Not Found", iso);
@@ -504,7 +504,7 @@ public final class CassetteTapeController {
         setPaused(keepPlaying || paused);
         // テープの情報を表示する
         CmtWriter seq = this.tape;
-        String s = seq.render(seq.byteLimit);
+        String s = seq.explod(seq.bytes);
         Log.print(s);
         processStatus();
         return f;
@@ -518,14 +518,14 @@ public final class CassetteTapeController {
         if (n < 0) {
             // 前のタイトルへ戻る
             CmtWriter seq = this.tape;
-            int bs = seq.sectionIndex;
+            int bs = seq.sidx;
             // タイトルの先頭なら一つ前のタイトルを選ぶ
-            int toBlockNumber = seq.sectionIndex;
+            int toBlockNumber = seq.sidx;
             // Going back steps to the previous title only when the tape is at the start of the
             // first block of the current title; otherwise it rewinds to the start of the current
             // title. Index -1 wraps to the last title.
-            if (seq.blockHits == 1 && seq.pos == 0) {
-                toBlockNumber = seq.sectionIndex - 1;
+            if (seq.hitRindex == 1 && seq.pos == 0) {
+                toBlockNumber = seq.sidx - 1;
                 if (toBlockNumber < 0) {
                     toBlockNumber = seq.sectionCount - 1;
                 }
@@ -539,11 +539,11 @@ public final class CassetteTapeController {
                     break;
                 }
             }
-            seq.sectionIndex = toBlockNumber;
-            seq.blockHits = 0;
+            seq.sidx = toBlockNumber;
+            seq.hitRindex = 0;
             seq.playFrom(operator);
             // 同じタイトルに留まった場合の状態を設定する
-            if (seq.sectionIndex == bs) {
+            if (seq.sidx == bs) {
                 // Setting 0x10 and toggling 0x20 marks a move inside the same title, so
                 // processStatus does not print the title banner again.
                 seq.status = (seq.status | 0x10) ^ 0x20;
@@ -551,20 +551,20 @@ public final class CassetteTapeController {
         } else if (n == 0) {
             CmtWriter seq = this.tape;
             int mask = markMask;
-            int bs = seq.sectionIndex;
+            int bs = seq.sidx;
             // The tape advances one op at a time until a status bit in markMask is set; this
             // assumes such a status is reached or the loop does not end.
             do {
-                seq.playFrom(seq.opIndex + 1);
+                seq.playFrom(seq.opi + 1);
             } while ((seq.status & mask) <= 0);
             // 同じタイトルに留まった場合の状態を設定する
-            if (seq.sectionIndex == bs) {
+            if (seq.sidx == bs) {
                 // OR-ing 0x20 and then XOR-ing 0x20 always clears 0x20 while setting 0x10.
                 seq.status = (seq.status | 0x20 | 0x10) ^ 0x20;
         }
         } else {
             // n番ブロックの先頭に飛ぶ
-            tape.seekSection(n);
+            tape.seek(n);
         }
         setPaused(paused);
         processStatus();
@@ -607,7 +607,7 @@ public final class CassetteTapeController {
             // tape was already paused.
             setPaused(keepPlaying || paused);
             Log.println("------------------------------------------------");
-            showBlock("#" + Log.rightAlign(tape.sectionIndex + 1, 0x03)
+            showBlock("#" + Log.rightAlign(tape.sidx + 1, 0x03)
                     , tape.getSectionName());
             // キーマップ名
             String s = tape.getSectionSub();
@@ -618,7 +618,7 @@ public final class CassetteTapeController {
             if (s != null)
                 Log.item("\t*PNL", s);
             seq = this.tape;
-            s = seq.getSectionField(seq.sectionIndex, 1);
+            s = seq.getSectionItem(seq.sidx, 1);
             if (s != null)
                 Log.println(Log.indent(s,"\t"));
         }
@@ -628,10 +628,10 @@ public final class CassetteTapeController {
 
         // Timing is scaled by 53248 divided by clockDivisor; the long multiply keeps elapsedTime *
         // 53248 from overflowing int.
-        pulseCount = this.tape.elapsedTime * 53248L / clockDivisor;
-        totalTime = this.tape.getBlockSize(0) * 53248;
+        pulseCount = this.tape.time * 53248L / clockDivisor;
+        totalTime = this.tape.getBlobSize(0) * 53248;
         bitTime = totalTime / clockDivisor;
-        showBlock(Log.zeroPad(this.tape.blockHits, 0x04), this.tape.getBlockName());
+        showBlock(Log.zeroPad(this.tape.hitRindex, 0x04), this.tape.getBlockName());
         this.counter = 0;
     }
 
@@ -793,9 +793,9 @@ public final class CassetteTapeController {
             title = ">";
             titleSub += text + title;
         }
-        title = Log.zeroPad(tape.sectionIndex + 1, 3);
+        title = Log.zeroPad(tape.sidx + 1, 3);
         // 再生時間を編集する
-        text = "No." + title + "-" + Log.zeroPad(tape.blockHits, 0x02) + " : "
+        text = "No." + title + "-" + Log.zeroPad(tape.hitRindex, 0x02) + " : "
                 + Log.rightAlign(tape.getProgress(), 0x03) + "%";
         if (!titleSub.equals("")) {
             titleSub = "\t" + titleSub;

@@ -7,53 +7,53 @@ import java.io.File;
  * leave as no-ops, so callers should not assume every method has an effect.
  */
 public interface Controller {
-    void setReady(boolean z);
-    int getPosition();
-    int getCount();
-    void attach(Controller controller);
-    void flush();
-    void setPort(int value);
-    void step();
-    void halt();
-    boolean isFlagSet(int capacity);
-    boolean isEnabledBit(int value);
-    void setIrq(int value);
-    void clearIrq(int value);
-    boolean isBusy();
-    boolean isReadable();
-    boolean isWritable();
-    boolean isIdle();
-    void writeCell(int x, int y, int data);
-    void setAttribute(int x, int y);
-    String describe(int x, int y);
+    default void setReady(boolean z) { }
+    default int getPosition() { return 0; }
+    default int getCount() { return 0; }
+    default void attach(Controller controller) { }
+    default void flush() { }
+    default void setPort(int value) { }
+    default void step() { }
+    default void halt() { }
+    default boolean isFlagSet(int capacity) { return false; }
+    default boolean isEnabledBit(int value) { return false; }
+    default void setIrq(int value) { }
+    default void clearIrq(int value) { }
+    default boolean isBusy() { return false; }
+    default boolean isReadable() { return false; }
+    default boolean isWritable() { return false; }
+    default boolean isIdle() { return false; }
+    default void writeCell(int x, int y, int data) { }
+    default void setAttribute(int x, int y) { }
+    default String describe(int x, int y) { return null; }
     /**
      * Double dispatch: the tape controller passes itself so the device can register or query it.
      */
-    void accept(CassetteTapeController parent);
-    int getMode();
-    void loadTable(int[][] tables, int number);
-    void loadTableRange(int[][] tables, int from, int to);
-    int getState();
-    void setMode(int mode);
-    void setBank(int amount);
-    void selectBank(int i);
-    void setCell(int x, int y, boolean bayer);
-    void setPosition(int i, int length);
-    void enableTimer(int amount);
-    void setLatch(int data);
-    void setCursor(int y);
-    void setWidth(int i);
-    void setHeight(int i);
-    void setScroll(int y);
-    int computeOffset(int x, int y, int ditherLevel, boolean monochrome);
-    int readFile(File file);
-    void setMuted(boolean test);
-    int mixSample(boolean y, int x, int channel);
-    int toggle(boolean y);
-    String formatRange(int set, int x, int count);
-    void setRegion(int i, int alphaBit);
-    void clearAll();
-    void setOption(int option);
-    void setValue(int value, Object assertion);
-    void init();
+    default void accept(CassetteTapeController parent) { }
+    default int getMode() { return 0; }
+    default void loadTable(int[][] tables, int number) { }
+    default void loadTableRange(int[][] tables, int from, int to) { }
+    default int getState() { return 0; }
+    default void setMode(int mode) { }
+    default void setBank(int amount) { }
+    default void selectBank(int i) { }
+    default void setCell(int x, int y, boolean bayer) { }
+    default void setPosition(int i, int length) { }
+    default void enableTimer(int amount) { }
+    default void setLatch(int data) { }
+    default void setCursor(int y) { }
+    default void setWidth(int i) { }
+    default void setHeight(int i) { }
+    default void setScroll(int y) { }
+    default int computeOffset(int x, int y, int ditherLevel, boolean monochrome) { return 0; }
+    default int readFile(File file) { return 0; }
+    default void setMuted(boolean test) { }
+    default int mixSample(boolean y, int x, int channel) { return 0; }
+    default int toggle(boolean y) { return 0; }
+    default String formatRange(int set, int x, int count) { return null; }
+    default void setRegion(int i, int alphaBit) { }
+    default void clearAll() { }
+    default void setOption(int option) { }
+    default void setValue(int value, Object assertion) { }
+    default void init() { }
 }

@@ -181,14 +181,13 @@ public final class KeyboardEmulator implements Controller {
 			}
 			keyCount = 1;
 		}
-		int re = cfg.autoBlasterSpeed.selectedValue;
+		int re = cfg.kmapReadChoice.selectedValue;
 		setRepeat(Math.abs(re), re > 0);
-		setDelay(cfg.typingSpeed.selectedValue);
-		loadKeymap(0, cfg.mapFiles[0]);
+		setDelay(cfg.kmapScanChoice.selectedValue);
+		loadKeymap(0, cfg.keyFiles[0]);
 		touchPanel = new HitIndex(640, 400);
 	}
 
-	@Override
 	public final void reset(boolean clearBuffer) {
 		clearBuffer |= tempCounter > 0;
 		sequenceState = 0;
@@ -208,7 +207,6 @@ public final class KeyboardEmulator implements Controller {
 		}
 	}
 
-	@Override
 	public final void exit() {
 		listener = null;
 	}
@@ -216,10 +214,9 @@ public final class KeyboardEmulator implements Controller {
 	@Override
 	public final void attach(Controller c) {
 		listener = c;
-		listener.setTouchPanel(keymapName == null ? null : this);
+		listener.attach(keymapName == null ? null : this);
 	}
 
-	@Override
 	public final int getKeyRow(final int row) {
 		if (keyBuffer.isEmpty()) {
 			int mx = keyMatrix[row], so;
@@ -279,7 +276,6 @@ public final class KeyboardEmulator implements Controller {
 		}
 	}
 
-	@Override
 	public final void tick() {
 		// Each queued key takes four stages of delayFrames ticks. Stage 0 shows only the
 		// modifiers, stages 1 and 2 the whole key, and stage 3 shows nothing. Only after stage 3
@@ -445,7 +441,6 @@ public final class KeyboardEmulator implements Controller {
 		return index ? word >>> 16 : word & 0xffff;
 	}
 
-	@Override
 	public final File loadTextFile(File file) {
 		reset(true);
 		if (file == null) {
@@ -492,7 +487,6 @@ public final class KeyboardEmulator implements Controller {
 		return file;
 	}
 
-	@Override
 	public final void typeText(String text) {
 		reset(true);
 		if (text == null) {
@@ -579,7 +573,6 @@ public final class KeyboardEmulator implements Controller {
 		keyBuffer.setSource(buff);
 	}
 
-	@Override
 	public final void setDelay(int delay) {
 		// The delay is in ticks per queued stage. Speed 500 gives 9000/500 = 18 ticks, and 3000
 		// gives 3. A speed of zero would throw.
@@ -608,7 +601,6 @@ public final class KeyboardEmulator implements Controller {
 		       : autoBlasterOn;
 	}
 
-	@Override
 	public final File loadKeymap(int type, File file) {
 		reset(true);
 		String mapName;
@@ -626,7 +618,7 @@ public final class KeyboardEmulator implements Controller {
 					keymapName = null;
 				}
 				if (listener != null) {
-					listener.setTouchPanel(null);
+					listener.attach(null);
 				}
 				return null;
 			}
@@ -753,13 +745,12 @@ public final class KeyboardEmulator implements Controller {
 		if (type == 1) {
 			keymapName = file.getName();
 			if (listener != null) {
-				listener.setTouchPanel(this);
+				listener.attach(this);
 			}
 		}
 		return file;
 	}
 
-	@Override
 	public final String getKeymapName() {
 		return keymapName;
 	}
@@ -906,7 +897,6 @@ public final class KeyboardEmulator implements Controller {
 		return altMode;
 	}
 
-	@Override
 	public final void setDebug(boolean debug) {
 		this.debug = debug;
 	}

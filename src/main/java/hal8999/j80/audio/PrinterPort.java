@@ -286,7 +286,7 @@ public final class PrinterPort {
             for (int j = 0; j < 6; j++) {
                 cmt.write(bootCodes[j]);
             }
-            cmt.endBlock(CmtWriter.withTagAndSuffix("MONITOR", -1, CmtWriter.bracketed(name)));
+            cmt.endBlock(CmtWriter.fstr("MONITOR", -1, CmtWriter.fstr(name)));
             cmt.addOrMergeOp(5, 480);
             cmt.startBlock(new StringBuffer("//\t").append(command).toString(), parent, -1L);
         }
@@ -326,7 +326,7 @@ public final class PrinterPort {
         cmt.write(0);
         cmt.write(0);
         command = new StringBuffer().append(Log.toHex(start, 2)).append("-").append(Log.toHex(loadAddr - 1, 2)).toString();
-        cmt.endBlock(CmtWriter.withTagAndSuffix("MONITOR", -1, CmtWriter.bracketed(command)));
+        cmt.endBlock(CmtWriter.fstr("MONITOR", -1, CmtWriter.fstr(command)));
         cmt.addOrMergeOp(5, -1);
         cmt.addOrMergeOp(4, -1);
         cmt.addOrMergeOp(3, -1);

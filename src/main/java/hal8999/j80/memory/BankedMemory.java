@@ -60,7 +60,7 @@ public class BankedMemory extends BusAccess {
 	//# Constructor
 	//#==========================================================
 	public BankedMemory(final Config config, final int[] ram0000, final CrtController clock) {
-		this(ram0000, config.extraRamMode, clock);
+		this(ram0000, config.exROM, clock);
 		//# ROMを読み込む
 		romView = new int[0x8000];
 		loadRoms(config, romView);
@@ -318,7 +318,7 @@ public class BankedMemory extends BusAccess {
 		}
 		return 3; //# 8000-FFFF
 	}
-	public String getBankName(final int extId) {
+	String getBankName(final int extId) {
 		switch (extId) {
 			case 3:	return "64K MAIN RAM";
 			case 4:	return "R_80:N-BASIC";

@@ -46,7 +46,7 @@ public class BankedMemory2 extends BankedMemory
 	
 	public BankedMemory2(Config config,int[]ram,int[]gvram,ScreenRenderer indicator)
 	{
-		super(ram,config.extraRamMode,indicator);
+		super(ram,config.exROM,indicator);
 		// Ten 8K pages: 0 USR0, 1 upper R_88, 2 R4E0, 3..9 USR1..USR7.
 		extPages=new int[10][0x2000];
 		this.gvram=gvram;
@@ -80,16 +80,16 @@ public class BankedMemory2 extends BankedMemory
 	static void loadRoms(Config config,int[][]RomPages,int[][]ExtPages)
 	{
 		// R_80, USR0
-		loadRom("BIOS[R_80]",RomPages[0],config.romFiles[0],config.romOffsets[0]);
-		loadRom("BIOS[USR0]",ExtPages[0],config.romFiles[1],config.romOffsets[1]);
+		loadRom("BIOS[R_80]",RomPages[0],config.romNames[0],config.romSizes[0]);
+		loadRom("BIOS[USR0]",ExtPages[0],config.romNames[1],config.romSizes[1]);
 
 		// R_88, R4E0
-		loadImage("BIOS[R_88]",RomPages[1],ExtPages[1],config.romFiles[10],config.romOffsets[10]);
-		loadRom("BIOS[R4E0]",ExtPages[2],config.romFiles[11],config.romOffsets[11]);
+		loadImage("BIOS[R_88]",RomPages[1],ExtPages[1],config.romNames[10],config.romSizes[10]);
+		loadRom("BIOS[R4E0]",ExtPages[2],config.romNames[11],config.romSizes[11]);
 		
 		// User[1~7]
 		for(int i=0;i<7;i++)
-			loadRom("BIOS[USR"+(i+1)+"]",ExtPages[i+3],config.romFiles[i+12],config.romOffsets[i+12]);
+			loadRom("BIOS[USR"+(i+1)+"]",ExtPages[i+3],config.romNames[i+12],config.romSizes[i+12]);
 	}
 	
 	/**
@@ -339,18 +339,18 @@ public class BankedMemory2 extends BankedMemory
 		}
 	}
 
-	// Bank id, size and count for each entry of getBankDescriptions()
-	public int[][] getBankTable()
+	// Bank id, size and count for each entry of getBankNames()
+	public int[][] describeBanks()
 	{
 		int count=extBanks==null ? 0:extBanks.length;
-		// Each row holds {id, size, count} in the same order as getBankDescriptions(); the two
+		// Each row holds {id, size, count} in the same order as getBankNames(); the two
 		// arrays must stay aligned.
 		return new int[][]{{0,65536,1},{1,65536,1},{2,32768,0},{3,65536,1},{256,32768,count},{8,16384,1},
 				{12,16384,1},{13,16384,1},{4,24576,1},{5,8192,1},{17,32768,1},{19,8192,1},
 				{20,8192,7}};
 	}
 
-	public String[] getBankDescriptions()
+	public String[] getBankNames()
 	{
 		return new String[]{"Main : Current Map (Read)","Main : Current Map (Write)","Disk : Current Map",
 				"MAIN : 64K RAM","MAIN : Ext.RAM","MAIN : Graphic VRAM #0","MAIN : Graphic VRAM #1",
@@ -360,7 +360,7 @@ public class BankedMemory2 extends BankedMemory
 
 	/**
 	 * Returns a bank id for the debugger. 256+n is external bank n, 512+n is window bank n, and
-	 * the other ids match getBankTable and getBankName.
+	 * the other ids match describeBanks and getBankName.
 	 */
 	public int resolveBank(int address,boolean isWriting)
 	{
@@ -480,27 +480,27 @@ public class BankedMemory2 extends BankedMemory
 		int[]b;
 		if(bank==4)
 		{
-			if ((b=allocRange(0,0x5fff,offset,length))==null) return null;
+			if ((b=allocWindow(0,0x5fff,offset,length))==null) return null;
 			System.arraycopy(ramPages[0],offset,b,0,b.length);
-			MemoryBus.report(tag,getBankName(bank));
+			MemoryBus.setLabel(tag,getBankName(bank));
 			return b;
 		}else if(bank==5)
 		{
-			if ((b=allocRange(0x6000,0x7fff,offset,length))==null) return null;
+			if ((b=allocWindow(0x6000,0x7fff,offset,length))==null) return null;
 			System.arraycopy(extPages[0],offset-0x6000,b,0,b.length);
-			MemoryBus.report(tag,getBankName(bank));
+			MemoryBus.setLabel(tag,getBankName(bank));
 			return b;
 		}else if(bank==19)
 		{
-			if ((b=allocRange(0x6000,0x7fff,offset,length))==null) return null;
+			if ((b=allocWindow(0x6000,0x7fff,offset,length))==null) return null;
 			System.arraycopy(extPages[2],offset-0x6000,b,0,b.length);
-			MemoryBus.report(tag,getBankName(bank));
+			MemoryBus.setLabel(tag,getBankName(bank));
 			return b;
 		}else if(bank>=20&&bank<27)
 		{
-			if ((b=allocRange(0x6000,0x7fff,offset,length))==null) return null;
+			if ((b=allocWindow(0x6000,0x7fff,offset,length))==null) return null;
 			System.arraycopy(extPages[bank-20+3],offset-0x6000,b,0,b.length);
-			MemoryBus.report(tag,getBankName(bank));
+			MemoryBus.setLabel(tag,getBankName(bank));
 			return b;
 		}else if(bank==17)
 		{
@@ -511,39 +511,39 @@ public class BankedMemory2 extends BankedMemory
 			length=Math.min(length, 0x6000-offset);
 		}else if(bank==8)
 		{
-			if ((b=allocRange(0xc000,0xffff,offset,length))==null) return null;
+			if ((b=allocWindow(0xc000,0xffff,offset,length))==null) return null;
 			copyPlane(b,gvram,0,offset-0xc000);
-			MemoryBus.report(tag,getBankName(bank));
+			MemoryBus.setLabel(tag,getBankName(bank));
 			return b;
 		}else if(bank==12)
 		{
-			if ((b=allocRange(0xc000,0xffff,offset,length))==null) return null;
+			if ((b=allocWindow(0xc000,0xffff,offset,length))==null) return null;
 			copyPlane(b,gvram,8,offset-0xc000);
-			MemoryBus.report(tag,getBankName(bank));
+			MemoryBus.setLabel(tag,getBankName(bank));
 			return b;
 		}else if(bank==13)
 		{
-			if ((b=allocRange(0xc000,0xffff,offset,length))==null) return null;
+			if ((b=allocWindow(0xc000,0xffff,offset,length))==null) return null;
 			copyPlane(b,gvram,16,offset-0xc000);
-			MemoryBus.report(tag,getBankName(bank));
+			MemoryBus.setLabel(tag,getBankName(bank));
 			return b;
 		}else if(bank>=512&&bank<768)
 		{
 			// Window
-			if ((b=allocRange(0x8000,0x83ff,offset,length))==null) return null;
+			if ((b=allocWindow(0x8000,0x83ff,offset,length))==null) return null;
 			// Mirrors readDirect: window bank<<8 plus the low 10 bits of the address, wrapped to
 			// 64K.
 			int o=((bank-512)<<8)+(offset&0x3ff)&0xffff;
 			for(int i=0;i<b.length;i++) b[i]=mainRam[o+i&0xffff];
-			MemoryBus.report(tag,getBankName(bank)+" / RAM:0x"+Log.hex(o,2));
+			MemoryBus.setLabel(tag,getBankName(bank)+" / RAM:0x"+Log.hex(o,2));
 			return b;
 		}else
 			return super.readBank(tag, bank, offset, length);
 		// Banks 17 and 18 fall through to this point and read ramPages[1] followed by extPages[1]
 		// as one 32K span.
-		if ((b=allocRange(0x0000,0x7fff,offset,length))==null) return null;
+		if ((b=allocWindow(0x0000,0x7fff,offset,length))==null) return null;
 		copyPagesOut(b,new int[][]{ramPages[1],extPages[1]},offset);
-		MemoryBus.report(tag,getBankName(bank));
+		MemoryBus.setLabel(tag,getBankName(bank));
 		return b;
 	}
 	/**
@@ -683,11 +683,11 @@ public class BankedMemory2 extends BankedMemory
 		}else if(bank==4)
 		{	System.arraycopy(datas,bankOffset,ramPages[0],bankOffset,length);
 		}else if(bank==5)
-		{	System.arraycopy(datas, bankOffset,extPages[0],bankOffset-0x6000,length);
+		{	System.arraycopy(datas, bankOffset,extPages[0],bankOffset,length);
 		}else if(bank==19)
-		{	System.arraycopy(datas, bankOffset,extPages[2],bankOffset-0x6000,length);
+		{	System.arraycopy(datas, bankOffset,extPages[2],bankOffset,length);
 		}else if(bank>=20&&bank<27)
-		{	System.arraycopy(datas,bankOffset,extPages[bank-20+3],bankOffset-0x6000,length);
+		{	System.arraycopy(datas,bankOffset,extPages[bank-20+3],bankOffset,length);
 		}else if(bank==17)
 		{
 			if(bankOffset<0x6000)

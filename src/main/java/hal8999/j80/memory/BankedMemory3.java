@@ -68,11 +68,11 @@ public final class BankedMemory3 extends BankedMemory2 {
 	private int[] dictRom;
 
 	public BankedMemory3(Config config, int[][] vram, int[] extRom, ColorLcd clock2) {
-		super(new int[13][0x2000], vram[0], extRom, config.extraRamMode, clock2);
+		super(new int[13][0x2000], vram[0], extRom, config.exROM, clock2);
 		this.txtVram = vram[1];
 		this.clock2 = clock2;
 
-		setupPages(config, ramPages, extPages);
+		loadRoms(config, ramPages, extPages);
 		for (int i = 1; i < 4; i++) {
 			// Slots 0x0A..0x0C of extPages receive ROM images 19..21. These match the planeSelect
 			// values used in map mode 2.
@@ -99,7 +99,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 		}
 
 		setPortBits2(config.modeMask);
-		reset(config.cpuType, true);
+		reset(config.clockSpeed, true);
 
 		// bank region boundaries
 		regionSizes = new int[] { 0x6000, 0x8000, 0x8400, 0xC000, 0xF000, 0x10000 };
@@ -224,9 +224,9 @@ public final class BankedMemory3 extends BankedMemory2 {
 
 	@Override
 	public final void onPowerOn() {
+		// Only a reset with a boot ROM fills the saved maps; without one there is nothing to leave.
+		if (!bootMode) return;
 		bootMode = false;
-		// This assumes reset has already filled the saved maps. Calling it twice puts the same
-		// saved maps back again.
 		romView = savedMainMap;
 		romPage = savedSubMap;
 	}
@@ -337,7 +337,6 @@ public final class BankedMemory3 extends BankedMemory2 {
 		readRedirect = ioOverride || ((portLatch & 1) == 0);
 	}
 
-	@Override
 	public final void setControlPort(final int v) {
 		controlBits = v & 0x7f;
 
@@ -372,7 +371,6 @@ public final class BankedMemory3 extends BankedMemory2 {
 		updateWaitStatesFor(txtRomSelect);
 	}
 
-	@Override
 	public final void setColorMasks(final int v) {
 		int u, r, g, b;
 		u = v & 0x44;
@@ -404,7 +402,6 @@ public final class BankedMemory3 extends BankedMemory2 {
 		colorMask3 = b;
 	}
 
-	@Override
 	public final void setColorMode(final int v) {
 		textVramEnabled = (v & 0x80) == 0x80;
 		attrMode = v & 0x30;
@@ -432,7 +429,6 @@ public final class BankedMemory3 extends BankedMemory2 {
 		gvramEnabled = true;
 	}
 
-	@Override
 	public final void setBootVram(final int v) {
 		if (!bootMode) {
 			return;
@@ -447,7 +443,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			gvram = backupVram;
 		} else {
 			gvram = mainBankVram;
-			clock2.loadTileCache(backupVram);
+			if (backupVram != null) clock2.loadTileCache(backupVram);
 		}
 	}
 
@@ -499,14 +495,12 @@ public final class BankedMemory3 extends BankedMemory2 {
 		}
 	}
 
-	@Override
 	public final void setDictBank(final int v) {
 		// Only 5 bits are used, giving 32 banks of 16 KB each. For example, v=3 gives offset
 		// 0xC000. 32 × 0x4000 equals the 0x80000 size of dictRom.
 		dictOffset = (v & 0x1f) << 14;
 	}
 
-	@Override
 	public final void setDictEnable(final int v) {
 		// The enable bit is active low and has no effect without a dictionary image, so reads
 		// never index a null dictRom through this flag.
@@ -619,7 +613,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			switch (mapMode) {
 			case 1: return (bankIndex == 0) ? 5 : 17;
 			case 2:
-				if (bankIndex == 0) return 4;
+				if (bankIndex == 0) return 5;
 				switch (planeSelect) {
 					case 2: return 19;
 					case 0xa: return 28;
@@ -698,8 +692,8 @@ public final class BankedMemory3 extends BankedMemory2 {
 		case 15: return "ALU:MainRAM";
 		case 27: return super.getBankName(3);
 		case 28: return "R4E1:N88V2(#1)";
-		case 29: return "R4E1:N88V2(#2)";
-		case 30: return "R4E1:N88V2(#3)";
+		case 29: return "R4E2:N88V2(#2)";
+		case 30: return "R4E3:N88V2(#3)";
 		case 31: return "HiSPEED-TVRAM";
 		case 32: return "BOOT:SetupMode";
 		default:
@@ -719,7 +713,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			// When the requested range runs past 0x10000, it is cut to the end of the 4 KB text
 			// area.
 			if (offset + sz > 0x10000) {
-				sz = 0x1000 - offset;
+				sz = 0x10000 - offset;
 			}
 			if (offset >= 0xF000 || offset + sz > 0xF000) {
 				// 0xF000 以降を含む範囲
@@ -738,13 +732,13 @@ public final class BankedMemory3 extends BankedMemory2 {
 					int remain = 0xF000 - off;
 					if (remain <= 0) {
 						System.arraycopy(b1, srcOfs, destArr, 0, destArr.length);
-					} else if (remain <= destArr.length) {
+					} else if (remain >= destArr.length) {
 						System.arraycopy(b2, srcOfs, destArr, 0, destArr.length);
 					} else {
 						System.arraycopy(b2, srcOfs, destArr, 0, remain);
 						System.arraycopy(b1, 0xF000, destArr, remain, destArr.length - remain);
 					}
-					MemoryBus.record(bankName, getBankName(3) + " - " + getBankName(31));
+					MemoryBus.setLabel(bankName, getBankName(3) + " - " + getBankName(31));
 					return dest;
 				}
 				final int[] dest = allocWindow(0xF000, 0xFFFF, offset, sz);
@@ -752,7 +746,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 					return null;
 				}
 				System.arraycopy(this.txtVram, offset, dest, 0, dest.length);
-				MemoryBus.record(bankName, getBankName(31));
+				MemoryBus.setLabel(bankName, getBankName(31));
 				return dest;
 			}
 			return super.readBank(bankName, 3, offset, sz);
@@ -769,7 +763,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			}
 			// Banks 28..30 map to extPages slots 0x0A..0x0C, for example bank 29 maps to slot 11.
 			System.arraycopy(extPages[bank + 10 - 28], offset - 0x6000, dest, 0, dest.length);
-			MemoryBus.record(bankName, getBankName(bank));
+			MemoryBus.setLabel(bankName, getBankName(bank));
 			return dest;
 		}
 		case 32: { // Boot ROM
@@ -778,7 +772,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 				return null;
 			}
 			copyPagesOut(dest, new int[][] {bootRom, bootRomHigh}, offset);
-			MemoryBus.record(bankName, getBankName(bank));
+			MemoryBus.setLabel(bankName, getBankName(bank));
 			return dest;
 		}
 		default:
@@ -793,7 +787,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 				// The low 14 bits select the byte within the 16 KB bank, and the bank number
 				// supplies the upper bits.
 				System.arraycopy(dictRom, ((offset & 0x3fff) | ((bank - 768) << 14)), dest, 0, dest.length);
-				MemoryBus.record(bankName, getBankName(bank));
+				MemoryBus.setLabel(bankName, getBankName(bank));
 				return dest;
 			}
 			return super.readBank(bankName, bank, offset, size);

@@ -9,7 +9,7 @@ public final class GateArray extends TimerUnit {
 	private TileRenderer4 display;
 
     public int mode;            // 0: N-BASIC/N80-BASIC ROMs, otherwise NSR-BASIC ROMs
-    public int bankSelect;      // bit0 of the control value
+    public int romSelect;      // bit0 of the control value
     public int altBank;         // ROM bank used when mode != 0
     public int windowSelect;
     public int ctrl;
@@ -26,7 +26,7 @@ public final class GateArray extends TimerUnit {
     private int latch; // ALU latch
     
     public GateArray(Config config, int[] ram, int[] ext, TileRenderer4 display) {
-    	super(new int[4][0x8000], ram, ext, config.extraRamMode, display);
+    	super(new int[4][0x8000], ram, ext, config.exROM, display);
     	this.display = display;
     	
         // Load the standard ROM banks
@@ -43,14 +43,14 @@ public final class GateArray extends TimerUnit {
         for (int i = 0; i < 0x6000; i++) {
             bios4[i] = bios[i];
         }
-        loadRomPart("BIOS[R4SR]", bios4, 0x6000, 0x2000, config.romNames[9], config.romSizes[9]);
+        loadRomRange("BIOS[R4SR]", bios4, 0x6000, 0x2000, config.romNames[9], config.romSizes[9]);
         
         // Initialize GateArray state and routing
         setPortBase(config.modeMask);
         reset(0, true);
         
         // Section starts for the map: ROM or Ext.RAM, ROM upper part, GVRAM/ALU window, main RAM.
-        mapBounds = new int[] { 
+        regionSizes = new int[] { 
         		0x6000, 0x8000, 0xc000, 0x10000
         	};
     }
@@ -78,35 +78,35 @@ public final class GateArray extends TimerUnit {
             for (int i = 0; i < 0x4000; i++) gvram[i] = 0;
             // Only a power-on clears memory and banks; a plain reset keeps RAM contents and
             // changes only the control state below.
-            resetBanks();
+            clearExtBanks();
     	}
         
         mode = 0; altBank = 2;
         setControl(0);
-        setExtRamControl(0);
-        setExtRamBank(0);
+        setPortBits(0);
+        selectBank(0);
         ctrl = 0xf8; windowShift = 0; windowMask = 0xffffff00;
         gvramWindow = false; windowSelect = 0;
         aluEnabled = false; aluGvram = false;
-        busCycles = 0;
+        waitCycles = 0;
     }
     
     public final void setPortBase(int control) {
         // bit6 set: no added wait on 0000h-7FFFh reads
-        baseWait = (control & 0x40) == 0x40 ? 0x0 : 0x40;
-        romWait = baseWait;
-        extraWait = 0;
+        waitBase = (control & 0x40) == 0x40 ? 0x0 : 0x40;
+        waitData = waitBase;
+        waitFetch = 0;
     }
     
     public final void setControl(int control) {
-        bankSelect = control & 1;
-        // In the NSR-BASIC modes, bit 0 is stored but lowMap is not switched here.
-        if (mode == 0) lowMap = romBanks[bankSelect];
-        extSelect = (control & 2) == 2;
+        romSelect = control & 1;
+        // In the NSR-BASIC modes, bit 0 is stored but romView is not switched here.
+        if (mode == 0) romView = romBanks[romSelect];
+        ioOverride = (control & 2) == 2;
         // Bit 1 routes both reads and writes of 0000h-7FFFh to Ext.RAM; the separate enables can
         // each turn on one direction alone.
-        extRead = extSelect || extReadEnable; // read
-        extWrite = extSelect || extWriteEnable; // write
+        readRedirect = ioOverride || readExt; // read
+        writeRedirect = ioOverride || writeExt; // write
     }
     
     public final void resetWindow() {
@@ -114,7 +114,7 @@ public final class GateArray extends TimerUnit {
     }
     
     @Override
-    public final int[][] getBankTable() {
+    public final int[][] describeBanks() {
     	int extLen = extBanks == null ? 0 : extBanks.length;
         return new int[][] {
             { 0, 0x10000, 1 },	// Main : Current Map (Read)
@@ -144,23 +144,23 @@ public final class GateArray extends TimerUnit {
     }
     
     @Override
-    public final int selectBank(int addr, boolean w) {
+    public final int resolveBank(int addr, boolean w) {
     	if (addr < 0x8000) {
     		//Main : Current Map
-            if (w && extWrite
+            if (w && writeRedirect
             ) {
             	// A negative extBank, or a direction that was only turned on through bit 1, is
             	// reported as 64K RAM and not as an Ext.RAM bank.
-            	return extBank < 0 || !extWriteEnable
+            	return extBank < 0 || !writeExt
             		? 3 : extBank + 0x100; // Ext.RAM
-            } else if (!w && extRead) {
-            	return extBank < 0 || !extReadEnable
+            } else if (!w && readRedirect) {
+            	return extBank < 0 || !readExt
             		? 3 : extBank + 0x100; // Ext.RAM
             } else if (mode == 0) {
             	// N-BASIC Mode
             	return addr < 0x6000 ? 4 : (
             		// Current Map
-            		bankSelect == 0 ? 5 : 7);
+            		romSelect == 0 ? 5 : 7);
             } else { // NSR-BASIC ROMs
             	// altBank 2 maps the full 8000h NSR-BASIC bank. Any other value splits the range
             	// at 6000h.
@@ -168,7 +168,7 @@ public final class GateArray extends TimerUnit {
             }
         } else if (addr < 0xc000) {
             if (aluEnabled) {
-            	// Banks 14 and 15 have no storage of their own; filterBank and dumpBank treat them
+            	// Banks 14 and 15 have no storage of their own; resolveReadBank and readBank treat them
             	// as main RAM.
             	return aluGvram ? 14 : 15; // ALU : GVRAM or ALU : Main RAM
             } else if (gvramWindow) {
@@ -187,16 +187,16 @@ public final class GateArray extends TimerUnit {
     }
     
     @Override
-    public final int filterBank(int addr, int b) {
+    public final int resolveReadBank(int addr, int b) {
     	int cur;
         // Returns the current bank when it matches b. Otherwise GVRAM and ALU views show as 64K
         // RAM, because they are not real copies of the address space.
-        return (cur = selectBank(addr, false)) == b ? b : (
+        return (cur = resolveBank(addr, false)) == b ? b : (
         	(cur == 8 || (cur >= 12 && cur <= 15)) ? 3 : cur);
     }
     
     @Override
-    final String bankLabel(int bank) {
+    final String getBankName(int bank) {
     	switch (bank) {
 	    	case 8:
 	    		return "GVRAM:#0";
@@ -213,20 +213,20 @@ public final class GateArray extends TimerUnit {
 	        case 15:
 	        	return "ALU:MainRAM";
 	        default: 
-	        	return super.bankLabel(bank);
+	        	return super.getBankName(bank);
     	}
     }
     
     @Override
-    public final int[] dumpBank(String label, int bank, int offset, int length) {
+    public final int[] readBank(String label, int bank, int offset, int length) {
 	    switch (bank) {     
 	    case 8: {
-	    	int[] dst = rangeBuffer(0x8000, 0xbfff, offset, length);
+	    	int[] dst = allocWindow(0x8000, 0xbfff, offset, length);
 	    	if (dst == null) return null;
 	        // GVRAM is packed as three planes in one int per address: plane 0 in bits 0-7, plane 1
 	        // in bits 8-15, plane 2 in bits 16-23.
 	        extractPlane(dst, gvram, 0, offset - 0x8000);
-	        MemoryBus.report(label, bankLabel(bank));
+	        MemoryBus.setLabel(label, getBankName(bank));
 	        return dst;
 	    }
 	    case 9:
@@ -234,37 +234,37 @@ public final class GateArray extends TimerUnit {
 	    	// Bank 10 covers only 0000h-5FFFh, so a range past 6000h is cut there. For example,
 	    	// offset 5F00h with length 200h becomes 100h.
 	    	if (bank == 10 && offset + length > 0x6000) length = 0x6000 - offset;
-	    	int[] dst = rangeBuffer(0x0, 0x7fff, offset, length);
+	    	int[] dst = allocWindow(0x0, 0x7fff, offset, length);
 	    	if (dst == null) return null;
 	        System.arraycopy(romBanks[2], offset, dst, 0, dst.length);
-	        MemoryBus.report(label, bankLabel(bank));
+	        MemoryBus.setLabel(label, getBankName(bank));
 	        return dst;
 	    }
 	    case 11: {
-	    	int[] dst = rangeBuffer(0x6000, 0x7fff, offset, length);
+	    	int[] dst = allocWindow(0x6000, 0x7fff, offset, length);
 	    	if (dst == null) return null;
 	        System.arraycopy(romBanks[3], offset, dst, 0, dst.length);
-	        MemoryBus.report(label, bankLabel(bank));
+	        MemoryBus.setLabel(label, getBankName(bank));
 	        return dst;
 	    }
 	    case 12: {
-	    	int[] dst = rangeBuffer(0x8000, 0xbfff, offset, length);
+	    	int[] dst = allocWindow(0x8000, 0xbfff, offset, length);
 	    	if (dst == null) return null;
 	        extractPlane(dst, gvram, 8, offset - 0x8000);
-	        MemoryBus.report(label, bankLabel(bank));
+	        MemoryBus.setLabel(label, getBankName(bank));
 	        return dst;
 	    }
 	    case 13: {
-	    	int[] dst = rangeBuffer(0x8000, 0xbfff, offset, length);
+	    	int[] dst = allocWindow(0x8000, 0xbfff, offset, length);
 	    	if (dst == null) return null;
 	        extractPlane(dst, gvram, 0x10, offset - 0x8000);
-	        MemoryBus.report(label, bankLabel(bank));
+	        MemoryBus.setLabel(label, getBankName(bank));
 	        return dst;
 	    }
 	    case 14: case 15:
-	    	return super.dumpBank(label, 3, offset, length);
+	    	return super.readBank(label, 3, offset, length);
 	    default:  
-	    	return super.dumpBank(label, bank, offset, length);
+	    	return super.readBank(label, bank, offset, length);
 	    }
 	 }
 
@@ -305,11 +305,11 @@ public final class GateArray extends TimerUnit {
     }
     
     @Override
-    final int fillFrame(int[] dst, boolean np) {
-        // np selects the write view and otherwise the read view; each falls back to lowMap when
+    final int copyView(int[] dst, boolean np) {
+        // np selects the write view and otherwise the read view; each falls back to romView when
         // Ext.RAM is not active in that direction.
-        System.arraycopy(np ? extWrite ?
-            extWriteMap : lowMap : extRead ? extReadMap : lowMap, 0, dst, 0, 0x8000);
+        System.arraycopy(np ? writeRedirect ?
+            writeView : romView : readRedirect ? readView : romView, 0, dst, 0, 0x8000);
         if (!aluEnabled && gvramWindow) {
 	    	// GVRAM (8000h-BFFFh)
             unpackPlane(dst, 0x8000, gvram, windowShift);
@@ -328,7 +328,7 @@ public final class GateArray extends TimerUnit {
 	}
 
     @Override
-    final boolean storeBank(int bank, int[] src, int offset, int length) {
+    final boolean writeBank(int bank, int[] src, int offset, int length) {
     	switch (bank) {
 	    	case 8: {
 	            blendPlane(gvram, 0, offset, src, offset, length);
@@ -339,7 +339,7 @@ public final class GateArray extends TimerUnit {
 		        System.arraycopy(src, offset, romBanks[2], offset, length);
 		        // The shared lower part of NSR-BASIC is also in the 4th bank, so edits below 6000h
 		        // are copied there to keep both the same.
-		        copyBounded(src, offset, 0x6000, romBanks[3], offset, length);
+		        copyClipped(src, offset, 0x6000, romBanks[3], offset, length);
 		        break;
 		    }
 		    case 11: {
@@ -357,29 +357,29 @@ public final class GateArray extends TimerUnit {
 		        break;
 		    }
 		    default: {
-		    	return super.storeBank(bank, src, offset, length);
+		    	return super.writeBank(bank, src, offset, length);
 		    }
     	}
     	return false;
     }
 
     @Override
-	final void renderRange(int[] dst, int addr, int len, boolean np) {
+	final void copyOut(int[] dst, int addr, int len, boolean np) {
 		// ROM,RAM, Ext.RAM (0000h-7FFFh)  
 		if (addr < 0x8000) {
 			int l;
-            if (np && extWrite) {
-            	l = copyBounded(dst, addr, 0x8000, extWriteMap, addr, len);
-            } else if (!np && extRead) {
-            	l = copyBounded(dst, addr, 0x8000, extReadMap, addr, len);
+            if (np && writeRedirect) {
+            	l = copyClipped(dst, addr, 0x8000, writeView, addr, len);
+            } else if (!np && readRedirect) {
+            	l = copyClipped(dst, addr, 0x8000, readView, addr, len);
             } else { // ROM/RAM (0000h-7fffh) 
-                int selected = mode == 0 ? bankSelect : altBank;
-                l = copyBounded(dst, addr, 0x8000,
+                int selected = mode == 0 ? romSelect : altBank;
+                l = copyClipped(dst, addr, 0x8000,
                     romBanks[selected], addr, len);
-                // The bank after the selected one overlays only up to 6000h, over the part just
-                // written.
-                copyBounded(dst, addr, 0x6000,
-                    romBanks[selected + 1], addr, len);
+                // The bank that shares the lower part with the selected one gets the same bytes
+                // up to 6000h.
+                copyClipped(dst, addr, 0x6000,
+                    romBanks[selected ^ 1], addr, len);
             }
             // l is the number of bytes that fit below 8000h; the rest goes on to the higher
             // sections.
@@ -410,33 +410,33 @@ public final class GateArray extends TimerUnit {
     }
 
 	@Override
-	protected final int fetch(int addr) {
+	protected final int readDirect(int addr) {
 		if (addr < 0x8000) {
 			// ROM, RAM, Ext.RAM (0000h-7FFFh)
-            if (extRead) { // Ext.RAM
-            	busCycles += display.ramWait();
-            	return extReadMap[addr];
+            if (readRedirect) { // Ext.RAM
+            	waitCycles += display.takeLineCycles();
+            	return readView[addr];
             }
-            // ROM/RAM reads pay romWait, which is 0 or 40h as set by setPortBase, on top of the
+            // ROM/RAM reads pay waitData, which is 0 or 40h as set by setPortBase, on top of the
             // display wait. Ext.RAM reads do not.
-            busCycles += romWait + display.ramWait();
-            return lowMap[addr]; // ROM,RAM
+            waitCycles += waitData + display.takeLineCycles();
+            return romView[addr]; // ROM,RAM
 		} else if (addr < 0xc000) {
             if (aluEnabled) { // ALU:GVRAM (8000h-BFFFh)
                 if (aluGvram) {
-                    busCycles += display.takeStep();
+                    waitCycles += display.takeStep();
                     // latch ^ compareRegister
                     int v = (latch = gvram[addr & 0x3fff]) ^ aluCompare;
                     return (v >>> 16) & (v >>> 8) & v;
                 }
             } else if (gvramWindow) {
                 // GVRAM (8000h-BFFFh)
-            	busCycles += display.takeStep();
+            	waitCycles += display.takeStep();
             	return (gvram[addr & 0x3fff] >>> windowShift) & 0xff;
             }
 		}
 		// Main RAM (8000h-FFFFh)
-		busCycles += display.ramWait();
+		waitCycles += display.takeLineCycles();
 		return mainRam[addr];
 	}
 
@@ -444,28 +444,28 @@ public final class GateArray extends TimerUnit {
 	protected final int read(int addr) {
 		if (addr < 0x8000) {
 			// ROM, RAM, Ext.RAM (0000h-7FFFh)
-            if (extRead) { // Ext.RAM
-            	busCycles += display.ramWait();
-            	return extReadMap[addr];
+            if (readRedirect) { // Ext.RAM
+            	waitCycles += display.takeLineCycles();
+            	return readView[addr];
             }
-			busCycles += romWait + display.ramWait();
-            return lowMap[addr]; // ROM,RAM
+			waitCycles += waitData + display.takeLineCycles();
+            return romView[addr]; // ROM,RAM
 		} else if (addr < 0xc000) {
             if (aluEnabled) { // ALU:GVRAM (8000h-BFFFh)
                 if (aluGvram) {
-                    busCycles += display.takeStep();
+                    waitCycles += display.takeStep();
                     // latch ^ compareRegister
                     int v = (latch = gvram[addr & 0x3fff]) ^ aluCompare;
                     return (v >>> 16) & (v >>> 8) & v;
                 }
             } else if (gvramWindow) {
                 // GVRAM (8000h-BFFFh)
-            	busCycles += display.takeStep();
+            	waitCycles += display.takeStep();
             	return (gvram[addr & 0x3fff] >>> windowShift) & 0xff;
             }
 		}
 		// Main RAM (8000h-FFFFh)
-	    busCycles += display.ramWait();
+	    waitCycles += display.takeLineCycles();
 	    return mainRam[addr];
 	}
 
@@ -474,10 +474,10 @@ public final class GateArray extends TimerUnit {
 		if (addr < 0x8000) {
 			// Writes below 8000h never reach ROM or main RAM; with Ext.RAM writes off, only the
 			// wait cycles are counted.
-			busCycles += display.ramWait();
+			waitCycles += display.takeLineCycles();
 			// ROM, RAM, Ext.RAM (0000h-7FFFh)
-	        if (extWrite) { // Ext.RAM
-	        	extWriteMap[addr] = v;
+	        if (writeRedirect) { // Ext.RAM
+	        	writeView[addr] = v;
 	        }
 	        return;
 		} else if (addr < 0xc000) {
@@ -485,7 +485,7 @@ public final class GateArray extends TimerUnit {
 			if (aluEnabled) { // ALU:GVRAM (8000h-BFFFh)
 	            if (aluGvram) {
 	                int off = addr & 0x3fff;
-	            	busCycles += display.markAndStep(off);
+	            	waitCycles += display.markAndStep(off);
 	        		switch (aluOp) {
 		            case 0x00: {
 		                int old = gvram[off];
@@ -522,7 +522,7 @@ public final class GateArray extends TimerUnit {
 	        } else if (gvramWindow) {
                 // GVRAM (8000h-BFFFh)
                 int off = addr & 0x3fff;
-            	busCycles += display.markAndStep(off);
+            	waitCycles += display.markAndStep(off);
             	// windowMask has to clear exactly the byte at windowShift, or the written byte
             	// ends up ORed into the old bits.
             	gvram[off] = (gvram[off] & windowMask) |
@@ -531,7 +531,7 @@ public final class GateArray extends TimerUnit {
 	        }
 		}
 		 // Main RAM (C000h-FFFFh) or (8000h-FFFFh)
-		busCycles += display.ramWait();
+		waitCycles += display.takeLineCycles();
 	    mainRam[addr] = v;
     }
 }

@@ -45,7 +45,7 @@ public final class ColorLcd extends ScreenRenderer {
 		this.host = host;
 		normalTable = this.vram;
 		speedPenaltyTable = tables[1];
-		initFrameBuffer(config.modeMask);
+		applyVideoMode(config.modeMask);
 		greenLevels = new int[9];
 		redLevels = new int[9];
 		blueLevels = new int[9];
@@ -57,10 +57,10 @@ public final class ColorLcd extends ScreenRenderer {
 		basicColors = new int[9];
 		rgbPalette = new int[9];
 		monoPalette = new int[9];
-		this.mode = config.settings.paletteMode;
-		loadPalette(0, config.palettes[0]);
-		loadPalette(1, config.palettes[1]);
-		reset(config.model);
+		this.colorMode = config.screenModes.selectedValue;
+		loadPresetFile(0, config.crtFiles[0]);
+		loadPresetFile(1, config.crtFiles[1]);
+		reset(config.clockSpeed);
 	}
 
 	public final void reset(int modeFlags) {
@@ -70,15 +70,15 @@ public final class ColorLcd extends ScreenRenderer {
 		initState();
 
 		if (this.extendedMemory) {
-			this.memoryTop = 61440;
+			this.vramBase = 61440;
 		}
 		this.scanLine = (this.enhancedModel ? 44 : 12);
 		this.energyGate = false;
 		this.lcdEnabled = this.enhancedModel;
 		this.extendedColors = this.enhancedModel;
-		selectColorPal();
-		updateColorSelection_idx();
-		updateTiming();
+		selectPalettes();
+		updateAdjustments();
+		onStateChanged();
 
 		super.markAllDirty(-2147483648);
 	}
@@ -99,7 +99,7 @@ public final class ColorLcd extends ScreenRenderer {
 			}
 		}
 		this.lcdEnabled = ((this.scanLine & 0x20) == 32);
-		updateColorSelection_idx();
+		updateAdjustments();
 	}
 
 	public final void setPaletteEntry(int groupId, int rgbMask) {
@@ -140,7 +140,7 @@ public final class ColorLcd extends ScreenRenderer {
 				if (bool) {
 					this.channelColors[groupId] = color;
 				}
-				// Slot 8 is never an entryIndex value set by this path, so it is only stored in
+				// Slot 8 is never a paletteIndex value set by this path, so it is only stored in
 				// the channel table and not pushed into pal.
 				if (groupId < 8) {
 					bool = ((applyToEntries(groupId, color)) || bool);
@@ -150,7 +150,7 @@ public final class ColorLcd extends ScreenRenderer {
 					return;
 				}
 			} else {
-				int color = this.baseColors[this.colorBits[groupId]];
+				int color = this.userColors[this.colorBits[groupId]];
 				boolean bool = (color != this.basicColors[groupId]) ? true : false;
 				if (bool) {
 					this.basicColors[groupId] = color;
@@ -167,7 +167,7 @@ public final class ColorLcd extends ScreenRenderer {
 			// 2 green, bit 1 red and bit 0 blue.
 			rgbMask &= 0x7;
 			if (this.extendedColors) {
-				this.entryIndex[groupId] = rgbMask;
+				this.paletteIndex[groupId] = rgbMask;
 				this.colorBits[groupId] = rgbMask;
 				// Each set bit maps to full level 7 and each clear bit to 0, so index 5 gives
 				// green 7, red 0, blue 7.
@@ -186,7 +186,7 @@ public final class ColorLcd extends ScreenRenderer {
 						return;
 					}
 				} else {
-					int color = this.baseColors[rgbMask];
+					int color = this.userColors[rgbMask];
 					boolean bool = (color != this.basicColors[groupId]) ? true : false;
 					if (bool) {
 						this.basicColors[groupId] = color;
@@ -197,14 +197,14 @@ public final class ColorLcd extends ScreenRenderer {
 				}
 			} else {
 				// A repeated write of the same index needs no redraw.
-				if (rgbMask == this.entryIndex[groupId]) {
+				if (rgbMask == this.paletteIndex[groupId]) {
 					return;
 				}
-				this.entryIndex[groupId] = rgbMask;
+				this.paletteIndex[groupId] = rgbMask;
 				if (this.useRgbPalette) {
-					this.pal[groupId] = this.rgbPalette[rgbMask];
+					this.paletteColors[groupId] = this.rgbPalette[rgbMask];
 				} else {
-					this.pal[groupId] = this.baseColors[rgbMask];
+					this.paletteColors[groupId] = this.userColors[rgbMask];
 				}
 			}
 		}
@@ -221,10 +221,10 @@ public final class ColorLcd extends ScreenRenderer {
 	private boolean applyToEntries(int index, int color) {
 		boolean bool = false;
 		for (int i = 0; i < 8; i++) {
-			if (this.entryIndex[i] != index || color == this.pal[i]) {
+			if (this.paletteIndex[i] != index || color == this.paletteColors[i]) {
 				continue;
 			}
-			this.pal[i] = color;
+			this.paletteColors[i] = color;
 			bool = true;
 		}
 		return bool;
@@ -239,69 +239,69 @@ public final class ColorLcd extends ScreenRenderer {
 		}
 		this.frozen = true;
 
-		updateColorSelection_idx();
+		updateAdjustments();
 	}
 
 	final void updateRenderState() {
 		int controlMask;
 		// Video modes 0 and 1 always use bits 3-1 set in the control mask, so only bit 0 of
-		// colorMask counts there.
-		if (this.videoMode < 2) {
-			controlMask = this.colorMask & 1 | 0xE;
-			this.maskActive = false;
-			this.blankOutput = (this.channelMask == 0);
-			this.visibleMask = this.channelMask;
-			this.borderColor = this.borderPalette[0];
-			// -114689 is ~0x1C000 and clears the three border bits, renderFlags bits 16-14.
-			this.renderFlags &= -114689;
+		// emphasisBits counts there.
+		if (this.renderMode2 < 2) {
+			controlMask = this.emphasisBits & 1 | 0xE;
+			this.tintActive = false;
+			this.blankLines = (this.bitMask == 0);
+			this.channelMask = this.bitMask;
+			this.backdropColor = this.defaultColors[0];
+			// -114689 is ~0x1C000 and clears the three border bits, controlWord bits 16-14.
+			this.controlWord &= -114689;
 		} else {
-			controlMask = this.colorMask;
-			if (this.colorOutput) {
-				this.maskActive = true;
+			controlMask = this.emphasisBits;
+			if (this.usesPaletteMap) {
+				this.tintActive = true;
 				// A set control bit hides its channel: bit 3 clears red (0xFF0000), bit 2 green,
-				// bit 1 blue. The result is then limited to channelMask.
-				this.visibleMask = ((((controlMask & 0x8) == 0) ? 16711680 : 0) | (((controlMask & 0x4) == 0) ? 65280 : 0) | (((controlMask & 0x2) == 0) ? 255 : 0));
-				this.visibleMask &= this.channelMask;
-				this.blankOutput = (this.visibleMask == 0);
+				// bit 1 blue. The result is then limited to bitMask.
+				this.channelMask = ((((controlMask & 0x8) == 0) ? 16711680 : 0) | (((controlMask & 0x4) == 0) ? 65280 : 0) | (((controlMask & 0x2) == 0) ? 255 : 0));
+				this.channelMask &= this.bitMask;
+				this.blankLines = (this.channelMask == 0);
 			} else {
-				this.maskActive = false;
-				this.blankOutput = false;
-				this.visibleMask = this.channelMask;
+				this.tintActive = false;
+				this.blankLines = false;
+				this.channelMask = this.bitMask;
 			}
 			if (this.extendedColors) {
-				if (this.mode == 0) {
+				if (this.colorMode == 0) {
 					if (this.lcdEnabled) {
-						this.borderColor = this.extendedPalette[8];
+						this.backdropColor = this.bgPalette[8];
 						// 114688 is 0x1C000; this toggles the border bits rather than setting
 						// them.
-						this.renderFlags ^= 114688;
+						this.controlWord ^= 114688;
 					} else {
-						int paletteIndex = this.borderIndex;
-						this.borderColor = this.borderPalette[paletteIndex];
-						this.renderFlags ^= 114688;
+						int paletteIndex = this.paletteBank;
+						this.backdropColor = this.defaultColors[paletteIndex];
+						this.controlWord ^= 114688;
 					}
 				} else {
-					this.borderColor = this.borderPalette[0];
+					this.backdropColor = this.defaultColors[0];
 				}
-			} else if (this.mode == 0) {
-				int paletteIndex = this.borderIndex;
-				this.borderColor = this.borderPalette[paletteIndex];
-				// The border palette index is stored in renderFlags bits 16-14.
-				this.renderFlags = (this.renderFlags & -114689 | paletteIndex << 14);
+			} else if (this.colorMode == 0) {
+				int paletteIndex = this.paletteBank;
+				this.backdropColor = this.defaultColors[paletteIndex];
+				// The border palette index is stored in controlWord bits 16-14.
+				this.controlWord = (this.controlWord & -114689 | paletteIndex << 14);
 			} else {
-				this.borderColor = this.borderPalette[0];
+				this.backdropColor = this.defaultColors[0];
 			}
 		}
 		// Packed layout: control mask from bit 20 up, video mode from bit 17.
-		this.renderState = (controlMask << 20 | (this.videoMode << 17));
-		// paletteChanged is raised only when frameState is 0, so the frame end in advanceDots can
+		this.stateKey = (controlMask << 20 | (this.renderMode2 << 17));
+		// pendingRedraw is raised only when scanState is 0, so the frame end in advanceDots can
 		// force a full redraw.
-		this.paletteChanged = (this.frameState == 0);
+		this.pendingRedraw = (this.scanState == 0);
 	}
 
-	final void updateTiming() {
+	final void onStateChanged() {
 		// Video mode 5 uses the alternate thresholds; every other mode uses the normal pair.
-		if (this.videoMode == 5) {
+		if (this.renderMode2 == 5) {
 			this.oamThreshold = this.oamThresholdAlt;
 			this.bgThreshold = this.bgThresholdAlt;
 		} else {
@@ -310,11 +310,11 @@ public final class ColorLcd extends ScreenRenderer {
 		}
 	}
 
-	final void updateState() {
+	final void updateCursorOffset() {
 
 		// The start offset is a whole number of 384-cycle lines, used only when interlace is on
 		// without extended memory.
-		this.startOffset = (!this.extendedMemory && this.interlace) ? (this.offsetLines * 384) : 0;
+		this.cursorOffset = (!this.extendedMemory && this.blinkOn) ? (this.lineStride * 384) : 0;
 	}
 
 	public final void loadTileCache(int[] src) {
@@ -323,7 +323,7 @@ public final class ColorLcd extends ScreenRenderer {
 		// read and only the low 8 bits of each are used.
 		for (int ch = 0; ch < 256; ch++) {
 			for (int sub = 0; sub < 8; sub++) {
-				setCharRow(src[srcPos++] & 0xFF, ch, sub);
+				writePatternBits(src[srcPos++] & 0xFF, ch, sub);
 			}
 		}
 		this.markAllDirty(-2147483648);
@@ -334,9 +334,9 @@ public final class ColorLcd extends ScreenRenderer {
 		// When a carry of 384 or more is pending, one line is consumed and the offset for the next
 		// line is returned. lineCycle before the threshold picks the late pair (lateOffset,
 		// negOneCyc).
-		if (!this.bypass && this.frameState != 32) {
-			if (this.cycleCarry >= 384) {
-				this.cycleCarry -= 384;
+		if (!this.showBg && this.scanState != 32) {
+			if (this.cycleBudget >= 384) {
+				this.cycleBudget -= 384;
 				if (this.lineCycle < this.oamThreshold) {
 					return this.negOneCyc;
 				}
@@ -347,10 +347,10 @@ public final class ColorLcd extends ScreenRenderer {
 			}
 			return this.baseOffset;
 		}
-		// In bypass or during vertical blank (frameState 32) the position is returned as is, moved
+		// In bypass or during vertical blank (scanState 32) the position is returned as is, moved
 		// by one 384 line if a carry is pending.
-		if (this.cycleCarry >= 384) {
-			this.cycleCarry -= 384;
+		if (this.cycleBudget >= 384) {
+			this.cycleBudget -= 384;
 			return pos + 384;
 		}
 		return pos;
@@ -360,9 +360,9 @@ public final class ColorLcd extends ScreenRenderer {
 	 * Same mapping as mapOamPixel, but compared against bgThreshold.
 	 */
 	public final int mapBgPixel(int pos) {
-		if (!this.bypass && this.frameState != 32) {
-			if (this.cycleCarry >= 384) {
-				this.cycleCarry -= 384;
+		if (!this.showBg && this.scanState != 32) {
+			if (this.cycleBudget >= 384) {
+				this.cycleBudget -= 384;
 				if (this.lineCycle < this.bgThreshold) {
 					return this.negOneCyc;
 				}
@@ -373,8 +373,8 @@ public final class ColorLcd extends ScreenRenderer {
 			}
 			return this.baseOffset;
 		}
-		if (this.cycleCarry >= 384) {
-			this.cycleCarry -= 384;
+		if (this.cycleBudget >= 384) {
+			this.cycleBudget -= 384;
 			return pos + 384;
 		}
 		return pos;
@@ -384,9 +384,9 @@ public final class ColorLcd extends ScreenRenderer {
 	 * The window uses the background threshold, not a separate one.
 	 */
 	public final int mapWinPixel(int pos) {
-		if (!this.bypass && this.frameState != 32) {
-			if (this.cycleCarry >= 384) {
-				this.cycleCarry -= 384;
+		if (!this.showBg && this.scanState != 32) {
+			if (this.cycleBudget >= 384) {
+				this.cycleBudget -= 384;
 				if (this.lineCycle < this.bgThreshold) {
 					return this.negOneCyc;
 				}
@@ -397,8 +397,8 @@ public final class ColorLcd extends ScreenRenderer {
 			}
 			return this.baseOffset;
 		}
-		if (this.cycleCarry >= 384) {
-			this.cycleCarry -= 384;
+		if (this.cycleBudget >= 384) {
+			this.cycleBudget -= 384;
 			return pos + 384;
 		}
 		return pos;
@@ -407,14 +407,14 @@ public final class ColorLcd extends ScreenRenderer {
 	public final int advanceDots(int dotCycles) {
 		// Inside the current event window only the cycle counters move. Leftover delay cycles are
 		// charged at once, with each 448 delay cycles worth 384 pixel positions of carry.
-		if ((this.frameCycle += dotCycles) < this.nextEvent) {
+		if ((this.cycleAccum += dotCycles) < this.nextDot) {
 			this.lineCycle += dotCycles;
 
-			if ((this.pendingCycles -= dotCycles) > 0 && this.lineStep > 0) {
+			if ((this.pendingCycles -= dotCycles) > 0 && this.adjustCycles > 0) {
 				int realCyc = this.pendingCycles;
-				this.cycleCarry -= realCyc / 448 * 384;
+				this.cycleBudget -= realCyc / 448 * 384;
 				this.lineCycle = realCyc;
-				this.frameCycle += realCyc;
+				this.cycleAccum += realCyc;
 				this.pendingCycles = 0;
 				// The caller is told the extra delay cycles consumed on top of dotCycles.
 				return dotCycles + realCyc;
@@ -422,87 +422,87 @@ public final class ColorLcd extends ScreenRenderer {
 			return dotCycles;
 		}
 
-		if (this.eventIndex < this.eventCount) {
-			if (this.eventIndex == this.nextLineEvent) {
+		if (this.dotPos < this.dotBase) {
+			if (this.dotPos == this.nextBreak) {
 				// The first line event after vertical blank restarts line numbering and renders
 				// line 0 if output has not started yet.
-				if (this.frameState == 32) {
-					this.frameState = 0;
-					this.lineNumber = 0;
-					if (this.lineOutput == 0) {
+				if (this.scanState == 32) {
+					this.scanState = 0;
+					this.lineSeq = 0;
+					if (this.lineOffset == 0) {
 						prepare();
-						if (this.charWidth == 8) {
-							renderTextLine(0, 0);
+						if (this.fetchWidth == 8) {
+							renderRow(0, 0);
 						} else {
-							renderGraphicsLine(0, 0);
+							renderRowAlt(0, 0);
 						}
 						// Each rendered line moves the output offset by 80.
-						this.lineOutput = 80;
+						this.lineOffset = 80;
 					}
-				} else if (this.lineOutput >= 0) {
-					if (this.charWidth == 8) {
-						renderTextLine(++this.lineNumber, this.lineOutput);
+				} else if (this.lineOffset >= 0) {
+					if (this.fetchWidth == 8) {
+						renderRow(++this.lineSeq, this.lineOffset);
 					} else {
-						renderGraphicsLine(++this.lineNumber, this.lineOutput);
+						renderRowAlt(++this.lineSeq, this.lineOffset);
 					}
-					this.lineOutput += 80;
+					this.lineOffset += 80;
 				} else {
-					this.lineNumber++;
+					this.lineSeq++;
 				}
-				advanceLine();
-				// A line event reloads the carry from startOffset; other events only subtract
-				// lineShift.
-				this.cycleCarry = this.startOffset - this.lineShift;
-				this.nextLineEvent += this.lineInterval;
-				this.lineCycle = this.frameCycle - this.nextEvent + this.lineStep;
-				this.nextEvent = this.eventTimes[++this.eventIndex];
-				this.frameCycle += this.lineStep;
-				this.pendingCycles = this.delayCycles - this.lineStep;
-				return dotCycles + this.lineStep;
+				cacheLineColors();
+				// A line event reloads the carry from cursorOffset; other events only subtract
+				// adjustNf.
+				this.cycleBudget = this.cursorOffset - this.adjustNf;
+				this.nextBreak += this.cellHeight;
+				this.lineCycle = this.cycleAccum - this.nextDot + this.adjustCycles;
+				this.nextDot = this.dotTable[++this.dotPos];
+				this.cycleAccum += this.adjustCycles;
+				this.pendingCycles = this.visibleCycles - this.adjustCycles;
+				return dotCycles + this.adjustCycles;
 			}
-			advanceLine();
-			this.cycleCarry -= this.lineShift;
-			this.lineCycle = this.frameCycle - this.nextEvent + this.lineStep;
-			this.nextEvent = this.eventTimes[++this.eventIndex];
-			this.frameCycle += this.lineStep;
-			this.pendingCycles = this.delayCycles - this.lineStep;
-			return dotCycles + this.lineStep;
+			cacheLineColors();
+			this.cycleBudget -= this.adjustNf;
+			this.lineCycle = this.cycleAccum - this.nextDot + this.adjustCycles;
+			this.nextDot = this.dotTable[++this.dotPos];
+			this.cycleAccum += this.adjustCycles;
+			this.pendingCycles = this.visibleCycles - this.adjustCycles;
+			return dotCycles + this.adjustCycles;
 		}
 
 		// All events of the frame are done: enter vertical blank, raise flag 1 if enabled, and
 		// rewind by one frame length so the overshoot carries into the next frame.
-		this.frameState = 32;
-		if (this.interruptsEnabled) {
+		this.scanState = 32;
+		if (this.signalEnabled) {
 			host.setFlag(1);
 		}
-		this.nextLineEvent = 0;
-		this.nextEvent = 0;
-		this.eventIndex = 0;
-		this.frameCycle -= this.frameLength;
+		this.nextBreak = 0;
+		this.nextDot = 0;
+		this.dotPos = 0;
+		this.cycleAccum -= this.lineDots;
 
-		if (++this.blinkCounter >= this.blinkRate) {
-			// blinkPhase cycles 0-3 and advances once per blinkRate frames.
-			this.blinkPhase = this.blinkPhase + 1 & 3;
-			this.blinkCounter = 0;
+		if (++this.columnCounter >= this.hscanLength) {
+			// phase cycles 0-3 and advances once per hscanLength frames.
+			this.phase = this.phase + 1 & 3;
+			this.columnCounter = 0;
 		}
 
-		// The refresh runs only when frameTick reaches exactly 6; with a step that skips 6 it
+		// The refresh runs only when cycleCounter reaches exactly 6; with a step that skips 6 it
 		// would never run.
-		if ((this.frameTick += this.frameStep) == 6) {
-			refreshFrame();
-			if (this.frameDirty || this.paletteChanged) {
-				this.paletteChanged = false;
-				this.frameDirty = false;
+		if ((this.cycleCounter += this.cycleStep) == 6) {
+			renderLine();
+			if (this.pendingRefresh || this.pendingRedraw) {
+				this.pendingRedraw = false;
+				this.pendingRefresh = false;
 				super.markAllDirty(-2147483648);
 			}
-			this.frameTick = 0;
+			this.cycleCounter = 0;
 		}
 		// A mode change is deferred to the frame boundary and applied once.
-		if (this.pendingMode >= 0) {
-			applyMode(this.pendingMode);
-			this.pendingMode = -1;
+		if (this.pendingControl >= 0) {
+			applyControlBits(this.pendingControl);
+			this.pendingControl = -1;
 		}
-		finishFrame(this.interlace && this.colorOutput);
+		setLineActive(this.blinkOn && this.usesPaletteMap);
 		return dotCycles;
 	}
 
@@ -539,22 +539,22 @@ public final class ColorLcd extends ScreenRenderer {
 		}
 
 
-		// lineDelay must be set before hasDelay/updateDelay reads it.
-		this.lineDelay = (this.fastFrame ? this.hBlankCycLong
+		// scanlineCycles must be set before isEnabled/updateDimensions reads it.
+		this.scanlineCycles = (this.colorEnable ? this.hBlankCycLong
 				: this.hBlankCyc3);
-		if (hasDelay()) {
-			updateDelay();
+		if (isEnabled()) {
+			updateDimensions();
 		}
 		updateThresholds();
-		updateTiming();
-		updateColorSelection_idx();
+		onStateChanged();
+		updateAdjustments();
 	}
 
-	final void initFrameBuffer(int modeFlags) {
-		// A bit is cleared to enable each feature here: 0x400 clear means fastFrame, 0x40 clear
+	final void applyVideoMode(int modeFlags) {
+		// A bit is cleared to enable each feature here: 0x400 clear means colorEnable, 0x40 clear
 		// means timingVariant, 0x80000 clear means enhancedModel.
-		this.fastFrame = ((modeFlags & 0x400) == 0);
-		updateFrequency();
+		this.colorEnable = ((modeFlags & 0x400) == 0);
+		updateDotTable();
 
 		this.timingVariant = ((modeFlags & 0x40) == 0);
 
@@ -564,43 +564,43 @@ public final class ColorLcd extends ScreenRenderer {
 		this.extendedMemory = (this.enhancedModel ? true
 				: ((modeFlags & 0x40000) == 262144));
 
-		updateState();
+		updateCursorOffset();
 
 		this.extendedColors = this.enhancedModel;
 
-		this.lineDelay = (this.fastFrame ? this.hBlankCycLong
+		this.scanlineCycles = (this.colorEnable ? this.hBlankCycLong
 				: this.hBlankCyc3);
 
-		// Extended memory switches vram to the second table and raises memoryTop.
+		// Extended memory switches vram to the second table and raises vramBase.
 		if (this.extendedMemory) {
-			this.memoryTop = 61440;
+			this.vramBase = 61440;
 			this.vram = this.speedPenaltyTable;
 		} else {
-			this.memoryTop = 32768;
+			this.vramBase = 32768;
 			this.vram = this.normalTable;
 		}
 	}
 
-	final void updateDelay() {
+	final void updateDimensions() {
 		if (this.extendedMemory) {
 			return;
 		}
-		this.delayCycles = this.noDelay ? 0 : this.lineDelay;
+		this.visibleCycles = this.flipFlag ? 0 : this.scanlineCycles;
 		// Integer division drops any partial 448-cycle block: 12736 cycles gives 28 blocks, so
 		// 10752 pixels.
-		this.delayPixels = this.delayCycles / 448 * 384;
+		this.visibleAdjust = this.visibleCycles / 448 * 384;
 	}
 
 	/**
-	 * With extended memory the delay is forced to zero and false is returned, so updateDelay is
+	 * With extended memory the delay is forced to zero and false is returned, so updateDimensions is
 	 * not called.
 	 */
-	final boolean hasDelay() {
+	final boolean isEnabled() {
 		if (!this.extendedMemory) {
 			return true;
 		}
-		this.delayCycles = 0;
-		this.delayPixels = 0;
+		this.visibleCycles = 0;
+		this.visibleAdjust = 0;
 		return false;
 	}
 
@@ -609,7 +609,7 @@ public final class ColorLcd extends ScreenRenderer {
 			case 0:
 				// Only fast-frame configurations set the alternate thresholds; otherwise the
 				// previous alternate values stay.
-				if (this.fastFrame) {
+				if (this.colorEnable) {
 					if (this.timingVariant) {
 						this.oamThresholdNormal = 896;
 						this.bgThresholdNormal = 896;
@@ -632,7 +632,7 @@ public final class ColorLcd extends ScreenRenderer {
 				this.bgThresholdNormal = 1792;
 				return;
 			case 1:
-				if (this.fastFrame) {
+				if (this.colorEnable) {
 					if (this.timingVariant) {
 						this.oamThresholdNormal = 8704;
 						this.bgThresholdNormal = 8704;
@@ -655,7 +655,7 @@ public final class ColorLcd extends ScreenRenderer {
 				this.bgThresholdNormal = 896;
 				return;
 			case 2:
-				if (this.fastFrame) {
+				if (this.colorEnable) {
 					this.oamThresholdNormal = 6272;
 					this.bgThresholdNormal = 6656;
 					this.oamThresholdAlt = 12480;
@@ -670,9 +670,9 @@ public final class ColorLcd extends ScreenRenderer {
 		}
 	}
 
-	final void setColor(int set, int index, int green, int red, int blue) {
+	final void setPaletteEntry(int set, int index, int green, int red, int blue) {
 		if (set == 0) {
-			super.setColor(set, index, green, red, blue);
+			super.setPaletteEntry(set, index, green, red, blue);
 			return;
 		}
 		// Index 8 of set 1 is a single packed ARGB color; indexes 0-7 fill the per-channel level
@@ -686,9 +686,9 @@ public final class ColorLcd extends ScreenRenderer {
 		this.blueLevels[index] = 0xFF000000 | blue;
 	}
 
-	final void fill(int colorSchemeId, int cfgPal) {
+	final void fillPalette(int colorSchemeId, int cfgPal) {
 		if (colorSchemeId == 0) {
-			super.fill(colorSchemeId, cfgPal);
+			super.fillPalette(colorSchemeId, cfgPal);
 			return;
 		}
 		int color;
@@ -721,8 +721,8 @@ public final class ColorLcd extends ScreenRenderer {
 		}
 	}
 
-	final void resetPalette() {
-		super.resetPalette();
+	final void resetPaletteMap() {
+		super.resetPaletteMap();
 		for (int k = 0; k < 8; k++) {
 			this.greenIndex[k] = ((k & 0x4) == 0 ? 0 : 7);
 			this.redIndex[k] = ((k & 0x2) == 0 ? 0 : 7);
@@ -731,7 +731,7 @@ public final class ColorLcd extends ScreenRenderer {
 		}
 	}
 
-	final void setPaletteType(int speedFlags) {
+	final void resetBackdrop(int speedFlags) {
 		// In RGB mode the mono palette is rgbPalette entry 0 for index 0 and entry 7 for all of
 		// 1-7, so any nonzero index is drawn as the full-on color.
 		if (this.useRgbPalette = speedFlags == 1) {
@@ -744,11 +744,11 @@ public final class ColorLcd extends ScreenRenderer {
 
 			this.monoPalette[8] = this.rgbPalette[8];
 		}
-		super.setPaletteType(speedFlags);
+		super.resetBackdrop(speedFlags);
 	}
 
-	final void selectColorPal() {
-		switch (this.mode) {
+	final void selectPalettes() {
+		switch (this.colorMode) {
 			case 0:
 				if (this.extendedColors) {
 					if (this.useRgbPalette) {
@@ -756,63 +756,63 @@ public final class ColorLcd extends ScreenRenderer {
 							this.channelColors[i] = this.greenLevels[this.greenIndex[i]] | this.redLevels[this.redIndex[i]] | this.blueLevels[this.blueIndex[i]];
 						}
 						for (int i = 0; i < 8; i++) {
-							this.pal[i] = this.channelColors[this.entryIndex[i]];
+							this.paletteColors[i] = this.channelColors[this.paletteIndex[i]];
 						}
-						this.extendedPalette = this.channelColors;
-						this.activePalette = this.pal;
-						this.borderPalette = this.rgbPalette;
+						this.bgPalette = this.channelColors;
+						this.spritePalette = this.paletteColors;
+						this.defaultColors = this.rgbPalette;
 					} else {
 						for (int i = 0; i < 9; i++) {
-							this.basicColors[i] = this.baseColors[this.colorBits[i]];
+							this.basicColors[i] = this.userColors[this.colorBits[i]];
 						}
 						for (int i = 0; i < 8; i++) {
-							this.pal[i] = this.basicColors[this.entryIndex[i]];
+							this.paletteColors[i] = this.basicColors[this.paletteIndex[i]];
 						}
-						this.extendedPalette = this.basicColors;
-						this.activePalette = this.pal;
-						this.borderPalette = this.baseColors;
+						this.bgPalette = this.basicColors;
+						this.spritePalette = this.paletteColors;
+						this.defaultColors = this.userColors;
 					}
 				} else if (this.useRgbPalette) {
 					for (int i = 0; i < 8; i++) {
-						this.pal[i] = this.rgbPalette[this.entryIndex[i]];
+						this.paletteColors[i] = this.rgbPalette[this.paletteIndex[i]];
 					}
-					this.extendedPalette = this.pal;
-					this.activePalette = this.rgbPalette;
-					this.borderPalette = this.rgbPalette;
+					this.bgPalette = this.paletteColors;
+					this.spritePalette = this.rgbPalette;
+					this.defaultColors = this.rgbPalette;
 				} else {
 					for (int i = 0; i < 8; i++) {
-						this.pal[i] = this.baseColors[this.entryIndex[i]];
+						this.paletteColors[i] = this.userColors[this.paletteIndex[i]];
 					}
-					this.extendedPalette = this.pal;
-					this.activePalette = this.baseColors;
-					this.borderPalette = this.baseColors;
+					this.bgPalette = this.paletteColors;
+					this.spritePalette = this.userColors;
+					this.defaultColors = this.userColors;
 				}
 
-				this.colorOutput = true;
-				this.channelMask = 16777215;
+				this.usesPaletteMap = true;
+				this.bitMask = 16777215;
 				break;
-			// Falls through on purpose: mode 1 uses the mono palettes but keeps colorOutput true
+			// Falls through on purpose: mode 1 uses the mono palettes but keeps usesPaletteMap true
 			// with every channel masked off.
 			case 1:
-				this.colorOutput = true;
-				this.channelMask = 0;
+				this.usesPaletteMap = true;
+				this.bitMask = 0;
 			case 2:
 			case 3:
 			case 4:
 				if (this.useRgbPalette) {
-					this.extendedPalette = this.monoPalette;
-					this.activePalette = this.monoPalette;
-					this.borderPalette = this.monoPalette;
+					this.bgPalette = this.monoPalette;
+					this.spritePalette = this.monoPalette;
+					this.defaultColors = this.monoPalette;
 				} else {
-					this.extendedPalette = this.monoColors;
-					this.activePalette = this.monoColors;
-					this.borderPalette = this.monoColors;
+					this.bgPalette = this.altPalette;
+					this.spritePalette = this.altPalette;
+					this.defaultColors = this.altPalette;
 				}
-				if (this.mode != 1) {
-					this.colorOutput = false;
+				if (this.colorMode != 1) {
+					this.usesPaletteMap = false;
 					// Modes 2, 3 and 4 show a single channel: mode 2 is 0xFF (blue), mode 3 is
 					// 0xFF00, mode 4 is 0xFF0000.
-					this.channelMask = (255 << (this.mode - 2 << 3));
+					this.bitMask = (255 << (this.colorMode - 2 << 3));
 				}
 				break;
 			default:
@@ -832,13 +832,13 @@ public final class ColorLcd extends ScreenRenderer {
 				this.useRgbPalette = false;
 				break;
 			default:
-				this.mode = speed;
+				this.colorMode = speed;
 				break;
 		}
 
-		selectColorPal();
+		selectPalettes();
 
-		this.backgroundColor = computeBackground();
+		this.layer = getBackdropColor();
 
 		this.markAllDirty(-2147483648);
 	}

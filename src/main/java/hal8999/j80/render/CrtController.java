@@ -90,7 +90,7 @@ public class CrtController {
 	private int scrollRange, lineIndex, pendingPtr;
 	private boolean interlaced, fieldFlag, vblankFlag;
 	boolean displayOn;
-	int displayCounter;
+	int hCycleCount;
 	int dimOffset, colorBase, scrollX, attrBits;
 	boolean[][] dirtyLines;
 	int[] dirtyMin, dirtyMax;
@@ -138,18 +138,18 @@ public class CrtController {
 		// becomes the user palette array, so later preset loads change both.
 		this(config, vram, 128);
 		defaultColors = userColors;
-		loadPresetFile(0, config.presetFiles[0]);
+		loadPresetFile(0, config.crtFiles[0]);
 		reset(0);
 	}
 
 	CrtController(Config config, int[] vram, int captrueHeight) {
 		bankCount = config.flipInterval;
 		this.vram = vram;
-		speed = config.speedChoice.selectedValue;
+		speed = config.mixerChoice.selectedValue;
 		bankTags = new int[bankCount];
 		bankDirty = new int[bankCount];
 		userColors = new int[9];
-		setCycleRate(config.cycleRateChoice.selectedValue);
+		setCycleRate(config.skipChoice.selectedValue);
 
 		/* Initialize internal state */
 		bufferSel = 0;
@@ -167,8 +167,8 @@ public class CrtController {
 		applyConfig(config);
 		// The flag is first set to the opposite value so that `setLightPenEnabled` sees a change
 		// and logs the initial state.
-		lightPenEnabled = !config.lightPenFlag;
-		setLightPenEnabled(config.lightPenFlag);
+		lightPenEnabled = !config.penEnabled;
+		setLightPenEnabled(config.penEnabled);
 		patternTable = new int[0xc00][8];
 		loadFont(
 				"FONT",
@@ -207,10 +207,10 @@ public class CrtController {
 	}
 
 	void applyConfig(Config config) {
-		displayOn = config.interlaceFlag;
-		interlaced = config.interlacedFlag;
+		displayOn = config.pcgEnabled;
+		interlaced = config.newType;
 		fieldFlag = false;
-		displayCounter = 0;
+		hCycleCount = 0;
 	}
 
 	private void loadFont(String id, int start, int length, String name,
@@ -642,7 +642,6 @@ public class CrtController {
 		// When lines times cell height pass the 481-entry table, the window is moved down so
 		// `dotEnd` stays inside the table, and `dotBase` keeps the same distance h.
 		if (dotEnd >= dotTable.length) {
-			System.out.println(dotBase + "\t" + h + "\t" + blinkOn);
 			dotEnd = dotTable.length - 1;
 			dotBase = dotEnd - h;
 		}

@@ -479,7 +479,7 @@ private void drawTileInverted(int buf, int llen, int attr,  int bgc, boolean fla
             --skipLines;
             // While skipping, the codes and attributes in the current buffer set are reused and no
             // video memory is read.
-            currentAttr = savedAttr[bufferSel];
+            prevAttr = savedAttr[bufferSel];
         } else {
             // Reading wraps from scrollEnd back to scrollStart; a pointer already at or past the
             // end starts at scrollStart.
@@ -518,7 +518,7 @@ private void drawTileInverted(int buf, int llen, int attr,  int bgc, boolean fla
             }
         } else {
 
-            c1 = currentAttr;
+            c1 = prevAttr;
             // Codes of 128 and above get dimOffset added unless the attribute flag 0x100 is set.
             s3 = (c1 & 0x100) == 0 ? dimOffset:0;
             s0 = 0;
@@ -620,7 +620,7 @@ private void drawTileInverted(int buf, int llen, int attr,  int bgc, boolean fla
             }
             // Only the colour bits and the 0x100 flag carry on to the next row; codes and cursor
             // bits do not.
-            savedAttr[bufferSel] = currentAttr = c1 & 0x707100;
+            savedAttr[bufferSel] = prevAttr = c1 & 0x707100;
         }
         if(rowy == cursorLine) pixelRow[rowidx + cursorCol] |= 0x8000;
         if(lineFlags[127]) {
@@ -682,7 +682,7 @@ private void drawTileInverted(int buf, int llen, int attr,  int bgc, boolean fla
     if(spriteLimit > 0) {
         if(skipLines > 0) {
             --skipLines;
-            currentAttr = savedAttr[bufferSel];
+            prevAttr = savedAttr[bufferSel];
         } else {
             s3 = (scanPtr >= scrollEnd)
              ? scrollStart : scanPtr;
@@ -714,7 +714,7 @@ private void drawTileInverted(int buf, int llen, int attr,  int bgc, boolean fla
             }
         } else {
 
-            c1 = currentAttr;
+            c1 = prevAttr;
             s3 = (c1 & 0x100) == 0 ? dimOffset:0;
             s0 = 0;
             // double-width characters: each code fills two cells
@@ -876,7 +876,7 @@ private void drawTileInverted(int buf, int llen, int attr,  int bgc, boolean fla
                     }
                 }
             }
-            savedAttr[bufferSel] = currentAttr = c1 & 0x707100;
+            savedAttr[bufferSel] = prevAttr = c1 & 0x707100;
         }
         // The cursor shows only on an even column and covers both halves of the pair.
         if(rowy == cursorLine && (cursorCol & 1) == 0 ) {

@@ -18,7 +18,7 @@ public final class IntraPredictor extends CrtController {
 
   public IntraPredictor(Config c, int[] palette) {
     super(c, palette, 128);
-    setSlot(0, c.slots[0]);
+    loadPresetFile(0, c.crtFiles[0]);
     reset(0);
   }
 
@@ -76,12 +76,12 @@ public final class IntraPredictor extends CrtController {
     pendingSlot = -1;
     pendingPfColor = -1;
     // Restore the previously overridden entry before applying the new one
-    savedPalette[lastColorIdx] = palette_VBGR[lastColorIdx];
-    savedPalette[newSlot] = palette_VBGR[newColor];
+    savedPalette[lastColorIdx] = userColors[lastColorIdx];
+    savedPalette[newSlot] = userColors[newColor];
     lastColorIdx = newSlot;
     lastColorSlot = newColor;
     if (extendedMode) {
-      backdropColor = defaultPalette[0];
+      backdropColor = defaultColors[0];
       markAllDirty(0x80000000);
     }
   }
@@ -134,15 +134,15 @@ public final class IntraPredictor extends CrtController {
     if (align4x2) {
       // Blanked cell: every line is filled with the backdrop
       stop = offset + end;
-      bg = palette_VBGR[0];
+      bg = userColors[0];
     } else {
       int patIdx = attr & 0xFFF;
       if ((patIdx & 0x3FF) >= tileColorThreshold) {
         // Multicolor tile: three bit planes select a palette entry, entry 7 is the foreground
-        int savedFg = defaultPalette[7];
+        int savedFg = defaultColors[7];
         // Entry 7 takes the tile's foreground only while this tile is drawn. It is restored
         // afterwards so the shared palette is unchanged.
-        defaultPalette[7] = fg;
+        defaultColors[7] = fg;
         stop = offset + end;
         // At most eight pattern lines are drawn (8 × 1280 = 10240). Any lines past that fall
         // through to the background fill.
@@ -158,26 +158,26 @@ public final class IntraPredictor extends CrtController {
           // Every pixel is written twice, 640 entries apart, so each buffer row is 1280 entries
           // and holds two copies of the same 8 pixels.
           this.lineBuf[offset + 640] = this.lineBuf[offset] =
-            defaultPalette[(pb & 0x80 | pb7 & 0x100 | pb14 & 0x200) >>> 7];
+            defaultColors[(pb & 0x80 | pb7 & 0x100 | pb14 & 0x200) >>> 7];
           this.lineBuf[offset + 641] = this.lineBuf[offset + 1] =
-            defaultPalette[(pb & 0x40 | pb7 & 0x80 | pb14 & 0x100) >>> 6];
+            defaultColors[(pb & 0x40 | pb7 & 0x80 | pb14 & 0x100) >>> 6];
           this.lineBuf[offset + 642] = this.lineBuf[offset + 2] =
-            defaultPalette[(pb & 0x20 | pb7 & 0x40 | pb14 & 0x80) >>> 5];
+            defaultColors[(pb & 0x20 | pb7 & 0x40 | pb14 & 0x80) >>> 5];
           this.lineBuf[offset + 643] = this.lineBuf[offset + 3] =
-            defaultPalette[(pb & 0x10 | pb7 & 0x20 | pb14 & 0x40) >>> 4];
+            defaultColors[(pb & 0x10 | pb7 & 0x20 | pb14 & 0x40) >>> 4];
           this.lineBuf[offset + 644] = this.lineBuf[offset + 4] =
-            defaultPalette[(pb & 8 | pb7 & 0x10 | pb14 & 0x20) >>> 3];
+            defaultColors[(pb & 8 | pb7 & 0x10 | pb14 & 0x20) >>> 3];
           this.lineBuf[offset + 645] = this.lineBuf[offset + 5] =
-            defaultPalette[(pb & 4 | pb7 & 8 | pb14 & 0x10) >>> 2];
+            defaultColors[(pb & 4 | pb7 & 8 | pb14 & 0x10) >>> 2];
           this.lineBuf[offset + 646] = this.lineBuf[offset + 6] =
-            defaultPalette[(pb & 2 | pb7 & 4 | pb14 & 8) >>> 1];
+            defaultColors[(pb & 2 | pb7 & 4 | pb14 & 8) >>> 1];
           this.lineBuf[offset + 647] = this.lineBuf[offset + 7] =
-            defaultPalette[pb & 1 | pb7 & 2 | pb14 & 4];
+            defaultColors[pb & 1 | pb7 & 2 | pb14 & 4];
         }
-        defaultPalette[7] = savedFg;
+        defaultColors[7] = savedFg;
         // The trailing fill after a multicolor tile uses palette entry 0, not the bg that was
         // passed in.
-        bg = defaultPalette[0];
+        bg = defaultColors[0];
       } else {
         int end8;
         int li;
@@ -277,10 +277,10 @@ public final class IntraPredictor extends CrtController {
   // --- Palette change ---
 
   final void resetBackdrop(int s) {
-    for (int k = 0; k < 9; k++) savedPalette[k] = palette_VBGR[k];
+    for (int k = 0; k < 9; k++) savedPalette[k] = userColors[k];
     // The current override is reapplied after the copy, so a palette change does not drop an
     // active color selection.
-    savedPalette[lastColorIdx] = palette_VBGR[lastColorSlot];
+    savedPalette[lastColorIdx] = userColors[lastColorSlot];
     selectTable();
   }
 
@@ -289,8 +289,8 @@ public final class IntraPredictor extends CrtController {
   private void selectTable() {
     // selectTable must run after every change to savedPalette's role or to extendedMode, because
     // backdropColor is cached from entry 0.
-    defaultPalette = extendedMode ? savedPalette : palette_VBGR;
-    backdropColor = defaultPalette[0];
+    defaultColors = extendedMode ? savedPalette : userColors;
+    backdropColor = defaultColors[0];
   }
 
   public final int setDisplayFlags(int flags) {

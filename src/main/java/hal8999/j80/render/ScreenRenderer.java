@@ -82,10 +82,10 @@ public class ScreenRenderer extends CrtController {
         // cycle count.
         applyVideoMode(config.modeMask);
 
-        colorMode = config.colorModeOption.selectedValue;
+        colorMode = config.screenModes.selectedValue;
         // Applies the configured port value before reset so it is already in place when reset
         // rebuilds the state.
-        setPortValue(0, config.portValues[0]);
+        loadPresetFile(0, config.crtFiles[0]);
         reset(0);
     }
 
@@ -93,9 +93,9 @@ public class ScreenRenderer extends CrtController {
         super(config, defaultColors, 256);
         this.pixelSource = pixelSource;
 
-        // maskLowBit starts the mode mask with bit 0 cleared, which folds colour routes onto
+        // boldEnabled (-bold) starts the mode mask with bit 0 cleared, which folds colour routes onto
         // monochrome ones.
-        this.modeMask = config.maskLowBit ? 0b11111110 : 0b11111111;
+        this.modeMask = config.boldEnabled ? 0b11111110 : 0b11111111;
         this.lastPixels = new int[this.pixelSource.length];
         this.paletteIndex = new int[8];
         this.paletteColors = new int[9];
@@ -104,7 +104,7 @@ public class ScreenRenderer extends CrtController {
 
     @Override
     final void applyConfig(Config config) {
-        displayOn = config.displayOn;
+        displayOn = config.pcgEnabled;
     }
 
     @Override
@@ -117,10 +117,9 @@ public class ScreenRenderer extends CrtController {
         super.markAllDirty(Integer.MIN_VALUE);
     }
 
-    @Override
     final void initState() {
         // Base reset with a size argument of 32768.
-        resetBase(32768);
+        initState(32768);
         this.signalEnabled = false;
         // -1 means no control write is deferred. advanceDots tests for >= 0.
         this.pendingControl = -1;
@@ -227,7 +226,6 @@ public class ScreenRenderer extends CrtController {
         updateAdjustments();
     }
 
-    @Override
     public final void setRegister(int value) {
         // registerMask allows bits 4-6, plus bits 0-2 when extendedRegisters is on. The backdrop
         // index can only be non-zero when extendedRegisters is on.
@@ -257,7 +255,6 @@ public class ScreenRenderer extends CrtController {
         this.leftClip = (data & 0b00000001) == 0;
     }
 
-    @Override
     public void setPaletteEntry(int index, int data) {
         // Only the low three bits select a default colour. index must be 0..7.
         int color = data & 0b00000111;
@@ -265,14 +262,13 @@ public class ScreenRenderer extends CrtController {
             return;
 
         paletteIndex[index] = color;
-        paletteColors[index] = defaultColors[color];
+        paletteColors[index] = userColors[color];
 
         updateRenderState();
         // The sign bit makes markAllDirty also request a full refresh at the next render point.
         markAllDirty(Integer.MIN_VALUE);
     }
 
-    @Override
     public void freeze() {
         if (frozen)
             return;
@@ -352,7 +348,7 @@ public class ScreenRenderer extends CrtController {
             tintActive = false;
             blankLines = bitMask == 0;
             channelMask = bitMask;
-            backdropColor = activeColors[0];
+            backdropColor = defaultColors[0];
             controlWord = controlWord & ~(0b111 << 14);
         } else {
             if (usesPaletteMap) {
@@ -372,12 +368,12 @@ public class ScreenRenderer extends CrtController {
 
             if (colorMode == 0) {
                 int bank = paletteBank;
-                backdropColor = activeColors[bank];
+                backdropColor = defaultColors[bank];
                 // Bits 14-16 of controlWord carry the palette bank. This means a bank change also
                 // shows up as a key mismatch in renderLine.
                 controlWord = controlWord & ~(0b111 << 14) | (bank << 14);
             } else
-                backdropColor = activeColors[0];
+                backdropColor = defaultColors[0];
         }
 
         stateKey = (emphasis << 20) | (renderMode2 << 17);
@@ -400,7 +396,6 @@ public class ScreenRenderer extends CrtController {
     void onStateChanged() {
     }
 
-    @Override
     final void updateAdjustments() {
         // Extra cycles are only handed out while frozen and while the background is hidden. In
         // every other case both adjustments are zero.
@@ -413,7 +408,6 @@ public class ScreenRenderer extends CrtController {
         adjustNf = 0;
     }
 
-    @Override
     public final int takeExtraCycles() {
         // Gives out at most one 384-cycle unit per call, and only while the line budget still
         // holds a full unit. Otherwise it returns 0.
@@ -583,7 +577,7 @@ public class ScreenRenderer extends CrtController {
                 cacheLineColors();
                 // A new character row resets the cycle budget. Other dot lines only subtract
                 // adjustNf from it.
-                cycleBudget = lineBudget - adjustNf;
+                cycleBudget = cursorOffset - adjustNf;
                 this.nextBreak += cellHeight;
 
                 nextDot = dotTable[++dotPos];
@@ -610,7 +604,7 @@ public class ScreenRenderer extends CrtController {
         // end of frame: restart counters
         scanState = 0b00100000;
         if (signalEnabled)
-            host.signal(1);
+            host.setFlag(1);
         this.nextBreak = 0;
         nextDot = dotPos = 0;
         // Carries the overshoot into the next frame instead of dropping it.
@@ -673,7 +667,7 @@ public class ScreenRenderer extends CrtController {
                             int blink = doubleRes ? 0 : 0x4000;
                             boolean usePal = paletteEnable[phase];
                             boolean usePat = attrPattern[phase];
-                            display.beginUpdate(8, lineSpan, redraw);
+                            display.setCell(8, lineSpan, redraw);
                             int i0 = 0, ihT = lineSpan * 640;
                             int i2 = 0, i2T = lineSpan * 40;
                             int iB = 0, y = 0, lut = 0;
@@ -690,10 +684,10 @@ public class ScreenRenderer extends CrtController {
                                         int ix = x << 3;
                                         drawPatternRow(lut, i0 + ix, ihT, i2 + x);
                                         if (((pixel & 0x4000) == blink) ^ (cursor && usePat))
-                                            drawGlyphInverse(i0 + ix, ihT, pixel, activeColors[pixel >>> 20], usePal);
+                                            drawTileSide(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
                                         else
-                                            drawGlyph(i0 + ix, ihT, pixel, activeColors[pixel >>> 20], usePal);
-                                        display.markDirty(ix, y);
+                                            drawTileFast(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
+                                        display.setPosition(ix, y);
                                     }
                                     iB++;
                                 }
@@ -706,13 +700,13 @@ public class ScreenRenderer extends CrtController {
                                 // row.
                                 lut += cellHeight;
                             }
-                            display.flush(layer);
+                            display.setLatch(layer);
                         } break;
                         case 1: {
                             int blink = doubleRes ? 0 : 0x4000;
                             boolean usePal = paletteEnable[phase];
                             boolean usePat = attrPattern[phase];
-                            display.beginUpdate(8, lineSpan, redraw);
+                            display.setCell(8, lineSpan, redraw);
                             int i0 = 0, ihT = lineSpan * 640;
                             int i2 = 0, i2T = lineSpan * 40;
                             int iB = 0, y = 0, lut = 0;
@@ -726,10 +720,10 @@ public class ScreenRenderer extends CrtController {
                                         int ix = x << 3;
                                         drawPatternRowAlt(lut, i0 + ix, ihT, i2 + x);
                                         if (((pixel & 0x4000) == blink) ^ (cursor && usePat))
-                                            drawGlyphInverse(i0 + ix, ihT, pixel, activeColors[pixel >>> 20], usePal);
+                                            drawTileSide(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
                                         else
-                                            drawGlyph(i0 + ix, ihT, pixel, activeColors[pixel >>> 20], usePal);
-                                        display.markDirty(ix, y);
+                                            drawTileFast(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
+                                        display.setPosition(ix, y);
                                     }
                                     iB++;
                                 }
@@ -738,14 +732,14 @@ public class ScreenRenderer extends CrtController {
                                 y += lineSpan;
                                 lut += cellHeight;
                             }
-                            display.flush(layer);
+                            display.setLatch(layer);
                         } break;
                         case 2: drawDirtyLines(); break;
                         case 3: {
                             int blink = doubleRes ? 0 : 0x4000;
                             boolean usePal = paletteEnable[phase];
                             boolean usePat = attrPattern[phase];
-                            display.beginUpdate(8, lineSpan, redraw);
+                            display.setCell(8, lineSpan, redraw);
                             int i0 = 0, ihT = lineSpan * 640;
                             int i2 = 0, i2T = lineSpan * 40;
                             int iB = 0, y = 0;
@@ -766,8 +760,8 @@ public class ScreenRenderer extends CrtController {
                                             c1 = spritePalette[pixel >>> 20];
                                         }
                                         drawTwoColorRow(i0 + ix, ihT, i2 + x, c0, c1);
-                                        drawGlyph(i0 + ix, ihT, pixel, c1, usePal);
-                                        display.markDirty(ix, y);
+                                        drawTileFast(i0 + ix, ihT, pixel, c1, usePal);
+                                        display.setPosition(ix, y);
                                     }
                                     iB++;
                                 }
@@ -775,14 +769,14 @@ public class ScreenRenderer extends CrtController {
                                 i2 += i2T;
                                 y += lineSpan;
                             }
-                            display.flush(layer);
+                            display.setLatch(layer);
                         } break;
                         case 4: drawDirtyLines(); break;
                         case 5: {
                             int blink = doubleRes ? 0 : 0x4000;
                             boolean usePal = paletteEnable[phase];
                             boolean usePat = attrPattern[phase];
-                            display.beginUpdate(8, lineSpan, redraw);
+                            display.setCell(8, lineSpan, redraw);
                             int i0 = 0, ihT = lineSpan * 640;
                             // Route 5 reads 80 source words per line, not 40.
                             int i2 = 0, i2T = lineSpan * 80;
@@ -804,8 +798,8 @@ public class ScreenRenderer extends CrtController {
                                             c1 = spritePalette[pixel >>> 20];
                                         }
                                         drawWideRow(i0 + ix, ihT, i2 + x, c0, c1);
-                                        drawGlyph(i0 + ix, ihT, pixel, c1, usePal);
-                                        display.markDirty(ix, y);
+                                        drawTileFast(i0 + ix, ihT, pixel, c1, usePal);
+                                        display.setPosition(ix, y);
                                     }
                                     iB++;
                                 }
@@ -813,7 +807,7 @@ public class ScreenRenderer extends CrtController {
                                 i2 += i2T;
                                 y += lineSpan;
                             }
-                            display.flush(layer);
+                            display.setLatch(layer);
                         } break;
                     }
                 } else {
@@ -846,13 +840,13 @@ public class ScreenRenderer extends CrtController {
                                         c1 = spritePalette[pixel >>> 20];
                                     }
                                     drawTwoColorRow(i0 + ix, ihT, i2 + x, c0, c1);
-                                    drawGlyph(i0 + ix, ihT, pixel, c1, usePal);
+                                    drawTileFast(i0 + ix, ihT, pixel, c1, usePal);
                                     iB++;
                                 }
                                 i0 += ihT;
                                 i2 += i2T;
                             }
-                            display.flushAll(layer);
+                            display.setCursor(layer);
                         } break;
                         case 4: drawSpriteFrame(); break;
                         case 5: {
@@ -878,13 +872,13 @@ public class ScreenRenderer extends CrtController {
                                         c1 = spritePalette[pixel >>> 20];
                                     }
                                     drawWideRow(i0 + ix, ihT, i2 + x, c0, c1);
-                                    drawGlyph(i0 + ix, ihT, pixel, c1, usePal);
+                                    drawTileFast(i0 + ix, ihT, pixel, c1, usePal);
                                     iB++;
                                 }
                                 i0 += ihT;
                                 i2 += i2T;
                             }
-                            display.flushAll(layer);
+                            display.setCursor(layer);
                         } break;
                     }
                 }
@@ -922,7 +916,7 @@ public class ScreenRenderer extends CrtController {
         if (!showBg && !blankLines) {
             int bank = activeBank;
             lineBuf = frameBuffer[bank];
-            display.selectBuffer(bank);
+            display.setMode(bank);
             pixelRow = bankRows[bank][bankFlipState[bank]];
 
             int v;
@@ -934,14 +928,14 @@ public class ScreenRenderer extends CrtController {
                 // No cell was flagged by cacheLineColors, so the previous frame is presented
                 // unchanged.
                 if (!lineDirty) {
-                    display.present(layer);
+                    display.setWidth(layer);
                 } else {
                     switch (renderRoute) {
                         case 0: {
                             // In doubleRes outside renderMode 2, pattern routes show a flat colour
                             // 7 screen instead of the pattern.
                             if (renderMode == 2 || !doubleRes) {
-                                display.beginUpdate(8, lineSpan, redraw);
+                                display.setCell(8, lineSpan, redraw);
                                 int i1 = 0, ihT = 640 * lineSpan;
                                 int i2 = 0, i2T = lineSpan * 40;
                                 int iB = 0, i0B = 400 - partialCols;
@@ -951,7 +945,7 @@ public class ScreenRenderer extends CrtController {
                                     for (int x = 0; x < 640; x += 8) {
                                         if ((pixelRow[iB] & 0x800000) == 0x800000) {
                                             drawPatternRow(lut, i1 + x, ihT, i2 + (x >>> 3));
-                                            display.markDirty(x, i0);
+                                            display.setPosition(x, i0);
                                             // Clears the dirty flag set by cacheLineColors so the
                                             // cell is not drawn again on the next frame.
                                             pixelRow[iB] &= 0x7fffff;
@@ -964,14 +958,14 @@ public class ScreenRenderer extends CrtController {
                                     lut += cellHeight;
                                 }
 
-                                display.flush(layer);
+                                display.setLatch(layer);
                             } else
-                                fillScreen(activeColors[7]);
+                                selectBank(defaultColors[7]);
                         } break;
 
                         case 1: {
                             if (renderMode == 2 || !doubleRes) {
-                                display.beginUpdate(8, lineSpan, redraw);
+                                display.setCell(8, lineSpan, redraw);
                                 int i1 = 0, ihT = 640 * lineSpan;
                                 int i2 = 0, i2T = lineSpan * 40;
                                 int iB = 0, i0B = 400 - partialCols;
@@ -981,7 +975,7 @@ public class ScreenRenderer extends CrtController {
                                     for (int x = 0; x < 640; x += 8) {
                                         if ((pixelRow[iB] & 0x800000) == 0x800000) {
                                             drawPatternRowAlt(lut, i1 + x, ihT, i2 + (x >>> 3));
-                                            display.markDirty(x, i0);
+                                            display.setPosition(x, i0);
                                             pixelRow[iB] &= 0x7fffff;
                                         }
                                         iB++;
@@ -992,15 +986,15 @@ public class ScreenRenderer extends CrtController {
                                     lut += cellHeight;
                                 }
 
-                                display.flush(layer);
+                                display.setLatch(layer);
                             } else
-                                fillScreen(activeColors[7]);
+                                selectBank(defaultColors[7]);
                         } break;
 
                         case 2: drawSpriteOverlay(); break;
                         case 3: {
                             int c1 = tintActive && (renderMode == 2) ? spritePalette[0] : spritePalette[7];
-                            display.beginUpdate(8, lineSpan, redraw);
+                            display.setCell(8, lineSpan, redraw);
                             int i1 = 0, ihT = 640 * lineSpan;
                             int i2 = 0, i2T = lineSpan * 40;
                             int iB = 0, i0B = 400 - partialCols;
@@ -1009,7 +1003,7 @@ public class ScreenRenderer extends CrtController {
                                 for (int x = 0; x < 640; x += 8) {
                                     if ((pixelRow[iB] & 0x800000) == 0x800000) {
                                         drawTwoColorRow(i1 + x, ihT, i2 + (x >>> 3), backdropColor, c1);
-                                        display.markDirty(x, i0);
+                                        display.setPosition(x, i0);
                                         pixelRow[iB] &= 0x7fffff;
                                     }
                                     iB++;
@@ -1019,12 +1013,12 @@ public class ScreenRenderer extends CrtController {
                                 i2 += i2T;
                             }
 
-                            display.flush(layer);
+                            display.setLatch(layer);
                         } break;
                         case 4: drawSpriteOverlay(); break;
                         case 5: {
                             int c1 = renderMode == 2 ? spritePalette[0] : spritePalette[7];
-                            display.beginUpdate(8, lineSpan, redraw);
+                            display.setCell(8, lineSpan, redraw);
                             int i1 = 0, ihT = 640 * lineSpan;
                             int i2 = 0, i2T = lineSpan * 80;
                             int iB = 0, i0B = 400 - partialCols;
@@ -1033,7 +1027,7 @@ public class ScreenRenderer extends CrtController {
                                 for (int x = 0; x < 640; x += 8) {
                                     if ((pixelRow[iB] & 0x800000) == 0x800000) {
                                         drawWideRow(i1 + x, ihT, i2 + (x >>> 3), backdropColor, c1);
-                                        display.markDirty(x, i0);
+                                        display.setPosition(x, i0);
                                         pixelRow[iB] &= 0x7fffff;
                                     }
                                     iB++;
@@ -1043,7 +1037,7 @@ public class ScreenRenderer extends CrtController {
                                 i2 += i2T;
                             }
 
-                            display.flush(layer);
+                            display.setLatch(layer);
                         } break;
                     }
                 }
@@ -1094,7 +1088,7 @@ public class ScreenRenderer extends CrtController {
                         // later cells are left set.
                         for (int i = 0; i < lines; i++)
                             pixelRow[i] &= 0x7fffff;
-                        display.flushAll(layer);
+                        display.setCursor(layer);
                     } break;
                     case 4: drawTwoColorFrame(); break;
                     case 5: {
@@ -1137,7 +1131,7 @@ public class ScreenRenderer extends CrtController {
                         }
                         for (int i = 0; i < lines; i++)
                             pixelRow[i] &= 0x7fffff;
-                        display.flushAll(layer);
+                        display.setCursor(layer);
                     } break;
                 }
             }
@@ -1150,7 +1144,7 @@ public class ScreenRenderer extends CrtController {
         }
 
         // Graphics hidden or blank with no text: the screen is filled with one colour.
-        fillScreen(renderMode != 2 && doubleRes ? activeColors[7] : backdropColor);
+        selectBank(renderMode != 2 && doubleRes ? defaultColors[7] : backdropColor);
     }
 
     void drawPatternFrame() {
@@ -1171,15 +1165,15 @@ public class ScreenRenderer extends CrtController {
             for (int x = 0, ix = 0; x < 80; x++, ix += 8) {
                 int pixel = pixelRow[iB];
                 if (((pixel & 0x4000) == blink) ^ (usePat && ((pixel & 0x8000) == 0x8000)))
-                    drawGlyphInverse(i0 + ix, ihT, pixel, activeColors[pixel >>> 20], usePal);
+                    drawTileSide(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
                 else
-                    drawGlyph(i0 + ix, ihT, pixel, activeColors[pixel >>> 20], usePal);
+                    drawTileFast(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
                 iB++;
             }
             i0 += ihT;
         }
 
-        display.flushAll(layer);
+        display.setCursor(layer);
     }
 
     void drawPatternFrameAlt() {
@@ -1199,15 +1193,15 @@ public class ScreenRenderer extends CrtController {
             for (int x = 0, ix = 0; x < 80; x++, ix += 8) {
                 int pixel = pixelRow[iB];
                 if (((pixel & 0x4000) == blink) ^ (usePat && ((pixel & 0x8000) == 0x8000)))
-                    drawGlyphInverse(i0 + ix, ihT, pixel, activeColors[pixel >>> 20], usePal);
+                    drawTileSide(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
                 else
-                    drawGlyph(i0 + ix, ihT, pixel, activeColors[pixel >>> 20], usePal);
+                    drawTileFast(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
                 iB++;
             }
             i0 += ihT;
         }
 
-        display.flushAll(layer);
+        display.setCursor(layer);
     }
 
     private void drawSpriteFrame() {
@@ -1236,7 +1230,7 @@ public class ScreenRenderer extends CrtController {
 
                 // The background of the cell comes from graphics planes, with every line doubled.
                 drawTwoColorRowDouble(i0 + ix, ihT, i2 + x, c0, c1);
-                drawGlyph(i0 + ix, ihT, pixel, c1, usePal);
+                drawTileFast(i0 + ix, ihT, pixel, c1, usePal);
 
                 iB++;
             }
@@ -1245,7 +1239,7 @@ public class ScreenRenderer extends CrtController {
             i2 += i2T;
         }
 
-        display.flushAll(layer);
+        display.setCursor(layer);
     }
 
     private void drawDirtyLines() {
@@ -1253,7 +1247,7 @@ public class ScreenRenderer extends CrtController {
         boolean usePal = this.paletteEnable[this.phase];
         boolean usePat = this.attrPattern[this.phase];
 
-        display.beginUpdate(8, lineSpan, redraw);
+        display.setCell(8, lineSpan, redraw);
         int i0 = 0, ihT = 640 * lineSpan;
         int i2 = 0, i2T = lineSpan * 40;
         int iB = 0, i1 = 0;
@@ -1277,8 +1271,8 @@ public class ScreenRenderer extends CrtController {
                         c1 = spritePalette[pixel >>> 20];
                     }
                     drawTwoColorRowDouble(i0 + iy, ihT, i2 + ix, c0, c1);
-                    drawGlyph(i0 + iy, ihT, pixel, c1, usePal);
-                    display.markDirty(iy, i1);
+                    drawTileFast(i0 + iy, ihT, pixel, c1, usePal);
+                    display.setPosition(iy, i1);
                 }
 
                 iB++;
@@ -1289,7 +1283,7 @@ public class ScreenRenderer extends CrtController {
             i1 += lineSpan;
         }
 
-        display.flush(layer);
+        display.setLatch(layer);
     }
 
     /**
@@ -1304,9 +1298,9 @@ public class ScreenRenderer extends CrtController {
             fillPatternRows(lines * 640);
             for (int i = 0; i < lines; i++)
                 pixelRow[i] &= 0x7fffff;
-            display.flushAll(layer);
+            display.setCursor(layer);
         } else
-            fillScreen(activeColors[7]);
+            selectBank(defaultColors[7]);
     }
 
     void drawPartialFrameAlt() {
@@ -1317,9 +1311,9 @@ public class ScreenRenderer extends CrtController {
             fillPatternRowsAlt(lines * 640);
             for (int i = 0; i < lines; i++)
                 pixelRow[i] &= 0x7fffff;
-            display.flushAll(layer);
+            display.setCursor(layer);
         } else
-            fillScreen(activeColors[7]);
+            selectBank(defaultColors[7]);
     }
 
     private void drawTwoColorFrame() {
@@ -1352,13 +1346,13 @@ public class ScreenRenderer extends CrtController {
         }
         for (int i = 0; i < lines; i++)
             pixelRow[i] &= 0x7fffff;
-        display.flushAll(layer);
+        display.setCursor(layer);
     }
 
     private void drawSpriteOverlay() {
         int c1 = tintActive && (renderMode == 2) ? spritePalette[0] : spritePalette[7];
 
-        display.beginUpdate(8, lineSpan, redraw);
+        display.setCell(8, lineSpan, redraw);
         int i1 = 0, ihT = 640 * lineSpan;
         int i2 = 0, i2T = lineSpan * 40;
         int iB = 0, i0B = 400 - partialCols;
@@ -1367,7 +1361,7 @@ public class ScreenRenderer extends CrtController {
             for (int x = 0; x < 640; x += 8) {
                 if ((pixelRow[iB] & 0x800000) == 0x800000) {
                     drawTwoColorRowDouble(i1 + x, ihT, i2 + (x >>> 3), backdropColor, c1);
-                    display.markDirty(x, i0);
+                    display.setPosition(x, i0);
                     pixelRow[iB] &= 0x7fffff;
                 }
 
@@ -1378,7 +1372,7 @@ public class ScreenRenderer extends CrtController {
             i2 += i2T;
         }
 
-        display.flush(layer);
+        display.setLatch(layer);
     }
 
     /**
@@ -1752,7 +1746,7 @@ public class ScreenRenderer extends CrtController {
             // set is reused.
             if (this.skipLines > 0) {
                 this.skipLines--;
-                lastAttr = savedAttr[bufferSel];
+                prevAttr = savedAttr[bufferSel];
 
                 // With leftClip off and a graphics mask in use, text is hidden: codes become 0 and
                 // the cursor and offsets are dropped.
@@ -1768,8 +1762,8 @@ public class ScreenRenderer extends CrtController {
                     gfxAdj = dimOffset;
                 }
             } else {
-                // VRAM reads wrap from attrEnd back to attrStart, as in a ring.
-                int r1 = this.scanPtr >= this.attrEnd ? this.attrStart : this.scanPtr;
+                // VRAM reads wrap from scrollEnd back to scrollStart, as in a ring.
+                int r1 = this.scanPtr >= this.scrollEnd ? this.scrollStart : this.scanPtr;
 
                 if (!leftClip && bitMask != 0) {
                     colorMask = 0;
@@ -1782,8 +1776,8 @@ public class ScreenRenderer extends CrtController {
                         lineCodes[i] = 0;
 
                         r1++;
-                        if (r1 == this.attrEnd)
-                            r1 = this.attrStart;
+                        if (r1 == this.scrollEnd)
+                            r1 = this.scrollStart;
                     }
                 } else {
                     colorMask = 55;
@@ -1796,8 +1790,8 @@ public class ScreenRenderer extends CrtController {
                         lineCodes[i] = this.vram[r1 | this.vramBase];
 
                         r1++;
-                        if (r1 == this.attrEnd)
-                            r1 = this.attrStart;
+                        if (r1 == this.scrollEnd)
+                            r1 = this.scrollStart;
                     }
                 }
 
@@ -1809,14 +1803,14 @@ public class ScreenRenderer extends CrtController {
                     lineFlags[b0] = true;
 
                     r1++;
-                    if (r1 == this.attrEnd)
-                        r1 = this.attrStart;
+                    if (r1 == this.scrollEnd)
+                        r1 = this.scrollStart;
 
                     lineAttrs[j] = this.vram[r1 | this.vramBase];
 
                     r1++;
-                    if (r1 == this.attrEnd)
-                        r1 = this.attrStart;
+                    if (r1 == this.scrollEnd)
+                        r1 = this.scrollStart;
                 }
 
                 // The last pair's column byte marks the end of the screen when bits 4-6 equal 110.
@@ -1826,8 +1820,8 @@ public class ScreenRenderer extends CrtController {
                 this.scanPtr = r1;
             }
 
-            if (this.blankRows > 0) {
-                this.blankRows--;
+            if (super.blankLines > 0) {
+                super.blankLines--;
                 // Blank rows use code 0x1000 only. Outside renderMode 2 they also get colour 7.
                 int fill = renderMode == 2 ? 0x1000 : 0x701000;
 
@@ -1839,11 +1833,11 @@ public class ScreenRenderer extends CrtController {
                 int extra;
                 // Attribute bit 8 disables the horizontal offset and the code adjustment for codes
                 // of 0x80 and above.
-                if ((lastAttr & 0x100) == 0) {
-                    aux = lastAttr | hOffset;
+                if ((prevAttr & 0x100) == 0) {
+                    aux = prevAttr | hOffset;
                     extra = gfxAdj;
                 } else {
-                    aux = lastAttr;
+                    aux = prevAttr;
                     extra = 0;
                 }
 
@@ -1923,11 +1917,11 @@ public class ScreenRenderer extends CrtController {
                 }
 
                 // save render state
-                savedAttr[bufferSel] = lastAttr = aux & 0x707100;
+                savedAttr[bufferSel] = prevAttr = aux & 0x707100;
             }
 
             if (line == cursorRow)
-                pixelRow[dstIdx + cursorOffset] |= 0x8000;
+                pixelRow[dstIdx + cursorCol] |= 0x8000;
             if (lineFlags[127]) {
                 int offset = lineAttrs[this.spriteLimit - 1];
                 // Rows left in the frame after this one. A blank request at the last row blanks a
@@ -1938,13 +1932,13 @@ public class ScreenRenderer extends CrtController {
                     skipLines = delay;
 
                 if ((offset & 2) == 2)
-                    this.blankRows = delay == 0 ? this.lineTotal : delay;
+                    super.blankLines = delay == 0 ? this.lineTotal : delay;
             }
 
             return;
         }
 
-        int r1 = this.scanPtr >= this.attrEnd ? this.attrStart : this.scanPtr;
+        int r1 = this.scanPtr >= this.scrollEnd ? this.scrollStart : this.scanPtr;
         int cursorRow;
         int scrollCycles;
         int auxCol;
@@ -1957,8 +1951,8 @@ public class ScreenRenderer extends CrtController {
             for (int lw = 0; lw < 80; lw++) {
                 lineCodes[lw] = 0;
 
-                if ((++r1) == this.attrEnd)
-                    r1 = this.attrStart;
+                if ((++r1) == this.scrollEnd)
+                    r1 = this.scrollStart;
             }
         } else {
             cursorRow = cursorLine;
@@ -1968,8 +1962,8 @@ public class ScreenRenderer extends CrtController {
             for (int lw = 0; lw < 80; lw++) {
                 lineCodes[lw] = this.vram[r1 | this.vramBase];
 
-                if ((++r1) == this.attrEnd)
-                    r1 = this.attrStart;
+                if ((++r1) == this.scrollEnd)
+                    r1 = this.scrollStart;
             }
         }
 
@@ -1985,7 +1979,7 @@ public class ScreenRenderer extends CrtController {
         }
 
         if (line == cursorRow) {
-            pixelRow[dstIdx + cursorOffset] |= 0x8000;
+            pixelRow[dstIdx + cursorCol] |= 0x8000;
         }
 
     }
@@ -2016,7 +2010,7 @@ public class ScreenRenderer extends CrtController {
 
             if (this.skipLines > 0) {
                 this.skipLines--;
-                lastAttr = savedAttr[bufferSel];
+                prevAttr = savedAttr[bufferSel];
 
                 if (!leftClip && bitMask != 0) {
                     colorMask = 0;
@@ -2030,7 +2024,7 @@ public class ScreenRenderer extends CrtController {
                     gfxAdj = dimOffset;
                 }
             } else {
-                int r1 = this.scanPtr >= this.attrEnd ? this.attrStart : this.scanPtr;
+                int r1 = this.scanPtr >= this.scrollEnd ? this.scrollStart : this.scanPtr;
 
                 if (!leftClip && bitMask != 0) {
                     colorMask = 0;
@@ -2043,8 +2037,8 @@ public class ScreenRenderer extends CrtController {
                         lineCodes[i] = 0;
 
                         r1++;
-                        if (r1 == this.attrEnd)
-                            r1 = this.attrStart;
+                        if (r1 == this.scrollEnd)
+                            r1 = this.scrollStart;
                     }
                 } else {
                     colorMask = 55;
@@ -2057,8 +2051,8 @@ public class ScreenRenderer extends CrtController {
                         lineCodes[i] = this.vram[r1 | this.vramBase];
 
                         r1++;
-                        if (r1 == this.attrEnd)
-                            r1 = this.attrStart;
+                        if (r1 == this.scrollEnd)
+                            r1 = this.scrollStart;
                     }
                 }
 
@@ -2068,14 +2062,14 @@ public class ScreenRenderer extends CrtController {
                     lineFlags[b0] = true;
 
                     r1++;
-                    if (r1 == this.attrEnd)
-                        r1 = this.attrStart;
+                    if (r1 == this.scrollEnd)
+                        r1 = this.scrollStart;
 
                     lineAttrs[j] = this.vram[r1 | this.vramBase];
 
                     r1++;
-                    if (r1 == this.attrEnd)
-                        r1 = this.attrStart;
+                    if (r1 == this.scrollEnd)
+                        r1 = this.scrollStart;
                 }
 
                 lineFlags[127] = (b0 & 0b01110000) == 0b01100000;
@@ -2083,8 +2077,8 @@ public class ScreenRenderer extends CrtController {
                 this.scanPtr = r1;
             }
 
-            if (this.blankRows > 0) {
-                this.blankRows--;
+            if (super.blankLines > 0) {
+                super.blankLines--;
                 int fill = renderMode == 2 ? 0x1000 : 0x701000;
 
                 for (int i = 0; i < 80; i++)
@@ -2093,11 +2087,11 @@ public class ScreenRenderer extends CrtController {
             } else {
                 int aux;
                 int extra;
-                if ((lastAttr & 0x100) == 0) {
-                    aux = lastAttr | hOffset;
+                if ((prevAttr & 0x100) == 0) {
+                    aux = prevAttr | hOffset;
                     extra = gfxAdj;
                 } else {
-                    aux = lastAttr;
+                    aux = prevAttr;
                     extra = 0;
                 }
 
@@ -2224,14 +2218,14 @@ public class ScreenRenderer extends CrtController {
                 }
 
                 // save render state
-                savedAttr[bufferSel] = lastAttr = aux & 0x707100;
+                savedAttr[bufferSel] = prevAttr = aux & 0x707100;
             }
 
             // The cursor is only drawn at even offsets, so that it covers both cells of a
             // character.
-            if (line == cursorRow && (cursorOffset & 0b1) == 0) {
-                this.pixelRow[dstIdx + cursorOffset] |= 0x8000;
-                this.pixelRow[dstIdx + cursorOffset + 1] |= 0x8000;
+            if (line == cursorRow && (cursorCol & 0b1) == 0) {
+                this.pixelRow[dstIdx + cursorCol] |= 0x8000;
+                this.pixelRow[dstIdx + cursorCol + 1] |= 0x8000;
             }
 
             if (lineFlags[127]) {
@@ -2242,13 +2236,13 @@ public class ScreenRenderer extends CrtController {
                     skipLines = delay;
 
                 if ((offset & 2) == 2)
-                    this.blankRows = delay == 0 ? this.lineTotal : delay;
+                    super.blankLines = delay == 0 ? this.lineTotal : delay;
             }
 
             return;
         }
 
-        int r1 = this.scanPtr >= this.attrEnd ? this.attrStart : this.scanPtr;
+        int r1 = this.scanPtr >= this.scrollEnd ? this.scrollStart : this.scanPtr;
         int cursorRow;
         int scrollCycles;
         int auxCol;
@@ -2261,8 +2255,8 @@ public class ScreenRenderer extends CrtController {
             for (int lw = 0; lw < 80; lw++) {
                 lineCodes[lw] = 0;
                 r1++;
-                if (r1 == this.attrEnd)
-                    r1 = this.attrStart;
+                if (r1 == this.scrollEnd)
+                    r1 = this.scrollStart;
             }
         } else {
             cursorRow = cursorLine;
@@ -2272,8 +2266,8 @@ public class ScreenRenderer extends CrtController {
             for (int lw = 0; lw < 80; lw++) {
                 lineCodes[lw] = this.vram[r1 | this.vramBase];
                 r1++;
-                if (r1 == this.attrEnd)
-                    r1 = this.attrStart;
+                if (r1 == this.scrollEnd)
+                    r1 = this.scrollStart;
             }
         }
 
@@ -2292,9 +2286,9 @@ public class ScreenRenderer extends CrtController {
             this.pixelRow[dstIdx + lw + 1] = vStamp + 1024;
         }
 
-        if (line == cursorRow && (cursorOffset & 0b1) == 0) {
-            this.pixelRow[dstIdx + cursorOffset] |= 0x8000;
-            this.pixelRow[dstIdx + cursorOffset + 1] |= 0x8000;
+        if (line == cursorRow && (cursorCol & 0b1) == 0) {
+            this.pixelRow[dstIdx + cursorCol] |= 0x8000;
+            this.pixelRow[dstIdx + cursorCol + 1] |= 0x8000;
         }
 
     }
@@ -2376,9 +2370,9 @@ public class ScreenRenderer extends CrtController {
      */
     void resetBackdrop(int t) {
         if (t == 0) {
-            altPalette[0] = defaultColors[0];
-            altPalette[1] = altPalette[2] = altPalette[3] = altPalette[4] = altPalette[5] = altPalette[6] = altPalette[7] = defaultColors[7];
-            altPalette[8] = defaultColors[8];
+            altPalette[0] = userColors[0];
+            altPalette[1] = altPalette[2] = altPalette[3] = altPalette[4] = altPalette[5] = altPalette[6] = altPalette[7] = userColors[7];
+            altPalette[8] = userColors[8];
         }
 
         selectPalettes();
@@ -2393,18 +2387,18 @@ public class ScreenRenderer extends CrtController {
         switch (colorMode) {
             case 0:
                 for (int i = 0; i < 8; i++)
-                    paletteColors[i] = defaultColors[paletteIndex[i]];
+                    paletteColors[i] = userColors[paletteIndex[i]];
 
                 bgPalette = paletteColors;
                 spritePalette = paletteColors;
-                activeColors = defaultColors;
+                defaultColors = userColors;
                 usesPaletteMap = true;
                 bitMask = 0xFFFFFF;
                 break;
             case 1:
                 bgPalette = altPalette;
                 spritePalette = altPalette;
-                activeColors = altPalette;
+                defaultColors = altPalette;
                 usesPaletteMap = true;
                 bitMask = 0;
                 break;
@@ -2413,7 +2407,7 @@ public class ScreenRenderer extends CrtController {
             case 4:
                 bgPalette = altPalette;
                 spritePalette = altPalette;
-                activeColors = altPalette;
+                defaultColors = altPalette;
                 usesPaletteMap = false;
                 // (colorMode - 2) << 3 picks plane 0, 1 or 2 as a shift of 0, 8 or 16.
                 bitMask = 255 << ((colorMode - 2) << 3);

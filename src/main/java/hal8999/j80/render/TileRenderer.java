@@ -338,12 +338,12 @@ public final class TileRenderer extends CrtController {
 				{
 					// The read position wraps within scrollStart to scrollEnd, and a stale
 					// position at or beyond the end restarts from scrollStart.
-					int pos = atInc >= scrollEnd ? scrollStart : atInc;
+					int pos = scanPtr >= scrollEnd ? scrollStart : scanPtr;
 					
 					for (int c = 0; c < 80; c++)
 					{
 						lineFlags [c] = false;
-						lineCodes [c] = vram [pos | disoffset];
+						lineCodes [c] = vram [pos | vramBase];
 						
 						if (++pos == scrollEnd) pos = scrollStart;
 					}
@@ -356,11 +356,11 @@ public final class TileRenderer extends CrtController {
 					// changes.
 					for (int d = 0; d < spriteLimit; d++)
 					{
-						flag = vram [pos | disoffset] & 0x7F;
+						flag = vram [pos | vramBase] & 0x7F;
 						lineFlags [flag] = true;
 						
 						if (++pos == scrollEnd) pos = scrollStart;
-						lineAttrs [d] = vram [pos | disoffset];
+						lineAttrs [d] = vram [pos | vramBase];
 						
 						if (++pos == scrollEnd) pos = scrollStart;
 					}
@@ -368,7 +368,7 @@ public final class TileRenderer extends CrtController {
 					// The last column read decides whether the final attribute, at spriteLimit -
 					// 1, also controls line skipping and blanking.
 					lineFlags [127] = (flag & 0x70) == 0x60;
-					atInc = pos;
+					scanPtr = pos;
 				}
 				
 				if (blankLines > 0)
@@ -497,16 +497,16 @@ public final class TileRenderer extends CrtController {
 			}
 			else
 			{
-				int pos = atInc >= scrollEnd ? scrollStart : atInc;
+				int pos = scanPtr >= scrollEnd ? scrollStart : scanPtr;
 					
 				for (int c = 0; c < 80; c++)
 				{
-					lineCodes [c] = vram [pos | disoffset];
+					lineCodes [c] = vram [pos | vramBase];
 					
 					if (++pos == scrollEnd) pos = scrollStart;
 				}
 					
-				atInc = pos;
+				scanPtr = pos;
 				
 				for (int c = 0; c < 80; c++)
 					if (lineCodes [c] < 128)
@@ -544,12 +544,12 @@ public final class TileRenderer extends CrtController {
 				}
 				else
 				{
-					int pos = atInc >= scrollEnd ? scrollStart : atInc;
+					int pos = scanPtr >= scrollEnd ? scrollStart : scanPtr;
 						
 					for (int c = 0; c < 80; c++)
 					{
 						lineFlags [c] = false;
-						lineCodes [c] = vram [pos | disoffset];
+						lineCodes [c] = vram [pos | vramBase];
 						
 						if (++pos == scrollEnd) pos = scrollStart;
 					}
@@ -558,17 +558,17 @@ public final class TileRenderer extends CrtController {
 					
 					for (int d = 0; d < spriteLimit; d++)
 					{
-						flag = vram [pos | disoffset] & 0x7F;
+						flag = vram [pos | vramBase] & 0x7F;
 						lineFlags [flag] = true;
 						
 						if (++pos == scrollEnd) pos = scrollStart;
-						lineAttrs [d] = vram [pos | disoffset];
+						lineAttrs [d] = vram [pos | vramBase];
 						
 						if (++pos == scrollEnd) pos = scrollStart;
 					}
 					
 					lineFlags [127] = (flag & 0x70) == 0x60;
-					atInc = pos;
+					scanPtr = pos;
 				}
 				
 				if (blankLines > 0)
@@ -778,16 +778,16 @@ public final class TileRenderer extends CrtController {
 			}
 			else
 			{
-				int pos = atInc >= scrollEnd ? scrollStart : atInc;
+				int pos = scanPtr >= scrollEnd ? scrollStart : scanPtr;
 					
 				for (int c = 0; c < 80; c++)
 				{
-					lineCodes [c] = vram [pos | disoffset];
+					lineCodes [c] = vram [pos | vramBase];
 					
 					if (++pos == scrollEnd) pos = scrollStart;
 				}
 				
-				atInc = pos;
+				scanPtr = pos;
 				
 				for (int c = 0; c < 80; c += 2)
 				{

@@ -182,7 +182,7 @@ public final class TileRenderer2 extends ScreenRenderer {
             }
             dstBase += dstRowStride;
         }
-        this.display.present(this.layer);
+        this.display.setCursor(this.layer);
     }
 
     /**
@@ -215,14 +215,14 @@ public final class TileRenderer2 extends ScreenRenderer {
             }
             dstBase += dstRowStride;
         }
-        this.display.present(this.layer);
+        this.display.setCursor(this.layer);
     }
 
     final void drawPartialFrame() {
         // In double resolution, any mode other than 2 fills the whole screen with defaultColors[7]
         // and presents nothing here.
         if (this.renderMode != 2 && this.doubleRes) {
-            this.fillSolid(this.defaultColors[7]);
+            this.selectBank(this.defaultColors[7]);
         } else {
             int visible;
             if ((visible = 400 - this.partialCols) < 400) {
@@ -233,13 +233,13 @@ public final class TileRenderer2 extends ScreenRenderer {
                 // Keeps the low 23 bits of each entry and clears bit 23 and everything above it.
                 this.pixelRow[rowIdx] &= 8388607;
             }
-            this.display.present(this.layer);
+            this.display.setCursor(this.layer);
         }
     }
 
     final void drawPartialFrameAlt() {
         if (this.renderMode != 2 && this.doubleRes) {
-            this.fillSolid(this.defaultColors[7]);
+            this.selectBank(this.defaultColors[7]);
         } else {
             int visible;
             if ((visible = 400 - this.partialCols) < 400) {
@@ -249,7 +249,7 @@ public final class TileRenderer2 extends ScreenRenderer {
             for (int rowIdx = 0; rowIdx < visible; ++rowIdx) {
                 this.pixelRow[rowIdx] &= 8388607;
             }
-            this.display.present(this.layer);
+            this.display.setCursor(this.layer);
         }
     }
 

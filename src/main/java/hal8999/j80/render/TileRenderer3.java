@@ -7,7 +7,7 @@ public class TileRenderer3 extends CrtController {
 	private ScanMask owner;
 	private boolean irqEnabled;
 	int lastControl, tileMode, palette, tileBase, bgColor;
-	int[] pixelIndices;
+	int[] videoRam;
 	int baseValue, fullCycles, partialCycles;
 	int[][] colorTable;
 	int[] activeColors;
@@ -26,19 +26,19 @@ public class TileRenderer3 extends CrtController {
 		// any remainder is dropped before the multiply.
 		partialCycles = (fullCycles / 448 * 384);				
 		defaultColors = userColors;
-		setDefaultColor(0, config.defaultColors[0]);
+		loadPresetFile(0, config.crtFiles[0]);
 		reset(0);
 	}
 	
 	TileRenderer3(Config config, ScanMask owner, int[] framebuf, int[] pixmap, byte generation) {
 		super(config, framebuf, 0x100);
 		this.owner = owner;
-		pixelIndices = pixmap;
+		videoRam = pixmap;
 		colorTable = new int[2][4];
 	}
 	
 	void applyConfig(Config config) {
-		this.displayOn = config.displayOn;
+		this.displayOn = config.pcgEnabled;
 	}
 	
 	public void reset(int mask) {
@@ -419,11 +419,11 @@ public class TileRenderer3 extends CrtController {
 			dirtyFlag = false;
 		} else {
 			if(bgEnabled) {				
-				selectBank(pxDouble && renderMode != 2? defaultColors[7] : backdropColor);
+				selectBank(doubleRes && renderMode != 2? defaultColors[7] : backdropColor);
 			} else {
 				z = activeBank;
 				lineBuf = frameBuffer[z];
-				display.selectLayer(z);			
+				display.setMode(z);			
 				pixelRow = bankRows[z][bankFlipState[z]];
 				
 				// If the tile base has not changed, only flagged cells are redrawn, or nothing at
@@ -440,7 +440,7 @@ public class TileRenderer3 extends CrtController {
 							case 3: renderClearFade(); break;
 						}
 					} else {
-						display.skipLayer(layer);
+						display.setWidth(layer);
 					}
 				} else {
 					switch(tileMode) {
@@ -460,7 +460,7 @@ public class TileRenderer3 extends CrtController {
 	}
 	
 	final void renderFullLine() {
-		int q = pxDouble? 0 : (1 << (7+7));
+		int q = doubleRes? 0 : (1 << (7+7));
 		
 		final boolean g = paletteEnable[phase];
 		final boolean h = attrPattern[phase];
@@ -468,7 +468,7 @@ public class TileRenderer3 extends CrtController {
 		int a, b, z, w = 0;
 		int step = 640 * lineSpan;
 		
-		if(partialCols > 0) clearRows(400 - partialCols, partialCols, backdropColor);
+		if(partialCols > 0) fillRect(400 - partialCols, partialCols, backdropColor);
 		fillRowPixels((400 - partialCols) * 640);
 		
 		int e = 0;
@@ -491,11 +491,11 @@ public class TileRenderer3 extends CrtController {
 			w += step;
 		}
 		
-		display.commitLayer(layer);
+		display.setCursor(layer);
 	}
 	
 	final void renderMixedLine() {
-		int q = pxDouble? 0 : (1 << (7+7));
+		int q = doubleRes? 0 : (1 << (7+7));
 		
 		final boolean g = paletteEnable[phase];
 		final boolean h = attrPattern[phase];
@@ -503,7 +503,7 @@ public class TileRenderer3 extends CrtController {
 		int a, b;
 		int c1, c2;
 		
-		if(partialCols > 0) clearRows(400 - partialCols, partialCols, backdropColor);
+		if(partialCols > 0) fillRect(400 - partialCols, partialCols, backdropColor);
 	
 		int step = 640 * lineSpan;
 		int y = 0;
@@ -535,11 +535,11 @@ public class TileRenderer3 extends CrtController {
 			en += cellStep;
 		}
 		
-		display.commitLayer(layer);
+		display.setCursor(layer);
 	}
 	
 	final void renderScaledLine() {
-		int q = pxDouble? 0 : (1 << (7+7));
+		int q = doubleRes? 0 : (1 << (7+7));
 		
 		final boolean g = paletteEnable[phase];
 		final boolean h = attrPattern[phase];
@@ -549,7 +549,7 @@ public class TileRenderer3 extends CrtController {
 		int y = 0;
 		int e = 0;
 		
-		if(partialCols > 0) clearRows(400 - partialCols, partialCols, backdropColor);
+		if(partialCols > 0) fillRect(400 - partialCols, partialCols, backdropColor);
 		fillTileColumns((400 - partialCols) * 640, backdropColor, bgColor);
 
 		for(a = 0; a < fullRows; a++) {
@@ -568,16 +568,16 @@ public class TileRenderer3 extends CrtController {
 			y += step;
 		}
 		
-		display.commitLayer(layer);
+		display.setCursor(layer);
 	}
 	
 	final void renderSpriteLine() {
-		int q = pxDouble? 0 : (1 << (7+7));
+		int q = doubleRes? 0 : (1 << (7+7));
 		
 		final boolean g = paletteEnable[phase];
 		final boolean h = attrPattern[phase];
 		
-		display.startLine(8, lineSpan, redraw);
+		display.setCell(8, lineSpan, redraw);
 		
 		int a, b, z;
 		int step = 640 * lineSpan;
@@ -599,7 +599,7 @@ public class TileRenderer3 extends CrtController {
 					} else {
 						drawTileFast(vy, step, b, defaultColors[b >>> 20], g);
 					}					
-					display.markCell(z * 8, row);
+					display.setPosition(z * 8, row);
 				}
 				
 				w++;				
@@ -610,16 +610,16 @@ public class TileRenderer3 extends CrtController {
 			row += lineSpan;
 		}
 		
-		display.endLine(layer);
+		display.setLatch(layer);
 	}
 
 	final void renderWindowLine() {
-		int q = pxDouble? 0 : (1 << (7+7));
+		int q = doubleRes? 0 : (1 << (7+7));
 				
 		final boolean g = paletteEnable[phase];
 		final boolean h = attrPattern[phase];
 		
-		display.startLine(8, lineSpan, redraw);
+		display.setCell(8, lineSpan, redraw);
 		
 		int a, b, z;
 		int step = 640 * lineSpan;
@@ -645,7 +645,7 @@ public class TileRenderer3 extends CrtController {
 					
 					fillTileBlend(vy, step, v + z, c1, c2);
 					drawTileFast(vy, step, b, c2, g);
-					display.markCell(z * 8, row);
+					display.setPosition(z * 8, row);
 				}
 				
 				w++;				
@@ -656,16 +656,16 @@ public class TileRenderer3 extends CrtController {
 			row += lineSpan;
 		}
 		
-		display.endLine(layer);
+		display.setLatch(layer);
 	}
 	
 	final void renderOverlayLine() {
-		int q = pxDouble? 0 : (1 << (7+7));
+		int q = doubleRes? 0 : (1 << (7+7));
 		
 		final boolean g = paletteEnable[phase];
 		final boolean h = attrPattern[phase];
 		
-		display.startLine(8, lineSpan, redraw);
+		display.setCell(8, lineSpan, redraw);
 		
 		int a, b, z;
 		int step = 640 * lineSpan;
@@ -686,7 +686,7 @@ public class TileRenderer3 extends CrtController {
 					} else {
 						drawTileFast(vy, step, b, defaultColors[b >>> 20], g);
 					}					
-					display.markCell(z * 8, row);
+					display.setPosition(z * 8, row);
 				}
 				
 				w++;				
@@ -697,51 +697,51 @@ public class TileRenderer3 extends CrtController {
 			row += lineSpan;
 		}
 		
-		display.endLine(layer);
+		display.setLatch(layer);
 	}
 		
 	final void renderSkipLine() {
-		if(renderMode != 2 && pxDouble) {
+		if(renderMode != 2 && doubleRes) {
 			selectBank(defaultColors[7]);
 			return;
 		}
 		
 		int a, rows = 400 - partialCols;
-		if(rows < 400) clearRows(rows, partialCols, backdropColor);
+		if(rows < 400) fillRect(rows, partialCols, backdropColor);
 		fillRowPixels(rows * 640);
 				
 		for(a = 0; a < rows; a++) pixelRow[a] &= 0x7FFFFF;
-		display.commitLayer(layer);
+		display.setCursor(layer);
 	}
 	
 	final void renderBlendLine() {
 		int c2 = renderMode == 2? backdropColor : defaultColors[7];
 		
 		int a, rows = 400 - partialCols;
-		if(rows < 400) clearRows(rows, partialCols, backdropColor);
+		if(rows < 400) fillRect(rows, partialCols, backdropColor);
 		
 		fillTileColumns(rows * 640, bgColor, c2);
 		for(a = 0; a < rows; a++) pixelRow[a] &= 0x7FFFFF;
-		display.commitLayer(layer);
+		display.setCursor(layer);
 	}
 	
 	final void renderFadeLine() {
-		if(renderMode != 2 && pxDouble) {
+		if(renderMode != 2 && doubleRes) {
 			selectBank(defaultColors[7]);
 			return;
 		}
 		
 		int a, rows = 400 - partialCols;
-		if(rows < 400) clearRows(rows, partialCols, backdropColor);
+		if(rows < 400) fillRect(rows, partialCols, backdropColor);
 			
 		fillTileColumns(rows * 640, backdropColor, bgColor);
 		for(a = 0; a < rows; a++) pixelRow[a] &= 0x7FFFFF;
-		display.commitLayer(layer);
+		display.setCursor(layer);
 	}
 	
 	final void renderClearLine() {
-		if(renderMode != 2 && pxDouble) return;
-		display.startLine(8, lineSpan, redraw);
+		if(renderMode != 2 && doubleRes) return;
+		display.setCell(8, lineSpan, redraw);
 				
 		int a, z;
 		int step = 640 * lineSpan;
@@ -752,7 +752,7 @@ public class TileRenderer3 extends CrtController {
 			for(z = 0; z < 640; z += 8) {
 				if((pixelRow[w] & 0x800000) == 0x800000) {
 					fillTileRow(y + z, step, v + (z >>> 3));					
-					display.markCell(z, a);
+					display.setPosition(z, a);
 					pixelRow[w] &= 0x7FFFFF;
 				}
 				
@@ -762,12 +762,12 @@ public class TileRenderer3 extends CrtController {
 			y += step;
 			v += cellStep;
 		}
-		display.endLine(layer);
+		display.setLatch(layer);
 	}
 	
 	final void renderClearBlend() {
 		int c2 = renderMode == 2? backdropColor : defaultColors[7];
-		display.startLine(8, lineSpan, redraw);
+		display.setCell(8, lineSpan, redraw);
 		
 		int a, z;
 		int step = 640 * lineSpan;
@@ -778,7 +778,7 @@ public class TileRenderer3 extends CrtController {
 			for(z = 0; z < 640; z += 8) {
 				if((pixelRow[w] & 0x800000) == 0x800000) {
 					fillTileBlend(y + z, step, v + (z >>> 3), bgColor, c2);
-					display.markCell(z, a);
+					display.setPosition(z, a);
 					pixelRow[w] &= 0x7FFFFF;
 				}
 				
@@ -788,12 +788,12 @@ public class TileRenderer3 extends CrtController {
 			y += step;
 			v += cellStep;
 		}
-		display.endLine(layer);
+		display.setLatch(layer);
 	}
 	
 	final void renderClearFade() {
-		if(renderMode != 2 && pxDouble) return;
-		display.startLine(8, lineSpan, redraw);
+		if(renderMode != 2 && doubleRes) return;
+		display.setCell(8, lineSpan, redraw);
 				
 		int a, z;
 		int step = 640 * lineSpan;
@@ -804,7 +804,7 @@ public class TileRenderer3 extends CrtController {
 			for(z = 0; z < 640; z += 8) {
 				if((pixelRow[w] & 0x800000) == 0x800000) {
 					fillTileBlend(y + z, step, v + (z >>> 3), backdropColor, bgColor);					
-					display.markCell(z, a);
+					display.setPosition(z, a);
 					pixelRow[w] &= 0x7FFFFF;
 				}
 				
@@ -814,7 +814,7 @@ public class TileRenderer3 extends CrtController {
 			y += step;
 			v += cellStep;
 		}
-		display.endLine(layer);
+		display.setLatch(layer);
 	}
 	
 	// Each source byte holds four 2-bit colour indices, each drawn as a 2x2 block.
@@ -823,7 +823,7 @@ public class TileRenderer3 extends CrtController {
 		// is the last 8-pixel column, after which x jumps 648 past the duplicate row.
 		int x = 0, y = 632, b, a = 0, d = in;
 		do {
-			b = pixelIndices[a++];					
+			b = videoRam[a++];					
 			lineBuf[x + 1] = lineBuf[x + 1 + 640] = lineBuf[x] = lineBuf[x + 640] = activeColors[b >>> 6 & 3];
 			lineBuf[x + 2 + 1] = lineBuf[x + 2 + 1 + 640] = lineBuf[x + 2] = lineBuf[x + 2 + 640] = activeColors[b >>> 4 & 3];
 			lineBuf[x + 4 + 1] = lineBuf[x + 4 + 1 + 640] = lineBuf[x + 4] = lineBuf[x + 4 + 640] = activeColors[b >>> 2 & 3];
@@ -841,7 +841,7 @@ public class TileRenderer3 extends CrtController {
 	private void fillTileRow(int x, int s, int a) {
 		int b, d = x + s;
 		do {
-			b = pixelIndices[a];
+			b = videoRam[a];
 			lineBuf[x + 1] = lineBuf[x + 1 + 640] = lineBuf[x] = lineBuf[x + 640] = activeColors[b >>> 6 & 3];
 			lineBuf[x + 2 + 1] = lineBuf[x + 2 + 1 + 640] = lineBuf[x + 2] = lineBuf[x + 2 + 640] = activeColors[b >>> 4 & 3];
 			lineBuf[x + 4 + 1] = lineBuf[x + 4 + 1 + 640] = lineBuf[x + 4] = lineBuf[x + 4 + 640] = activeColors[b >>> 2 & 3];
@@ -859,7 +859,7 @@ public class TileRenderer3 extends CrtController {
 	private void fillTileColumns(int in, int c1, int c2) {
 		int x = 0, y = 632, b, d = in, a = 0;
 		do {
-			b = pixelIndices[a++];
+			b = videoRam[a++];
 			lineBuf[x + 640] = lineBuf[x] = (b & 0x80) == 0? c1 : c2;
 			lineBuf[x + 1] = lineBuf[x + 640 + 1] = (b & 0x40) == 0? c1 : c2;
 			lineBuf[x + 2] = lineBuf[x + 640 + 2] = (b & 0x20) == 0? c1 : c2;
@@ -882,7 +882,7 @@ public class TileRenderer3 extends CrtController {
 	private void fillTileBlend(int x, int s, int a, int c1, int c2) {
 		int b, d = x + s;
 		do {
-			b = pixelIndices[a];
+			b = videoRam[a];
 			lineBuf[x + 640] = lineBuf[x] = (b & 0x80) == 0? c1 : c2;
 			lineBuf[x + 1] = lineBuf[x + 1 + 640] = (b & 0x40) == 0? c1 : c2;
 			lineBuf[x + 2] = lineBuf[x + 2 + 640] = (b & 0x20) == 0? c1 : c2;

@@ -27,23 +27,23 @@ public final class TileRenderer4 extends TileRenderer3 {
       // through resetColors.
       this.paletteIndex = new int[8];
       this.paletteColors = new int[8];
-      this.inkPalette = this.basePalette;
-      this.setColor(0, config.initialColors[0]);
+      this.defaultColors = this.userColors;
+      this.loadPresetFile(0, config.crtFiles[0]);
       this.reset(0);
    }
 
    /**
-    * config is not read; both attribute bits are cleared, and writeControl can set cellAttrBit
+    * config is not read; both attribute bits are cleared, and writeControl can set hCycleCount
     * again.
     */
    final void applyConfig(Config config) {
-      this.cellAttrBit = 0;
-      this.secondaryAttrBit = 0;
+      this.hCycleCount = 0;
+      this.dimOffset = 0;
    }
 
    /**
     * Returns display state to its start values. The palette map becomes the identity before
-    * resetColors, so afterwards paletteColors[i] holds basePalette[i].
+    * resetColors, so afterwards paletteColors[i] holds userColors[i].
     */
    public final void reset(int reason) {
       this.resetState();
@@ -64,7 +64,7 @@ public final class TileRenderer4 extends TileRenderer3 {
       this.updateWindowPosition();
       this.resetColors();
       this.updateLimits();
-      this.invalidate(-2147483648);
+      this.markAllDirty(-2147483648);
    }
 
    final void markVblank() {
@@ -80,8 +80,8 @@ public final class TileRenderer4 extends TileRenderer3 {
          return;
       }
 
-      // Bit 4 maps to cellAttrBit 512, which renderRow ORs into cells.
-      this.cellAttrBit = (value & 16) == 0 ? 0 : 512;
+      // Bit 4 maps to hCycleCount 512, which renderRow ORs into cells.
+      this.hCycleCount = (value & 16) == 0 ? 0 : 512;
       // If only bit 4 changed, the mode, limits and row state are left as they are.
       if ((this.lcdControl & 140) == (value & 140)) {
          this.lcdControl = value;
@@ -120,11 +120,11 @@ public final class TileRenderer4 extends TileRenderer3 {
       int entry;
       if ((entry = value & 7) != this.paletteIndex[index]) {
          this.paletteIndex[index] = entry;
-         // paletteColors mirrors basePalette through paletteIndex, the same way resetColors
+         // paletteColors mirrors userColors through paletteIndex, the same way resetColors
          // rebuilds it.
-         this.paletteColors[index] = basePalette[entry];
+         this.paletteColors[index] = userColors[entry];
          this.updateRowMode();
-         this.invalidate(-2147483648);
+         this.markAllDirty(-2147483648);
       }
    }
 
@@ -148,14 +148,14 @@ public final class TileRenderer4 extends TileRenderer3 {
    /**
     * Recomputes colour and plane state from tileMode, lcdControl, scrollFlags2 and palette, plus
     * the tileBase part of the buffer key. It must run after any of those change, because
-    * renderLine compares modeKey | tileBase with a buffer's stored key to choose between a diff
+    * renderLine compares controlWord | tileBase with a buffer's stored key to choose between a diff
     * and a full repaint.
     */
    final void updateRowMode() {
       if (this.tileMode < 4) {
          this.tileBase = this.palette << 17 | this.tileMode << 14;
-         this.paperColor = basePalette[0];
-         this.bgColor = basePalette[this.palette];
+         this.backdropColor = userColors[0];
+         this.bgColor = userColors[this.palette];
          switch (this.tileMode) {
             case 0:
                this.activeColors = this.colorTable[0];
@@ -228,14 +228,14 @@ public final class TileRenderer4 extends TileRenderer3 {
                pal = this.palette;
          }
 
-         // Bits 14–16 of modeKey (cleared by the mask -114689 = ~0x1C000) take pal, which must fit
+         // Bits 14–16 of controlWord (cleared by the mask -114689 = ~0x1C000) take pal, which must fit
          // in three bits. paletteIndex entries always do, since writePalette masks them with 7.
-         this.modeKey = this.modeKey & -114689 | pal << 14;
+         this.controlWord = this.controlWord & -114689 | pal << 14;
          // flags take bits 20–26, tileMode takes bits 17–19, and lcdControl bits 2–3 land on bits
          // 27–28, so none of them overlap. Any change to one of them makes the stored buffer key
          // differ and forces a full repaint.
          this.tileBase = spriteBit << 25 | flags << 20 | this.tileMode << 17;
-         this.paperColor = basePalette[pal];
+         this.backdropColor = userColors[pal];
       }
 
    }
@@ -275,11 +275,11 @@ public final class TileRenderer4 extends TileRenderer3 {
             if ((pos = index & 8191) < 8000) {
                // The shift always yields the even (left) cell of a pair; e.g. pos % 40 = 5 gives
                // column 10 within its row.
-               int cell = pos / wideRowDivisor * 40 + pos % 40 << 1;
+               int cell = pos / blockStep * 40 + pos % 40 << 1;
 
-               for(int k = 0; k < bufferCount; ++k) {
+               for(int k = 0; k < bankCount; ++k) {
                   // Bit 23 (8388608) is the repaint flag that the refresh paths test and clear.
-                  cellBuffers[k][cellBufferIndex[k]][cell] |= 8388608;
+                  bankRows[k][bankFlipState[k]][cell] |= 8388608;
                }
 
                this.dirtyFlag = true;
@@ -289,10 +289,10 @@ public final class TileRenderer4 extends TileRenderer3 {
             // Other modes use 80 words per row. Indexes from 16000 up are off screen and only cost
             // cycles.
             if (index < 16000) {
-               int cell = index / rowDivisor * 80 + index % 80;
+               int cell = index / rowStep * 80 + index % 80;
 
-               for(int k = 0; k < bufferCount; ++k) {
-                  cellBuffers[k][cellBufferIndex[k]][cell] |= 8388608;
+               for(int k = 0; k < bankCount; ++k) {
+                  bankRows[k][bankFlipState[k]][cell] |= 8388608;
                }
 
                this.dirtyFlag = true;
@@ -315,36 +315,36 @@ public final class TileRenderer4 extends TileRenderer3 {
    }
 
    /**
-    * Draws the screen into a pixel buffer. With targetFrame >= 0 it draws into targetBuffer: it
-    * diffs against previousCells when that buffer's stored key matches the current mode, and
+    * Draws the screen into a pixel buffer. With lineOffset >= 0 it draws into curBank: it
+    * diffs against prevRow when that buffer's stored key matches the current mode, and
     * repaints everything otherwise. It then records the key, blink and cursor state for that
-    * buffer. With targetFrame < 0 it updates lastBuffer in place from the repaint flags that
+    * buffer. With lineOffset < 0 it updates activeBank in place from the repaint flags that
     * markAndStep left in the cells.
     */
    final void renderLine() {
-      if (this.targetFrame >= 0) {
-         int targetBuffer = this.targetBuffer;
-         int targetIndex = this.targetIndex;
+      if (this.lineOffset >= 0) {
+         int curBank = this.curBank;
+         int curBankFlip = this.curBankFlip;
          int key;
          // With the background enabled or every plane disabled, only the blank renderers run.
          if (!this.bgEnabled && !this.flipped) {
-            if ((key = this.modeKey | this.tileBase) == bufferKeys[targetBuffer]) {
-               this.selectBuffer(targetBuffer);
-               // Switching buffers or a pending invalidate sets fullRedraw, which is handed to
-               // dirtyTracker.begin.
-               this.fullRedraw = this.fullRedraw || this.invalidated || targetBuffer != this.lastBuffer;
+            if ((key = this.controlWord | this.tileBase) == bankDirty[curBank]) {
+               this.selectBankRow(curBank);
+               // Switching buffers or a pending invalidate sets redraw, which is handed to
+               // display.begin.
+               this.redraw = this.redraw || this.pendingSink || curBank != this.activeBank;
                switch (this.tileMode) {
                   case 0:
-                     this.renderTextDiff();
+                     this.renderSpriteLine();
                      break;
                   case 1:
-                     this.renderTextDiff();
+                     this.renderSpriteLine();
                      break;
                   case 2:
-                     this.renderMode2Diff();
+                     this.renderWindowLine();
                      break;
                   case 3:
-                     this.renderMode3Diff();
+                     this.renderOverlayLine();
                      break;
                   case 4:
                      if (this.hidden) {
@@ -352,39 +352,39 @@ public final class TileRenderer4 extends TileRenderer3 {
                         // A cell is drawn inverted when its bit 14 equals spriteBit (0 under
                         // reverse video, 16384 otherwise). The cursor flag 0x8000 together with
                         // the current cursor phase flips that choice again.
-                        int spriteBit = self.reverseVideo ? 0 : 16384;
-                        boolean flagA = self.blinkStates[self.blinkIndex];
-                        boolean flagB = self.cursorStates[self.blinkIndex];
-                        self.dirtyTracker.begin(8, self.charHeight, self.fullRedraw);
+                        int spriteBit = self.doubleRes ? 0 : 16384;
+                        boolean flagA = self.paletteEnable[self.phase];
+                        boolean flagB = self.attrPattern[self.phase];
+                        self.display.setCell(8, self.lineSpan, self.redraw);
                         int dstRow = 0;
                         // rowStride spans one text row of output pixels. srcStride is the matching
-                        // number of source words, charHeight / 2 lines of 80 words each; e.g.
-                        // charHeight 16 gives 10240 and 640.
-                        int rowStride = self.charHeight * 640;
+                        // number of source words, lineSpan / 2 lines of 80 words each; e.g.
+                        // lineSpan 16 gives 10240 and 640.
+                        int rowStride = self.lineSpan * 640;
                         int srcRow = 0;
-                        int srcStride = self.charHeight * 40;
+                        int srcStride = self.lineSpan * 40;
                         int idx = 0;
                         int line = 0;
 
-                        for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                        for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
                            for(int col = 0; col < 80; ++col) {
                               int cell;
-                              int isSprite = ((cell = self.cells[idx]) & '耀') == '耀' ? 1 : 0;
+                              int isSprite = ((cell = self.pixelRow[idx]) & '耀') == '耀' ? 1 : 0;
                               // A cell is redrawn when it changed, when it has blink bit 8192 and
                               // the blink phase changed, or when it carries the cursor flag and
                               // the cursor phase changed.
-                              if (cell != self.previousCells[idx] || self.blinkChanged && (cell & 8192) == 8192 || isSprite != 0 && self.cursorChanged) {
+                              if (cell != self.prevRow[idx] || self.attrChangedA && (cell & 8192) == 8192 || isSprite != 0 && self.attrChangedB) {
                                  int px = col << 3;
                                  // The bitmap is drawn first and the glyph over it, so text stays
                                  // on top while hidden is set.
                                  self.drawPlanarCell(dstRow + px, rowStride, srcRow + col);
                                  if (((cell & 16384) == spriteBit) ^ (isSprite != 0 && flagB)) {
-                                    self.drawGlyphReversed(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], flagA);
+                                    self.drawTileSide(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], flagA);
                                  } else {
-                                    self.drawGlyph(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], flagA);
+                                    self.drawTileFast(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], flagA);
                                  }
 
-                                 self.dirtyTracker.mark(px, lineOff);
+                                 self.display.setPosition(px, lineOff);
                               }
 
                               ++idx;
@@ -395,32 +395,32 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        self.dirtyTracker.flush(self.screen);
+                        self.display.setLatch(self.layer);
                      } else {
                         TileRenderer4 self = this;
-                        int spriteBit = self.reverseVideo ? 0 : 16384;
-                        boolean flagA = self.blinkStates[self.blinkIndex];
-                        boolean flagB = self.cursorStates[self.blinkIndex];
-                        self.dirtyTracker.begin(8, self.charHeight, self.fullRedraw);
+                        int spriteBit = self.doubleRes ? 0 : 16384;
+                        boolean flagA = self.paletteEnable[self.phase];
+                        boolean flagB = self.attrPattern[self.phase];
+                        self.display.setCell(8, self.lineSpan, self.redraw);
                         int dstRow = 0;
-                        int rowStride = self.charHeight * 640;
+                        int rowStride = self.lineSpan * 640;
                         int srcRow = 0;
-                        int srcStride = self.charHeight * 40;
+                        int srcStride = self.lineSpan * 40;
                         int idx = 0;
                         int line = 0;
 
-                        for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                        for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
                            for(int col = 0; col < 80; ++col) {
                               int cell;
-                              int isSprite = ((cell = self.cells[idx]) & '耀') == '耀' ? 1 : 0;
-                              if (cell != self.previousCells[idx] || self.blinkChanged && (cell & 8192) == 8192 || isSprite != 0 && self.cursorChanged) {
+                              int isSprite = ((cell = self.pixelRow[idx]) & '耀') == '耀' ? 1 : 0;
+                              if (cell != self.prevRow[idx] || self.attrChangedA && (cell & 8192) == 8192 || isSprite != 0 && self.attrChangedB) {
                                  int px = col << 3;
                                  if (((cell & 16384) == spriteBit) ^ (isSprite != 0 && flagB)) {
                                     // Text is drawn with its colours first. The bitmap loop below
                                     // then overwrites every pixel whose colour index is nonzero.
-                                    self.drawGlyphWithColors(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], self.paperColor, flagA);
+                                    self.drawTile(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], self.backdropColor, flagA);
                                  } else {
-                                    self.drawGlyphWithColors(dstRow + px, rowStride, cell, self.paperColor, self.inkPalette[cell >>> 20], flagA);
+                                    self.drawTile(dstRow + px, rowStride, cell, self.backdropColor, self.defaultColors[cell >>> 20], flagA);
                                  }
 
                                  int rowIdx = srcRow + col;
@@ -436,48 +436,48 @@ public final class TileRenderer4 extends TileRenderer3 {
                                     int r;
                                     int s;
                                     if ((s = (p = other.videoRam[rowIdx]) & 128 | (q = p >>> 7) & 256 | (r = q >>> 7) & 512) > 0) {
-                                       other.pixels[px0 + 640] = other.pixels[px0] = other.paletteColors[s >>> 7];
+                                       other.lineBuf[px0 + 640] = other.lineBuf[px0] = other.paletteColors[s >>> 7];
                                     }
 
                                     int t;
                                     if ((t = p & 64 | q & 128 | r & 256) > 0) {
-                                       other.pixels[px0 + 1] = other.pixels[px0 + 641] = other.paletteColors[t >>> 6];
+                                       other.lineBuf[px0 + 1] = other.lineBuf[px0 + 641] = other.paletteColors[t >>> 6];
                                     }
 
                                     int u;
                                     if ((u = p & 32 | q & 64 | r & 128) > 0) {
-                                       other.pixels[px0 + 2] = other.pixels[px0 + 642] = other.paletteColors[u >>> 5];
+                                       other.lineBuf[px0 + 2] = other.lineBuf[px0 + 642] = other.paletteColors[u >>> 5];
                                     }
 
                                     int v;
                                     if ((v = p & 16 | q & 32 | r & 64) > 0) {
-                                       other.pixels[px0 + 3] = other.pixels[px0 + 643] = other.paletteColors[v >>> 4];
+                                       other.lineBuf[px0 + 3] = other.lineBuf[px0 + 643] = other.paletteColors[v >>> 4];
                                     }
 
                                     int w;
                                     if ((w = p & 8 | q & 16 | r & 32) > 0) {
-                                       other.pixels[px0 + 4] = other.pixels[px0 + 644] = other.paletteColors[w >>> 3];
+                                       other.lineBuf[px0 + 4] = other.lineBuf[px0 + 644] = other.paletteColors[w >>> 3];
                                     }
 
                                     int x;
                                     if ((x = p & 4 | q & 8 | r & 16) > 0) {
-                                       other.pixels[px0 + 5] = other.pixels[px0 + 645] = other.paletteColors[x >>> 2];
+                                       other.lineBuf[px0 + 5] = other.lineBuf[px0 + 645] = other.paletteColors[x >>> 2];
                                     }
 
                                     int y;
                                     if ((y = p & 2 | q & 4 | r & 8) > 0) {
-                                       other.pixels[px0 + 6] = other.pixels[px0 + 646] = other.paletteColors[y >>> 1];
+                                       other.lineBuf[px0 + 6] = other.lineBuf[px0 + 646] = other.paletteColors[y >>> 1];
                                     }
 
                                     int z;
                                     if ((z = p & 1 | q & 2 | r & 4) > 0) {
-                                       other.pixels[px0 + 7] = other.pixels[px0 + 647] = other.paletteColors[z];
+                                       other.lineBuf[px0 + 7] = other.lineBuf[px0 + 647] = other.paletteColors[z];
                                     }
 
                                     // px0 moves down two output lines per source line, and rowIdx
                                     // follows at 80 words per source line.
                                     if ((px0 += 1280) >= dstEnd) {
-                                       self.dirtyTracker.mark(px, lineOff);
+                                       self.display.setPosition(px, lineOff);
                                        break;
                                     }
 
@@ -493,54 +493,54 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        self.dirtyTracker.flush(self.screen);
+                        self.display.setLatch(self.layer);
                      }
                      break;
                   case 5:
                      if (this.hidden) {
                         TileRenderer4 self = this;
-                        int spriteBit = self.reverseVideo ? 0 : 16384;
-                        boolean flagA = self.blinkStates[self.blinkIndex];
-                        boolean flagB = self.cursorStates[self.blinkIndex];
-                        self.dirtyTracker.begin(16, self.charHeight, self.fullRedraw);
+                        int spriteBit = self.doubleRes ? 0 : 16384;
+                        boolean flagA = self.paletteEnable[self.phase];
+                        boolean flagB = self.attrPattern[self.phase];
+                        self.display.setCell(16, self.lineSpan, self.redraw);
                         int dstRow = 0;
-                        int rowStride = self.charHeight * 640;
+                        int rowStride = self.lineSpan * 640;
                         // winCol starts in the back layer's half of videoRam; adding winDelta
                         // reaches the front layer.
                         int winCol = self.windowEnd;
-                        // The stride is charHeight / 2 source lines of 40 words each.
-                        int winStride = self.charHeight * 20;
+                        // The stride is lineSpan / 2 source lines of 40 words each.
+                        int winStride = self.lineSpan * 20;
                         int winDelta = self.windowStart - self.windowEnd;
                         int idx = 0;
                         int idx2 = 1;
                         int line = 0;
 
-                        for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                        for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
                            for(int col = 0; col < 80; col += 2) {
-                              int cellA = self.cells[idx];
-                              int cellB = self.cells[idx2];
+                              int cellA = self.pixelRow[idx];
+                              int cellB = self.pixelRow[idx2];
                               int spA = (cellA & '耀') == '耀' ? 1 : 0;
                               int spB = (cellB & '耀') == '耀' ? 1 : 0;
                               // Each 16-pixel block shows two characters, so both cells are
                               // checked and redrawn together.
-                              if (cellA != self.previousCells[idx] || cellB != self.previousCells[idx2] || self.blinkChanged && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.cursorChanged) {
+                              if (cellA != self.prevRow[idx] || cellB != self.prevRow[idx2] || self.attrChangedA && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.attrChangedB) {
                                  int px = col << 3;
                                  // col >>> 1 turns the character column, which steps by 2, into
                                  // the word index 0–39 for this pair.
                                  self.drawDualPlanarCell(dstRow + px, rowStride, winCol + (col >>> 1), winDelta);
                                  if (((cellA & 16384) == spriteBit) ^ (spA != 0 && flagB)) {
-                                    self.drawGlyphReversed(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], flagA);
+                                    self.drawTileSide(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], flagA);
                                  } else {
-                                    self.drawGlyph(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], flagA);
+                                    self.drawTileFast(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], flagA);
                                  }
 
                                  if (((cellB & 16384) == spriteBit) ^ (spB != 0 && flagB)) {
-                                    self.drawGlyphReversed(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], flagA);
+                                    self.drawTileSide(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], flagA);
                                  } else {
-                                    self.drawGlyph(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], flagA);
+                                    self.drawTileFast(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], flagA);
                                  }
 
-                                 self.dirtyTracker.mark(px, lineOff);
+                                 self.display.setPosition(px, lineOff);
                               }
 
                               idx += 2;
@@ -552,40 +552,40 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        self.dirtyTracker.flush(self.screen);
+                        self.display.setLatch(self.layer);
                      } else {
                         TileRenderer4 self = this;
-                        int spriteBit = self.reverseVideo ? 0 : 16384;
-                        boolean flagA = self.blinkStates[self.blinkIndex];
-                        boolean flagB = self.cursorStates[self.blinkIndex];
-                        self.dirtyTracker.begin(16, self.charHeight, self.fullRedraw);
+                        int spriteBit = self.doubleRes ? 0 : 16384;
+                        boolean flagA = self.paletteEnable[self.phase];
+                        boolean flagB = self.attrPattern[self.phase];
+                        self.display.setCell(16, self.lineSpan, self.redraw);
                         int dstRow = 0;
-                        int rowStride = self.charHeight * 640;
+                        int rowStride = self.lineSpan * 640;
                         int winCol = self.windowEnd;
-                        int winStride = self.charHeight * 20;
+                        int winStride = self.lineSpan * 20;
                         int winDelta = self.windowStart - self.windowEnd;
                         int idx = 0;
                         int idx2 = 1;
                         int line = 0;
 
-                        for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                        for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
                            for(int col = 0; col < 80; col += 2) {
-                              int cellA = self.cells[idx];
-                              int cellB = self.cells[idx2];
+                              int cellA = self.pixelRow[idx];
+                              int cellB = self.pixelRow[idx2];
                               int spA = (cellA & '耀') == '耀' ? 1 : 0;
                               int spB = (cellB & '耀') == '耀' ? 1 : 0;
-                              if (cellA != self.previousCells[idx] || cellB != self.previousCells[idx2] || self.blinkChanged && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.cursorChanged) {
+                              if (cellA != self.prevRow[idx] || cellB != self.prevRow[idx2] || self.attrChangedA && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.attrChangedB) {
                                  int px = col << 3;
                                  if (((cellA & 16384) == spriteBit) ^ (spA != 0 && flagB)) {
-                                    self.drawGlyphWithColors(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], self.paperColor, flagA);
+                                    self.drawTile(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], self.backdropColor, flagA);
                                  } else {
-                                    self.drawGlyphWithColors(dstRow + px, rowStride, cellA, self.paperColor, self.inkPalette[cellA >>> 20], flagA);
+                                    self.drawTile(dstRow + px, rowStride, cellA, self.backdropColor, self.defaultColors[cellA >>> 20], flagA);
                                  }
 
                                  if (((cellB & 16384) == spriteBit) ^ (spB != 0 && flagB)) {
-                                    self.drawGlyphWithColors(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], self.paperColor, flagA);
+                                    self.drawTile(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], self.backdropColor, flagA);
                                  } else {
-                                    self.drawGlyphWithColors(dstRow + px + 8, rowStride, cellB, self.paperColor, self.inkPalette[cellB >>> 20], flagA);
+                                    self.drawTile(dstRow + px + 8, rowStride, cellB, self.backdropColor, self.defaultColors[cellB >>> 20], flagA);
                                  }
 
                                  int winDelta2 = winDelta;
@@ -607,46 +607,46 @@ public final class TileRenderer4 extends TileRenderer3 {
                                     if ((s = p & 128 | q & 256 | r & 512) > 0) {
                                        // Each source pixel fills a 2×2 block, and index 0 leaves
                                        // the text underneath visible.
-                                       other.pixels[px0 + 1] = other.pixels[px0] = other.pixels[px0 + 641] = other.pixels[px0 + 640] = other.paletteColors[s >>> 7];
+                                       other.lineBuf[px0 + 1] = other.lineBuf[px0] = other.lineBuf[px0 + 641] = other.lineBuf[px0 + 640] = other.paletteColors[s >>> 7];
                                     }
 
                                     int t;
                                     if ((t = p & 64 | q & 128 | r & 256) > 0) {
-                                       other.pixels[px0 + 3] = other.pixels[px0 + 2] = other.pixels[px0 + 643] = other.pixels[px0 + 642] = other.paletteColors[t >>> 6];
+                                       other.lineBuf[px0 + 3] = other.lineBuf[px0 + 2] = other.lineBuf[px0 + 643] = other.lineBuf[px0 + 642] = other.paletteColors[t >>> 6];
                                     }
 
                                     int u;
                                     if ((u = p & 32 | q & 64 | r & 128) > 0) {
-                                       other.pixels[px0 + 5] = other.pixels[px0 + 4] = other.pixels[px0 + 645] = other.pixels[px0 + 644] = other.paletteColors[u >>> 5];
+                                       other.lineBuf[px0 + 5] = other.lineBuf[px0 + 4] = other.lineBuf[px0 + 645] = other.lineBuf[px0 + 644] = other.paletteColors[u >>> 5];
                                     }
 
                                     int v;
                                     if ((v = p & 16 | q & 32 | r & 64) > 0) {
-                                       other.pixels[px0 + 7] = other.pixels[px0 + 6] = other.pixels[px0 + 647] = other.pixels[px0 + 646] = other.paletteColors[v >>> 4];
+                                       other.lineBuf[px0 + 7] = other.lineBuf[px0 + 6] = other.lineBuf[px0 + 647] = other.lineBuf[px0 + 646] = other.paletteColors[v >>> 4];
                                     }
 
                                     int w;
                                     if ((w = p & 8 | q & 16 | r & 32) > 0) {
-                                       other.pixels[px0 + 9] = other.pixels[px0 + 8] = other.pixels[px0 + 649] = other.pixels[px0 + 648] = other.paletteColors[w >>> 3];
+                                       other.lineBuf[px0 + 9] = other.lineBuf[px0 + 8] = other.lineBuf[px0 + 649] = other.lineBuf[px0 + 648] = other.paletteColors[w >>> 3];
                                     }
 
                                     int x;
                                     if ((x = p & 4 | q & 8 | r & 16) > 0) {
-                                       other.pixels[px0 + 11] = other.pixels[px0 + 10] = other.pixels[px0 + 651] = other.pixels[px0 + 650] = other.paletteColors[x >>> 2];
+                                       other.lineBuf[px0 + 11] = other.lineBuf[px0 + 10] = other.lineBuf[px0 + 651] = other.lineBuf[px0 + 650] = other.paletteColors[x >>> 2];
                                     }
 
                                     int y;
                                     if ((y = p & 2 | q & 4 | r & 8) > 0) {
-                                       other.pixels[px0 + 13] = other.pixels[px0 + 12] = other.pixels[px0 + 653] = other.pixels[px0 + 652] = other.paletteColors[y >>> 1];
+                                       other.lineBuf[px0 + 13] = other.lineBuf[px0 + 12] = other.lineBuf[px0 + 653] = other.lineBuf[px0 + 652] = other.paletteColors[y >>> 1];
                                     }
 
                                     int z;
                                     if ((z = p & 1 | q & 2 | r & 4) > 0) {
-                                       other.pixels[px0 + 15] = other.pixels[px0 + 14] = other.pixels[px0 + 655] = other.pixels[px0 + 654] = other.paletteColors[z];
+                                       other.lineBuf[px0 + 15] = other.lineBuf[px0 + 14] = other.lineBuf[px0 + 655] = other.lineBuf[px0 + 654] = other.paletteColors[z];
                                     }
 
                                     if ((px0 += 1280) >= dstEnd) {
-                                       self.dirtyTracker.mark(px, lineOff);
+                                       self.display.setPosition(px, lineOff);
                                        break;
                                     }
 
@@ -663,43 +663,43 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        self.dirtyTracker.flush(self.screen);
+                        self.display.setLatch(self.layer);
                      }
                      break;
                   case 6: {
                      TileRenderer4 self = this;
-                     int spriteBit = self.reverseVideo ? 0 : 16384;
-                     boolean flagA = self.blinkStates[self.blinkIndex];
-                     boolean flagB = self.cursorStates[self.blinkIndex];
-                     self.dirtyTracker.begin(8, self.charHeight, self.fullRedraw);
+                     int spriteBit = self.doubleRes ? 0 : 16384;
+                     boolean flagA = self.paletteEnable[self.phase];
+                     boolean flagB = self.attrPattern[self.phase];
+                     self.display.setCell(8, self.lineSpan, self.redraw);
                      int dstRow = 0;
-                     int rowStride = self.charHeight * 640;
+                     int rowStride = self.lineSpan * 640;
                      int srcRow = 0;
-                     int srcStride = self.charHeight * 40;
+                     int srcStride = self.lineSpan * 40;
                      int idx = 0;
                      int line = 0;
 
-                     for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                     for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
                         for(int col = 0; col < 80; ++col) {
                            int cell;
-                           int isSprite = ((cell = self.cells[idx]) & '耀') == '耀' ? 1 : 0;
-                           if (cell != self.previousCells[idx] || self.blinkChanged && (cell & 8192) == 8192 || isSprite != 0 && self.cursorChanged) {
+                           int isSprite = ((cell = self.pixelRow[idx]) & '耀') == '耀' ? 1 : 0;
+                           if (cell != self.prevRow[idx] || self.attrChangedA && (cell & 8192) == 8192 || isSprite != 0 && self.attrChangedB) {
                               int px = col << 3;
                               int backColor;
                               int foreColor;
                               if (((cell & 16384) == spriteBit) ^ (isSprite != 0 && flagB)) {
-                                 backColor = self.inkPalette[cell >>> 20];
-                                 foreColor = self.paperColor;
+                                 backColor = self.defaultColors[cell >>> 20];
+                                 foreColor = self.backdropColor;
                               } else {
-                                 backColor = self.paperColor;
-                                 foreColor = self.inkPalette[cell >>> 20];
+                                 backColor = self.backdropColor;
+                                 foreColor = self.defaultColors[cell >>> 20];
                               }
 
                               // The bitmap paints the cell in the cell's own back and fore
                               // colours, then the glyph is drawn over it in the fore colour.
                               self.drawMonoCell(dstRow + px, rowStride, srcRow + col, backColor, foreColor);
-                              self.drawGlyph(dstRow + px, rowStride, cell, foreColor, flagA);
-                              self.dirtyTracker.mark(px, lineOff);
+                              self.drawTileFast(dstRow + px, rowStride, cell, foreColor, flagA);
+                              self.display.setPosition(px, lineOff);
                            }
 
                            ++idx;
@@ -710,57 +710,57 @@ public final class TileRenderer4 extends TileRenderer3 {
                         ++line;
                      }
 
-                     self.dirtyTracker.flush(self.screen);
+                     self.display.setLatch(self.layer);
                      break;
                   }
                   case 7: {
                      TileRenderer4 self = this;
-                     int spriteBit = self.reverseVideo ? 0 : 16384;
-                     boolean flagA = self.blinkStates[self.blinkIndex];
-                     boolean flagB = self.cursorStates[self.blinkIndex];
-                     self.dirtyTracker.begin(16, self.charHeight, self.fullRedraw);
+                     int spriteBit = self.doubleRes ? 0 : 16384;
+                     boolean flagA = self.paletteEnable[self.phase];
+                     boolean flagB = self.attrPattern[self.phase];
+                     self.display.setCell(16, self.lineSpan, self.redraw);
                      int dstRow = 0;
-                     int rowStride = self.charHeight * 640;
+                     int rowStride = self.lineSpan * 640;
                      int srcRow = 0;
-                     // The stride is charHeight / 2 source lines of 40 words each.
-                     int srcStride = self.charHeight * 20;
+                     // The stride is lineSpan / 2 source lines of 40 words each.
+                     int srcStride = self.lineSpan * 20;
                      int idx = 0;
                      int idx2 = 1;
                      int line = 0;
 
-                     for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                     for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
                         for(int col = 0; col < 80; col += 2) {
-                           int cellA = self.cells[idx];
-                           int cellB = self.cells[idx2];
+                           int cellA = self.pixelRow[idx];
+                           int cellB = self.pixelRow[idx2];
                            int spA = (cellA & '耀') == '耀' ? 1 : 0;
                            int spB = (cellB & '耀') == '耀' ? 1 : 0;
-                           if (cellA != self.previousCells[idx] || cellB != self.previousCells[idx2] || self.blinkChanged && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.cursorChanged) {
+                           if (cellA != self.prevRow[idx] || cellB != self.prevRow[idx2] || self.attrChangedA && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.attrChangedB) {
                               int px = col << 3;
                               int backColor;
                               int foreColor;
                               if (((cellA & 16384) == spriteBit) ^ (spA != 0 && flagB)) {
-                                 backColor = self.inkPalette[cellA >>> 20];
-                                 foreColor = self.paperColor;
+                                 backColor = self.defaultColors[cellA >>> 20];
+                                 foreColor = self.backdropColor;
                               } else {
-                                 backColor = self.paperColor;
-                                 foreColor = self.inkPalette[cellA >>> 20];
+                                 backColor = self.backdropColor;
+                                 foreColor = self.defaultColors[cellA >>> 20];
                               }
 
                               int backColor2;
                               int foreColor2;
                               if (((cellB & 16384) == spriteBit) ^ (spB != 0 && flagB)) {
-                                 backColor2 = self.inkPalette[cellB >>> 20];
-                                 foreColor2 = self.paperColor;
+                                 backColor2 = self.defaultColors[cellB >>> 20];
+                                 foreColor2 = self.backdropColor;
                               } else {
-                                 backColor2 = self.paperColor;
-                                 foreColor2 = self.inkPalette[cellB >>> 20];
+                                 backColor2 = self.backdropColor;
+                                 foreColor2 = self.defaultColors[cellB >>> 20];
                               }
 
                               // srcRow + col / 2 picks the one word that covers both characters.
                               self.drawMonoCellPair(dstRow + px, rowStride, srcRow + (col >>> 1), backColor, foreColor, backColor2, foreColor2);
-                              self.drawGlyph(dstRow + px, rowStride, cellA, foreColor, flagA);
-                              self.drawGlyph(dstRow + px + 8, rowStride, cellB, foreColor2, flagA);
-                              self.dirtyTracker.mark(px, lineOff);
+                              self.drawTileFast(dstRow + px, rowStride, cellA, foreColor, flagA);
+                              self.drawTileFast(dstRow + px + 8, rowStride, cellB, foreColor2, flagA);
+                              self.display.setPosition(px, lineOff);
                            }
 
                            idx += 2;
@@ -772,52 +772,52 @@ public final class TileRenderer4 extends TileRenderer3 {
                         ++line;
                      }
 
-                     self.dirtyTracker.flush(self.screen);
+                     self.display.setLatch(self.layer);
                      break;
                   }
                }
             } else {
                switch (this.tileMode) {
                   case 0:
-                     this.renderTextFull();
+                     this.renderFullLine();
                      break;
                   case 1:
-                     this.renderTextFull();
+                     this.renderFullLine();
                      break;
                   case 2:
-                     this.renderMode2Full();
+                     this.renderMixedLine();
                      break;
                   case 3:
-                     this.renderMode3Full();
+                     this.renderScaledLine();
                      break;
                   case 4:
                      if (this.hidden) {
                         TileRenderer4 self = this;
-                        int spriteBit = self.reverseVideo ? 0 : 16384;
-                        boolean flagA = self.blinkStates[self.blinkIndex];
-                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        int spriteBit = self.doubleRes ? 0 : 16384;
+                        boolean flagA = self.paletteEnable[self.phase];
+                        boolean flagB = self.attrPattern[self.phase];
                         int dstRow = 0;
-                        int rowStride = self.charHeight * 640;
+                        int rowStride = self.lineSpan * 640;
                         int idx = 0;
                         // Reserved lines at the bottom are filled with the paper colour, and
-                        // drawing stops at line 400 - reservedLines.
-                        if (self.reservedLines > 0) {
-                           self.fillRows(400 - self.reservedLines, self.reservedLines, self.paperColor);
+                        // drawing stops at line 400 - partialCols.
+                        if (self.partialCols > 0) {
+                           self.fillRect(400 - self.partialCols, self.partialCols, self.backdropColor);
                         }
 
-                        self.drawPlanarScreen((400 - self.reservedLines) * 640);
+                        self.drawPlanarScreen((400 - self.partialCols) * 640);
 
-                        for(int line = 0; line < self.textRows; ++line) {
+                        for(int line = 0; line < self.fullRows; ++line) {
                            int col = 0;
 
                            for(int px = 0; col < 80; px += 8) {
                               int cell;
                               // == binds tighter than ^, so this is (bit 14 matches spriteBit) XOR
                               // (cursor blink on and this cell has the cursor flag 0x8000).
-                              if (((cell = self.cells[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
-                                 self.drawGlyphReversed(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], flagA);
+                              if (((cell = self.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
+                                 self.drawTileSide(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], flagA);
                               } else {
-                                 self.drawGlyph(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], flagA);
+                                 self.drawTileFast(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], flagA);
                               }
 
                               ++idx;
@@ -827,28 +827,28 @@ public final class TileRenderer4 extends TileRenderer3 {
                            dstRow += rowStride;
                         }
 
-                        self.dirtyTracker.flushAll(self.screen);
+                        self.display.setCursor(self.layer);
                      } else {
                         TileRenderer4 self = this;
-                        int spriteBit = self.reverseVideo ? 0 : 16384;
-                        boolean flagA = self.blinkStates[self.blinkIndex];
-                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        int spriteBit = self.doubleRes ? 0 : 16384;
+                        boolean flagA = self.paletteEnable[self.phase];
+                        boolean flagB = self.attrPattern[self.phase];
                         int dstRow = 0;
-                        int rowStride = self.charHeight * 640;
+                        int rowStride = self.lineSpan * 640;
                         int idx = 0;
-                        if (self.reservedLines > 0) {
-                           self.fillRows(400 - self.reservedLines, self.reservedLines, self.paperColor);
+                        if (self.partialCols > 0) {
+                           self.fillRect(400 - self.partialCols, self.partialCols, self.backdropColor);
                         }
 
-                        for(int line = 0; line < self.textRows; ++line) {
+                        for(int line = 0; line < self.fullRows; ++line) {
                            int col = 0;
 
                            for(int px = 0; col < 80; px += 8) {
                               int cell;
-                              if (((cell = self.cells[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
-                                 self.drawGlyphWithColors(dstRow + px, rowStride, cell, self.inkPalette[cell >>> 20], self.paperColor, flagA);
+                              if (((cell = self.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
+                                 self.drawTile(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], self.backdropColor, flagA);
                               } else {
-                                 self.drawGlyphWithColors(dstRow + px, rowStride, cell, self.paperColor, self.inkPalette[cell >>> 20], flagA);
+                                 self.drawTile(dstRow + px, rowStride, cell, self.backdropColor, self.defaultColors[cell >>> 20], flagA);
                               }
 
                               ++idx;
@@ -859,7 +859,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                         }
 
                         // lineEnd keeps the bitmap pass above the reserved lines.
-                        int lineEnd = (400 - self.reservedLines) * 640;
+                        int lineEnd = (400 - self.partialCols) * 640;
                         TileRenderer4 other = self;
                         int dstPos = 0;
                         int dstEnd = 632;
@@ -872,42 +872,42 @@ public final class TileRenderer4 extends TileRenderer3 {
                            int r;
                            int s;
                            if ((s = (p = other.videoRam[srcIdx++]) & 128 | (q = p >>> 7) & 256 | (r = q >>> 7) & 512) > 0) {
-                              other.pixels[dstPos + 640] = other.pixels[dstPos] = other.paletteColors[s >>> 7];
+                              other.lineBuf[dstPos + 640] = other.lineBuf[dstPos] = other.paletteColors[s >>> 7];
                            }
 
                            int t;
                            if ((t = p & 64 | q & 128 | r & 256) > 0) {
-                              other.pixels[dstPos + 1] = other.pixels[dstPos + 641] = other.paletteColors[t >>> 6];
+                              other.lineBuf[dstPos + 1] = other.lineBuf[dstPos + 641] = other.paletteColors[t >>> 6];
                            }
 
                            int u;
                            if ((u = p & 32 | q & 64 | r & 128) > 0) {
-                              other.pixels[dstPos + 2] = other.pixels[dstPos + 642] = other.paletteColors[u >>> 5];
+                              other.lineBuf[dstPos + 2] = other.lineBuf[dstPos + 642] = other.paletteColors[u >>> 5];
                            }
 
                            int v;
                            if ((v = p & 16 | q & 32 | r & 64) > 0) {
-                              other.pixels[dstPos + 3] = other.pixels[dstPos + 643] = other.paletteColors[v >>> 4];
+                              other.lineBuf[dstPos + 3] = other.lineBuf[dstPos + 643] = other.paletteColors[v >>> 4];
                            }
 
                            int w;
                            if ((w = p & 8 | q & 16 | r & 32) > 0) {
-                              other.pixels[dstPos + 4] = other.pixels[dstPos + 644] = other.paletteColors[w >>> 3];
+                              other.lineBuf[dstPos + 4] = other.lineBuf[dstPos + 644] = other.paletteColors[w >>> 3];
                            }
 
                            int x;
                            if ((x = p & 4 | q & 8 | r & 16) > 0) {
-                              other.pixels[dstPos + 5] = other.pixels[dstPos + 645] = other.paletteColors[x >>> 2];
+                              other.lineBuf[dstPos + 5] = other.lineBuf[dstPos + 645] = other.paletteColors[x >>> 2];
                            }
 
                            int y;
                            if ((y = p & 2 | q & 4 | r & 8) > 0) {
-                              other.pixels[dstPos + 6] = other.pixels[dstPos + 646] = other.paletteColors[y >>> 1];
+                              other.lineBuf[dstPos + 6] = other.lineBuf[dstPos + 646] = other.paletteColors[y >>> 1];
                            }
 
                            int z;
                            if ((z = p & 1 | q & 2 | r & 4) > 0) {
-                              other.pixels[dstPos + 7] = other.pixels[dstPos + 647] = other.paletteColors[z];
+                              other.lineBuf[dstPos + 7] = other.lineBuf[dstPos + 647] = other.paletteColors[z];
                            }
 
                            // After the last word of a row (dstPos 632), the walk jumps 648 to the
@@ -923,40 +923,40 @@ public final class TileRenderer4 extends TileRenderer3 {
                            }
                         }
 
-                        self.dirtyTracker.flushAll(self.screen);
+                        self.display.setCursor(self.layer);
                      }
                      break;
                   case 5:
                      if (this.hidden) {
                         TileRenderer4 self = this;
-                        int spriteBit = self.reverseVideo ? 0 : 16384;
-                        boolean flagA = self.blinkStates[self.blinkIndex];
-                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        int spriteBit = self.doubleRes ? 0 : 16384;
+                        boolean flagA = self.paletteEnable[self.phase];
+                        boolean flagB = self.attrPattern[self.phase];
                         int dstRow = 0;
-                        int rowStride = self.charHeight * 640;
+                        int rowStride = self.lineSpan * 640;
                         int idx = 0;
-                        if (self.reservedLines > 0) {
-                           self.fillRows(400 - self.reservedLines, self.reservedLines, self.paperColor);
+                        if (self.partialCols > 0) {
+                           self.fillRect(400 - self.partialCols, self.partialCols, self.backdropColor);
                         }
 
-                        self.drawDualPlanarScreen((400 - self.reservedLines) * 640);
+                        self.drawDualPlanarScreen((400 - self.partialCols) * 640);
 
-                        for(int line = 0; line < self.textRows; ++line) {
+                        for(int line = 0; line < self.fullRows; ++line) {
                            int col = 0;
 
                            for(int px = 0; col < 80; px += 16) {
                               int cellA;
-                              if (((cellA = self.cells[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
-                                 self.drawGlyphReversed(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], flagA);
+                              if (((cellA = self.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
+                                 self.drawTileSide(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], flagA);
                               } else {
-                                 self.drawGlyph(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], flagA);
+                                 self.drawTileFast(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], flagA);
                               }
 
                               int cellB;
-                              if (((cellB = self.cells[idx + 1]) & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
-                                 self.drawGlyphReversed(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], flagA);
+                              if (((cellB = self.pixelRow[idx + 1]) & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
+                                 self.drawTileSide(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], flagA);
                               } else {
-                                 self.drawGlyph(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], flagA);
+                                 self.drawTileFast(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], flagA);
                               }
 
                               idx += 2;
@@ -966,35 +966,35 @@ public final class TileRenderer4 extends TileRenderer3 {
                            dstRow += rowStride;
                         }
 
-                        self.dirtyTracker.flushAll(self.screen);
+                        self.display.setCursor(self.layer);
                      } else {
                         TileRenderer4 self = this;
-                        int spriteBit = self.reverseVideo ? 0 : 16384;
-                        boolean flagA = self.blinkStates[self.blinkIndex];
-                        boolean flagB = self.cursorStates[self.blinkIndex];
+                        int spriteBit = self.doubleRes ? 0 : 16384;
+                        boolean flagA = self.paletteEnable[self.phase];
+                        boolean flagB = self.attrPattern[self.phase];
                         int dstRow = 0;
-                        int rowStride = self.charHeight * 640;
+                        int rowStride = self.lineSpan * 640;
                         int idx = 0;
-                        if (self.reservedLines > 0) {
-                           self.fillRows(400 - self.reservedLines, self.reservedLines, self.paperColor);
+                        if (self.partialCols > 0) {
+                           self.fillRect(400 - self.partialCols, self.partialCols, self.backdropColor);
                         }
 
-                        for(int line = 0; line < self.textRows; ++line) {
+                        for(int line = 0; line < self.fullRows; ++line) {
                            int col = 0;
 
                            for(int px = 0; col < 80; px += 16) {
                               int cellA;
-                              if (((cellA = self.cells[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
-                                 self.drawGlyphWithColors(dstRow + px, rowStride, cellA, self.inkPalette[cellA >>> 20], self.paperColor, flagA);
+                              if (((cellA = self.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
+                                 self.drawTile(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], self.backdropColor, flagA);
                               } else {
-                                 self.drawGlyphWithColors(dstRow + px, rowStride, cellA, self.paperColor, self.inkPalette[cellA >>> 20], flagA);
+                                 self.drawTile(dstRow + px, rowStride, cellA, self.backdropColor, self.defaultColors[cellA >>> 20], flagA);
                               }
 
                               int cellB;
-                              if (((cellB = self.cells[idx + 1]) & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
-                                 self.drawGlyphWithColors(dstRow + px + 8, rowStride, cellB, self.inkPalette[cellB >>> 20], self.paperColor, flagA);
+                              if (((cellB = self.pixelRow[idx + 1]) & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
+                                 self.drawTile(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], self.backdropColor, flagA);
                               } else {
-                                 self.drawGlyphWithColors(dstRow + px + 8, rowStride, cellB, self.paperColor, self.inkPalette[cellB >>> 20], flagA);
+                                 self.drawTile(dstRow + px + 8, rowStride, cellB, self.backdropColor, self.defaultColors[cellB >>> 20], flagA);
                               }
 
                               idx += 2;
@@ -1005,43 +1005,43 @@ public final class TileRenderer4 extends TileRenderer3 {
                         }
 
                         // The overlay runs after the text, so nonzero bitmap pixels cover it.
-                        self.drawDualPlanarScreenOverlay((400 - self.reservedLines) * 640);
-                        self.dirtyTracker.flushAll(self.screen);
+                        self.drawDualPlanarScreenOverlay((400 - self.partialCols) * 640);
+                        self.display.setCursor(self.layer);
                      }
                      break;
                   case 6: {
                      TileRenderer4 self = this;
-                     int spriteBit = self.reverseVideo ? 0 : 16384;
-                     boolean flagA = self.blinkStates[self.blinkIndex];
-                     boolean flagB = self.cursorStates[self.blinkIndex];
+                     int spriteBit = self.doubleRes ? 0 : 16384;
+                     boolean flagA = self.paletteEnable[self.phase];
+                     boolean flagB = self.attrPattern[self.phase];
                      int dstRow = 0;
-                     int rowStride = self.charHeight * 640;
+                     int rowStride = self.lineSpan * 640;
                      int srcRow = 0;
-                     int srcStride = self.charHeight * 40;
+                     int srcStride = self.lineSpan * 40;
                      int idx = 0;
-                     if (self.reservedLines > 0) {
-                        self.fillRows(400 - self.reservedLines, self.reservedLines, self.paperColor);
+                     if (self.partialCols > 0) {
+                        self.fillRect(400 - self.partialCols, self.partialCols, self.backdropColor);
                      }
 
                      int line = 0;
 
-                     for(int lineOff = 0; line < self.textRows; lineOff += self.charHeight) {
+                     for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
                         int col = 0;
 
                         for(int px = 0; col < 80; px += 8) {
                            int cell;
                            int backColor;
                            int foreColor;
-                           if (((cell = self.cells[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
-                              backColor = self.inkPalette[cell >>> 20];
-                              foreColor = self.paperColor;
+                           if (((cell = self.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
+                              backColor = self.defaultColors[cell >>> 20];
+                              foreColor = self.backdropColor;
                            } else {
-                              backColor = self.paperColor;
-                              foreColor = self.inkPalette[cell >>> 20];
+                              backColor = self.backdropColor;
+                              foreColor = self.defaultColors[cell >>> 20];
                            }
 
                            self.drawMonoCell(dstRow + px, rowStride, srcRow + col, backColor, foreColor);
-                           self.drawGlyph(dstRow + px, rowStride, cell, foreColor, flagA);
+                           self.drawTileFast(dstRow + px, rowStride, cell, foreColor, flagA);
                            ++idx;
                            ++col;
                         }
@@ -1051,96 +1051,96 @@ public final class TileRenderer4 extends TileRenderer3 {
                         ++line;
                      }
 
-                     self.dirtyTracker.flushAll(self.screen);
+                     self.display.setCursor(self.layer);
                      break;
                   }
                   case 7:
                      this.renderMode7Full();
                }
             }
-         } else if ((key = this.modeKey) == (bufferKeys[targetBuffer] & -1073741825)) {
-            this.selectBuffer(targetBuffer);
-            this.fullRedraw = this.fullRedraw || this.invalidated || targetBuffer != this.lastBuffer;
-            this.renderBlankDiff();
+         } else if ((key = this.controlWord) == (bankDirty[curBank] & -1073741825)) {
+            this.selectBankRow(curBank);
+            this.redraw = this.redraw || this.pendingSink || curBank != this.activeBank;
+            this.drawChangedLine();
          } else {
-            this.renderBlankFull();
+            this.drawFullLine();
          }
 
          // The state recorded here lets the next call for this buffer decide between a diff and a
          // full repaint.
-         this.invalidated = false;
-         this.fullRedraw = false;
-         this.lastBuffer = targetBuffer;
-         // cellBufferIndex records which cell array this buffer was drawn from; markAndStep sets
+         this.pendingSink = false;
+         this.redraw = false;
+         this.activeBank = curBank;
+         // bankFlipState records which cell array this buffer was drawn from; markAndStep sets
          // repaint flags in that array.
-         cellBufferIndex[targetBuffer] = targetIndex;
-         bufferKeys[targetBuffer] = key;
-         bufferBlinkStates[targetBuffer] = this.blinkStates[this.blinkIndex];
-         bufferCursorStates[targetBuffer] = this.cursorStates[this.blinkIndex];
+         bankFlipState[curBank] = curBankFlip;
+         bankDirty[curBank] = key;
+         attrShadowA[curBank] = this.paletteEnable[this.phase];
+         attrShadowB[curBank] = this.attrPattern[this.phase];
          this.dirtyFlag = false;
       } else {
-         // targetFrame < 0 means lastBuffer is refreshed in place from the repaint flags.
+         // lineOffset < 0 means activeBank is refreshed in place from the repaint flags.
          if (!this.bgEnabled && !this.flipped) {
-            int lastBuffer = this.lastBuffer;
-            this.pixels = pixelBuffers[lastBuffer];
-            this.dirtyTracker.select(lastBuffer);
-            this.cells = cellBuffers[lastBuffer][cellBufferIndex[lastBuffer]];
+            int activeBank = this.activeBank;
+            this.lineBuf = frameBuffer[activeBank];
+            this.display.setMode(activeBank);
+            this.pixelRow = bankRows[activeBank][bankFlipState[activeBank]];
             int key;
-            // Besides tileBase, this key keeps only bits 14–16 of modeKey (mask 114688).
-            if ((key = this.modeKey & 114688 | this.tileBase) == bufferKeys[lastBuffer]) {
-               this.fullRedraw = this.fullRedraw || this.invalidated;
+            // Besides tileBase, this key keeps only bits 14–16 of controlWord (mask 114688).
+            if ((key = this.controlWord & 114688 | this.tileBase) == bankDirty[activeBank]) {
+               this.redraw = this.redraw || this.pendingSink;
                // With nothing marked and no full redraw pending, the tracker is only told to skip.
-               if (!this.dirtyFlag && !this.fullRedraw) {
-                  this.dirtyTracker.skip(this.screen);
+               if (!this.dirtyFlag && !this.redraw) {
+                  this.display.setWidth(this.layer);
                } else {
                   switch (this.tileMode) {
                      case 0:
-                        this.renderTextDirty();
+                        this.renderClearLine();
                         break;
                      case 1:
-                        this.renderTextDirty();
+                        this.renderClearLine();
                         break;
                      case 2:
-                        this.renderMode2Dirty();
+                        this.renderClearBlend();
                         break;
                      case 3:
-                        this.renderMode3Dirty();
+                        this.renderClearFade();
                         break;
                      case 4:
                         TileRenderer4 self = this;
                         int savedColor = self.paletteColors[0];
                         // Under reverse video on display types other than 2, colour index 0 shows
-                        // as inkPalette[7]. paletteColors[0] is swapped for the loop and restored
+                        // as defaultColors[7]. paletteColors[0] is swapped for the loop and restored
                         // afterwards.
-                        if (self.displayType != 2 && self.reverseVideo) {
+                        if (self.renderMode != 2 && self.doubleRes) {
                            if (self.hidden) {
-                              self.dirtyTracker.skip(self.screen);
+                              self.display.setWidth(self.layer);
                               // The break comes before paletteColors[0] is changed, so nothing
                               // needs restoring.
                               break;
                            }
 
-                           self.paletteColors[0] = self.inkPalette[7];
+                           self.paletteColors[0] = self.defaultColors[7];
                         }
 
-                        self.dirtyTracker.begin(8, self.charHeight, self.fullRedraw);
+                        self.display.setCell(8, self.lineSpan, self.redraw);
                         int dstRow = 0;
-                        int rowStride = self.charHeight * 640;
+                        int rowStride = self.lineSpan * 640;
                         int srcRow = 0;
-                        int srcStride = self.charHeight * 40;
+                        int srcStride = self.lineSpan * 40;
                         int idx = 0;
-                        int lastRow = 400 - self.reservedLines;
+                        int lastRow = 400 - self.partialCols;
 
-                        // line counts output lines here, in steps of charHeight, up to the first
+                        // line counts output lines here, in steps of lineSpan, up to the first
                         // reserved line.
-                        for(int line = 0; line < lastRow; line += self.charHeight) {
+                        for(int line = 0; line < lastRow; line += self.lineSpan) {
                            for(int px = 0; px < 640; px += 8) {
-                              if ((self.cells[idx] & 8388608) == 8388608) {
+                              if ((self.pixelRow[idx] & 8388608) == 8388608) {
                                  self.drawPlanarCell(dstRow + px, rowStride, srcRow + (px >>> 3));
-                                 self.dirtyTracker.mark(px, line);
+                                 self.display.setPosition(px, line);
                                  // Clearing bit 23 and everything above it marks the cell as
                                  // repainted.
-                                 self.cells[idx] &= 8388607;
+                                 self.pixelRow[idx] &= 8388607;
                               }
 
                               ++idx;
@@ -1151,7 +1151,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                         }
 
                         self.paletteColors[0] = savedColor;
-                        self.dirtyTracker.flush(self.screen);
+                        self.display.setLatch(self.layer);
                         break;
                      case 5:
                         this.renderMode5Dirty();
@@ -1166,16 +1166,16 @@ public final class TileRenderer4 extends TileRenderer3 {
             } else {
                switch (this.tileMode) {
                   case 0:
-                     this.renderTextAll();
+                     this.renderSkipLine();
                      break;
                   case 1:
-                     this.renderTextAll();
+                     this.renderSkipLine();
                      break;
                   case 2:
-                     this.renderMode2All();
+                     this.renderBlendLine();
                      break;
                   case 3:
-                     this.renderMode3All();
+                     this.renderFadeLine();
                      break;
                   case 4:
                      this.renderMode4All();
@@ -1185,82 +1185,82 @@ public final class TileRenderer4 extends TileRenderer3 {
                      break;
                   case 6:
                      TileRenderer4 self = this;
-                     int fill = self.displayType == 2 ? self.inkPalette[0] : self.inkPalette[7];
+                     int fill = self.renderMode == 2 ? self.defaultColors[0] : self.defaultColors[7];
                      int rows;
-                     if ((rows = 400 - self.reservedLines) < 400) {
-                        self.fillRows(rows, self.reservedLines, self.paperColor);
+                     if ((rows = 400 - self.partialCols) < 400) {
+                        self.fillRect(rows, self.partialCols, self.backdropColor);
                      }
 
-                     self.drawMonoScreen(rows * 640, self.paperColor, fill);
+                     self.drawMonoScreen(rows * 640, self.backdropColor, fill);
 
                      for(int px = 0; px < rows; ++px) {
-                        self.cells[px] &= 8388607;
+                        self.pixelRow[px] &= 8388607;
                      }
 
-                     self.dirtyTracker.flushAll(self.screen);
+                     self.display.setCursor(self.layer);
                      break;
                   case 7:
                      this.renderMode7All();
                }
             }
 
-            this.invalidated = false;
-            this.fullRedraw = false;
-            bufferKeys[lastBuffer] = key;
+            this.pendingSink = false;
+            this.redraw = false;
+            bankDirty[activeBank] = key;
             this.dirtyFlag = false;
          } else {
-            // The blank screen colour is inkPalette[7] under reverse video unless the display type
+            // The blank screen colour is defaultColors[7] under reverse video unless the display type
             // is 2, and the paper colour otherwise.
-            this.fillScreen(this.displayType != 2 && this.reverseVideo ? this.inkPalette[7] : this.paperColor);
+            this.selectBank(this.renderMode != 2 && this.doubleRes ? this.defaultColors[7] : this.backdropColor);
          }
 
       }
    }
 
    private void renderMode7Full() {
-      int spriteBit = this.reverseVideo ? 0 : 16384;
-      boolean flagA = this.blinkStates[this.blinkIndex];
-      boolean flagB = this.cursorStates[this.blinkIndex];
+      int spriteBit = this.doubleRes ? 0 : 16384;
+      boolean flagA = this.paletteEnable[this.phase];
+      boolean flagB = this.attrPattern[this.phase];
       int dstRow = 0;
-      int rowStride = this.charHeight * 640;
+      int rowStride = this.lineSpan * 640;
       int srcRow = 0;
-      int srcStride = this.charHeight * 20;
+      int srcStride = this.lineSpan * 20;
       int idx = 0;
-      if (this.reservedLines > 0) {
-         this.fillRows(400 - this.reservedLines, this.reservedLines, this.paperColor);
+      if (this.partialCols > 0) {
+         this.fillRect(400 - this.partialCols, this.partialCols, this.backdropColor);
       }
 
       int line = 0;
 
-      for(int lineOff = 0; line < this.textRows; lineOff += this.charHeight) {
+      for(int lineOff = 0; line < this.fullRows; lineOff += this.lineSpan) {
          int col = 0;
 
          for(int px = 0; col < 80; px += 16) {
             int cellA;
             int backColor;
             int foreColor;
-            if (((cellA = this.cells[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
-               backColor = this.inkPalette[cellA >>> 20];
-               foreColor = this.paperColor;
+            if (((cellA = this.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
+               backColor = this.defaultColors[cellA >>> 20];
+               foreColor = this.backdropColor;
             } else {
-               backColor = this.paperColor;
-               foreColor = this.inkPalette[cellA >>> 20];
+               backColor = this.backdropColor;
+               foreColor = this.defaultColors[cellA >>> 20];
             }
 
-            int cellB = this.cells[idx + 1];
+            int cellB = this.pixelRow[idx + 1];
             int backColor2;
             int foreColor2;
             if ((cellB & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
-               backColor2 = this.inkPalette[cellB >>> 20];
-               foreColor2 = this.paperColor;
+               backColor2 = this.defaultColors[cellB >>> 20];
+               foreColor2 = this.backdropColor;
             } else {
-               backColor2 = this.paperColor;
-               foreColor2 = this.inkPalette[cellB >>> 20];
+               backColor2 = this.backdropColor;
+               foreColor2 = this.defaultColors[cellB >>> 20];
             }
 
             this.drawMonoCellPair(dstRow + px, rowStride, srcRow + (col >>> 1), backColor, foreColor, backColor2, foreColor2);
-            this.drawGlyph(dstRow + px, rowStride, cellA, foreColor, flagA);
-            this.drawGlyph(dstRow + px + 8, rowStride, cellB, foreColor2, flagA);
+            this.drawTileFast(dstRow + px, rowStride, cellA, foreColor, flagA);
+            this.drawTileFast(dstRow + px + 8, rowStride, cellB, foreColor2, flagA);
             idx += 2;
             col += 2;
          }
@@ -1270,23 +1270,23 @@ public final class TileRenderer4 extends TileRenderer3 {
          ++line;
       }
 
-      this.dirtyTracker.flushAll(this.screen);
+      this.display.setCursor(this.layer);
    }
 
    /**
     * Full mode 4 repaint for the refresh path, which also clears repaint flags.
     */
    private void renderMode4All() {
-      int rows = 400 - this.reservedLines;
-      if (this.displayType != 2 && this.reverseVideo) {
+      int rows = 400 - this.partialCols;
+      if (this.renderMode != 2 && this.doubleRes) {
          if (this.hidden) {
-            // When hidden under reverse video, all 400 lines become inkPalette[7], bitmap
+            // When hidden under reverse video, all 400 lines become defaultColors[7], bitmap
             // included.
-            this.fillRows(0, 400, this.inkPalette[7]);
+            this.fillRect(0, 400, this.defaultColors[7]);
          } else {
-            int fill = this.inkPalette[7];
+            int fill = this.defaultColors[7];
             if (rows < 400) {
-               this.fillRows(rows, this.reservedLines, fill);
+               this.fillRect(rows, this.partialCols, fill);
             }
 
             int saved = this.paletteColors[0];
@@ -1297,28 +1297,28 @@ public final class TileRenderer4 extends TileRenderer3 {
          }
       } else {
          if (rows < 400) {
-            this.fillRows(rows, this.reservedLines, this.paperColor);
+            this.fillRect(rows, this.partialCols, this.backdropColor);
          }
 
          this.drawPlanarScreen(rows * 640);
       }
 
       for(int px = 0; px < rows; ++px) {
-         this.cells[px] &= 8388607;
+         this.pixelRow[px] &= 8388607;
       }
 
-      this.dirtyTracker.flushAll(this.screen);
+      this.display.setCursor(this.layer);
    }
 
    private void renderMode5All() {
-      int rows = 400 - this.reservedLines;
-      if (this.displayType != 2 && this.reverseVideo) {
+      int rows = 400 - this.partialCols;
+      if (this.renderMode != 2 && this.doubleRes) {
          if (this.hidden) {
-            this.fillRows(0, 400, this.inkPalette[7]);
+            this.fillRect(0, 400, this.defaultColors[7]);
          } else {
-            int fill = this.inkPalette[7];
+            int fill = this.defaultColors[7];
             if (rows < 400) {
-               this.fillRows(rows, this.reservedLines, fill);
+               this.fillRect(rows, this.partialCols, fill);
             }
 
             int saved = this.paletteColors[0];
@@ -1328,28 +1328,28 @@ public final class TileRenderer4 extends TileRenderer3 {
          }
       } else {
          if (rows < 400) {
-            this.fillRows(rows, this.reservedLines, this.paperColor);
+            this.fillRect(rows, this.partialCols, this.backdropColor);
          }
 
          this.drawDualPlanarScreen(rows * 640);
       }
 
       for(int px = 0; px < rows; px += 2) {
-         this.cells[px] &= 8388607;
+         this.pixelRow[px] &= 8388607;
       }
 
-      this.dirtyTracker.flushAll(this.screen);
+      this.display.setCursor(this.layer);
    }
 
    private void renderMode7All() {
-      // The lit colour is inkPalette[0] on display type 2 and inkPalette[7] otherwise.
-      int fill = this.displayType == 2 ? this.inkPalette[0] : this.inkPalette[7];
+      // The lit colour is defaultColors[0] on display type 2 and defaultColors[7] otherwise.
+      int fill = this.renderMode == 2 ? this.defaultColors[0] : this.defaultColors[7];
       int rows;
-      if ((rows = 400 - this.reservedLines) < 400) {
-         this.fillRows(rows, this.reservedLines, this.paperColor);
+      if ((rows = 400 - this.partialCols) < 400) {
+         this.fillRect(rows, this.partialCols, this.backdropColor);
       }
 
-      int paper = this.paperColor;
+      int paper = this.backdropColor;
       int on = fill;
       int off = paper;
       int end = rows * 640;
@@ -1364,21 +1364,21 @@ public final class TileRenderer4 extends TileRenderer3 {
          int v = self.videoRam[src] & self.colorMask | self.videoRam[src + 8192] & self.colorOrMask;
          ++src;
          int color = (v & 8421504) == 0 ? off : on;
-         self.pixels[dst] = self.pixels[dst + 1] = self.pixels[dst + 640] = self.pixels[dst + 641] = color;
+         self.lineBuf[dst] = self.lineBuf[dst + 1] = self.lineBuf[dst + 640] = self.lineBuf[dst + 641] = color;
          color = (v & 4210752) == 0 ? off : on;
-         self.pixels[dst + 2] = self.pixels[dst + 3] = self.pixels[dst + 642] = self.pixels[dst + 643] = color;
+         self.lineBuf[dst + 2] = self.lineBuf[dst + 3] = self.lineBuf[dst + 642] = self.lineBuf[dst + 643] = color;
          color = (v & 2105376) == 0 ? off : on;
-         self.pixels[dst + 4] = self.pixels[dst + 5] = self.pixels[dst + 644] = self.pixels[dst + 645] = color;
+         self.lineBuf[dst + 4] = self.lineBuf[dst + 5] = self.lineBuf[dst + 644] = self.lineBuf[dst + 645] = color;
          color = (v & 1052688) == 0 ? off : on;
-         self.pixels[dst + 6] = self.pixels[dst + 7] = self.pixels[dst + 646] = self.pixels[dst + 647] = color;
+         self.lineBuf[dst + 6] = self.lineBuf[dst + 7] = self.lineBuf[dst + 646] = self.lineBuf[dst + 647] = color;
          color = (v & 526344) == 0 ? off : on;
-         self.pixels[dst + 8] = self.pixels[dst + 9] = self.pixels[dst + 648] = self.pixels[dst + 649] = color;
+         self.lineBuf[dst + 8] = self.lineBuf[dst + 9] = self.lineBuf[dst + 648] = self.lineBuf[dst + 649] = color;
          color = (v & 263172) == 0 ? off : on;
-         self.pixels[dst + 10] = self.pixels[dst + 11] = self.pixels[dst + 650] = self.pixels[dst + 651] = color;
+         self.lineBuf[dst + 10] = self.lineBuf[dst + 11] = self.lineBuf[dst + 650] = self.lineBuf[dst + 651] = color;
          color = (v & 131586) == 0 ? off : on;
-         self.pixels[dst + 12] = self.pixels[dst + 13] = self.pixels[dst + 652] = self.pixels[dst + 653] = color;
+         self.lineBuf[dst + 12] = self.lineBuf[dst + 13] = self.lineBuf[dst + 652] = self.lineBuf[dst + 653] = color;
          color = (v & 65793) == 0 ? off : on;
-         self.pixels[dst + 14] = self.pixels[dst + 15] = self.pixels[dst + 654] = self.pixels[dst + 655] = color;
+         self.lineBuf[dst + 14] = self.lineBuf[dst + 15] = self.lineBuf[dst + 654] = self.lineBuf[dst + 655] = color;
          if (dst < dstEnd) {
             dst += 16;
          } else {
@@ -1391,10 +1391,10 @@ public final class TileRenderer4 extends TileRenderer3 {
       }
 
       for(int px = 0; px < rows; px += 2) {
-         self.cells[px] &= 8388607;
+         self.pixelRow[px] &= 8388607;
       }
 
-      self.dirtyTracker.flushAll(self.screen);
+      self.display.setCursor(self.layer);
    }
 
    /**
@@ -1403,30 +1403,30 @@ public final class TileRenderer4 extends TileRenderer3 {
     */
    private void renderMode5Dirty() {
       int saved = this.paletteColors[0];
-      if (this.displayType != 2 && this.reverseVideo) {
+      if (this.renderMode != 2 && this.doubleRes) {
          if (this.hidden) {
-            this.dirtyTracker.skip(this.screen);
+            this.display.setWidth(this.layer);
             return;
          }
 
-         this.paletteColors[0] = this.inkPalette[7];
+         this.paletteColors[0] = this.defaultColors[7];
       }
 
-      this.dirtyTracker.begin(16, this.charHeight, this.fullRedraw);
+      this.display.setCell(16, this.lineSpan, this.redraw);
       int dstRow = 0;
-      int rowStride = this.charHeight * 640;
+      int rowStride = this.lineSpan * 640;
       int winCol = this.windowEnd;
-      int winStride = this.charHeight * 20;
+      int winStride = this.lineSpan * 20;
       int winDelta = this.windowStart - this.windowEnd;
       int idx = 0;
-      int lastRow = 400 - this.reservedLines;
+      int lastRow = 400 - this.partialCols;
 
-      for(int line = 0; line < lastRow; line += this.charHeight) {
+      for(int line = 0; line < lastRow; line += this.lineSpan) {
          for(int px = 0; px < 640; px += 16) {
-            if ((this.cells[idx] & 8388608) == 8388608) {
+            if ((this.pixelRow[idx] & 8388608) == 8388608) {
                this.drawDualPlanarCell(dstRow + px, rowStride, winCol + (px >>> 4), winDelta);
-               this.dirtyTracker.mark(px, line);
-               this.cells[idx] &= 8388607;
+               this.display.setPosition(px, line);
+               this.pixelRow[idx] &= 8388607;
             }
 
             // idx steps by 2 because markAndStep flags only the left cell of each pair.
@@ -1438,25 +1438,25 @@ public final class TileRenderer4 extends TileRenderer3 {
       }
 
       this.paletteColors[0] = saved;
-      this.dirtyTracker.flush(this.screen);
+      this.display.setLatch(this.layer);
    }
 
    private void renderMode6Dirty() {
-      int fill = this.displayType == 2 ? this.inkPalette[0] : this.inkPalette[7];
-      this.dirtyTracker.begin(8, this.charHeight, this.fullRedraw);
+      int fill = this.renderMode == 2 ? this.defaultColors[0] : this.defaultColors[7];
+      this.display.setCell(8, this.lineSpan, this.redraw);
       int dstRow = 0;
-      int rowStride = this.charHeight * 640;
+      int rowStride = this.lineSpan * 640;
       int srcRow = 0;
-      int srcStride = this.charHeight * 40;
+      int srcStride = this.lineSpan * 40;
       int idx = 0;
-      int lastRow = 400 - this.reservedLines;
+      int lastRow = 400 - this.partialCols;
 
-      for(int line = 0; line < lastRow; line += this.charHeight) {
+      for(int line = 0; line < lastRow; line += this.lineSpan) {
          for(int px = 0; px < 640; px += 8) {
-            if ((this.cells[idx] & 8388608) == 8388608) {
-               this.drawMonoCell(dstRow + px, rowStride, srcRow + (px >>> 3), this.paperColor, fill);
-               this.dirtyTracker.mark(px, line);
-               this.cells[idx] &= 8388607;
+            if ((this.pixelRow[idx] & 8388608) == 8388608) {
+               this.drawMonoCell(dstRow + px, rowStride, srcRow + (px >>> 3), this.backdropColor, fill);
+               this.display.setPosition(px, line);
+               this.pixelRow[idx] &= 8388607;
             }
 
             ++idx;
@@ -1466,23 +1466,23 @@ public final class TileRenderer4 extends TileRenderer3 {
          srcRow += srcStride;
       }
 
-      this.dirtyTracker.flush(this.screen);
+      this.display.setLatch(this.layer);
    }
 
    private void renderMode7Dirty() {
-      int fill = this.displayType == 2 ? this.inkPalette[0] : this.inkPalette[7];
-      this.dirtyTracker.begin(16, this.charHeight, this.fullRedraw);
+      int fill = this.renderMode == 2 ? this.defaultColors[0] : this.defaultColors[7];
+      this.display.setCell(16, this.lineSpan, this.redraw);
       int dstRow = 0;
-      int rowStride = this.charHeight * 640;
+      int rowStride = this.lineSpan * 640;
       int srcRow = 0;
-      int srcStride = this.charHeight * 40;
+      int srcStride = this.lineSpan * 40;
       int idx = 0;
-      int lastRow = 400 - this.reservedLines;
+      int lastRow = 400 - this.partialCols;
 
-      for(int line = 0; line < lastRow; line += this.charHeight) {
+      for(int line = 0; line < lastRow; line += this.lineSpan) {
          for(int px = 0; px < 640; px += 16) {
-            if ((this.cells[idx] & 8388608) == 8388608) {
-               int paper = this.paperColor;
+            if ((this.pixelRow[idx] & 8388608) == 8388608) {
+               int paper = this.backdropColor;
                int on = fill;
                int off = paper;
                int srcIdx = srcRow + (px >>> 3);
@@ -1494,21 +1494,21 @@ public final class TileRenderer4 extends TileRenderer3 {
                while(true) {
                   int v = self.videoRam[srcIdx] & self.colorMask | self.videoRam[srcIdx + 8192] & self.colorOrMask;
                   int color = (v & 8421504) == 0 ? off : on;
-                  self.pixels[dstPos] = self.pixels[dstPos + 1] = self.pixels[dstPos + 640] = self.pixels[dstPos + 641] = color;
+                  self.lineBuf[dstPos] = self.lineBuf[dstPos + 1] = self.lineBuf[dstPos + 640] = self.lineBuf[dstPos + 641] = color;
                   color = (v & 4210752) == 0 ? off : on;
-                  self.pixels[dstPos + 2] = self.pixels[dstPos + 3] = self.pixels[dstPos + 642] = self.pixels[dstPos + 643] = color;
+                  self.lineBuf[dstPos + 2] = self.lineBuf[dstPos + 3] = self.lineBuf[dstPos + 642] = self.lineBuf[dstPos + 643] = color;
                   color = (v & 2105376) == 0 ? off : on;
-                  self.pixels[dstPos + 4] = self.pixels[dstPos + 5] = self.pixels[dstPos + 644] = self.pixels[dstPos + 645] = color;
+                  self.lineBuf[dstPos + 4] = self.lineBuf[dstPos + 5] = self.lineBuf[dstPos + 644] = self.lineBuf[dstPos + 645] = color;
                   color = (v & 1052688) == 0 ? off : on;
-                  self.pixels[dstPos + 6] = self.pixels[dstPos + 7] = self.pixels[dstPos + 646] = self.pixels[dstPos + 647] = color;
+                  self.lineBuf[dstPos + 6] = self.lineBuf[dstPos + 7] = self.lineBuf[dstPos + 646] = self.lineBuf[dstPos + 647] = color;
                   color = (v & 526344) == 0 ? off : on;
-                  self.pixels[dstPos + 8] = self.pixels[dstPos + 9] = self.pixels[dstPos + 648] = self.pixels[dstPos + 649] = color;
+                  self.lineBuf[dstPos + 8] = self.lineBuf[dstPos + 9] = self.lineBuf[dstPos + 648] = self.lineBuf[dstPos + 649] = color;
                   color = (v & 263172) == 0 ? off : on;
-                  self.pixels[dstPos + 10] = self.pixels[dstPos + 11] = self.pixels[dstPos + 650] = self.pixels[dstPos + 651] = color;
+                  self.lineBuf[dstPos + 10] = self.lineBuf[dstPos + 11] = self.lineBuf[dstPos + 650] = self.lineBuf[dstPos + 651] = color;
                   color = (v & 131586) == 0 ? off : on;
-                  self.pixels[dstPos + 12] = self.pixels[dstPos + 13] = self.pixels[dstPos + 652] = self.pixels[dstPos + 653] = color;
+                  self.lineBuf[dstPos + 12] = self.lineBuf[dstPos + 13] = self.lineBuf[dstPos + 652] = self.lineBuf[dstPos + 653] = color;
                   color = (v & 65793) == 0 ? off : on;
-                  self.pixels[dstPos + 14] = self.pixels[dstPos + 15] = self.pixels[dstPos + 654] = self.pixels[dstPos + 655] = color;
+                  self.lineBuf[dstPos + 14] = self.lineBuf[dstPos + 15] = self.lineBuf[dstPos + 654] = self.lineBuf[dstPos + 655] = color;
                   // Each source line fills two output lines, so dstPos moves 1280 per word row.
                   if ((dstPos += 1280) >= dstEnd) {
                      break;
@@ -1517,8 +1517,8 @@ public final class TileRenderer4 extends TileRenderer3 {
                   srcIdx += 40;
                }
 
-               this.dirtyTracker.mark(px, line);
-               this.cells[idx] &= 8388607;
+               this.display.setPosition(px, line);
+               this.pixelRow[idx] &= 8388607;
             }
 
             idx += 2;
@@ -1528,7 +1528,7 @@ public final class TileRenderer4 extends TileRenderer3 {
          srcRow += srcStride;
       }
 
-      this.dirtyTracker.flush(this.screen);
+      this.display.setLatch(this.layer);
    }
 
    /**
@@ -1549,14 +1549,14 @@ public final class TileRenderer4 extends TileRenderer3 {
          // each plane. The shifts by 7 and 14 line those bits up, so p = 0x8080 gives (128 | 256)
          // >>> 7 = 3. Each pixel is written to two rows 640 apart, so every source line fills two
          // output lines.
-         this.pixels[dst + 640] = this.pixels[dst] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
-         this.pixels[dst + 641] = this.pixels[dst + 1] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
-         this.pixels[dst + 642] = this.pixels[dst + 2] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
-         this.pixels[dst + 643] = this.pixels[dst + 3] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
-         this.pixels[dst + 644] = this.pixels[dst + 4] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
-         this.pixels[dst + 645] = this.pixels[dst + 5] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
-         this.pixels[dst + 646] = this.pixels[dst + 6] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
-         this.pixels[dst + 647] = this.pixels[dst + 7] = this.paletteColors[p & 1 | q & 2 | r & 4];
+         this.lineBuf[dst + 640] = this.lineBuf[dst] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
+         this.lineBuf[dst + 641] = this.lineBuf[dst + 1] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
+         this.lineBuf[dst + 642] = this.lineBuf[dst + 2] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
+         this.lineBuf[dst + 643] = this.lineBuf[dst + 3] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
+         this.lineBuf[dst + 644] = this.lineBuf[dst + 4] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
+         this.lineBuf[dst + 645] = this.lineBuf[dst + 5] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
+         this.lineBuf[dst + 646] = this.lineBuf[dst + 6] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
+         this.lineBuf[dst + 647] = this.lineBuf[dst + 7] = this.paletteColors[p & 1 | q & 2 | r & 4];
          // Each source word becomes 8 output pixels. After the word at 632 the row pair is done,
          // and dst jumps 648 to 1280, past the second row that was already written; each later
          // pair ends 1280 further on. Source words are read back to back, 80 per row.
@@ -1574,7 +1574,7 @@ public final class TileRenderer4 extends TileRenderer3 {
 
    /**
     * Paints one 8-pixel-wide column of a cell, rowStride output pixels tall, which is rowStride /
-    * 1280 source lines. src steps through successive 80-word rows; with charHeight 16, rowStride
+    * 1280 source lines. src steps through successive 80-word rows; with lineSpan 16, rowStride
     * is 10240 and 8 words are read.
     */
    private void drawPlanarCell(int dst, int rowStride, int src) {
@@ -1584,14 +1584,14 @@ public final class TileRenderer4 extends TileRenderer3 {
          int p;
          int q;
          int r = (q = (p = this.videoRam[src]) >>> 7) >>> 7;
-         this.pixels[dst + 640] = this.pixels[dst] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
-         this.pixels[dst + 641] = this.pixels[dst + 1] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
-         this.pixels[dst + 642] = this.pixels[dst + 2] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
-         this.pixels[dst + 643] = this.pixels[dst + 3] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
-         this.pixels[dst + 644] = this.pixels[dst + 4] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
-         this.pixels[dst + 645] = this.pixels[dst + 5] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
-         this.pixels[dst + 646] = this.pixels[dst + 6] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
-         this.pixels[dst + 647] = this.pixels[dst + 7] = this.paletteColors[p & 1 | q & 2 | r & 4];
+         this.lineBuf[dst + 640] = this.lineBuf[dst] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
+         this.lineBuf[dst + 641] = this.lineBuf[dst + 1] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
+         this.lineBuf[dst + 642] = this.lineBuf[dst + 2] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
+         this.lineBuf[dst + 643] = this.lineBuf[dst + 3] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
+         this.lineBuf[dst + 644] = this.lineBuf[dst + 4] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
+         this.lineBuf[dst + 645] = this.lineBuf[dst + 5] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
+         this.lineBuf[dst + 646] = this.lineBuf[dst + 6] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
+         this.lineBuf[dst + 647] = this.lineBuf[dst + 7] = this.paletteColors[p & 1 | q & 2 | r & 4];
          if ((dst += 1280) >= end) {
             return;
          }
@@ -1620,42 +1620,42 @@ public final class TileRenderer4 extends TileRenderer3 {
          int r = q >>> 7;
          int s;
          if ((s = p & 128 | q & 256 | r & 512) > 0) {
-            this.pixels[dst + 1] = this.pixels[dst] = this.pixels[dst + 641] = this.pixels[dst + 640] = this.paletteColors[s >>> 7];
+            this.lineBuf[dst + 1] = this.lineBuf[dst] = this.lineBuf[dst + 641] = this.lineBuf[dst + 640] = this.paletteColors[s >>> 7];
          }
 
          int t;
          if ((t = p & 64 | q & 128 | r & 256) > 0) {
-            this.pixels[dst + 3] = this.pixels[dst + 2] = this.pixels[dst + 643] = this.pixels[dst + 642] = this.paletteColors[t >>> 6];
+            this.lineBuf[dst + 3] = this.lineBuf[dst + 2] = this.lineBuf[dst + 643] = this.lineBuf[dst + 642] = this.paletteColors[t >>> 6];
          }
 
          int u;
          if ((u = p & 32 | q & 64 | r & 128) > 0) {
-            this.pixels[dst + 5] = this.pixels[dst + 4] = this.pixels[dst + 645] = this.pixels[dst + 644] = this.paletteColors[u >>> 5];
+            this.lineBuf[dst + 5] = this.lineBuf[dst + 4] = this.lineBuf[dst + 645] = this.lineBuf[dst + 644] = this.paletteColors[u >>> 5];
          }
 
          int v;
          if ((v = p & 16 | q & 32 | r & 64) > 0) {
-            this.pixels[dst + 7] = this.pixels[dst + 6] = this.pixels[dst + 647] = this.pixels[dst + 646] = this.paletteColors[v >>> 4];
+            this.lineBuf[dst + 7] = this.lineBuf[dst + 6] = this.lineBuf[dst + 647] = this.lineBuf[dst + 646] = this.paletteColors[v >>> 4];
          }
 
          int w;
          if ((w = p & 8 | q & 16 | r & 32) > 0) {
-            this.pixels[dst + 9] = this.pixels[dst + 8] = this.pixels[dst + 649] = this.pixels[dst + 648] = this.paletteColors[w >>> 3];
+            this.lineBuf[dst + 9] = this.lineBuf[dst + 8] = this.lineBuf[dst + 649] = this.lineBuf[dst + 648] = this.paletteColors[w >>> 3];
          }
 
          int x;
          if ((x = p & 4 | q & 8 | r & 16) > 0) {
-            this.pixels[dst + 11] = this.pixels[dst + 10] = this.pixels[dst + 651] = this.pixels[dst + 650] = this.paletteColors[x >>> 2];
+            this.lineBuf[dst + 11] = this.lineBuf[dst + 10] = this.lineBuf[dst + 651] = this.lineBuf[dst + 650] = this.paletteColors[x >>> 2];
          }
 
          int y;
          if ((y = p & 2 | q & 4 | r & 8) > 0) {
-            this.pixels[dst + 13] = this.pixels[dst + 12] = this.pixels[dst + 653] = this.pixels[dst + 652] = this.paletteColors[y >>> 1];
+            this.lineBuf[dst + 13] = this.lineBuf[dst + 12] = this.lineBuf[dst + 653] = this.lineBuf[dst + 652] = this.paletteColors[y >>> 1];
          }
 
          int z;
          if ((z = p & 1 | q & 2 | r & 4) > 0) {
-            this.pixels[dst + 15] = this.pixels[dst + 14] = this.pixels[dst + 655] = this.pixels[dst + 654] = this.paletteColors[z];
+            this.lineBuf[dst + 15] = this.lineBuf[dst + 14] = this.lineBuf[dst + 655] = this.lineBuf[dst + 654] = this.paletteColors[z];
          }
 
          if (dst >= dstEnd) {
@@ -1691,14 +1691,14 @@ public final class TileRenderer4 extends TileRenderer3 {
          int p = front | back & ~(spread | spread >>> 8);
          int q = p >>> 7;
          int r = q >>> 7;
-         this.pixels[dst + 1] = this.pixels[dst] = this.pixels[dst + 641] = this.pixels[dst + 640] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
-         this.pixels[dst + 3] = this.pixels[dst + 2] = this.pixels[dst + 643] = this.pixels[dst + 642] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
-         this.pixels[dst + 5] = this.pixels[dst + 4] = this.pixels[dst + 645] = this.pixels[dst + 644] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
-         this.pixels[dst + 7] = this.pixels[dst + 6] = this.pixels[dst + 647] = this.pixels[dst + 646] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
-         this.pixels[dst + 9] = this.pixels[dst + 8] = this.pixels[dst + 649] = this.pixels[dst + 648] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
-         this.pixels[dst + 11] = this.pixels[dst + 10] = this.pixels[dst + 651] = this.pixels[dst + 650] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
-         this.pixels[dst + 13] = this.pixels[dst + 12] = this.pixels[dst + 653] = this.pixels[dst + 652] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
-         this.pixels[dst + 15] = this.pixels[dst + 14] = this.pixels[dst + 655] = this.pixels[dst + 654] = this.paletteColors[p & 1 | q & 2 | r & 4];
+         this.lineBuf[dst + 1] = this.lineBuf[dst] = this.lineBuf[dst + 641] = this.lineBuf[dst + 640] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
+         this.lineBuf[dst + 3] = this.lineBuf[dst + 2] = this.lineBuf[dst + 643] = this.lineBuf[dst + 642] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
+         this.lineBuf[dst + 5] = this.lineBuf[dst + 4] = this.lineBuf[dst + 645] = this.lineBuf[dst + 644] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
+         this.lineBuf[dst + 7] = this.lineBuf[dst + 6] = this.lineBuf[dst + 647] = this.lineBuf[dst + 646] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
+         this.lineBuf[dst + 9] = this.lineBuf[dst + 8] = this.lineBuf[dst + 649] = this.lineBuf[dst + 648] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
+         this.lineBuf[dst + 11] = this.lineBuf[dst + 10] = this.lineBuf[dst + 651] = this.lineBuf[dst + 650] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
+         this.lineBuf[dst + 13] = this.lineBuf[dst + 12] = this.lineBuf[dst + 653] = this.lineBuf[dst + 652] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
+         this.lineBuf[dst + 15] = this.lineBuf[dst + 14] = this.lineBuf[dst + 655] = this.lineBuf[dst + 654] = this.paletteColors[p & 1 | q & 2 | r & 4];
          // dstEnd 624 is the last 16-pixel block of a row, and adding 656 from there lands on
          // 1280, the start of the next row pair.
          if (dst >= dstEnd) {
@@ -1727,14 +1727,14 @@ public final class TileRenderer4 extends TileRenderer3 {
          int p = front | back & ~(spread | spread >>> 8);
          int q = p >>> 7;
          int r = q >>> 7;
-         this.pixels[dst + 1] = this.pixels[dst] = this.pixels[dst + 641] = this.pixels[dst + 640] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
-         this.pixels[dst + 3] = this.pixels[dst + 2] = this.pixels[dst + 643] = this.pixels[dst + 642] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
-         this.pixels[dst + 5] = this.pixels[dst + 4] = this.pixels[dst + 645] = this.pixels[dst + 644] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
-         this.pixels[dst + 7] = this.pixels[dst + 6] = this.pixels[dst + 647] = this.pixels[dst + 646] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
-         this.pixels[dst + 9] = this.pixels[dst + 8] = this.pixels[dst + 649] = this.pixels[dst + 648] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
-         this.pixels[dst + 11] = this.pixels[dst + 10] = this.pixels[dst + 651] = this.pixels[dst + 650] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
-         this.pixels[dst + 13] = this.pixels[dst + 12] = this.pixels[dst + 653] = this.pixels[dst + 652] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
-         this.pixels[dst + 15] = this.pixels[dst + 14] = this.pixels[dst + 655] = this.pixels[dst + 654] = this.paletteColors[p & 1 | q & 2 | r & 4];
+         this.lineBuf[dst + 1] = this.lineBuf[dst] = this.lineBuf[dst + 641] = this.lineBuf[dst + 640] = this.paletteColors[(p & 128 | q & 256 | r & 512) >>> 7];
+         this.lineBuf[dst + 3] = this.lineBuf[dst + 2] = this.lineBuf[dst + 643] = this.lineBuf[dst + 642] = this.paletteColors[(p & 64 | q & 128 | r & 256) >>> 6];
+         this.lineBuf[dst + 5] = this.lineBuf[dst + 4] = this.lineBuf[dst + 645] = this.lineBuf[dst + 644] = this.paletteColors[(p & 32 | q & 64 | r & 128) >>> 5];
+         this.lineBuf[dst + 7] = this.lineBuf[dst + 6] = this.lineBuf[dst + 647] = this.lineBuf[dst + 646] = this.paletteColors[(p & 16 | q & 32 | r & 64) >>> 4];
+         this.lineBuf[dst + 9] = this.lineBuf[dst + 8] = this.lineBuf[dst + 649] = this.lineBuf[dst + 648] = this.paletteColors[(p & 8 | q & 16 | r & 32) >>> 3];
+         this.lineBuf[dst + 11] = this.lineBuf[dst + 10] = this.lineBuf[dst + 651] = this.lineBuf[dst + 650] = this.paletteColors[(p & 4 | q & 8 | r & 16) >>> 2];
+         this.lineBuf[dst + 13] = this.lineBuf[dst + 12] = this.lineBuf[dst + 653] = this.lineBuf[dst + 652] = this.paletteColors[(p & 2 | q & 4 | r & 8) >>> 1];
+         this.lineBuf[dst + 15] = this.lineBuf[dst + 14] = this.lineBuf[dst + 655] = this.lineBuf[dst + 654] = this.paletteColors[p & 1 | q & 2 | r & 4];
          if ((dst += 1280) >= end) {
             return;
          }
@@ -1755,14 +1755,14 @@ public final class TileRenderer4 extends TileRenderer3 {
 
       while(true) {
          int v = this.videoRam[src++] & this.colorMask;
-         this.pixels[pos + 640] = this.pixels[pos] = (v & 8421504) == 0 ? blankColor : inkColor;
-         this.pixels[pos + 1] = this.pixels[pos + 641] = (v & 4210752) == 0 ? blankColor : inkColor;
-         this.pixels[pos + 2] = this.pixels[pos + 642] = (v & 2105376) == 0 ? blankColor : inkColor;
-         this.pixels[pos + 3] = this.pixels[pos + 643] = (v & 1052688) == 0 ? blankColor : inkColor;
-         this.pixels[pos + 4] = this.pixels[pos + 644] = (v & 526344) == 0 ? blankColor : inkColor;
-         this.pixels[pos + 5] = this.pixels[pos + 645] = (v & 263172) == 0 ? blankColor : inkColor;
-         this.pixels[pos + 6] = this.pixels[pos + 646] = (v & 131586) == 0 ? blankColor : inkColor;
-         this.pixels[pos + 7] = this.pixels[pos + 647] = (v & 65793) == 0 ? blankColor : inkColor;
+         this.lineBuf[pos + 640] = this.lineBuf[pos] = (v & 8421504) == 0 ? blankColor : inkColor;
+         this.lineBuf[pos + 1] = this.lineBuf[pos + 641] = (v & 4210752) == 0 ? blankColor : inkColor;
+         this.lineBuf[pos + 2] = this.lineBuf[pos + 642] = (v & 2105376) == 0 ? blankColor : inkColor;
+         this.lineBuf[pos + 3] = this.lineBuf[pos + 643] = (v & 1052688) == 0 ? blankColor : inkColor;
+         this.lineBuf[pos + 4] = this.lineBuf[pos + 644] = (v & 526344) == 0 ? blankColor : inkColor;
+         this.lineBuf[pos + 5] = this.lineBuf[pos + 645] = (v & 263172) == 0 ? blankColor : inkColor;
+         this.lineBuf[pos + 6] = this.lineBuf[pos + 646] = (v & 131586) == 0 ? blankColor : inkColor;
+         this.lineBuf[pos + 7] = this.lineBuf[pos + 647] = (v & 65793) == 0 ? blankColor : inkColor;
          if (pos < dstEnd) {
             pos += 8;
          } else {
@@ -1780,14 +1780,14 @@ public final class TileRenderer4 extends TileRenderer3 {
 
       while(true) {
          int v = this.videoRam[src] & this.colorMask;
-         this.pixels[dst + 640] = this.pixels[dst] = (v & 8421504) == 0 ? blankColor : inkColor;
-         this.pixels[dst + 1] = this.pixels[dst + 641] = (v & 4210752) == 0 ? blankColor : inkColor;
-         this.pixels[dst + 2] = this.pixels[dst + 642] = (v & 2105376) == 0 ? blankColor : inkColor;
-         this.pixels[dst + 3] = this.pixels[dst + 643] = (v & 1052688) == 0 ? blankColor : inkColor;
-         this.pixels[dst + 4] = this.pixels[dst + 644] = (v & 526344) == 0 ? blankColor : inkColor;
-         this.pixels[dst + 5] = this.pixels[dst + 645] = (v & 263172) == 0 ? blankColor : inkColor;
-         this.pixels[dst + 6] = this.pixels[dst + 646] = (v & 131586) == 0 ? blankColor : inkColor;
-         this.pixels[dst + 7] = this.pixels[dst + 647] = (v & 65793) == 0 ? blankColor : inkColor;
+         this.lineBuf[dst + 640] = this.lineBuf[dst] = (v & 8421504) == 0 ? blankColor : inkColor;
+         this.lineBuf[dst + 1] = this.lineBuf[dst + 641] = (v & 4210752) == 0 ? blankColor : inkColor;
+         this.lineBuf[dst + 2] = this.lineBuf[dst + 642] = (v & 2105376) == 0 ? blankColor : inkColor;
+         this.lineBuf[dst + 3] = this.lineBuf[dst + 643] = (v & 1052688) == 0 ? blankColor : inkColor;
+         this.lineBuf[dst + 4] = this.lineBuf[dst + 644] = (v & 526344) == 0 ? blankColor : inkColor;
+         this.lineBuf[dst + 5] = this.lineBuf[dst + 645] = (v & 263172) == 0 ? blankColor : inkColor;
+         this.lineBuf[dst + 6] = this.lineBuf[dst + 646] = (v & 131586) == 0 ? blankColor : inkColor;
+         this.lineBuf[dst + 7] = this.lineBuf[dst + 647] = (v & 65793) == 0 ? blankColor : inkColor;
          if ((dst += 1280) >= end) {
             return;
          }
@@ -1807,21 +1807,21 @@ public final class TileRenderer4 extends TileRenderer3 {
       while(true) {
          int v = this.videoRam[src] & this.colorMask | this.videoRam[src + 8192] & this.colorOrMask;
          int color = (v & 8421504) == 0 ? c0 : c1;
-         this.pixels[dst] = this.pixels[dst + 1] = this.pixels[dst + 640] = this.pixels[dst + 641] = color;
+         this.lineBuf[dst] = this.lineBuf[dst + 1] = this.lineBuf[dst + 640] = this.lineBuf[dst + 641] = color;
          color = (v & 4210752) == 0 ? c0 : c1;
-         this.pixels[dst + 2] = this.pixels[dst + 3] = this.pixels[dst + 642] = this.pixels[dst + 643] = color;
+         this.lineBuf[dst + 2] = this.lineBuf[dst + 3] = this.lineBuf[dst + 642] = this.lineBuf[dst + 643] = color;
          color = (v & 2105376) == 0 ? c0 : c1;
-         this.pixels[dst + 4] = this.pixels[dst + 5] = this.pixels[dst + 644] = this.pixels[dst + 645] = color;
+         this.lineBuf[dst + 4] = this.lineBuf[dst + 5] = this.lineBuf[dst + 644] = this.lineBuf[dst + 645] = color;
          color = (v & 1052688) == 0 ? c0 : c1;
-         this.pixels[dst + 6] = this.pixels[dst + 7] = this.pixels[dst + 646] = this.pixels[dst + 647] = color;
+         this.lineBuf[dst + 6] = this.lineBuf[dst + 7] = this.lineBuf[dst + 646] = this.lineBuf[dst + 647] = color;
          color = (v & 526344) == 0 ? c2 : c3;
-         this.pixels[dst + 8] = this.pixels[dst + 9] = this.pixels[dst + 648] = this.pixels[dst + 649] = color;
+         this.lineBuf[dst + 8] = this.lineBuf[dst + 9] = this.lineBuf[dst + 648] = this.lineBuf[dst + 649] = color;
          color = (v & 263172) == 0 ? c2 : c3;
-         this.pixels[dst + 10] = this.pixels[dst + 11] = this.pixels[dst + 650] = this.pixels[dst + 651] = color;
+         this.lineBuf[dst + 10] = this.lineBuf[dst + 11] = this.lineBuf[dst + 650] = this.lineBuf[dst + 651] = color;
          color = (v & 131586) == 0 ? c2 : c3;
-         this.pixels[dst + 12] = this.pixels[dst + 13] = this.pixels[dst + 652] = this.pixels[dst + 653] = color;
+         this.lineBuf[dst + 12] = this.lineBuf[dst + 13] = this.lineBuf[dst + 652] = this.lineBuf[dst + 653] = color;
          color = (v & 65793) == 0 ? c2 : c3;
-         this.pixels[dst + 14] = this.pixels[dst + 15] = this.pixels[dst + 654] = this.pixels[dst + 655] = color;
+         this.lineBuf[dst + 14] = this.lineBuf[dst + 15] = this.lineBuf[dst + 654] = this.lineBuf[dst + 655] = color;
          if ((dst += 1280) >= end) {
             return;
          }
@@ -1831,33 +1831,33 @@ public final class TileRenderer4 extends TileRenderer3 {
    }
 
    /**
-    * Builds the 80 cells of one text row from character and attribute bytes in mainMemory. As used
-    * here, a cell holds the character code in its low bits, bit 8 or cellAttrBit (bit 9),
+    * Builds the 80 cells of one text row from character and attribute bytes in vram. As used
+    * here, a cell holds the character code in its low bits, bit 8 or hCycleCount (bit 9),
     * attribute bits from 12 up, the ink index in bits 20–22, and the cursor flag 0x8000.
     */
    final void renderRow(int line, int start) {
-      // With skipOddLines, odd lines get a fixed filler cell and nothing is fetched, so fetchPos
+      // With interlaceSkip, odd lines get a fixed filler cell and nothing is fetched, so scanPtr
       // does not advance.
-      if (this.skipOddLines && (line & 1) == 1) {
+      if (this.interlaceSkip && (line & 1) == 1) {
          for(int col = 0; col < 80; ++col) {
-            this.cells[start + col] = 4096;
+            this.pixelRow[start + col] = 4096;
          }
 
       } else {
-         this.rowChars = rowCharBuffers[this.rowBufferIndex];
-         this.rowAttrs = rowAttrBuffers[this.rowBufferIndex];
-         this.rowAttrFlags = rowAttrFlagBuffers[this.rowBufferIndex];
-         // Two sets of row buffers alternate. savedAttrs is indexed with the value after the
+         this.lineCodes = lineCodeBuf[this.bufferSel];
+         this.lineAttrs = lineAttrBuf[this.bufferSel];
+         this.lineFlags = lineFlagBuf[this.bufferSel];
+         // Two sets of row buffers alternate. savedAttr is indexed with the value after the
          // toggle.
-         this.rowBufferIndex ^= 1;
-         if (this.attrCount > 0) {
+         this.bufferSel ^= 1;
+         if (this.spriteLimit > 0) {
             int fetchStart;
             int wantLine;
-            // While attrRepeatLines is positive, the row reuses attributes without reading memory,
-            // and fetchPos stays where it is.
-            if (this.attrRepeatLines > 0) {
-               --this.attrRepeatLines;
-               this.currentAttr = savedAttrs[this.rowBufferIndex];
+            // While skipLines is positive, the row reuses attributes without reading memory,
+            // and scanPtr stays where it is.
+            if (this.skipLines > 0) {
+               --this.skipLines;
+               this.prevAttr = savedAttr[this.bufferSel];
                // In modes 4–7 (baseValue != 0) without priority, characters are zeroed and the
                // cursor is suppressed. fetch still advances 80 places so the attribute bytes are
                // read from the right address.
@@ -1871,19 +1871,19 @@ public final class TileRenderer4 extends TileRenderer3 {
                   wantLine = this.cursorLine;
                }
             } else {
-               // The wrap test below is an equality, so a fetchPos at or past fetchEnd is moved to
-               // fetchWrap first; otherwise fetch would never wrap.
-               int fetch = this.fetchPos >= this.fetchEnd ? this.fetchWrap : this.fetchPos;
+               // The wrap test below is an equality, so a scanPtr at or past scrollEnd is moved to
+               // scrollStart first; otherwise fetch would never wrap.
+               int fetch = this.scanPtr >= this.scrollEnd ? this.scrollStart : this.scanPtr;
                if (this.baseValue != 0 && !this.priority) {
                   fetchStart = 0;
                   wantLine = -1;
 
                   for(int col = 0; col < 80; ++col) {
-                     this.rowAttrFlags[col] = false;
-                     this.rowChars[col] = 0;
+                     this.lineFlags[col] = false;
+                     this.lineCodes[col] = 0;
                      ++fetch;
-                     if (fetch == this.fetchEnd) {
-                        fetch = this.fetchWrap;
+                     if (fetch == this.scrollEnd) {
+                        fetch = this.scrollStart;
                      }
                   }
                } else {
@@ -1891,61 +1891,61 @@ public final class TileRenderer4 extends TileRenderer3 {
                   wantLine = this.cursorLine;
 
                   for(int col = 0; col < 80; ++col) {
-                     this.rowAttrFlags[col] = false;
-                     this.rowChars[col] = mainMemory[fetch | this.fetchBase];
+                     this.lineFlags[col] = false;
+                     this.lineCodes[col] = vram[fetch | this.vramBase];
                      ++fetch;
-                     if (fetch == this.fetchEnd) {
-                        fetch = this.fetchWrap;
+                     if (fetch == this.scrollEnd) {
+                        fetch = this.scrollStart;
                      }
                   }
                }
 
                int last = 0;
 
-               for(int k = 0; k < this.attrCount; ++k) {
+               for(int k = 0; k < this.spriteLimit; ++k) {
                   // Attribute entries are (column, value) byte pairs. The column keeps seven bits,
                   // so flags 80–126 can be set, but the column loops read only 0–79.
-                  last = mainMemory[fetch | this.fetchBase] & 127;
-                  this.rowAttrFlags[last] = true;
+                  last = vram[fetch | this.vramBase] & 127;
+                  this.lineFlags[last] = true;
                   ++fetch;
-                  if (fetch == this.fetchEnd) {
-                     fetch = this.fetchWrap;
+                  if (fetch == this.scrollEnd) {
+                     fetch = this.scrollStart;
                   }
 
-                  this.rowAttrs[k] = mainMemory[fetch | this.fetchBase];
+                  this.lineAttrs[k] = vram[fetch | this.vramBase];
                   ++fetch;
-                  if (fetch == this.fetchEnd) {
-                     fetch = this.fetchWrap;
+                  if (fetch == this.scrollEnd) {
+                     fetch = this.scrollStart;
                   }
                }
 
                // Entry 127 is then reused as a flag. It is true when the last column byte had bits
                // 4–6 equal to 6, i.e. 96–111.
-               this.rowAttrFlags[127] = (last & 112) == 96;
-               this.fetchPos = fetch;
+               this.lineFlags[127] = (last & 112) == 96;
+               this.scanPtr = fetch;
             }
 
             if (this.blankLines > 0) {
                --this.blankLines;
                // For blanked rows, display type 2 uses 4096; other types use 0x701000, which is
                // ink index 7 plus bit 12.
-               int fill = this.displayType == 2 ? 4096 : 7344128;
+               int fill = this.renderMode == 2 ? 4096 : 7344128;
 
                for(int col = 0; col < 80; ++col) {
-                  this.cells[start + col] = fill;
+                  this.pixelRow[start + col] = fill;
                }
             } else {
-               // currentAttr never holds bit 9, because the carry mask 7368960 = 0x707100 drops
-               // it. So cellAttrBit is added again here unless bit 8 is set, and the two never
+               // prevAttr never holds bit 9, because the carry mask 7368960 = 0x707100 drops
+               // it. So hCycleCount is added again here unless bit 8 is set, and the two never
                // come from here together.
-               int acc = (this.currentAttr & 256) == 0 ? this.currentAttr | this.cellAttrBit : this.currentAttr;
+               int acc = (this.prevAttr & 256) == 0 ? this.prevAttr | this.hCycleCount : this.prevAttr;
                int pIdx = 0;
-               if (this.displayType == 2) {
-                  if (this.attrMode == 0) {
+               if (this.renderMode == 2) {
+                  if (this.colorBits == 0) {
                      for(int col = 0; col < 80; ++col) {
-                        if (this.rowAttrFlags[col]) {
+                        if (this.lineFlags[col]) {
                            int t;
-                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                           if (((t = this.lineAttrs[pIdx++]) & 8) == 0) {
                               // Without bit 3, the masked attribute bits replace everything from
                               // bit 12 up, except the ink index and bit 8, which the mask 0x700100
                               // keeps.
@@ -1954,109 +1954,109 @@ public final class TileRenderer4 extends TileRenderer3 {
                               // With bit 3 set, attribute bits 5–7 become the ink index in bits
                               // 20–22, while bits 12–17 (mask 225280 = 0x37000) are kept. For
                               // example, 0xA0 gives 0x500000, which is ink 5.
-                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                              acc = acc & 225280 | (t & 224) << 15 | this.hCycleCount;
                            } else {
                               acc = acc & 225280 | (t & 224) << 15 | 256;
                            }
                         }
 
-                        this.cells[start + col] = acc | this.rowChars[col];
+                        this.pixelRow[start + col] = acc | this.lineCodes[col];
                      }
                   } else {
                      for(int col = 0; col < 80; ++col) {
-                        if (this.rowAttrFlags[col]) {
+                        if (this.lineFlags[col]) {
                            int t;
-                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                           if (((t = this.lineAttrs[pIdx++]) & 8) == 0) {
                               if ((t & 128) == 0) {
                                  acc = acc & 7340032 | (t & fetchStart) << 12;
                               } else {
                                  acc = acc & 7340032 | (t & fetchStart) << 12 | 256;
                               }
                            } else {
-                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                              acc = acc & 225280 | (t & 224) << 15 | this.hCycleCount;
                            }
                         }
 
                         // This attribute mode forces ink index 7 on every cell.
-                        this.cells[start + col] = acc | this.rowChars[col] | 7340032;
+                        this.pixelRow[start + col] = acc | this.lineCodes[col] | 7340032;
                      }
                   }
                } else {
                   for(int col = 0; col < 80; ++col) {
-                     if (this.rowAttrFlags[col]) {
+                     if (this.lineFlags[col]) {
                         int t;
-                        // On other display types, bit 7 chooses bit 8 in place of cellAttrBit, and
+                        // On other display types, bit 7 chooses bit 8 in place of hCycleCount, and
                         // ink is always 7.
-                        if (((t = this.rowAttrs[pIdx++]) & 128) == 0) {
-                           acc = (t & fetchStart) << 12 | 7340032 | this.cellAttrBit;
+                        if (((t = this.lineAttrs[pIdx++]) & 128) == 0) {
+                           acc = (t & fetchStart) << 12 | 7340032 | this.hCycleCount;
                         } else {
                            acc = (t & fetchStart) << 12 | 7340288;
                         }
                      }
 
-                     this.cells[start + col] = acc | this.rowChars[col];
+                     this.pixelRow[start + col] = acc | this.lineCodes[col];
                   }
                }
 
                // Only bit 8, bits 12–14 and the ink index in bits 20–22 carry into the next row.
-               this.currentAttr = acc & 7368960;
-               this.savedAttrs[this.rowBufferIndex] = this.currentAttr;
+               this.prevAttr = acc & 7368960;
+               this.savedAttr[this.bufferSel] = this.prevAttr;
             }
 
             if (line == wantLine) {
                // renderLine's cursor tests look for this 0x8000 flag.
-               this.cells[start + this.cursorColumn] |= 32768;
+               this.pixelRow[start + this.cursorCol] |= 32768;
             }
 
-            if (this.rowAttrFlags[127]) {
-               int t = this.rowAttrs[this.attrCount - 1];
+            if (this.lineFlags[127]) {
+               int t = this.lineAttrs[this.spriteLimit - 1];
                // rem is the number of rows below this one, e.g. 4 for line 20 of 25.
-               int rem = this.screenRows - line - 1;
+               int rem = this.lineTotal - line - 1;
                if ((t & 1) == 1) {
-                  this.attrRepeatLines = rem;
+                  this.skipLines = rem;
                }
 
                if ((t & 2) == 2) {
                   // On the last row rem is 0, so blanking covers a whole screen of rows instead.
-                  this.blankLines = rem == 0 ? this.screenRows : rem;
+                  this.blankLines = rem == 0 ? this.lineTotal : rem;
                }
             }
 
          } else {
-            // With no attribute bytes, every cell gets ink 7 and cellAttrBit.
-            int fetch = this.fetchPos >= this.fetchEnd ? this.fetchWrap : this.fetchPos;
+            // With no attribute bytes, every cell gets ink 7 and hCycleCount.
+            int fetch = this.scanPtr >= this.scrollEnd ? this.scrollStart : this.scanPtr;
             int wantLine;
             if (this.baseValue != 0 && !this.priority) {
                wantLine = -1;
 
                for(int col = 0; col < 80; ++col) {
-                  this.rowChars[col] = 0;
+                  this.lineCodes[col] = 0;
                   ++fetch;
-                  if (fetch == this.fetchEnd) {
-                     fetch = this.fetchWrap;
+                  if (fetch == this.scrollEnd) {
+                     fetch = this.scrollStart;
                   }
                }
             } else {
                wantLine = this.cursorLine;
 
                for(int col = 0; col < 80; ++col) {
-                  this.rowChars[col] = mainMemory[fetch | this.fetchBase];
+                  this.lineCodes[col] = vram[fetch | this.vramBase];
                   ++fetch;
-                  if (fetch == this.fetchEnd) {
-                     fetch = this.fetchWrap;
+                  if (fetch == this.scrollEnd) {
+                     fetch = this.scrollStart;
                   }
                }
             }
 
-            this.fetchPos = fetch;
-            int fill = 7340032 | this.cellAttrBit;
+            this.scanPtr = fetch;
+            int fill = 7340032 | this.hCycleCount;
 
             for(int col = 0; col < 80; ++col) {
-               this.cells[start + col] = fill | this.rowChars[col];
+               this.pixelRow[start + col] = fill | this.lineCodes[col];
             }
 
             if (line == wantLine) {
-               this.cells[start + this.cursorColumn] |= 32768;
+               this.pixelRow[start + this.cursorCol] |= 32768;
             }
 
          }
@@ -2068,22 +2068,22 @@ public final class TileRenderer4 extends TileRenderer3 {
     * odd-column characters are never shown, but fetch still advances over all 80 bytes.
     */
    final void renderRowAlt(int line, int start) {
-      if (this.skipOddLines && (line & 1) == 1) {
+      if (this.interlaceSkip && (line & 1) == 1) {
          for(int col = 0; col < 80; ++col) {
-            this.cells[start + col] = 4096;
+            this.pixelRow[start + col] = 4096;
          }
 
       } else {
-         this.rowChars = rowCharBuffers[this.rowBufferIndex];
-         this.rowAttrs = rowAttrBuffers[this.rowBufferIndex];
-         this.rowAttrFlags = rowAttrFlagBuffers[this.rowBufferIndex];
-         this.rowBufferIndex ^= 1;
-         if (this.attrCount > 0) {
+         this.lineCodes = lineCodeBuf[this.bufferSel];
+         this.lineAttrs = lineAttrBuf[this.bufferSel];
+         this.lineFlags = lineFlagBuf[this.bufferSel];
+         this.bufferSel ^= 1;
+         if (this.spriteLimit > 0) {
             int fetchStart;
             int wantLine;
-            if (this.attrRepeatLines > 0) {
-               --this.attrRepeatLines;
-               this.currentAttr = savedAttrs[this.rowBufferIndex];
+            if (this.skipLines > 0) {
+               --this.skipLines;
+               this.prevAttr = savedAttr[this.bufferSel];
                if (this.baseValue != 0 && !this.priority) {
                   fetchStart = 0;
                   wantLine = -1;
@@ -2092,17 +2092,17 @@ public final class TileRenderer4 extends TileRenderer3 {
                   wantLine = this.cursorLine;
                }
             } else {
-               int fetch = this.fetchPos >= this.fetchEnd ? this.fetchWrap : this.fetchPos;
+               int fetch = this.scanPtr >= this.scrollEnd ? this.scrollStart : this.scanPtr;
                if (this.baseValue != 0 && !this.priority) {
                   fetchStart = 0;
                   wantLine = -1;
 
                   for(int col = 0; col < 80; ++col) {
-                     this.rowAttrFlags[col] = false;
-                     this.rowChars[col] = 0;
+                     this.lineFlags[col] = false;
+                     this.lineCodes[col] = 0;
                      ++fetch;
-                     if (fetch == this.fetchEnd) {
-                        fetch = this.fetchWrap;
+                     if (fetch == this.scrollEnd) {
+                        fetch = this.scrollStart;
                      }
                   }
                } else {
@@ -2110,75 +2110,75 @@ public final class TileRenderer4 extends TileRenderer3 {
                   wantLine = this.cursorLine;
 
                   for(int col = 0; col < 80; ++col) {
-                     this.rowAttrFlags[col] = false;
-                     this.rowChars[col] = mainMemory[fetch | this.fetchBase];
+                     this.lineFlags[col] = false;
+                     this.lineCodes[col] = vram[fetch | this.vramBase];
                      ++fetch;
-                     if (fetch == this.fetchEnd) {
-                        fetch = this.fetchWrap;
+                     if (fetch == this.scrollEnd) {
+                        fetch = this.scrollStart;
                      }
                   }
                }
 
                int last = 0;
 
-               for(int k = 0; k < this.attrCount; ++k) {
-                  last = mainMemory[fetch | this.fetchBase] & 127;
-                  this.rowAttrFlags[last] = true;
+               for(int k = 0; k < this.spriteLimit; ++k) {
+                  last = vram[fetch | this.vramBase] & 127;
+                  this.lineFlags[last] = true;
                   ++fetch;
-                  if (fetch == this.fetchEnd) {
-                     fetch = this.fetchWrap;
+                  if (fetch == this.scrollEnd) {
+                     fetch = this.scrollStart;
                   }
 
-                  this.rowAttrs[k] = mainMemory[fetch | this.fetchBase];
+                  this.lineAttrs[k] = vram[fetch | this.vramBase];
                   ++fetch;
-                  if (fetch == this.fetchEnd) {
-                     fetch = this.fetchWrap;
+                  if (fetch == this.scrollEnd) {
+                     fetch = this.scrollStart;
                   }
                }
 
-               this.rowAttrFlags[127] = (last & 112) == 96;
-               this.fetchPos = fetch;
+               this.lineFlags[127] = (last & 112) == 96;
+               this.scanPtr = fetch;
             }
 
             if (this.blankLines > 0) {
                --this.blankLines;
-               int fill = this.displayType == 2 ? 4096 : 7344128;
+               int fill = this.renderMode == 2 ? 4096 : 7344128;
 
                for(int col = 0; col < 80; ++col) {
-                  this.cells[start + col] = fill;
+                  this.pixelRow[start + col] = fill;
                }
             } else {
-               int acc = (this.currentAttr & 256) == 0 ? this.currentAttr | this.cellAttrBit : this.currentAttr;
+               int acc = (this.prevAttr & 256) == 0 ? this.prevAttr | this.hCycleCount : this.prevAttr;
                int pIdx = 0;
-               if (this.displayType == 2) {
-                  if (this.attrMode == 0) {
+               if (this.renderMode == 2) {
+                  if (this.colorBits == 0) {
                      for(int col = 0; col < 80; ++col) {
-                        if (this.rowAttrFlags[col]) {
+                        if (this.lineFlags[col]) {
                            int t;
-                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                           if (((t = this.lineAttrs[pIdx++]) & 8) == 0) {
                               acc = acc & 7340288 | (t & fetchStart) << 12;
                            } else if ((t & 16) == 0) {
-                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                              acc = acc & 225280 | (t & 224) << 15 | this.hCycleCount;
                            } else {
                               acc = acc & 225280 | (t & 224) << 15 | 256;
                            }
                         }
 
                         // double-width cell: the right half uses the next glyph column
-                        int value = acc | this.rowChars[col] | 1024;
+                        int value = acc | this.lineCodes[col] | 1024;
                         // value has bit 10 set. Adding 1024 carries into bit 11, which acc never
                         // holds, so the right half gets bit 11 set and bit 10 clear. This holds
                         // while character codes stay below 1024.
-                        this.cells[start + col] = value;
-                        this.cells[start + col + 1] = value + 1024;
+                        this.pixelRow[start + col] = value;
+                        this.pixelRow[start + col + 1] = value + 1024;
                         // An attribute flagged at the odd column is applied after the pair is
                         // written, so it first takes effect on the next pair.
-                        if (this.rowAttrFlags[++col]) {
+                        if (this.lineFlags[++col]) {
                            int t;
-                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                           if (((t = this.lineAttrs[pIdx++]) & 8) == 0) {
                               acc = acc & 7340288 | (t & fetchStart) << 12;
                            } else if ((t & 16) == 0) {
-                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                              acc = acc & 225280 | (t & 224) << 15 | this.hCycleCount;
                            } else {
                               acc = acc & 225280 | (t & 224) << 15 | 256;
                            }
@@ -2186,54 +2186,54 @@ public final class TileRenderer4 extends TileRenderer3 {
                      }
                   } else {
                      for(int col = 0; col < 80; ++col) {
-                        if (this.rowAttrFlags[col]) {
+                        if (this.lineFlags[col]) {
                            int t;
-                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                           if (((t = this.lineAttrs[pIdx++]) & 8) == 0) {
                               if ((t & 128) == 0) {
                                  acc = acc & 7340032 | (t & fetchStart) << 12;
                               } else {
                                  acc = acc & 7340032 | (t & fetchStart) << 12 | 256;
                               }
                            } else {
-                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                              acc = acc & 225280 | (t & 224) << 15 | this.hCycleCount;
                            }
                         }
 
-                        int value = acc | this.rowChars[col] | 7340032 | 1024;
-                        this.cells[start + col] = value;
-                        this.cells[start + col + 1] = value + 1024;
-                        if (this.rowAttrFlags[++col]) {
+                        int value = acc | this.lineCodes[col] | 7340032 | 1024;
+                        this.pixelRow[start + col] = value;
+                        this.pixelRow[start + col + 1] = value + 1024;
+                        if (this.lineFlags[++col]) {
                            int t;
-                           if (((t = this.rowAttrs[pIdx++]) & 8) == 0) {
+                           if (((t = this.lineAttrs[pIdx++]) & 8) == 0) {
                               if ((t & 128) == 0) {
                                  acc = acc & 7340032 | (t & fetchStart) << 12;
                               } else {
                                  acc = acc & 7340032 | (t & fetchStart) << 12 | 256;
                               }
                            } else {
-                              acc = acc & 225280 | (t & 224) << 15 | this.cellAttrBit;
+                              acc = acc & 225280 | (t & 224) << 15 | this.hCycleCount;
                            }
                         }
                      }
                   }
                } else {
                   for(int col = 0; col < 80; ++col) {
-                     if (this.rowAttrFlags[col]) {
+                     if (this.lineFlags[col]) {
                         int t;
-                        if (((t = this.rowAttrs[pIdx++]) & 128) == 0) {
-                           acc = (t & fetchStart) << 12 | 7340032 | this.cellAttrBit;
+                        if (((t = this.lineAttrs[pIdx++]) & 128) == 0) {
+                           acc = (t & fetchStart) << 12 | 7340032 | this.hCycleCount;
                         } else {
                            acc = (t & fetchStart) << 12 | 7340288;
                         }
                      }
 
-                     int value = acc | this.rowChars[col] | 1024;
-                     this.cells[start + col] = value;
-                     this.cells[start + col + 1] = value + 1024;
-                     if (this.rowAttrFlags[++col]) {
+                     int value = acc | this.lineCodes[col] | 1024;
+                     this.pixelRow[start + col] = value;
+                     this.pixelRow[start + col + 1] = value + 1024;
+                     if (this.lineFlags[++col]) {
                         int t;
-                        if (((t = this.rowAttrs[pIdx++]) & 128) == 0) {
-                           acc = (t & fetchStart) << 12 | 7340032 | this.cellAttrBit;
+                        if (((t = this.lineAttrs[pIdx++]) & 128) == 0) {
+                           acc = (t & fetchStart) << 12 | 7340032 | this.hCycleCount;
                         } else {
                            acc = (t & fetchStart) << 12 | 7340288;
                         }
@@ -2241,66 +2241,66 @@ public final class TileRenderer4 extends TileRenderer3 {
                   }
                }
 
-               this.currentAttr = acc & 7368960;
-               this.savedAttrs[this.rowBufferIndex] = this.currentAttr;
+               this.prevAttr = acc & 7368960;
+               this.savedAttr[this.bufferSel] = this.prevAttr;
             }
 
             // The cursor is shown only on an even column, and it covers both halves of the wide
             // cell.
-            if (line == wantLine && (this.cursorColumn & 1) == 0) {
-               this.cells[start + this.cursorColumn] |= 32768;
-               this.cells[start + this.cursorColumn + 1] |= 32768;
+            if (line == wantLine && (this.cursorCol & 1) == 0) {
+               this.pixelRow[start + this.cursorCol] |= 32768;
+               this.pixelRow[start + this.cursorCol + 1] |= 32768;
             }
 
-            if (this.rowAttrFlags[127]) {
-               int t = this.rowAttrs[this.attrCount - 1];
-               int rem = this.screenRows - line - 1;
+            if (this.lineFlags[127]) {
+               int t = this.lineAttrs[this.spriteLimit - 1];
+               int rem = this.lineTotal - line - 1;
                if ((t & 1) == 1) {
-                  this.attrRepeatLines = rem;
+                  this.skipLines = rem;
                }
 
                if ((t & 2) == 2) {
-                  this.blankLines = rem == 0 ? this.screenRows : rem;
+                  this.blankLines = rem == 0 ? this.lineTotal : rem;
                }
             }
 
          } else {
-            int fetch = this.fetchPos >= this.fetchEnd ? this.fetchWrap : this.fetchPos;
+            int fetch = this.scanPtr >= this.scrollEnd ? this.scrollStart : this.scanPtr;
             int wantLine;
             if (this.baseValue != 0 && !this.priority) {
                wantLine = -1;
 
                for(int col = 0; col < 80; ++col) {
-                  this.rowChars[col] = 0;
+                  this.lineCodes[col] = 0;
                   ++fetch;
-                  if (fetch == this.fetchEnd) {
-                     fetch = this.fetchWrap;
+                  if (fetch == this.scrollEnd) {
+                     fetch = this.scrollStart;
                   }
                }
             } else {
                wantLine = this.cursorLine;
 
                for(int col = 0; col < 80; ++col) {
-                  this.rowChars[col] = mainMemory[fetch | this.fetchBase];
+                  this.lineCodes[col] = vram[fetch | this.vramBase];
                   ++fetch;
-                  if (fetch == this.fetchEnd) {
-                     fetch = this.fetchWrap;
+                  if (fetch == this.scrollEnd) {
+                     fetch = this.scrollStart;
                   }
                }
             }
 
-            this.fetchPos = fetch;
-            int fill = 7340032 | this.cellAttrBit;
+            this.scanPtr = fetch;
+            int fill = 7340032 | this.hCycleCount;
 
             for(int col = 0; col < 80; col += 2) {
-               int value = fill | this.rowChars[col] | 1024;
-               this.cells[start + col] = value;
-               this.cells[start + col + 1] = value + 1024;
+               int value = fill | this.lineCodes[col] | 1024;
+               this.pixelRow[start + col] = value;
+               this.pixelRow[start + col + 1] = value + 1024;
             }
 
-            if (line == wantLine && (this.cursorColumn & 1) == 0) {
-               this.cells[start + this.cursorColumn] |= 32768;
-               this.cells[start + this.cursorColumn + 1] |= 32768;
+            if (line == wantLine && (this.cursorCol & 1) == 0) {
+               this.pixelRow[start + this.cursorCol] |= 32768;
+               this.pixelRow[start + this.cursorCol + 1] |= 32768;
             }
 
          }
@@ -2326,7 +2326,7 @@ public final class TileRenderer4 extends TileRenderer3 {
    }
 
    /**
-    * paletteColors holds copies of basePalette entries, so it is rebuilt after the superclass
+    * paletteColors holds copies of userColors entries, so it is rebuilt after the superclass
     * call.
     */
    final void resetBackdrop(int value) {
@@ -2339,7 +2339,7 @@ public final class TileRenderer4 extends TileRenderer3 {
     */
    final void resetColors() {
       for(int i = 0; i < 8; ++i) {
-         this.paletteColors[i] = basePalette[this.paletteIndex[i]];
+         this.paletteColors[i] = userColors[this.paletteIndex[i]];
       }
 
       super.resetColors();

@@ -1,5 +1,6 @@
 package hal8999.j80.audio.bus;
 
+import emu.bus.IoBusBase;
 import hal8999.j80.audio.BitPlaneState;
 import hal8999.j80.audio.CassetteTapeController;
 import hal8999.j80.audio.KanjiRom;
@@ -189,7 +190,7 @@ public final class IoPortBus extends IoBusBase {
       case 58:
       case 60:
       case 62:
-         return this.lcd.readLow();
+         return this.lcd.readPort30();
       case 49:
       case 51:
       case 53:
@@ -197,7 +198,7 @@ public final class IoPortBus extends IoBusBase {
       case 59:
       case 61:
       case 63:
-         return this.lcd.readHigh();
+         return this.lcd.readPort31();
       case 64:
       case 65:
       case 66:
@@ -225,7 +226,7 @@ public final class IoPortBus extends IoBusBase {
       case 93:
       case 94:
       case 95:
-         return this.cpu.planeSelect;
+         return this.cpu.planeMask;
       case 100:
          return this.timer.readScrollByte();
       case 101:
@@ -256,43 +257,43 @@ public final class IoPortBus extends IoBusBase {
          // Odd ports in 113..127 return mapMask. On writes, only 113..119 call setMapMode.
          return this.cpu.mapMask;
       case 130:
-         return this.mapper.readRegister130();
+         return this.mapper.readStatus();
       case 134:
-         return this.mapper.readRegister134();
+         return this.mapper.readRegSelectStatus();
       case 137:
-         return this.mapper.readRegister137();
+         return this.mapper.readFmStatus();
       case 146:
-         return this.mapper.readRegister146();
+         return this.mapper.readPortU();
       case 150:
-         return this.mapper.readRegister150();
+         return this.mapper.readPortV();
       case 154:
-         return this.mapper.readRegister154();
+         return this.mapper.readPortW();
       case 158:
-         return this.mapper.readRegister158();
+         return this.mapper.readPortX();
       case 160:
          return this.timer.readLightPenLow();
       case 161:
          // This port merges the renderer's light pen high byte through the mapper, unlike 160 and
          // 162, which read the renderer directly.
-         return this.mapper.readRegister161(this.timer.readLightPenHigh());
+         return this.mapper.passThrough(this.timer.readLightPenHigh());
       case 162:
          return this.timer.readLightPenThird();
       case 163:
-         return this.mapper.readRegister163();
+         return this.mapper.readChipCStatus();
       case 165:
-         return this.mapper.readRegister165();
+         return this.mapper.readChipDStatus();
       case 167:
-         return this.mapper.readRegister167();
+         return this.mapper.readChipEStatus();
       case 168:
-         return this.mapper.readRegister168();
+         return this.mapper.readYmStatus();
       case 169:
-         return this.mapper.readRegister169();
+         return this.mapper.readYmTimer();
       case 170:
-         return this.mapper.readRegister170();
+         return this.mapper.readYmFlags();
       case 172:
-         return this.mapper.readRegister172();
+         return this.mapper.getTimerA();
       case 173:
-         return this.mapper.readRegister173();
+         return this.mapper.getTimerB();
       case 226:
          return this.cpu.portLatch;
       case 227:
@@ -344,7 +345,7 @@ public final class IoPortBus extends IoBusBase {
          this.timer.setOutputFlags(value);
          // Port 2 is shared. The renderer and the Pcg8800Device both receive the same output
          // flags, in this order.
-         this.counter.setOutputFlags(value);
+         this.counter.selectRegister(value);
          break;
       case 3:
          this.timer.setTileAttributes(value);
@@ -415,7 +416,7 @@ public final class IoPortBus extends IoBusBase {
          // value; none is masked.
          this.mbc.setRecording(value);
          this.timer.setTiming(value);
-         this.counter.setTiming(value);
+         this.counter.setRelayBank(value);
          break;
       case 49:
       case 51:
@@ -558,7 +559,7 @@ public final class IoPortBus extends IoBusBase {
          this.timer.setScrollEnd(value);
          break;
       case 104:
-         this.timer.setScrollControl(value);
+         this.timer.setLightPenPort(value);
          break;
       case 112:
       case 114:
@@ -581,118 +582,118 @@ public final class IoPortBus extends IoBusBase {
          this.cpu.nextUserRomBank();
          break;
       case 129:
-         this.mapper.writeRegister129(value);
+         this.mapper.setRegSelect(value);
          break;
       case 130:
-         this.mapper.writeRegister130(value);
+         this.mapper.writeAddress(value);
          break;
       case 131:
-         this.mapper.writeRegister131(value);
+         this.mapper.writeData(value);
          break;
       case 132:
-         this.mapper.writeRegister132(value);
+         this.mapper.writeNoiseCtrl(value);
          break;
       case 133:
-         this.mapper.writeRegister133(value);
+         this.mapper.writeChannel1Reg(value);
          break;
       case 134:
-         this.mapper.writeRegister134(value);
+         this.mapper.writeChannel2Reg(value);
          break;
       case 135:
-         this.mapper.writeRegister135(value);
+         this.mapper.writeChannel3Reg(value);
          break;
       case 136:
-         this.mapper.writeRegister136(value);
+         this.mapper.writeFmAddress(value);
          break;
       case 137:
-         this.mapper.writeRegister137(value);
+         this.mapper.writeFmData(value);
          break;
       case 144:
-         this.mapper.writeRegister144(value);
+         this.mapper.writePortM(value);
          break;
       case 145:
-         this.mapper.writeRegister145(value);
+         this.mapper.writePortN(value);
          break;
       case 146:
-         this.mapper.writeRegister146(value);
+         this.mapper.writePortO(value);
          break;
       case 148:
-         this.mapper.writeRegister148(value);
+         this.mapper.writePortP(value);
          break;
       case 149:
-         this.mapper.writeRegister149(value);
+         this.mapper.writePortQ(value);
          break;
       case 150:
-         this.mapper.writeRegister150(value);
+         this.mapper.writePortR(value);
          break;
       case 152:
-         this.mapper.writeRegister152(value);
+         this.mapper.writePortS(value);
          break;
       case 154:
-         this.mapper.writeRegister154(value);
+         this.mapper.writePortT(value);
          break;
       case 156:
-         this.mapper.writeRegister156(value);
+         this.mapper.writePortU(value);
          break;
       case 158:
-         this.mapper.writeRegister158(value);
+         this.mapper.writePortV(value);
          break;
       case 160:
-         this.mapper.writeRegister160(value);
+         this.mapper.writeChipAAddress(value);
          break;
       case 161:
-         this.mapper.writeRegister161(value);
+         this.mapper.writeChipAData(value);
          break;
       case 162:
-         this.mapper.writeRegister162(value);
+         this.mapper.writeChipBAddress(value);
          break;
       case 163:
-         this.mapper.writeRegister163(value);
+         this.mapper.writeChipBData(value);
          break;
       case 164:
-         this.mapper.writeRegister164(value);
+         this.mapper.writeChipCAddress(value);
          break;
       case 165:
-         this.mapper.writeRegister165(value);
+         this.mapper.writeChipCData(value);
          break;
       case 166:
-         this.mapper.writeRegister166(value);
+         this.mapper.writeChipDAddress(value);
          break;
       case 167:
-         this.mapper.writeRegister167(value);
+         this.mapper.writeChipDData(value);
          break;
       case 168:
-         this.mapper.writeRegister168(value);
+         this.mapper.writeYmAddress(value);
          break;
       case 169:
-         this.mapper.writeRegister169(value);
+         this.mapper.writeYmData(value);
          break;
       case 170:
-         this.mapper.writeRegister170(value);
+         this.mapper.writeYmControl(value);
          break;
       case 172:
-         this.mapper.writeRegister172(value);
+         this.mapper.writeSecondChip(value);
          break;
       case 173:
-         this.mapper.writeRegister173(value);
+         this.mapper.writePortW(value);
          break;
       case 175:
-         this.mapper.writeRegister175(value);
+         this.mapper.writeFirstChip(value);
          break;
       case 196:
-         this.mapper.writeRegister196(value);
+         this.mapper.writeToneA(value);
          break;
       case 197:
-         this.mapper.writeRegister197(value);
+         this.mapper.writeToneB(value);
          break;
       case 198:
-         this.mapper.writeRegister198(value);
+         this.mapper.writeToneC(value);
          break;
       case 199:
-         this.mapper.writeRegister199(value);
+         this.mapper.writeNoiseMode(value);
          break;
       case 209:
-         this.mapper.writeRegister209(value);
+         this.mapper.writePortX(value);
          break;
       case 226:
          this.cpu.setPortBits(value);
@@ -704,7 +705,7 @@ public final class IoPortBus extends IoBusBase {
          this.gpu.setMode(value);
          break;
       case 230:
-         this.lcd.setWidth(value);
+         this.lcd.writePortE6(value);
          this.timer.setSignalFlag(value);
          this.mbc.setReadEnabled(value);
          // Rearranges the low three bits of the value and forces bits 7..3 high. Bits 0 and 2 swap
@@ -732,7 +733,7 @@ public final class IoPortBus extends IoBusBase {
          this.serial.setSecondLow(value);
          break;
       case 237:
-         this.serial.setThirdLow(value);
+         this.serial.setSecondHigh(value);
          break;
       case 252:
          this.joypad.setFront(0, value);

@@ -3,7 +3,7 @@ package hal8999.j80.audio.engine;
 import hal8999.util.ChoiceModel;
 import hal8999.util.Log;
 import hal8999.j80.audio.ScanMask;
-import hal8999.j80.audio.engine.effect.BasicBoard;
+import hal8999.j80.audio.engine.effect.SnSoundUnit;
 import hal8999.j80.audio.engine.effect.Gsx8801Board;
 import hal8999.j80.audio.engine.effect.Hmb20Board;
 import hal8999.j80.audio.engine.effect.Pc880110Board;
@@ -329,7 +329,7 @@ public abstract class SoundEngine {
      * @param enh エミュレータ実行環境をセットする。
      */
     public SoundEngine(Config enh) {
-        sampleRate = enh.audioSettings[1];
+        sampleRate = enh.soundSettings[1];
         smoothMillis = enh.smoothLevel;
         Log.info("SoundIF", new StringBuffer("SMOOTH = ").append(smoothMillis).
                            append("msec").toString());
@@ -460,7 +460,7 @@ public abstract class SoundEngine {
         if ((state += period) >= currentPeriod ) {
             do {
                 primaryVoice.nextSample(currentPeriod);
-                effectVoice.nextSample(currentPeriod);
+                effectVoice.readSample(currentPeriod);
                 filterVoice.readSample(currentPeriod);
                 state -= currentPeriod;
                 // The table is read in a fixed cycle of ten, so the average period matches the
@@ -556,7 +556,7 @@ public abstract class SoundEngine {
             primaryVoice.setParam(key, param);
             break;
         case 1:
-            effectVoice.setParam(key, param);
+            effectVoice.writeReg(key, param);
             break;
         case 2:
             filterVoice.setParameter(key, param);
@@ -582,7 +582,7 @@ public abstract class SoundEngine {
             break;
 
         case 1:
-            v = effectVoice.getLabel(key);
+            v = effectVoice.getName(key);
             break;
 
         case 2:
@@ -634,58 +634,58 @@ public abstract class SoundEngine {
         SoundDevice equipment=null;
         switch (type) {
             case 1:
-                equipment = new Pc880110Board(sampleRate, SoundDevice.outputMode(9,
+                equipment = new Pc880110Board(sampleRate, SoundDevice.remap(9,
                 stereoMode) , outputSink, attrib);
         break;
 
         case 2:
-            equipment = new Pc880110Board(sampleRate, SoundDevice.outputMode(8, stereoMode),
+            equipment = new Pc880110Board(sampleRate, SoundDevice.remap(8, stereoMode),
                                     outputSink, attrib);
             break;
 
         case 3:
-            equipment = new Pc880111Board(sampleRate, SoundDevice.outputMode(9,
+            equipment = new Pc880111Board(sampleRate, SoundDevice.remap(9,
                 stereoMode), outputSink, attrib);
             break;
 
         case 4:
-            equipment = new Pc880111Board(sampleRate, SoundDevice.outputMode(8,
+            equipment = new Pc880111Board(sampleRate, SoundDevice.remap(8,
                 stereoMode), outputSink, attrib);
             break;
 
         case 5:
-            equipment = new Pc8801Ym2203Board(sampleRate, SoundDevice.outputMode(9,
+            equipment = new Pc8801Ym2203Board(sampleRate, SoundDevice.remap(9,
                 stereoMode), outputSink, attrib);
             break;
 
         case 6:
-            equipment = new Pc8801Ym2203Board(sampleRate, SoundDevice.outputMode(8,
+            equipment = new Pc8801Ym2203Board(sampleRate, SoundDevice.remap(8,
                 stereoMode), outputSink, attrib);
             break;
 
         case 7:
-            equipment = new Ym2608Board(sampleRate, SoundDevice.outputMode(9, stereoMode),
+            equipment = new Ym2608Board(sampleRate, SoundDevice.remap(9, stereoMode),
                                        outputSink, attrib);
             break;
 
         case 9:
-            // This board, like the Pcs8081, BasicBoard, PcmBoard and Synthesizer12ch types, is
+            // This board, like the Pcs8081, SnSoundUnit, PcmBoard and Synthesizer12ch types, is
             // built without an output mode or output line.
             equipment = new Gsx8801Board(sampleRate, attrib);
             break;
 
         case 10:
-            equipment = new Hmb20Board(sampleRate, SoundDevice.outputMode(10,
+            equipment = new Hmb20Board(sampleRate, SoundDevice.remap(10,
                 stereoMode), outputSink, attrib);
             break;
 
         case 11:
-            equipment = new Hmb20Board(sampleRate, SoundDevice.outputMode(9,
+            equipment = new Hmb20Board(sampleRate, SoundDevice.remap(9,
                 stereoMode), outputSink, attrib);
             break;
 
         case 12:
-            equipment = new Hmb20Board(sampleRate, SoundDevice.outputMode(8,
+            equipment = new Hmb20Board(sampleRate, SoundDevice.remap(8,
                 stereoMode), outputSink, attrib);
             break;
 
@@ -698,7 +698,7 @@ public abstract class SoundEngine {
             break;
 
         case 15:
-            equipment = new BasicBoard(sampleRate, attrib);
+            equipment = new SnSoundUnit(sampleRate, attrib);
             break;
 
         case 16:
@@ -787,7 +787,7 @@ public abstract class SoundEngine {
             break;
 
         case 1:
-            f = effectVoice.resolveInputFile(f);
+            f = effectVoice.loadFile(f);
             break;
 
         // The filter group has no file of its own, so the name is returned unchanged.
@@ -810,7 +810,7 @@ public abstract class SoundEngine {
             break;
 
         case 1:
-            f = effectVoice.resolveOutputFile(f);
+            f = effectVoice.saveFile(f);
             break;
 
         // The filter group keeps the given output name unchanged.

@@ -57,7 +57,7 @@ public final class Pc8801Ym2203Board extends SoundDevice {
         this.listener = listener;
         this.boardId  = bid;
 
-        Log.info("   ", "PC-8801-11 - YM2203 (" + getBoardName (bid) + ")");
+        Log.info("   ", "PC-8801-11 - YM2203 (" + SoundDevice.irqLabel (bid) + ")");
 
         this.ym = new SoundChip3 (
                                    systemClockInTicks,
@@ -66,7 +66,7 @@ public final class Pc8801Ym2203Board extends SoundDevice {
                                    params[4]
                                  );
 
-        // The board starts with IRQ reporting masked (control 0x80) until setControl clears bit 7.
+        // The board starts with IRQ reporting masked (control 0x80) until writeYmControl clears bit 7.
         init();
     }
 
@@ -75,7 +75,7 @@ public final class Pc8801Ym2203Board extends SoundDevice {
         // This board starts masked, unlike the YM2608 board, which starts enabled.
         this.active = false;
         this.control = (this.active) ? 0x00 : 0x80;
-        // Clears the stored sample so getLastOutput returns 0 until renderAndStore runs.
+        // Clears the stored sample so lastOutput returns 0 until renderSample runs.
         this.lastOutput = 0;
     }
 
@@ -97,8 +97,8 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @param addr 設定値
      */
-    public final void writeAddressA (int addr) {
-        this.ayA.selectRegister (addr);
+    public final void writeChipAAddress (int addr) {
+        this.ayA.selectReg (addr);
     }
 
     /**
@@ -106,8 +106,8 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @param data 設定値
      */
-    public final void writeDataA (int data) {
-        this.ayA.writeData (data);
+    public final void writeChipAData (int data) {
+        this.ayA.writeReg (data);
     }
 
     /**
@@ -115,8 +115,8 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @param addr 設定値
      */
-    public final void writeAddressB (int addr) {
-        this.ayB.selectRegister (addr);
+    public final void writeChipBAddress (int addr) {
+        this.ayB.selectReg (addr);
     }
 
     /**
@@ -124,8 +124,8 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @param data 設定値
      */
-    public final void writeDataB (int data) {
-        this.ayB.writeData (data);
+    public final void writeChipBData (int data) {
+        this.ayB.writeReg (data);
     }
 
     /**
@@ -133,7 +133,7 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @param addr 設定値
      */
-    public final void writeAddress (int addr) {
+    public final void writeYmAddress (int addr) {
         this.ym.selectRegister (addr);
     }
 
@@ -142,7 +142,7 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @param data 設定値
      */
-    public final void writeData (int data) {
+    public final void writeYmData (int data) {
         this.ym.writeData (data);
     }
 
@@ -151,13 +151,13 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @param control 制御値
      */
-    public final void setControl (int control) {
+    public final void writeYmControl (int control) {
         boolean prev   = this.active;
         // Only bit 7 is kept. Clear enables IRQ reporting and set masks it.
         this.active = ((this.control = control & 0x80) == 0x00);
 
         // When reporting is re-enabled, a YM2203 request that is already pending is reported at
-        // once, since render only reports when a timer newly fires.
+        // once, since readSample only reports when a timer newly fires.
         if (!prev && this.active) {
             if (this.ym.hasIrq()) {
                 this.listener.setFlag (this.boardId);
@@ -170,8 +170,8 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @return デバイスの内部データ
      */
-    public final int getReadDataA() {
-        return this.ayA.readData();
+    public final int readChipBStatus() {
+        return this.ayA.readReg();
     }
 
     /**
@@ -179,8 +179,8 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @return デバイスの内部データ
      */
-    public final int getReadDataB() {
-        return this.ayB.readData();
+    public final int readChipCStatus() {
+        return this.ayB.readReg();
     }
 
     /**
@@ -188,7 +188,7 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @return ステータス値
      */
-    public final int getStatus() {
+    public final int readYmStatus() {
         return this.ym.getStatus();
     }
 
@@ -197,8 +197,8 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @return デバイスの内部データ
      */
-    public final int getReadData() {
-        return this.ym.readData();
+    public final int readYmTimer() {
+        return this.ym.readPsgOutput();
     }
 
     /**
@@ -206,7 +206,7 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @return デバイスの内部データ
      */
-    public final int getControl() {
+    public final int readYmFlags() {
         return this.control;
     }
 
@@ -216,13 +216,13 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      * @param size サイクル数
      * @return サウンドバッファデータ
      */
-    public final int render (int size) {
+    public final int readSample (int size) {
         // Only the YM2203 has timers that can raise an IRQ. The PSG cores only add to the mix.
         if (this.ym.advanceTimers (size)) {
             if (this.active) { this.listener.setFlag (this.boardId); }
         }
         // The output is the plain sum of the three cores, with no scaling or clipping here.
-        return this.ayA.nextSample() + this.ayB.nextSample() + this.ym.nextSample();
+        return this.ayA.nextSample() + this.ayB.nextSample() + this.ym.computeSample();
     }
 
     /**
@@ -231,12 +231,12 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      * @param size サイクル数
      * @return サウンドバッファデータ
      */
-    public final int renderAndStore (int size) {
+    public final int renderSample (int size) {
         if (this.ym.advanceTimers (size)) {
             if (this.active) { this.listener.setFlag (this.boardId); }
         }
-        // Same as render, but the mixed sum is also kept for getLastOutput.
-        return (this.lastOutput = this.ayA.nextSample() + this.ayB.nextSample() + this.ym.nextSample());
+        // Same as readSample, but the mixed sum is also kept for lastOutput.
+        return (this.lastOutput = this.ayA.nextSample() + this.ayB.nextSample() + this.ym.computeSample());
     }
 
     /**
@@ -244,7 +244,7 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      *
      * @return サウンドバッファデータ
      */
-    public final int getLastOutput() {
+    public final int lastOutput() {
         return this.lastOutput;
     }
 
@@ -254,7 +254,7 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      * @param channel ボリューム番号
      * @param attenRate 設定値
      */
-    public final void setVolume (int channel, int attenRate) {
+    public final void writeReg (int channel, int attenRate) {
         // Channels 0 and 1 set both PSGs together, while channels 2 to 4 set only the YM2203.
         // Other channel numbers are ignored.
         switch (channel) {
@@ -267,13 +267,13 @@ public final class Pc8801Ym2203Board extends SoundDevice {
             this.ayB.setAtten (1, attenRate);
             break;
         case 2: // PC-8801-11 : SSG(6dB)
-            this.ym.setAtten (0, attenRate);
+            this.ym.setPrescaler (0, attenRate);
             break;
         case 3: // PC-8801-11 : SSG(1dB)
-            this.ym.setAtten (1, attenRate);
+            this.ym.setPrescaler (1, attenRate);
             break;
         case 4: // PC-8801-11 : FM
-            this.ym.setAtten (2, attenRate);
+            this.ym.setPrescaler (2, attenRate);
             break;
         }
     }
@@ -284,7 +284,7 @@ public final class Pc8801Ym2203Board extends SoundDevice {
      * @param channel ボリューム番号
      * @return ボリューム設定名 (該当なしの場合は null)
      */
-    public final String getChannelName (int channel) {
+    public final String getName (int channel) {
         switch (channel) {
         case 0: return "PC-8801-10 : SSG(6dB)";
         case 1: return "PC-8801-10 : SSG(1dB)";

@@ -33,14 +33,14 @@ public final class PcmBoard extends SoundDevice {
     public PcmBoard (int sampleRate, int[] params) {
         Log.info("BUS", "1bit PCM (PB0)");
 
-        // sampleRate and buffer must be set before setVolume(1) below, because the LPF table is
+        // sampleRate and buffer must be set before writeReg(1) below, because the LPF table is
         // built from them.
         this.sampleRate = sampleRate;
         this.buffer = new int [256];
 
         // Sets shift and the filter table. params needs at least two entries.
-        setVolume (0, params[0]); // PCM : Volume
-        setVolume (1, params[1]); // PCM : LPF
+        writeReg (0, params[0]); // PCM : Volume
+        writeReg (1, params[1]); // PCM : LPF
     }
 
     /**
@@ -60,7 +60,7 @@ public final class PcmBoard extends SoundDevice {
      *
      * @param data '1' : HIGH / '0' : LOW
      */
-    public final void writeBit (int data) {
+    public final void writeChannel1Reg (int data) {
         // Low gives 0 (-1 & 0 is 0), and high gives 255 << 7 = 32640.
         this.amplitude = ((data & 0x01) == 0x00) ? -1 & 0 : 255 << 7;
     }
@@ -71,7 +71,7 @@ public final class PcmBoard extends SoundDevice {
      * @param length 未使用
      * @return サウンドバッファデータ
      */
-    public final int render (int length) {
+    public final int readSample (int length) {
         // The filter steps the accumulator toward amplitude using the decay table, and the result
         // is scaled down by an unsigned shift.
         return (this.accumulator = SoundEngine.clampStep (this.buffer, 7, this.accumulator, this.amplitude)) >>> this.shift;
@@ -83,8 +83,8 @@ public final class PcmBoard extends SoundDevice {
      * @param length 未使用
      * @return サウンドバッファデータ
      */
-    public final int renderAndStore (int length) {
-        // Same as render, but the filtered sample is also kept for getLastOutput.
+    public final int renderSample (int length) {
+        // Same as readSample, but the filtered sample is also kept for lastOutput.
         return (this.lastOutput = (this.accumulator = SoundEngine.clampStep (this.buffer, 7, this.accumulator, this.amplitude)) >>> this.shift);
     }
 
@@ -93,7 +93,7 @@ public final class PcmBoard extends SoundDevice {
      *
      * @return サウンドバッファデータ
      */
-    public final int getLastOutput() {
+    public final int lastOutput() {
         return this.lastOutput;
     }
 
@@ -103,7 +103,7 @@ public final class PcmBoard extends SoundDevice {
      * @param channel ボリューム番号
      * @param value 設定値
      */
-    public final void setVolume (int channel, int value) {
+    public final void writeReg (int channel, int value) {
         switch (channel) {
         case 0: // PCM : Volume
             // Value 0 gives a shift of 15, which is nearly silent (32640 >>> 15 = 0). Values 1 to
@@ -131,7 +131,7 @@ public final class PcmBoard extends SoundDevice {
      * @param channel ボリューム番号
      * @return ボリューム設定名 (該当なしの場合は null)
      */
-    public final String getChannelName (int channel) {
+    public final String getName (int channel) {
         switch (channel) {
         case 0: return "1bit PCM : Volume";
         case 1: return "1bit PCM : LPF";

@@ -115,7 +115,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @param data データ
      */
-    public final void setVolume0 (int data) {
+    public final void writePortM (int data) {
         this.volumes[0] = data;
     }
 
@@ -124,7 +124,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @param data データ
      */
-    public final void setVolumeAlt0 (int data) {
+    public final void writePortN (int data) {
         if (this.isDual) { this.volumesAlt[0] = data; }
     }
 
@@ -133,7 +133,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @param data 制御データ
      */
-    public final void writeReg0 (int data) {
+    public final void writePortO (int data) {
         writeChannel (0, data);
     }
 
@@ -142,7 +142,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @param data データ
      */
-    public final void setVolume1 (int data) {
+    public final void writePortP (int data) {
         this.volumes[1] = data;
     }
 
@@ -151,7 +151,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @param data データ
      */
-    public final void setVolumeAlt1 (int data) {
+    public final void writePortQ (int data) {
         if (this.isDual) { this.volumesAlt[1] = data; }
     }
 
@@ -160,7 +160,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @param data 制御データ
      */
-    public final void writeReg1 (int data) {
+    public final void writePortR (int data) {
         writeChannel (1, data);
     }
 
@@ -169,7 +169,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @param data データ
      */
-    public final void setVolume2 (int data) {
+    public final void writePortS (int data) {
         if (this.isPcs8081) { this.volumes[2] = data; }
     }
 
@@ -178,7 +178,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @param data 制御データ
      */
-    public final void writeReg2 (int data) {
+    public final void writePortT (int data) {
         if (this.isPcs8081) { writeChannel (2, data); }
     }
 
@@ -187,7 +187,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @param data データ
      */
-    public final void setVolume3 (int data) {
+    public final void writePortU (int data) {
         if (this.isPcs8081) { this.volumes[3] = data; }
     }
 
@@ -196,7 +196,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @param data 制御データ
      */
-    public final void writeReg3 (int data) {
+    public final void writePortV (int data) {
         if (this.isPcs8081) { writeChannel (3, data); }
     }
 
@@ -205,7 +205,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @return パルス出力 ('1' / '0')
      */
-    public final int getBitA() {
+    public final int readPortU() {
         return this.bitOut;
     }
 
@@ -214,7 +214,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @return パルス出力 ('1' / '0')
      */
-    public final int getBitB() {
+    public final int readPortV() {
         return this.bitOut;
     }
 
@@ -223,9 +223,9 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @return ステータス値
      */
-    public final int getStatusA() {
+    public final int readPortW() {
         // In PCS-8007 mode the status always reads 0xff, and the pulse is only visible through
-        // getBitA and getBitB.
+        // readPortU and readPortV.
         return (this.isDual) ? 0xff : this.bitOut;
     }
 
@@ -234,7 +234,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @return ステータス値
      */
-    public final int getStatusB() {
+    public final int readPortX() {
         return (this.isDual) ? 0xff : this.bitOut;
     }
 
@@ -253,10 +253,10 @@ public final class Pcs8081Board extends SoundDevice {
             switch (this.modes[channelNo]) {
             // In PCS-8081 mode the mask is 0x30, so only modes 0x10, 0x20 and 0x30 can be stored.
             // The alternate-chip cases 0x80 and 0xc0 are reachable only in PCS-8007 mode.
-            case 0x20: this.chips[channelNo << this.shift     ].writeData       (this.volumes   [channelNo]); break;
-            case 0x30: this.chips[channelNo << this.shift     ].selectRegister  (this.volumes   [channelNo]); break;
-            case 0x80: this.chips[channelNo << this.shift | 1].writeData       (this.volumesAlt[channelNo]); break;
-            case 0xc0: this.chips[channelNo << this.shift | 1].selectRegister  (this.volumesAlt[channelNo]); break;
+            case 0x20: this.chips[channelNo << this.shift     ].writeReg        (this.volumes   [channelNo]); break;
+            case 0x30: this.chips[channelNo << this.shift     ].selectReg       (this.volumes   [channelNo]); break;
+            case 0x80: this.chips[channelNo << this.shift | 1].writeReg        (this.volumesAlt[channelNo]); break;
+            case 0xc0: this.chips[channelNo << this.shift | 1].selectReg       (this.volumesAlt[channelNo]); break;
             // Mode 0x10, other unmatched modes, and the initial 0xff ignore the write.
             default: return;
             }
@@ -272,7 +272,7 @@ public final class Pcs8081Board extends SoundDevice {
      * @param size サイクル数
      * @return サウンドバッファデータ
      */
-    public final int render (int size) {
+    public final int readSample (int size) {
         // The period is 51456 ticks and is wrapped once per call. This assumes size is below
         // 51456, or the counter stays past the period.
         if ((this.counter += size) >= 51456) { this.counter -= 51456; }
@@ -291,11 +291,11 @@ public final class Pcs8081Board extends SoundDevice {
      * @param size サイクル数
      * @return サウンドバッファデータ
      */
-    public final int renderAndStore (int size) {
+    public final int renderSample (int size) {
         if ((this.counter += size) >= 51456) { this.counter -= 51456; }
         this.bitOut = (this.counter < 34304) ? 1 : 0;
 
-        // Same as render, but the four-chip sum is also kept for getLastOutput.
+        // Same as readSample, but the four-chip sum is also kept for lastOutput.
         return (this.lastOutput = this.chip0.nextSample() + this.chip1.nextSample()
                                 + this.chip2.nextSample() + this.chip3.nextSample());
     }
@@ -305,7 +305,7 @@ public final class Pcs8081Board extends SoundDevice {
      *
      * @return サウンドバッファデータ
      */
-    public final int getLastOutput() {
+    public final int lastOutput() {
         return this.lastOutput;
     }
 
@@ -315,7 +315,7 @@ public final class Pcs8081Board extends SoundDevice {
      * @param channel ボリューム番号
      * @param attenRate 設定値
      */
-    public final void setVolume (int channel, int attenRate) {
+    public final void writeReg (int channel, int attenRate) {
         // Volume channels are per chip on PCS-8081 and per chip pair on PCS-8007. Unlisted
         // channels are ignored.
         if (this.isPcs8081) {
@@ -339,7 +339,7 @@ public final class Pcs8081Board extends SoundDevice {
      * @param channel ボリューム番号
      * @return ボリューム設定名 (該当なしの場合は null)
      */
-    public final String getChannelName (int channel) {
+    public final String getName (int channel) {
         switch (channel) {
         case 0: if (this.isPcs8081) { return "PCS-8081 : #1"; } else { return "PCS-8007 : #1"; }
         case 1: if (this.isPcs8081) { return "PCS-8081 : #2"; } else { return "PCS-8007 : #2"; }

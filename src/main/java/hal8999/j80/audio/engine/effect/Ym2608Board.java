@@ -33,12 +33,12 @@ public final class Ym2608Board extends SoundDevice {
      * @param params              チップコアの設定値
      */
     public Ym2608Board (int systemClockInTicks, int bid, ScanMask listener, int[] params) {
-        // Listener and board ID are stored before any IRQ can be raised, because setControl and
-        // render report through them.
+        // Listener and board ID are stored before any IRQ can be raised, because writeYmControl and
+        // readSample report through them.
         this.listener = listener;
         this.boardId  = bid;
 
-        Log.info("BUS", "PC-8801-23 - YM2608 (" + getBoardName (bid) + ")");
+        Log.info("BUS", "PC-8801-23 - YM2608 (" + SoundDevice.irqLabel (bid) + ")");
 
         // Only the first five entries of params are used, so the array must hold at least five
         // values.
@@ -66,7 +66,7 @@ public final class Ym2608Board extends SoundDevice {
     public final void reset (boolean hold) {
         // The chip core is reset first, and init then re-enables IRQ reporting regardless of the
         // previous control value.
-        this.chip.reset (hold);
+        this.chip.softReset (hold);
         init();
     }
 
@@ -75,7 +75,7 @@ public final class Ym2608Board extends SoundDevice {
      *
      * @param addr 設定値
      */
-    public final void writeAddress (int addr) {
+    public final void writeYmAddress (int addr) {
         this.chip.selectRegister (addr);
     }
 
@@ -84,7 +84,7 @@ public final class Ym2608Board extends SoundDevice {
      *
      * @param data 設定値
      */
-    public final void writeData (int data) {
+    public final void writeYmData (int data) {
         this.chip.writeData (data);
     }
 
@@ -93,13 +93,13 @@ public final class Ym2608Board extends SoundDevice {
      *
      * @param control 制御値
      */
-    public final void setControl (int control) {
+    public final void writeYmControl (int control) {
         // Only bit 7 of the written value is kept. Clear enables IRQ reporting and set masks it.
         boolean prev = this.active;
         this.active = ((this.control = control & 0x80) == 0x00);
 
         // On a masked-to-enabled transition, a request the chip already holds is reported now.
-        // Otherwise it would be lost, because render only reports when a timer newly fires.
+        // Otherwise it would be lost, because readSample only reports when a timer newly fires.
         if (!prev && this.active) {
             if (this.chip.hasIrq()) {
                 this.listener.setFlag (this.boardId);
@@ -112,8 +112,8 @@ public final class Ym2608Board extends SoundDevice {
      *
      * @param data 制御コード
      */
-    public final void setFlags (int data) {
-        this.chip.setFlags (data);
+    public final void writeSecondChip (int data) {
+        this.chip.setRegisterPage (data);
     }
 
     /**
@@ -121,8 +121,8 @@ public final class Ym2608Board extends SoundDevice {
      *
      * @param data 制御コード
      */
-    public final void setMode (int data) {
-        this.chip.setMode (data);
+    public final void writePortW (int data) {
+        this.chip.writeSpecial (data);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class Ym2608Board extends SoundDevice {
      *
      * @return ステータス値
      */
-    public final int getStatus() {
+    public final int readYmStatus() {
         return this.chip.getStatus();
     }
 
@@ -139,8 +139,8 @@ public final class Ym2608Board extends SoundDevice {
      *
      * @return デバイスの内部データ
      */
-    public final int getReadData() {
-        return this.chip.readData();
+    public final int readYmTimer() {
+        return this.chip.readPsgOutput();
     }
 
     /**
@@ -148,7 +148,7 @@ public final class Ym2608Board extends SoundDevice {
      *
      * @return デバイスの内部データ
      */
-    public final int getControl() {
+    public final int readYmFlags() {
         return this.control;
     }
 
@@ -158,7 +158,7 @@ public final class Ym2608Board extends SoundDevice {
      * @return デバイスの内部データ
      */
     public final int getTimerA() {
-        return this.chip.readTimerA();
+        return this.chip.readPlayback();
     }
 
     /**
@@ -167,7 +167,7 @@ public final class Ym2608Board extends SoundDevice {
      * @return デバイスの内部データ
      */
     public final int getTimerB() {
-        return this.chip.readTimerB();
+        return this.chip.readRegister();
     }
 
     /**
@@ -176,13 +176,13 @@ public final class Ym2608Board extends SoundDevice {
      * @param size サイクル数
      * @return サウンドバッファデータ
      */
-    public final int render (int size) {
+    public final int readSample (int size) {
         // Timers advance before the sample is taken. A timer that fires while reporting is masked
-        // is not reported here, only later through setControl.
+        // is not reported here, only later through writeYmControl.
         if (this.chip.advanceTimers (size)) {
             if (this.active) { this.listener.setFlag (this.boardId); }
         }
-        return this.chip.nextSample();
+        return this.chip.computeSample();
     }
 
     /**
@@ -191,13 +191,13 @@ public final class Ym2608Board extends SoundDevice {
      * @param size サイクル数
      * @return サウンドバッファデータ
      */
-    public final int renderAndStore (int size) {
-        // Same timer and IRQ handling as render. Only the sample call differs, so the chip core
+    public final int renderSample (int size) {
+        // Same timer and IRQ handling as readSample. Only the sample call differs, so the chip core
         // keeps the last output.
         if (this.chip.advanceTimers (size)) {
             if (this.active) { this.listener.setFlag (this.boardId); }
         }
-        return this.chip.nextSampleAndStore();
+        return this.chip.mixSampleFast();
     }
 
     /**
@@ -205,8 +205,8 @@ public final class Ym2608Board extends SoundDevice {
      *
      * @return サウンドバッファデータ
      */
-    public final int getLastOutput() {
-        return this.chip.getLastOutput();
+    public final int lastOutput() {
+        return this.chip.lastMix();
     }
 
     /**
@@ -215,14 +215,14 @@ public final class Ym2608Board extends SoundDevice {
      * @param channel ボリューム番号
      * @param attenRate 設定値
      */
-    public final void setVolume (int channel, int attenRate) {
-        // Channel numbers match getChannelName. Any other number is ignored.
+    public final void writeReg (int channel, int attenRate) {
+        // Channel numbers match getName. Any other number is ignored.
         switch (channel) {
-        case 0: this.chip.setAtten (0, attenRate); break; // SSG(6dB)
-        case 1: this.chip.setAtten (1, attenRate); break; // SSG(1dB)
-        case 2: this.chip.setAtten (2, attenRate); break; // FM
-        case 3: this.chip.setAtten (3, attenRate); break; // RHYTHM
-        case 4: this.chip.setAtten (4, attenRate); break; // ADPCM
+        case 0: this.chip.setPrescaler (0, attenRate); break; // SSG(6dB)
+        case 1: this.chip.setPrescaler (1, attenRate); break; // SSG(1dB)
+        case 2: this.chip.setPrescaler (2, attenRate); break; // FM
+        case 3: this.chip.setPrescaler (3, attenRate); break; // RHYTHM
+        case 4: this.chip.setPrescaler (4, attenRate); break; // ADPCM
         }
     }
 
@@ -232,7 +232,7 @@ public final class Ym2608Board extends SoundDevice {
      * @param channel ボリューム番号
      * @return ボリューム設定名 (該当なしの場合は null)
      */
-    public final String getChannelName (int channel) {
+    public final String getName (int channel) {
         switch (channel) {
         case 0: return "PC-8801-23 : SSG(6dB)";
         case 1: return "PC-8801-23 : SSG(1dB)";
@@ -252,7 +252,7 @@ public final class Ym2608Board extends SoundDevice {
     public final File saveFile (File parent) {
         // The "SB2@BUS" key must be the same in save and load, or a saved state will not be found
         // on restore.
-        return this.chip.saveState ("SB2@BUS", parent);
+        return this.chip.exportText ("SB2@BUS", parent);
     }
 
     /**
@@ -262,7 +262,7 @@ public final class Ym2608Board extends SoundDevice {
      * @return チップコアが返すファイル
      */
     public final File loadFile (File parent) {
-        return this.chip.loadState ("SB2@BUS", parent);
+        return this.chip.exportBytes ("SB2@BUS", parent);
     }
 
 }

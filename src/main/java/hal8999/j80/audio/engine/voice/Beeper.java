@@ -29,12 +29,12 @@ public class Beeper {
 
     public Beeper(Config config, CassetteTapeController host) {
         int
-                rate = config.audioSettings[1],
+                rate = config.soundSettings[1],
                 divisor;
         final
-        int src[] = config.channelLevels[0][0];
+        int src[] = config.portSettings[0][0];
         this.host = host;
-        if (config.serialMouse) {
+        if (config.mouse2) {
             host.warnSerialMouseUnsupported();
         }
         harmonicCount = config.beepVolume;
@@ -63,7 +63,7 @@ public class Beeper {
         relayTable = new int[1024];
         BufferedInputStream in = null;
         try {
-            in = new BufferedInputStream(config.relayData);
+            in = new BufferedInputStream(config.cfgResource);
             // Each relay bank is 1024 bytes, so skip whole banks to reach the selected one.
             in.skip(1024 * config.relayBank);
             for (int i = 0; i < 1024; i++) {

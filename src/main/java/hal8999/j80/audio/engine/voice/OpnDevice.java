@@ -19,8 +19,8 @@ public final class OpnDevice extends Beeper {
 
     public OpnDevice(Config config, CassetteTapeController host, ScanMask scanMask) {
         super(config, host);
-        int rate = config.audioSettings[1];
-        final int levels[] = config.channelLevels[0][0];
+        int rate = config.soundSettings[1];
+        final int levels[] = config.portSettings[0][0];
         irq = scanMask;
         opn = new SoundChip3(
                 rate,

@@ -23,8 +23,8 @@ public final class OpnExtDevice extends Pcg8800Device {
 
     public OpnExtDevice(Config config, CassetteTapeController host, BusMouse link, ScanMask scanMask) {
         super(config, host);
-        int rate = config.audioSettings[1];
-        final int levels[] = config.channelLevels[0][0];
+        int rate = config.soundSettings[1];
+        final int levels[] = config.portSettings[0][0];
         irq = scanMask;
         opn = new SoundChip3(
                 rate,
@@ -33,7 +33,7 @@ public final class OpnExtDevice extends Pcg8800Device {
                 levels[5]);
         this.link = link;
         // Runs after link and opn are assigned, because applySys uses both.
-        applySys(config.sysLink);
+        applySys(config.mouse1);
         init();
     }
 

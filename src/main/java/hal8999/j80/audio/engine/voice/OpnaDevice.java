@@ -24,8 +24,8 @@ public final class OpnaDevice extends Pcg8800Device {
 
     public OpnaDevice(Config config, CassetteTapeController host, BusMouse link, ScanMask scanMask) {
         super(config, host);
-        int rate = config.audioSettings[1];
-        final int levels[] = config.channelLevels[0][0];
+        int rate = config.soundSettings[1];
+        final int levels[] = config.portSettings[0][0];
         irq = scanMask;
         opna = new OpnaCore(
                 rate,
@@ -36,7 +36,7 @@ public final class OpnaDevice extends Pcg8800Device {
                 levels[7]);
         this.link = link;
         // link and opna must be assigned before this call.
-        applySys(config.sysLink);
+        applySys(config.mouse1);
         init();
     }
 
@@ -52,7 +52,7 @@ public final class OpnaDevice extends Pcg8800Device {
     //  ----------------------------------------------------------------------------------------------------
     public final void reset(boolean hardReset) {
         super.reset(hardReset);
-        opna.reset(hardReset);
+        opna.softReset(hardReset);
         init();
     }
 
@@ -85,16 +85,16 @@ public final class OpnaDevice extends Pcg8800Device {
             }
         }
         link.consumeDelay(clockFrequency);
-        // Mixes in computeExtra, and lastSample reads the core's own lastSample rather than a
+        // Mixes in mixSampleFast, and lastSample reads the core's own lastMix rather than a
         // value cached here.
-        return super.renderSample(clockFrequency) + opna.computeExtra();
+        return super.renderSample(clockFrequency) + opna.mixSampleFast();
     }
 
     //  --------------------------------------------------------------------------------------------------------------
 
 
     public final int lastSample() {
-        return super.lastSample() + opna.lastSample();
+        return super.lastSample() + opna.lastMix();
     }
 
     //  --------------------------------------------------------------------------------------------------------------
@@ -109,19 +109,19 @@ public final class OpnaDevice extends Pcg8800Device {
             super.setParam(cs, value);
             return;
             case 3:
-            opna.setParam(0, value);
+            opna.setPrescaler(0, value);
             return;
             case 4:
-            opna.setParam(1, value);
+            opna.setPrescaler(1, value);
             return;
             case 5:
-            opna.setParam(2, value);
+            opna.setPrescaler(2, value);
             return;
             case 6:
-            opna.setParam(3, value);
+            opna.setPrescaler(3, value);
             return;
             case 7:
-            opna.setParam(4, value);
+            opna.setPrescaler(4, value);
             return;
         }
     }
@@ -178,12 +178,12 @@ public final class OpnaDevice extends Pcg8800Device {
 
     public final File resolveInputFile(final File name) {
         // File names are resolved by the core under the fixed tag "SB2@SYS".
-        return opna.resolveInputFile("SB2@SYS", name);
+        return opna.exportBytes("SB2@SYS", name);
     }
 
     //  --------------------------------------------------------------------------------------------------------------
 
     public final File resolveOutputFile(final File name) {
-        return opna.resolveOutputFile("SB2@SYS", name);
+        return opna.exportText("SB2@SYS", name);
     }
 }

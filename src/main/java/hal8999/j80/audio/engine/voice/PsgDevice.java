@@ -15,8 +15,8 @@ public final class PsgDevice extends Beeper {
 
     public PsgDevice(Config config, CassetteTapeController host) {
         super(config, host);
-        int clock = config.audioSettings[1];
-        final int intervals[] = config.channelLevels[0][0];
+        int clock = config.soundSettings[1];
+        final int intervals[] = config.portSettings[0][0];
         label = config.psgLabel;
         // The first argument is a fixed input clock of 3993600. clock is the output sample rate,
         // and intervals[0] is the initial level for cs 0.

@@ -3,7 +3,7 @@ package hal8999.j80.audio;
 import emu.j80.Config;
 import hal8999.util.Log;
 
-public final class SoundGenerator
+public final class MachineSetup
 {
 	private static final int[] syncPatternA =
 		{ 0x04, 0x06, 0x04, 0x05, 0x07, 0x05, 0x07, 0x05, 0x04, 0x06, 0x04, 0x06, 0x04, 0x06, 0x04 };
@@ -42,22 +42,22 @@ public final class SoundGenerator
 		{ 'N', 'E', 'C', ' ', 'P', 'C', '-', '8', '8', '0', '1' };
 
 	//----------------
-	public SoundGenerator (Config config)
+	public MachineSetup (Config config)
 	{
 		this.mode   = config.modeMask;
-		this.level  = config.level;
+		this.level  = config.clockSpeed;
 	}
 
 	//----------------
-	public SoundGenerator (Config config, MemoryBus bus, int[] mapping)
+	public MachineSetup (Config config, MemoryBus bus, int[] mapping)
 	{
-		this.errored = config.errored;
+		this.errored = config.clearMemory;
 		if (errored)
 			Log.log("SetupSYS", "*** error ***");
 
 		if (mapping == null)
 		{
-			this.legacyMode = (config.enhanceMode & 0x06) == 0x02;
+			this.legacyMode = (config.disableEnhance & 0x06) == 0x02;
 			this.regs       = new int [16];
 			regs[14]        = 0x4648;
 			if (legacyMode)
@@ -80,8 +80,8 @@ public final class SoundGenerator
 		this.sink    = bus;
 		this.mode    = config.modeMask;
 		this.status  = 0x10;
-		setLevel(config.level);
-		this.config  = 0xf0 | config.baudRate;
+		setLevel(config.clockSpeed);
+		this.config  = 0xf0 | config.baudrate;
 		this.pad     = config.padDisabled ? 0 : 2;
 	}
 
