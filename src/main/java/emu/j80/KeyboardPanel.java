@@ -2,7 +2,7 @@ package emu.j80;
 
 import hal8999.j80.audio.Controller;
 import hal8999.util.ChoiceModel;
-import hal8999.util.KeyTable;
+import hal8999.util.HitIndex;
 import hal8999.util.Log;
 import hal8999.util.ClipboardUtil;
 
@@ -62,7 +62,7 @@ public final class KeyboardPanel extends JPanel
 	private static final Color SHADE_COLOR = new Color(0, 0, 0, 128);
 
 	private Image keyboardImage;
-	private KeyTable keyTable;
+	private HitIndex keyTable;
 	/**
 	 * For each key, holds the next key with the same ID, wrapping around. A key with a unique ID
 	 * points to itself.
@@ -163,7 +163,7 @@ public final class KeyboardPanel extends JPanel
 	public final void loadLayout(int index) {
 		// Reset tables
 		if(keyTable == null) {
-			keyTable = new KeyTable();
+			keyTable = new HitIndex(640, 200);
 			matrixRows = new int[6];
 		} else {
 			keyTable.clear();
@@ -191,15 +191,15 @@ public final class KeyboardPanel extends JPanel
 			keyLoop2:
 			for(;;) {
 				groupFirst[keyIndex] = keyIndex;
-				final long groupID = keyTable.getId(keyIndex);
+				final long groupID = keyTable.offsetOf(keyIndex);
 				for(int nextKey = keyIndex + 1; nextKey < keyCount; nextKey++) {
-					if(keyTable.getId(nextKey) == groupID) {
+					if(keyTable.offsetOf(nextKey) == groupID) {
 						groupFirst[keyIndex] = nextKey;
 						break keyLoop2;
 					}
 				}
 				for(int nextKey = 0; nextKey < keyIndex; nextKey++) {
-					if(keyTable.getId(nextKey) == groupID) {
+					if(keyTable.offsetOf(nextKey) == groupID) {
 						groupFirst[keyIndex] = nextKey;
 						break;
 					}
@@ -317,7 +317,7 @@ public final class KeyboardPanel extends JPanel
 	 */
 	private void pressKey(int keyIndex, boolean shiftOrCapsLock) {
 		long keyID;
-		if((keyID = keyTable.getId(keyIndex)) < 0L) {
+		if((keyID = keyTable.offsetOf(keyIndex)) < 0L) {
 			owner.setModifierKey((int)keyID, true);
 
 			if(keyStates[keyIndex] == 2) {
@@ -342,7 +342,7 @@ public final class KeyboardPanel extends JPanel
 	 * leave a key down. The ID is cleared only when no other key with the same ID is down.
 	 */
 	private void releaseKey(int keyIndex, boolean shiftOrCapsLock) {
-		long keyID = keyTable.getId(keyIndex);
+		long keyID = keyTable.offsetOf(keyIndex);
 		pressedKey = -1;
 		if(keyID < 0L) {
 			// The first release latches the key
@@ -416,7 +416,7 @@ public final class KeyboardPanel extends JPanel
 
 	public final void mousePressed(MouseEvent e) {
 		int keyIndex;
-		if((keyIndex = keyTable.indexAt(e.getX(), e.getY())) != -1) {
+		if((keyIndex = keyTable.find(e.getX(), e.getY())) != -1) {
 			pressKey(keyIndex, (e.getModifiers() &
 				InputEvent.BUTTON1_MASK) > 0);
 		}
@@ -425,7 +425,7 @@ public final class KeyboardPanel extends JPanel
 
 	public final void mouseReleased(MouseEvent e) {
 		int keyIndex;
-		if((keyIndex = keyTable.indexAt(e.getX(), e.getY())) != -1) {
+		if((keyIndex = keyTable.find(e.getX(), e.getY())) != -1) {
 			releaseKey(keyIndex, (e.getModifiers() &
 				InputEvent.BUTTON1_MASK) > 0);
 		}
@@ -454,7 +454,7 @@ public final class KeyboardPanel extends JPanel
 	public final void mouseDragged(MouseEvent e) {
 		int keyIndex;
 		if(pressedKey != -1) {
-			if((keyIndex = keyTable.indexAt(e.getX(), e.getY())) != pressedKey) {
+			if((keyIndex = keyTable.find(e.getX(), e.getY())) != pressedKey) {
 				releaseKey(pressedKey, (e.getModifiers() &
 					InputEvent.BUTTON1_MASK) > 0);
 				if(keyIndex != -1) {
@@ -463,7 +463,7 @@ public final class KeyboardPanel extends JPanel
 				}
 			}
 		} else {
-			if((keyIndex = keyTable.indexAt(e.getX(), e.getY())) != -1) {
+			if((keyIndex = keyTable.find(e.getX(), e.getY())) != -1) {
 				pressKey(keyIndex, (e.getModifiers() &
 					InputEvent.BUTTON1_MASK) > 0);
 			}

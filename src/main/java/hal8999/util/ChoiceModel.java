@@ -173,6 +173,12 @@ public final class ChoiceModel
 		}
 	}
 
+	//選択肢の値 (メニューの項目用)
+	public final int valueAt( int index )
+	{
+		return value[ index ];
+	}
+
 	//--------------------------
 	//その他ルーチン
 	//--------------------------

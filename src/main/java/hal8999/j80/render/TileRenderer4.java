@@ -331,7 +331,7 @@ public final class TileRenderer4 extends TileRenderer3 {
             if ((key = this.controlWord | this.tileBase) == bankDirty[curBank]) {
                this.selectBankRow(curBank);
                // Switching buffers or a pending invalidate sets redraw, which is handed to
-               // display.begin.
+               // display.setCell.
                this.redraw = this.redraw || this.pendingSink || curBank != this.activeBank;
                switch (this.tileMode) {
                   case 0:
@@ -1089,7 +1089,7 @@ public final class TileRenderer4 extends TileRenderer3 {
             // Besides tileBase, this key keeps only bits 14–16 of controlWord (mask 114688).
             if ((key = this.controlWord & 114688 | this.tileBase) == bankDirty[activeBank]) {
                this.redraw = this.redraw || this.pendingSink;
-               // With nothing marked and no full redraw pending, the tracker is only told to skip.
+               // With nothing marked and no full redraw pending, only the border colour is set.
                if (!this.dirtyFlag && !this.redraw) {
                   this.display.setWidth(this.layer);
                } else {

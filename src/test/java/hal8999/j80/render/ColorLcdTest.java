@@ -23,21 +23,24 @@ public class ColorLcdTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     @Test
-    public void drawsTextAndThreePlanesWithPalette() throws IOException {
+    public void drawsTextAndThreePlanesWithAnalogPalette() throws IOException {
         int[] ram = new int[0x10000];
         int[] gvram = new int[0x4000];
         Config config = RenderFixture.config(dir, "");
-        // A clear DIP bit 0x400 means a 200-line colour monitor.
-        config.modeMask &= ~0x400;
+        // A clear DIP bit 0x400 means a 200-line colour monitor; a clear 0x80000 a model with the
+        // 512-colour palette.
+        config.modeMask &= ~0x80400;
         ColorLcd crt = new ColorLcd(config, new ScanMask(), new int[][] { ram, ram }, gvram);
         DisplayPanel panel = RenderFixture.panel();
         crt.setDisplay(panel);
         RenderFixture.startText(crt, 0);
-        // Port 31: 200-line colour graphics shown; port 53: no plane hidden. Port 55: palette entry 1
-        // becomes colour 4 (green).
+        // Port 31: 200-line colour graphics shown; port 53: no plane hidden. Port 32 bit 5 picks
+        // the analog palette, and two writes to port 55 set entry 1 to red 7, blue 0, green 4.
         crt.setControlBits(0x19);
         crt.setEmphasis(0);
-        crt.setPaletteEntry(1, 4);
+        crt.writeLcdc(0x20);
+        crt.setPaletteEntry(1, 0x38);
+        crt.setPaletteEntry(1, 0x44);
         ram[0xF300] = SOLID;
         ram[0xF300 + 80] = 0;
         ram[0xF300 + 81] = 0x00;
@@ -46,11 +49,9 @@ public class ColorLcdTest {
         gvram[3] = 0x008000;
         gvram[4] = 0x800000;
         frames(crt, 3);
-        Dbg.dump(crt, panel, 4, 48);
-        Dbg.dump(crt, panel, 4, 48);
 
         assertEquals(WHITE, shown(crt, panel, 0, 0));
-        assertEquals(0xFF00FF00, shown(crt, panel, 16, 0));
+        assertEquals(0xFFFF9100, shown(crt, panel, 16, 0));
         assertEquals(BLACK, shown(crt, panel, 17, 0));
         assertEquals(0xFFFF0000, shown(crt, panel, 24, 0));
         assertEquals(0xFF00FF00, shown(crt, panel, 32, 0));

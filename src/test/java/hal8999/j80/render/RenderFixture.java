@@ -63,10 +63,17 @@ final class RenderFixture {
         return new DisplayPanel(new Owner(), 100);
     }
 
-    /** Runs the display clock for whole frames, 4 T-states (256 units) a step. */
+    /** Runs the display clock, 4 T-states (256 units) a step, until count frames have ended. */
     static void frames(CrtController crt, int count) {
-        for (long n = (long) count * 4200000L / 256; n > 0; n--) {
+        boolean blank = true;
+        for (int n = 0; count > 0 && n < 100000; n++) {
             crt.advanceDots(256);
+            boolean now = (crt.getScanState() & 32) != 0;
+            if (now && !blank) {
+                count--;
+                n = 0;
+            }
+            blank = now;
         }
     }
 
