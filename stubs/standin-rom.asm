@@ -162,7 +162,7 @@ BEEP:	DEC	BC
 	OUT	(40H),A
 	RET
 
-CRTPAR:	DB	0CEH, 98H, 07H, 58H, 53H
+CRTPAR:	DB	0CEH, 98H, 07H, 0C0H, 13H
 TITLE:	DB	"J80 STAND-IN ROM  -  TYPE ON THE KEYBOARD", 0
 ; the code of each matrix key, row 0 to 9, bit 0 first (0 = no code)
 KEYTAB:	DB	"01234567"

@@ -133,6 +133,10 @@ public final class MemoryBus {
     public int model;
 
     private int kind;
+    /** Main RAM as the memory and the renderer share it. */
+    int[] ram;
+    /** The SR class's text RAM over F000-FFFF, null on the other models. */
+    int[] textRam;
     private BcdClock clock;
     /** The tape is timed here on the models whose voice does not drive it. */
     private boolean tapeByLoop;
@@ -151,6 +155,8 @@ public final class MemoryBus {
     private boolean broken;
     private int diskLag;
     private int tickCount;
+    /** The setup unit committed a session during the last slice. */
+    private boolean committed;
 
     private int mode;
     private int sense;
@@ -206,6 +212,7 @@ public final class MemoryBus {
         this.mode = mode & 0xFFFFF;
         this.sense = sense;
         this.level = level;
+        committed = true;
         Log.info("SetupSYS", "MODE=" + Log.hex(this.mode, 3) + " LEVEL=" + level
                 + (sense == 0 ? " RESTART" : ""));
     }
@@ -361,7 +368,7 @@ public final class MemoryBus {
         Log.info("SYSTEM", SYSTEM_NAMES[kind][0]);
         OpnaCore.deleteAll(config.opnaG);
 
-        int[] ram = new int[0x10000];
+        ram = new int[0x10000];
         int[] gvram = new int[0x4000];
         BitPlaneState ppi = new BitPlaneState();
         ppi.setEnabled(config.fddEnabled);
@@ -426,7 +433,7 @@ public final class MemoryBus {
             break;
         }
         default: {
-            int[][] vram = { ram, new int[0x10000] };
+            int[][] vram = { ram, textRam = new int[0x10000] };
             ColorLcd lcd = new ColorLcd(config, irq, vram, gvram);
             BankedMemory3 mem = new BankedMemory3(config, vram, gvram, lcd);
             crt = lcd;
@@ -460,10 +467,11 @@ public final class MemoryBus {
         printer.setOutputFile(config.printerFile);
 
         crt.setDisplay(display);
-        if (config.penEnabled) {
-            crt.setInput(display);
-        }
+        // the pen can be switched on later from the menu, so the input is always there; with
+        // OPTION -pen off the renderer keeps it muted
+        crt.setInput(display);
         cassette.setSerialPort(display);
+        keyboard.reset(true);
         keyboard.attach(display);
         if (setup != null) {
             setup.init(false);
@@ -538,6 +546,7 @@ public final class MemoryBus {
             setup.reset();
             memory.setWaitStates(getMode());
             setup.init(false);
+            committed = false;
         }
         memory.reset(config.memoryBusChoice.selectedValue, hard);
         setClockRate();
@@ -711,6 +720,8 @@ public final class MemoryBus {
     private void enterPause() {
         synchronized (this) {
             if (!broken) {
+                // a pause from the button or a menu also ends a run to the next line
+                runTo = -1;
                 cpu.setRunning(false);
                 if (diskCpu != null) {
                     diskCpu.setRunning(false);
@@ -724,6 +735,7 @@ public final class MemoryBus {
 
     private void leavePause() {
         synchronized (this) {
+            stepRequest = -1;
             if (runTo < 0) {
                 runningTrace(cpu);
                 if (diskCpu != null) {
@@ -771,14 +783,26 @@ public final class MemoryBus {
                 break;
             }
         }
-        return advanceDevices(done);
+        if (committed) {
+            // the setup unit's new DIP word takes effect, and its restart request restarts
+            committed = false;
+            memory.setWaitStates(getMode());
+            if (isRestartRequested()) {
+                resetAll(config.clearMemory);
+            }
+        }
+        return advanceDevices(done, true);
     }
 
-    private int advanceDevices(int units) {
+    /**
+     * The disk unit, the sound, the tape and the clock follow the main CPU's time; the sound goes
+     * to the line (seek) only where the loop plays it (execute), not while stepping.
+     */
+    private int advanceDevices(int units, boolean play) {
         if (diskCpu != null) {
             runDisk(units);
         }
-        if (engine.isEnabled() && config.doublerChoice.selectedValue <= 1) {
+        if (play && engine.isEnabled() && config.doublerChoice.selectedValue <= 1) {
             engine.seek(units);
         } else {
             engine.advance(units);
@@ -854,6 +878,8 @@ public final class MemoryBus {
             c.getTracer().setDebug(on);
             if (on) {
                 focus = n;
+            } else if (runTo == n) {
+                runTo = -1;
             }
         }
         if (on && !isPaused()) {
@@ -892,7 +918,7 @@ public final class MemoryBus {
         if (mode == 0) {
             if (n == 0) {
                 int used = c.step() + memory.takeWaitCycles();
-                advanceDevices(crt.advanceDots(used));
+                advanceDevices(crt.advanceDots(used), false);
             } else {
                 int used = c.step() + diskRam.takeWaitCycles();
                 fdc.advance(used);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import emu.j80.Config;
 import hal8999.j80.memory.DiskRam;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,5 +80,79 @@ public class MemoryBusTest {
         bus.requestResume(null);
         assertFalse(bus.isPaused());
         assertTrue(bus.getResumeTime() >= before);
+    }
+
+    /**
+     * A loop that counts in A, writes it to port FE and calls a subroutine: 0003 INC A, 0004
+     * OUT (FE),A, 0006 CALL 0010, 0009 JR 0003; 0010 NOP, 0011 RET.
+     */
+    private MemoryBus tracedMachine(String dbg) throws Exception {
+        MemoryBusModelsTest.Rom rom = new MemoryBusModelsTest.Rom();
+        rom.db(0xF3, 0x3E, 0x00, 0x3C, 0xD3, 0xFE, 0xCD, 0x10, 0x00, 0x18, 0xF8);
+        rom.at(0x10).db(0x00, 0xC9);
+        MemoryBus m = new MemoryBus(MemoryBusModelsTest.config(dir, null, rom, ""), new ScanMask());
+        m.build(new MemoryBusModelsTest.Screen());
+        File f = dir.newFile("trace.dbg");
+        FileWriter w = new FileWriter(f);
+        w.write(dbg);
+        w.close();
+        m.loadDebugFile(f);
+        return m;
+    }
+
+    private static boolean pausedAt(final MemoryBus m, final int pc) throws InterruptedException {
+        return MemoryBusModelsTest.waitFor(new MemoryBusModelsTest.Check() {
+            public boolean done() {
+                return m.isPaused() && m.cpu.getRegister(0) == pc;
+            }
+        });
+    }
+
+    @Test
+    public void breakpointStopsAndPortWatchLogs() throws Exception {
+        MemoryBus m = tracedMachine("; the call\nBREAK 0 0006\nOUT main 0xFE   // watch only\n");
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            m.start();
+            // the break comes after the CALL has run
+            assertTrue(pausedAt(m, 0x10));
+            assertEquals(1, m.cpu.getRegister(4));
+        } finally {
+            System.setOut(out);
+            m.quit();
+        }
+        String text = log.toString();
+        assertTrue(text, text.matches("(?s).*main : 0004 : OUT[^\\n]*FE.*"));
+        assertTrue(text, text.contains("BREAK 0010"));
+        assertFalse(m.isRunning());
+    }
+
+    @Test
+    public void stepsOneInstructionOrOverTheCall() throws Exception {
+        MemoryBus m = tracedMachine("BREAK 0 6\n");
+        m.start();
+        try {
+            assertTrue(pausedAt(m, 0x10));
+            m.debugStep(0);
+            assertTrue(pausedAt(m, 0x11));
+            // run on to the address after the last CALL: the RET is logged there
+            m.debugStep(2);
+            assertTrue(pausedAt(m, 0x09));
+            m.togglePause();
+            assertTrue(pausedAt(m, 0x10));
+            assertEquals(2, m.cpu.getRegister(4));
+            // no trace file: the machine runs on
+            m.loadDebugFile(null);
+            m.togglePause();
+            assertTrue(MemoryBusModelsTest.waitFor(new MemoryBusModelsTest.Check() {
+                public boolean done() {
+                    return m.cpu.getRegister(4) > 10;
+                }
+            }));
+        } finally {
+            m.quit();
+        }
     }
 }
