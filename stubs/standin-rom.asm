@@ -170,7 +170,7 @@ KEYTAB:	DB	"01234567"
 	DB	"@ABCDEFG"
 	DB	"HIJKLMNO"
 	DB	"PQRSTUVW"
-	DB	"XYZ[\\]^-"
+	DB	"XYZ[\]^-"
 	DB	"01234567"
 	DB	"89:;,./_"
 	DB	0, 0, 0, 0, 0, 0, 0, 0

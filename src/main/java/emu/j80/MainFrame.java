@@ -87,7 +87,9 @@ public final class MainFrame extends JFrame
 			requestFocus();
 			break;
 		case WindowEvent.WINDOW_CLOSING:	
+			// Closing the controller ends both machines and the program, as Quit in either window does.
 			exit();
+			System.exit(0);
 			break;
 		default:
 		}

@@ -6,17 +6,23 @@ import hal8999.j80.audio.MemoryBus;
 import hal8999.j80.audio.ScanMask;
 import hal8999.j80.memory.BankedMemory2;
 import hal8999.j80.memory.BankedMemory3;
+import hal8999.j80.render.ColorLcd;
+import hal8999.j80.render.ScreenRenderer;
 import hal8999.util.ChoiceModel;
 import hal8999.util.ClipboardUtil;
 import hal8999.util.Log;
 
 import java.awt.Color;
+import java.awt.GridBagLayout;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.ButtonGroup;
@@ -52,8 +58,10 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 	private TracerDialog tracer;
 	private KeyboardDialog keyboardDialog;
 	private KeyboardPanel keyboardPanel;
+	private ChoiceModel layouts;
 	private final boolean[] modifiers = new boolean[6];
 	private boolean busy;
+	private boolean heldWhileBusy;
 	private File traceFile;
 	private JFileChooser chooser;
 	private final StatusForwarder status = new StatusForwarder();
@@ -92,7 +100,15 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		buildMenus();
 		setJMenuBar(menuBar);
 		getContentPane().setBackground(Color.BLACK);
+		// The screen keeps its scaled size, centred; where the menu bar is wider the content pane
+		// shows the border colour the renderer gives it.
+		getContentPane().setLayout(new GridBagLayout());
 		getContentPane().add(display);
+		if (!config.cursorShown) {
+			// OPTION -cursor hides the mouse pointer over the screen.
+			display.setCursor(Toolkit.getDefaultToolkit().createCustomCursor(
+				new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), new Point(0, 0), "none"));
+		}
 		addKeyListener(this);
 		enableInputMethods(false);
 		setFocusTraversalKeysEnabled(false);
@@ -164,7 +180,7 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		item(m, "Previous Title", "TAPE.seek=-1");
 		item(m, "Seek Title...", "TAPE.title");
 		check(m, "Auto Stop", "TAPE.auto", false);
-		check(m, "Serial Mouse", "TAPE.serial", false);
+		check(m, "Serial Mouse", "TAPE.serial", config.mouse2);
 		item(m, "Listing", "TAPE.list");
 		menuBar.add(m);
 
@@ -177,6 +193,14 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		if (system.fdc != null) {
 			for (int d = 0; d < config.driveOptions.labels.length; d++) {
 				JMenu drive = new JMenu(config.driveOptions.labels[d]);
+				// MountMenuFG / MountMenuBG colour the drive menus; -1 keeps the look and feel's.
+				if (config.mountMenuFgColor >= 0) {
+					drive.setForeground(new Color(config.mountMenuFgColor));
+				}
+				if (config.mountMenuBgColor >= 0) {
+					drive.setBackground(new Color(config.mountMenuBgColor));
+					drive.setOpaque(true);
+				}
 				item(drive, "Mount...", "FDD.mount=" + d);
 				item(drive, "Eject", "FDD.eject=" + d);
 				item(drive, "Save", "FDD.save=" + d);
@@ -192,12 +216,17 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		choices(m, "Frame Skip", "SKIP", config.skipChoice);
 		choices(m, "Image Mixer", "MIXER", config.mixerChoice);
 		item(m, "Mix Flip Banks", "COMPOSE");
-		choices(m, "Color Mode", "COLOR", config.screenModes);
+		// only the renderers with graphics planes tell colour from the planes shown in black and white
+		if (system.crt instanceof ScreenRenderer || system.crt instanceof ColorLcd) {
+			choices(m, "Color Mode", "COLOR", config.screenModes);
+		}
 		check(m, "Light Pen", "PEN", config.penEnabled);
 		JMenu sub = new JMenu("Window Scale");
 		ButtonGroup group = new ButtonGroup();
+		// WINDOW 0 means 100%, as the display is built
+		int scale = Math.abs(config.windowBounds[0]) == 0 ? 100 : Math.abs(config.windowBounds[0]);
 		for (int s = 50; s <= 200; s += 50) {
-			JRadioButtonMenuItem r = new JRadioButtonMenuItem(s + "%", s == Math.abs(config.windowBounds[0]));
+			JRadioButtonMenuItem r = new JRadioButtonMenuItem(s + "%", s == scale);
 			r.setActionCommand("SCALE=" + s);
 			r.addActionListener(this);
 			group.add(r);
@@ -217,8 +246,13 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		item(m, "Touch Panel Map...", "PANEL");
 		item(m, "Type Text File...", "TYPE");
 		item(m, "Paste Text", "PASTE");
-		check(m, "Auto Fire", "AUTOFIRE", false);
-		ChoiceModel layouts = KeyboardPanel.createLayout(system.model);
+		// A positive auto-fire rate in the cfg starts with auto-fire on.
+		check(m, "Auto Fire", "AUTOFIRE", config.kmapReadChoice.selectedValue > 0);
+		check(m, "Kana Lock", "LOCK=0", false);
+		// The CAPS key latches only where the cfg lets it (ctrlLock).
+		check(m, "Caps Lock", "LOCK=1", false).setEnabled(config.ctrlLock);
+		check(m, "Shift Lock", "LOCK=2", false);
+		layouts = KeyboardPanel.createLayout(system.model);
 		if (layouts != null) {
 			choices(m, "On-screen Keyboard", "LAYOUT", layouts);
 		}
@@ -239,11 +273,12 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		return item;
 	}
 
-	private void check(JMenu menu, String label, String command, boolean state) {
+	private JCheckBoxMenuItem check(JMenu menu, String label, String command, boolean state) {
 		JCheckBoxMenuItem item = new JCheckBoxMenuItem(label, state);
 		item.setActionCommand(command);
 		item.addActionListener(this);
 		menu.add(item);
+		return item;
 	}
 
 	/** A radio item for each offered entry of a choice list; the command carries the value. */
@@ -360,12 +395,12 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 				}
 			}
 		} else if (job.equals("TAPE.auto")) {
-			system.cassette.toggleAutoStop();
+			mark(e, system.cassette.toggleAutoStop());
 		} else if (job.equals("TAPE.serial")) {
-			system.cassette.toggleSerial();
+			mark(e, system.cassette.toggleSerial());
 		} else if (job.equals("TAPE.list")) {
 			String[] names = system.cassette.getBlockNames();
-			StringBuffer b = new StringBuffer(system.cassette.getStatusText(false));
+			StringBuffer b = new StringBuffer(names == null ? "No tape" : system.cassette.getStatusText(false));
 			for (int i = 0; names != null && i < names.length; i++) {
 				b.append('\n').append(i + 1).append(": ").append(names[i]);
 			}
@@ -404,10 +439,15 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 			system.crt.onSpeedChanged(config.screenModes.select(value));
 			system.crt.refresh();
 		} else if (job.equals("PEN")) {
-			system.crt.toggleLightPen();
+			mark(e, system.crt.toggleLightPen());
 		} else if (job.equals("SCALE")) {
 			display.setScale(value);
+			// The content pane keeps its old size until it is told the panel's size changed.
+			display.invalidate();
 			pack();
+			if (config.windowBounds[0] < 0) {
+				setLocationRelativeTo(null);
+			}
 		} else if (job.equals("BUS")) {
 			system.setSoundBoard(value);
 		} else if (job.equals("VOLUME")) {
@@ -424,13 +464,24 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 			String text = ClipboardUtil.getText();
 			if (text != null) system.keyboard.typeText(text);
 		} else if (job.equals("AUTOFIRE")) {
-			system.keyboard.toggleAutoBlaster();
+			mark(e, system.keyboard.toggleAutoBlaster());
+		} else if (job.equals("LOCK")) {
+			// Each toggle answers whether its key now stays down; the check mark shows that.
+			mark(e, value == 0 ? system.keyboard.isBusy()
+				: value == 1 ? system.keyboard.isWritable() : system.keyboard.isReadable());
 		} else if (job.equals("LAYOUT")) {
-			openKeyboard(value);
+			openKeyboard(layouts.select(value));
 		} else if (job.equals("MOUSE")) {
 			system.mouse.setDeviceName(selected ? "BusMouse" : null);
 		}
 		requestFocus();
+	}
+
+	/** A toggle's check mark shows the state the device answers, which may differ from the click. */
+	private static void mark(ActionEvent e, boolean state) {
+		if (e.getSource() instanceof JCheckBoxMenuItem) {
+			((JCheckBoxMenuItem)e.getSource()).setSelected(state);
+		}
 	}
 
 	// ------------------------------------------------------------------ dialogs
@@ -458,6 +509,10 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		if (keyboardPanel == null) {
 			keyboardPanel = new KeyboardPanel(this, system.keyboard, layout);
 			keyboardDialog = new KeyboardDialog(this, keyboardPanel, 680);
+			// below the window, kept on the screen
+			Rectangle screen = getGraphicsConfiguration().getBounds();
+			keyboardDialog.setLocation(getX(), Math.min(getY() + getHeight(),
+				screen.y + screen.height - keyboardDialog.getHeight()));
 		} else {
 			keyboardPanel.loadLayout(layout);
 		}
@@ -470,15 +525,20 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		setBusy(busy);
 	}
 
-	/** While busy (a menu open, the monitor in front) the machine is held. */
+	/**
+	 * While busy (a menu open, the monitor in front) the machine is held. Only a hold of its own
+	 * is let go: a machine paused from the menu or at a break stays paused.
+	 */
 	public final void setBusy(boolean busy) {
 		if (this.busy == busy) {
 			return;
 		}
 		this.busy = busy;
 		if (busy) {
+			heldWhileBusy = !system.isPaused();
 			system.pause();
-		} else {
+		} else if (heldWhileBusy) {
+			heldWhileBusy = false;
 			system.requestResume(null);
 		}
 	}
@@ -526,15 +586,24 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		} else {
 			system.keyboard.isIdle();
 		}
-		if (keyboardPanel != null) {
-			keyboardPanel.updateMatrix(modifiers);
-		}
+		// The panel shades its own keys as they latch; it is told the whole state when it opens.
 	}
 
 	// ------------------------------------------------------------------ keys
 
 	public final void keyPressed(KeyEvent e) {
 		int code = e.getKeyCode();
+		if (code == config.vkeyCode && layouts != null) {
+			// OPTION -vkey=<host key code> shows or hides the on-screen keyboard.
+			if (keyboardDialog != null && keyboardDialog.isVisible()) {
+				keyboardDialog.setVisible(false);
+				keyboardClosed();
+			} else {
+				openKeyboard(layouts.selectedValue);
+			}
+			e.consume();
+			return;
+		}
 		if (code > 0 && code < 1024 && system.keyboard.isFlagSet(code)) {
 			e.consume();
 		}

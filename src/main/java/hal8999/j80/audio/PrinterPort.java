@@ -40,6 +40,9 @@ public final class PrinterPort {
     }
 
     public final void reset() {
+        // The port 40 latch comes out of reset low, so a first write with a strobe bit set is an
+        // edge.
+        this.signals = 255;
         this.status = this.machine.beginRead();
         close();
     }

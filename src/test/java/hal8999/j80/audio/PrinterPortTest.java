@@ -33,4 +33,16 @@ public class PrinterPortTest {
         port.setOutputFile(null);
         assertArrayEquals("HI\r\n!".getBytes("US-ASCII"), Files.readAllBytes(paper.toPath()));
     }
+
+    @Test
+    public void firstStrobeAfterResetPrints() throws IOException {
+        PrinterPort port = new PrinterPort(new BcdClock());
+        port.mode = 2;
+        File paper = new File(dir.getRoot(), "first.txt");
+        port.setOutputFile(paper);
+        port.setData('A');
+        port.onControl(1); // the first port 40 write since reset
+        port.setOutputFile(null);
+        assertArrayEquals(new byte[] {'A'}, Files.readAllBytes(paper.toPath()));
+    }
 }
