@@ -154,6 +154,8 @@ public final class MemoryBus {
     /** The pause was entered by a break: the tracer keeps the position of the logged line. */
     private boolean broken;
     private int diskLag;
+    /** The key map and touch panel that the tape named last. */
+    private String tapeKeymap, tapePanel;
     private int tickCount;
     /** The setup unit committed a session during the last slice. */
     private boolean committed;
@@ -815,7 +817,23 @@ public final class MemoryBus {
             clock.tickSecond();
             keyboard.tick();
         }
+        if (ticks > 0) {
+            applyTapeMaps();
+        }
         return ticks;
+    }
+
+    /** A tape title that names a key map (*KEY) or a touch panel (*PNL) gets it loaded as it comes. */
+    private void applyTapeMaps() {
+        String k = cassette.getKeymapName(), p = cassette.getPanelName();
+        if (k != null && !k.equals(tapeKeymap)) {
+            keyboard.loadKeymap(0, new File(k));
+        }
+        if (p != null && !p.equals(tapePanel)) {
+            keyboard.loadKeymap(1, new File(p));
+        }
+        tapeKeymap = k;
+        tapePanel = p;
     }
 
     /** The disk unit's CPU runs until it has caught up with the main CPU's time. */

@@ -290,4 +290,26 @@ public class MemoryBusModelsTest {
             m.quit();
         }
     }
+
+    @Test
+    public void aTapeTitleNamingAKeyMapLoadsIt() throws Exception {
+        File map = dir.newFile("t.key");
+        java.nio.file.Files.write(map.toPath(), "600\t2\t1\t255\n".getBytes("US-ASCII"));
+        File cas = dir.newFile("t.cas");
+        java.nio.file.Files.write(cas.toPath(),
+                ("*TITLE\tdemo\n*KEY\t" + map.getName() + "\n*CMT\t" + cas.getName() + "\n").getBytes("US-ASCII"));
+        final MemoryBus m = new MemoryBus(config(dir, null, program(0), ""), new ScanMask());
+        m.build(new Screen());
+        m.start();
+        try {
+            m.cassette.loadTape(cas, 0);
+            assertTrue("host key 600 mapped by the tape's key map", waitFor(new Check() {
+                public boolean done() {
+                    return m.keyboard.isFlagSet(600);
+                }
+            }));
+        } finally {
+            m.quit();
+        }
+    }
 }
