@@ -34,6 +34,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.UIManager;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 /**
  * Main window: the display, the menu bar of every job, the host keys, and the machine of the
@@ -237,6 +239,19 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 
 		m = new JMenu("Sound");
 		choices(m, "Sound Board", "BUS", config.busChoice);
+		final JMenu levels = new JMenu("Levels");
+		levels.addMenuListener(new MenuListener() {
+			public void menuSelected(MenuEvent e) {
+				fillLevels(levels);
+			}
+
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		m.add(levels);
 		choices(m, "Volume", "VOLUME", config.smoothChoice);
 		check(m, "Mute", "MUTE", false);
 		menuBar.add(m);
@@ -279,6 +294,41 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		item.addActionListener(this);
 		menu.add(item);
 		return item;
+	}
+
+	/** The level rows of the voice (SYS), the board (BUS:n) and the printer-port device (PRN:n). */
+	private int[][] levelRows() {
+		return new int[][] {config.portSettings[0][0], config.portSettings[1][config.busChoice.selectedValue],
+			config.portSettings[2][config.prnChoice.selectedValue]};
+	}
+
+	/** A sub-menu for each channel the engine names, with the levels of engineChoice. */
+	private void fillLevels(JMenu levels) {
+		levels.removeAll();
+		int[][] rows = levelRows();
+		String name;
+		for (int id = 0; id < rows.length; id++) {
+			for (int key = 0; key < rows[id].length; key++) {
+				if ((name = system.engine.getLabel(id, key)) == null) {
+					continue;
+				}
+				JMenu sub = new JMenu(name);
+				ButtonGroup group = new ButtonGroup();
+				ChoiceModel model = config.engineChoice;
+				for (int i = 0; i < model.labels.length; i++) {
+					if (model.labels[i] == null) {
+						continue;
+					}
+					JRadioButtonMenuItem r = new JRadioButtonMenuItem(model.labels[i],
+						model.valueAt(i) == rows[id][key]);
+					r.setActionCommand("LEVEL=" + (id << 16 | key << 8 | model.valueAt(i)));
+					r.addActionListener(this);
+					group.add(r);
+					sub.add(r);
+				}
+				levels.add(sub);
+			}
+		}
 	}
 
 	/** A radio item for each offered entry of a choice list; the command carries the value. */
@@ -450,6 +500,9 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 			}
 		} else if (job.equals("BUS")) {
 			system.setSoundBoard(value);
+		} else if (job.equals("LEVEL")) {
+			levelRows()[value >>> 16][(value >>> 8) & 0xFF] = value & 0xFF;
+			system.engine.setParam(value >>> 16, (value >>> 8) & 0xFF, value & 0xFF);
 		} else if (job.equals("VOLUME")) {
 			system.engine.setVolume(config.smoothChoice.select(value));
 		} else if (job.equals("MUTE")) {

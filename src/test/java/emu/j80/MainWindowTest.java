@@ -232,4 +232,19 @@ public class MainWindowTest {
 		tick(window, 30);
 		assertFalse(down(window, 9, 0x40));
 	}
+
+	@Test
+	public void levelMenuSetsTheBeepLevel() throws Exception {
+		window = new MainWindow(new Config(cfg(""), "/res/relay"));
+		pause(window);
+		hal8999.j80.audio.engine.voice.Beeper beep = window.getSystem().voice;
+		beep.setEnabled(0x20);
+		int loud = 0;
+		for (int i = 0; i < 200; i++) loud = Math.max(loud, beep.nextSample(0));
+		command(window, "LEVEL=" + (1 << 8));
+		int quiet = 0;
+		for (int i = 0; i < 200; i++) quiet = Math.max(quiet, beep.nextSample(0));
+		assertTrue(loud > 0);
+		assertEquals(0, quiet);
+	}
 }
