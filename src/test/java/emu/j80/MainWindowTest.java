@@ -21,6 +21,8 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -142,20 +144,23 @@ public class MainWindowTest {
 	@Test
 	public void onScreenKeyboardLatchesKana() throws Exception {
 		window = new MainWindow(new Config(cfg("OPTION\t-vkey=123\n"), "/res/relay"));
-		window.keyPressed(key(window, KeyEvent.KEY_PRESSED, KeyEvent.VK_F12));
+		// the dialog is shown, so it is driven on the event thread only
+		SwingUtilities.invokeAndWait(() -> window.keyPressed(key(window, KeyEvent.KEY_PRESSED, KeyEvent.VK_F12)));
 		KeyboardDialog dialog = null;
 		for (Window w : window.getOwnedWindows()) {
 			if (w instanceof KeyboardDialog) dialog = (KeyboardDialog)w;
 		}
 		assertTrue(dialog.isVisible());
-		KeyboardPanel panel = (KeyboardPanel)dialog.getContentPane().getComponent(0);
+		final KeyboardPanel panel = (KeyboardPanel)dialog.getContentPane().getComponent(0);
 		// KANA sits at 6,156 in the PC-8001 layout: one click latches it, the next lets it go
 		for (int click = 0; click < 2; click++) {
-			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 20, 170, 1, false));
-			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, 20, 170, 1, false));
+			SwingUtilities.invokeAndWait(() -> {
+				panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 20, 170, 1, false));
+				panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, 20, 170, 1, false));
+			});
 			assertEquals(click == 0, down(window, 8, 0x20));
 		}
-		window.keyPressed(key(window, KeyEvent.KEY_PRESSED, KeyEvent.VK_F12));
+		SwingUtilities.invokeAndWait(() -> window.keyPressed(key(window, KeyEvent.KEY_PRESSED, KeyEvent.VK_F12)));
 		assertFalse(dialog.isVisible());
 	}
 

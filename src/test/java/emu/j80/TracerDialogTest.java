@@ -61,10 +61,15 @@ public class TracerDialogTest {
 			"\nSOUND\t0\n-DBG\t" + dbgDir.getAbsolutePath() + "\n").getBytes("US-ASCII"));
 		final MainWindow window = new MainWindow(new Config(cfg, "/res/relay"));
 		try {
-			window.actionPerformed(new ActionEvent(window, 0, "TRACER"));
-			final Window tracer = window.getOwnedWindows()[0];
-			((JTextArea)find(tracer, JTextArea.class, null)).setText("BREAK 0 0006\n");
-			((AbstractButton)find(tracer, AbstractButton.class, "Update")).doClick();
+			// the dialog is shown, so its components are touched on the event thread only
+			javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					window.actionPerformed(new ActionEvent(window, 0, "TRACER"));
+					final Window tracer = window.getOwnedWindows()[0];
+					((JTextArea)find(tracer, JTextArea.class, null)).setText("BREAK 0 0006\n");
+					((AbstractButton)find(tracer, AbstractButton.class, "Update")).doClick();
+				}
+			});
 			final File dbg = new File(dbgDir, "j80.dbg");
 			assertTrue(new String(Files.readAllBytes(dbg.toPath()), "US-ASCII").startsWith("BREAK 0 0006"));
 			boolean stopped = false;
