@@ -2,7 +2,7 @@
  * Stand-in font maker: the machine's character ROM can't be had here, so this writes a FONT file
  * (256 glyphs of 8 rows, one byte a row, bit 7 the left dot) with plain glyphs generated from the
  * character code: codes 0x20-0x7E are rendered from the host's monospaced font, every other code
- * shows its two hex digits in small block figures. Usage: java stubs/FontMaker.java stubs/font.rom
+ * shows its two hex digits in small block figures. Usage: java stubs/FontMaker.java stubs/standin-font.rom
  */
 import java.awt.Font;
 import java.awt.Graphics2D;

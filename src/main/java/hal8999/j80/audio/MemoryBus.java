@@ -475,6 +475,12 @@ public final class MemoryBus {
         cassette.setSerialPort(display);
         keyboard.reset(true);
         keyboard.attach(display);
+        // the files the cfg names (a folder names none): the touch panel, the text to type, the
+        // tape to play and the tape to record
+        keyboard.loadKeymap(1, config.keyFiles[1]);
+        keyboard.loadTextFile(config.keyFiles[2]);
+        cassette.loadTape(config.cmtFiles[0], 0);
+        cassette.setRecordFile(config.cmtFiles[1]);
         if (setup != null) {
             setup.init(false);
         }
