@@ -253,7 +253,6 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		});
 		m.add(levels);
 		choices(m, "Volume", "VOLUME", config.smoothChoice);
-		check(m, "Mute", "MUTE", false);
 		menuBar.add(m);
 
 		m = new JMenu("Keyboard");
@@ -366,8 +365,6 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 	public final void actionPerformed(ActionEvent e) {
 		String command = e.getActionCommand();
 		int value = command.indexOf('=') < 0 ? 0 : Log.getInt(command);
-		boolean selected = e.getSource() instanceof JCheckBoxMenuItem
-			&& ((JCheckBoxMenuItem)e.getSource()).isSelected();
 		String job = command.indexOf('=') < 0 ? command : command.substring(0, command.indexOf('='));
 		File f;
 
@@ -505,8 +502,6 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 			system.engine.setParam(value >>> 16, (value >>> 8) & 0xFF, value & 0xFF);
 		} else if (job.equals("VOLUME")) {
 			system.engine.setVolume(config.smoothChoice.select(value));
-		} else if (job.equals("MUTE")) {
-			system.engine.setAllEnabled(!selected);
 		} else if (job.equals("KEYMAP")) {
 			if ((f = chooseFile("Key Map", config.keyFiles[0], false)) != null) system.keyboard.loadKeymap(0, f);
 		} else if (job.equals("PANEL")) {
@@ -525,7 +520,8 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		} else if (job.equals("LAYOUT")) {
 			openKeyboard(layouts.select(value));
 		} else if (job.equals("MOUSE")) {
-			system.mouse.setDeviceName(selected ? "BusMouse" : null);
+			// the voice links the bus mouse to its sound chip's ports or lets it go
+			mark(e, system.engine.hasPending());
 		}
 		requestFocus();
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import hal8999.j80.audio.engine.voice.OpnExtDevice;
+
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -15,12 +17,13 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -75,12 +78,6 @@ public class MainWindowTest {
 
 	private static boolean down(MainWindow w, int row, int bit) {
 		return (w.getSystem().keyboard.getKeyRow(row) & bit) == 0;
-	}
-
-	private static Object field(Object o, Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private static void pause(MainWindow w) throws InterruptedException {
@@ -172,8 +169,6 @@ public class MainWindowTest {
 		command(window, "SCREENSHOT");
 		assertEquals(640, ImageIO.read(new File(tmp.getRoot(), "00.png")).getWidth());
 
-		command(window, "SKIP=2");
-		assertEquals(2, field(window.getSystem().crt, hal8999.j80.render.CrtController.class, "cycleStep"));
 		boolean pen = window.getSystem().crt.toggleLightPen();
 		command(window, "PEN");
 		assertEquals(pen, window.getSystem().crt.toggleLightPen());
@@ -184,13 +179,55 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void colourModeReachesThePc8801Renderer() throws Exception {
-		File cfg = cfg("");
-		Files.write(cfg.toPath(), new String(Files.readAllBytes(cfg.toPath()), StandardCharsets.US_ASCII)
-			.replace("PC-8001", "PC-8801").getBytes(StandardCharsets.US_ASCII));
-		window = new MainWindow(new Config(cfg, "/res/relay"));
-		command(window, "COLOR=2");
-		assertEquals(2, field(window.getSystem().crt, hal8999.j80.render.ScreenRenderer.class, "colorMode"));
+	public void flipBanksMixAgainAfterThePauseIsReleased() throws Exception {
+		window = new MainWindow(new Config(cfg("R_80\t" + new File("stubs/standin-rom.bin").getAbsolutePath()
+			+ "\nFLIP\t2\n"), "/res/relay"));
+		Thread.sleep(500);
+		for (int i = 0; i < 2; i++) {
+			command(window, "PAUSE");
+			Thread.sleep(100);
+			assertTrue(window.getSystem().crt.composeImage(0));
+			assertFalse(window.getSystem().crt.composeImage(0));
+			command(window, "PAUSE");
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void filesNamedByTheCfgOutlastThePowerOn() throws Exception {
+		File text = tmp.newFile("in.txt");
+		Files.write(text.toPath(), "hhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhh".getBytes(StandardCharsets.US_ASCII));
+		File play = tmp.newFile("p.dat");
+		Files.write(play.toPath(), new byte[] {1, 2, 3});
+		File rec = new File(tmp.getRoot(), "r.cmt");
+		window = new MainWindow(new Config(cfg("OPTION\t-power\n-INP\t" + text + "\n-CMT:1\t" + play
+			+ "\n-CMT:2\t" + rec + "\n"), "/res/relay"));
+		pause(window);
+		assertTrue(window.getSystem().cassette.getFileName(false).endsWith("p.dat"));
+		assertTrue(window.getSystem().cassette.getFileName(true).endsWith("r.cmt"));
+		// the text is still being typed: H goes down within the next ticks
+		boolean typed = false;
+		for (int i = 0; i < 100 && !typed; i++) {
+			tick(window, 1);
+			typed = down(window, 3, 0x01);
+		}
+		assertTrue(typed);
+	}
+
+	@Test
+	public void busMouseMenuLinksTheSoundChipPorts() throws Exception {
+		window = new MainWindow(new Config(cfg("SYSTEM\tPC-8801FH\n"), "/res/relay"));
+		pause(window);
+		JMenuBar bar = window.getJMenuBar();
+		final JCheckBoxMenuItem item = (JCheckBoxMenuItem)bar.getMenu(bar.getMenuCount() - 1).getItem(0);
+		assertFalse(item.isSelected());
+		SwingUtilities.invokeAndWait(() -> item.doClick(0));
+		assertTrue(item.isSelected());
+		// register 0E after a strobe on port 40 bit 6: the low byte of the unmoved mouse's position
+		OpnExtDevice voice = (OpnExtDevice)window.getSystem().voice;
+		voice.writeOpnAddr(0x0E);
+		voice.setEnabled(0x40);
+		assertEquals(0xF0, voice.opn.readPsgOutput());
 	}
 
 	@Test

@@ -141,6 +141,8 @@ public final class MemoryBus {
     /** The tape is timed here on the models whose voice does not drive it. */
     private boolean tapeByLoop;
 
+    /** The display panel the renderer draws on. */
+    private Controller display;
     private Thread thread;
     private volatile boolean stopRequested;
     private volatile Controller monitor;
@@ -468,6 +470,7 @@ public final class MemoryBus {
         engine.setAllEnabled(true);
         printer.setOutputFile(config.printerFile);
 
+        this.display = display;
         crt.setDisplay(display);
         // the pen can be switched on later from the menu, so the input is always there; with
         // OPTION -pen off the renderer keeps it muted
@@ -475,12 +478,6 @@ public final class MemoryBus {
         cassette.setSerialPort(display);
         keyboard.reset(true);
         keyboard.attach(display);
-        // the files the cfg names (a folder names none): the touch panel, the text to type, the
-        // tape to play and the tape to record
-        keyboard.loadKeymap(1, config.keyFiles[1]);
-        keyboard.loadTextFile(config.keyFiles[2]);
-        cassette.loadTape(config.cmtFiles[0], 0);
-        cassette.setRecordFile(config.cmtFiles[1]);
         if (setup != null) {
             setup.init(false);
         }
@@ -585,6 +582,12 @@ public final class MemoryBus {
             return;
         }
         stopRequested = false;
+        // the files the cfg names (a folder names none), handed on after a power-on so its reset
+        // keeps them: the touch panel, the text to type, the tape to play and the tape to record
+        keyboard.loadKeymap(1, config.keyFiles[1]);
+        keyboard.loadTextFile(config.keyFiles[2]);
+        cassette.loadTape(config.cmtFiles[0], 0);
+        cassette.setRecordFile(config.cmtFiles[1]);
         thread = new Thread(new Runnable() {
             public void run() {
                 runLoop();
@@ -650,6 +653,7 @@ public final class MemoryBus {
         boolean idle = false;
         long base = System.nanoTime();
         long ticksRun = 0;
+        engine.isFinished();
         engine.restart(false);
         try {
             while (!stopRequested) {
@@ -753,6 +757,8 @@ public final class MemoryBus {
         }
         engine.isFinished();
         engine.restart(false);
+        // the same display again: the flip banks can be mixed anew once the pause is released
+        crt.setDisplay(display);
         fireStatus();
     }
 

@@ -312,17 +312,4 @@ public class MemoryBusModelsTest {
             m.quit();
         }
     }
-
-    @Test
-    public void tapesNamedByTheCfgAreMountedAtStart() throws Exception {
-        File play = dir.newFile("p.dat");
-        java.nio.file.Files.write(play.toPath(), new byte[] { 1, 2, 3 });
-        File rec = new File(dir.getRoot(), "r.cmt");
-        MemoryBus m = new MemoryBus(config(dir, null, program(0),
-                "-CMT:1\t" + play.getPath() + "\n-CMT:2\t" + rec.getPath() + "\n"), new ScanMask());
-        m.build(new Screen());
-        assertTrue(m.cassette.getFileName(false).endsWith("p.dat"));
-        assertTrue(m.cassette.getFileName(true).endsWith("r.cmt"));
-        m.quit();
-    }
 }

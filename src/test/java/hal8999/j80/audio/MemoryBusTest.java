@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import emu.j80.Config;
+import hal8999.j80.audio.engine.SoundEngine;
 import hal8999.j80.memory.DiskRam;
 
 import java.io.ByteArrayOutputStream;
@@ -80,6 +81,65 @@ public class MemoryBusTest {
         bus.requestResume(null);
         assertFalse(bus.isPaused());
         assertTrue(bus.getResumeTime() >= before);
+    }
+
+    /** An output line that notes whether it was started before the loop first played into it. */
+    private static final class Line extends SoundEngine {
+        volatile boolean started, played, startedBeforePlay;
+
+        Line(Config c) {
+            super(c);
+            enabled = true;
+        }
+
+        protected void reset() {
+        }
+
+        public void exit() {
+        }
+
+        public void prepare() {
+            started = false;
+        }
+
+        public boolean isFinished() {
+            started = true;
+            return true;
+        }
+
+        public void seek(int units) {
+        }
+
+        public void execute() throws InterruptedException {
+            if (!played) {
+                startedBeforePlay = started;
+                played = true;
+            }
+            Thread.sleep(1);
+        }
+
+        public void setVolume(int volume) {
+        }
+    }
+
+    @Test
+    public void theSoundLineIsStartedBeforeTheFirstPlay() throws Exception {
+        MemoryBus m = new MemoryBus(MemoryBusModelsTest.config(dir, null, MemoryBusModelsTest.program(0), ""),
+                new ScanMask());
+        m.build(new MemoryBusModelsTest.Screen());
+        final Line line = new Line(m.config);
+        m.engine = line;
+        m.start();
+        try {
+            assertTrue(MemoryBusModelsTest.waitFor(new MemoryBusModelsTest.Check() {
+                public boolean done() {
+                    return line.played;
+                }
+            }));
+            assertTrue(line.startedBeforePlay);
+        } finally {
+            m.quit();
+        }
     }
 
     /**
