@@ -94,14 +94,14 @@ public final class CpuBusHandler extends IoBusBase
       case 0x68: return 0xFF;
       case 0x80: return 0xFF;
       case 0x81: return 0xFF;
-      case 0x82: return this.mapper.readStatus();
+      case 0x82: return this.mapper.readPort82();
       case 0x83: return 0xFF;
       case 0x84: return 0xFF;
       case 0x85: return 0xFF;
-      case 0x86: return this.mapper.readRegSelectStatus();
+      case 0x86: return this.mapper.readPort86();
       case 0x87: return 0xFF;
       case 0x88: return 0xFF;
-      case 0x89: return this.mapper.readFmStatus();
+      case 0x89: return this.mapper.readPort89();
       case 0x8A: return 0xFF;
       case 0x8B: return 0xFF;
       case 0x8C: return 0xFF;
@@ -110,34 +110,34 @@ public final class CpuBusHandler extends IoBusBase
       case 0x8F: return 0xFF;
       case 0x90: return 0xFF;
       case 0x91: return 0xFF;
-      case 0x92: return this.mapper.readPortU();
+      case 0x92: return this.mapper.readPort92();
       case 0x93: return 0xFF;
       case 0x94: return 0xFF;
       case 0x95: return 0xFF;
-      case 0x96: return this.mapper.readPortV();
+      case 0x96: return this.mapper.readPort96();
       case 0x97: return 0xFF;
       case 0x98: return 0xFF;
       case 0x99: return 0xFF;
-      case 0x9A: return this.mapper.readPortW();
+      case 0x9A: return this.mapper.readPort9A();
       case 0x9B: return 0xFF;
       case 0x9C: return 0xFF;
       case 0x9D: return 0xFF;
-      case 0x9E: return this.mapper.readPortX();
+      case 0x9E: return this.mapper.readPort9E();
       case 0x9F: return 0xFF;
       case 0xA0: return 0xFF;
-      case 0xA1: return this.mapper.readChipBStatus();
+      case 0xA1: return this.mapper.readPortA1();
       case 0xA2: return 0xFF;
-      case 0xA3: return this.mapper.readChipCStatus();
+      case 0xA3: return this.mapper.readPortA3();
       case 0xA4: return 0xFF;
-      case 0xA5: return this.mapper.readChipDStatus();
+      case 0xA5: return this.mapper.readPortA5();
       case 0xA6: return 0xFF;
-      case 0xA7: return this.mapper.readChipEStatus();
-      case 0xA8: return this.mapper.readYmStatus();
-      case 0xA9: return this.mapper.readYmTimer();
-      case 0xAA: return this.mapper.readYmFlags();
+      case 0xA7: return this.mapper.readPortA7();
+      case 0xA8: return this.mapper.readPortA8();
+      case 0xA9: return this.mapper.readPortA9();
+      case 0xAA: return this.mapper.readPortAA();
       case 0xAB: return 0xFF;
-      case 0xAC: return this.mapper.getTimerA();
-      case 0xAD: return this.mapper.getTimerB();
+      case 0xAC: return this.mapper.readPortAC();
+      case 0xAD: return this.mapper.readPortAD();
       case 0xAE: return 0xFF;
       case 0xAF: return 0xFF;
       // These read back the latched port bits and bank selection written through 0xE2 and 0xE3.
@@ -160,7 +160,7 @@ public final class CpuBusHandler extends IoBusBase
     }
   }
 
-  protected final void write(int A, int vdat)
+  protected final void writeByte(int A, int vdat)
   {
     // Every write costs one I/O cycle, whether the port is mapped or not.
     this.registers.addIoCycle();
@@ -194,12 +194,12 @@ public final class CpuBusHandler extends IoBusBase
       case 0x38: case 0x39: case 0x3A: case 0x3B:
       // One write fans out to three devices in this order: recording, timing, then channel
       // control.
-      case 0x3C: case 0x3D: case 0x3E: case 0x3F: this.sound.setRecording(vdat); this.alu.setTiming(vdat); this.channels.setRelayBank(vdat); return;
+      case 0x3C: case 0x3D: case 0x3E: case 0x3F: this.sound.setRecording(vdat); this.alu.setTiming(vdat); this.channels.setControl(vdat); return;
       case 0x40: case 0x41: case 0x42: case 0x43:
       case 0x44: case 0x45: case 0x46: case 0x47:
       case 0x48: case 0x49: case 0x4A: case 0x4B:
       // The mbc control is updated before the channel mask; both receive the same value.
-      case 0x4C: case 0x4D: case 0x4E: case 0x4F: this.mbc.onControl(vdat);this.channels.setEnabled(vdat); return;
+      case 0x4C: case 0x4D: case 0x4E: case 0x4F: this.mbc.onControl(vdat);this.channels.setMask(vdat); return;
       case 0x50: case 0x52: case 0x54: case 0x56:
       case 0x58: case 0x5A: case 0x5C: case 0x5E: this.alu.writeRegisterData(vdat); return;
       case 0x51: case 0x53: case 0x55: case 0x57:
@@ -212,57 +212,57 @@ public final class CpuBusHandler extends IoBusBase
       // Writes to ports listed here with a bare return are accepted and dropped, the same as
       // unlisted ports.
       case 0x80: return;
-      case 0x81: this.mapper.setRegSelect(vdat); return;
-      case 0x82: this.mapper.writeAddress(vdat); return;
-      case 0x83: this.mapper.writeData(vdat); return;
-      case 0x84: this.mapper.writeNoiseCtrl(vdat); return;
-      case 0x85: this.mapper.writeChannel1Reg(vdat); return;
-      case 0x86: this.mapper.writeChannel2Reg(vdat); return;
-      case 0x87: this.mapper.writeChannel3Reg(vdat); return;
-      case 0x88: this.mapper.writeFmAddress(vdat); return;
-      case 0x89: this.mapper.writeFmData(vdat); return;
+      case 0x81: this.mapper.writePort81(vdat); return;
+      case 0x82: this.mapper.writePort82(vdat); return;
+      case 0x83: this.mapper.writePort83(vdat); return;
+      case 0x84: this.mapper.writePort84(vdat); return;
+      case 0x85: this.mapper.writePort85(vdat); return;
+      case 0x86: this.mapper.writePort86(vdat); return;
+      case 0x87: this.mapper.writePort87(vdat); return;
+      case 0x88: this.mapper.writePort88(vdat); return;
+      case 0x89: this.mapper.writePort89(vdat); return;
       case 0x8A: return;
       case 0x8B: return;
       case 0x8C: return;
       case 0x8D: return;
       case 0x8E: return;
       case 0x8F: return;
-      case 0x90: this.mapper.writePortM(vdat); return;
-      case 0x91: this.mapper.writePortN(vdat); return;
-      case 0x92: this.mapper.writePortO(vdat); return;
+      case 0x90: this.mapper.writePort90(vdat); return;
+      case 0x91: this.mapper.writePort91(vdat); return;
+      case 0x92: this.mapper.writePort92(vdat); return;
       case 0x93: return;
-      case 0x94: this.mapper.writePortP(vdat); return;
-      case 0x95: this.mapper.writePortQ(vdat); return;
-      case 0x96: this.mapper.writePortR(vdat); return;
+      case 0x94: this.mapper.writePort94(vdat); return;
+      case 0x95: this.mapper.writePort95(vdat); return;
+      case 0x96: this.mapper.writePort96(vdat); return;
       case 0x97: return;
-      case 0x98: this.mapper.writePortS(vdat); return;
+      case 0x98: this.mapper.writePort98(vdat); return;
       case 0x99: return;
-      case 0x9A: this.mapper.writePortT(vdat); return;
+      case 0x9A: this.mapper.writePort9A(vdat); return;
       case 0x9B: return;
-      case 0x9C: this.mapper.writePortU(vdat); return;
+      case 0x9C: this.mapper.writePort9C(vdat); return;
       case 0x9D: return;
-      case 0x9E: this.mapper.writePortV(vdat); return;
+      case 0x9E: this.mapper.writePort9E(vdat); return;
       case 0x9F: return;
-      case 0xA0: this.mapper.writeChipAAddress(vdat); return;
-      case 0xA1: this.mapper.writeChipAData(vdat); return;
-      case 0xA2: this.mapper.writeChipBAddress(vdat); return;
-      case 0xA3: this.mapper.writeChipBData(vdat); return;
-      case 0xA4: this.mapper.writeChipCAddress(vdat); return;
-      case 0xA5: this.mapper.writeChipCData(vdat); return;
-      case 0xA6: this.mapper.writeChipDAddress(vdat); return;
-      case 0xA7: this.mapper.writeChipDData(vdat); return;
-      case 0xA8: this.mapper.writeYmAddress(vdat); return;
-      case 0xA9: this.mapper.writeYmData(vdat); return;
-      case 0xAA: this.mapper.writeYmControl(vdat); return;
+      case 0xA0: this.mapper.writePortA0(vdat); return;
+      case 0xA1: this.mapper.writePortA1(vdat); return;
+      case 0xA2: this.mapper.writePortA2(vdat); return;
+      case 0xA3: this.mapper.writePortA3(vdat); return;
+      case 0xA4: this.mapper.writePortA4(vdat); return;
+      case 0xA5: this.mapper.writePortA5(vdat); return;
+      case 0xA6: this.mapper.writePortA6(vdat); return;
+      case 0xA7: this.mapper.writePortA7(vdat); return;
+      case 0xA8: this.mapper.writePortA8(vdat); return;
+      case 0xA9: this.mapper.writePortA9(vdat); return;
+      case 0xAA: this.mapper.writePortAA(vdat); return;
       case 0xAB: return;
-      case 0xAC: this.mapper.writeSecondChip(vdat); return;
-      case 0xAD: this.mapper.writePortW(vdat); return;
+      case 0xAC: this.mapper.writePortAC(vdat); return;
+      case 0xAD: this.mapper.writePortAD(vdat); return;
       case 0xAE: return;
-      case 0xAF: this.mapper.writeFirstChip(vdat); return;
-      case 0xC4: this.mapper.writeToneA(vdat); return;
-      case 0xC5: this.mapper.writeToneB(vdat); return;
-      case 0xC6: this.mapper.writeToneC(vdat); return;
-      case 0xC7: this.mapper.writeNoiseMode(vdat); return;
+      case 0xAF: this.mapper.writePortAF(vdat); return;
+      case 0xC4: this.mapper.writePortC4(vdat); return;
+      case 0xC5: this.mapper.writePortC5(vdat); return;
+      case 0xC6: this.mapper.writePortC6(vdat); return;
+      case 0xC7: this.mapper.writePortC7(vdat); return;
       case 0xC8: return;
       case 0xC9: return;
       case 0xCA: return;
@@ -272,7 +272,7 @@ public final class CpuBusHandler extends IoBusBase
       case 0xCE: return;
       case 0xCF: return;
       case 0xD0: return;
-      case 0xD1: this.mapper.writePortX(vdat); return;
+      case 0xD1: this.mapper.writePortD1(vdat); return;
       case 0xD2: return;
       case 0xD3: return;
       case 0xD4: return;

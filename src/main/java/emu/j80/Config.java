@@ -222,8 +222,8 @@ public final class Config {
 
         BufferedReader br = null;
         try {
-            // Every port register starts at the engine's current selection, so rows that are never
-            // configured still hold a valid choice index.
+            // Every port register starts at the level engineChoice selects, so rows that are never
+            // configured still hold one of its level values.
             int ptInit = engineChoice.selectedValue;
             for(int i=0; i<portSettings.length; i++) {
                 for(int j=0; j<portSettings[i].length; j++) {

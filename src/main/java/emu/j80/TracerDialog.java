@@ -84,16 +84,12 @@ public final class TracerDialog extends JDialog
 		JScrollPane scrollPane = SourceEditor.createScrollPane(this);
 		editor = (SourceEditor)scrollPane.getViewport().getView();
 
-		// file must be non-null here. When it is not a regular file yet, the editor starts empty
-		// and Update writes it.
-		if (file.isFile()) {
+		// file must be non-null here. When it is not a regular file, the editor stays disabled
+		// until option 0 of setOption re-enables it.
+		if (file.isFile())
 			loadFile(file);
-		} else {
-			this.file = file;
-			encoding = Log.detectEncoding(file);
-			enabledBox.setText(file.getName());
-			editor.prepare();
-		}
+		else
+			editor.setEnabled(false);
 
 		debugPanel = new DebugPanel(mainWindow, cpu0, cpu1);
 
@@ -220,7 +216,6 @@ public final class TracerDialog extends JDialog
 			modified = false;
 			updateButton.setEnabled(false);
 			enabledBox.setEnabled(true);
-			enabledBox.setSelected(true);
 		} else if (actionCommand.equals("enabled")) {
 			if (enabledBox.isSelected()) {
 				if (modified)

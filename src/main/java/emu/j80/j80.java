@@ -65,7 +65,6 @@ public final class j80 {
 			Log.println("\tcfg\t\tcfg FileName (default : j80.cfg)");
 			Log.println("\t-version\tShow Version");
 			Log.println("\t-help\t\tShow This Document");
-			Log.println("\t-twins\t\tTwo Machines and a Controller Window");
 		}
 
 		// Both info options exit with status 1 after printing the banner.
@@ -91,13 +90,7 @@ public final class j80 {
 			window.pack();
 
 			
-			MainWindow first = window;
 			window = new MainWindow(new Config(cfgFile, "/res/relay"), controller);
-			// The second window opens beside the first, both moved left as far as the screen needs.
-			int x = Math.max(0, Math.min(first.getX(),
-				first.getGraphicsConfiguration().getBounds().width - 2 * first.getWidth()));
-			first.setLocation(x, first.getY());
-			window.setLocation(x + first.getWidth(), first.getY());
 			window.setVisible(true);
 			window.pack();
 

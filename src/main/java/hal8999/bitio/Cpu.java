@@ -75,7 +75,6 @@ public final class Cpu {
     private boolean iff1, iff2;
     private int im;
     private boolean halted;
-    private boolean nmiPending;
     /** Set by EI: no maskable interrupt before the next instruction has run. */
     private boolean eiDelay;
     /** Set by a prefix that was followed by another prefix: no interrupt may split them. */
@@ -102,8 +101,8 @@ public final class Cpu {
     }
 
     /**
-     * The RESET line: PC, I and R to 0, interrupts off in mode 0, AF and SP to 0xFFFF, halt and a
-     * pending NMI dropped. The other registers keep their values.
+     * The RESET line: PC, I and R to 0, interrupts off in mode 0, AF and SP to 0xFFFF, halt
+     * dropped. The other registers keep their values.
      */
     public final void reset() {
         pc = 0;
@@ -113,7 +112,6 @@ public final class Cpu {
         iff1 = iff2 = false;
         im = 0;
         halted = false;
-        nmiPending = false;
         eiDelay = prefixDelay = false;
         wz = 0;
     }
@@ -121,11 +119,6 @@ public final class Cpu {
     /** Units per T-state: 64 at 4 MHz, 32 at 8 MHz. */
     public final void setStateUnits(int units) {
         stateUnits = units;
-    }
-
-    /** Raises the NMI line; it is taken before the next instruction, whatever IFF1 says. */
-    public final void requestNmi() {
-        nmiPending = true;
     }
 
     /**
@@ -183,10 +176,6 @@ public final class Cpu {
     /** True while halted with interrupts off: only an NMI (or a PC edit) ends that halt. */
     public final boolean isNmi() {
         return halted && !iff1;
-    }
-
-    public final int getInterruptMode() {
-        return im;
     }
 
     /**
@@ -266,9 +255,7 @@ public final class Cpu {
     /** One instruction, halt cycle or interrupt acceptance on the plain bus; returns units. */
     private int runStep() {
         states = 0;
-        if (nmiPending && !prefixDelay) {
-            acceptNmi();
-        } else if (iff1 && !eiDelay && !prefixDelay && irq != null && irq.isFlagged()) {
+        if (iff1 && !eiDelay && !prefixDelay && irq != null && irq.isFlagged()) {
             acceptInterrupt();
         } else {
             eiDelay = prefixDelay = false;
@@ -283,7 +270,7 @@ public final class Cpu {
 
     /**
      * The same as runStep through the tracer's wrappers: registers before the step, configure,
-     * the step, decodeInstruction. Halt cycles and NMI acceptance are not decoded.
+     * the step, decodeInstruction. Halt cycles are not decoded.
      */
     private int traceStep(boolean log) {
         final Z80Disassembler t = tracer;
@@ -308,10 +295,7 @@ public final class Cpu {
         io = t.portReader;
         try {
             states = 0;
-            if (nmiPending && !prefixDelay) {
-                t.configure(iff1, -1);
-                acceptNmi();
-            } else if (iff1 && !eiDelay && !prefixDelay && irq != null && irq.isFlagged()) {
+            if (iff1 && !eiDelay && !prefixDelay && irq != null && irq.isFlagged()) {
                 t.configure(iff1, im);
                 acceptInterrupt();
                 t.decodeInstruction(log);
@@ -347,16 +331,6 @@ public final class Cpu {
             halted = false;
             pc = (pc + 1) & 0xffff;
         }
-    }
-
-    private void acceptNmi() {
-        nmiPending = false;
-        leaveHalt();
-        r++;
-        iff1 = false;
-        push(pc);
-        pc = wz = 0x66;
-        states = 11;
     }
 
     /**

@@ -1,8 +1,6 @@
 package emu.bus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import emu.j80.Config;
 import hal8999.clock.BcdClock;
@@ -39,12 +37,10 @@ public class OpcodeAccessorTest {
         return new Config(f, "/res/relay");
     }
 
-    private MemoryBus sys;
-
     private OpcodeAccessor bus(Config cfg) {
         int[] ram = new int[0x10000];
         ScanMask irq = new ScanMask();
-        sys = new MemoryBus(cfg, irq);
+        MemoryBus sys = new MemoryBus(cfg, irq);
         CrtController crt = new CrtController(cfg, ram);
         CassetteTapeController cmt = new CassetteTapeController(cfg, irq);
         OpcodeAccessor bus = new OpcodeAccessor(sys, irq, new BankedMemory(cfg, ram, crt), crt,
@@ -60,14 +56,5 @@ public class OpcodeAccessorTest {
         bus.write(0xE2, 0x01);
         // bits 0 and 4 read back inverted, the others set
         assertEquals(0xFE, bus.read(0xE2));
-    }
-
-    @Test
-    public void portE6ReachesTheSystemController() throws IOException {
-        OpcodeAccessor bus = bus(config(""));
-        bus.write(0xE6, 1);
-        assertTrue(sys.isClockEnabled());
-        bus.write(0xE6, 0);
-        assertFalse(sys.isClockEnabled());
     }
 }

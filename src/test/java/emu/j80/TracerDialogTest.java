@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The tracer dialog writes a new .dbg file and its breakpoint stops the CPU. */
+/** The tracer dialog edits the .dbg file and its breakpoint stops the CPU. */
 public class TracerDialogTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
@@ -48,7 +48,7 @@ public class TracerDialogTest {
 	}
 
 	@Test
-	public void updateWritesTheNewFileAndItsBreakStops() throws Exception {
+	public void updateWritesTheFileAndItsBreakStops() throws Exception {
 		// 0000 DI / LD A,0; 0003 INC A / OUT (FE),A / CALL 0010 / JR 0003; 0010 NOP / RET
 		final byte[] rom = new byte[0x6000];
 		final int[] code = { 0xF3, 0x3E, 0x00, 0x3C, 0xD3, 0xFE, 0xCD, 0x10, 0x00, 0x18, 0xF8 };
@@ -57,6 +57,8 @@ public class TracerDialogTest {
 		}
 		rom[0x11] = (byte)0xC9;
 		final File dbgDir = dir.newFolder("dbg");
+		final File dbg = new File(dbgDir, "j80.dbg");
+		Files.write(dbg.toPath(), "; none yet\n".getBytes("US-ASCII"));
 		final File cfg = file("t.cfg", ("R_80\t" + file("rom.bin", rom).getAbsolutePath() +
 			"\nSOUND\t0\n-DBG\t" + dbgDir.getAbsolutePath() + "\n").getBytes("US-ASCII"));
 		final MainWindow window = new MainWindow(new Config(cfg, "/res/relay"));
@@ -65,12 +67,16 @@ public class TracerDialogTest {
 			javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					window.actionPerformed(new ActionEvent(window, 0, "TRACER"));
+				}
+			});
+			// the file is read into the editor on the event thread after the dialog opens
+			javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
 					final Window tracer = window.getOwnedWindows()[0];
 					((JTextArea)find(tracer, JTextArea.class, null)).setText("BREAK 0 0006\n");
 					((AbstractButton)find(tracer, AbstractButton.class, "Update")).doClick();
 				}
 			});
-			final File dbg = new File(dbgDir, "j80.dbg");
 			assertTrue(new String(Files.readAllBytes(dbg.toPath()), "US-ASCII").startsWith("BREAK 0 0006"));
 			boolean stopped = false;
 			for(int n = 0; (n < 200) && !stopped; n++) {

@@ -142,7 +142,6 @@ public class CpuTest {
         assertTrue(cpu.isHalted());
         assertEquals(0x13, cpu.getRegister(0));
         assertEquals(15, ram[0x9000]);
-        assertEquals(2, cpu.getInterruptMode());
         irq.setFlag(0);
         cpu.execute(100000);
         assertEquals("5510:55 0F20:0F ", outputs.toString());
@@ -175,22 +174,6 @@ public class CpuTest {
             assertEquals(4, ram[0x8FFE] | ram[0x8FFF] << 8);
             assertFalse(cpu.isInterruptEnabled());
         }
-    }
-
-    @Test
-    public void nmiKeepsIff2AndRetnRestoresIt() {
-        load(0, "FB 00 00 00");
-        load(0x66, "ED 45");
-        Cpu cpu = new Cpu("t", bus, io, new ToggleState());
-        cpu.setRegister(1, 0x9000);
-        cpu.execute(1);
-        cpu.requestNmi();
-        cpu.execute(1);
-        assertEquals(0x66, cpu.getRegister(0));
-        assertFalse(cpu.isInterruptEnabled());
-        cpu.execute(1);
-        assertEquals(1, cpu.getRegister(0));
-        assertTrue(cpu.isInterruptEnabled());
     }
 
     @Test

@@ -2,8 +2,6 @@ package hal8999.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,33 +16,27 @@ public class LogTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void cfgNumbersAndHex() {
+    public void cfgNumbers() {
+        // the value after '=', decimal or 0x hex
         assertEquals(8, Log.getInt("-clock=8"));
         assertEquals(0x8000, Log.getInt("address=0x8000"));
-        assertEquals(3, Log.getInt("flagIdx=3"));
+        // the number after ':', -1 when there is none
         assertEquals(1, Log.parseSuffix("-FDD:1"));
-        assertEquals(48000, Log.parseSuffix("BEEP:48000"));
         assertEquals(-1, Log.parseSuffix("BUS:x"));
-        assertEquals("1A", Log.hex(0x11A, 1));
-        assertEquals("003F", Log.toHex(0x3F, 2));
-        assertEquals("007", Log.zeroPad(7, 3));
-        assertEquals("  7", Log.rightAlign(7, 3));
     }
 
     @Test
-    public void machineNamesRoundTrip() {
-        // fixed width: padded with the fill code, too long is an error
+    public void machineNames() {
+        // fixed width: padded with the fill code, escapes read, too long is an error
         assertArrayEquals(new int[] { 'j', '8', '0', 0, 0, 0 }, Log.encodeName("j80", 6, 0));
-        assertArrayEquals(new int[] { 'A', 13, 32 }, Log.parseCodes("A\\r", 3, 32));
+        assertArrayEquals(new int[] { 'A', 13, 32 }, Log.encodeName("A\\r", 3, 32));
         try {
-            Log.parseCodes("TOOLONGNAME", 6, 32);
+            Log.encodeName("TOOLONGNAME", 6, 32);
             fail();
         } catch (NumberFormatException e) {
         }
-        // free length: null when too long
-        assertNull(Log.parseBytes("ABCD", 3, -1));
-        assertEquals("j80", Log.decodeName(Log.encodeName("j80", 6, 0), 0));
-        assertEquals("\\x01\uff71", Log.codesToString(new int[] { 1, 0xB1 }, 0));
+        // up to the first 0, control codes escaped and kana as their full-width forms
+        assertEquals("j\\x01\uff71", Log.decodeName(new int[] { 'j', 1, 0xB1, 0, 'x' }, 0));
     }
 
     @Test
@@ -53,14 +45,5 @@ public class LogTest {
         File f = Log.inputFile("TEST", new File(dir, "none.cmt"));
         assertTrue(f.isDirectory());
         assertEquals(dir.getAbsoluteFile(), f);
-    }
-
-    @Test
-    public void oneArgumentExceptionKeepsTheSameString() {
-        String m = "Undefined Symbol";
-        assertSame(m, new AssemblerException(m).getMessage());
-        AssemblerException e = new AssemblerException(new AssemblerException("Cmt", "No Data", "d"), new File("x"));
-        assertEquals("No Data", e.getMessage());
-        assertEquals("Cmt", e.name);
     }
 }

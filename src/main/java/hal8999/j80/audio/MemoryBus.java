@@ -164,11 +164,9 @@ public final class MemoryBus {
 
     private int mode;
     private int sense;
-    private int level;
     private int portE6;
     private int clockUnits;
     private boolean paused;
-    private long resumeTime;
 
     public MemoryBus(Config config, ScanMask irq) {
         this.config = config;
@@ -210,12 +208,11 @@ public final class MemoryBus {
 
     /**
      * Final settings of a setup session: the DIP word, the restart flag (0 means restart) and the
-     * clock level.
+     * clock level (logged).
      */
     public final void commit(int mode, int sense, int level) {
         this.mode = mode & 0xFFFFF;
         this.sense = sense;
-        this.level = level;
         committed = true;
         Log.info("SetupSYS", "MODE=" + Log.hex(this.mode, 3) + " LEVEL=" + level
                 + (sense == 0 ? " RESTART" : ""));
@@ -223,10 +220,6 @@ public final class MemoryBus {
 
     public final boolean isRestartRequested() {
         return sense == 0;
-    }
-
-    public final int getClockLevel() {
-        return level;
     }
 
     /**
@@ -245,10 +238,6 @@ public final class MemoryBus {
      */
     public final void writePortE6(int value) {
         portE6 = value & 0xFF;
-    }
-
-    public final boolean isClockEnabled() {
-        return (portE6 & 1) != 0;
     }
 
     /**
@@ -278,29 +267,14 @@ public final class MemoryBus {
         return paused;
     }
 
-    /**
-     * Marks the real time from which the run loop paces again, so the time spent paused is not
-     * caught up.
-     */
+    /** A step asked for before the resume is dropped: the machine runs on. */
     final synchronized void prepareResume() {
-        resumeTime = System.nanoTime();
+        stepRequest = -1;
     }
 
     final synchronized void resume() {
         paused = false;
         notifyAll();
-    }
-
-    public final synchronized long getResumeTime() {
-        return resumeTime;
-    }
-
-    /**
-     * Called by the emulation thread: blocks while paused.
-     */
-    public final synchronized void waitWhilePaused() throws InterruptedException {
-        while (paused)
-            wait();
     }
 
     /**
@@ -747,7 +721,6 @@ public final class MemoryBus {
 
     private void leavePause() {
         synchronized (this) {
-            stepRequest = -1;
             if (runTo < 0) {
                 runningTrace(cpu);
                 if (diskCpu != null) {

@@ -180,10 +180,6 @@ public final class TimerUnit {
         return this.disks[drive];
     }
 
-    public final boolean isReady(int drive) {
-        return drive < this.disks.length && this.loaded[drive];
-    }
-
     /**
      * Puts disk diskNo (0 up) of a D88 file into a drive, after ejecting what was there.
      * A single-disk file ignores diskNo. The controller sees the ready line change.

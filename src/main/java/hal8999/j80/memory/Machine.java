@@ -41,11 +41,6 @@ public final class Machine {
 		return memory.getBankNames();
 	}
 
-	//# Short name of one bank id (null for an unknown id)
-	public String getBankName(final int id) {
-		return id == 2 ? "Disk Memory" : memory.getBankName(id);
-	}
-
 	//# Size of the bank with this id, 0 when the machine has no such bank
 	public int getBankSize(final int id) {
 		final int[][] table = getBankTable();
@@ -53,24 +48,6 @@ public final class Machine {
 			if (id >= table[i][0]  &&  id < table[i][0] + table[i][2])
 				return table[i][1];
 		return 0;
-	}
-
-	//# Starts of the map's sections (ROM, window, GVRAM, RAM...) in ascending order
-	public int[] getRegionSizes() {
-		return memory.regionSizes;
-	}
-
-	//#==========================================================
-	//# Bank Address
-	//#==========================================================
-	//# The bank the CPU reaches at addr for a read or a write
-	public int resolveBank(final int addr, final boolean w) {
-		return memory.resolveBank(addr, w);
-	}
-
-	//# Like resolveBank for a read, but GVRAM/ALU views count as main RAM unless bank is one
-	public int resolveReadBank(final int addr, final int bank) {
-		return memory.resolveReadBank(addr, bank);
 	}
 
 	//#==========================================================
@@ -83,14 +60,6 @@ public final class Machine {
 			return 0;
 		}
 		return memory.fillBank(dst, id);
-	}
-
-	//# CPU addresses offset .. offset+length-1 of a bank; null outside the bank.
-	//# The bank's name is left under label (MemoryBus.labelOf).
-	public int[] readRange(final String label, final int id, final int offset, final int length) {
-		if (id == 2)
-			return hasDisk() ? disk.copyRange(label, offset, length) : null;
-		return memory.readBank(label, id, offset, length);
 	}
 
 	//# Writes src[offset .. offset+length-1] (src as fillBank filled it) back into the bank.

@@ -83,7 +83,7 @@ public class ScreenRenderer extends CrtController {
         applyVideoMode(config.modeMask);
 
         colorMode = config.screenModes.selectedValue;
-        // Applies the configured port value before reset so it is already in place when reset
+        // Loads the cfg's palette preset before reset so it is already in place when reset
         // rebuilds the state.
         loadPresetFile(0, config.crtFiles[0]);
         reset(0);

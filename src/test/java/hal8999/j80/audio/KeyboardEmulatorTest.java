@@ -38,17 +38,6 @@ public class KeyboardEmulatorTest {
     }
 
     @Test
-    public void defaultKeyMapReachesTheMatrix() throws IOException {
-        // ./keyboard/106jp.key of the working directory
-        KeyboardEmulator kb = new KeyboardEmulator(config(""), true, false);
-        assertTrue(kb.isFlagSet(KeyEvent.VK_ENTER));
-        assertEquals(0x7F, kb.getKeyRow(1));
-        kb.isEnabledBit(KeyEvent.VK_ENTER);
-        assertTrue(kb.isFlagSet(KeyEvent.VK_Z));
-        assertEquals(0xFB, kb.getKeyRow(5));
-    }
-
-    @Test
     public void typedTextReachesTheMatrix() throws IOException {
         KeyboardEmulator kb = new KeyboardEmulator(config(""), true, true);
         kb.typeText("");

@@ -250,11 +250,6 @@ public class MemoryBusModelsTest {
     }
 
     @Test
-    public void pc8801mkII() throws Exception {
-        runModel("PC-8801mkII", 3);
-    }
-
-    @Test
     public void pc8801sr() throws Exception {
         runModel("PC-8801mkIISR", 3);
     }

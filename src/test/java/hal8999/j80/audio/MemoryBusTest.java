@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import emu.j80.Config;
 import hal8999.j80.audio.engine.SoundEngine;
-import hal8999.j80.memory.DiskRam;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,24 +62,6 @@ public class MemoryBusTest {
         setup.init(false);
         setup.sendMode(0xA0);
         assertEquals(0x12345 & 0x3FFFF | 0x80000, bus.getMode());
-    }
-
-    @Test
-    public void bankLabelOfADiskRamCopy() throws IOException {
-        DiskRam ram = new DiskRam(config(""));
-        ram.copyRange("dump", 0x4000, 16);
-        assertEquals("Disk Memory", MemoryBus.labelOf("dump"));
-    }
-
-    @Test
-    public void resumeClearsPause() throws IOException {
-        MemoryBus bus = new MemoryBus(config(""), new ScanMask());
-        bus.pause();
-        assertTrue(bus.isPaused());
-        long before = System.nanoTime();
-        bus.requestResume(null);
-        assertFalse(bus.isPaused());
-        assertTrue(bus.getResumeTime() >= before);
     }
 
     /** An output line that notes whether it was started before the loop first played into it. */

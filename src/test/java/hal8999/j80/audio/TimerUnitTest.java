@@ -213,7 +213,9 @@ public class TimerUnitTest {
         fdc.readPortF8();
         results(fdc, 7);
         assertTrue(fdc.eject(0));
-        assertFalse(fdc.isReady(0));
+        // sense drive status: ST3 shows drive 0 not ready
+        command(fdc, 0x04, 0x00);
+        assertEquals(0, results(fdc, 1)[0] & 0x20);
         assertEquals(3, hal8999.disk.DiskImage.readTitles(f).length);
         int[] seeds = { 0x10, -1, 0x90 };
         for (int n = 0; n < 3; n++) {

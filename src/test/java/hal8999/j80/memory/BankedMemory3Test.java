@@ -77,16 +77,4 @@ public class BankedMemory3Test {
 		assertEquals(0x12, m.read(0x9000));
 		assertEquals(0x34, m.read(0xF100));
 	}
-
-	@Test
-	public void rangeAcrossF000TakesBothRamAndTextVram() throws Exception {
-		final BankedMemory3 m = build();
-		final Machine machine = new Machine(m, null);
-		ram[0xEFFF] = 0x01;
-		tvram[0xF000] = 0x02;
-		final int[] r = machine.readRange("test", 27, 0xEFF0, 0x20);
-		assertEquals(0x01, r[0x0F]);
-		assertEquals(0x02, r[0x10]);
-		assertEquals(0x10, machine.readRange("test", 27, 0xFFF0, 0x20).length);
-	}
 }
