@@ -864,6 +864,7 @@ public final class Config {
                             size++;
                             prev=pr;
                             pr=newfi;
+                            r1=newfi&0xFF; r2=(newfi>>8)&0xFF;
                             break;
                         }
                         int c1, c2;
