@@ -701,7 +701,7 @@ public abstract class Assembler
             if(hasMoreTokens()) {
                 if((length = nextNumber()) < 0) throw new AssemblerException("Syntax Error");
             }
-            else length = (int) incfile.length();
+            else length = (int) incfile.length() - start;
             int addr = this.symbols.getLocation();
             if(bare) trace(this.line);
             else writeAddressLine(addr, this.line);
@@ -936,8 +936,8 @@ public abstract class Assembler
             // A token of length zero means the rest of the line is a ';' comment, or there is
             // nothing left at all.
             if((i=findTokenEnd(text, k, leng, " \t,;")) - k == 0) break;
-            // The token array is fixed at 100 entries, so a line with more tokens than that
-            // overflows it.
+            // The token array starts at 100 entries and is doubled when a line needs more.
+            if(this.len == this.tokens.length) this.tokens = Arrays.copyOf(this.tokens, this.len * 2);
             this.tokens[this.len++] = text.substring(k, i);
         }
         return this.len;
