@@ -474,7 +474,7 @@ public final class Z80Disassembler {
       } else if (mode == 1) {
         command = level1;
       } else {
-        command = levels2[opcodeReader.addrLog[2]&0xf];
+        command = levels2[(opcodeReader.addrLog[2]&0xf) >>> 1];
       }
     }
     
@@ -879,7 +879,7 @@ public final class Z80Disassembler {
           prefixedBytes("ED", b);
           mnem = formatLine(putMnemonic(LD_MNEMONIC, false,
             registerOperand(3, c),
-            indexedOperand(3, 3-c, false)), "");
+            indexedOperand(3, c^2, false)), "");
           break;
         case 0x4b: case 0x5b: case 0x6b: case 0x7b:
           {
@@ -1972,7 +1972,7 @@ public final class Z80Disassembler {
           int b = (op >>> 3) & 3;
           appendLineWithOperands(buf, LD_MNEMONIC,
             staticRegName(3, b),
-            staticRegName(3, 3-b));
+            staticRegName(3, b^2));
         }
         break;
       case 0x4b: case 0x5b: case 0x6b: case 0x7b:
