@@ -190,6 +190,8 @@ public final class DiskImage {
 		if (file != null) {
 			boolean writeProtect = !file.canWrite();
 			final boolean validate = titleOffset >= 0, protect;
+			final int[] prevTitleBytes = titleBytes.clone();
+			final int prevMediaType = this.mediaType;
 			try {
 				final BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
 				try {
@@ -356,7 +358,10 @@ public final class DiskImage {
 					throw e;
 				}
 			} catch (IOException e) {
-				// unreadable file: leave the image unchanged
+				// unreadable file: restore the header and report
+				System.arraycopy(prevTitleBytes, 0, titleBytes, 0, titleBytes.length);
+				setMediaType(prevMediaType);
+				Log.error("DiskImage", e);
 			}
 		}
 	}
@@ -601,6 +606,8 @@ public final class DiskImage {
 			out.close();
 		} catch (IOException ex) {
 			Log.error("DiskImage", ex);
+			dirty = true;
+			return false;
 		}
 		
 		
