@@ -602,9 +602,8 @@ BufferedInputStream stream;
 	try
 	{
 		stream=new BufferedInputStream(new FileInputStream(res));
-		// This loop never runs, so loading always starts at the first byte and the offset has no
-		// effect.
-		for(i=0;i<0;i++){stream.read();}
+		// This loop skips the first offset bytes, so loading starts at the given offset.
+		for(long n=0;n<offset;n++){stream.read();}
 		// At end of file read returns -1, so the rest of the buffer is filled with 0xff.
 		for(i=0;i<this.buffer.length;i++){this.buffer[i]=stream.read()&0xff;}
 	}
