@@ -142,6 +142,7 @@ int[] format=null;
 	{
 		subchunkID=readLittleEndian(fs,4);
 		subchunkSize=readLittleEndian(fs,4);
+		if(subchunkSize==-1){throw new AssemblerException(null,"'????' Subchunk Error");}
 		switch(subchunkID)
 		{
 		case 0x20746d66: // 'fmt '
