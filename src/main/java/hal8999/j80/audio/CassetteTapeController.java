@@ -172,7 +172,7 @@ public final class CassetteTapeController {
     public final void writeRecordByte(int data) {
         // Bytes are written only after pollOutput has counted at least one sample since the last
         // reset, close or mode change.
-        if (sampleCount == 0)
+        if (sampleCount == 0 || recordPath == null)
             return;
         try {
             if (recordFile == null) {
