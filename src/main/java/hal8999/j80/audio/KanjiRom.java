@@ -148,7 +148,9 @@ public final class KanjiRom {
     }
 
     public final void setSecondHigh(int data) {
-        this.secondCode = (this.secondCode & 255) | (data << 8);
+        if (this.secondCode >= 0) {
+            this.secondCode = (this.secondCode & 255) | (data << 8);
+        }
     }
 
     public final int getFirstByte() {
