@@ -394,12 +394,12 @@ public final class KeyboardEmulator implements Controller {
 				}
 				break;
 			case 2:
-				if ((ss = cc >>> 16) > 31 || (cs = keyCodeRemap[ss] & 0xf) > 5) {
+				if ((ss = cc >>> 16) > 31 || (cs = keyCodeRemap[ss] & 0xf) > 4) {
 					pressRaw(cc);
 					sequenceState = 0;
 				} else {
 					// The top byte of pendingBits picks a group of 5 entries in shiftMask, and the
-					// third key's low nibble, from 0 to 5, picks the entry. Top byte 2 with cs 3
+					// third key's low nibble, from 0 to 4, picks the entry. Top byte 2 with cs 3
 					// reads shiftMask[13].
 					pendingBits |= shiftMask[(pendingBits >>> 24) * 5 + cs];
 					flushPending();
