@@ -127,7 +127,7 @@ public final class MachineSetup
 			regs[13] = (mode & 0x010000) == 0 ? 0 : 1;
 			regs[14] = (mode & 0x000010) == 0 ? 0 : 1;
 			regs[15] = (mode & 0x000020) == 0 ? 0 : 1;
-			regs[16] = (mode & 0x001000) == 0 ? (mode & 0x000800) == 0 ? 0 : 2 : 1;
+			regs[16] = (mode & 0x001000) == 0 ? (mode & 0x002000) == 0 ? 0 : 2 : 1;
 			regs[17]  = 0xfc;
 			regs[17] |= (mode & 0x000400) == 0 ? 3 : pad;
 
