@@ -127,9 +127,10 @@ public final class Pc880110Board extends SoundDevice
         int period;
         // BCD count when the flag is set, binary otherwise
         if (noiseFlags[no]) {
-            // For example, a high byte of 12 and a low byte of 34 give 1234. Only values already
-            // below 100 are kept unchanged.
-            period = ((toneRegs[no][1] % 100) * 100) + (toneRegs[no][0] % 100);
+            // For example, a high byte of 0x12 and a low byte of 0x34 give 1234. Each nibble is
+            // one decimal digit.
+            period = ((((toneRegs[no][1] >> 4) * 10) + (toneRegs[no][1] & 0xf)) * 100)
+                   + ((toneRegs[no][0] >> 4) * 10) + (toneRegs[no][0] & 0xf);
         } else {
             period = (toneRegs[no][1] << 8) + toneRegs[no][0];
         }
