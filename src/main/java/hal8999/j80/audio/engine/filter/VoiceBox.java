@@ -29,7 +29,7 @@ public final class VoiceBox extends SoundChip {
 
 			// Bits 3..0 are moved to bits 1, 3, 6 and 7, then scaled by 128; for example 0x0F in
 			// the low nibble gives 0xCA << 7 = 25856.
-			inputLevel = ((value & 0x08) >>> 2 | (value & 0x04) << 1 | (value & 0x02) << 4 | (value & 0x01) << 7) << 7;
+			inputLevel = ((value & 0x08) >>> 2 | (value & 0x04) << 1 | (value & 0x02) << 5 | (value & 0x01) << 7) << 7;
 		}
 	}
 
