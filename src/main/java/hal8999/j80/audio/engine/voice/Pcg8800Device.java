@@ -73,7 +73,8 @@ public class Pcg8800Device extends Beeper {
         super.setEnabled(value);
         // cmdSing is latched from bit 7 even when cmdMode is off, so enabling the mode later picks
         // up the current request.
-        cmdSingActive = (cmdMode) && ((cmdSing = (value & 0x80) == 0x80));
+        cmdSing = (value & 0x80) == 0x80;
+        cmdSingActive = cmdMode && cmdSing;
     }
 
     //  --------------------------------------------------------------------------------------------------------------
