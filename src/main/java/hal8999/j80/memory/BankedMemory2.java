@@ -752,8 +752,8 @@ public class BankedMemory2 extends BankedMemory
 		{	done=copyClipped(cpu,start,0xc000,mainRam,start,length);
 			if((length-=done)==0) return;
 			offset=start+done;
-			// GVRAM is indexed from 0xC000, so mergePlane gets offset-0xC000 on the source side.
-			mergePlane(gvram,planeShift,offset,cpu,offset-0xc000,length);
+			// GVRAM is indexed from 0xC000, so mergePlane gets offset-0xC000 on the plane side.
+			mergePlane(gvram,planeShift,offset-0xc000,cpu,offset,length);
 			return;
 		}
 		System.arraycopy(cpu,start,mainRam,start,length);
