@@ -209,10 +209,12 @@ public final class BankedMemory3 extends BankedMemory2 {
 		// A boot ROM takes over 0x0000-0x7FFF after every reset. The normal maps are kept in the
 		// saved fields until onPowerOn restores them.
 		if (bootRom != null) {
+			if (!bootMode) {
+				savedMainMap = romView;
+				savedSubMap = romPage;
+			}
 			bootMode = true;
-			savedMainMap = romView;
 			romView = bootRom;
-			savedSubMap = romPage;
 			romPage = bootRomHigh;
 		}
 
@@ -559,7 +561,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			// User ROM #1~7
 			{0x14, 0x2000, 7},
 			// Dic.ROM bank 0~31
-			{0x300, 0x8000, (dictRom == null) ? 0 : 32}
+			{0x300, 0x4000, (dictRom == null) ? 0 : 32}
 		};
 	}
 
@@ -941,7 +943,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			c -= l;
 			if (c == 0) return;
 			offset += l;
-			mergePlane(gvram, planeShift, offset, src, offset - 0xC000, c);
+			mergePlane(gvram, planeShift, offset - 0xC000, src, offset, c);
 			return;
 		}
 
