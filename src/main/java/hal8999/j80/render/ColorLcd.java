@@ -272,13 +272,12 @@ public final class ColorLcd extends ScreenRenderer {
 				if (this.colorMode == 0) {
 					if (this.lcdEnabled) {
 						this.backdropColor = this.bgPalette[8];
-						// 114688 is 0x1C000; this toggles the border bits rather than setting
-						// them.
-						this.controlWord ^= 114688;
+						// 114688 is 0x1C000; this sets the border bits.
+						this.controlWord |= 114688;
 					} else {
 						int paletteIndex = this.paletteBank;
 						this.backdropColor = this.defaultColors[paletteIndex];
-						this.controlWord ^= 114688;
+						this.controlWord |= 114688;
 					}
 				} else {
 					this.backdropColor = this.defaultColors[0];
@@ -413,7 +412,7 @@ public final class ColorLcd extends ScreenRenderer {
 			if ((this.pendingCycles -= dotCycles) > 0 && this.adjustCycles > 0) {
 				int realCyc = this.pendingCycles;
 				this.cycleBudget -= realCyc / 448 * 384;
-				this.lineCycle = realCyc;
+				this.lineCycle += realCyc;
 				this.cycleAccum += realCyc;
 				this.pendingCycles = 0;
 				// The caller is told the extra delay cycles consumed on top of dotCycles.
