@@ -873,6 +873,7 @@ public class CrtController {
 				redraw = redraw || pendingSink || bank != activeBank;
 				drawChangedLine();
 			} else {
+				prevDirty = dirtyLines[bank];
 				drawFullLine();
 			}
 			pendingSink = redraw = false;

@@ -168,6 +168,7 @@ public final class FrameRenderer extends CrtController {
         // When dirtyMin is above 511 the marks from dirtyMax up to dirtyMin are cleared and both
         // bounds are set back.
         if(dirtyMin[curbnk] > 511) {
+             prevDirty = dirtyLines[curbnk];
              for(i = dirtyMax[curbnk]; i <= dirtyMin[curbnk]; i++) prevDirty[i] = false;
              dirtyMin[curbnk] = 511;
              dirtyMax[curbnk] = prevDirty.length;

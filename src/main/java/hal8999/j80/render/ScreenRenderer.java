@@ -903,6 +903,7 @@ public class ScreenRenderer extends CrtController {
             // The range is only cleared once writeAttr has recorded a group above 511. Afterwards
             // it is reset to an empty range (min 511, max past the end).
             if (dirtyMin[bank] > 511) {
+                prevDirty = dirtyLines[bank];
                 for (int i = dirtyMax[bank]; i <= dirtyMin[bank]; i++)
                     prevDirty[i] = false;
                 dirtyMin[bank] = 511;

@@ -172,6 +172,7 @@ public final class TileRenderer extends CrtController {
 			// only once dirtyMin has moved above 511.
 			if (dirtyMin [curBank] > 511)
 			{
+				prevDirty = dirtyLines [curBank];
 				for (int k = dirtyMax [curBank]; k <= dirtyMin [curBank]; k++)
 					prevDirty [k] = false;
 				

@@ -410,6 +410,7 @@ public class TileRenderer3 extends CrtController {
 			// writeAttr swaps the comparisons; above 0x1FF the marked span is cleared and both
 			// bounds reset.
 			if(dirtyMin[z] > 0x1FF) {
+				prevDirty = dirtyLines[z];
 				for(q = dirtyMax[z]; q <= dirtyMin[z]; q++) prevDirty[q] = false;
 				
 				dirtyMin[z] = 0x1FF;
