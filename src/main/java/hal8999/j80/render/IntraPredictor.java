@@ -134,7 +134,7 @@ public final class IntraPredictor extends CrtController {
     if (align4x2) {
       // Blanked cell: every line is filled with the backdrop
       stop = offset + end;
-      bg = userColors[0];
+      bg = backdropColor;
     } else {
       int patIdx = attr & 0xFFF;
       if ((patIdx & 0x3FF) >= tileColorThreshold) {
