@@ -1475,7 +1475,7 @@ public final class TileRenderer4 extends TileRenderer3 {
       int dstRow = 0;
       int rowStride = this.lineSpan * 640;
       int srcRow = 0;
-      int srcStride = this.lineSpan * 40;
+      int srcStride = this.lineSpan * 20;
       int idx = 0;
       int lastRow = 400 - this.partialCols;
 
@@ -1485,7 +1485,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                int paper = this.backdropColor;
                int on = fill;
                int off = paper;
-               int srcIdx = srcRow + (px >>> 3);
+               int srcIdx = srcRow + (px >>> 4);
                int stride = rowStride;
                int dstPos = dstRow + px;
                TileRenderer4 self = this;
