@@ -443,12 +443,12 @@ public final class HexEditor extends JPanel implements FocusListener,
   
   markDirty ();
   int toPtr = cursor;
-  int a = cursor + len;
+  int a = Math.min (cursor + len, data.length - 1);
   cursor = a;
   selStart = a;
   selEnd = a;
-  // The caret moves by the number of complete bytes pasted, keeping the text-column flag.
-  rendezvous = caret += len;
+  // The caret moves with the cursor, stopping at the last byte, keeping the text-column flag.
+  rendezvous = caret += a - toPtr;
   model.setRegion (toPtr, len);
   repaintFrom (caret);
  }
@@ -520,14 +520,15 @@ public final class HexEditor extends JPanel implements FocusListener,
       e = index + shift;
   if (e < 0)
   {
-   // Clamps to the first row while keeping the column and the text-column flag.
-   rendezvous &= 0x1000F;
+   // Clamps to the first row while keeping the column (at least the first byte's) and the
+   // text-column flag.
+   rendezvous = rendezvous & 0x10000 | Math.max (rendezvous & 0x0F, startColumn);
   }
   else
   if (e >= data.length)
   {
    rendezvous 
-    = ((data.length - 1 & 0x0FFF0) | (index & 0x0F)) 
+    = Math.min ((data.length - 1 & 0x0FFF0) | (index & 0x0F), data.length - 1) 
     + startColumn;
   }
   else
@@ -563,9 +564,9 @@ public final class HexEditor extends JPanel implements FocusListener,
   }
   else if (shift >= data.length)
   {
-   // Moving past the last byte lands in the last row at the same column, which can still be past
-   // data.length when that row is short.
-   shift = (data.length - 1 & 0x0FFF0) | (shift & 0x0F);
+   // Moving past the last byte lands in the last row at the same column, or on the last byte
+   // when that row is short.
+   shift = Math.min ((data.length - 1 & 0x0FFF0) | (shift & 0x0F), data.length - 1);
   }
   if ((shift -= cursor) == 0) return;
   markDirty ();
@@ -1048,12 +1049,13 @@ public final class HexEditor extends JPanel implements FocusListener,
    if (COLUMN_X[xPtr0] < xPtr) break;
   }
   markDirty ();
-  // Clicks in the empty cells before the first byte snap to byte 0; clicks past the last byte are
-  // not clamped.
+  // Clicks in the empty cells before the first byte snap to byte 0; clicks past the last byte
+  // snap to the last byte.
   if ((cPTR = ((row << 4) | (xPtr0 & 15)) - startColumn) < 0)
   {
    cPTR = 0;
   }
+  if (cPTR >= data.length) cPTR = data.length - 1;
   cursor = cPTR;
   selStart = selEnd = cPTR;
   rendezvous = caret 
