@@ -130,12 +130,12 @@ public class HitIndex
 	//ヒットテスト
 	public final int find( int x, int y )
 	{
-		if( x < 0 || x >= this.width || y < 0 || y >= this.height )
+		// Nothing has been added yet when cellCounts is null, because it is created by the first add.
+		if( cellCounts == null || x < 0 || x >= this.width || y < 0 || y >= this.height )
 			return -1;
 		// Cell index is column plus row times CELL_COL, e.g. x 320, y 100 with height 200 gives 5
 		// + 2*10 = 25.
 		int count = cellCounts[ CELL_COL * x / this.width + CELL_ROW * y / this.height * CELL_COL ];
-		// Throws if nothing has been added yet, because cellCounts is created by the first add.
 		if( count == 0 ) return -1;
 		int[] items = cellItems[ CELL_COL * x / this.width + CELL_ROW * y / this.height * CELL_COL ];
 		// The first matching rectangle in insertion order wins where entries overlap.
