@@ -62,6 +62,16 @@ public class CassetteTapeControllerTest {
     public void eachFormatLoadsWithItsBlocksAndListing() throws IOException {
         assertTrue(load(file("a.bin", BIN), 0x3A, 0x80, 0x00, 0x80).contains("[8000-8002]"));
         assertTrue(load(file("a.bas", BAS), 0xD3, 0xD3).contains("BASIC"));
+        // two lines (10 PRINT, 20 PRINT): after the 16-byte header, the second line's link is
+        // played low byte first like the first one's
+        int[] bas2 = {0x0A, 0x80, 0x0A, 0x00, 0x91, 0x00, 0x10, 0x80, 0x14, 0x00, 0x91, 0x00, 0x00, 0x00};
+        CassetteTapeController two = deck();
+        two.loadTape(file("b.bas", bas2), 0);
+        two.setControlBits(0x04);
+        two.setControlBits(0x04);
+        two.setReadEnabled(0x04);
+        for (int i = 0; i < 16; i++) two.readByte();
+        for (int i = 0; i < 8; i++) assertEquals(bas2[i], two.readByte());
         assertTrue(load(file("a.dat", 1, 2, 3), 1, 2, 3).contains("a.dat"));
 
         int[] t88 = new int[24 + 16 + 3 + 4];
@@ -144,6 +154,10 @@ public class CassetteTapeControllerTest {
         tape.writeRecordByte(0x42);
         tape.setRecordFile(null);
         assertArrayEquals(new byte[] {0x41, 0x42}, Files.readAllBytes(rec.toPath()));
+        // a playing tape with no record file drops the written byte
+        tape.loadTape(rec, 0);
+        tape.pollOutput();
+        tape.writeRecordByte(0x43);
         load(rec, 0x41, 0x42);
     }
 }

@@ -60,6 +60,11 @@ public class BankedMemory2Test {
 		m.write(0xC000, 0x5A);
 		assertEquals(0x5A00, gvram[0]);
 		assertEquals(0x5A, m.read(0xC000));
+		// the monitor's edit of the current map at C001 lands in the selected plane
+		final int[] cpu = new int[0x10000];
+		cpu[0xC001] = 0x3C;
+		new Machine(m, null).writeBank(1, cpu, 0xC001, 1);
+		assertEquals(0x3C00, gvram[1]);
 		m.clearPlaneSelect();						// port 5F
 		assertEquals(0x01, m.read(0xC000));
 

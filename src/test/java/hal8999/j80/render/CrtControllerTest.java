@@ -45,6 +45,8 @@ public class CrtControllerTest {
         ram[0xF300 + 85] = 0x00;
         // Row 1 (120 bytes further): SOLID in column 0.
         ram[0xF300 + 120] = SOLID;
+        // a PCG pattern write before the first frame, which is drawn in full
+        crt.setOutputFlags(0x10);
         frames(crt, 3);
 
         assertEquals(WHITE, shown(crt, panel, 0, 0));
