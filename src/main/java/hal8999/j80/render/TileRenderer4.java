@@ -19,8 +19,8 @@ public final class TileRenderer4 extends TileRenderer3 {
    private int[] paletteIndex;
    private int[] paletteColors;
 
-   public TileRenderer4(Config config, ScanMask scanMask, int[] pixelBuf, int[] colorBuf) {
-      super(config, scanMask, pixelBuf, colorBuf, (byte)0);
+   public TileRenderer4(Config config, ScanMask scanMask, int[] vram, int[] gvram) {
+      super(config, scanMask, vram, gvram, (byte)0);
       // speedBits must be set before reset, which calls updateWindowPosition.
       this.updateSpeedBit(config.modeMask);
       // Both palette arrays must exist before reset fills paletteIndex and then paletteColors
@@ -54,10 +54,9 @@ public final class TileRenderer4 extends TileRenderer3 {
       this.palette = 0;
       this.lcdControl = 0;
       this.scrollFlags2 = 0;
-      TileRenderer4 self = this;
 
       for(int i = 0; i < 8; ++i) {
-         self.paletteIndex[i] = i;
+         this.paletteIndex[i] = i;
       }
 
       // baseValue is 0 here, so fullCycles comes from speedBits.
@@ -348,43 +347,42 @@ public final class TileRenderer4 extends TileRenderer3 {
                      break;
                   case 4:
                      if (this.hidden) {
-                        TileRenderer4 self = this;
                         // A cell is drawn inverted when its bit 14 equals spriteBit (0 under
                         // reverse video, 16384 otherwise). The cursor flag 0x8000 together with
                         // the current cursor phase flips that choice again.
-                        int spriteBit = self.doubleRes ? 0 : 16384;
-                        boolean flagA = self.paletteEnable[self.phase];
-                        boolean flagB = self.attrPattern[self.phase];
-                        self.display.setCell(8, self.lineSpan, self.redraw);
+                        int spriteBit = this.doubleRes ? 0 : 16384;
+                        boolean flagA = this.paletteEnable[this.phase];
+                        boolean flagB = this.attrPattern[this.phase];
+                        this.display.setCell(8, this.lineSpan, this.redraw);
                         int dstRow = 0;
                         // rowStride spans one text row of output pixels. srcStride is the matching
                         // number of source words, lineSpan / 2 lines of 80 words each; e.g.
                         // lineSpan 16 gives 10240 and 640.
-                        int rowStride = self.lineSpan * 640;
+                        int rowStride = this.lineSpan * 640;
                         int srcRow = 0;
-                        int srcStride = self.lineSpan * 40;
+                        int srcStride = this.lineSpan * 40;
                         int idx = 0;
                         int line = 0;
 
-                        for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
+                        for(int lineOff = 0; line < this.fullRows; lineOff += this.lineSpan) {
                            for(int col = 0; col < 80; ++col) {
                               int cell;
-                              int isSprite = ((cell = self.pixelRow[idx]) & '耀') == '耀' ? 1 : 0;
+                              int isSprite = ((cell = this.pixelRow[idx]) & '耀') == '耀' ? 1 : 0;
                               // A cell is redrawn when it changed, when it has blink bit 8192 and
                               // the blink phase changed, or when it carries the cursor flag and
                               // the cursor phase changed.
-                              if (cell != self.prevRow[idx] || self.attrChangedA && (cell & 8192) == 8192 || isSprite != 0 && self.attrChangedB) {
+                              if (cell != this.prevRow[idx] || this.attrChangedA && (cell & 8192) == 8192 || isSprite != 0 && this.attrChangedB) {
                                  int px = col << 3;
                                  // The bitmap is drawn first and the glyph over it, so text stays
                                  // on top while hidden is set.
-                                 self.drawPlanarCell(dstRow + px, rowStride, srcRow + col);
+                                 this.drawPlanarCell(dstRow + px, rowStride, srcRow + col);
                                  if (((cell & 16384) == spriteBit) ^ (isSprite != 0 && flagB)) {
-                                    self.drawTileSide(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], flagA);
+                                    this.drawTileSide(dstRow + px, rowStride, cell, this.defaultColors[cell >>> 20], flagA);
                                  } else {
-                                    self.drawTileFast(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], flagA);
+                                    this.drawTileFast(dstRow + px, rowStride, cell, this.defaultColors[cell >>> 20], flagA);
                                  }
 
-                                 self.display.setPosition(px, lineOff);
+                                 this.display.setPosition(px, lineOff);
                               }
 
                               ++idx;
@@ -395,38 +393,36 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        self.display.setLatch(self.layer);
+                        this.display.setLatch(this.layer);
                      } else {
-                        TileRenderer4 self = this;
-                        int spriteBit = self.doubleRes ? 0 : 16384;
-                        boolean flagA = self.paletteEnable[self.phase];
-                        boolean flagB = self.attrPattern[self.phase];
-                        self.display.setCell(8, self.lineSpan, self.redraw);
+                        int spriteBit = this.doubleRes ? 0 : 16384;
+                        boolean flagA = this.paletteEnable[this.phase];
+                        boolean flagB = this.attrPattern[this.phase];
+                        this.display.setCell(8, this.lineSpan, this.redraw);
                         int dstRow = 0;
-                        int rowStride = self.lineSpan * 640;
+                        int rowStride = this.lineSpan * 640;
                         int srcRow = 0;
-                        int srcStride = self.lineSpan * 40;
+                        int srcStride = this.lineSpan * 40;
                         int idx = 0;
                         int line = 0;
 
-                        for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
+                        for(int lineOff = 0; line < this.fullRows; lineOff += this.lineSpan) {
                            for(int col = 0; col < 80; ++col) {
                               int cell;
-                              int isSprite = ((cell = self.pixelRow[idx]) & '耀') == '耀' ? 1 : 0;
-                              if (cell != self.prevRow[idx] || self.attrChangedA && (cell & 8192) == 8192 || isSprite != 0 && self.attrChangedB) {
+                              int isSprite = ((cell = this.pixelRow[idx]) & '耀') == '耀' ? 1 : 0;
+                              if (cell != this.prevRow[idx] || this.attrChangedA && (cell & 8192) == 8192 || isSprite != 0 && this.attrChangedB) {
                                  int px = col << 3;
                                  if (((cell & 16384) == spriteBit) ^ (isSprite != 0 && flagB)) {
                                     // Text is drawn with its colours first. The bitmap loop below
                                     // then overwrites every pixel whose colour index is nonzero.
-                                    self.drawTile(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], self.backdropColor, flagA);
+                                    this.drawTile(dstRow + px, rowStride, cell, this.defaultColors[cell >>> 20], this.backdropColor, flagA);
                                  } else {
-                                    self.drawTile(dstRow + px, rowStride, cell, self.backdropColor, self.defaultColors[cell >>> 20], flagA);
+                                    this.drawTile(dstRow + px, rowStride, cell, this.backdropColor, this.defaultColors[cell >>> 20], flagA);
                                  }
 
                                  int rowIdx = srcRow + col;
                                  int dstIdx = rowStride;
                                  int px0 = dstRow + px;
-                                 TileRenderer4 other = self;
                                  int dstEnd = dstIdx + px0;
 
                                  // bitmap pixels with colour index 0 leave the glyph visible
@@ -435,49 +431,49 @@ public final class TileRenderer4 extends TileRenderer3 {
                                     int q;
                                     int r;
                                     int s;
-                                    if ((s = (p = other.videoRam[rowIdx]) & 128 | (q = p >>> 7) & 256 | (r = q >>> 7) & 512) > 0) {
-                                       other.lineBuf[px0 + 640] = other.lineBuf[px0] = other.paletteColors[s >>> 7];
+                                    if ((s = (p = this.videoRam[rowIdx]) & 128 | (q = p >>> 7) & 256 | (r = q >>> 7) & 512) > 0) {
+                                       this.lineBuf[px0 + 640] = this.lineBuf[px0] = this.paletteColors[s >>> 7];
                                     }
 
                                     int t;
                                     if ((t = p & 64 | q & 128 | r & 256) > 0) {
-                                       other.lineBuf[px0 + 1] = other.lineBuf[px0 + 641] = other.paletteColors[t >>> 6];
+                                       this.lineBuf[px0 + 1] = this.lineBuf[px0 + 641] = this.paletteColors[t >>> 6];
                                     }
 
                                     int u;
                                     if ((u = p & 32 | q & 64 | r & 128) > 0) {
-                                       other.lineBuf[px0 + 2] = other.lineBuf[px0 + 642] = other.paletteColors[u >>> 5];
+                                       this.lineBuf[px0 + 2] = this.lineBuf[px0 + 642] = this.paletteColors[u >>> 5];
                                     }
 
                                     int v;
                                     if ((v = p & 16 | q & 32 | r & 64) > 0) {
-                                       other.lineBuf[px0 + 3] = other.lineBuf[px0 + 643] = other.paletteColors[v >>> 4];
+                                       this.lineBuf[px0 + 3] = this.lineBuf[px0 + 643] = this.paletteColors[v >>> 4];
                                     }
 
                                     int w;
                                     if ((w = p & 8 | q & 16 | r & 32) > 0) {
-                                       other.lineBuf[px0 + 4] = other.lineBuf[px0 + 644] = other.paletteColors[w >>> 3];
+                                       this.lineBuf[px0 + 4] = this.lineBuf[px0 + 644] = this.paletteColors[w >>> 3];
                                     }
 
                                     int x;
                                     if ((x = p & 4 | q & 8 | r & 16) > 0) {
-                                       other.lineBuf[px0 + 5] = other.lineBuf[px0 + 645] = other.paletteColors[x >>> 2];
+                                       this.lineBuf[px0 + 5] = this.lineBuf[px0 + 645] = this.paletteColors[x >>> 2];
                                     }
 
                                     int y;
                                     if ((y = p & 2 | q & 4 | r & 8) > 0) {
-                                       other.lineBuf[px0 + 6] = other.lineBuf[px0 + 646] = other.paletteColors[y >>> 1];
+                                       this.lineBuf[px0 + 6] = this.lineBuf[px0 + 646] = this.paletteColors[y >>> 1];
                                     }
 
                                     int z;
                                     if ((z = p & 1 | q & 2 | r & 4) > 0) {
-                                       other.lineBuf[px0 + 7] = other.lineBuf[px0 + 647] = other.paletteColors[z];
+                                       this.lineBuf[px0 + 7] = this.lineBuf[px0 + 647] = this.paletteColors[z];
                                     }
 
                                     // px0 moves down two output lines per source line, and rowIdx
                                     // follows at 80 words per source line.
                                     if ((px0 += 1280) >= dstEnd) {
-                                       self.display.setPosition(px, lineOff);
+                                       this.display.setPosition(px, lineOff);
                                        break;
                                     }
 
@@ -493,54 +489,53 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        self.display.setLatch(self.layer);
+                        this.display.setLatch(this.layer);
                      }
                      break;
                   case 5:
                      if (this.hidden) {
-                        TileRenderer4 self = this;
-                        int spriteBit = self.doubleRes ? 0 : 16384;
-                        boolean flagA = self.paletteEnable[self.phase];
-                        boolean flagB = self.attrPattern[self.phase];
-                        self.display.setCell(16, self.lineSpan, self.redraw);
+                        int spriteBit = this.doubleRes ? 0 : 16384;
+                        boolean flagA = this.paletteEnable[this.phase];
+                        boolean flagB = this.attrPattern[this.phase];
+                        this.display.setCell(16, this.lineSpan, this.redraw);
                         int dstRow = 0;
-                        int rowStride = self.lineSpan * 640;
+                        int rowStride = this.lineSpan * 640;
                         // winCol starts in the back layer's half of videoRam; adding winDelta
                         // reaches the front layer.
-                        int winCol = self.windowEnd;
+                        int winCol = this.windowEnd;
                         // The stride is lineSpan / 2 source lines of 40 words each.
-                        int winStride = self.lineSpan * 20;
-                        int winDelta = self.windowStart - self.windowEnd;
+                        int winStride = this.lineSpan * 20;
+                        int winDelta = this.windowStart - this.windowEnd;
                         int idx = 0;
                         int idx2 = 1;
                         int line = 0;
 
-                        for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
+                        for(int lineOff = 0; line < this.fullRows; lineOff += this.lineSpan) {
                            for(int col = 0; col < 80; col += 2) {
-                              int cellA = self.pixelRow[idx];
-                              int cellB = self.pixelRow[idx2];
+                              int cellA = this.pixelRow[idx];
+                              int cellB = this.pixelRow[idx2];
                               int spA = (cellA & '耀') == '耀' ? 1 : 0;
                               int spB = (cellB & '耀') == '耀' ? 1 : 0;
                               // Each 16-pixel block shows two characters, so both cells are
                               // checked and redrawn together.
-                              if (cellA != self.prevRow[idx] || cellB != self.prevRow[idx2] || self.attrChangedA && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.attrChangedB) {
+                              if (cellA != this.prevRow[idx] || cellB != this.prevRow[idx2] || this.attrChangedA && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && this.attrChangedB) {
                                  int px = col << 3;
                                  // col >>> 1 turns the character column, which steps by 2, into
                                  // the word index 0–39 for this pair.
-                                 self.drawDualPlanarCell(dstRow + px, rowStride, winCol + (col >>> 1), winDelta);
+                                 this.drawDualPlanarCell(dstRow + px, rowStride, winCol + (col >>> 1), winDelta);
                                  if (((cellA & 16384) == spriteBit) ^ (spA != 0 && flagB)) {
-                                    self.drawTileSide(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], flagA);
+                                    this.drawTileSide(dstRow + px, rowStride, cellA, this.defaultColors[cellA >>> 20], flagA);
                                  } else {
-                                    self.drawTileFast(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], flagA);
+                                    this.drawTileFast(dstRow + px, rowStride, cellA, this.defaultColors[cellA >>> 20], flagA);
                                  }
 
                                  if (((cellB & 16384) == spriteBit) ^ (spB != 0 && flagB)) {
-                                    self.drawTileSide(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], flagA);
+                                    this.drawTileSide(dstRow + px + 8, rowStride, cellB, this.defaultColors[cellB >>> 20], flagA);
                                  } else {
-                                    self.drawTileFast(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], flagA);
+                                    this.drawTileFast(dstRow + px + 8, rowStride, cellB, this.defaultColors[cellB >>> 20], flagA);
                                  }
 
-                                 self.display.setPosition(px, lineOff);
+                                 this.display.setPosition(px, lineOff);
                               }
 
                               idx += 2;
@@ -552,52 +547,50 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        self.display.setLatch(self.layer);
+                        this.display.setLatch(this.layer);
                      } else {
-                        TileRenderer4 self = this;
-                        int spriteBit = self.doubleRes ? 0 : 16384;
-                        boolean flagA = self.paletteEnable[self.phase];
-                        boolean flagB = self.attrPattern[self.phase];
-                        self.display.setCell(16, self.lineSpan, self.redraw);
+                        int spriteBit = this.doubleRes ? 0 : 16384;
+                        boolean flagA = this.paletteEnable[this.phase];
+                        boolean flagB = this.attrPattern[this.phase];
+                        this.display.setCell(16, this.lineSpan, this.redraw);
                         int dstRow = 0;
-                        int rowStride = self.lineSpan * 640;
-                        int winCol = self.windowEnd;
-                        int winStride = self.lineSpan * 20;
-                        int winDelta = self.windowStart - self.windowEnd;
+                        int rowStride = this.lineSpan * 640;
+                        int winCol = this.windowEnd;
+                        int winStride = this.lineSpan * 20;
+                        int winDelta = this.windowStart - this.windowEnd;
                         int idx = 0;
                         int idx2 = 1;
                         int line = 0;
 
-                        for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
+                        for(int lineOff = 0; line < this.fullRows; lineOff += this.lineSpan) {
                            for(int col = 0; col < 80; col += 2) {
-                              int cellA = self.pixelRow[idx];
-                              int cellB = self.pixelRow[idx2];
+                              int cellA = this.pixelRow[idx];
+                              int cellB = this.pixelRow[idx2];
                               int spA = (cellA & '耀') == '耀' ? 1 : 0;
                               int spB = (cellB & '耀') == '耀' ? 1 : 0;
-                              if (cellA != self.prevRow[idx] || cellB != self.prevRow[idx2] || self.attrChangedA && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.attrChangedB) {
+                              if (cellA != this.prevRow[idx] || cellB != this.prevRow[idx2] || this.attrChangedA && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && this.attrChangedB) {
                                  int px = col << 3;
                                  if (((cellA & 16384) == spriteBit) ^ (spA != 0 && flagB)) {
-                                    self.drawTile(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], self.backdropColor, flagA);
+                                    this.drawTile(dstRow + px, rowStride, cellA, this.defaultColors[cellA >>> 20], this.backdropColor, flagA);
                                  } else {
-                                    self.drawTile(dstRow + px, rowStride, cellA, self.backdropColor, self.defaultColors[cellA >>> 20], flagA);
+                                    this.drawTile(dstRow + px, rowStride, cellA, this.backdropColor, this.defaultColors[cellA >>> 20], flagA);
                                  }
 
                                  if (((cellB & 16384) == spriteBit) ^ (spB != 0 && flagB)) {
-                                    self.drawTile(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], self.backdropColor, flagA);
+                                    this.drawTile(dstRow + px + 8, rowStride, cellB, this.defaultColors[cellB >>> 20], this.backdropColor, flagA);
                                  } else {
-                                    self.drawTile(dstRow + px + 8, rowStride, cellB, self.backdropColor, self.defaultColors[cellB >>> 20], flagA);
+                                    this.drawTile(dstRow + px + 8, rowStride, cellB, this.backdropColor, this.defaultColors[cellB >>> 20], flagA);
                                  }
 
                                  int winDelta2 = winDelta;
                                  int winIdx = winCol + (col >>> 1);
                                  int rowStride2 = rowStride;
                                  int px0 = dstRow + px;
-                                 TileRenderer4 other = self;
                                  int dstEnd = rowStride2 + px0;
 
                                  while(true) {
-                                    int front = other.videoRam[winIdx + winDelta2] & other.colorAndMask;
-                                    int back = other.videoRam[winIdx] & other.colorXorMask;
+                                    int front = this.videoRam[winIdx + winDelta2] & this.colorAndMask;
+                                    int back = this.videoRam[winIdx] & this.colorXorMask;
                                     // the back layer shows only where the front layer has no pixel in any plane
                                     int spread = front | front >>> 8 | front << 16;
                                     int p = front | back & ~(spread | spread >>> 8);
@@ -607,46 +600,46 @@ public final class TileRenderer4 extends TileRenderer3 {
                                     if ((s = p & 128 | q & 256 | r & 512) > 0) {
                                        // Each source pixel fills a 2×2 block, and index 0 leaves
                                        // the text underneath visible.
-                                       other.lineBuf[px0 + 1] = other.lineBuf[px0] = other.lineBuf[px0 + 641] = other.lineBuf[px0 + 640] = other.paletteColors[s >>> 7];
+                                       this.lineBuf[px0 + 1] = this.lineBuf[px0] = this.lineBuf[px0 + 641] = this.lineBuf[px0 + 640] = this.paletteColors[s >>> 7];
                                     }
 
                                     int t;
                                     if ((t = p & 64 | q & 128 | r & 256) > 0) {
-                                       other.lineBuf[px0 + 3] = other.lineBuf[px0 + 2] = other.lineBuf[px0 + 643] = other.lineBuf[px0 + 642] = other.paletteColors[t >>> 6];
+                                       this.lineBuf[px0 + 3] = this.lineBuf[px0 + 2] = this.lineBuf[px0 + 643] = this.lineBuf[px0 + 642] = this.paletteColors[t >>> 6];
                                     }
 
                                     int u;
                                     if ((u = p & 32 | q & 64 | r & 128) > 0) {
-                                       other.lineBuf[px0 + 5] = other.lineBuf[px0 + 4] = other.lineBuf[px0 + 645] = other.lineBuf[px0 + 644] = other.paletteColors[u >>> 5];
+                                       this.lineBuf[px0 + 5] = this.lineBuf[px0 + 4] = this.lineBuf[px0 + 645] = this.lineBuf[px0 + 644] = this.paletteColors[u >>> 5];
                                     }
 
                                     int v;
                                     if ((v = p & 16 | q & 32 | r & 64) > 0) {
-                                       other.lineBuf[px0 + 7] = other.lineBuf[px0 + 6] = other.lineBuf[px0 + 647] = other.lineBuf[px0 + 646] = other.paletteColors[v >>> 4];
+                                       this.lineBuf[px0 + 7] = this.lineBuf[px0 + 6] = this.lineBuf[px0 + 647] = this.lineBuf[px0 + 646] = this.paletteColors[v >>> 4];
                                     }
 
                                     int w;
                                     if ((w = p & 8 | q & 16 | r & 32) > 0) {
-                                       other.lineBuf[px0 + 9] = other.lineBuf[px0 + 8] = other.lineBuf[px0 + 649] = other.lineBuf[px0 + 648] = other.paletteColors[w >>> 3];
+                                       this.lineBuf[px0 + 9] = this.lineBuf[px0 + 8] = this.lineBuf[px0 + 649] = this.lineBuf[px0 + 648] = this.paletteColors[w >>> 3];
                                     }
 
                                     int x;
                                     if ((x = p & 4 | q & 8 | r & 16) > 0) {
-                                       other.lineBuf[px0 + 11] = other.lineBuf[px0 + 10] = other.lineBuf[px0 + 651] = other.lineBuf[px0 + 650] = other.paletteColors[x >>> 2];
+                                       this.lineBuf[px0 + 11] = this.lineBuf[px0 + 10] = this.lineBuf[px0 + 651] = this.lineBuf[px0 + 650] = this.paletteColors[x >>> 2];
                                     }
 
                                     int y;
                                     if ((y = p & 2 | q & 4 | r & 8) > 0) {
-                                       other.lineBuf[px0 + 13] = other.lineBuf[px0 + 12] = other.lineBuf[px0 + 653] = other.lineBuf[px0 + 652] = other.paletteColors[y >>> 1];
+                                       this.lineBuf[px0 + 13] = this.lineBuf[px0 + 12] = this.lineBuf[px0 + 653] = this.lineBuf[px0 + 652] = this.paletteColors[y >>> 1];
                                     }
 
                                     int z;
                                     if ((z = p & 1 | q & 2 | r & 4) > 0) {
-                                       other.lineBuf[px0 + 15] = other.lineBuf[px0 + 14] = other.lineBuf[px0 + 655] = other.lineBuf[px0 + 654] = other.paletteColors[z];
+                                       this.lineBuf[px0 + 15] = this.lineBuf[px0 + 14] = this.lineBuf[px0 + 655] = this.lineBuf[px0 + 654] = this.paletteColors[z];
                                     }
 
                                     if ((px0 += 1280) >= dstEnd) {
-                                       self.display.setPosition(px, lineOff);
+                                       this.display.setPosition(px, lineOff);
                                        break;
                                     }
 
@@ -663,43 +656,42 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        self.display.setLatch(self.layer);
+                        this.display.setLatch(this.layer);
                      }
                      break;
                   case 6: {
-                     TileRenderer4 self = this;
-                     int spriteBit = self.doubleRes ? 0 : 16384;
-                     boolean flagA = self.paletteEnable[self.phase];
-                     boolean flagB = self.attrPattern[self.phase];
-                     self.display.setCell(8, self.lineSpan, self.redraw);
+                     int spriteBit = this.doubleRes ? 0 : 16384;
+                     boolean flagA = this.paletteEnable[this.phase];
+                     boolean flagB = this.attrPattern[this.phase];
+                     this.display.setCell(8, this.lineSpan, this.redraw);
                      int dstRow = 0;
-                     int rowStride = self.lineSpan * 640;
+                     int rowStride = this.lineSpan * 640;
                      int srcRow = 0;
-                     int srcStride = self.lineSpan * 40;
+                     int srcStride = this.lineSpan * 40;
                      int idx = 0;
                      int line = 0;
 
-                     for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
+                     for(int lineOff = 0; line < this.fullRows; lineOff += this.lineSpan) {
                         for(int col = 0; col < 80; ++col) {
                            int cell;
-                           int isSprite = ((cell = self.pixelRow[idx]) & '耀') == '耀' ? 1 : 0;
-                           if (cell != self.prevRow[idx] || self.attrChangedA && (cell & 8192) == 8192 || isSprite != 0 && self.attrChangedB) {
+                           int isSprite = ((cell = this.pixelRow[idx]) & '耀') == '耀' ? 1 : 0;
+                           if (cell != this.prevRow[idx] || this.attrChangedA && (cell & 8192) == 8192 || isSprite != 0 && this.attrChangedB) {
                               int px = col << 3;
                               int backColor;
                               int foreColor;
                               if (((cell & 16384) == spriteBit) ^ (isSprite != 0 && flagB)) {
-                                 backColor = self.defaultColors[cell >>> 20];
-                                 foreColor = self.backdropColor;
+                                 backColor = this.defaultColors[cell >>> 20];
+                                 foreColor = this.backdropColor;
                               } else {
-                                 backColor = self.backdropColor;
-                                 foreColor = self.defaultColors[cell >>> 20];
+                                 backColor = this.backdropColor;
+                                 foreColor = this.defaultColors[cell >>> 20];
                               }
 
                               // The bitmap paints the cell in the cell's own back and fore
                               // colours, then the glyph is drawn over it in the fore colour.
-                              self.drawMonoCell(dstRow + px, rowStride, srcRow + col, backColor, foreColor);
-                              self.drawTileFast(dstRow + px, rowStride, cell, foreColor, flagA);
-                              self.display.setPosition(px, lineOff);
+                              this.drawMonoCell(dstRow + px, rowStride, srcRow + col, backColor, foreColor);
+                              this.drawTileFast(dstRow + px, rowStride, cell, foreColor, flagA);
+                              this.display.setPosition(px, lineOff);
                            }
 
                            ++idx;
@@ -710,57 +702,56 @@ public final class TileRenderer4 extends TileRenderer3 {
                         ++line;
                      }
 
-                     self.display.setLatch(self.layer);
+                     this.display.setLatch(this.layer);
                      break;
                   }
                   case 7: {
-                     TileRenderer4 self = this;
-                     int spriteBit = self.doubleRes ? 0 : 16384;
-                     boolean flagA = self.paletteEnable[self.phase];
-                     boolean flagB = self.attrPattern[self.phase];
-                     self.display.setCell(16, self.lineSpan, self.redraw);
+                     int spriteBit = this.doubleRes ? 0 : 16384;
+                     boolean flagA = this.paletteEnable[this.phase];
+                     boolean flagB = this.attrPattern[this.phase];
+                     this.display.setCell(16, this.lineSpan, this.redraw);
                      int dstRow = 0;
-                     int rowStride = self.lineSpan * 640;
+                     int rowStride = this.lineSpan * 640;
                      int srcRow = 0;
                      // The stride is lineSpan / 2 source lines of 40 words each.
-                     int srcStride = self.lineSpan * 20;
+                     int srcStride = this.lineSpan * 20;
                      int idx = 0;
                      int idx2 = 1;
                      int line = 0;
 
-                     for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
+                     for(int lineOff = 0; line < this.fullRows; lineOff += this.lineSpan) {
                         for(int col = 0; col < 80; col += 2) {
-                           int cellA = self.pixelRow[idx];
-                           int cellB = self.pixelRow[idx2];
+                           int cellA = this.pixelRow[idx];
+                           int cellB = this.pixelRow[idx2];
                            int spA = (cellA & '耀') == '耀' ? 1 : 0;
                            int spB = (cellB & '耀') == '耀' ? 1 : 0;
-                           if (cellA != self.prevRow[idx] || cellB != self.prevRow[idx2] || self.attrChangedA && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && self.attrChangedB) {
+                           if (cellA != this.prevRow[idx] || cellB != this.prevRow[idx2] || this.attrChangedA && ((cellA | cellB) & 8192) == 8192 || (spA != 0 || spB != 0) && this.attrChangedB) {
                               int px = col << 3;
                               int backColor;
                               int foreColor;
                               if (((cellA & 16384) == spriteBit) ^ (spA != 0 && flagB)) {
-                                 backColor = self.defaultColors[cellA >>> 20];
-                                 foreColor = self.backdropColor;
+                                 backColor = this.defaultColors[cellA >>> 20];
+                                 foreColor = this.backdropColor;
                               } else {
-                                 backColor = self.backdropColor;
-                                 foreColor = self.defaultColors[cellA >>> 20];
+                                 backColor = this.backdropColor;
+                                 foreColor = this.defaultColors[cellA >>> 20];
                               }
 
                               int backColor2;
                               int foreColor2;
                               if (((cellB & 16384) == spriteBit) ^ (spB != 0 && flagB)) {
-                                 backColor2 = self.defaultColors[cellB >>> 20];
-                                 foreColor2 = self.backdropColor;
+                                 backColor2 = this.defaultColors[cellB >>> 20];
+                                 foreColor2 = this.backdropColor;
                               } else {
-                                 backColor2 = self.backdropColor;
-                                 foreColor2 = self.defaultColors[cellB >>> 20];
+                                 backColor2 = this.backdropColor;
+                                 foreColor2 = this.defaultColors[cellB >>> 20];
                               }
 
                               // srcRow + col / 2 picks the one word that covers both characters.
-                              self.drawMonoCellPair(dstRow + px, rowStride, srcRow + (col >>> 1), backColor, foreColor, backColor2, foreColor2);
-                              self.drawTileFast(dstRow + px, rowStride, cellA, foreColor, flagA);
-                              self.drawTileFast(dstRow + px + 8, rowStride, cellB, foreColor2, flagA);
-                              self.display.setPosition(px, lineOff);
+                              this.drawMonoCellPair(dstRow + px, rowStride, srcRow + (col >>> 1), backColor, foreColor, backColor2, foreColor2);
+                              this.drawTileFast(dstRow + px, rowStride, cellA, foreColor, flagA);
+                              this.drawTileFast(dstRow + px + 8, rowStride, cellB, foreColor2, flagA);
+                              this.display.setPosition(px, lineOff);
                            }
 
                            idx += 2;
@@ -772,7 +763,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                         ++line;
                      }
 
-                     self.display.setLatch(self.layer);
+                     this.display.setLatch(this.layer);
                      break;
                   }
                }
@@ -792,32 +783,31 @@ public final class TileRenderer4 extends TileRenderer3 {
                      break;
                   case 4:
                      if (this.hidden) {
-                        TileRenderer4 self = this;
-                        int spriteBit = self.doubleRes ? 0 : 16384;
-                        boolean flagA = self.paletteEnable[self.phase];
-                        boolean flagB = self.attrPattern[self.phase];
+                        int spriteBit = this.doubleRes ? 0 : 16384;
+                        boolean flagA = this.paletteEnable[this.phase];
+                        boolean flagB = this.attrPattern[this.phase];
                         int dstRow = 0;
-                        int rowStride = self.lineSpan * 640;
+                        int rowStride = this.lineSpan * 640;
                         int idx = 0;
                         // Reserved lines at the bottom are filled with the paper colour, and
                         // drawing stops at line 400 - partialCols.
-                        if (self.partialCols > 0) {
-                           self.fillRect(400 - self.partialCols, self.partialCols, self.backdropColor);
+                        if (this.partialCols > 0) {
+                           this.fillRect(400 - this.partialCols, this.partialCols, this.backdropColor);
                         }
 
-                        self.drawPlanarScreen((400 - self.partialCols) * 640);
+                        this.drawPlanarScreen((400 - this.partialCols) * 640);
 
-                        for(int line = 0; line < self.fullRows; ++line) {
+                        for(int line = 0; line < this.fullRows; ++line) {
                            int col = 0;
 
                            for(int px = 0; col < 80; px += 8) {
                               int cell;
                               // == binds tighter than ^, so this is (bit 14 matches spriteBit) XOR
                               // (cursor blink on and this cell has the cursor flag 0x8000).
-                              if (((cell = self.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
-                                 self.drawTileSide(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], flagA);
+                              if (((cell = this.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
+                                 this.drawTileSide(dstRow + px, rowStride, cell, this.defaultColors[cell >>> 20], flagA);
                               } else {
-                                 self.drawTileFast(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], flagA);
+                                 this.drawTileFast(dstRow + px, rowStride, cell, this.defaultColors[cell >>> 20], flagA);
                               }
 
                               ++idx;
@@ -827,28 +817,27 @@ public final class TileRenderer4 extends TileRenderer3 {
                            dstRow += rowStride;
                         }
 
-                        self.display.setCursor(self.layer);
+                        this.display.setCursor(this.layer);
                      } else {
-                        TileRenderer4 self = this;
-                        int spriteBit = self.doubleRes ? 0 : 16384;
-                        boolean flagA = self.paletteEnable[self.phase];
-                        boolean flagB = self.attrPattern[self.phase];
+                        int spriteBit = this.doubleRes ? 0 : 16384;
+                        boolean flagA = this.paletteEnable[this.phase];
+                        boolean flagB = this.attrPattern[this.phase];
                         int dstRow = 0;
-                        int rowStride = self.lineSpan * 640;
+                        int rowStride = this.lineSpan * 640;
                         int idx = 0;
-                        if (self.partialCols > 0) {
-                           self.fillRect(400 - self.partialCols, self.partialCols, self.backdropColor);
+                        if (this.partialCols > 0) {
+                           this.fillRect(400 - this.partialCols, this.partialCols, this.backdropColor);
                         }
 
-                        for(int line = 0; line < self.fullRows; ++line) {
+                        for(int line = 0; line < this.fullRows; ++line) {
                            int col = 0;
 
                            for(int px = 0; col < 80; px += 8) {
                               int cell;
-                              if (((cell = self.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
-                                 self.drawTile(dstRow + px, rowStride, cell, self.defaultColors[cell >>> 20], self.backdropColor, flagA);
+                              if (((cell = this.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
+                                 this.drawTile(dstRow + px, rowStride, cell, this.defaultColors[cell >>> 20], this.backdropColor, flagA);
                               } else {
-                                 self.drawTile(dstRow + px, rowStride, cell, self.backdropColor, self.defaultColors[cell >>> 20], flagA);
+                                 this.drawTile(dstRow + px, rowStride, cell, this.backdropColor, this.defaultColors[cell >>> 20], flagA);
                               }
 
                               ++idx;
@@ -859,8 +848,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                         }
 
                         // lineEnd keeps the bitmap pass above the reserved lines.
-                        int lineEnd = (400 - self.partialCols) * 640;
-                        TileRenderer4 other = self;
+                        int lineEnd = (400 - this.partialCols) * 640;
                         int dstPos = 0;
                         int dstEnd = 632;
                         int srcIdx = 0;
@@ -871,43 +859,43 @@ public final class TileRenderer4 extends TileRenderer3 {
                            int q;
                            int r;
                            int s;
-                           if ((s = (p = other.videoRam[srcIdx++]) & 128 | (q = p >>> 7) & 256 | (r = q >>> 7) & 512) > 0) {
-                              other.lineBuf[dstPos + 640] = other.lineBuf[dstPos] = other.paletteColors[s >>> 7];
+                           if ((s = (p = this.videoRam[srcIdx++]) & 128 | (q = p >>> 7) & 256 | (r = q >>> 7) & 512) > 0) {
+                              this.lineBuf[dstPos + 640] = this.lineBuf[dstPos] = this.paletteColors[s >>> 7];
                            }
 
                            int t;
                            if ((t = p & 64 | q & 128 | r & 256) > 0) {
-                              other.lineBuf[dstPos + 1] = other.lineBuf[dstPos + 641] = other.paletteColors[t >>> 6];
+                              this.lineBuf[dstPos + 1] = this.lineBuf[dstPos + 641] = this.paletteColors[t >>> 6];
                            }
 
                            int u;
                            if ((u = p & 32 | q & 64 | r & 128) > 0) {
-                              other.lineBuf[dstPos + 2] = other.lineBuf[dstPos + 642] = other.paletteColors[u >>> 5];
+                              this.lineBuf[dstPos + 2] = this.lineBuf[dstPos + 642] = this.paletteColors[u >>> 5];
                            }
 
                            int v;
                            if ((v = p & 16 | q & 32 | r & 64) > 0) {
-                              other.lineBuf[dstPos + 3] = other.lineBuf[dstPos + 643] = other.paletteColors[v >>> 4];
+                              this.lineBuf[dstPos + 3] = this.lineBuf[dstPos + 643] = this.paletteColors[v >>> 4];
                            }
 
                            int w;
                            if ((w = p & 8 | q & 16 | r & 32) > 0) {
-                              other.lineBuf[dstPos + 4] = other.lineBuf[dstPos + 644] = other.paletteColors[w >>> 3];
+                              this.lineBuf[dstPos + 4] = this.lineBuf[dstPos + 644] = this.paletteColors[w >>> 3];
                            }
 
                            int x;
                            if ((x = p & 4 | q & 8 | r & 16) > 0) {
-                              other.lineBuf[dstPos + 5] = other.lineBuf[dstPos + 645] = other.paletteColors[x >>> 2];
+                              this.lineBuf[dstPos + 5] = this.lineBuf[dstPos + 645] = this.paletteColors[x >>> 2];
                            }
 
                            int y;
                            if ((y = p & 2 | q & 4 | r & 8) > 0) {
-                              other.lineBuf[dstPos + 6] = other.lineBuf[dstPos + 646] = other.paletteColors[y >>> 1];
+                              this.lineBuf[dstPos + 6] = this.lineBuf[dstPos + 646] = this.paletteColors[y >>> 1];
                            }
 
                            int z;
                            if ((z = p & 1 | q & 2 | r & 4) > 0) {
-                              other.lineBuf[dstPos + 7] = other.lineBuf[dstPos + 647] = other.paletteColors[z];
+                              this.lineBuf[dstPos + 7] = this.lineBuf[dstPos + 647] = this.paletteColors[z];
                            }
 
                            // After the last word of a row (dstPos 632), the walk jumps 648 to the
@@ -923,40 +911,39 @@ public final class TileRenderer4 extends TileRenderer3 {
                            }
                         }
 
-                        self.display.setCursor(self.layer);
+                        this.display.setCursor(this.layer);
                      }
                      break;
                   case 5:
                      if (this.hidden) {
-                        TileRenderer4 self = this;
-                        int spriteBit = self.doubleRes ? 0 : 16384;
-                        boolean flagA = self.paletteEnable[self.phase];
-                        boolean flagB = self.attrPattern[self.phase];
+                        int spriteBit = this.doubleRes ? 0 : 16384;
+                        boolean flagA = this.paletteEnable[this.phase];
+                        boolean flagB = this.attrPattern[this.phase];
                         int dstRow = 0;
-                        int rowStride = self.lineSpan * 640;
+                        int rowStride = this.lineSpan * 640;
                         int idx = 0;
-                        if (self.partialCols > 0) {
-                           self.fillRect(400 - self.partialCols, self.partialCols, self.backdropColor);
+                        if (this.partialCols > 0) {
+                           this.fillRect(400 - this.partialCols, this.partialCols, this.backdropColor);
                         }
 
-                        self.drawDualPlanarScreen((400 - self.partialCols) * 640);
+                        this.drawDualPlanarScreen((400 - this.partialCols) * 640);
 
-                        for(int line = 0; line < self.fullRows; ++line) {
+                        for(int line = 0; line < this.fullRows; ++line) {
                            int col = 0;
 
                            for(int px = 0; col < 80; px += 16) {
                               int cellA;
-                              if (((cellA = self.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
-                                 self.drawTileSide(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], flagA);
+                              if (((cellA = this.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
+                                 this.drawTileSide(dstRow + px, rowStride, cellA, this.defaultColors[cellA >>> 20], flagA);
                               } else {
-                                 self.drawTileFast(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], flagA);
+                                 this.drawTileFast(dstRow + px, rowStride, cellA, this.defaultColors[cellA >>> 20], flagA);
                               }
 
                               int cellB;
-                              if (((cellB = self.pixelRow[idx + 1]) & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
-                                 self.drawTileSide(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], flagA);
+                              if (((cellB = this.pixelRow[idx + 1]) & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
+                                 this.drawTileSide(dstRow + px + 8, rowStride, cellB, this.defaultColors[cellB >>> 20], flagA);
                               } else {
-                                 self.drawTileFast(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], flagA);
+                                 this.drawTileFast(dstRow + px + 8, rowStride, cellB, this.defaultColors[cellB >>> 20], flagA);
                               }
 
                               idx += 2;
@@ -966,35 +953,34 @@ public final class TileRenderer4 extends TileRenderer3 {
                            dstRow += rowStride;
                         }
 
-                        self.display.setCursor(self.layer);
+                        this.display.setCursor(this.layer);
                      } else {
-                        TileRenderer4 self = this;
-                        int spriteBit = self.doubleRes ? 0 : 16384;
-                        boolean flagA = self.paletteEnable[self.phase];
-                        boolean flagB = self.attrPattern[self.phase];
+                        int spriteBit = this.doubleRes ? 0 : 16384;
+                        boolean flagA = this.paletteEnable[this.phase];
+                        boolean flagB = this.attrPattern[this.phase];
                         int dstRow = 0;
-                        int rowStride = self.lineSpan * 640;
+                        int rowStride = this.lineSpan * 640;
                         int idx = 0;
-                        if (self.partialCols > 0) {
-                           self.fillRect(400 - self.partialCols, self.partialCols, self.backdropColor);
+                        if (this.partialCols > 0) {
+                           this.fillRect(400 - this.partialCols, this.partialCols, this.backdropColor);
                         }
 
-                        for(int line = 0; line < self.fullRows; ++line) {
+                        for(int line = 0; line < this.fullRows; ++line) {
                            int col = 0;
 
                            for(int px = 0; col < 80; px += 16) {
                               int cellA;
-                              if (((cellA = self.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
-                                 self.drawTile(dstRow + px, rowStride, cellA, self.defaultColors[cellA >>> 20], self.backdropColor, flagA);
+                              if (((cellA = this.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cellA & '耀') == '耀')) {
+                                 this.drawTile(dstRow + px, rowStride, cellA, this.defaultColors[cellA >>> 20], this.backdropColor, flagA);
                               } else {
-                                 self.drawTile(dstRow + px, rowStride, cellA, self.backdropColor, self.defaultColors[cellA >>> 20], flagA);
+                                 this.drawTile(dstRow + px, rowStride, cellA, this.backdropColor, this.defaultColors[cellA >>> 20], flagA);
                               }
 
                               int cellB;
-                              if (((cellB = self.pixelRow[idx + 1]) & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
-                                 self.drawTile(dstRow + px + 8, rowStride, cellB, self.defaultColors[cellB >>> 20], self.backdropColor, flagA);
+                              if (((cellB = this.pixelRow[idx + 1]) & 16384) == spriteBit ^ (flagB && (cellB & '耀') == '耀')) {
+                                 this.drawTile(dstRow + px + 8, rowStride, cellB, this.defaultColors[cellB >>> 20], this.backdropColor, flagA);
                               } else {
-                                 self.drawTile(dstRow + px + 8, rowStride, cellB, self.backdropColor, self.defaultColors[cellB >>> 20], flagA);
+                                 this.drawTile(dstRow + px + 8, rowStride, cellB, this.backdropColor, this.defaultColors[cellB >>> 20], flagA);
                               }
 
                               idx += 2;
@@ -1005,43 +991,42 @@ public final class TileRenderer4 extends TileRenderer3 {
                         }
 
                         // The overlay runs after the text, so nonzero bitmap pixels cover it.
-                        self.drawDualPlanarScreenOverlay((400 - self.partialCols) * 640);
-                        self.display.setCursor(self.layer);
+                        this.drawDualPlanarScreenOverlay((400 - this.partialCols) * 640);
+                        this.display.setCursor(this.layer);
                      }
                      break;
                   case 6: {
-                     TileRenderer4 self = this;
-                     int spriteBit = self.doubleRes ? 0 : 16384;
-                     boolean flagA = self.paletteEnable[self.phase];
-                     boolean flagB = self.attrPattern[self.phase];
+                     int spriteBit = this.doubleRes ? 0 : 16384;
+                     boolean flagA = this.paletteEnable[this.phase];
+                     boolean flagB = this.attrPattern[this.phase];
                      int dstRow = 0;
-                     int rowStride = self.lineSpan * 640;
+                     int rowStride = this.lineSpan * 640;
                      int srcRow = 0;
-                     int srcStride = self.lineSpan * 40;
+                     int srcStride = this.lineSpan * 40;
                      int idx = 0;
-                     if (self.partialCols > 0) {
-                        self.fillRect(400 - self.partialCols, self.partialCols, self.backdropColor);
+                     if (this.partialCols > 0) {
+                        this.fillRect(400 - this.partialCols, this.partialCols, this.backdropColor);
                      }
 
                      int line = 0;
 
-                     for(int lineOff = 0; line < self.fullRows; lineOff += self.lineSpan) {
+                     for(int lineOff = 0; line < this.fullRows; lineOff += this.lineSpan) {
                         int col = 0;
 
                         for(int px = 0; col < 80; px += 8) {
                            int cell;
                            int backColor;
                            int foreColor;
-                           if (((cell = self.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
-                              backColor = self.defaultColors[cell >>> 20];
-                              foreColor = self.backdropColor;
+                           if (((cell = this.pixelRow[idx]) & 16384) == spriteBit ^ (flagB && (cell & '耀') == '耀')) {
+                              backColor = this.defaultColors[cell >>> 20];
+                              foreColor = this.backdropColor;
                            } else {
-                              backColor = self.backdropColor;
-                              foreColor = self.defaultColors[cell >>> 20];
+                              backColor = this.backdropColor;
+                              foreColor = this.defaultColors[cell >>> 20];
                            }
 
-                           self.drawMonoCell(dstRow + px, rowStride, srcRow + col, backColor, foreColor);
-                           self.drawTileFast(dstRow + px, rowStride, cell, foreColor, flagA);
+                           this.drawMonoCell(dstRow + px, rowStride, srcRow + col, backColor, foreColor);
+                           this.drawTileFast(dstRow + px, rowStride, cell, foreColor, flagA);
                            ++idx;
                            ++col;
                         }
@@ -1051,7 +1036,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                         ++line;
                      }
 
-                     self.display.setCursor(self.layer);
+                     this.display.setCursor(this.layer);
                      break;
                   }
                   case 7:
@@ -1107,40 +1092,39 @@ public final class TileRenderer4 extends TileRenderer3 {
                         this.renderClearFade();
                         break;
                      case 4:
-                        TileRenderer4 self = this;
-                        int savedColor = self.paletteColors[0];
+                        int savedColor = this.paletteColors[0];
                         // Under reverse video on display types other than 2, colour index 0 shows
                         // as defaultColors[7]. paletteColors[0] is swapped for the loop and restored
                         // afterwards.
-                        if (self.renderMode != 2 && self.doubleRes) {
-                           if (self.hidden) {
-                              self.display.setWidth(self.layer);
+                        if (this.renderMode != 2 && this.doubleRes) {
+                           if (this.hidden) {
+                              this.display.setWidth(this.layer);
                               // The break comes before paletteColors[0] is changed, so nothing
                               // needs restoring.
                               break;
                            }
 
-                           self.paletteColors[0] = self.defaultColors[7];
+                           this.paletteColors[0] = this.defaultColors[7];
                         }
 
-                        self.display.setCell(8, self.lineSpan, self.redraw);
+                        this.display.setCell(8, this.lineSpan, this.redraw);
                         int dstRow = 0;
-                        int rowStride = self.lineSpan * 640;
+                        int rowStride = this.lineSpan * 640;
                         int srcRow = 0;
-                        int srcStride = self.lineSpan * 40;
+                        int srcStride = this.lineSpan * 40;
                         int idx = 0;
-                        int lastRow = 400 - self.partialCols;
+                        int lastRow = 400 - this.partialCols;
 
                         // line counts output lines here, in steps of lineSpan, up to the first
                         // reserved line.
-                        for(int line = 0; line < lastRow; line += self.lineSpan) {
+                        for(int line = 0; line < lastRow; line += this.lineSpan) {
                            for(int px = 0; px < 640; px += 8) {
-                              if ((self.pixelRow[idx] & 8388608) == 8388608) {
-                                 self.drawPlanarCell(dstRow + px, rowStride, srcRow + (px >>> 3));
-                                 self.display.setPosition(px, line);
+                              if ((this.pixelRow[idx] & 8388608) == 8388608) {
+                                 this.drawPlanarCell(dstRow + px, rowStride, srcRow + (px >>> 3));
+                                 this.display.setPosition(px, line);
                                  // Clearing bit 23 and everything above it marks the cell as
                                  // repainted.
-                                 self.pixelRow[idx] &= 8388607;
+                                 this.pixelRow[idx] &= 8388607;
                               }
 
                               ++idx;
@@ -1150,8 +1134,8 @@ public final class TileRenderer4 extends TileRenderer3 {
                            srcRow += srcStride;
                         }
 
-                        self.paletteColors[0] = savedColor;
-                        self.display.setLatch(self.layer);
+                        this.paletteColors[0] = savedColor;
+                        this.display.setLatch(this.layer);
                         break;
                      case 5:
                         this.renderMode5Dirty();
@@ -1184,20 +1168,19 @@ public final class TileRenderer4 extends TileRenderer3 {
                      this.renderMode5All();
                      break;
                   case 6:
-                     TileRenderer4 self = this;
-                     int fill = self.renderMode == 2 ? self.defaultColors[0] : self.defaultColors[7];
+                     int fill = this.renderMode == 2 ? this.defaultColors[0] : this.defaultColors[7];
                      int rows;
-                     if ((rows = 400 - self.partialCols) < 400) {
-                        self.fillRect(rows, self.partialCols, self.backdropColor);
+                     if ((rows = 400 - this.partialCols) < 400) {
+                        this.fillRect(rows, this.partialCols, this.backdropColor);
                      }
 
-                     self.drawMonoScreen(rows * 640, self.backdropColor, fill);
+                     this.drawMonoScreen(rows * 640, this.backdropColor, fill);
 
                      for(int px = 0; px < rows; ++px) {
-                        self.pixelRow[px] &= 8388607;
+                        this.pixelRow[px] &= 8388607;
                      }
 
-                     self.display.setCursor(self.layer);
+                     this.display.setCursor(this.layer);
                      break;
                   case 7:
                      this.renderMode7All();
@@ -1353,7 +1336,6 @@ public final class TileRenderer4 extends TileRenderer3 {
       int on = fill;
       int off = paper;
       int end = rows * 640;
-      TileRenderer4 self = this;
       int dst = 0;
       int dstEnd = 624;
       int src = 0;
@@ -1361,24 +1343,24 @@ public final class TileRenderer4 extends TileRenderer3 {
       while(true) {
          // The two 8192-word halves are merged before the on/off test, and either half can be
          // switched off through its mask in updateRowMode.
-         int v = self.videoRam[src] & self.colorMask | self.videoRam[src + 8192] & self.colorOrMask;
+         int v = this.videoRam[src] & this.colorMask | this.videoRam[src + 8192] & this.colorOrMask;
          ++src;
          int color = (v & 8421504) == 0 ? off : on;
-         self.lineBuf[dst] = self.lineBuf[dst + 1] = self.lineBuf[dst + 640] = self.lineBuf[dst + 641] = color;
+         this.lineBuf[dst] = this.lineBuf[dst + 1] = this.lineBuf[dst + 640] = this.lineBuf[dst + 641] = color;
          color = (v & 4210752) == 0 ? off : on;
-         self.lineBuf[dst + 2] = self.lineBuf[dst + 3] = self.lineBuf[dst + 642] = self.lineBuf[dst + 643] = color;
+         this.lineBuf[dst + 2] = this.lineBuf[dst + 3] = this.lineBuf[dst + 642] = this.lineBuf[dst + 643] = color;
          color = (v & 2105376) == 0 ? off : on;
-         self.lineBuf[dst + 4] = self.lineBuf[dst + 5] = self.lineBuf[dst + 644] = self.lineBuf[dst + 645] = color;
+         this.lineBuf[dst + 4] = this.lineBuf[dst + 5] = this.lineBuf[dst + 644] = this.lineBuf[dst + 645] = color;
          color = (v & 1052688) == 0 ? off : on;
-         self.lineBuf[dst + 6] = self.lineBuf[dst + 7] = self.lineBuf[dst + 646] = self.lineBuf[dst + 647] = color;
+         this.lineBuf[dst + 6] = this.lineBuf[dst + 7] = this.lineBuf[dst + 646] = this.lineBuf[dst + 647] = color;
          color = (v & 526344) == 0 ? off : on;
-         self.lineBuf[dst + 8] = self.lineBuf[dst + 9] = self.lineBuf[dst + 648] = self.lineBuf[dst + 649] = color;
+         this.lineBuf[dst + 8] = this.lineBuf[dst + 9] = this.lineBuf[dst + 648] = this.lineBuf[dst + 649] = color;
          color = (v & 263172) == 0 ? off : on;
-         self.lineBuf[dst + 10] = self.lineBuf[dst + 11] = self.lineBuf[dst + 650] = self.lineBuf[dst + 651] = color;
+         this.lineBuf[dst + 10] = this.lineBuf[dst + 11] = this.lineBuf[dst + 650] = this.lineBuf[dst + 651] = color;
          color = (v & 131586) == 0 ? off : on;
-         self.lineBuf[dst + 12] = self.lineBuf[dst + 13] = self.lineBuf[dst + 652] = self.lineBuf[dst + 653] = color;
+         this.lineBuf[dst + 12] = this.lineBuf[dst + 13] = this.lineBuf[dst + 652] = this.lineBuf[dst + 653] = color;
          color = (v & 65793) == 0 ? off : on;
-         self.lineBuf[dst + 14] = self.lineBuf[dst + 15] = self.lineBuf[dst + 654] = self.lineBuf[dst + 655] = color;
+         this.lineBuf[dst + 14] = this.lineBuf[dst + 15] = this.lineBuf[dst + 654] = this.lineBuf[dst + 655] = color;
          if (dst < dstEnd) {
             dst += 16;
          } else {
@@ -1391,10 +1373,10 @@ public final class TileRenderer4 extends TileRenderer3 {
       }
 
       for(int px = 0; px < rows; px += 2) {
-         self.pixelRow[px] &= 8388607;
+         this.pixelRow[px] &= 8388607;
       }
 
-      self.display.setCursor(self.layer);
+      this.display.setCursor(this.layer);
    }
 
    /**
@@ -1488,27 +1470,26 @@ public final class TileRenderer4 extends TileRenderer3 {
                int srcIdx = srcRow + (px >>> 4);
                int stride = rowStride;
                int dstPos = dstRow + px;
-               TileRenderer4 self = this;
                int dstEnd = stride + dstPos;
 
                while(true) {
-                  int v = self.videoRam[srcIdx] & self.colorMask | self.videoRam[srcIdx + 8192] & self.colorOrMask;
+                  int v = this.videoRam[srcIdx] & this.colorMask | this.videoRam[srcIdx + 8192] & this.colorOrMask;
                   int color = (v & 8421504) == 0 ? off : on;
-                  self.lineBuf[dstPos] = self.lineBuf[dstPos + 1] = self.lineBuf[dstPos + 640] = self.lineBuf[dstPos + 641] = color;
+                  this.lineBuf[dstPos] = this.lineBuf[dstPos + 1] = this.lineBuf[dstPos + 640] = this.lineBuf[dstPos + 641] = color;
                   color = (v & 4210752) == 0 ? off : on;
-                  self.lineBuf[dstPos + 2] = self.lineBuf[dstPos + 3] = self.lineBuf[dstPos + 642] = self.lineBuf[dstPos + 643] = color;
+                  this.lineBuf[dstPos + 2] = this.lineBuf[dstPos + 3] = this.lineBuf[dstPos + 642] = this.lineBuf[dstPos + 643] = color;
                   color = (v & 2105376) == 0 ? off : on;
-                  self.lineBuf[dstPos + 4] = self.lineBuf[dstPos + 5] = self.lineBuf[dstPos + 644] = self.lineBuf[dstPos + 645] = color;
+                  this.lineBuf[dstPos + 4] = this.lineBuf[dstPos + 5] = this.lineBuf[dstPos + 644] = this.lineBuf[dstPos + 645] = color;
                   color = (v & 1052688) == 0 ? off : on;
-                  self.lineBuf[dstPos + 6] = self.lineBuf[dstPos + 7] = self.lineBuf[dstPos + 646] = self.lineBuf[dstPos + 647] = color;
+                  this.lineBuf[dstPos + 6] = this.lineBuf[dstPos + 7] = this.lineBuf[dstPos + 646] = this.lineBuf[dstPos + 647] = color;
                   color = (v & 526344) == 0 ? off : on;
-                  self.lineBuf[dstPos + 8] = self.lineBuf[dstPos + 9] = self.lineBuf[dstPos + 648] = self.lineBuf[dstPos + 649] = color;
+                  this.lineBuf[dstPos + 8] = this.lineBuf[dstPos + 9] = this.lineBuf[dstPos + 648] = this.lineBuf[dstPos + 649] = color;
                   color = (v & 263172) == 0 ? off : on;
-                  self.lineBuf[dstPos + 10] = self.lineBuf[dstPos + 11] = self.lineBuf[dstPos + 650] = self.lineBuf[dstPos + 651] = color;
+                  this.lineBuf[dstPos + 10] = this.lineBuf[dstPos + 11] = this.lineBuf[dstPos + 650] = this.lineBuf[dstPos + 651] = color;
                   color = (v & 131586) == 0 ? off : on;
-                  self.lineBuf[dstPos + 12] = self.lineBuf[dstPos + 13] = self.lineBuf[dstPos + 652] = self.lineBuf[dstPos + 653] = color;
+                  this.lineBuf[dstPos + 12] = this.lineBuf[dstPos + 13] = this.lineBuf[dstPos + 652] = this.lineBuf[dstPos + 653] = color;
                   color = (v & 65793) == 0 ? off : on;
-                  self.lineBuf[dstPos + 14] = self.lineBuf[dstPos + 15] = self.lineBuf[dstPos + 654] = self.lineBuf[dstPos + 655] = color;
+                  this.lineBuf[dstPos + 14] = this.lineBuf[dstPos + 15] = this.lineBuf[dstPos + 654] = this.lineBuf[dstPos + 655] = color;
                   // Each source line fills two output lines, so dstPos moves 1280 per word row.
                   if ((dstPos += 1280) >= dstEnd) {
                      break;
