@@ -5,8 +5,8 @@ import hal8999.j80.audio.ScanMask;
 
 public final class ColorLcd extends ScreenRenderer {
 	private int[] normalTable;
-	private int[] speedPenaltyTable;
-	private int scanLine;
+	private int[] extendedTable;
+	private int lcdcValue;
 	private int hBlankCyc3;
 	private int hBlankCycLong;
 	private int zeroCyc;
@@ -40,11 +40,11 @@ public final class ColorLcd extends ScreenRenderer {
 	private boolean enhancedModel;
 	private boolean extendedMemory;
 
-	public ColorLcd(Config config, ScanMask host, int[][] tables, int[] audioBuffer) {
-		super(config, tables[0], audioBuffer);
+	public ColorLcd(Config config, ScanMask host, int[][] tables, int[] gvram) {
+		super(config, tables[0], gvram);
 		this.host = host;
 		normalTable = this.vram;
-		speedPenaltyTable = tables[1];
+		extendedTable = tables[1];
 		applyVideoMode(config.modeMask);
 		greenLevels = new int[9];
 		redLevels = new int[9];
@@ -72,7 +72,7 @@ public final class ColorLcd extends ScreenRenderer {
 		if (this.extendedMemory) {
 			this.vramBase = 61440;
 		}
-		this.scanLine = (this.enhancedModel ? 44 : 12);
+		this.lcdcValue = (this.enhancedModel ? 44 : 12);
 		this.energyGate = false;
 		this.lcdEnabled = this.enhancedModel;
 		this.extendedColors = this.enhancedModel;
@@ -86,19 +86,19 @@ public final class ColorLcd extends ScreenRenderer {
 	public final void writeLcdc(int value) {
 		value &= 0x6C;
 
-		if (value == this.scanLine) {
+		if (value == this.lcdcValue) {
 			return;
 		}
 
-		this.scanLine = value;
+		this.lcdcValue = value;
 		boolean energyGate;
-		if ((energyGate = ((this.scanLine & 0x40) == 64)) ^ this.energyGate) {
+		if ((energyGate = ((this.lcdcValue & 0x40) == 64)) ^ this.energyGate) {
 			this.energyGate = energyGate;
 			if (energyGate) {
 				this.frozen = false;
 			}
 		}
-		this.lcdEnabled = ((this.scanLine & 0x20) == 32);
+		this.lcdEnabled = ((this.lcdcValue & 0x20) == 32);
 		updateAdjustments();
 	}
 
@@ -479,8 +479,8 @@ public final class ColorLcd extends ScreenRenderer {
 		this.dotPos = 0;
 		this.cycleAccum -= this.lineDots;
 
-		if (++this.columnCounter >= this.hscanLength) {
-			// phase cycles 0-3 and advances once per hscanLength frames.
+		if (++this.columnCounter >= this.blinkPeriod) {
+			// phase cycles 0-3 and advances once per blinkPeriod frames.
 			this.phase = this.phase + 1 & 3;
 			this.columnCounter = 0;
 		}
@@ -573,7 +573,7 @@ public final class ColorLcd extends ScreenRenderer {
 		// Extended memory switches vram to the second table and raises vramBase.
 		if (this.extendedMemory) {
 			this.vramBase = 61440;
-			this.vram = this.speedPenaltyTable;
+			this.vram = this.extendedTable;
 		} else {
 			this.vramBase = 32768;
 			this.vram = this.normalTable;
@@ -730,10 +730,10 @@ public final class ColorLcd extends ScreenRenderer {
 		}
 	}
 
-	final void resetBackdrop(int speedFlags) {
+	final void resetBackdrop(int idx) {
 		// In RGB mode the mono palette is rgbPalette entry 0 for index 0 and entry 7 for all of
 		// 1-7, so any nonzero index is drawn as the full-on color.
-		if (this.useRgbPalette = speedFlags == 1) {
+		if (this.useRgbPalette = idx == 1) {
 
 			this.monoPalette[0] = this.rgbPalette[0];
 			int color = this.rgbPalette[7];
@@ -743,7 +743,7 @@ public final class ColorLcd extends ScreenRenderer {
 
 			this.monoPalette[8] = this.rgbPalette[8];
 		}
-		super.resetBackdrop(speedFlags);
+		super.resetBackdrop(idx);
 	}
 
 	final void selectPalettes() {

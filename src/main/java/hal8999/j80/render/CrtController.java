@@ -71,7 +71,7 @@ public class CrtController {
 	int cycleBudget, fetchWidth, colorBits;
 	private boolean blinkArmed;
 	boolean doubleRes;
-	int hscanLength, lineTotal, fullRows, partialCols;
+	int blinkPeriod, lineTotal, fullRows, partialCols;
 	boolean[] paletteEnable = paletteMask;
 	boolean interlaceSkip;
 	int cellHeight, lineSpan, blockStep, rowStep;
@@ -142,7 +142,7 @@ public class CrtController {
 		reset(0);
 	}
 
-	CrtController(Config config, int[] vram, int captrueHeight) {
+	CrtController(Config config, int[] vram, int captureHeight) {
 		bankCount = config.flipInterval;
 		this.vram = vram;
 		speed = config.mixerChoice.selectedValue;
@@ -160,7 +160,7 @@ public class CrtController {
 		bankFlipState = new int[bankCount];
 		attrShadowA = new boolean[bankCount];
 		attrShadowB = new boolean[bankCount];
-		dirtyLines = new boolean[bankCount][captrueHeight + 512];
+		dirtyLines = new boolean[bankCount][captureHeight + 512];
 		dirtyMin = new int[bankCount];
 		dirtyMax = new int[bankCount];
 
@@ -200,7 +200,7 @@ public class CrtController {
 		loadFont(
 				"PCG+",
 				0x200,
-				captrueHeight,
+				captureHeight,
 				config.romNames[3],
 				config.romSizes[3],
 				config.romFlags[3]);
@@ -296,7 +296,7 @@ public class CrtController {
 		renderMode = 0;
 		spriteLimit = 20;
 		lineStride = 80 + (spriteLimit << 1);
-		hscanLength = 24;
+		blinkPeriod = 24;
 		lineTotal = 25;
 		lineSpan = (cellHeight = 8) << 1;
 		blockStep = 40 * cellHeight;
@@ -401,10 +401,10 @@ public class CrtController {
 				setLineStart(0);
 				break;
 			case 1:
-				// The high two bits give the horizontal scan length in units of 8. The low six
+				// The high two bits give the blink period in units of 8. The low six
 				// bits give the number of rows minus one; a change marks all banks for a full
 				// redraw.
-				hscanLength = ((arg >>> 6) + 1) << 3;
+				blinkPeriod = ((arg >>> 6) + 1) << 3;
 				int h;
 				if (lineTotal != (h = (arg & 0x3f) + 1)) {
 					lineTotal = h;
@@ -803,7 +803,7 @@ public class CrtController {
 			// Subtracting `lineDots` keeps the overshoot past the frame end, so leftover dots
 			// carry into the next frame instead of drifting.
 			cycleAccum -= lineDots;
-			if (++columnCounter >= hscanLength) {
+			if (++columnCounter >= blinkPeriod) {
 				phase = (phase + 1) & 3;
 				columnCounter = 0;
 			}
@@ -972,7 +972,7 @@ public class CrtController {
 	 * above and below the glyph.
 	 */
 	void drawTile(int line_base, int rs, int cell, int cb, int ct,
-				  boolean paetteFlag) {
+				  boolean paletteFlag) {
 		final int attrMask = cell & 0x3000;
 		final int[] id = lineBuf;
 		int end;
@@ -984,7 +984,7 @@ public class CrtController {
 				// Bits 0x3000 hide the glyph unless only 0x2000 is set and the flag allows it. The
 				// tile is then filled with the background colour from `end` down by the loop after
 				// the block.
-				if (attrMask != 0 && (!paetteFlag || attrMask != 0x2000)) {
+				if (attrMask != 0 && (!paletteFlag || attrMask != 0x2000)) {
 					break dots;
 				}
 				// The pattern table has 8 rows, so at most 8 × 1280 = 10240 buffer words are drawn
@@ -998,7 +998,7 @@ public class CrtController {
 					id[line_base + k] = id[line_base + 640 + k] = ct;
 				}
 				line_base += 1280;
-				if (attrMask != 0 && (!paetteFlag || attrMask != 0x2000)) {
+				if (attrMask != 0 && (!paletteFlag || attrMask != 0x2000)) {
 					break dots;
 				}
 				// The top line is already drawn, so only 7 pattern rows (8960) remain, starting
@@ -1011,7 +1011,7 @@ public class CrtController {
 				for (int k = 0; k < 8; k++) {
 					id[end + k] = id[end + 640 + k] = ct;
 				}
-				if (attrMask != 0 && (!paetteFlag || attrMask != 0x2000)) {
+				if (attrMask != 0 && (!paletteFlag || attrMask != 0x2000)) {
 					break dots;
 				}
 				n = rs > 10240 ? line_base + 10240 : end;
@@ -1024,7 +1024,7 @@ public class CrtController {
 					id[line_base + k] = id[line_base + 640 + k] = ct;
 				}
 				line_base += 1280;
-				if (attrMask != 0 && (!paetteFlag || attrMask != 0x2000)) {
+				if (attrMask != 0 && (!paletteFlag || attrMask != 0x2000)) {
 					break dots;
 				}
 				n = rs > 10240 ? line_base + 8960 : end;

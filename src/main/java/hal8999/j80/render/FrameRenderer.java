@@ -925,8 +925,8 @@ private void drawTileInverted(int buf, int llen, int attr,  int bgc, boolean fla
     /*
      * Constructor: initialize CRT controller.
      */
-    public FrameRenderer(Config cfg, int[] colors) {
-        super(cfg, colors);
+    public FrameRenderer(Config cfg, int[] vram) {
+        super(cfg, vram);
     }
 
 }

@@ -16,8 +16,8 @@ public final class IntraPredictor extends CrtController {
   // Palette used while the extended mode is on
   private int[] savedPalette = new int[9];
 
-  public IntraPredictor(Config c, int[] palette) {
-    super(c, palette, 128);
+  public IntraPredictor(Config c, int[] vram) {
+    super(c, vram, 128);
     loadPresetFile(0, c.crtFiles[0]);
     reset(0);
   }
@@ -35,8 +35,8 @@ public final class IntraPredictor extends CrtController {
     pendingSlot = -1; // -1 = none pending
     pendingPfColor = -1;
     decodeMode = 3;
-    lastColorSlot = 0;
-    lastColorIdx = 0;
+    lastColor = 0;
+    lastSlot = 0;
     selectTable();
     markAllDirty(0x80000000);
   }
@@ -76,10 +76,10 @@ public final class IntraPredictor extends CrtController {
     pendingSlot = -1;
     pendingPfColor = -1;
     // Restore the previously overridden entry before applying the new one
-    savedPalette[lastColorIdx] = userColors[lastColorIdx];
+    savedPalette[lastSlot] = userColors[lastSlot];
     savedPalette[newSlot] = userColors[newColor];
-    lastColorIdx = newSlot;
-    lastColorSlot = newColor;
+    lastSlot = newSlot;
+    lastColor = newColor;
     if (extendedMode) {
       backdropColor = defaultColors[0];
       markAllDirty(0x80000000);
@@ -88,8 +88,8 @@ public final class IntraPredictor extends CrtController {
 
   // --- Pattern writes ---
 
-  private int lastColorIdx;
-  private int lastColorSlot;
+  private int lastSlot;
+  private int lastColor;
 
   final void writePatternBits(int v, int a12, int col) {
     int hi = nibbleSpread[(v >>> 4)];
@@ -126,12 +126,12 @@ public final class IntraPredictor extends CrtController {
 
   // --- Tile drawing ---
 
-  final void drawTile(int offset, int end, int attr, int bg, int fg, boolean enableLeftCrop) {
+  final void drawTile(int offset, int end, int attr, int bg, int fg, boolean paletteFlag) {
     int stop;
-    // Any cell with bits 12..13 set is blanked. With left crop on, the value 0x2000 alone is
+    // Any cell with bits 12..13 set is blanked. With paletteFlag on, the value 0x2000 alone is
     // exempt and still draws its pattern.
-    boolean align4x2 = (attr & 0x3000) != 0 && (!enableLeftCrop || (attr & 0x3000) != 8192);
-    if (align4x2) {
+    boolean blanked = (attr & 0x3000) != 0 && (!paletteFlag || (attr & 0x3000) != 8192);
+    if (blanked) {
       // Blanked cell: every line is filled with the backdrop
       stop = offset + end;
       bg = backdropColor;
@@ -280,7 +280,7 @@ public final class IntraPredictor extends CrtController {
     for (int k = 0; k < 9; k++) savedPalette[k] = userColors[k];
     // The current override is reapplied after the copy, so a palette change does not drop an
     // active color selection.
-    savedPalette[lastColorIdx] = userColors[lastColorSlot];
+    savedPalette[lastSlot] = userColors[lastColor];
     selectTable();
   }
 

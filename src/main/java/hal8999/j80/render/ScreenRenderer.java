@@ -70,8 +70,8 @@ public class ScreenRenderer extends CrtController {
         return new hal8999.util.ChoiceModel(new String[] { "Color / BW : M (T+0+1+2)", "BW : TEXT", "BW : GVRAM 0", "BW : GVRAM 1", "BW : GVRAM 2" }, 0);
     }
 
-    public ScreenRenderer(Config config, hal8999.j80.audio.ScanMask host, int[] defaultColors, int[] pixelSource) {
-        this(config, defaultColors, pixelSource);
+    public ScreenRenderer(Config config, hal8999.j80.audio.ScanMask host, int[] vram, int[] pixelSource) {
+        this(config, vram, pixelSource);
         this.host = host;
 
         // Extended registers also let setRegister pick a backdrop index from bits 0-2.
@@ -89,8 +89,8 @@ public class ScreenRenderer extends CrtController {
         reset(0);
     }
 
-    ScreenRenderer(Config config, int[] defaultColors, int[] pixelSource) {
-        super(config, defaultColors, 256);
+    ScreenRenderer(Config config, int[] vram, int[] pixelSource) {
+        super(config, vram, 256);
         this.pixelSource = pixelSource;
 
         // boldEnabled (-bold) starts the mode mask with bit 0 cleared, which folds colour routes onto
@@ -609,9 +609,9 @@ public class ScreenRenderer extends CrtController {
         nextDot = dotPos = 0;
         // Carries the overshoot into the next frame instead of dropping it.
         cycleAccum -= lineDots;
-        // phase advances once every hscanLength frames and wraps through 0..3. It selects the
+        // phase advances once every blinkPeriod frames and wraps through 0..3. It selects the
         // blink and attribute settings used in renderLine.
-        if ((++columnCounter) >= hscanLength) {
+        if ((++columnCounter) >= blinkPeriod) {
             phase = (phase + 1) & 0b00000011;
             columnCounter = 0;
         }

@@ -8,8 +8,8 @@ public final class TileRenderer2 extends ScreenRenderer {
     private boolean skipAlternate;
 
 
-    public TileRenderer2(Config config, ScanMask scanMask, int[] is, int[] is1) {
-        super(config, scanMask, is, is1);
+    public TileRenderer2(Config config, ScanMask scanMask, int[] vram, int[] gvram) {
+        super(config, scanMask, vram, gvram);
     }
 
     @Override
@@ -118,7 +118,7 @@ public final class TileRenderer2 extends ScreenRenderer {
         // lineDots is subtracted rather than cycleAccum being zeroed, so overshoot past the line
         // end carries into the next pass.
         this.cycleAccum -= this.lineDots;
-        if (++this.columnCounter >= this.hscanLength) {
+        if (++this.columnCounter >= this.blinkPeriod) {
             // phase cycles through 0..3 and selects entries of paletteEnable and attrPattern. This
             // is (phase + 1) & 3, because + binds tighter than &.
             this.phase = this.phase + 1 & 3;

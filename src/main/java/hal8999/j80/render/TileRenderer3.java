@@ -17,8 +17,8 @@ public class TileRenderer3 extends CrtController {
 	private int pendingCycles, pendingStep, scrollOffset, scrollFlags;
 	private int nextTileCounter, skipCycles;
 	
-	public TileRenderer3(Config config, ScanMask owner, int[] framebuf, int[] pixmap) {
-		this(config, owner, framebuf, pixmap, (byte)0);
+	public TileRenderer3(Config config, ScanMask owner, int[] vram, int[] gvram) {
+		this(config, owner, vram, gvram, (byte)0);
 		
 		baseValue = 0;
 		fullCycles = 11328;
@@ -30,10 +30,10 @@ public class TileRenderer3 extends CrtController {
 		reset(0);
 	}
 	
-	TileRenderer3(Config config, ScanMask owner, int[] framebuf, int[] pixmap, byte generation) {
-		super(config, framebuf, 0x100);
+	TileRenderer3(Config config, ScanMask owner, int[] vram, int[] gvram, byte generation) {
+		super(config, vram, 0x100);
 		this.owner = owner;
-		videoRam = pixmap;
+		videoRam = gvram;
 		colorTable = new int[2][4];
 	}
 	
@@ -287,7 +287,7 @@ public class TileRenderer3 extends CrtController {
 			cycleAccum -= lineDots;
 			
 			columnCounter++;
-			if(columnCounter >= hscanLength) {
+			if(columnCounter >= blinkPeriod) {
 				// phase cycles through 0 to 3 and picks the paletteEnable and attrPattern entries
 				// used for blinking.
 				phase = (phase + 1) & 0b11;
