@@ -105,7 +105,7 @@ private void orFlags(int mask)
 	this.flagBits|=(mask&this.flagMask);
 }
 
-AdpcmVoice(int clock, int sampleRate, int officialModel)
+AdpcmVoice(int clock, int sampleRate, int outputLevel)
 {
 	this.history=new int[2];
 
@@ -120,9 +120,9 @@ AdpcmVoice(int clock, int sampleRate, int officialModel)
 	// minus one.
 	this.buffer=new int[0x40<<12];
 
-	// A negative model leaves shift at zero until setShift is called.
-	if(officialModel<0){return;}
-	this.setShift(officialModel);
+	// A negative level leaves shift at zero until setShift is called.
+	if(outputLevel<0){return;}
+	this.setShift(outputLevel);
 	return;
 }
 
@@ -580,11 +580,11 @@ final int readLast()
 	return this.lastOut&this.maskB;
 }
 
-final void setShift(int version)
+final void setShift(int outputLevel)
 {
-	// Version 0 shifts by 24 bits, which mutes voice output for ordinary levels.
-	if(version==0){this.shift=0x18;}
-	else{this.shift=5-version+0x07;}
+	// Level 0 shifts by 24 bits, which mutes voice output for ordinary levels.
+	if(outputLevel==0){this.shift=0x18;}
+	else{this.shift=5-outputLevel+0x07;}
 	return;
 }
 

@@ -24,14 +24,14 @@ public final class BusMouse {
      * Counts the pause down only while it is still running; a value at or below zero stays as it
      * is.
      */
-    public final void consumeDelay(int nanos) {
+    public final void consumeDelay(int clockCycles) {
         if (pauseCounter <= 0) return;
-        pauseCounter -= nanos;
+        pauseCounter -= clockCycles;
     }
 
-    public final void onStrobe(int clocks) {
-        // Only bit 6 of clocks matters; an unchanged level is ignored.
-        int level = clocks & 0x40;
+    public final void onStrobe(int data) {
+        // Only bit 6 of data matters; an unchanged level is ignored.
+        int level = data & 0x40;
         if ((strobe ^ level) == 0) return;
         strobe = level;
         // A change after the pause has expired latches a new position and starts phase 1.

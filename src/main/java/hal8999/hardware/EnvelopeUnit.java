@@ -1,7 +1,7 @@
 package hal8999.hardware;
 
 public final class EnvelopeUnit {
-	private int   clockRate;
+	private int   sampleRate;
 	private int   timerBase;
 	
 	public boolean enabledA;
@@ -27,19 +27,19 @@ public final class EnvelopeUnit {
 	/**
 	 * Constructs an EnvelopeUnit with both outputs enabled.
 	 * 
-	 * @param	clock		Input clock rate.
+	 * @param	sampleRate	Output sample rate.
 	 * @param	shift		Output level (0 = muted).
 	 */
-	public EnvelopeUnit(int clock, int shift) {
-		this(3993600, clock, false, false, shift);
+	public EnvelopeUnit(int sampleRate, int shift) {
+		this(3993600, sampleRate, false, false, shift);
 	}
 	
-	public EnvelopeUnit(int unused, int clock, boolean noA, boolean forceB, int shift) {
-		clockRate = clock;
+	public EnvelopeUnit(int unused, int sampleRate, boolean noA, boolean forceB, int shift) {
+		this.sampleRate = sampleRate;
 		// timerBase is a step numerator: steps = timerBase / divisor, so a divisor of v advances a
-		// 16-bit counter by timerBase/v per sample. Clock rates below 128 make the shifted divisor
+		// 16-bit counter by timerBase/v per sample. Sample rates below 128 make the shifted divisor
 		// zero and throw.
-		timerBase = 2044723200 / (clockRate >>> 7);
+		timerBase = 2044723200 / (sampleRate >>> 7);
 		enabledA  = !noA;
 		enabledB  = (enabledA || forceB);
 		// With output B disabled the first output reads counter 3 instead of counter 0.

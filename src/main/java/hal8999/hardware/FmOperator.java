@@ -20,11 +20,11 @@ final class FmOperator extends ChannelSlot {
 	 * rate; entries 64..67 convert a note frequency into a 32-bit phase step per output sample for
 	 * DT2 0..3, with 8 fractional bits.
 	 */
-	static int[] createNoteTable(int clock, int sam) {
+	static int[] createNoteTable(int clock, int sampleRate) {
 		int[] table = new int[DT2_BASE + 4];
-		fillEnvelopeRates(table, 0, (double) clock / sam);
+		fillEnvelopeRates(table, 0, (double) clock / sampleRate);
 		for (int i = 0; i < 4; i++) {
-			table[DT2_BASE + i] = (int) Math.round(4096.0 * 256.0 * clock / sam * Math.pow(2.0, DT2_CENTS[i] / 1200.0));
+			table[DT2_BASE + i] = (int) Math.round(4096.0 * 256.0 * clock / sampleRate * Math.pow(2.0, DT2_CENTS[i] / 1200.0));
 		}
 		return table;
 	}
@@ -33,9 +33,9 @@ final class FmOperator extends ChannelSlot {
 	 * Detune (DT1) table: 8 rows of 32 key codes, in 32-bit phase steps per output sample. Rows
 	 * 4..7 are rows 0..3 turned downwards.
 	 */
-	static int[] createDetuneTable(int clock, int sam) {
+	static int[] createDetuneTable(int clock, int sampleRate) {
 		int[] table = new int[256];
-		fillDetune(table, 0, 4096.0 * clock / sam);
+		fillDetune(table, 0, 4096.0 * clock / sampleRate);
 		for (int i = 0; i < 128; i++) {
 			table[128 + i] = -table[i];
 		}
@@ -143,8 +143,8 @@ final class FmOperator extends ChannelSlot {
 	// ---------------------------------------------------------------- noise
 
 	/** clock is the chip sample rate; the noise shifts at up to twice that rate. */
-	final void initNoise(int clock, int sam) {
-		noiseBase = (int) (((long) clock << 17) / sam);
+	final void initNoise(int clock, int sampleRate) {
+		noiseBase = (int) (((long) clock << 17) / sampleRate);
 		setNoiseFrequency(0);
 		resetNoise();
 	}

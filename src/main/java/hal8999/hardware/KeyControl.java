@@ -54,7 +54,7 @@ final class KeyControl {
         opThird.reset();
         opSecond.reset();
         opFourth.reset();
-        // A shift of 9 turns off first-operator feedback, which matches setFrequency given a zero
+        // A shift of 9 turns off first-operator feedback, which matches setFeedbackAlgorithm given a zero
         // feedback field.
         shiftCount = 9;
         mode = 0;
@@ -89,7 +89,7 @@ final class KeyControl {
         prevSample = 0;
     }
 
-    final void setFrequency(int value) {
+    final void setFeedbackAlgorithm(int value) {
         // Bits 3-5 give a feedback level 0-7, which becomes a right shift from 9 down to 2. For
         // example, value 0x38 gives 9 - 7 = 2. Bits 0-2 choose the operator routing. The history
         // is cleared so that feedback from the old settings is not carried over.

@@ -25,10 +25,10 @@ public final class OpnaCore extends SoundChip3 {
         RhythmSample.setSampleFiles(samples);
     }
 
-    public OpnaCore(int masterClock, int pVolume, int pCutoff, int fmPrescaler, int rhythmVelocity, int adpcmMBytes) {
-        int fmDivider = configure(3993600, 6, masterClock);
-        psg = new SoundChip(fmDivider, masterClock, 2, false, pVolume, pCutoff);
-        lookupTable = new Oscillator3(masterClock);
+    public OpnaCore(int sampleRate, int psgScale, int psgAtten, int fmLevel, int rhythmLevel, int adpcmLevel) {
+        int fmClock = configure(3993600, 6, sampleRate);
+        psg = new SoundChip(fmClock, sampleRate, 2, false, psgScale, psgAtten);
+        lookupTable = new Oscillator3(sampleRate);
         // Only indices 0-2, 4-6, 8-10, 12-14 and 16-18, 20-22, 24-26, 28-30 are filled. Every
         // fourth entry stays null, and the register decoding never addresses those entries.
         slots = new ChannelSlot[31];
@@ -49,14 +49,14 @@ public final class OpnaCore extends SoundChip3 {
         keyControls = new KeyControl[]{keyControlA = new KeyControl(slots, 0, lookupTable), keyControlB = new KeyControl(slots, 1, lookupTable), keyControlC = new KeyControl(slots, 2, lookupTable), toneUnit4 = new KeyControl(slots, 16, lookupTable), toneUnit5 = new KeyControl(slots, 17, lookupTable), toneUnit6 = new KeyControl(slots, 18, lookupTable)};
         // Target 2 is handled by the superclass, so this call is safe before the rhythm voices and
         // controller exist. Target 3 or 4 here would reach fields that are still null.
-        setPrescaler(2, fmPrescaler);
-        levelA2 = new RhythmSample(0, rhythmVelocity);
-        levelB2 = new RhythmSample(1, rhythmVelocity);
-        levelC = new RhythmSample(2, rhythmVelocity);
-        levelD = new RhythmSample(3, rhythmVelocity);
-        levelE = new RhythmSample(4, rhythmVelocity);
-        levelF = new RhythmSample(5, rhythmVelocity);
-        controller = new AdpcmVoice(fmDivider, masterClock, adpcmMBytes);
+        setPrescaler(2, fmLevel);
+        levelA2 = new RhythmSample(0, rhythmLevel);
+        levelB2 = new RhythmSample(1, rhythmLevel);
+        levelC = new RhythmSample(2, rhythmLevel);
+        levelD = new RhythmSample(3, rhythmLevel);
+        levelE = new RhythmSample(4, rhythmLevel);
+        levelF = new RhythmSample(5, rhythmLevel);
+        controller = new AdpcmVoice(fmClock, sampleRate, adpcmLevel);
         softReset(false);
     }
 
@@ -75,10 +75,10 @@ public final class OpnaCore extends SoundChip3 {
         controller.resetState(fullReset);
     }
 
-    final int setSampleRate(int fps) {
+    final int setDivider(int fps) {
         // The lookup table is tuned to the rate the superclass actually accepted, not to the rate
         // requested.
-        fps = super.setSampleRate(fps);
+        fps = super.setDivider(fps);
         lookupTable.setFrequency(fps);
         return fps;
     }
@@ -410,13 +410,13 @@ public final class OpnaCore extends SoundChip3 {
                 fnumHigh2 = (value & 7) << 8;
                 break;
             case 0xb0:
-                keyControlA.setFrequency(value);
+                keyControlA.setFeedbackAlgorithm(value);
                 break;
             case 0xb1:
-                keyControlB.setFrequency(value);
+                keyControlB.setFeedbackAlgorithm(value);
                 break;
             case 0xb2:
-                keyControlC.setFrequency(value);
+                keyControlC.setFeedbackAlgorithm(value);
                 break;
             case 0xb4:
                 keyControlA.setRateSettings(value);
@@ -620,13 +620,13 @@ public final class OpnaCore extends SoundChip3 {
             case 0xae:
                 break;
             case 0xb0:
-                toneUnit4.setFrequency(value);
+                toneUnit4.setFeedbackAlgorithm(value);
                 break;
             case 0xb1:
-                toneUnit5.setFrequency(value);
+                toneUnit5.setFeedbackAlgorithm(value);
                 break;
             case 0xb2:
-                toneUnit6.setFrequency(value);
+                toneUnit6.setFeedbackAlgorithm(value);
                 break;
             case 0xb4:
                 toneUnit4.setRateSettings(value);
@@ -753,11 +753,11 @@ public final class OpnaCore extends SoundChip3 {
         }
     }
 
-    public final File exportBytes(String destFolder, File saveFile) {
+    public final File loadSamples(String destFolder, File saveFile) {
         return controller.loadSamples(destFolder, saveFile, 0L);
     }
 
-    public final File exportText(String destFolder, File saveFile) {
+    public final File saveSamples(String destFolder, File saveFile) {
         return controller.saveSamples(destFolder, saveFile, false);
     }
 }

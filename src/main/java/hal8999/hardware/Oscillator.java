@@ -17,7 +17,7 @@ public final class Oscillator {
 		powTable[15] = 0;
 	}
 	
-	private int  clockRate;
+	private int  sampleRate;
 	private int  baseStep;
 	
 	private int  mode;
@@ -34,16 +34,16 @@ public final class Oscillator {
 	private int[] ops = new int[4];
 	
 	/**
-	 * Constructs an oscillator running at clock rate cr, producing samples at sam
+	 * Constructs an oscillator running at clock rate clock, producing samples at sampleRate
 	 * and shifting output according to shift.
 	 */
-	public Oscillator(int sam, int cr, int shift) {
-		clockRate =  cr;
+	public Oscillator(int clock, int sampleRate, int shift) {
+		this.sampleRate =  sampleRate;
 		signPositive  =  true;
 		
 		// baseStep is later divided by the 10-bit frequency or a noise divisor to get a 16-bit
 		// phase step per sample.
-		baseStep = (sam << 5) / (clockRate >>> 6);
+		baseStep = (clock << 5) / (sampleRate >>> 6);
 		
 		// These use the still-zero registers and are replaced once reset runs.
 		setStep(0, regs[0]);

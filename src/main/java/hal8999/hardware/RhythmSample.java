@@ -189,14 +189,14 @@ int id;
 	return data;
 }
 
-RhythmSample(int instrument, int model)
+RhythmSample(int instrument, int outputLevel)
 {
 	// Each instrument is loaded once and shared across instances through the static cache.
 	if(SAMPLE_CACHE[instrument]==null){loadSample(instrument);}
 	this.data=SAMPLE_CACHE[instrument];
 
-	if(model<0){return;}
-	this.setShiftLevel(model);
+	if(outputLevel<0){return;}
+	this.setShiftLevel(outputLevel);
 	return;
 }
 
@@ -275,10 +275,10 @@ final int readLast()
 	return this.lastOut&this.maskB;
 }
 
-final void setShiftLevel(int version)
+final void setShiftLevel(int outputLevel)
 {
-	if(version==0){this.shift=0x8000;}
-	else{this.shift=(5-version+0x0)<<11;}
+	if(outputLevel==0){this.shift=0x8000;}
+	else{this.shift=(5-outputLevel+0x0)<<11;}
 	this.levelOffset=this.volumeShift+this.panShift+this.shift;
 	return;
 }

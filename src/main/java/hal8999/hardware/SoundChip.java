@@ -29,7 +29,7 @@ public final class SoundChip {
         for (int j = 2; j < 32; j++) altPowTable[j] = powTable[1 | j];
     }
 
-    private int clock, threshold, baseStep, timerStep, regIndex, noisePeriod, envPeriod, envShape, noiseStep, noiseAcc,
+    private int sampleRate, threshold, baseStep, timerStep, regIndex, noisePeriod, envPeriod, envShape, noiseStep, noiseAcc,
         lfsr, envStep, envAcc, scale, attenDb;
     private int[] regs = new int[16], toneRegs = new int[3], enableBits = new int[6], ampSelect = new int[3],
         toneLimit = new int[3], toneCount = new int[3], tonePhase = new int[3], outBits = new int[3];
@@ -42,16 +42,16 @@ public final class SoundChip {
     /**
      * Builds a chip with kind 0 and no attenuation.
      */
-    public SoundChip(int baseFreq, int rawClock, boolean variant, int scalePow2) {
-        this(baseFreq, rawClock, 0, variant, scalePow2, 0);
+    public SoundChip(int chipClock, int sampleRate, boolean positive, int scalePow2) {
+        this(chipClock, sampleRate, 0, positive, scalePow2, 0);
     }
 
-    public SoundChip(int refFreq, int rawClock, int kind, boolean mixerHigh, int scalePow2, int attenuationDb) {
-        clock = rawClock;
+    public SoundChip(int chipClock, int sampleRate, int kind, boolean positive, int scalePow2, int attenuationDb) {
+        this.sampleRate = sampleRate;
         highRate = (kind != 0);
-        positive = mixerHigh;
+        this.positive = positive;
         // kind 2 halves the step rates relative to other kinds.
-        setClockRate(refFreq, (kind == 2) ? 2 : 1);
+        setClockRate(chipClock, (kind == 2) ? 2 : 1);
         // reset calls setToneReg, which needs baseStep and threshold, so setClockRate must come
         // first.
         reset();
@@ -78,11 +78,11 @@ public final class SoundChip {
         outBits[0] = outBits[1] = outBits[2] = 1;
     }
 
-    final void setClockRate(int refFreq, int variant) {
-        // The divisions use clock >>> 4 and >>> 5, so a raw clock below 16 divides by zero.
-        baseStep = (refFreq << (9 - variant)) / (clock >>> 4);
+    final void setClockRate(int chipClock, int variant) {
+        // The divisions use sampleRate >>> 4 and >>> 5, so a sample rate below 16 divides by zero.
+        baseStep = (chipClock << (9 - variant)) / (sampleRate >>> 4);
         threshold = baseStep >>> 15;
-        timerStep = (refFreq << (9 - variant)) / (clock >>> 5);
+        timerStep = (chipClock << (9 - variant)) / (sampleRate >>> 5);
         setToneReg(0, toneRegs[0]);
         setToneReg(1, toneRegs[1]);
         setToneReg(2, toneRegs[2]);

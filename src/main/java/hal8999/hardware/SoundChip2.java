@@ -66,21 +66,21 @@ public final class SoundChip2 {
 	/**
 	 * Creates a SoundChip at the given sample rate.
 	 *
-	 * @param sam sample rate
+	 * @param sampleRate sample rate
 	 * @param shift output level (0 = muted)
 	 */
-	public SoundChip2(int sam, int shift) {
+	public SoundChip2(int sampleRate, int shift) {
 		final int initialClock = 62500; //62500 = FM clock
 
-		Log.info("OPM","fsam(CLK):"+(initialClock*1)+"Hz / fsam(EMU):"+sam+"Hz");
+		Log.info("OPM","fsam(CLK):"+(initialClock*1)+"Hz / fsam(EMU):"+sampleRate+"Hz");
 		clock     = initialClock * 64;
 		// With the fixed clock of 62500 both ratios are 1, so tickBase is 4096 and envBase 12288.
 		tickBase  = ( 4096 * initialClock ) / 62500;
 		envBase   = ( 12288 * initialClock ) / 62500;// base times
 
-		final int[] noteData  = FmOperator.createNoteTable(initialClock, sam);
-		final int[] detune    = FmOperator.createDetuneTable(initialClock, sam);
-		chipLFO   = new Oscillator2 (initialClock, sam);
+		final int[] noteData  = FmOperator.createNoteTable(initialClock, sampleRate);
+		final int[] detune    = FmOperator.createDetuneTable(initialClock, sampleRate);
+		chipLFO   = new Oscillator2 (initialClock, sampleRate);
 		operators = new FmOperator[32];
 
 		// Operators op, op|8, op|16 and op|24 belong to channel op.
@@ -102,8 +102,8 @@ public final class SoundChip2 {
 				  channel7 = new FmChannel(operators, 7, chipLFO)
 		};
 
-		operators[31].initNoise(initialClock, sam);
-		setClockShift(shift);
+		operators[31].initNoise(initialClock, sampleRate);
+		setVolume(shift);
 		reset();
 	}
 
@@ -455,7 +455,7 @@ public final class SoundChip2 {
 		>> outShift;
 	}
 
-	public final void setClockShift(int val) {
+	public final void setVolume(int val) {
 		if (val == 0) {
 			// Level 0 sets shift 30, which mutes all but the loudest sums; levels 1 to 5 give
 			// shifts 14 down to 10.

@@ -49,20 +49,20 @@ public class SoundChip3 {
 
 	SoundChip3() { }
 
-	final int configure(int opm_clock, int opl_clock, int prescaler) {
+	final int configure(int opm_clock, int opl_clock, int sampleRate) {
 		this.baseStepA = 768;
 		this.baseStepB = 12288;
 		this.clock = 3993600;
 		// The rate tables are built from the fixed clock, not from the opm_clock argument.
-		this.ratesA = ChannelSlot.buildRatesA(this.clock, prescaler);
-		this.ratesB = ChannelSlot.buildRatesB(this.clock, prescaler);
+		this.ratesA = ChannelSlot.buildRatesA(this.clock, sampleRate);
+		this.ratesB = ChannelSlot.buildRatesB(this.clock, sampleRate);
 		return 3993600;
 	}
 
-	public SoundChip3(int prescale, int psg_clock, int bus_mode, int psg_mask) {
-		this.configure(3993600, 6, prescale);
-		this.psg = new SoundChip(this.clock, prescale, 2, false, psg_clock, bus_mode);
-		// Index 3 of each group of four is left null, so setSampleRate skips null slots.
+	public SoundChip3(int sampleRate, int psgScale, int psgAtten, int fmLevel) {
+		this.configure(3993600, 6, sampleRate);
+		this.psg = new SoundChip(this.clock, sampleRate, 2, false, psgScale, psgAtten);
+		// Index 3 of each group of four is left null, so setDivider skips null slots.
 		this.slots = new ChannelSlot[15];
 		int i = 0;
 		while (i < 3) {
@@ -77,8 +77,8 @@ public class SoundChip3 {
 				this.keyControlB = new KeyControl(this.slots, 1),
 				this.keyControlC = new KeyControl(this.slots, 2)
 		};
-		// Channel 2 sets the FM output shift from psg_mask.
-		this.setPrescaler(2, psg_mask);
+		// Channel 2 sets the FM output shift from fmLevel.
+		this.setPrescaler(2, fmLevel);
 		this.reset();
 	}
 
@@ -91,7 +91,7 @@ public class SoundChip3 {
 		this.timerBActive = false;
 		this.busMode = 2;
 		this.psg.setClockRate(this.clock, 2);
-		this.setSampleRate(6);
+		this.setDivider(6);
 		this.irqMask = 3;
 		this.register = 0;
 		this.status = 0;
@@ -108,7 +108,7 @@ public class SoundChip3 {
 		this.psg.reset();
 	}
 
-	int setSampleRate(int divider) {
+	int setDivider(int divider) {
 		this.stepA = this.baseStepA * divider;
 		this.stepB = this.baseStepB * divider;
 		this.setLevelA(this.levelA);
@@ -149,15 +149,15 @@ public class SoundChip3 {
 		switch (mode) {
 			case 0, 1 -> {
 				this.psg.setClockRate(this.clock, 0);
-				this.setSampleRate(2);
+				this.setDivider(2);
 			}
 			case 2 -> {
 				this.psg.setClockRate(this.clock, 2);
-				this.setSampleRate(6);
+				this.setDivider(6);
 			}
 			case 3 -> {
 				this.psg.setClockRate(this.clock, 1);
-				this.setSampleRate(3);
+				this.setDivider(3);
 			}
 		}
 	}
@@ -242,13 +242,13 @@ public class SoundChip3 {
 				this.fnumHigh2 = (data & 0x07) << 8;
 				return;
 			case 176:
-				this.keyControlA.setFrequency(data);
+				this.keyControlA.setFeedbackAlgorithm(data);
 				return;
 			case 177:
-				this.keyControlB.setFrequency(data);
+				this.keyControlB.setFeedbackAlgorithm(data);
 				return;
 			case 178:
-				this.keyControlC.setFrequency(data);
+				this.keyControlC.setFeedbackAlgorithm(data);
 				return;
 			case 36:
 				// Level A is 10 bits: register 36 supplies the top 8 bits and 37 supplies the low

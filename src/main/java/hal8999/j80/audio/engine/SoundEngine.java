@@ -618,7 +618,7 @@ public abstract class SoundEngine {
      * プライマリ音声の状態を問い合わせる。
      */
     public final boolean hasPending() {
-        return primaryVoice.isFixedRate();
+        return primaryVoice.toggleSysLink();
     }
 
     /**

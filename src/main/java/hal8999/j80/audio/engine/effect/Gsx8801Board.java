@@ -9,16 +9,16 @@ public final class Gsx8801Board extends SoundDevice
     private SoundChip chipA1, chipA2, chipB1, chipB2;
     private int lastOutput;
 
-    public Gsx8801Board(int sysClock, int[] ports)
+    public Gsx8801Board(int sampleRate, int[] ports)
     {
         Log.info("BUS", "GSX8801 #1 - AY38910 x2");
         // Board #1 chips use ports[0] and board #2 chips use ports[1], so the caller must pass at
         // least two ports.
-        chipA1 = new SoundChip(1996800, sysClock, true, ports[0]);
-        chipA2 = new SoundChip(1996800, sysClock, true, ports[0]);
+        chipA1 = new SoundChip(1996800, sampleRate, true, ports[0]);
+        chipA2 = new SoundChip(1996800, sampleRate, true, ports[0]);
         Log.info("   ", "GSX8801 #2 - AY38910 x2");
-        chipB1 = new SoundChip(1996800, sysClock, false, ports[1]);
-        chipB2 = new SoundChip(1996800, sysClock, false, ports[1]);
+        chipB1 = new SoundChip(1996800, sampleRate, false, ports[1]);
+        chipB2 = new SoundChip(1996800, sampleRate, false, ports[1]);
         lastOutput = 0;
     }
 

@@ -18,14 +18,14 @@ public final class Hmb20Board extends SoundDevice
     private int timerValue;
     private ScanMask intCtrl;
 
-    public Hmb20Board(int sysClock, int irqNumber, ScanMask intCtrl, int[] ports)
+    public Hmb20Board(int sampleRate, int irqNumber, ScanMask intCtrl, int[] ports)
     {
         this.intCtrl = intCtrl;
         this.irqNumber = irqNumber;
         // An irq of -1 turns off interval interrupts, but the timer counters are still kept.
         this.irqEnabled = (irqNumber != -1);
         Log.info("BUS", "HMB-20 響(HIBIKI) - YM2151 ("+SoundDevice.irqLabel(irqNumber)+")");
-        this.fm = new SoundChip2(sysClock, ports[0]);
+        this.fm = new SoundChip2(sampleRate, ports[0]);
         init();
     }
 
@@ -169,7 +169,7 @@ public final class Hmb20Board extends SoundDevice
     public void writeReg(int id, int data)
     {
         switch(id) {
-          case 0x00: fm.setClockShift(data); break;
+          case 0x00: fm.setVolume(data); break;
           default:
         }
     }

@@ -9,19 +9,19 @@ public final class Pc880110Board extends SoundDevice
 {
     private SoundChip chipA;
     private SoundChip chipB;
-    private boolean[] noiseFlags = new boolean[4];
+    private boolean[] bcdFlags = new boolean[4];
     private int[] modeFlags = new int[4];
     private int[] channelCounter = new int[4];
-    private int[][] toneRegs = new int[3][2];
+    private int[][] counterBytes = new int[3][2];
     private ScanMask intCtrl;
     private int lastOutput;
 
-    public Pc880110Board(int sysClock, int irqNumber, ScanMask intCtrl, int[] ports)
+    public Pc880110Board(int sampleRate, int irqNumber, ScanMask intCtrl, int[] ports)
     {
         this.intCtrl = intCtrl;
         Log.info("BUS", "PC-8801-10 - AY-3-8910 x2 ("+SoundDevice.irqLabel(irqNumber)+")");
-        this.chipA = new SoundChip(1996800, sysClock, true, ports[0]);
-        this.chipB = new SoundChip(1996800, sysClock, true, ports[0]);
+        this.chipA = new SoundChip(1996800, sampleRate, true, ports[0]);
+        this.chipB = new SoundChip(1996800, sampleRate, true, ports[0]);
         init();
     }
 
@@ -88,7 +88,7 @@ public final class Pc880110Board extends SoundDevice
         // The top two bits pick the channel. Values 0xc0 and above pick 3, which exists in the
         // flag arrays but has no tone registers.
         int no = data >>> 6;
-        noiseFlags[no] = ((data & 0x1) == 0x1);
+        bcdFlags[no] = ((data & 0x1) == 0x1);
         modeFlags[no] = (data >>> 4) & 0x3;
     }
 
@@ -107,17 +107,17 @@ public final class Pc880110Board extends SoundDevice
     private void writeTone(int no, int data)
     {
         // A high byte of -1 marks a two-byte load that is waiting for its second byte.
-        if (toneRegs[no][1] == -1) {
-            toneRegs[no][1] = data;
+        if (counterBytes[no][1] == -1) {
+            counterBytes[no][1] = data;
             updateTonePeriod(no);
             return;
         }
         switch(modeFlags[no]) {
-          case 0x1: toneRegs[no][0] = data; updateTonePeriod(no); break;
-          case 0x2: toneRegs[no][1] = data; updateTonePeriod(no); break;
+          case 0x1: counterBytes[no][0] = data; updateTonePeriod(no); break;
+          case 0x2: counterBytes[no][1] = data; updateTonePeriod(no); break;
           // Mode 3 stores the low byte and waits; the next write becomes the high byte and starts
           // the count.
-          case 0x3: toneRegs[no][0] = data; toneRegs[no][1] = -1; break;
+          case 0x3: counterBytes[no][0] = data; counterBytes[no][1] = -1; break;
           default:
         }
     }
@@ -126,13 +126,13 @@ public final class Pc880110Board extends SoundDevice
     {
         int period;
         // BCD count when the flag is set, binary otherwise
-        if (noiseFlags[no]) {
+        if (bcdFlags[no]) {
             // For example, a high byte of 0x12 and a low byte of 0x34 give 1234. Each nibble is
             // one decimal digit.
-            period = ((((toneRegs[no][1] >> 4) * 10) + (toneRegs[no][1] & 0xf)) * 100)
-                   + ((toneRegs[no][0] >> 4) * 10) + (toneRegs[no][0] & 0xf);
+            period = ((((counterBytes[no][1] >> 4) * 10) + (counterBytes[no][1] & 0xf)) * 100)
+                   + ((counterBytes[no][0] >> 4) * 10) + (counterBytes[no][0] & 0xf);
         } else {
-            period = (toneRegs[no][1] << 8) + toneRegs[no][0];
+            period = (counterBytes[no][1] << 8) + counterBytes[no][0];
         }
         // A count of 0 means the full 65536.
         if (period == 0) { period = 1 << 16; }

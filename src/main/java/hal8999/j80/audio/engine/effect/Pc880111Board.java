@@ -14,12 +14,12 @@ public final class Pc880111Board extends SoundDevice
     private int irqNumber;
     private int lastOutput;
 
-    public Pc880111Board(int sysClock, int irqNumber, ScanMask intCtrl, int[] ports)
+    public Pc880111Board(int sampleRate, int irqNumber, ScanMask intCtrl, int[] ports)
     {
         this.intCtrl = intCtrl;
         this.irqNumber = irqNumber;
         Log.info("BUS", "PC-8801-11 - YM2203 ("+SoundDevice.irqLabel(irqNumber)+")");
-        this.ym2203 = new SoundChip3(sysClock, ports[0], ports[1], ports[2]);
+        this.ym2203 = new SoundChip3(sampleRate, ports[0], ports[1], ports[2]);
         init();
     }
 

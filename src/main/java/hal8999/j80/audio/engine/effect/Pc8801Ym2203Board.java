@@ -32,23 +32,23 @@ public final class Pc8801Ym2203Board extends SoundDevice {
     /**
      * 音源ボードインスタンスを生成します。
      *
-     * @param systemClockInTicks  チップコアへ渡すレート
+     * @param sampleRate          チップコアへ渡すレート
      * @param bid                 ボード ID
      * @param listener            IRQ リスナ
      * @param params              チップコアの設定値
      */
-    public Pc8801Ym2203Board (int systemClockInTicks, int bid, ScanMask listener, int[] params) {
+    public Pc8801Ym2203Board (int sampleRate, int bid, ScanMask listener, int[] params) {
         // Both PSG cores use a fixed 1996800 clock and the same params[0] and params[1]. The
         // YM2203 uses params[2] to params[4], so params needs at least five entries.
         Log.info("BUS", "PC-8801-10 - AY-3-8910 x2");
 
         this.ayA = new SoundChip ( // PSG : AY-3-8910 #1
-                                   1996800, systemClockInTicks, 0, true,
+                                   1996800, sampleRate, 0, true,
                                    params[0],
                                    params[1]
                                  );
         this.ayB = new SoundChip ( // PSG : AY-3-8910 #2
-                                   1996800, systemClockInTicks, 0, true,
+                                   1996800, sampleRate, 0, true,
                                    params[0],
                                    params[1]
                                  );
@@ -60,7 +60,7 @@ public final class Pc8801Ym2203Board extends SoundDevice {
         Log.info("   ", "PC-8801-11 - YM2203 (" + SoundDevice.irqLabel (bid) + ")");
 
         this.ym = new SoundChip3 (
-                                   systemClockInTicks,
+                                   sampleRate,
                                    params[2],
                                    params[3],
                                    params[4]

@@ -34,11 +34,11 @@ public final class Pcs8081Board extends SoundDevice {
     /**
      * サウンドボードインスタンスを生成します。
      *
-     * @param systemClockInTicks  チップコアへ渡すレート
+     * @param sampleRate          チップコアへ渡すレート
      * @param boardType           ボードタイプ ('0' : PCS-8081 / それ以外 : PCS-8007)
      * @param params              パラメータ (PCS-8081 : { #1, #2, #3, #4 } / PCS-8007 : { #1, #2 })
      */
-    public Pcs8081Board (int systemClockInTicks, int boardType, int[] params) {
+    public Pcs8081Board (int sampleRate, int boardType, int[] params) {
         // Any boardType other than 0 selects PCS-8007 dual mode.
         this.isPcs8081  = (boardType == 0);
         this.isDual     = !this.isPcs8081;
@@ -54,10 +54,10 @@ public final class Pcs8081Board extends SoundDevice {
             Log.info("   ", "PCS-8081 #3 - AY-3-8910");
             Log.info("   ", "PCS-8081 #4 - AY-3-8910");
             this.chips    = new SoundChip[] {
-                                                this.chip0 = new SoundChip ( 1789772, systemClockInTicks, true,  params[0]),
-                                                this.chip1 = new SoundChip ( 1789772, systemClockInTicks, true,  params[1]),
-                                                this.chip2 = new SoundChip ( 1789772, systemClockInTicks, false, params[2]),
-                                                this.chip3 = new SoundChip ( 1789772, systemClockInTicks, false, params[3])
+                                                this.chip0 = new SoundChip ( 1789772, sampleRate, true,  params[0]),
+                                                this.chip1 = new SoundChip ( 1789772, sampleRate, true,  params[1]),
+                                                this.chip2 = new SoundChip ( 1789772, sampleRate, false, params[2]),
+                                                this.chip3 = new SoundChip ( 1789772, sampleRate, false, params[3])
                                             };
             this.volumes    = new int[4];
             this.volumesAlt = new int[4];
@@ -68,10 +68,10 @@ public final class Pcs8081Board extends SoundDevice {
             // In PCS-8007 mode each chip pair shares one params value, so only params[0] and
             // params[1] are read.
             this.chips    = new SoundChip[] {
-                                                this.chip0 = new SoundChip ( 1789772, systemClockInTicks, true,  params[0]),
-                                                this.chip1 = new SoundChip ( 1789772, systemClockInTicks, true,  params[0]),
-                                                this.chip2 = new SoundChip ( 1789772, systemClockInTicks, false, params[1]),
-                                                this.chip3 = new SoundChip ( 1789772, systemClockInTicks, false, params[1])
+                                                this.chip0 = new SoundChip ( 1789772, sampleRate, true,  params[0]),
+                                                this.chip1 = new SoundChip ( 1789772, sampleRate, true,  params[0]),
+                                                this.chip2 = new SoundChip ( 1789772, sampleRate, false, params[1]),
+                                                this.chip3 = new SoundChip ( 1789772, sampleRate, false, params[1])
                                             };
             // In PCS-8007 mode only two ports exist, so the arrays have two entries. The #3 and #4
             // setters are guarded to avoid indexing past them.

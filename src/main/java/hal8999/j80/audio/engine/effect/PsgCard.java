@@ -18,11 +18,11 @@ public final class PsgCard extends SoundDevice
     private ScanMask intCtrl;
     private int lastOutput;
 
-    public PsgCard(int sysClock, ScanMask intCtrl, int[] ports)
+    public PsgCard(int sampleRate, ScanMask intCtrl, int[] ports)
     {
         this.intCtrl = intCtrl;
         Log.info("BUS", "PSG Card [I/O] - AY-3-8912/8910");
-        psg = new SoundChip(1996800, sysClock, true, ports[0]);
+        psg = new SoundChip(1996800, sampleRate, true, ports[0]);
         // Vector numbers are set only here, not in init(), so a reset keeps the programmed vector
         // base.
         channelNum[3] = channelNum[2] = channelNum[1] = channelNum[0] = 0;

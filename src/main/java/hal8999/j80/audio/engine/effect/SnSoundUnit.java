@@ -9,12 +9,12 @@ public final class SnSoundUnit extends SoundDevice
     private Oscillator chipA, chipB;
     private int lastOutput;
 
-    public SnSoundUnit(int sysClock, int[] ports)
+    public SnSoundUnit(int sampleRate, int[] ports)
     {
         Log.info("BUS", "Addcom Sound Unit - SN76489 x2");
-        this.chipA = new Oscillator(3993600, sysClock, ports[0]);
+        this.chipA = new Oscillator(3993600, sampleRate, ports[0]);
         // Both chips take ports[0], so the two share one output port setting.
-        this.chipB = new Oscillator(3993600, sysClock, ports[0]);
+        this.chipB = new Oscillator(3993600, sampleRate, ports[0]);
         lastOutput = 0;
     }
 

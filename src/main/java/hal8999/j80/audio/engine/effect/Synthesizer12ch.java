@@ -6,7 +6,7 @@ import hal8999.util.Log;
 /** 12ch Synthesizer board: four AY-3-8910 chips addressed through a shared data latch. */
 public final class Synthesizer12ch extends SoundDevice
 {
-    private int maskValue;
+    private int latchValue;
     private int enableValue;
     private SoundChip voiceA;
     private SoundChip voiceB;
@@ -18,14 +18,14 @@ public final class Synthesizer12ch extends SoundDevice
     private SoundChip[] voices;
     private int lastOutput;
 
-    public Synthesizer12ch(int sysClock, int[] ports)
+    public Synthesizer12ch(int sampleRate, int[] ports)
     {
         Log.info("BUS", "12ch Synthesizer [Oh!PC] - AY38910 x4");
         voices = new SoundChip[] {
-            voiceA = new SoundChip(1996800, sysClock, true, ports[0]),
-            voiceB = new SoundChip(1996800, sysClock, true, ports[0]),
-            voiceC = new SoundChip(1996800, sysClock, false, ports[0]),
-            voiceD = new SoundChip(1996800, sysClock, false, ports[0])
+            voiceA = new SoundChip(1996800, sampleRate, true, ports[0]),
+            voiceB = new SoundChip(1996800, sampleRate, true, ports[0]),
+            voiceC = new SoundChip(1996800, sampleRate, false, ports[0]),
+            voiceD = new SoundChip(1996800, sampleRate, false, ports[0])
         };
         init();
     }
@@ -33,7 +33,7 @@ public final class Synthesizer12ch extends SoundDevice
     private void init()
     {
         // Both latches start at 0xff, so every chip field starts as 3 (register select).
-        maskValue = 0xff;
+        latchValue = 0xff;
         enableValue = 0xff;
         lastOutput = 0;
     }
@@ -51,7 +51,7 @@ public final class Synthesizer12ch extends SoundDevice
     @Override
     public void writeNoiseCtrl(int data)
     {
-        maskValue = data;
+        latchValue = data;
     }
 
     @Override
@@ -61,8 +61,8 @@ public final class Synthesizer12ch extends SoundDevice
         if (data == 0) {
             for(int i = 0; i < 4; i++) {
                 switch((enableValue >>> (i<<1)) & 3) {
-                  case 0x02: voices[i].writeReg(maskValue); break;
-                  case 0x03: voices[i].selectReg(maskValue); break;
+                  case 0x02: voices[i].writeReg(latchValue); break;
+                  case 0x03: voices[i].selectReg(latchValue); break;
                   default:
                 }
             }

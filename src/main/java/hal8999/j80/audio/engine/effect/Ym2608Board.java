@@ -27,12 +27,12 @@ public final class Ym2608Board extends SoundDevice {
     /**
      * 音源ボードインスタンスを生成します。
      *
-     * @param systemClockInTicks  チップコアへ渡すレート
+     * @param sampleRate          チップコアへ渡すレート
      * @param bid                 ボード ID
      * @param listener            IRQ リスナ
      * @param params              チップコアの設定値
      */
-    public Ym2608Board (int systemClockInTicks, int bid, ScanMask listener, int[] params) {
+    public Ym2608Board (int sampleRate, int bid, ScanMask listener, int[] params) {
         // Listener and board ID are stored before any IRQ can be raised, because writeYmControl and
         // readSample report through them.
         this.listener = listener;
@@ -42,7 +42,7 @@ public final class Ym2608Board extends SoundDevice {
 
         // Only the first five entries of params are used, so the array must hold at least five
         // values.
-        chip = new OpnaCore (systemClockInTicks, params[0], params[1], params[2], params[3], params[4]);
+        chip = new OpnaCore (sampleRate, params[0], params[1], params[2], params[3], params[4]);
 
         // Runs init last so that a new board starts with IRQ reporting enabled, the same state
         // reset leaves it in.
@@ -252,7 +252,7 @@ public final class Ym2608Board extends SoundDevice {
     public final File saveFile (File parent) {
         // The "SB2@BUS" key must be the same in save and load, or a saved state will not be found
         // on restore.
-        return this.chip.exportText ("SB2@BUS", parent);
+        return this.chip.saveSamples ("SB2@BUS", parent);
     }
 
     /**
@@ -262,7 +262,7 @@ public final class Ym2608Board extends SoundDevice {
      * @return チップコアが返すファイル
      */
     public final File loadFile (File parent) {
-        return this.chip.exportBytes ("SB2@BUS", parent);
+        return this.chip.loadSamples ("SB2@BUS", parent);
     }
 
 }

@@ -6,15 +6,15 @@ import hal8999.j80.audio.engine.SoundEngine;
 public final class OneBitPcm extends SoundChip {
 
 	/**
-	 * bitDepth picks which bit of each written byte drives the output; for example 3 gives mask
+	 * dataBit picks which bit of each written byte drives the output; for example 3 gives mask
 	 * 0x08.
 	 */
-	public OneBitPcm(int sampleRate, int bitDepth, int[] params) {
+	public OneBitPcm(int sampleRate, int dataBit, int[] params) {
 
-		this.bitDepth = bitDepth;
-		bitMask = 0x01 << bitDepth;
+		this.dataBit = dataBit;
+		bitMask = 0x01 << dataBit;
 
-		Log.info("PRN", "1bit PCM (PD" + this.bitDepth + ")");
+		Log.info("PRN", "1bit PCM (PD" + this.dataBit + ")");
 
 		this.sampleRate = sampleRate;
 		filterBuffer = new int[256];
@@ -106,10 +106,10 @@ public final class OneBitPcm extends SoundChip {
 		switch (index) {
 
 			case 0:
-				return "1bit PCM (PD" + bitDepth + ") : Volume";
+				return "1bit PCM (PD" + dataBit + ") : Volume";
 
 			case 1:
-				return "1bit PCM (PD" + bitDepth + ") : LPF";
+				return "1bit PCM (PD" + dataBit + ") : LPF";
 
 			default:
 				return null;
@@ -122,7 +122,7 @@ public final class OneBitPcm extends SoundChip {
 	private int filterState;
 	private int shift;
 	private int[] filterBuffer;
-	private int bitDepth;
+	private int dataBit;
 	private int bitMask;
 	private int lastSample;
 	private int sampleRate;

@@ -50,11 +50,11 @@ public final class VoiceBox extends SoundChip {
 	public final int readSample(int multiply) {
 
 		// The counter drops by multiply each sample; when it reaches zero the phase flips and the
-		// count restarts at half_periode.
+		// count restarts at halfPeriod.
 		if ((counter -= multiply) <= 0) {
 
 			phase = phase ^ 0x01;
-			counter = half_periode;
+			counter = halfPeriod;
 		}
 
 		// Unsigned shift suits this source because its input level is never negative.
@@ -66,7 +66,7 @@ public final class VoiceBox extends SoundChip {
 		if ((counter -= multiply) <= 0) {
 
 			phase = phase ^ 0x01;
-			counter = half_periode;
+			counter = halfPeriod;
 		}
 
 		lastSample = (filterState = SoundEngine.clampStep(filterBuffer, 7, filterState, inputLevel)) >>> shift;
@@ -143,7 +143,7 @@ public final class VoiceBox extends SoundChip {
 	private int inputLevel;
 	private int phase;
 	// ticks between toggles of the status bit returned by mapValue
-	private int half_periode = 11591;
+	private int halfPeriod = 11591;
 
 	// emulator state
 	private int counter;

@@ -234,7 +234,7 @@ public class Beeper {
 
     //  --------------------------------------------------------------------------------------------------------------
 
-    public boolean isFixedRate() {
+    public boolean toggleSysLink() {
         return false;
     }
 

@@ -161,7 +161,7 @@ public final class OpnExtDevice extends Pcg8800Device {
 
     //  --------------------------------------------------------------------------------------------------------------
 
-    public final boolean isFixedRate() {
+    public final boolean toggleSysLink() {
         // Each call flips sysEnabled and reconnects or disconnects the chip output, then returns
         // the new state.
         return applySys(sysEnabled ? false : true);

@@ -151,7 +151,7 @@ public final class OpnaDevice extends Pcg8800Device {
 
     //  --------------------------------------------------------------------------------------------------------------
 
-    public final boolean isFixedRate() {
+    public final boolean toggleSysLink() {
         // Each call flips the link state, the same as in OpnExtDevice.
         return applySys(sysEnabled ? false : true);
     }
@@ -178,12 +178,12 @@ public final class OpnaDevice extends Pcg8800Device {
 
     public final File resolveInputFile(final File name) {
         // File names are resolved by the core under the fixed tag "SB2@SYS".
-        return opna.exportBytes("SB2@SYS", name);
+        return opna.loadSamples("SB2@SYS", name);
     }
 
     //  --------------------------------------------------------------------------------------------------------------
 
     public final File resolveOutputFile(final File name) {
-        return opna.exportText("SB2@SYS", name);
+        return opna.saveSamples("SB2@SYS", name);
     }
 }

@@ -20,13 +20,13 @@ public class Pcg8800Device extends Beeper {
 
     public Pcg8800Device(Config config, CassetteTapeController host) {
         super(config, host);
-        int clock = config.soundSettings[1];
-        final int intervals[] = config.portSettings[0][0];
+        int rate = config.soundSettings[1];
+        final int levels[] = config.portSettings[0][0];
         //  start with the inverted mode so that setType always applies it
         cmdMode = (config.modeMask & 0x0800) == 0;
         // Runs before chip is created, so setType must not touch chip.
         setType(config.modeMask);
-        chip = new EnvelopeUnit(clock, intervals[0]);
+        chip = new EnvelopeUnit(rate, levels[0]);
     }
 
     //  --------------------------------------------------------------------------------------------------------------

@@ -15,17 +15,17 @@ public final class PsgDevice extends Beeper {
 
     public PsgDevice(Config config, CassetteTapeController host) {
         super(config, host);
-        int clock = config.soundSettings[1];
-        final int intervals[] = config.portSettings[0][0];
+        int rate = config.soundSettings[1];
+        final int levels[] = config.portSettings[0][0];
         label = config.psgLabel;
-        // The first argument is a fixed input clock of 3993600. clock is the output sample rate,
-        // and intervals[0] is the initial level for cs 0.
+        // The first argument is a fixed input clock of 3993600. rate is the output sample rate,
+        // and levels[0] is the initial level for cs 0.
         chip = new EnvelopeUnit(
                 3993600,
-                clock,
+                rate,
                 config.beepEnabled,
                 config.psgOption,
-                intervals[0]);
+                levels[0]);
     }
 
     //  --------------------------------------------------------------------------------------------------------------
