@@ -14,34 +14,34 @@ import hal8999.j80.memory.BankedMemory3;
 import hal8999.j80.render.ColorLcd;
 
 /**
- * Dispatches Z80-style 8-bit port reads and writes to the attached devices; the field names do not
- * match the types they hold, so go by the type when tracing a port.
+ * Dispatches Z80-style 8-bit port reads and writes to the attached devices; each field is named
+ * after the type it holds.
  */
 public final class IoBus extends IoBusBase {
-   private MemoryBus timer;
+   private MemoryBus sys;
    private ScanMask irq;
    private BankedMemory3 cpu;
    private ColorLcd video;
    private OpnaDevice soundChannel;
-   private KeyboardEmulator ramBank;
-   private PrinterPort interruptController;
-   private CassetteTapeController gpio;
-   private KanjiRom dma;
-   private BitPlaneState controlRegs;
-   private MachineSetup sound;
+   private KeyboardEmulator keyboard;
+   private PrinterPort printer;
+   private CassetteTapeController cassette;
+   private KanjiRom kanji;
+   private BitPlaneState ppi;
+   private MachineSetup setup;
 
-   public IoBus(MemoryBus timer, ScanMask irq, BankedMemory3 cpu, ColorLcd video, OpnaDevice soundChannel, KeyboardEmulator ramBank, PrinterPort interruptController, CassetteTapeController gpio, KanjiRom dma, BitPlaneState controlRegs, MachineSetup sound) {
-      this.timer = timer;
+   public IoBus(MemoryBus sys, ScanMask irq, BankedMemory3 cpu, ColorLcd video, OpnaDevice soundChannel, KeyboardEmulator keyboard, PrinterPort printer, CassetteTapeController cassette, KanjiRom kanji, BitPlaneState ppi, MachineSetup setup) {
+      this.sys = sys;
       this.irq = irq;
       this.cpu = cpu;
       this.video = video;
       this.soundChannel = soundChannel;
-      this.ramBank = ramBank;
-      this.interruptController = interruptController;
-      this.gpio = gpio;
-      this.dma = dma;
-      this.controlRegs = controlRegs;
-      this.sound = sound;
+      this.keyboard = keyboard;
+      this.printer = printer;
+      this.cassette = cassette;
+      this.kanji = kanji;
+      this.ppi = ppi;
+      this.setup = setup;
    }
 
    /**
@@ -59,54 +59,54 @@ public final class IoBus extends IoBusBase {
       case 0:
          // Ports 0 through 14 each return one keyboard row, with the row index equal to the port
          // number; port 15 has no case and reads 255.
-         value = this.ramBank.getKeyRow(0);
+         value = this.keyboard.getKeyRow(0);
          break;
       case 1:
-         value = this.ramBank.getKeyRow(1);
+         value = this.keyboard.getKeyRow(1);
          break;
       case 2:
-         value = this.ramBank.getKeyRow(2);
+         value = this.keyboard.getKeyRow(2);
          break;
       case 3:
-         value = this.ramBank.getKeyRow(3);
+         value = this.keyboard.getKeyRow(3);
          break;
       case 4:
-         value = this.ramBank.getKeyRow(4);
+         value = this.keyboard.getKeyRow(4);
          break;
       case 5:
-         value = this.ramBank.getKeyRow(5);
+         value = this.keyboard.getKeyRow(5);
          break;
       case 6:
-         value = this.ramBank.getKeyRow(6);
+         value = this.keyboard.getKeyRow(6);
          break;
       case 7:
-         value = this.ramBank.getKeyRow(7);
+         value = this.keyboard.getKeyRow(7);
          break;
       case 8:
-         value = this.ramBank.getKeyRow(8);
+         value = this.keyboard.getKeyRow(8);
          break;
       case 9:
-         value = this.ramBank.getKeyRow(9);
+         value = this.keyboard.getKeyRow(9);
          break;
       case 10:
-         value = this.ramBank.getKeyRow(10);
+         value = this.keyboard.getKeyRow(10);
          break;
       case 11:
-         value = this.ramBank.getKeyRow(11);
+         value = this.keyboard.getKeyRow(11);
          break;
       case 12:
-         value = this.ramBank.getKeyRow(12);
+         value = this.keyboard.getKeyRow(12);
          break;
       case 13:
-         value = this.ramBank.getKeyRow(13);
+         value = this.keyboard.getKeyRow(13);
          break;
       case 14:
-         value = this.ramBank.getKeyRow(14);
+         value = this.keyboard.getKeyRow(14);
          break;
       default:
          break;
       case 17:
-         value = this.sound.nextShiftByte();
+         value = this.setup.nextShiftByte();
          break;
       case 21: {
          BankedMemory3 memory = this.cpu;
@@ -116,16 +116,16 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 32:
-         value = this.gpio.readByte();
+         value = this.cassette.readByte();
          break;
       case 33:
-         value = this.gpio.pollOutput();
+         value = this.cassette.pollOutput();
          break;
       case 48:
-         value = this.timer.readPort30();
+         value = this.sys.readPort30();
          break;
       case 49:
-         value = this.timer.readPort31();
+         value = this.sys.readPort31();
          break;
       case 50:
          // Port 50 reads back the sound control bit (bit 7, as stored by the port 50 write) merged
@@ -135,7 +135,7 @@ public final class IoBus extends IoBusBase {
       case 64:
          // The constant 196 (0xC4) always sets bits 7, 6 and 2 of the status byte, and the four
          // sources are ORed over it, so a device can set bits but never clear them.
-         value = 196 | this.controlRegs.state | this.interruptController.getStatus() | this.video.getScanState();
+         value = 196 | this.ppi.state | this.printer.getStatus() | this.video.getScanState();
          break;
       case 65:
       case 66:
@@ -209,10 +209,10 @@ public final class IoBus extends IoBusBase {
          value = 255;
          break;
       case 110:
-         value = this.sound.getStatus();
+         value = this.setup.getStatus();
          break;
       case 111:
-         value = this.sound.getConfig();
+         value = this.setup.getConfig();
          break;
       case 112:
          value = this.cpu.userRomBank;
@@ -441,16 +441,16 @@ public final class IoBus extends IoBusBase {
          value = this.cpu.bankSelect;
          break;
       case 232:
-         value = this.dma.getFirstByte();
+         value = this.kanji.getFirstByte();
          break;
       case 233:
-         value = this.dma.getSecondByte();
+         value = this.kanji.getSecondByte();
          break;
       case 236:
-         value = this.dma.getThirdByte();
+         value = this.kanji.getThirdByte();
          break;
       case 237:
-         value = this.dma.getFourthByte();
+         value = this.kanji.getFourthByte();
          break;
       case 243:
          value = '\u00ff';
@@ -482,13 +482,13 @@ public final class IoBus extends IoBusBase {
       case 252:
          // Ports 252 to 254 read element 0 of the latch arrays; port 255 is write-only and reads
          // 255.
-         value = this.controlRegs.frontLatch[0];
+         value = this.ppi.frontLatch[0];
          break;
       case 253:
-         value = this.controlRegs.backLatch[0];
+         value = this.ppi.backLatch[0];
          break;
       case 254:
-         value = this.controlRegs.paletteBits[0];
+         value = this.ppi.paletteBits[0];
       }
 
       return value;
@@ -530,43 +530,40 @@ public final class IoBus extends IoBusBase {
          this.soundChannel.writeRaw(data);
          break;
       case 16:
-         this.interruptController.setData(data);
+         this.printer.setData(data);
          break;
       case 17:
-         this.sound.sendMode(data);
+         this.setup.sendMode(data);
          break;
       case 18: {
-         MachineSetup setup = this.sound;
-         // onStart, onStop and onPort16Write are static and take no data, so only the act of
+         // onStart, onStop and onEnd are static and take no data, so only the act of
          // writing ports 18, 19 and 22 matters, not the byte.
          MachineSetup.onStart();
          break;
       }
       case 19: {
-         MachineSetup setup = this.sound;
          MachineSetup.onStop();
          break;
       }
       case 20:
-         this.sound.feedBit(data);
+         this.setup.feedBit(data);
          break;
       case 21:
          // Any write to port 21 flushes, whatever the data.
-         this.sound.flush();
+         this.setup.flush();
          break;
       case 22: {
-         MachineSetup setup = this.sound;
          MachineSetup.onEnd();
          break;
       }
       case 32:
-         this.gpio.writeRecordByte(data);
+         this.cassette.writeRecordByte(data);
          break;
       case 33:
-         this.gpio.setControlBits(data);
+         this.cassette.setControlBits(data);
          break;
       case 48:
-         this.gpio.setRecording(data);
+         this.cassette.setRecording(data);
          this.video.setTiming(data);
          this.soundChannel.setRelayBank(data);
          break;
@@ -596,9 +593,9 @@ public final class IoBus extends IoBusBase {
          this.cpu.setColorMode(data);
          break;
       case 64:
-         this.interruptController.onControl(data);
+         this.printer.onControl(data);
          this.video.onFrame(data);
-         // Port 64 fans out to interrupt controller, video and sound enable, in that order.
+         // Port 64 fans out to printer, video and sound enable, in that order.
          this.soundChannel.setEnabled(data);
          break;
       case 68:
@@ -682,7 +679,7 @@ public final class IoBus extends IoBusBase {
          this.cpu.setBootVram(data);
          break;
       case 111:
-         this.sound.setConfigNibble(data);
+         this.setup.setConfigNibble(data);
          break;
       case 112:
          this.cpu.setUserRomBank(data);
@@ -938,30 +935,30 @@ public final class IoBus extends IoBusBase {
          this.irq.setMode(data);
          break;
       case 230:
-         this.timer.writePortE6(data);
+         this.sys.writePortE6(data);
          this.video.setSignalFlag(data);
-         this.gpio.setReadEnabled(data);
+         this.cassette.setReadEnabled(data);
          // Bits 0 and 2 swap places in the mask; bit 1 keeps its place.
          this.irq.setMask('\u00f8' | (data & 1) << 2 | data & 2 | (data & 4) >>> 2);
          break;
       case 232:
-         this.dma.setCodeLow(data);
+         this.kanji.setCodeLow(data);
          break;
       case 233:
-         this.dma.setCodeHigh(data);
+         this.kanji.setCodeHigh(data);
          break;
       case 234:
          // Ports 234 and 235 turn DMA on and off whatever the data.
-         this.dma.latch(true);
+         this.kanji.latch(true);
          break;
       case 235:
-         this.dma.latch(false);
+         this.kanji.latch(false);
          break;
       case 236:
-         this.dma.setSecondLow(data);
+         this.kanji.setSecondLow(data);
          break;
       case 237:
-         this.dma.setSecondHigh(data);
+         this.kanji.setSecondHigh(data);
          break;
       case 240:
          this.cpu.setDictBank(data);
@@ -970,18 +967,18 @@ public final class IoBus extends IoBusBase {
          this.cpu.setDictEnable(data);
          break;
       case 252:
-         this.controlRegs.setFront(0, data);
+         this.ppi.setFront(0, data);
          break;
       case 253:
-         this.controlRegs.setBack(0, data);
+         this.ppi.setBack(0, data);
          break;
       case 254:
-         this.controlRegs.setColor(0, data);
+         this.ppi.setColor(0, data);
          break;
       case 255:
          // Port 255 applies a mask to element 0, pairing with the front, back and color setters on
          // ports 252 to 254.
-         this.controlRegs.applyMask(0, data);
+         this.ppi.applyMask(0, data);
       }
 
    }

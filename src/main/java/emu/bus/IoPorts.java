@@ -19,35 +19,35 @@ import hal8999.j80.render.TileRenderer4;
  * mapper held by the base class.
  */
 public final class IoPorts extends IoBusBase {
-    private MemoryBus clock;
-    private ScanMask dmaController;
+    private MemoryBus sys;
+    private ScanMask irq;
     private GateArray lcdState;
     private TileRenderer4 tileRenderer;
     private OpnDevice soundChannels;
     private KeyboardEmulator joypad;
-    private PrinterPort soundController;
-    private CassetteTapeController timerUnit;
+    private PrinterPort printer;
+    private CassetteTapeController cassette;
     private KanjiRom serialPort;
     private BitPlaneState bankController;
 
-    public IoPorts(MemoryBus memBus,
-                   ScanMask dmaController,
+    public IoPorts(MemoryBus sys,
+                   ScanMask irq,
                    GateArray lcdState,
                    TileRenderer4 tileRenderer,
                    OpnDevice soundChannels,
                    KeyboardEmulator joypad,
-                   PrinterPort soundCtrl,
-                   CassetteTapeController timerUnit,
+                   PrinterPort printer,
+                   CassetteTapeController cassette,
                    KanjiRom serialPort,
                    BitPlaneState bankCtrl) {
-        this.clock = memBus;
-        this.dmaController = dmaController;
+        this.sys = sys;
+        this.irq = irq;
         this.lcdState = lcdState;
         this.tileRenderer = tileRenderer;
         this.soundChannels = soundChannels;
         this.joypad = joypad;
-        this.soundController = soundCtrl;
-        this.timerUnit = timerUnit;
+        this.printer = printer;
+        this.cassette = cassette;
         this.serialPort = serialPort;
         this.bankController = bankCtrl;
     }
@@ -75,16 +75,16 @@ public final class IoPorts extends IoBusBase {
             case 0x09: return joypad.getKeyRow(9);
             case 0x0A: return joypad.getKeyRow(10);
             case 0x0B: return joypad.getKeyRow(11);
-            case 0x20: return timerUnit.readByte();
-            case 0x21: return timerUnit.pollOutput();
-            case 0x30: return clock.readPort30();
+            case 0x20: return cassette.readByte();
+            case 0x21: return cassette.pollOutput();
+            case 0x30: return sys.readPort30();
             // The two values sit on separate bits: windowSelect keeps only bits from mask 220, and
             // phase keeps only bit 1. OR-ing them gives back what was written to 0x33 on those
             // bits.
             case 0x33: return lcdState.windowSelect | soundChannels.phase;
             // 198 forces bits 1, 2, 6 and 7 high; the remaining bits come from the three devices
             // OR-ed together.
-            case 0x40: return 198 | bankController.state | soundController.getStatus() | tileRenderer.getScanState();
+            case 0x40: return 198 | bankController.state | printer.getStatus() | tileRenderer.getScanState();
             case 0x41: return 255;
             case 0x42: return 255;
             case 0x43: return 255;
@@ -185,10 +185,10 @@ public final class IoPorts extends IoBusBase {
     protected final void write(int port, int val) {
         lcdState.addIoCycle();
         switch (port & 0xFF) {
-            case 0x10: soundController.setData(val); break;
-            case 0x20: timerUnit.writeRecordByte(val); break;
-            case 0x21: timerUnit.setControlBits(val); break;
-            case 0x30: timerUnit.setRecording(val); tileRenderer.setTiming(val); soundChannels.setRelayBank(val); break;
+            case 0x10: printer.setData(val); break;
+            case 0x20: cassette.writeRecordByte(val); break;
+            case 0x21: cassette.setControlBits(val); break;
+            case 0x30: cassette.setRecording(val); tileRenderer.setTiming(val); soundChannels.setRelayBank(val); break;
             case 0x31: lcdState.setControl(val); tileRenderer.setControl(val); break;
             case 0x33: {
                 // Mask 220 keeps bits 7, 6, 4, 3 and 2 of the written value.
@@ -239,7 +239,7 @@ public final class IoPorts extends IoBusBase {
                 // clear, so aluCompare is 0x0000FF.
                 lcdState.aluCompare = ((val & 4) == 0 ? 16711680 : 0) | ((val & 2) == 0 ? 65280 : 0) | ((val & 1) == 0 ? 255 : 0);
                 break;
-            case 0x40: soundController.onControl(val); soundChannels.setEnabled(val); break;
+            case 0x40: printer.onControl(val); soundChannels.setEnabled(val); break;
             case 0x44: soundChannels.opn.selectRegister(val); break;
             case 0x45: soundChannels.opn.writeData(val); break;
             case 0x50: tileRenderer.writeRegisterData(val); break;
@@ -323,10 +323,10 @@ public final class IoPorts extends IoBusBase {
             case 0xD1: mapper.writePortX(val); break;
             case 0xE2: lcdState.setPortBits(val); break;
             case 0xE3: lcdState.selectBank(val); break;
-            case 0xE4: dmaController.setMode(val); break;
+            case 0xE4: irq.setMode(val); break;
             // Mask bits 2 and 1 follow val bits 0 and 1, and all other bits stay high. For
             // example, val 0 gives 0xF9 and val 3 gives 0xFF.
-            case 0xE6: clock.writePortE6(val); tileRenderer.setIrqFlag(val); dmaController.setMask(249 | ((val & 1) << 2) | (val & 2)); break;
+            case 0xE6: sys.writePortE6(val); tileRenderer.setIrqFlag(val); irq.setMask(249 | ((val & 1) << 2) | (val & 2)); break;
             case 0xE8: serialPort.setCodeLow(val); break;
             case 0xE9: serialPort.setCodeHigh(val); break;
             // The written value is ignored here: only the port number decides the state.

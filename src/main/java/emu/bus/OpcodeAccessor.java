@@ -12,35 +12,35 @@ import hal8999.j80.render.CrtController;
 
 public final class OpcodeAccessor extends IoBusBase {
 
-    private MemoryBus interruptController;
+    private MemoryBus sys;
     private ScanMask ioPort;
     private BankedMemory registerFile;
     private CrtController ppuRegisters;
     private PsgDevice apuRegisters;
     private KeyboardEmulator rom;
-    private PrinterPort timer;
-    private CassetteTapeController memoryBus;
+    private PrinterPort printer;
+    private CassetteTapeController cassette;
     private BitPlaneState cpuState;
 
     public OpcodeAccessor(
-            MemoryBus interruptController,
+            MemoryBus sys,
             ScanMask ioPort,
             BankedMemory registerFile,
             CrtController ppuRegisters,
             PsgDevice apuRegisters,
             KeyboardEmulator rom,
-            PrinterPort timer,
-            CassetteTapeController memoryBus,
+            PrinterPort printer,
+            CassetteTapeController cassette,
             BitPlaneState cpuState
     ) {
-        this.interruptController = interruptController;
+        this.sys = sys;
         this.ioPort = ioPort;
         this.registerFile = registerFile;
         this.ppuRegisters = ppuRegisters;
         this.apuRegisters = apuRegisters;
         this.rom = rom;
-        this.timer = timer;
-        this.memoryBus = memoryBus;
+        this.printer = printer;
+        this.cassette = cassette;
         this.cpuState = cpuState;
     }
 
@@ -81,7 +81,7 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x2A:
             case 0x2C:
             case 0x2E:
-                return memoryBus.readByte();
+                return cassette.readByte();
 
             case 0x21:
             case 0x23:
@@ -91,7 +91,7 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x2B:
             case 0x2D:
             case 0x2F:
-                return memoryBus.pollOutput();
+                return cassette.pollOutput();
 
             case 0x40:
             case 0x41:
@@ -110,10 +110,10 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x4E:
             case 0x4F:
                 // Ports 0x40 through 0x4F all return the same status byte. Bits 0xC6 are always
-                // set, and the other bits come from cpuState.state, the timer status and the scan
+                // set, and the other bits come from cpuState.state, the printer status and the scan
                 // state ORed together. For example, if all three sources are 0x01, the result is
                 // 0xC7.
-                return 0xC6 | cpuState.state | timer.getStatus() | ppuRegisters.getScanState();
+                return 0xC6 | cpuState.state | printer.getStatus() | ppuRegisters.getScanState();
 
             // The even ports from 0x50 to 0x5E and the odd ports from 0x51 to 0x5F form pairs.
             // Reads split the pair into queued bits and input byte, and writes split it into
@@ -275,7 +275,7 @@ public final class OpcodeAccessor extends IoBusBase {
                 apuRegisters.writeRaw(value);
                 break;
 
-            // Any port from 0x10 to 0x1F sets the same timer data, so the low nibble of the port
+            // Any port from 0x10 to 0x1F sets the same printer data, so the low nibble of the port
             // is ignored.
             case 0x10:
             case 0x11:
@@ -293,7 +293,7 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x1D:
             case 0x1E:
             case 0x1F:
-                timer.setData(value);
+                printer.setData(value);
                 break;
 
             case 0x20:
@@ -304,7 +304,7 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x2A:
             case 0x2C:
             case 0x2E:
-                memoryBus.writeRecordByte(value);
+                cassette.writeRecordByte(value);
                 break;
 
             case 0x21:
@@ -315,7 +315,7 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x2B:
             case 0x2D:
             case 0x2F:
-                memoryBus.setControlBits(value);
+                cassette.setControlBits(value);
                 break;
 
             // Ports 0x30 to 0x3F pass one value to three devices in turn: the recording state, the
@@ -336,12 +336,12 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x3D:
             case 0x3E:
             case 0x3F:
-                memoryBus.setRecording(value);
+                cassette.setRecording(value);
                 ppuRegisters.setTiming(value);
                 apuRegisters.setRelayBank(value);
                 break;
 
-            // Ports 0x40 to 0x4F notify the timer, the frame logic and the sound control with the
+            // Ports 0x40 to 0x4F notify the printer, the frame logic and the sound control with the
             // same value. Reads from this range return the combined status instead.
             case 0x40:
             case 0x41:
@@ -359,7 +359,7 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x4D:
             case 0x4E:
             case 0x4F:
-                timer.onControl(value);
+                printer.onControl(value);
                 ppuRegisters.onFrame(value);
                 apuRegisters.setEnabled(value);
                 break;
@@ -457,7 +457,7 @@ public final class OpcodeAccessor extends IoBusBase {
             // also sets the mask below. With value 1 the mask is 0xFF, and with value 0 it is
             // 0xFB.
             case 0xE6:
-                interruptController.writePortE6(value);
+                sys.writePortE6(value);
                 // bit 0 of the value drives bit 2 of the mask, all other bits stay set
                 ioPort.setMask(0xFB | ((value & 1) << 2));
                 break;

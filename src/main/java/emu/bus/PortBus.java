@@ -24,17 +24,17 @@ public final class PortBus extends IoBusBase {
     private ColorLcd videoUnit;
     private OpnExtDevice audioUnit;
     private KeyboardEmulator joypad;
-    private PrinterPort dmaController;
-    private CassetteTapeController cartridge;
-    private KanjiRom timer;
+    private PrinterPort printer;
+    private CassetteTapeController cassette;
+    private KanjiRom kanji;
     private BitPlaneState mapper2;
     private MachineSetup spriteUnit;
 
     public PortBus(MemoryBus iMemoryMap, ScanMask iInterruptController,
                    BankedMemory3 iBMem, ColorLcd iLCD,
                    OpnExtDevice iAudio, KeyboardEmulator iKeys,
-                   PrinterPort iDMA, CassetteTapeController iTape,
-                   KanjiRom iTimer, BitPlaneState iMap2,
+                   PrinterPort iPrinter, CassetteTapeController iTape,
+                   KanjiRom iKanji, BitPlaneState iMap2,
                    MachineSetup iSprite) {
         memoryMap = iMemoryMap;
         interruptController = iInterruptController;
@@ -42,9 +42,9 @@ public final class PortBus extends IoBusBase {
         videoUnit = iLCD;
         audioUnit = iAudio;
         joypad = iKeys;
-        dmaController = iDMA;
-        cartridge = iTape;
-        timer = iTimer;
+        printer = iPrinter;
+        cassette = iTape;
+        kanji = iKanji;
         mapper2 = iMap2;
         spriteUnit = iSprite;
     }
@@ -100,9 +100,9 @@ public final class PortBus extends IoBusBase {
                 return BankedMemory3.getFillByte();
 
             case 0x20:
-                return cartridge.readByte();
+                return cassette.readByte();
             case 0x21:
-                return cartridge.pollOutput();
+                return cassette.pollOutput();
 
             case 0x30:
                 return memoryMap.readPort30();
@@ -121,7 +121,7 @@ public final class PortBus extends IoBusBase {
                 // the OR of four status sources, so any source reporting a 1 in a shared position
                 // wins over the others.
                 return 0xC4 | mapper2.state |
-                        dmaController.getStatus() | videoUnit.getScanState();
+                        printer.getStatus() | videoUnit.getScanState();
             case 0x41:
                 break;
             case 0x42:
@@ -332,14 +332,14 @@ public final class PortBus extends IoBusBase {
                 return cpu.bankSelect;
 
             case 0xE8:
-                return timer.getFirstByte();
+                return kanji.getFirstByte();
             case 0xE9:
-                return timer.getSecondByte();
+                return kanji.getSecondByte();
 
             case 0xEC:
-                return timer.getThirdByte();
+                return kanji.getThirdByte();
             case 0xED:
-                return timer.getFourthByte();
+                return kanji.getFourthByte();
 
             case 0xF3:
                 break;
@@ -415,7 +415,7 @@ public final class PortBus extends IoBusBase {
                 audioUnit.writeRaw(data);
                 break;
             case 0x10:
-                dmaController.setData(data);
+                printer.setData(data);
                 break;
             case 0x11:
                 spriteUnit.sendMode(data);
@@ -441,10 +441,10 @@ public final class PortBus extends IoBusBase {
                 spriteUnit.flush();
                 break;
             case 0x20:
-                cartridge.writeRecordByte(data);
+                cassette.writeRecordByte(data);
                 break;
             case 0x21:
-                cartridge.setControlBits(data);
+                cassette.setControlBits(data);
                 break;
             case 0x22:
                 break;
@@ -468,7 +468,7 @@ public final class PortBus extends IoBusBase {
             // One write to 0x30 fans out to three devices in a fixed order: tape recording state,
             // then video, then audio.
             case 0x30:
-                cartridge.setRecording(data);
+                cassette.setRecording(data);
                 videoUnit.setTiming(data);
                 audioUnit.setRelayBank(data);
                 break;
@@ -517,7 +517,7 @@ public final class PortBus extends IoBusBase {
             // The same byte sets the printer control, the video unit and the audio enable in that
             // order, so each device must ignore the bits it does not own.
             case 0x40:
-                dmaController.onControl(data);
+                printer.onControl(data);
                 videoUnit.onFrame(data);
                 audioUnit.setEnabled(data);
                 break;
@@ -877,7 +877,7 @@ public final class PortBus extends IoBusBase {
             case 0xE6:
                 memoryMap.writePortE6(data);
                 videoUnit.setSignalFlag(data);
-                cartridge.setReadEnabled(data);
+                cassette.setReadEnabled(data);
                 // bits 0 and 2 swap places, bit 1 stays; the upper five mask bits are always set
                 interruptController.setMask(0xF8 |
                                 ((data & 0x01) << 2) |
@@ -887,29 +887,29 @@ public final class PortBus extends IoBusBase {
                 break;
 
             case 0xE8:
-                timer.setCodeLow(data);
+                kanji.setCodeLow(data);
                 break;
 
             case 0xE9:
-                timer.setCodeHigh(data);
+                kanji.setCodeHigh(data);
                 break;
 
             // 0xEA and 0xEB ignore the data byte; the port number alone picks the latch argument,
             // true for 0xEA and false for 0xEB.
             case 0xEA:
-                timer.latch(true);
+                kanji.latch(true);
                 break;
 
             case 0xEB:
-                timer.latch(false);
+                kanji.latch(false);
                 break;
 
             case 0xEC:
-                timer.setSecondLow(data);
+                kanji.setSecondLow(data);
                 break;
 
             case 0xED:
-                timer.setSecondHigh(data);
+                kanji.setSecondHigh(data);
                 break;
 
             case 0xF0:

@@ -18,13 +18,13 @@ import hal8999.j80.render.ColorLcd;
 public final class PortDispatcher extends IoBusBase {
 
     /**
-     * Field names do not match the types they hold (memoryMap holds the keyboard emulator,
-     * keyboard holds the cassette controller, serialPort holds the kanji ROM); the switch arms
+     * Field names match the types they hold (keyboard holds the keyboard emulator, cassette
+     * holds the cassette controller, kanji holds the kanji ROM); the switch arms
      * below go by these field names, so renaming a field means checking every arm that uses it.
      */
-    private MemoryBus systemPort;
+    private MemoryBus sys;
 
-    private ScanMask ulaPort;
+    private ScanMask irq;
 
     private BankedMemory3 cpuState;
 
@@ -32,34 +32,34 @@ public final class PortDispatcher extends IoBusBase {
 
     private OpnExtDevice audioChip;
 
-    private KeyboardEmulator memoryMap;
+    private KeyboardEmulator keyboard;
 
-    private PrinterPort interruptController;
+    private PrinterPort printer;
 
-    private CassetteTapeController keyboard;
+    private CassetteTapeController cassette;
 
-    private KanjiRom serialPort;
+    private KanjiRom kanji;
 
-    private BitPlaneState dmaController;
+    private BitPlaneState ppi;
 
-    public PortDispatcher(MemoryBus systemPort, ScanMask ulaPort, BankedMemory3 cpuState,
-                          ColorLcd videoChip, OpnExtDevice audioChip, KeyboardEmulator keyboardEmulator,
-                          PrinterPort fdc, CassetteTapeController sio, KanjiRom kanjiRom, BitPlaneState dac) {
+    public PortDispatcher(MemoryBus sys, ScanMask irq, BankedMemory3 cpuState,
+                          ColorLcd videoChip, OpnExtDevice audioChip, KeyboardEmulator keyboard,
+                          PrinterPort printer, CassetteTapeController cassette, KanjiRom kanji, BitPlaneState ppi) {
         super();
 
-        this.systemPort = systemPort;
-        this.ulaPort = ulaPort;
+        this.sys = sys;
+        this.irq = irq;
         this.cpuState = cpuState;
         this.videoChip = videoChip;
         this.audioChip = audioChip;
-        // The constructor parameter names and the field names disagree; this mapping is the only
+        // The constructor parameter names and the field names agree; this mapping is the only
         // place that pairs them, so keep the assignments in step with the argument order callers
         // use.
-        this.memoryMap = keyboardEmulator;
-        this.interruptController = fdc;
-        this.keyboard = sio;
-        this.serialPort = kanjiRom;
-        this.dmaController = dac;
+        this.keyboard = keyboard;
+        this.printer = printer;
+        this.cassette = cassette;
+        this.kanji = kanji;
+        this.ppi = ppi;
     }
 
     @Override protected final int read (int port) {
@@ -74,38 +74,38 @@ public final class PortDispatcher extends IoBusBase {
             // Ports 0x00 to 0x0b each return one keyboard row, with the row number equal to the
             // port number (0x0a is row 10, 0x0b is row 11).
             case 0x00:
-                return memoryMap.getKeyRow(0);
+                return keyboard.getKeyRow(0);
             case 0x01:
-                return memoryMap.getKeyRow(1);
+                return keyboard.getKeyRow(1);
             case 0x02:
-                return memoryMap.getKeyRow(2);
+                return keyboard.getKeyRow(2);
             case 0x03:
-                return memoryMap.getKeyRow(3);
+                return keyboard.getKeyRow(3);
             case 0x04:
-                return memoryMap.getKeyRow(4);
+                return keyboard.getKeyRow(4);
             case 0x05:
-                return memoryMap.getKeyRow(5);
+                return keyboard.getKeyRow(5);
             case 0x06:
-                return memoryMap.getKeyRow(6);
+                return keyboard.getKeyRow(6);
             case 0x07:
-                return memoryMap.getKeyRow(7);
+                return keyboard.getKeyRow(7);
             case 0x08:
-                return memoryMap.getKeyRow(8);
+                return keyboard.getKeyRow(8);
             case 0x09:
-                return memoryMap.getKeyRow(9);
+                return keyboard.getKeyRow(9);
             case 0x0a:
-                return memoryMap.getKeyRow(10);
+                return keyboard.getKeyRow(10);
             case 0x0b:
-                return memoryMap.getKeyRow(11);
+                return keyboard.getKeyRow(11);
 
             case 0x20:
-                return keyboard.readByte();
+                return cassette.readByte();
             case 0x21:
-                return keyboard.pollOutput();
+                return cassette.pollOutput();
             case 0x30:
-                return systemPort.readPort30();
+                return sys.readPort30();
             case 0x31:
-                return systemPort.readPort31();
+                return sys.readPort31();
             case 0x32:
                 // Two sources are merged with OR, so a bit set in either one reads back as set.
                 return audioChip.ctrlReg | cpuState.getControlBits();
@@ -113,7 +113,7 @@ public final class PortDispatcher extends IoBusBase {
             case 0x40:
                 // Bits 0xc4 always read as set, whatever the devices report; the remaining bits
                 // come from OR-ing four device sources.
-                return 0xc4 | dmaController.state | interruptController.getStatus() | videoChip.getScanState();
+                return 0xc4 | ppi.state | printer.getStatus() | videoChip.getScanState();
             case 0x41:
             case 0x42:
             case 0x43:
@@ -288,13 +288,13 @@ public final class PortDispatcher extends IoBusBase {
             // Reads of 0xe8, 0xe9, 0xec and 0xed return the four bytes in this order; 0xea and
             // 0xeb have no read case and fall to the 0xff default.
             case 0xe8:
-                return serialPort.getFirstByte();
+                return kanji.getFirstByte();
             case 0xe9:
-                return serialPort.getSecondByte();
+                return kanji.getSecondByte();
             case 0xec:
-                return serialPort.getThirdByte();
+                return kanji.getThirdByte();
             case 0xed:
-                return serialPort.getFourthByte();
+                return kanji.getFourthByte();
 
             case 0xf3:
                 return 0xff;
@@ -317,11 +317,11 @@ public final class PortDispatcher extends IoBusBase {
             case 0xfc:
                 // Only entry 0 of each latch array is ever read here, matching the writes to 0xfc
                 // to 0xfe that always use index 0.
-                return dmaController.frontLatch[0];
+                return ppi.frontLatch[0];
             case 0xfd:
-                return dmaController.backLatch[0];
+                return ppi.backLatch[0];
             case 0xfe:
-                return dmaController.paletteBits[0];
+                return ppi.paletteBits[0];
 
             // Returns 255, which equals the 0xff returned by the explicit unmapped cases above.
             default:
@@ -366,20 +366,20 @@ public final class PortDispatcher extends IoBusBase {
                 break;
 
             case 0x10:
-                interruptController.setData(data);
+                printer.setData(data);
                 break;
 
             case 0x20:
-                keyboard.writeRecordByte(data);
+                cassette.writeRecordByte(data);
                 break;
             case 0x21:
-                keyboard.setControlBits(data);
+                cassette.setControlBits(data);
                 break;
             // Port 0x30 is shared by three devices and port 0x31 by two; every listed device gets
             // the same byte, called in the order written, and dropping a call silently leaves that
             // device without the update.
             case 0x30:
-                keyboard.setRecording(data);
+                cassette.setRecording(data);
                 videoChip.setTiming(data);
                 audioChip.setRelayBank(data);
                 break;
@@ -403,7 +403,7 @@ public final class PortDispatcher extends IoBusBase {
             // The same byte goes to three devices; the read side of 0x40 also merges several of
             // them.
             case 0x40:
-                interruptController.onControl(data);
+                printer.onControl(data);
                 videoChip.onFrame(data);
                 audioChip.setEnabled(data);
                 break;
@@ -679,16 +679,16 @@ public final class PortDispatcher extends IoBusBase {
                 cpuState.selectBank(data);
                 break;
             case 0xe4:
-                ulaPort.setMode(data);
+                irq.setMode(data);
                 break;
             // Four devices receive the raw byte, and after them the scan mask receives a value
             // derived from it.
             case 0xe6:
-                systemPort.writePortE6(data);
+                sys.writePortE6(data);
                 videoChip.setSignalFlag(data);
-                keyboard.setReadEnabled(data);
+                cassette.setReadEnabled(data);
                 // bits 0 and 2 swap places, bit 1 stays
-                ulaPort.setMask(
+                irq.setMask(
                     0xf8
                         | ((data & 1) << 2)
                         | (data & 2)
@@ -697,38 +697,38 @@ public final class PortDispatcher extends IoBusBase {
                 break;
 
             case 0xe8:
-                serialPort.setCodeLow(data);
+                kanji.setCodeLow(data);
                 break;
             case 0xe9:
-                serialPort.setCodeHigh(data);
+                kanji.setCodeHigh(data);
                 break;
             // For 0xea and 0xeb the data byte is ignored; which port was written picks the latch
             // flag.
             case 0xea:
-                serialPort.latch(true);
+                kanji.latch(true);
                 break;
             case 0xeb:
-                serialPort.latch(false);
+                kanji.latch(false);
                 break;
             case 0xec:
-                serialPort.setSecondLow(data);
+                kanji.setSecondLow(data);
                 break;
             case 0xed:
-                serialPort.setSecondHigh(data);
+                kanji.setSecondHigh(data);
                 break;
 
             // Ports 0xfc to 0xff always act on slot 0.
             case 0xfc:
-                dmaController.setFront(0, data);
+                ppi.setFront(0, data);
                 break;
             case 0xfd:
-                dmaController.setBack(0, data);
+                ppi.setBack(0, data);
                 break;
             case 0xfe:
-                dmaController.setColor(0, data);
+                ppi.setColor(0, data);
                 break;
             case 0xff:
-                dmaController.applyMask(0, data);
+                ppi.applyMask(0, data);
                 break;
 
             default:

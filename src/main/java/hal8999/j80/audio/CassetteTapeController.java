@@ -67,7 +67,7 @@ public final class CassetteTapeController {
     /** ブロックの進行状況フラグを調べるための補助マスク。 */
     private int markMask = 0xbc;
     /** 次のブロックで停止するときにTRUE。 */
-    private boolean keepPlaying;
+    private boolean autoStop;
     /** プレイが停止している時にTRUE。 */
     private boolean paused;
     /** 録音中にTRUE。 */
@@ -116,15 +116,15 @@ public final class CassetteTapeController {
      *
      * @param config
      *            設定項目オブジェクト。
-     * @param o
+     * @param irq
      *            フラグリスナーオブジェクト。
      */
-    public CassetteTapeController(Config config, ScanMask o) {
+    public CassetteTapeController(Config config, ScanMask irq) {
         this.keyName = config.configName;
-        this.keepPlaying = false;
+        this.autoStop = false;
         this.setPollInterval(config.delayChoice.selectedValue);
         this.recording = false;
-        this.listener = o;
+        this.listener = irq;
         this.setClockDivisor(config.speedChoice.selectedValue);
         this.setSerialEnabled(config.mouse2);
     }
@@ -501,7 +501,7 @@ public final class CassetteTapeController {
         this.tapeName = f.getName();
         Log.mount("CMT[PLAYER]", tapeName);
 
-        setPaused(keepPlaying || paused);
+        setPaused(autoStop || paused);
         // テープの情報を表示する
         CmtWriter seq = this.tape;
         String s = seq.explod(seq.bytes);
@@ -531,17 +531,17 @@ public final class CassetteTapeController {
                 }
             }
             // タイトルの操作を探す
-            int operator = seq.opCount;
+            int opIndex = seq.opCount;
             for (int i = 0; i < seq.opCount; i++) {
                 if (seq.ops[i][0] == 1 &&
                         seq.ops[i][1] == toBlockNumber) {
-                    operator = i;
+                    opIndex = i;
                     break;
                 }
             }
             seq.sidx = toBlockNumber;
             seq.hitRindex = 0;
-            seq.playFrom(operator);
+            seq.playFrom(opIndex);
             // 同じタイトルに留まった場合の状態を設定する
             if (seq.sidx == bs) {
                 // Setting 0x10 and toggling 0x20 marks a move inside the same title, so
@@ -605,7 +605,7 @@ public final class CassetteTapeController {
         if ((status & 0x20) > 0) {
             // On a new title, and on any mark bit, playback pauses when auto-stop is on or the
             // tape was already paused.
-            setPaused(keepPlaying || paused);
+            setPaused(autoStop || paused);
             Log.println("------------------------------------------------");
             showBlock("#" + Log.rightAlign(tape.sidx + 1, 0x03)
                     , tape.getSectionName());
@@ -623,7 +623,7 @@ public final class CassetteTapeController {
                 Log.println(Log.indent(s,"\t"));
         }
         if ((status & markMask) > 0) {
-            setPaused(keepPlaying || paused);
+            setPaused(autoStop || paused);
         }
 
         // Timing is scaled by 53248 divided by clockDivisor; the long multiply keeps elapsedTime *
@@ -777,18 +777,18 @@ public final class CassetteTapeController {
         if (tape == null)
             return null;
         String text = "";
-        String devname;
-        String gtext;
+        String keymap;
+        String panel;
         String title = null, titleSub = "";
-        devname = tape.getSectionSub();
-        gtext = tape.getSectionNote();
+        keymap = tape.getSectionSub();
+        panel = tape.getSectionNote();
         // ブロックのタイトルを編集する。
-        if (devname != null) {
+        if (keymap != null) {
             title = "<Keymap";
-            text = gtext != null ? title + ":Panel" : title;
+            text = panel != null ? title + ":Panel" : title;
             title = ">";
             titleSub = text + title;
-        } else if (gtext != null) {
+        } else if (panel != null) {
             text = "<Panel";
             title = ">";
             titleSub += text + title;
@@ -832,9 +832,9 @@ public final class CassetteTapeController {
      * @return 有効にした場合はTRUE。
      */
     public final boolean toggleAutoStop() {
-        keepPlaying = !keepPlaying;
+        autoStop = !autoStop;
         counter = 0;
-        return keepPlaying;
+        return autoStop;
     }
 
     /**

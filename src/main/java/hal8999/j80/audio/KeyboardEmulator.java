@@ -18,7 +18,7 @@ import java.util.StringTokenizer;
 public final class KeyboardEmulator implements Controller {
 
 	private static final String TAG = "Keyboard";
-	private static final String TAG1 = TAG + "[Util]";
+	private static final String UTIL_TAG = TAG + "[Util]";
 
 	public static final ChoiceModel speedOptionFor(int domain) {
 		ChoiceModel model = null;
@@ -160,15 +160,15 @@ public final class KeyboardEmulator implements Controller {
 	private boolean showSkips;
 	private boolean debug;
 
-	public KeyboardEmulator(Config cfg, boolean ctrl1, boolean pio) {
+	public KeyboardEmulator(Config cfg, boolean tabAsCtrlI, boolean extraRows) {
 		keyDisabled = new boolean[15];
 		keyState = new int[15];
 		showSkips = cfg.showSkips;
 		ctrlMask = cfg.ctrlLock ? ctrlBit : 0;
-		if (!ctrl1) {
+		if (!tabAsCtrlI) {
 			keyDisabled[0] = true;
 		}
-		if (pio) {
+		if (extraRows) {
 			keyMatrix = new int[15];
 			tempMatrix = new int[15];
 			keyCount = keyState.length;
@@ -245,32 +245,30 @@ public final class KeyboardEmulator implements Controller {
 			return mx;
 		}
 		// queued input: step 0 shows only the modifier row, steps 1 and 2 the whole key
-		KeyboardEmulator T = this;
-		final int rn = row;
 		// A new queued key is loaded only once its timer has run out. The high nibble of the word
 		// turns into cleared modifier bits in row 8. For example, word 0x1204 gives row 8 = ~0x10
 		// & 0xff = 0xef and clears bit 0x04 in row 2.
-		if (T.tempCounter <= 0) {
-			T.tempStep = 0;
-			T.tempCounter = T.delayFrames;
-			Arrays.fill(T.tempMatrix, 0xff);
-			ByteQueue track = T.keyBuffer;
+		if (tempCounter <= 0) {
+			tempStep = 0;
+			tempCounter = delayFrames;
+			Arrays.fill(tempMatrix, 0xff);
+			ByteQueue queue = keyBuffer;
 			// A slot holding -1 has already been used. That value carries its high bits into the
 			// row index and mask, and the row index comes out as 15.
-			int word = track.buffer[track.readIndex] == -1
+			int word = queue.buffer[queue.readIndex] == -1
 			           ? -1
-			           : track.buffer[track.readIndex];
-			T.tempMatrix[8] = T.tempValue = (~((word & 0xf000) >>> 8)) & 0xff;
-			T.tempMatrix[(word & 0xf00) >>> 8] ^= ((word & 0xff));
+			           : queue.buffer[queue.readIndex];
+			tempMatrix[8] = tempValue = (~((word & 0xf000) >>> 8)) & 0xff;
+			tempMatrix[(word & 0xf00) >>> 8] ^= ((word & 0xff));
 		}
-		switch (T.tempStep) {
+		switch (tempStep) {
 			case 0:
-				return rn == 8
-				       ? T.tempValue
+				return row == 8
+				       ? tempValue
 				       : 0xff;
 			case 1:
 			case 2:
-				return T.tempMatrix[rn];
+				return tempMatrix[row];
 			default:
 				return 0xff;
 		}
@@ -282,12 +280,12 @@ public final class KeyboardEmulator implements Controller {
 		// does the slot move on.
 		if (tempCounter > 0 && --tempCounter <= 0) {
 			if (tempStep == 3) {
-				ByteQueue track;
-				if ((track = keyBuffer).buffer[track.readIndex] != -1) {
-					track.buffer[track.readIndex] = -1;
+				ByteQueue queue;
+				if ((queue = keyBuffer).buffer[queue.readIndex] != -1) {
+					queue.buffer[queue.readIndex] = -1;
 					// The read index wraps at 256, so the queue is taken to hold 256 slots.
-					track.readIndex = 0xff & (track.readIndex + 1);
-					track.fill();
+					queue.readIndex = 0xff & (queue.readIndex + 1);
+					queue.fill();
 				}
 			} else {
 				tempStep++;
@@ -411,7 +409,7 @@ public final class KeyboardEmulator implements Controller {
 	private void pushKey(final int bb) {
 		// A true result from offer is logged as a full buffer.
 		if (keyBuffer.offer(translateCode(bb, false))) {
-			Log.warn(TAG1, "InternalBuffer FULL");
+			Log.warn(UTIL_TAG, "InternalBuffer FULL");
 		}
 	}
 
@@ -427,18 +425,18 @@ public final class KeyboardEmulator implements Controller {
 	}
 
 	/**
-	 * charCodes is indexed directly by character, so ch must be inside the table. index selects
+	 * charCodes is indexed directly by character, so ch must be inside the table. alternative selects
 	 * the alternative code in the high half instead of the low one.
 	 */
-	private int translateCode(final int ch, final boolean index) {
+	private int translateCode(final int ch, final boolean alternative) {
 		final int word = charCodes[ch];
 		// A character with no key code is logged and still queued as 0.
 		if (ch != 0 && word == 0) {
-			Log.warn(TAG1, new StringBuffer().append("SKIP  chr$(&h").append(Log.hex(ch, 1)).append(")    ").toString());
+			Log.warn(UTIL_TAG, new StringBuffer().append("SKIP  chr$(&h").append(Log.hex(ch, 1)).append(")    ").toString());
 		} else if (showSkips && ch >= 123 && ch <= 126) {
-			Log.warn(TAG1, new StringBuffer().append("SKIP? chr$(&h").append(Log.hex(ch, 1)).append(") - ").append(skipSymbols[ch & 7]).toString());
+			Log.warn(UTIL_TAG, new StringBuffer().append("SKIP? chr$(&h").append(Log.hex(ch, 1)).append(") - ").append(skipSymbols[ch & 7]).toString());
 		}
-		return index ? word >>> 16 : word & 0xffff;
+		return alternative ? word >>> 16 : word & 0xffff;
 	}
 
 	public final File loadTextFile(File file) {
@@ -480,7 +478,7 @@ public final class KeyboardEmulator implements Controller {
 				try {
 					stream.close();
 				} catch (IOException ee) {
-					Log.closeError(TAG1, ee);
+					Log.closeError(UTIL_TAG, ee);
 				}
 			}
 		}
@@ -767,9 +765,8 @@ public final class KeyboardEmulator implements Controller {
 			return;
 		}
 		long data = touchPanel.offsetOf(index);
-		KeyboardEmulator T = this;
 		for (int ii = 0; ii < 4; ii++) {
-			T.keyBuffer.offer((int) (data & 0xffff));
+			keyBuffer.offer((int) (data & 0xffff));
 			data >>>= 16;
 		}
 	}

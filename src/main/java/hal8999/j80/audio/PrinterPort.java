@@ -18,7 +18,7 @@ import java.io.IOException;
  * either to the clock chip, to the sound chip or appended to a paper file.
  */
 public final class PrinterPort {
-    BcdClock machine;
+    BcdClock clock;
     int mode;
     SoundChip printer;
     private int data = 255;
@@ -34,8 +34,8 @@ public final class PrinterPort {
     protected PrinterPort() {
     }
 
-    public PrinterPort(BcdClock m) {
-        this.machine = m;
+    public PrinterPort(BcdClock clock) {
+        this.clock = clock;
         reset();
     }
 
@@ -43,7 +43,7 @@ public final class PrinterPort {
         // The port 40 latch comes out of reset low, so a first write with a strobe bit set is an
         // edge.
         this.signals = 255;
-        this.status = this.machine.beginRead();
+        this.status = this.clock.beginRead();
         close();
     }
 
@@ -65,16 +65,16 @@ public final class PrinterPort {
             // Bit 1 edge sends the latched byte as a command to the clock; it takes priority over
             // the other strobes.
             if ((c & 2) == 2) {
-                this.status = this.machine.command(this.data);
+                this.status = this.clock.command(this.data);
                 this.pending = false;
             } else if (this.status >= 0) {
                 if ((c & 4) == 4) {
                     // A non-negative status means the clock is taking serial input; bit 3 of the
                     // data is the bit shifted in.
-                    this.status = this.machine.writeBit((this.data & 8) == 8);
+                    this.status = this.clock.writeBit((this.data & 8) == 8);
                     this.pending = false;
                 }
-            } else if ((c & 4) != 4 || !this.machine.setMode(this.data)) {
+            } else if ((c & 4) != 4 || !this.clock.setMode(this.data)) {
                 if ((c & 1) == 1) {
                     switch (this.mode) {
                         case 1:
@@ -121,7 +121,7 @@ public final class PrinterPort {
                 this.pending = false;
             }
         } else if ((c & 4) == 4) {
-            this.status = this.machine.advance();
+            this.status = this.clock.advance();
         }
     }
 
@@ -140,7 +140,7 @@ public final class PrinterPort {
     public final int getStatus() {
         // Bit 4 carries the clock's serial output; the low bits come from the paper-empty flag as
         // mapped by the sound chip.
-        return (this.machine.readBit() << 4) | this.printer.mapValue(this.paperEmpty);
+        return (this.clock.readBit() << 4) | this.printer.mapValue(this.paperEmpty);
     }
 
     /**
@@ -192,11 +192,11 @@ public final class PrinterPort {
         if (length == 0) {
             throw new AssemblerException("Bin2Cmt", "No Data / File Not Found", file);
         }
-        boolean withoutDupe = true;
+        boolean noBootTag = true;
         int[] bootSeq = null;
         // A non-empty tag adds a boot record; parseCodes is asked for exactly six codes.
         if (!(tag == null || tag.equals(""))) {
-            withoutDupe = false;
+            noBootTag = false;
             try {
                 bootSeq = Log.parseCodes(tag, 6, 32);
             } catch (NumberFormatException e) {
@@ -220,11 +220,11 @@ public final class PrinterPort {
         String parent = file.getParent();
         // The command line lists only the values that differ from the defaults, with end shown
         // inclusive.
-        String command = new StringBuffer("*BIN\t").append(file.getName()).append((offset == 0 && end == length) ? "" : new StringBuffer("\t0x").append(Long.toHexString(offset).toUpperCase()).toString()).append(end == length ? "" : new StringBuffer("\t0x").append(Long.toHexString(end - 1).toUpperCase()).toString()).append(loadAddr == -1 ? "" : new StringBuffer("\taddress=0x").append(Log.toHex(loadAddr, 2)).toString()).append(withoutDupe ? "" : new StringBuffer("\tname=").append(tag).toString()).toString();
-        BufferedInputStream file2 = null;
+        String command = new StringBuffer("*BIN\t").append(file.getName()).append((offset == 0 && end == length) ? "" : new StringBuffer("\t0x").append(Long.toHexString(offset).toUpperCase()).toString()).append(end == length ? "" : new StringBuffer("\t0x").append(Long.toHexString(end - 1).toUpperCase()).toString()).append(loadAddr == -1 ? "" : new StringBuffer("\taddress=0x").append(Log.toHex(loadAddr, 2)).toString()).append(noBootTag ? "" : new StringBuffer("\tname=").append(tag).toString()).toString();
+        BufferedInputStream in = null;
         try {
-            file2 = new BufferedInputStream(new FileInputStream(file));
-            return writeBinary(cmt, file2, offset, end, loadAddr, bootSeq, command, parent);
+            in = new BufferedInputStream(new FileInputStream(file));
+            return writeBinary(cmt, in, offset, end, loadAddr, bootSeq, command, parent);
         } catch (IOException e2) {
             throw new AssemblerException("Bin2Cmt", e2, file);
         } catch (AssemblerException e3) {
@@ -232,9 +232,9 @@ public final class PrinterPort {
         } finally {
             // The tape writer is closed even when the conversion fails.
             cmt.close();
-            if (file2 != null) {
+            if (in != null) {
                 try {
-                    file2.close();
+                    in.close();
                 } catch (IOException e4) {
                     Log.warn("Bin2Cmt", e4);
                 }
@@ -303,7 +303,7 @@ public final class PrinterPort {
         cmt.write(checksum2 & 255);
         int addr = start;
         while (addr < loadAddr) {
-            long recordLength = (long) (loadAddr - addr);
+            long recordLength = loadAddr - addr;
             // Records hold at most 255 bytes; a 600-byte range gives records of 255, 255 and 90.
             if (recordLength > 255) {
                 recordLength = 255;
@@ -322,7 +322,7 @@ public final class PrinterPort {
                 cmt.write(temp);
             }
             cmt.write(checksum2 & 255);
-            addr = (int) (((long) addr) + recordLength);
+            addr = (int) (addr + recordLength);
         }
         // A record of length zero marks the end of the data.
         cmt.write(58);

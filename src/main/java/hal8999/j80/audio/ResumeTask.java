@@ -4,14 +4,14 @@ package hal8999.j80.audio;
  * Prepares the memory bus and then resumes it, in that order, when run.
  */
 final class ResumeTask implements Runnable {
-    private MemoryBus thread;
+    private MemoryBus bus;
 
-    ResumeTask(MemoryBus x) {
-        this.thread = x;
+    ResumeTask(MemoryBus bus) {
+        this.bus = bus;
     }
 
     public final void run() {
-        this.thread.prepareResume();
-        this.thread.resume();
+        this.bus.prepareResume();
+        this.bus.resume();
     }
 }

@@ -24,20 +24,20 @@ public final class IoPortBus extends IoBusBase {
    private ScreenRenderer timer;
    private Pcg8800Device counter;
    private KeyboardEmulator rom;
-   private PrinterPort ram;
-   private CassetteTapeController mbc;
+   private PrinterPort printer;
+   private CassetteTapeController cassette;
    private KanjiRom serial;
    private BitPlaneState joypad;
 
-   public IoPortBus(final MemoryBus lcd, final ScanMask gpu, final BankedMemory2 cpu, final ScreenRenderer timer, final Pcg8800Device counter, final KeyboardEmulator rom, final PrinterPort ram, final CassetteTapeController mbc, final KanjiRom serial, final BitPlaneState joypad) {
+   public IoPortBus(final MemoryBus lcd, final ScanMask gpu, final BankedMemory2 cpu, final ScreenRenderer timer, final Pcg8800Device counter, final KeyboardEmulator rom, final PrinterPort printer, final CassetteTapeController cassette, final KanjiRom serial, final BitPlaneState joypad) {
       this.lcd = lcd;
       this.gpu = gpu;
       this.cpu = cpu;
       this.timer = timer;
       this.counter = counter;
       this.rom = rom;
-      this.ram = ram;
-      this.mbc = mbc;
+      this.printer = printer;
+      this.cassette = cassette;
       this.serial = serial;
       this.joypad = joypad;
    }
@@ -173,7 +173,7 @@ public final class IoPortBus extends IoBusBase {
       case 42:
       case 44:
       case 46:
-         return this.mbc.readByte();
+         return this.cassette.readByte();
       case 33:
       case 35:
       case 37:
@@ -182,7 +182,7 @@ public final class IoPortBus extends IoBusBase {
       case 43:
       case 45:
       case 47:
-         return this.mbc.pollOutput();
+         return this.cassette.pollOutput();
       case 48:
       case 50:
       case 52:
@@ -217,7 +217,7 @@ public final class IoPortBus extends IoBusBase {
       case 79:
          // The constant 196 sets bits 7, 6 and 2, and the three device contributions are ORed over
          // it. A device can only set bits here, never clear one of those three.
-         return 196 | this.joypad.state | this.ram.getStatus() | this.timer.getScanState();
+         return 196 | this.joypad.state | this.printer.getStatus() | this.timer.getScanState();
       case 80:
          return this.timer.readQueuedBits();
       case 81:
@@ -380,7 +380,7 @@ public final class IoPortBus extends IoBusBase {
       case 31:
          // Any port from 16 to 31 writes the PrinterPort data byte. Reads of these ports return
          // 255, so the value cannot be read back.
-         this.ram.setData(value);
+         this.printer.setData(value);
          break;
       case 32:
       case 34:
@@ -390,7 +390,7 @@ public final class IoPortBus extends IoBusBase {
       case 42:
       case 44:
       case 46:
-         this.mbc.writeRecordByte(value);
+         this.cassette.writeRecordByte(value);
          break;
       case 33:
       case 35:
@@ -400,7 +400,7 @@ public final class IoPortBus extends IoBusBase {
       case 43:
       case 45:
       case 47:
-         this.mbc.setControlBits(value);
+         this.cassette.setControlBits(value);
          break;
       // Port 54 is handled on write but absent from the read cases, so reading it returns 255. The
       // same applies to 55 below.
@@ -414,7 +414,7 @@ public final class IoPortBus extends IoBusBase {
       case 62:
          // One write fans out to the tape, renderer and voice device. All three see the identical
          // value; none is masked.
-         this.mbc.setRecording(value);
+         this.cassette.setRecording(value);
          this.timer.setTiming(value);
          this.counter.setRelayBank(value);
          break;
@@ -448,7 +448,7 @@ public final class IoPortBus extends IoBusBase {
       case 79:
          // Any port from 64 to 79 updates printer control, frame state and the voice enable with
          // the same value. Reads of this range return the composite status from the read side.
-         this.ram.onControl(value);
+         this.printer.onControl(value);
          this.timer.onFrame(value);
          this.counter.setEnabled(value);
          break;
@@ -707,7 +707,7 @@ public final class IoPortBus extends IoBusBase {
       case 230:
          this.lcd.writePortE6(value);
          this.timer.setSignalFlag(value);
-         this.mbc.setReadEnabled(value);
+         this.cassette.setReadEnabled(value);
          // Rearranges the low three bits of the value and forces bits 7..3 high. Bits 0 and 2 swap
          // places and bit 1 stays. For example, value 1 gives 248 | 4 = 252, and value 6 gives 248
          // | 2 | 1 = 251.
