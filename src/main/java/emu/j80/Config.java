@@ -224,11 +224,11 @@ public final class Config {
         try {
             // Every port register starts at the level engineChoice selects, so rows that are never
             // configured still hold one of its level values.
-            int ptInit = engineChoice.selectedValue;
+            int initialLevel = engineChoice.selectedValue;
             for(int i=0; i<portSettings.length; i++) {
                 for(int j=0; j<portSettings[i].length; j++) {
                     for(int j2=0; j2<portSettings[i][j].length; j2++) {
-                        portSettings[i][j][j2] = ptInit;
+                        portSettings[i][j][j2] = initialLevel;
                     }
                 }
             }
@@ -246,7 +246,7 @@ public final class Config {
             File[] cfgFilesInit = new File[]{cmdFile,crtFiles[0],printerFile,keyFiles[0],keyFiles[1],keyFiles[2],optionFiles,kanaExt,cmtFiles[0],cmtFiles[1],fddFiles[0],screenshotDir,debugDir, crtFiles[1]};
             int[] windowBoundsInit = {windowBounds[0],windowBounds[1],windowBounds[2],windowBounds[3],windowBounds[4]};
             int[] screenOptionsInit = {screenOptions[0],screenOptions[1],screenOptions[2],screenOptions[3],screenOptions[4]};
-            int[] initFlags = {soundSettings[0],soundSettings[1],soundSettings[2]};
+            int[] soundSettingsInit = {soundSettings[0],soundSettings[1],soundSettings[2]};
             String[] _configName_systemName = {configName,systemName};
 
             String encoding = Log.detectEncoding(cfgFile);
@@ -268,54 +268,54 @@ public final class Config {
                 // file entries: -TAG <path> [<number>]
                 if(cfgname1.startsWith("-")) {
                     String itemId = cfgname1;
-                    File item1 = null;
+                    File itemFile = null;
                     // The disk number is 1-based in the file and stored 0-based; it defaults to
                     // the first disk.
-                    int item2 = 1; // disk
+                    int diskNumber = 1; // disk
                     String itemStr;
                     if(cfgSt01.hasMoreTokens() && !(itemStr = cfgSt01.nextToken()).startsWith("//")) {
-                        item1 = Log.resolveFile(appPath, itemStr);
+                        itemFile = Log.resolveFile(appPath, itemStr);
                         if(cfgSt01.hasMoreTokens() && !(itemStr = cfgSt01.nextToken()).startsWith("//")) {
-                            item2 = Integer.parseInt(itemStr);
+                            diskNumber = Integer.parseInt(itemStr);
                         }
                     }
                     if(itemId.equals("-CMD")) {
-                        cmdFile = item1 == null ? cfgFilesInit[0] : item1;
+                        cmdFile = itemFile == null ? cfgFilesInit[0] : itemFile;
                     } else if(itemId.equals("-CRT:1")) {
-                        crtFiles[0] = item1 == null ? cfgFilesInit[1] : item1;
+                        crtFiles[0] = itemFile == null ? cfgFilesInit[1] : itemFile;
                     } else if(itemId.equals("-CRT:2")) {
-                        crtFiles[1] = item1 == null ? cfgFilesInit[13] : item1;
+                        crtFiles[1] = itemFile == null ? cfgFilesInit[13] : itemFile;
                     } else if(itemId.equals("-PRN")) {
-                        printerFile = item1 == null ? cfgFilesInit[2] : item1;
+                        printerFile = itemFile == null ? cfgFilesInit[2] : itemFile;
                     } else if(itemId.equals("-KEY")) {
-                        keyFiles[0] = item1 == null ? cfgFilesInit[3] : item1;
+                        keyFiles[0] = itemFile == null ? cfgFilesInit[3] : itemFile;
                     } else if(itemId.equals("-PNL")) {
-                        keyFiles[1] = item1 == null ? cfgFilesInit[4] : item1;
+                        keyFiles[1] = itemFile == null ? cfgFilesInit[4] : itemFile;
                     } else if(itemId.equals("-INP")) {
-                        keyFiles[2] = item1 == null ? cfgFilesInit[5] : item1;
+                        keyFiles[2] = itemFile == null ? cfgFilesInit[5] : itemFile;
                     } else if(itemId.equals("-N80")) {
-                        optionFiles = item1 == null ? cfgFilesInit[6] : item1;
+                        optionFiles = itemFile == null ? cfgFilesInit[6] : itemFile;
                     } else if(itemId.equals("-E88")) {
-                        kanaExt = item1 == null ? cfgFilesInit[7] : item1;
+                        kanaExt = itemFile == null ? cfgFilesInit[7] : itemFile;
                     } else if(itemId.equals("-CMT:2")) {
-                        cmtFiles[1] = item1==null ? cfgFilesInit[9] : item1;
+                        cmtFiles[1] = itemFile==null ? cfgFilesInit[9] : itemFile;
                     } else if(itemId.equals("-CMT:1")) {
-                        cmtFiles[0] = item1==null ? cfgFilesInit[8] : item1;
+                        cmtFiles[0] = itemFile==null ? cfgFilesInit[8] : itemFile;
                     } else if(itemId.startsWith("-FDD:")) {
                         // Only -FDD:1 up to -FDD:4 are stored; any other suffix is ignored.
                         int fddNumber = Log.parseSuffix(itemId);
                         if(fddNumber>0 && fddNumber<=fddFiles.length) {
-                            fddFiles[fddNumber-1] = item1==null ? cfgFilesInit[10] : item1;
-                            fddDiskIndexes[fddNumber-1] = item2>0 ? item2-1 : 0;
+                            fddFiles[fddNumber-1] = itemFile==null ? cfgFilesInit[10] : itemFile;
+                            fddDiskIndexes[fddNumber-1] = diskNumber>0 ? diskNumber-1 : 0;
                         }
                     } else if(itemId.equals("-PNG")) {
-                        if(item1==null) item1 = cfgFilesInit[11];
+                        if(itemFile==null) itemFile = cfgFilesInit[11];
                         // A file path takes its containing directory, the same way the default is
                         // handled.
-                        if(item1.isFile()) screenshotDir = item1.getParentFile();
-                         else screenshotDir = item1;
+                        if(itemFile.isFile()) screenshotDir = itemFile.getParentFile();
+                         else screenshotDir = itemFile;
                     } else if(itemId.equals("-DBG")) {
-                        debugDir = item1 == null ? cfgFilesInit[12] : item1;
+                        debugDir = itemFile == null ? cfgFilesInit[12] : itemFile;
                     }
                     continue;
                 }
@@ -410,7 +410,7 @@ public final class Config {
                         String soundStr;
                         if(cfgSt01.hasMoreTokens() && !(soundStr = cfgSt01.nextToken()).startsWith("//")) {
                             soundSettings[i] = Integer.parseInt(soundStr);
-                        } else soundSettings[i] = initFlags[i];
+                        } else soundSettings[i] = soundSettingsInit[i];
                     }
                 } else if(cfgname1.equals("SMOOTH")) {
                     String smoothStr;
@@ -466,28 +466,28 @@ public final class Config {
                     if(!cfgSt01.hasMoreTokens() || (cfgname1=cfgSt01.nextToken()).startsWith("//")) {
                         cfgname1 = "-1";
                     }
-                    ses(portSettings[0][0], cfgname1);
+                    parseLevels(portSettings[0][0], cfgname1);
                 }
                 else if(cfgname1.startsWith("BUS:")) {
-                    int burst = Log.parseSuffix(cfgname1);
+                    int board = Log.parseSuffix(cfgname1);
                     // An out-of-range board number skips the whole line without any message.
-                    if(burst < 0 || burst >= portSettings[1].length) {
+                    if(board < 0 || board >= portSettings[1].length) {
                         continue;
                     }
                     if(!cfgSt01.hasMoreTokens() || (cfgname1=cfgSt01.nextToken()).startsWith("//")) {
                         cfgname1 = "-1";
                     }
-                    ses(portSettings[1][burst], cfgname1);
+                    parseLevels(portSettings[1][board], cfgname1);
 
                 } else if(cfgname1.startsWith("PRN:")) {
-                    int burst = Log.parseSuffix(cfgname1);
-                    if(burst < 0 || burst >= portSettings[2].length) {
+                    int device = Log.parseSuffix(cfgname1);
+                    if(device < 0 || device >= portSettings[2].length) {
                         continue;
                     }
                     if(!cfgSt01.hasMoreTokens() || (cfgname1=cfgSt01.nextToken()).startsWith("//")) {
                         cfgname1 = "-1";
                     }
-                    ses(portSettings[2][burst], cfgname1);
+                    parseLevels(portSettings[2][device], cfgname1);
 
                 } else if(cfgname1.equals("LookAndFeel")) {
                     String lafStr;
@@ -666,21 +666,21 @@ public final class Config {
      * Parses a comma separated list of choice indexes into regs.
      * The first value also becomes the default for all entries.
      */
-    private void ses(int[] regs, String cfgname1) {
+    private void parseLevels(int[] regs, String token) {
         // Returns the delimiters as tokens, so "3,,5" can be told apart from "3,5": an empty field
         // keeps the default set from the first value.
-        StringTokenizer bst = new StringTokenizer(cfgname1, ",", true);
+        StringTokenizer bst = new StringTokenizer(token, ",", true);
 
-        if(!bst.hasMoreTokens() || (cfgname1=bst.nextToken()).startsWith("//")) {
-            cfgname1 = "-1";
+        if(!bst.hasMoreTokens() || (token=bst.nextToken()).startsWith("//")) {
+            token = "-1";
         }
         // A leading comma means no default value, so "-1" is used.
-        if(cfgname1.equals(",")) cfgname1 = "-1";
+        if(token.equals(",")) token = "-1";
         else {if(bst.hasMoreTokens()) bst.nextToken();}
 
         // The first value, after select has clamped or adjusted it, fills every register. For
         // example, "2,,4" gives regs of 2, 2, 4, 2, ....
-        int index = engineChoice.select(Integer.parseInt(cfgname1));
+        int index = engineChoice.select(Integer.parseInt(token));
         for(int i=0; i<regs.length; i++) {
             regs[i] = index;
         }
@@ -688,9 +688,9 @@ public final class Config {
         int x=0;
         // x counts fields after the first, so the second value in the list goes to regs[0]. Stops
         // at regs.length so that extra values are ignored.
-        while(bst.hasMoreTokens()&&(cfgname1=bst.nextToken()).startsWith("//")==false) {
-            if(!cfgname1.equals(",")) {
-                regs[x] = engineChoice.select(Integer.parseInt(cfgname1));
+        while(bst.hasMoreTokens()&&(token=bst.nextToken()).startsWith("//")==false) {
+            if(!token.equals(",")) {
+                regs[x] = engineChoice.select(Integer.parseInt(token));
                 if(bst.hasMoreTokens()) {bst.nextToken();}
             }
             x++;
@@ -710,7 +710,7 @@ public final class Config {
      * body block carrying the program, and returns the bracketed name. The writer is always
      * closed, even on failure.
      */
-    public static String convertBasToCmt(CmtWriter writer, File bas, long start, String name, int linen, boolean extractAll) throws AssemblerException {
+    public static String convertBasToCmt(CmtWriter writer, File bas, long start, String name, int remLine, boolean extractAll) throws AssemblerException {
 
         long len = bas.length();
         // An empty file and a missing file both report length 0.
@@ -737,14 +737,14 @@ public final class Config {
         String baslin = "*BAS\t"+bas.getName()
                        +((start==0)?"": ("\t0x"+Long.toHexString(start).toUpperCase()) )
                        +((isDefName)?"": ("\t-name="+name) )
-                       +((linen==-1)?"": ("\t-rem="+linen) )
+                       +((remLine==-1)?"": ("\t-rem="+remLine) )
                        +((extractAll)?"\t-all": "" )
                        ;
 
         BufferedInputStream is=null;
         try {
             is = new BufferedInputStream(new FileInputStream(bas));
-            return writeBasicBlocks(writer, is, start, namel, linen, extractAll, baslin, dir);
+            return writeBasicBlocks(writer, is, start, namel, remLine, extractAll, baslin, dir);
         }catch(IOException e) {
             throw new AssemblerException("Bas2Cmt",e,bas);
         }catch(AssemblerException e2) {
@@ -757,10 +757,10 @@ public final class Config {
         }
     }
 
-    private static String writeBasicBlocks(CmtWriter writer, BufferedInputStream is, long fi, int[] namel, int linen, boolean extractAll, String baslin, String dir) throws AssemblerException, IOException {
+    private static String writeBasicBlocks(CmtWriter writer, BufferedInputStream is, long offset, int[] namel, int remLine, boolean extractAll, String baslin, String dir) throws AssemblerException, IOException {
         // Skips to the start offset one byte at a time; read returning -1 at end of file is not
         // checked here.
-        for(long i=0;i<fi;i++) is.read();
+        for(long i=0;i<offset;i++) is.read();
 
         writer.addOrMergeOp(4, -1);
         writer.addOrMergeOp(5, -1);
@@ -839,7 +839,7 @@ public final class Config {
             if((r1=is.read())==-1) throwBasError("Bad BAS File");
             if((r2=is.read())==-1) throwBasError("Bad BAS File");
 
-            int ln = r1 | r2<<8;
+            int lineNumber = r1 | r2<<8;
 
             writer.write(r1); writer.write(r2);
             size+=2;
@@ -855,23 +855,23 @@ public final class Config {
                         if((r2=is.read())==-1) throwBasError("Bad BAS File");
                         if((r1=is.read())==-1) throwBasError("Bad BAS File");
                         skip++;
-                        int newfi = (r2|(r1<<8));
-                        int diff=newfi-pr;
+                        int nextLink = (r2|(r1<<8));
+                        int diff=nextLink-pr;
                         // 0x102 covers the longest line that fits before the next link, which
                         // bounds the search to 0x100 bytes.
-                        if((newfi==0) || (diff>0&&diff<=0x102)){
+                        if((nextLink==0) || (diff>0&&diff<=0x102)){
                             writer.write(0);
                             size++;
                             prev=pr;
-                            pr=newfi;
-                            r1=newfi&0xFF; r2=(newfi>>8)&0xFF;
+                            pr=nextLink;
+                            r1=nextLink&0xFF; r2=(nextLink>>8)&0xFF;
                             break;
                         }
                         int c1, c2;
-                        // On the line linen, the first body byte becomes 0x8F and the rest become
+                        // On the line remLine, the first body byte becomes 0x8F and the rest become
                         // 0xEC, which turns the line into a comment padded with filler. remCount
                         // tracks whether the first byte has already been replaced.
-                        if(ln==linen) {
+                        if(lineNumber==remLine) {
                             if(remCount++==-1) c1=0x8F;
                             else c1=0xEC;
                             c2=0xEC;
@@ -884,7 +884,7 @@ public final class Config {
                         writer.write(c1); writer.write(c2);
                         size+=2;
                     }else {
-                        if(ln==linen) {
+                        if(lineNumber==remLine) {
                             if(remCount++==-1) r1=0x8F;
                             else r1=0xEC;
                         }
@@ -907,8 +907,8 @@ public final class Config {
             int end=pr-1;
             for(;prev<pr;prev++) {
                 if((r1=is.read())==-1) throwBasError("Bad BAS File");
-                if(ln==linen) {
-                    // On the line linen, the first body byte becomes 0x8F and every byte before
+                if(lineNumber==remLine) {
+                    // On the line remLine, the first body byte becomes 0x8F and every byte before
                     // the terminator becomes 0xEC; the terminator itself is kept.
                     if(prev==start)
                         r1=0x8F;

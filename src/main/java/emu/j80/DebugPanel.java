@@ -23,7 +23,7 @@ final class DebugPanel extends JPanel {
 	/**
 	 * Must have the same length as stepCommands, because the button array is sized from this one.
 	 */
-	private static final String[] breakLabels = 
+	private static final String[] stepLabels = 
 		{"►∎", "►►▯", "►►.▯", "►►..▯"};
 
 	private static final String[] stepCommands = 
@@ -95,14 +95,14 @@ final class DebugPanel extends JPanel {
 
 		Font font = new Font("SansSerif", Font.PLAIN, 15);
 
-		stepButtons = new JButton[breakLabels.length];
+		stepButtons = new JButton[stepLabels.length];
 
 		gc.gridy = 0;
 
 		gc.gridheight = 2;
 
 		for (int i = 0; i < stepButtons.length; i++) {
-			stepButtons[i] = new JButton(breakLabels[i]);
+			stepButtons[i] = new JButton(stepLabels[i]);
 			stepButtons[i].setPreferredSize(new Dimension(64, 32));
 			stepButtons[i].setFont(font);
 			stepButtons[i].setEnabled(cpuHalted);

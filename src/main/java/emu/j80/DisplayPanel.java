@@ -114,9 +114,9 @@ public final class DisplayPanel extends JPanel implements Controller,
 	}
 
 	public final void loadTableRange(int[][] frames, int backColor,
-		int charshotColor) {
+		int frameIndex) {
 		fillColor = backColor;
-		shownFrame = charshotColor;
+		shownFrame = frameIndex;
 		createFrames(frames, false);
 	}
 
@@ -196,31 +196,31 @@ public final class DisplayPanel extends JPanel implements Controller,
 	/**
 	 * The bottom is replaced, not widened, so callers must send cells in non-decreasing row order.
 	 */
-	public final void setPosition(int caretRight, int caretBottom) {
-		sources[currentFrame].newPixels(caretRight,
-			caretBottom, updateWidth, updateHeight);
+	public final void setPosition(int x, int y) {
+		sources[currentFrame].newPixels(x,
+			y, updateWidth, updateHeight);
 
 		if(fullUpdate) {
 			return;
 		}
 
-		if(caretRight < dirtyLeft) {
-			dirtyLeft = caretRight;
+		if(x < dirtyLeft) {
+			dirtyLeft = x;
 		}
-		if(caretRight > dirtyRight) {
-			dirtyRight = caretRight;
+		if(x > dirtyRight) {
+			dirtyRight = x;
 		}
-		if(caretBottom < dirtyTop) {
-			dirtyTop = caretBottom;
+		if(y < dirtyTop) {
+			dirtyTop = y;
 		}
-		dirtyBottom = caretBottom;
+		dirtyBottom = y;
 	}
 
 	/**
 	 * Pushes a whole 640-pixel-wide row band and marks the full width dirty.
 	 */
-	public final void enableTimer(int caretBottom) {
-		sources[currentFrame].newPixels(0, caretBottom, 640, updateHeight);
+	public final void enableTimer(int y) {
+		sources[currentFrame].newPixels(0, y, 640, updateHeight);
 
 		if(fullUpdate) {
 			return;
@@ -228,10 +228,10 @@ public final class DisplayPanel extends JPanel implements Controller,
 
 		dirtyLeft = 0;
 		dirtyRight = 640 - updateWidth;
-		if(caretBottom < dirtyTop) {
-			dirtyTop = caretBottom;
+		if(y < dirtyTop) {
+			dirtyTop = y;
 		}
-		dirtyBottom = caretBottom;
+		dirtyBottom = y;
 	}
 
 	/**
@@ -283,21 +283,21 @@ public final class DisplayPanel extends JPanel implements Controller,
 	/**
 	 * Only the outer container changes colour. The panel's own background is left as it was.
 	 */
-	public final void setWidth(int columns) {
-		if(columns == backColor) {
+	public final void setWidth(int color) {
+		if(color == backColor) {
 			return;
 		}
-		container.setBackground(new Color(backColor = columns));
+		container.setBackground(new Color(backColor = color));
 	}
 
-	public final void setHeight(int newHeight) {
-		final Color color = new Color(backColor = newHeight);
+	public final void setHeight(int rgb) {
+		final Color color = new Color(backColor = rgb);
 		container.setBackground(color);
 		setBackground(color);
 	}
 
-	public final void setScroll(int newScroll) {
-		final Color color = new Color(backColor = newScroll);
+	public final void setScroll(int rgb) {
+		final Color color = new Color(backColor = rgb);
 		container.setBackground(color);
 		setBackground(color);
 	}
@@ -308,7 +308,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 	 * bits, and shownFrame must be a valid frame index.
 	 */
 	public final int computeOffset(int indices, int arrayLength,
-		int maxValue, boolean invert) {
+		int mode, boolean colorEnabled) {
 		final int[][] array = new int[arrayLength][];
 		for(int i = 0, j = 0; i < arrayLength; i++) {
 			for(; ((indices >>> j) & 1) == 0; j++) {
@@ -316,7 +316,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 			array[i] = buffers[j++];
 		}
 
-		ScreenUtil.compose(buffers[shownFrame], array, maxValue, !invert);
+		ScreenUtil.compose(buffers[shownFrame], array, mode, !colorEnabled);
 		sources[shownFrame].newPixels(0, 0, 640, 400);
 		paintImmediately(0, 0, width, height);
 		return shownFrame;
@@ -486,8 +486,8 @@ public final class DisplayPanel extends JPanel implements Controller,
 		setToolTipText("");
 	}
 
-	public final void setMuted(boolean muted) {
-		setListenerBit(1, muted);
+	public final void setMuted(boolean enabled) {
+		setListenerBit(1, enabled);
 	}
 
 	/**

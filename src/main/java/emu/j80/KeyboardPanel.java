@@ -67,7 +67,7 @@ public final class KeyboardPanel extends JPanel
 	 * For each key, holds the next key with the same ID, wrapping around. A key with a unique ID
 	 * points to itself.
 	 */
-	private int[] groupFirst;
+	private int[] nextInGroup;
 	/**
 	 * Key state: 0 up, 1 held by the mouse, 2 latched or held through updateMatrix.
 	 */
@@ -76,7 +76,7 @@ public final class KeyboardPanel extends JPanel
 	/**
 	 * Key index for each of the six IDs -1 to -6, or -1 when the layout has none.
 	 */
-	private int[] matrixRows;
+	private int[] modifierKeys;
 
 	private MainWindow owner;
 	private Controller hostFrame;
@@ -164,43 +164,43 @@ public final class KeyboardPanel extends JPanel
 		// Reset tables
 		if(keyTable == null) {
 			keyTable = new HitIndex(640, 200);
-			matrixRows = new int[6];
+			modifierKeys = new int[6];
 		} else {
 			keyTable.clear();
 		}
-		Arrays.fill(matrixRows, -1);
+		Arrays.fill(modifierKeys, -1);
 
 		// Database and Graphics
-		String USER_KEYMAP_ROOT = KEYBOARD_MAP_PATHS[index];
+		String mapPath = KEYBOARD_MAP_PATHS[index];
 		final Toolkit toolkit = Toolkit.getDefaultToolkit();
 
 		InputStream inputStream = getClass().getResourceAsStream(
-			USER_KEYMAP_ROOT + ".map");
+			mapPath + ".map");
 		loadKeyMap(inputStream);
 
 		keyboardImage = ClipboardUtil.waitForImage(toolkit.getImage(
-			getClass().getResource(USER_KEYMAP_ROOT + ".png")), this);
+			getClass().getResource(mapPath + ".png")), this);
 
 		// Link each key to the next key with the same ID
 		final int keyCount = keyTable.length();
 		keyStates = new int[keyCount];
-		groupFirst = new int[keyCount];
+		nextInGroup = new int[keyCount];
 		// The outer loop always runs once. The search looks forward first, then wraps from the
 		// start. For example, keys 2, 5 and 9 sharing an ID link 2→5, 5→9 and 9→2.
 		for(int keyIndex = 0; keyIndex < keyCount; keyIndex++) {
 			keyLoop2:
 			for(;;) {
-				groupFirst[keyIndex] = keyIndex;
+				nextInGroup[keyIndex] = keyIndex;
 				final long groupID = keyTable.offsetOf(keyIndex);
 				for(int nextKey = keyIndex + 1; nextKey < keyCount; nextKey++) {
 					if(keyTable.offsetOf(nextKey) == groupID) {
-						groupFirst[keyIndex] = nextKey;
+						nextInGroup[keyIndex] = nextKey;
 						break keyLoop2;
 					}
 				}
 				for(int nextKey = 0; nextKey < keyIndex; nextKey++) {
 					if(keyTable.offsetOf(nextKey) == groupID) {
-						groupFirst[keyIndex] = nextKey;
+						nextInGroup[keyIndex] = nextKey;
 						break;
 					}
 				}
@@ -257,7 +257,7 @@ public final class KeyboardPanel extends JPanel
 					delta, "TEST");
 				if(delta < 0) {
 					// An ID below -6 throws here and ends loading.
-					matrixRows[-1 - delta] = keyIndex;
+					modifierKeys[-1 - delta] = keyIndex;
 				}
 
 				// Move cursor location
@@ -290,7 +290,7 @@ public final class KeyboardPanel extends JPanel
 	public final void updateMatrix(boolean[] pressedStates) {
 		for(int i = 0; i < 6; i++) {
 			int keyIndex;
-			if((keyIndex = matrixRows[i]) == -1) {
+			if((keyIndex = modifierKeys[i]) == -1) {
 				continue;
 			}
 
@@ -315,7 +315,7 @@ public final class KeyboardPanel extends JPanel
 	 * Negative IDs are modifiers, and a latched modifier stays latched. A normal key is tracked
 	 * for dragging only with button 1.
 	 */
-	private void pressKey(int keyIndex, boolean shiftOrCapsLock) {
+	private void pressKey(int keyIndex, boolean button1) {
 		long keyID;
 		if((keyID = keyTable.offsetOf(keyIndex)) < 0L) {
 			owner.setModifierKey((int)keyID, true);
@@ -330,7 +330,7 @@ public final class KeyboardPanel extends JPanel
 			hostFrame.setIrq((int)keyID);
 
 			keyStates[keyIndex] = 1;
-			if(shiftOrCapsLock) {
+			if(button1) {
 				pressedKey = keyIndex;
 			}
 		}
@@ -341,7 +341,7 @@ public final class KeyboardPanel extends JPanel
 	 * The first release of a modifier latches it and leaves it active. Releases from other buttons
 	 * leave a key down. The ID is cleared only when no other key with the same ID is down.
 	 */
-	private void releaseKey(int keyIndex, boolean shiftOrCapsLock) {
+	private void releaseKey(int keyIndex, boolean button1) {
 		long keyID = keyTable.offsetOf(keyIndex);
 		pressedKey = -1;
 		if(keyID < 0L) {
@@ -350,7 +350,7 @@ public final class KeyboardPanel extends JPanel
 				keyStates[keyIndex] = 2;
 				return;
 			}
-			if(!shiftOrCapsLock) {
+			if(!button1) {
 				return;
 			}
 
@@ -359,7 +359,7 @@ public final class KeyboardPanel extends JPanel
 				owner.setModifierKey((int)keyID, false);
 			}
 		} else {
-			if(!shiftOrCapsLock) {
+			if(!button1) {
 				return;
 			}
 
@@ -376,8 +376,8 @@ public final class KeyboardPanel extends JPanel
 	 * Walks the ring of keys sharing startIndex's ID, not counting startIndex itself.
 	 */
 	private boolean allGroupKeysUp(int startIndex) {
-		for(int myIndex = groupFirst[startIndex]; myIndex != startIndex;
-			myIndex = groupFirst[myIndex]) {
+		for(int myIndex = nextInGroup[startIndex]; myIndex != startIndex;
+			myIndex = nextInGroup[myIndex]) {
 			if(keyStates[myIndex] != 0) {
 				return false;
 			}

@@ -198,10 +198,10 @@ public final class MonitorDialog
       WindowUtil.postCommand(this, 17);
    }
 
-   public final void setPort(int port)
+   public final void setPort(int cpu)
    {
-      // Port 0 posts command 50; any other port posts 35.
-      WindowUtil.postCommand(this, (port == 0) ? 50 : 35);
+      // CPU 0 posts command 50; any other cpu posts 35.
+      WindowUtil.postCommand(this, (cpu == 0) ? 50 : 35);
    }
 
    public final void step()

@@ -262,18 +262,18 @@ public final class RegisterPanel
 
       add(statusLabel, gc);
 
-      int status2 =
+      int interruptState =
          (cpu.isInterruptEnabled())
             ? 1
             : 0;
 
-      interruptLabel = new JLabel(interruptNames[status2]);
+      interruptLabel = new JLabel(interruptNames[interruptState]);
       interruptLabel.setFont(txtFont);
       interruptLabel.setHorizontalAlignment(SwingConstants.CENTER);
       interruptLabel.setOpaque(true);
       interruptLabel.setBorder(valueBorder);
-      interruptLabel.setForeground(interruptForegrounds[status2]);
-      interruptLabel.setBackground(interruptBackgrounds[status2]);
+      interruptLabel.setForeground(interruptForegrounds[interruptState]);
+      interruptLabel.setBackground(interruptBackgrounds[interruptState]);
 
       gc.fill = GridBagConstraints.HORIZONTAL;
       // Move past the two grid columns taken by the status label.
@@ -293,18 +293,18 @@ public final class RegisterPanel
       Border flagBorder = BorderFactory.createEmptyBorder(1, 2, 1, 2);
       // register 16 is AF, its low byte holds the flags
       int flags = cpu.readCpuValue(16) & 0xFF;
-      // index walks the mask from 0x80 down to 0x01 in step with flagIndex, so box k tests bit
+      // mask walks from 0x80 down to 0x01 in step with flagIndex, so box k tests bit
       // 7-k.
-      int index = 0x80, flagIndex;
+      int mask = 0x80, flagIndex;
 
-      for (flagIndex = 0; flagIndex < flagBoxes.length; flagIndex++, index >>>= 1) {
+      for (flagIndex = 0; flagIndex < flagBoxes.length; flagIndex++, mask >>>= 1) {
          if (flagNames[flagIndex] == null)
             continue;
 
          flagBoxes[flagIndex] =
             new JCheckBox(
                flagNames[flagIndex],
-               ((flags & index) != 0));
+               ((flags & mask) != 0));
 
          flagBoxes[flagIndex].setBorder(flagBorder);
          // The box index travels in the action command and is parsed back in actionPerformed.
@@ -528,10 +528,10 @@ public final class RegisterPanel
 
    private void updateFlags(int value)
    {
-      int flagIdx = 0x80;
-      for (int boxIdx = 0; boxIdx < flagBoxes.length; boxIdx++, flagIdx >>>= 1)
+      int mask = 0x80;
+      for (int boxIdx = 0; boxIdx < flagBoxes.length; boxIdx++, mask >>>= 1)
          if (flagNames[boxIdx] != null)
-            flagBoxes[boxIdx].setSelected((value & flagIdx) != 0);
+            flagBoxes[boxIdx].setSelected((value & mask) != 0);
    }
 
    public final void actionPerformed(ActionEvent event)

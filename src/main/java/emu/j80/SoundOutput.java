@@ -59,8 +59,8 @@ public class SoundOutput
          return;
 
       int channels = config.soundSettings[2];
-      // shifts is the bytes per frame: two bytes per channel.
-      int shifts = channels << 1;
+      // frameBytes is the bytes per frame: two bytes per channel.
+      int frameBytes = channels << 1;
 
       format =
          new AudioFormat(
@@ -72,13 +72,13 @@ public class SoundOutput
 
       // Bytes for soundSettings[0] milliseconds. For example, stereo at 44100 Hz for 100 ms gives
       // 4*44100*100/1000 = 17640.
-      bufferSize = shifts * sampleRate * config.soundSettings[0] / 1000;
+      bufferSize = frameBytes * sampleRate * config.soundSettings[0] / 1000;
       setVolume(config.smoothChoice.selectedValue);
 
       enabled = openLine();
 
       if (enabled)
-         buffer = new byte[2 * shifts * sampleRate / 600];
+         buffer = new byte[2 * frameBytes * sampleRate / 600];
    }
 
    private boolean openLine()

@@ -236,9 +236,9 @@ public final class TracerDialog extends JDialog
 	}
 
 	/**
-	 * address is not used, and this dispatches the same code as step().
+	 * cpu is not used, and this dispatches the same code as step().
 	 */
-	public final void setPort(int address) {
+	public final void setPort(int cpu) {
 		WindowUtil.dispatch(this, 3);
 	}
 

@@ -205,39 +205,39 @@ public final class ChoiceModel
 		return selectedValue;
 	}
 
-	public final boolean isInvalidText( String address )
+	public final boolean isInvalidText( String text )
 	{
 		int v;
 		try
 		{
-			v = Log.parseValue( address );
+			v = Log.parseValue( text );
 		}
 		catch( NumberFormatException e ){ return true; }
 		return isInvalid( v );
 	}
 
-	public final boolean isInvalidNumber( String address )
+	public final boolean isInvalidNumber( String text )
 	{
 		int v;
 		try
 		{
-			v = Log.getInt( address );
+			v = Log.getInt( text );
 		}
 		catch( NumberFormatException e ){ return true; }
 		return isInvalid( v );
 	}
 
-	private boolean isInvalid( int address )
+	private boolean isInvalid( int candidate )
 	{
 		//Fixedモードのときの場合は検索態度異なる
 		if( isFixed )
 		{
 			// Fixed models accept any listed value, enabled or not, but never a negative one.
-			if( address < 0 )
+			if( candidate < 0 )
 				return true;
 			for( int i = 0; i < labels.length; i ++ )
 			{
-				if( value[ i ] == address )
+				if( value[ i ] == candidate )
 					return false;
 			}
 			return true;
@@ -245,7 +245,7 @@ public final class ChoiceModel
 		for( int i = 0; i < labels.length; i ++ )
 		{
 			// Dynamic models reject values that are listed but disabled, as well as unlisted ones.
-			if( labels[ i ] != null && value[ i ] == address )
+			if( labels[ i ] != null && value[ i ] == candidate )
 			{
 				if( !enabled[ i ] )
 					return true;

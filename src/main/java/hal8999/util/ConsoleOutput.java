@@ -15,9 +15,9 @@ final class ConsoleOutput
 	private static int lineState = -2;
 	//最後に出力した変動メッセージ
 	//(変更あるつど保持、削除のときnull)
-	private static String buffer = null;
+	private static String stickyText = null;
 	//最後に出力した変動メッセージの状態
-	private static int status = -1;
+	private static int stickyMode = -1;
 
 	//改行を行わずに出力
 	static void print( String line )
@@ -37,11 +37,11 @@ final class ConsoleOutput
 			System.out.print( lineState < 0 ? FLUSH : "\n" );
 		System.out.println( line );
 		// A sticky status is re-printed under the new line so it stays visible at the bottom.
-		if( buffer == null )
+		if( stickyText == null )
 			lineState = -2;
 		else
 		{
-			System.out.print( buffer );
+			System.out.print( stickyText );
 			lineState = -1;
 		}
 	}
@@ -54,11 +54,11 @@ final class ConsoleOutput
 		if( lineState != -2 )
 			System.out.print( lineState < 0 ? FLUSH : "\n" );
 		System.out.println( line );
-		if( buffer == null )
+		if( stickyText == null )
 			lineState = -2;
 		else
 		{
-			System.out.print( buffer );
+			System.out.print( stickyText );
 			lineState = -1;
 		}
 	}
@@ -87,13 +87,13 @@ final class ConsoleOutput
 		// kept one.
 		if( sticky )
 		{
-			ConsoleOutput.status = mode;
-			ConsoleOutput.buffer = status;
+			ConsoleOutput.stickyMode = mode;
+			ConsoleOutput.stickyText = status;
 		}
-		else if( mode == ConsoleOutput.status )
+		else if( mode == ConsoleOutput.stickyMode )
 		{
-			ConsoleOutput.status = -1;
-			ConsoleOutput.buffer = null;
+			ConsoleOutput.stickyMode = -1;
+			ConsoleOutput.stickyText = null;
 		}
 		lineState = -1;
 	}
@@ -121,11 +121,11 @@ final class ConsoleOutput
 		//特定条件で文字列をクリア (進捗出力済の場合)
 		System.out.print( ( !clear || lineState != 0 ) ? "\n" : FLUSH );
 		//保持中のステータスを再出力
-		if( buffer == null )
+		if( stickyText == null )
 			lineState = -2;
 		else
 		{
-			System.out.print( buffer );
+			System.out.print( stickyText );
 			lineState = -1;
 		}
 	}

@@ -56,7 +56,7 @@ public final class HexEditor extends JPanel implements FocusListener,
 
  private String labelText;
 
- private boolean highNibble;
+ private boolean lowNibble;
 
  private Controller model;
  private Controller exporter;
@@ -79,16 +79,14 @@ public final class HexEditor extends JPanel implements FocusListener,
   scrollPane.setColumnHeaderView (editor.columnHeader);
 
 
-  HexDumpPanel 
-   a = rowHeader;
 
   JLabel label = new JLabel ("addr", JLabel.CENTER);
 
   label.setFont (headerFont);
-  label.setForeground (a.colors[12]);
-  label.setBackground (a.colors[8]);
+  label.setForeground (rowHeader.colors[12]);
+  label.setBackground (rowHeader.colors[8]);
   label.setPreferredSize (new Dimension (36, 15));
-  label.setSize (a.getPreferredSize ());
+  label.setSize (rowHeader.getPreferredSize ());
   scrollPane.setCorner (JScrollPane.UPPER_LEFT_CORNER, label);
 
 
@@ -399,25 +397,25 @@ public final class HexEditor extends JPanel implements FocusListener,
 
  public final void paste ()
  {
-  String lbl;
-  if ((lbl = ClipboardUtil.getText ()) == null) return;
+  String text;
+  if ((text = ClipboardUtil.getText ()) == null) return;
   int len;
   if (caret < 0x10000)
   {
    // hex column: two digits per byte, blanks and line breaks are skipped
    int a = cursor, 
-       until = lbl.length (), 
+       until = text.length (), 
        from = 0, 
        hex;
    len = 0;
    while (from < until)
    {
-    char hexHour = lbl.charAt (from++);
-    if (hexHour == ' ' || hexHour == '\r' || hexHour == '\n') continue;
+    char ch = text.charAt (from++);
+    if (ch == ' ' || ch == '\r' || ch == '\n') continue;
     // Both lower and upper case digits are accepted; masking the index with 15 gives the same
     // value for either case.
-    if ((hex = "0123456789abcdef0123456789ABCDEF".indexOf (hexHour)) < 0) break;
-    if (highNibble)
+    if ((hex = "0123456789abcdef0123456789ABCDEF".indexOf (ch)) < 0) break;
+    if (lowNibble)
     {
      data[a] = data[a] & 240 | hex & 15;
      ++len;
@@ -429,36 +427,36 @@ public final class HexEditor extends JPanel implements FocusListener,
     {
      data[a] = data[a] & 15 | (hex & 15) << 4;
     }
-    // A lone final digit fills only the high nibble, and highNibble is left set so the next digit
+    // A lone final digit fills only the high nibble, and lowNibble is left set so the next digit
     // completes that byte.
-    highNibble = !highNibble;
+    lowNibble = !lowNibble;
    }
   }
   else
   {
-   len = parseBytes (data, cursor, lbl, labelText);
+   len = parseBytes (data, cursor, text, labelText);
   }
   // Nothing parsed means nothing changed, so the cursor and the model are left alone.
   if (len == 0) return;
   
   markDirty ();
-  int toPtr = cursor;
+  int start = cursor;
   int a = Math.min (cursor + len, data.length - 1);
   cursor = a;
   selStart = a;
   selEnd = a;
   // The caret moves with the cursor, stopping at the last byte, keeping the text-column flag.
-  rendezvous = caret += a - toPtr;
-  model.setRegion (toPtr, len);
+  rendezvous = caret += a - start;
+  model.setRegion (start, len);
   repaintFrom (caret);
  }
 
- public final void fillSelection (int a0)
+ public final void fillSelection (int value)
  {
   int a, a1 = selStart, b = selEnd;
   for (a = a1; a <= b; ++a)
   {
-   data[a] = a0;
+   data[a] = value;
   }
   // After the loop a equals selEnd + 1, so the region length counts every filled byte.
   model.setRegion (a1, a - a1);
@@ -476,7 +474,7 @@ public final class HexEditor extends JPanel implements FocusListener,
  
  private void selectAt (int x, int y)
  {
-  int rPTR = rendezvous, 
+  int oldAnchor = rendezvous, 
       row = y / 17, xPtr;
   // Scans from the rightmost column down to find the last column whose left edge lies left of x; a
   // click left of every edge falls through to column 0.
@@ -506,7 +504,7 @@ public final class HexEditor extends JPanel implements FocusListener,
     : cursor;
    // The anchor moves by the same distance as the data index, keeping the caret's column flag.
    rendezvous = caret + (e - cursor);
-   repaintRange (rPTR, rendezvous);
+   repaintRange (oldAnchor, rendezvous);
    if (shift == 0) return;
    ensureVisible (rendezvous, shift);
   }
@@ -555,7 +553,7 @@ public final class HexEditor extends JPanel implements FocusListener,
 
  private void moveBy (int shift)
  {
-  highNibble = false;
+  lowNibble = false;
   if ((shift += cursor) < 0)
   {
    // Moving above the first row keeps the column; masking with 0x0F lands in row 0 at the same
@@ -577,27 +575,27 @@ public final class HexEditor extends JPanel implements FocusListener,
   ensureVisible (caret, shift < 0 ? -16 : 16);
  }
 
- private void movePrevious (boolean goingTo)
+ private void movePrevious (boolean wholeByte)
  {
-  if (goingTo || caret >= 0x10000)
+  if (wholeByte || caret >= 0x10000)
   {
    int cp = cursor - 1;
    if (cp < 0) return;
-   highNibble = false;
+   lowNibble = false;
    cursor = cp;
    --caret;
   }
   else
   {
-   if (highNibble)
+   if (lowNibble)
    {
-    highNibble = false;
+    lowNibble = false;
    }
    else
    {
     int cp = cursor - 1;
     if (cp < 0) return;
-    highNibble = true;
+    lowNibble = true;
     cursor = cp;
     --caret;
    }
@@ -610,29 +608,29 @@ public final class HexEditor extends JPanel implements FocusListener,
  }
 
 
- private void moveNext (boolean goingTo)
+ private void moveNext (boolean wholeByte)
  {
-  if (goingTo || caret >= 0x10000)
+  if (wholeByte || caret >= 0x10000)
   {
    int cp = cursor + 1;
    if (cp >= data.length) return;
-   highNibble = false;
+   lowNibble = false;
    cursor = cp;
    ++caret;
   }
   else
   {
-   if (highNibble)
+   if (lowNibble)
    {
     int cp = cursor + 1;
     if (cp >= data.length) return;
-    highNibble = false;
+    lowNibble = false;
     cursor = cp;
     ++caret;
    }
    else
    {
-    highNibble = true;
+    lowNibble = true;
    }
   }
   markDirty ();
@@ -647,17 +645,17 @@ public final class HexEditor extends JPanel implements FocusListener,
  {
   int e = (pos & 0x0FFFF) - startColumn;
   // Bits 4 to 15 of a display position give its row; the 0x0FFF mask drops the text-column flag.
-  int yb = 17 * ((pos >>> 4) & 0x0FFF);
-  int shift0 = 17 * (((pos + shift) >>> 4) & 0x0FFF);
+  int y = 17 * ((pos >>> 4) & 0x0FFF);
+  int nextY = 17 * (((pos + shift) >>> 4) & 0x0FFF);
   Rectangle area = getVisibleRect ();
-  int yb0 = area.y + area.height;
+  int bottom = area.y + area.height;
   // When both the position and the position one step further lie outside the view in the same
   // direction, the step is turned toward that edge so a whole row of context is revealed.
-  if (yb < area.y && shift0 < area.y)
+  if (y < area.y && nextY < area.y)
   {
    shift = -16;
   }
-  else if (yb > yb0 && shift0 > yb0)
+  else if (y > bottom && nextY > bottom)
   {
    shift = 16;
   }
@@ -792,9 +790,9 @@ public final class HexEditor extends JPanel implements FocusListener,
   return -1;
  }
 
- public final int parseInto (int[] a, String seq, boolean isHexish)
+ public final int parseInto (int[] a, String seq, boolean asText)
  {
-  return parseBytes (a, 0, seq, isHexish ? labelText : null);
+  return parseBytes (a, 0, seq, asText ? labelText : null);
  }
 
  // labels == null: hex digits, two per byte; otherwise characters are looked
@@ -804,19 +802,19 @@ public final class HexEditor extends JPanel implements FocusListener,
   int len = seq.length ();
   int at = 0;
   int count = 0, high = 0;
-  int cPTR = 0, hex;
+  int value = 0, hex;
   if (labels == null)
   {
    while (at < len)
    {
-    char hexHour;
-    switch (hexHour = seq.charAt (at++))
+    char ch;
+    switch (ch = seq.charAt (at++))
     {
     case ' ':
     case '\n':
     case '\r': break;
      default:
-      if ((hex = "0123456789abcdef0123456789ABCDEF".indexOf (hexHour)) < 0) return count;
+      if ((hex = "0123456789abcdef0123456789ABCDEF".indexOf (ch)) < 0) return count;
       if (high != 0)
       {
        a[pos] = a[pos] & 240 | hex & 15;
@@ -835,16 +833,16 @@ public final class HexEditor extends JPanel implements FocusListener,
   int state = 0, nibble = 0;
   while (at < len)
   {
-   char hexHour = seq.charAt (at++);
+   char ch = seq.charAt (at++);
    // After a backslash, 'x' starts two hex digits filling 8 bits; any other character is taken
    // literally through labels.
    if (state == -1) 
    {
-    if (hexHour == 'x')
+    if (ch == 'x')
     {
      nibble = 1;
      state = 8;
-     cPTR = 0;
+     value = 0;
      continue;
     }
     nibble = 0;
@@ -857,27 +855,27 @@ public final class HexEditor extends JPanel implements FocusListener,
     {
      // Index 0 of labels is rejected as well as missing characters, so no character can produce
      // byte 0 here.
-     if ((cPTR = labels.indexOf (hexHour)) <= 0) return count;
+     if ((value = labels.indexOf (ch)) <= 0) return count;
     }
     else if (nibble == 1)
     {
-     if ((hex = "0123456789abcdef0123456789ABCDEF".indexOf (hexHour)) < 0) return count;
+     if ((hex = "0123456789abcdef0123456789ABCDEF".indexOf (ch)) < 0) return count;
      // state counts the bits still to fill, so the first digit lands in the high nibble and the
      // second in the low one.
-     cPTR |= (hex & 15) << state;
+     value |= (hex & 15) << state;
     }
     if (state > 0) continue;
    }
    else
    {
-    if (hexHour == '\\')
+    if (ch == '\\')
     {
      state = -1;
      continue;
     }
-    if ((cPTR = labels.indexOf (hexHour)) <= 0) return count;
+    if ((value = labels.indexOf (ch)) <= 0) return count;
    }
-   a[pos++] = cPTR;
+   a[pos++] = value;
    ++count;
    if (pos >= a.length) break;
   }
@@ -967,9 +965,9 @@ public final class HexEditor extends JPanel implements FocusListener,
  
  public final void keyTyped (KeyEvent e)
  {
-  char hourChar;
+  char keyChar;
   // delete and backspace restore the original byte before moving
-  if ((hourChar = e.getKeyChar ()) == 0x7F)
+  if ((keyChar = e.getKeyChar ()) == 0x7F)
   {
    if (data[cursor] != original[cursor])
    {
@@ -979,7 +977,7 @@ public final class HexEditor extends JPanel implements FocusListener,
    moveNext (true);
    return;
   }
-  else if (hourChar == 0x08)
+  else if (keyChar == 0x08)
   {
    if (data[cursor] != original[cursor])
    {
@@ -989,26 +987,26 @@ public final class HexEditor extends JPanel implements FocusListener,
    movePrevious (true);
    return;
   }
-  int a0;
+  int value;
   if (caret < 0x10000)
   {
    // In the hex column space moves by one nibble, and shift-space moves back by one nibble.
-   if (hourChar == ' ')
+   if (keyChar == ' ')
    {
     if (e.isShiftDown ()) movePrevious (false);
     else moveNext (false);
     return;
    }
-   if ((a0 = "0123456789abcdef0123456789ABCDEF".indexOf (hourChar)) == -1) return;
+   if ((value = "0123456789abcdef0123456789ABCDEF".indexOf (keyChar)) == -1) return;
    // Typing replaces one nibble and keeps the other; moveNext then advances to the low nibble or
    // to the next byte.
-   if (highNibble) data[cursor] = data[cursor] & 240 | a0 & 15;
-   else data[cursor] = (data[cursor] & 15) | ((a0 & 15) << 4);
+   if (lowNibble) data[cursor] = data[cursor] & 240 | value & 15;
+   else data[cursor] = (data[cursor] & 15) | ((value & 15) << 4);
    model.setRegion (cursor, 1);
   }
-  else if ((a0 = labelText.indexOf (hourChar)) != -1)
+  else if ((value = labelText.indexOf (keyChar)) != -1)
   {
-   data[cursor] = a0;
+   data[cursor] = value;
    model.setRegion (cursor, 1);
   }
   else return;
@@ -1031,7 +1029,7 @@ public final class HexEditor extends JPanel implements FocusListener,
  public final void mousePressed (MouseEvent evt)
  {
   requestFocus ();
-  highNibble = false;
+  lowNibble = false;
   int mod;
   if (((mod = evt.getModifiers ()) & InputEvent.BUTTON1_MASK) == 0)
   {
@@ -1043,24 +1041,24 @@ public final class HexEditor extends JPanel implements FocusListener,
    return;
   }
   int row = evt.getY () / 17;
-  int xPtr = evt.getX (), xPtr0, cPTR;
-  for (xPtr0 = COLUMN_X.length - 1; xPtr0 > 0; xPtr0--)
+  int x = evt.getX (), column, index;
+  for (column = COLUMN_X.length - 1; column > 0; column--)
   {
-   if (COLUMN_X[xPtr0] < xPtr) break;
+   if (COLUMN_X[column] < x) break;
   }
   markDirty ();
   // Clicks in the empty cells before the first byte snap to byte 0; clicks past the last byte
   // snap to the last byte.
-  if ((cPTR = ((row << 4) | (xPtr0 & 15)) - startColumn) < 0)
+  if ((index = ((row << 4) | (column & 15)) - startColumn) < 0)
   {
-   cPTR = 0;
+   index = 0;
   }
-  if (cPTR >= data.length) cPTR = data.length - 1;
-  cursor = cPTR;
-  selStart = selEnd = cPTR;
+  if (index >= data.length) index = data.length - 1;
+  cursor = index;
+  selStart = selEnd = index;
   rendezvous = caret 
-             = xPtr0 < 16 ? cPTR + startColumn : 
-                            cPTR + startColumn | 0x10000;
+             = column < 16 ? index + startColumn : 
+                            index + startColumn | 0x10000;
   repaintFrom (caret);
  }
 
@@ -1146,25 +1144,25 @@ public final class HexEditor extends JPanel implements FocusListener,
  {
   Point pointHere = evt.getPoint ();
   int row = pointHere.y / 17;
-  int xPtr = pointHere.x, xPtr0, cPTR;
-  for (xPtr0 = COLUMN_X.length - 1; xPtr0 > 0; xPtr0--)
+  int x = pointHere.x, column, index;
+  for (column = COLUMN_X.length - 1; column > 0; column--)
   {
-   if (COLUMN_X[xPtr0] < xPtr) break;
+   if (COLUMN_X[column] < x) break;
   }
   // Cells that are unchanged, outside data or before the first byte show no tooltip.
-  if ((cPTR = ((row << 4) | (xPtr0 & 15)) - (offset & 15)) < 0)
+  if ((index = ((row << 4) | (column & 15)) - (offset & 15)) < 0)
   {
    return null;
   }
-  if (cPTR >= data.length || data[cPTR] == original[cPTR])
+  if (index >= data.length || data[index] == original[index])
   {
    return null;
   }
-  return Log.hex ((cPTR + offset), 2) 
+  return Log.hex ((index + offset), 2) 
                         + ":" 
-                        + Log.hex (original[cPTR], 1) 
+                        + Log.hex (original[index], 1) 
                         + "("
-                        + labels[original[cPTR]]
+                        + labels[original[index]]
                         + ")";
  }
 
@@ -1172,61 +1170,61 @@ public final class HexEditor extends JPanel implements FocusListener,
  protected final void paintComponent (final Graphics g)
  {
   Rectangle clip = g.getClipBounds ();
-  int row = clip.y / 17, row0,
-    x;
+  int row = clip.y / 17, lastRow,
+    baseline;
   // One extra row is drawn below the clip to cover partial rows, capped at the last row.
-  if ((row0 = (clip.y + clip.height) / 17 + 1) >= rowCount) row0 = rowCount - 1;
+  if ((lastRow = (clip.y + clip.height) / 17 + 1) >= rowCount) lastRow = rowCount - 1;
   Insets insets = getInsets ();
   int left = insets.left,
     y = insets.top + 17 * row;
-  int xPtr = (row << 4) - startColumn, c, cell, xCell,
+  int index = (row << 4) - startColumn, c, cell, xCell,
     textX,
-    end = xPtr + offset;
+    address = index + offset;
   g.setFont (dataFont);
-  for (; row <= row0; ++row)
+  for (; row <= lastRow; ++row)
   {
-   x = y + 12;
+   baseline = y + 12;
    // background alternates every 256 bytes
-   final int rowPalette = ((end >>> 8) & 1);
+   final int rowPalette = ((address >>> 8) & 1);
    g.setColor (palette[rowPalette]);
    g.fillRect (left, y,
     16 * (18 + 9) + 2, 17);
    for (c = 0; c < 16; ++c)
    {
-    if (xPtr < 0 || xPtr >= data.length)
+    if (index < 0 || index >= data.length)
     {
-     ++xPtr;
+     ++index;
      continue;
     }
-    cell = data[xPtr];
-    if (xPtr >= selStart && xPtr <= selEnd)
+    cell = data[index];
+    if (index >= selStart && index <= selEnd)
     {
      xCell = left + COLUMN_X[c];
      textX = left + COLUMN_X[c | 16];
      // Selected bytes use the selection colour, or its darker variant when they differ from the
      // original.
-     g.setColor (palette[rowPalette | (cell == original[xPtr] ? 4 : 6)]);
+     g.setColor (palette[rowPalette | (cell == original[index] ? 4 : 6)]);
      g.fillRect (xCell, y, 18, 15);
      g.fillRect (textX, y, 9, 15);
      g.setColor (palette[11]);
      xCell += 2;
-     g.drawChars (HEX_CHARS, cell >>> 4, 1, xCell, x);
-     g.drawChars (HEX_CHARS, cell & 15, 1, xCell + 7, x);
-     g.drawString (labels[cell], textX + 1, x);
-     if (xPtr == cursor && hasFocus ())
+     g.drawChars (HEX_CHARS, cell >>> 4, 1, xCell, baseline);
+     g.drawChars (HEX_CHARS, cell & 15, 1, xCell + 7, baseline);
+     g.drawString (labels[cell], textX + 1, baseline);
+     if (index == cursor && hasFocus ())
      {
       g.setColor (palette[13]);
       if (caret < 0x10000)
       {
         g.drawRect (xCell - 2, y, 17, 14);
-        if (highNibble)
+        if (lowNibble)
         {
          // The underline marks the nibble the next typed digit replaces.
-         g.drawLine (xCell + 7, x + 1, xCell + 7 + 7 - 1, x + 1);
+         g.drawLine (xCell + 7, baseline + 1, xCell + 7 + 7 - 1, baseline + 1);
         }
         else
         {
-         g.drawLine (xCell, x + 1, xCell + 7 - 1, x + 1);
+         g.drawLine (xCell, baseline + 1, xCell + 7 - 1, baseline + 1);
         }
       }
       else
@@ -1239,7 +1237,7 @@ public final class HexEditor extends JPanel implements FocusListener,
     {
      xCell = left + COLUMN_X[c];
      textX = left + COLUMN_X[c | 16];
-     if (cell != original[xPtr])
+     if (cell != original[index])
      {
       g.setColor (palette[rowPalette | 2]);
       g.fillRect (xCell, y, 18, 15);
@@ -1252,14 +1250,14 @@ public final class HexEditor extends JPanel implements FocusListener,
      }
      g.setColor (palette[10]);
      xCell += 2;
-     g.drawChars (HEX_CHARS, cell >>> 4, 1, xCell, x);
-     g.drawChars (HEX_CHARS, cell & 15, 1, xCell + 7, x);
-     g.drawString (labels[cell], textX + 1, x);
+     g.drawChars (HEX_CHARS, cell >>> 4, 1, xCell, baseline);
+     g.drawChars (HEX_CHARS, cell & 15, 1, xCell + 7, baseline);
+     g.drawString (labels[cell], textX + 1, baseline);
     }
-    ++xPtr;
+    ++index;
    }
    y += 17;
-   end += 16;
+   address += 16;
   }
  }
 }

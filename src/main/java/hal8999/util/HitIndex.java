@@ -22,7 +22,7 @@ public class HitIndex
 	private int lastIndex;
 
 	//コンストラクタ
-	public HitIndex( int dummy, int height )
+	public HitIndex( int ignoredWidth, int height )
 	{
 		this.height = height;
 		this.clear();
