@@ -19,7 +19,7 @@ import java.util.Arrays;
 public abstract class Assembler
 {
     // --processing flags
-    private boolean pass2;
+    private boolean definingPass;
     private boolean debug;
     private boolean hasError;
     private boolean fatal;
@@ -198,7 +198,7 @@ public abstract class Assembler
             for(int i = 0; i < offset; ++i) {
                 bis.read();
             }
-            if(this.pass2) {
+            if(this.definingPass) {
                 for(int i = 0; i < length; ++i) {
                     // Only the defining pass rejects overlap. The emitting pass overwrites the
                     // same cells that the defining pass already filled.
@@ -298,10 +298,10 @@ public abstract class Assembler
 				}
 				this.listing.write("------------------------------------------------\n");
 			}
-			// The first call runs with pass2 true, which is the defining pass: emitByte and the
-			// symbol code reject overlaps and redefinitions only when pass2 is set. The pass flags
+			// The first call runs with definingPass true, which is the defining pass: emitByte and the
+			// symbol code reject overlaps and redefinitions only when definingPass is set. The pass flags
 			// are the reverse of what the banner numbers suggest.
-			this.listing = null; this.pass2 = true; this.assembleFile(file, 0);
+			this.listing = null; this.definingPass = true; this.assembleFile(file, 0);
 			this.listing = null;
 			// If the defining pass failed, all state is wiped and the second run repeats it with
 			// debug still on, so each bad line is reported and assembly goes on. In this case no
@@ -318,7 +318,7 @@ public abstract class Assembler
 				// init(). Macros must be cleared because the second run defines them again.
 				this.symbols.init();
 				this.macros.clear();
-				this.pass2 = this.debug = false;
+				this.definingPass = this.debug = false;
 				writeBanner(2); // Banner:Pass2
 			}
 			// This is the second run. It is either the emitting pass or the error-reporting rerun
@@ -423,7 +423,7 @@ public abstract class Assembler
     public final int assembleText(int[] image, String text)
     {
         resetState(null, false);
-        this.pass2 = false;
+        this.definingPass = false;
         try {
             this.setLocation(0);
             if(this.tokenize(text) > 0) {
@@ -765,12 +765,12 @@ public abstract class Assembler
         if(acceptKeyword("EQU")) {
             // The defining pass stores the value, and the emitting pass only reads back the value
             // already stored.
-            int n = pass2 ? symbols.defineSymbol(t, nextToken()) : symbols.getSymbol(t, false);
+            int n = definingPass ? symbols.defineSymbol(t, nextToken()) : symbols.getSymbol(t, false);
             writeAddressLine(n, this.line);
             return flags;
         }
         // label: the rest of the line is read in the next round
-        if(pass2) {
+        if(definingPass) {
         	// Labels take the current location. Any instruction that follows on the same line is
         	// processed by continuing the loop.
         	int adr = symbols.add(t);
@@ -990,7 +990,7 @@ public abstract class Assembler
 	{
 		int ret;
 		if(flag == 0x080000) { // relative offset
-	        if(pass2) {
+	        if(definingPass) {
 	            // Bit 20 set means the value could not be resolved yet. It is tagged and returned
 	            // without the range check.
 	            if(((ret = this.symbols.evaluateExpression(t, adr)) & 0x100000) == 0x100000) return ret | flag;
@@ -1000,7 +1000,7 @@ public abstract class Assembler
 	        if(ret > 127 && ret < 0xff80 && !ExpressionEvaluator.isCharLiteral(t)) throw new AssemblerException("Offset Out of Range");
 	    }
 		else {
-	        if(pass2) ret = this.symbols.evaluateExpression(t, adr);
+	        if(definingPass) ret = this.symbols.evaluateExpression(t, adr);
 	        else ret = this.symbols.evaluateValue(t, adr, 0xffff);
 	    }
         return ret | flag;
@@ -1204,7 +1204,7 @@ public abstract class Assembler
  		// The location is wrapped to 16 bits. An ORG that lands on a cell already used in the
  		// defining pass is rejected.
  		int z = pc&0xFFFF;
-        if(pass2 && image[z] >= 0) {
+        if(definingPass && image[z] >= 0) {
             throw new AssemblerException("Illegal Operation");
         }
         return this.symbols.setLocation(z);
@@ -1220,7 +1220,7 @@ public abstract class Assembler
         // The range may go past 0xFFFF. Addresses wrap, but the final location e does not.
         for(int pc=z, adr; pc < e; ++pc) {
 			adr = pc&0xFFFF;
-			if(pass2 && image[adr] != -1) {
+			if(definingPass && image[adr] != -1) {
 	            throw new AssemblerException("Illegal Operation");
 			}
 			image[adr] = flag;
@@ -1232,7 +1232,7 @@ public abstract class Assembler
     private void emitByte(int val) throws AssemblerException
 	{
         int pc = this.symbols.getLocation();
-        if(pass2 && image[pc] != -1) {
+        if(definingPass && image[pc] != -1) {
             throw new AssemblerException("Illegal Operation");
         }
         // pc is not wrapped here. Writing past 0xFFFF depends on the location being held within
@@ -1244,13 +1244,13 @@ public abstract class Assembler
     private void emitWord(int flags, int dat) throws AssemblerException
 	{
         int pc = this.symbols.getLocation();
-        if(pass2 && image[pc] != -1) {
+        if(definingPass && image[pc] != -1) {
             throw new AssemblerException("Illegal Operation");
         }
         image[pc] = flags;
         // The second byte of a word wraps to address 0 at the top of memory.
         pc = (pc + 1) & 0xFFFF;
-        if(pass2 && image[pc] != -1) {
+        if(definingPass && image[pc] != -1) {
             throw new AssemblerException("Illegal Operation");
         }
         image[pc] = dat;

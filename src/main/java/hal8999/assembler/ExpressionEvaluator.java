@@ -292,8 +292,6 @@ final class ExpressionEvaluator {
                     tokenStrings[tokenCount++] = null;
                     start = groupEnd;
                 } else {
-                    int tokenTmp[] = tokenValues;
-                    int tc = tokenCount;
                     String word = expr.substring(start, groupEnd);
                     if (localPrefix != null && word.startsWith("."))
                         word = (new StringBuffer()).append(localPrefix).append(word).toString();
@@ -308,7 +306,7 @@ final class ExpressionEvaluator {
                             // With loc == -1 the absolute value is used. For loc > 0, relative
                             // symbols become an offset from loc modulo 65536. Example: value
                             // 0x10120 at loc 0x100 gives 0x20.
-                            tokenTmp[tc] = loc == -1 ? value[i] & 0xffff : value[i] > 0xffff && loc > 0 ? (value[i] & 0xffff) - loc & 0xffff : value[i] & 0xffff;
+                            tokenValues[tokenCount] = loc == -1 ? value[i] & 0xffff : value[i] > 0xffff && loc > 0 ? (value[i] & 0xffff) - loc & 0xffff : value[i] & 0xffff;
                             tokenStrings[tokenCount++] = null;
                             start = groupEnd;
                             found = true;
@@ -347,13 +345,13 @@ final class ExpressionEvaluator {
      * result goes in tv[0]/ts[0], and the return value is the index of the next token. Codes below
      * 0x10000 are values; '(' is 0x10001 and ')' is 0x10000.
      */
-    private static final int parseExpression(int tv[], String ts[], int loc, int prio) throws AssemblerException {
+    private static final int parseExpression(int tv[], String ts[], int index, int prio) throws AssemblerException {
         int eval = 0;
         if (prio == 1) { // '(' number ')'
-            int t = tv[loc];
+            int t = tv[index];
             if ((t & 0xf0000) == 65536) {
                 if ((t & 1) == 1) {
-                    eval = parseExpression(tv, ts, loc + 1, 13);
+                    eval = parseExpression(tv, ts, index + 1, 13);
                     if (tv[eval] != t - 1)
                         throw new AssemblerException("Syntax Error : ')'");
                     else
@@ -363,16 +361,16 @@ final class ExpressionEvaluator {
                 }
             } else if (t < 65536) {
                 tv[0] = t;
-                ts[0] = ts[loc];
-                return loc + 1;
+                ts[0] = ts[index];
+                return index + 1;
             } else {
                 throw new AssemblerException("Syntax Error");
             }
-        } else if (prio == 2 && ((tv[loc] & 0xf0000) == 262144 || tv[loc] == 131072 || tv[loc] == 131073)) {
-            eval = parseExpression(tv, ts, loc + 1, prio);
+        } else if (prio == 2 && ((tv[index] & 0xf0000) == 262144 || tv[index] == 131072 || tv[index] == 131073)) {
+            eval = parseExpression(tv, ts, index + 1, prio);
             if (ts[0] != null)
                 throw new AssemblerException("Syntax Error");
-            switch (tv[loc]) {
+            switch (tv[index]) {
             case 131072:
                 tv[0] = tv[0] ^ -1;
                 break;
@@ -388,7 +386,7 @@ final class ExpressionEvaluator {
             }
             return eval;
         } else {
-            eval = parseExpression(tv, ts, loc, prio - 1);
+            eval = parseExpression(tv, ts, index, prio - 1);
         }
         int v = tv[0];
         String os = ts[0];

@@ -154,7 +154,7 @@ public final class Cpu {
 
     /** Tells the tracer whether the machine runs (position -2) or is paused (position -1). */
     public final void setRunning(boolean running) {
-        tracer.setInterruptState(running);
+        tracer.setRunning(running);
     }
 
     /**

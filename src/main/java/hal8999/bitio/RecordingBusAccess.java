@@ -29,22 +29,22 @@ final class RecordingBusAccess extends BusAccess {
     }
 
     protected final int readDirect(int addr) {
-        int bit = src.readDirect(addr);
+        int value = src.readDirect(addr);
         // pos is not reset or bounded here; a 17th access without resetting pos throws
         // ArrayIndexOutOfBoundsException after the forwarded call has already happened.
         addrLog[pos] = addr;
-        valueLog[pos++] = bit;
+        valueLog[pos++] = value;
         // addr indexes 65536-entry tables directly, so it must be in 0..0xFFFF.
         touched |= readAuxMask[addr];
-        return bit;
+        return value;
     }
 
     protected final int read(int addr) {
-        int client = src.read(addr);
+        int value = src.read(addr);
         addrLog[pos] = addr;
-        valueLog[pos++] = client;
+        valueLog[pos++] = value;
         touched |= readFlags[addr];
-        return client;
+        return value;
     }
 
     protected final void write(int addr, int value) {

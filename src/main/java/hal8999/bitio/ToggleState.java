@@ -10,7 +10,7 @@ public class ToggleState {
     /**
      * The argument is ignored; any call sets the flag.
      */
-    public void setFlag(int lp) {
+    public void setFlag(int bit) {
         flag = true;
     }
 

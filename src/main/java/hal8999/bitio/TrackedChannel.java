@@ -20,13 +20,13 @@ final class TrackedChannel extends BitChannel {
     protected final int read(int line) {
         // The wrapped read happens first, so lastAddr and lastValue reflect only accesses that
         // completed without throwing.
-        int bit = wrapped.read(line);
+        int value = wrapped.read(line);
         // Only the low 8 bits select the mask entry, so lines 256 apart share readMask and
         // readLabels slots.
         lastAddr = line & 0xff;
-        lastValue = bit;
+        lastValue = value;
         touched |= readMask[lastAddr];
-        return bit;
+        return value;
     }
 
     protected final void write(int line, int value) {

@@ -258,7 +258,7 @@ public final class Z80Disassembler {
   
   int[] registers = new int[2 * 8];
   private int pc;
-  private int interruptData;
+  private int flags;
   private boolean sameState;
   private int lastSkippedPc = -1;
   private int[] linePcs = new int[4];
@@ -331,11 +331,11 @@ public final class Z80Disassembler {
   }
   
   /**
-   * The position is -2 when the interrupt state is set and -1 otherwise; both are below any real
+   * The position is -2 while the machine runs and -1 while it is paused; both are below any real
    * PC.
    */
-  final void setInterruptState(boolean b) {
-    lastPosition = b ? -2 : -1;
+  final void setRunning(boolean running) {
+    lastPosition = running ? -2 : -1;
     this.state = -1;
   }
   
@@ -415,10 +415,10 @@ public final class Z80Disassembler {
   }
   
   /** Logs the instruction at the current PC; returns false when the line is skipped. */
-  final boolean decodeInstruction(boolean step) {
+  final boolean decodeInstruction(boolean log) {
     pc = cpu.getRegister(0);
     final int mode = interruptMode;
-    boolean doLog = step || sameState || (pc == lastSkippedPc);
+    boolean doLog = log || sameState || (pc == lastSkippedPc);
     if (!doLog) {
       if (mode >= 0) {
         if (mode == 2) {
@@ -463,7 +463,7 @@ public final class Z80Disassembler {
       Log.println(id, dump.toString());
     }
     
-    interruptData = cpu.getRegister(5);
+    flags = cpu.getRegister(5);
     // Resets the access-log cursor. The formatters below read recorded accesses in order, so each
     // call must consume them in bus order.
     opcodeReader.pos = 0;
@@ -983,7 +983,7 @@ public final class Z80Disassembler {
     }
     // The line is padded to 66 columns before the flag display, so the flags line up.
     Log.println(this.id, buf.append(Log.pad(sb.append(mnem).toString(), 66))
-      .append(localDisplay(interruptData, FLAG_SYMBOLS, "[", "]")).toString());
+      .append(localDisplay(flags, FLAG_SYMBOLS, "[", "]")).toString());
     // State 0 together with lastPosition lets updateState check whether the next line continues
     // from this one.
     state = 0;
@@ -1044,10 +1044,10 @@ public final class Z80Disassembler {
       return(REGISTER_NAMES[index]);
     } else if (reg == 0) {
       return(
-        REGISTER_NAMES[index]+formatByteAt(opcodeReader)+")");
+        REGISTER_NAMES[index]+formatAddressAt(opcodeReader)+")");
     } else {
       return(
-        REGISTER_NAMES[index]+formatImm8Value(indexDisplacement)+":"+formatByteAt(opcodeReader)+")");
+        REGISTER_NAMES[index]+formatImm8Value(indexDisplacement)+":"+formatAddressAt(opcodeReader)+")");
     }
   }
   
@@ -1056,12 +1056,12 @@ public final class Z80Disassembler {
     if (index != 6) {
       return(registerValueText(type, flag));
     } else if (regKind == 0) {
-      return(REGISTER_NAMES[type]+formatByteAt(opcodeReader)+"):"
+      return(REGISTER_NAMES[type]+formatAddressAt(opcodeReader)+"):"
           +formatByteOperand(opcodeReader, flag));
     } else {
       return(new StringBuffer().append(REGISTER_NAMES[type])
         .append(formatImm8Value(indexDisplacement)).append(":")
-        .append(formatByteAt(opcodeReader)).append("):")
+        .append(formatAddressAt(opcodeReader)).append("):")
         .append(formatByteOperand(opcodeReader, flag)).toString());
     }
   }
@@ -1089,7 +1089,7 @@ public final class Z80Disassembler {
   
   private String memoryAtPair(int index) {
     return(new StringBuffer("(").append(REGISTER_NAMES[index]).append(":")
-        .append(formatByteAt(this.opcodeReader)).append("):")
+        .append(formatAddressAt(this.opcodeReader)).append("):")
         .append(formatByte(this.opcodeReader)).toString());
   }
   
@@ -1114,16 +1114,16 @@ public final class Z80Disassembler {
    * Shows the address logged at the cursor without moving the cursor, so the value that comes
    * after it can still be read.
    */
-  private static String formatByteAt(RecordingBusAccess reader) {
+  private static String formatAddressAt(RecordingBusAccess reader) {
     return(formatImm16(reader.addrLog[reader.pos], false));
   }
   
   private static String formatIndirectByte(RecordingBusAccess reader) {
-    return(new StringBuffer("(").append(formatByteAt(reader)).append(")").toString());
+    return(new StringBuffer("(").append(formatAddressAt(reader)).append(")").toString());
   }
   
   private static String formatIndirectWord(RecordingBusAccess reader) {
-    return(new StringBuffer("(").append(formatByteAt(reader)).append("):")
+    return(new StringBuffer("(").append(formatAddressAt(reader)).append("):")
       .append(formatWordLE(reader)).toString());
   }
   
@@ -1131,16 +1131,16 @@ public final class Z80Disassembler {
     return(formatImm8(tracker.lastValue, false));
   }
   
-  private static String formatPortByte(TrackedChannel tracker) {
+  private static String formatPortAddress(TrackedChannel tracker) {
     return(formatImm8(tracker.lastAddr, false));
   }
   
   private static String formatPortIndirect(TrackedChannel tracker) {
-    return(new StringBuffer("(C:").append(formatPortByte(tracker)).append(")").toString());
+    return(new StringBuffer("(C:").append(formatPortAddress(tracker)).append(")").toString());
   }
   
   private static String formatPortIndirectValue(TrackedChannel tracker) {
-    return(new StringBuffer("(C:").append(formatPortByte(tracker)).append("):")
+    return(new StringBuffer("(C:").append(formatPortAddress(tracker)).append("):")
       .append(formatPortValue(tracker)).toString());
   }
   
@@ -1212,12 +1212,12 @@ public final class Z80Disassembler {
     } else if (regKind == 0) {
       return(
         new StringBuffer().append(REGISTER_NAMES[reg])
-        .append(formatByteAt(opcodeReader)).append(")<-")
+        .append(formatAddressAt(opcodeReader)).append(")<-")
         .append(formatByte(opcodeReader)).toString());
     } else {
       return(new StringBuffer().append(REGISTER_NAMES[reg])
         .append(formatImm8Value(indexDisplacement)).append(":")
-        .append(formatByteAt(opcodeReader)).append(")<-")
+        .append(formatAddressAt(opcodeReader)).append(")<-")
         .append(formatByte(opcodeReader)).toString());
     }
   }
@@ -1279,7 +1279,7 @@ public final class Z80Disassembler {
     boolean val = false;
     // FLAG_BIT_INDEX picks the flag bit for each condition: Z, C, P/V and S. Even indices test for
     // a clear bit and odd ones for a set bit, so the low bit of the index is XORed with the flag.
-    if ((((interruptData >>> FLAG_BIT_INDEX[index]) ^ index) & 1) == 0) {
+    if ((((flags >>> FLAG_BIT_INDEX[index]) ^ index) & 1) == 0) {
       val = true;
     }
     return(val);
@@ -1518,7 +1518,7 @@ public final class Z80Disassembler {
     return(new StringBuffer("(").append(REGISTER_LABELS[reg]).append(")").toString());
   }
   
-  private static String formatHexByteOrChar(int[] binary, int addr, boolean flag) {
+  private static String formatHexByteOrBinary(int[] binary, int addr, boolean flag) {
     if (flag) {
       return(localDisplay(binary[addr], BINARY_DIGITS, null, "B"));
     } else {
@@ -1527,7 +1527,7 @@ public final class Z80Disassembler {
   }
   
   private static String formatHexByte(int[] binary, int addr) {
-    return(formatHexByteOrChar(binary, addr, false));
+    return(formatHexByteOrBinary(binary, addr, false));
   }
   
   private static String formatHexWord(int[] binary, int addr) {
@@ -1561,28 +1561,28 @@ public final class Z80Disassembler {
     appendPaddedLine(buf, mnem, false, dst, src);
   }
   
-  private static void appendFlaggedLine(StringBuffer buf, String mnem, boolean halfCarry) {
-    appendPaddedLine(buf, mnem, halfCarry, null, null);
+  private static void appendFlaggedLine(StringBuffer buf, String mnem, boolean undocumented) {
+    appendPaddedLine(buf, mnem, undocumented, null, null);
   }
   
-  private static void appendFlaggedLineWithOperand(StringBuffer buf, String mnem, boolean halfCarry, String src) {
-    appendPaddedLine(buf, mnem, halfCarry, null, src);
+  private static void appendFlaggedLineWithOperand(StringBuffer buf, String mnem, boolean undocumented, String src) {
+    appendPaddedLine(buf, mnem, undocumented, null, src);
   }
   
   private static void appendLineFromParts(StringBuffer buf, String[] mnemw, String src) {
     appendPaddedLine(buf, mnemw[0], false, mnemw[1], src);
   }
   
-  private static void appendFlaggedLineFromParts(StringBuffer buf, String[] mnemw, boolean halfCarry, String src) {
-    appendPaddedLine(buf, mnemw[0], halfCarry, mnemw[1], src);
+  private static void appendFlaggedLineFromParts(StringBuffer buf, String[] mnemw, boolean undocumented, String src) {
+    appendPaddedLine(buf, mnemw[0], undocumented, mnemw[1], src);
   }
   
-  private static void appendPaddedLine(StringBuffer buf, String mnem, boolean halfCarry, String dst, String src) {
+  private static void appendPaddedLine(StringBuffer buf, String mnem, boolean undocumented, String dst, String src) {
     int s = buf.length();
     buf.append(mnem);
     // The "*" replaces the leading blank of the mnemonic. Every mnemonic string begins with a
     // space, or with "*" or "?", so this does not change the width.
-    if (halfCarry) {
+    if (undocumented) {
       buf.replace(s, s+1, "*");
     }
     if (dst != null) {
@@ -1842,7 +1842,7 @@ public final class Z80Disassembler {
         break decode;
       }
       appendLineFromParts(buf, ALU_MNEMONICS[(a >>> 3) & 7],
-        formatHexByteOrChar(binary, addr,
+        formatHexByteOrBinary(binary, addr,
           a >= 0xe6 && a < 0xfe));
       curPc = addr+1;
       break decode;
@@ -2227,10 +2227,10 @@ public final class Z80Disassembler {
         a = binary[pc++];
         int src = a & 7;
         int b = (a&0xc0) == 0x40 ? 1 : 0;
-        boolean halfCarry = src != 6;
+        boolean undocumented = src != 6;
         // register that also receives the result; -1 when there is none
-        int dst = b == 0 && !halfCarry ? -1 : src;
-        appendFlaggedLineFromParts(buf, CB_MNEMONICS[(a>>>3)], halfCarry,
+        int dst = b == 0 && !undocumented ? -1 : src;
+        appendFlaggedLineFromParts(buf, CB_MNEMONICS[(a>>>3)], undocumented,
           staticIndexedOperand(reg+1, 6, curAddr)
           +(dst == -1 ? "" : new StringBuffer(",").append(staticRegName(0, src)).toString()));
         return(pc);

@@ -65,11 +65,11 @@ public final class Cas2CmtConverter {
 		File obj = null;
 		String title = " < No Title >", sub = null;
 
-		int vf = -1;
+		int sectionIndex = -1;
 
 		// Relative object paths resolve against the last *SRC directory. Without a *SRC line they
 		// resolve against the CSV file's own directory.
-		String csvPathTmp = csvPath;
+		String srcPath = csvPath;
 		try {
 
 			while ((line = br.readLine()) != null) {
@@ -93,12 +93,12 @@ public final class Cas2CmtConverter {
 					if (st.hasMoreTokens()) {
 						op = st.nextToken();
 						if (!op.startsWith("//"))
-							csvPathTmp = Log.resolvePath(csvPath, op);
+							srcPath = Log.resolvePath(csvPath, op);
 					}
 					continue;
 				}
 				else if (op.equals("*TITLE")) {
-					vf++;
+					sectionIndex++;
 					if (st.hasMoreTokens()) {
 						op = st.nextToken();
 						if (op.startsWith("//"))
@@ -117,9 +117,9 @@ public final class Cas2CmtConverter {
 
 				// The first data line opens a default section when no *TITLE came before it, so
 				// the writer always has a section before any op or section text is added.
-				if (vf == -1) {
+				if (sectionIndex == -1) {
 					writer.newSection(title);
-					vf = 0;
+					sectionIndex = 0;
 				}
 
 				if (op.startsWith("%%")) {
@@ -177,10 +177,10 @@ public final class Cas2CmtConverter {
 							ipl = op;
 						}
 						else if (operand >= 40) {
-							sub = Log.resolvePath(csvPathTmp, op);
+							sub = Log.resolvePath(srcPath, op);
 						}
 						else {
-							obj = Log.resolveFile(csvPathTmp, op);
+							obj = Log.resolveFile(srcPath, op);
 						}
 					}
 				}
@@ -199,14 +199,14 @@ public final class Cas2CmtConverter {
 					// A bare file name picks its converter from the extension, and anything
 					// unknown is treated as a CMT image. Only the path is resolved here, and any
 					// remaining tokens are read by the matching case below.
-					obj = Log.resolveFile(csvPathTmp, op);
+					obj = Log.resolveFile(srcPath, op);
 
 				}
 
 				switch (operand) {
 					case 0 : {
 							//Usart Op
-							int usartOp = -1, usartType = -1, usartStop = -1;
+							int usartOp = -1, usartType = -1, usartParity = -1;
 
 							while (st.hasMoreTokens()) {
 								op = st.nextToken();
@@ -237,22 +237,22 @@ public final class Cas2CmtConverter {
 									usartType = 48;
 
 								else if (op.equals("-odd"))
-									usartStop = 256;
+									usartParity = 256;
 								else if (op.equals("-even"))
-									usartStop = 512;
+									usartParity = 512;
 							}
 
-							if (usartOp != -1 || usartType != -1 || usartStop != -1) {
+							if (usartOp != -1 || usartType != -1 || usartParity != -1) {
 								if (usartOp == -1)
 									usartOp = (1 + 2) << 4;
 								if (usartType == -1)
 									usartType = (1 + 2) << 4;
-								if (usartStop == -1)
-									usartStop = (1 + 2) << 4;
+								if (usartParity == -1)
+									usartParity = (1 + 2) << 4;
 								// Rate, word length and parity are packed into separate nibbles.
 								// For example "-x2:1200 -7 -even" gives 0x0A | 0x20 | 0x200 =
 								// 0x22A.
-								operand = 0x00 | (usartOp & 0xF) | (usartType & 0xF0) | (usartStop & 0xF00);
+								operand = 0x00 | (usartOp & 0xF) | (usartType & 0xF0) | (usartParity & 0xF00);
 							}
 							else {
 								// A *USART line with no known option stores -1 as the format, so
@@ -401,12 +401,10 @@ public final class Cas2CmtConverter {
 					break;
 
 					case 41 : {
-							String subName = sub;
-							CmtWriter sectionData = writer;
 							// Stores the current sub path in slot 3 of the last section, and does
 							// nothing while no section exists.
-							if (sectionData.sectionCount != 0) {
-								sectionData.sections[sectionData.sectionCount - 1][3] = subName;
+							if (writer.sectionCount != 0) {
+								writer.sections[writer.sectionCount - 1][3] = sub;
 							}
 						}
 					break;

@@ -73,7 +73,7 @@ public final class CmtConverter{
         cmt.addOrMergeOp(4, -1);
         cmt.addOrMergeOp(5, -1);
       }
-      final int ffc = cmt.format;
+      final int format = cmt.format;
       cmt.startBlock(new StringBuffer("*CMT\t").append(name).append("\t0x")
         .append(Long.toHexString(base + p).toUpperCase()).append("\t0x")
         .append(Long.toHexString(base + q - 1).toUpperCase()).toString(), path, base + p);
@@ -83,7 +83,7 @@ public final class CmtConverter{
         cmt.write(d[k]);
         if(i < buf.length) buf[i++] = d[k];
       }
-      final String label = FormatDetector.detect(buf, i, q - p, ffc, name);
+      final String label = FormatDetector.detect(buf, i, q - p, format, name);
       cmt.endBlock(label);
       sb.append(label).append('\n');
       afterHeader = basicHeader;

@@ -16,14 +16,14 @@ public final class CmtHeader{
       0x3A,0x30,0x30,0x30,0x30,0x30,0x30,0x30,0x31
     };
   }
-public static void addSource(CmtWriter sb, String t, File file){
-  sb.setText("================================================");
-  sb.setText(t);
-  sb.setText("================================================");
+public static void addSource(CmtWriter writer, String text, File file){
+  writer.setText("================================================");
+  writer.setText(text);
+  writer.setText("================================================");
   // Adds a section named after the file after the three text lines.
-  sb.newSection(file.getName());
+  writer.newSection(file.getName());
 }
-public static void insertHeader(CmtWriter sb){
-  sb.setText("================================================");
+public static void insertHeader(CmtWriter writer){
+  writer.setText("================================================");
 }
 }

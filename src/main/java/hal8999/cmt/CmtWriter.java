@@ -19,8 +19,8 @@ public final class CmtWriter{
   public String[][] sections;
   public int sectionCount;
   public int[][] blockData;
-  private String[] blockNames;
   private String[] blockLabels;
+  private String[] blockNames;
   private String[] blockKeys;
   private long[] blockTimestamps;
   public int blockCount;
@@ -193,7 +193,7 @@ public final class CmtWriter{
     sections[sectionCount] = new String[4];
     sections[sectionCount][0] = k;
     // The operand is the section index; seek() and reind() rely on this to set sidx.
-    append(1, sectionCount);
+    append(OP_NEXT_SECTION, sectionCount);
     sectionCount++;
   }
 
@@ -215,8 +215,8 @@ public final class CmtWriter{
    */
   private void blockAlloc(final int size){
     blockData = new int[size][];
-    blockNames = new String[size];
     blockLabels = new String[size];
+    blockNames = new String[size];
     blockKeys = new String[size];
     blockTimestamps = new long[size];
   }
@@ -240,7 +240,7 @@ public final class CmtWriter{
     writeBuffer[writePos++] = b;
   }
 
-  public final void endBlock(final String signature){
+  public final void endBlock(final String label){
     if(writePos == -1) return;
     final String n = pendingName;
     final String k = pendingKey;
@@ -255,22 +255,22 @@ public final class CmtWriter{
     for(int i = 0; i < l; i++) blob[i] = d[i];
     if(blockCount == blockData.length){
       final int[][] ad = blockData;
-      final String[] an = blockNames;
       final String[] al = blockLabels;
+      final String[] an = blockNames;
       final String[] ak = blockKeys;
       final long[] at = blockTimestamps;
       blockAlloc(blockCount + 16);
       for(int i = 0; i < blockCount; i++){
         blockData[i] = ad[i];
-        blockNames[i] = an[i];
         blockLabels[i] = al[i];
+        blockNames[i] = an[i];
         blockKeys[i] = ak[i];
         blockTimestamps[i] = at[i];
       }
     }
     blockData[blockCount] = blob;
-    blockNames[blockCount] = signature;
-    blockLabels[blockCount] = n;
+    blockLabels[blockCount] = label;
+    blockNames[blockCount] = n;
     blockKeys[blockCount] = k;
     // Share the string instance of an earlier block with an equal key
     if(k != null)
@@ -309,7 +309,7 @@ public final class CmtWriter{
       switch(ops[i][0]){
         case 0: sb.append(textItems[v]).append("\n");
         break;
-        case 1:
+        case OP_NEXT_SECTION:
           final String h1, h2;
           if(f == 0){
             h1 = "\t#"; h2 = "\t\t";
@@ -323,14 +323,14 @@ public final class CmtWriter{
             sb.append(Log.indent(sections[v][1], h2)).append("\n");
           pf |= 0x20;
         break; //section
-        case  2: pf |= 0x10; break;
-        case  3: pf |= 0x08; break;
-        case  4: pf |= 0x04; break;
-        case  5: pf |= 0x02; break;
-        case  7:
+        case OP_NONE: pf |= 0x10; break;
+        case OP_LONG: pf |= 0x08; break;
+        case OP_MEDIUM: pf |= 0x04; break;
+        case OP_SHORT: pf |= 0x02; break;
+        case OP_DATA:
           // A block is listed only when one of the flags gathered since the previous block is also
           // set in f.
-          if((pf & f) > 0) sb.append("\t").append(blockNames[v]).append("\n");
+          if((pf & f) > 0) sb.append("\t").append(blockLabels[v]).append("\n");
           pf = 0x01;
         break;
         default:
@@ -392,13 +392,13 @@ public final class CmtWriter{
     return (bits + 1/*Start Bit*/ + parity + 1/*Stop Bit*/) * s;
   }
   public final String getBlockName(){
-    return blockNames[ridx];
+    return blockLabels[ridx];
   }
   public final boolean seek(final int s){ // section seek
     opi = 0;
     // s is 1-based; opi is left at the section op, or at opCount when no section matches.
     for(int c = 0; c < opCount; c++, opi++)
-      if((ops[opi][0] == 1) && (ops[opi][1] == s - 1)){
+      if((ops[opi][0] == OP_NEXT_SECTION) && (ops[opi][1] == s - 1)){
         sidx = s - 1; hitRindex = 0;
         break;
       }

@@ -54,7 +54,7 @@ public final class DatToCmt{
   private static String copyRange(final CmtWriter cmt, final BufferedInputStream is,
     final long s, final long e, final String name, final String path
   ) throws IOException{
-    final int ffc = cmt.format;
+    final int format = cmt.format;
     cmt.startBlock(
       name.toLowerCase().endsWith(".cmt") ? name:
       new StringBuffer("*CMT\t").append(name).toString(),
@@ -70,7 +70,7 @@ public final class DatToCmt{
       // Only the first 37 bytes go to detection; the whole range still goes to the block.
       if(i < buf.length) buf[i++] = data;
     }
-    cmt.endBlock(FormatDetector.detect(buf, i, (int)(e - s), ffc, name));
+    cmt.endBlock(FormatDetector.detect(buf, i, (int)(e - s), format, name));
     return "";
   }
 }

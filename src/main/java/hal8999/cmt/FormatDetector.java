@@ -25,7 +25,7 @@ public final class FormatDetector{
     new String[]{ "MONITOR", "BondSoft:YAMETE!!" }
   };
   // Signatures, indexed like formats[0]. A negative entry -n takes any byte and stores it in pad[n-1].
-  private static final int[][] sep =
+  private static final int[][] signatures =
   new int[][]{
     new int[]{
         0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15
@@ -82,21 +82,21 @@ public final class FormatDetector{
   }
 
   public      static String detect(final int[] data, final int len,
-    final int sz, final int ffc, final String name
+    final int size, final int format, final String name
   ){
     // Wildcard bytes land here; the largest slot used is -19, so index 18 of the 20.
     final int[] pad = new int[20];
     for(int p = 0; p < len; p++){
       final int rest = len - p;
-      // Starts at 1 because sep[0] holds indexes, not a signature.
-      for(int i = 1; i < sep.length; i++){
+      // Starts at 1 because signatures[0] holds indexes, not a signature.
+      for(int i = 1; i < signatures.length; i++){
         // Skips signatures longer than the remaining bytes, so the loop never reads past len.
-        if(rest < sep[i].length) continue;
+        if(rest < signatures[i].length) continue;
         int s = i, ptr = p;
-        for(int j = 0; j < sep[i].length; j++){
-          if(sep[i][j] < 0){
-            pad[-1 - sep[i][j]] = data[ptr++];
-          } else if(sep[i][j] != data[ptr]){ s = -1;
+        for(int j = 0; j < signatures[i].length; j++){
+          if(signatures[i][j] < 0){
+            pad[-1 - signatures[i][j]] = data[ptr++];
+          } else if(signatures[i][j] != data[ptr]){ s = -1;
             break;
           } else ptr++;
         }
@@ -106,7 +106,7 @@ public final class FormatDetector{
           case 1:
           case 3:
           case 15:
-            return CmtWriter.fstr(formats[0][s], ffc, CmtWriter.fstr(pad, 4));
+            return CmtWriter.fstr(formats[0][s], format, CmtWriter.fstr(pad, 4));
           case 4:{
             int v = 0;
             if(
@@ -121,7 +121,7 @@ public final class FormatDetector{
                 pad[k] = (0 - (((pw >>> 1) | (pw << 7)) & 0xff))&0xff;
               }
             }
-            return CmtWriter.fstr(formats[1][v], ffc, CmtWriter.fstr(pad, 4));
+            return CmtWriter.fstr(formats[1][v], format, CmtWriter.fstr(pad, 4));
           }
           case 6:
             // 60008 is the two address bytes taken together as a big-endian value.
@@ -135,20 +135,20 @@ public final class FormatDetector{
             break;
           case 14:
             if((len == 10) && (pad[4] != 255) && (pad[4] != 211)){
-              return CmtWriter.fstr(formats[0][s], ffc, CmtWriter.fstr(pad, 4));
+              return CmtWriter.fstr(formats[0][s], format, CmtWriter.fstr(pad, 4));
             }
             // Signature 14 counts only for a 10-byte block whose fifth byte is neither 255 nor
             // 211; otherwise the search goes on.
             continue;
           default:
-            return CmtWriter.fstr(formats[0][s], ffc);
+            return CmtWriter.fstr(formats[0][s], format);
         }
         // address header: the third byte is the checksum of the two address bytes
         if(((-pad[0] - pad[1])&0xff) == pad[2])
-          return CmtWriter.fstr(formats[0][s], ffc, CmtWriter.fstr((pad[0] << 8) | pad[1], -1));
+          return CmtWriter.fstr(formats[0][s], format, CmtWriter.fstr((pad[0] << 8) | pad[1], -1));
       }
     }
     // With no match the label is the file name and the range size.
-    return CmtWriter.fstr(name, ffc, CmtWriter.ystr(sz));
+    return CmtWriter.fstr(name, format, CmtWriter.ystr(size));
   }
 }

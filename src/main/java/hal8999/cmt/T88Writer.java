@@ -107,23 +107,23 @@ public final class T88Writer
 			case 0x0102:
 			case 0x0103:
 				if( !skipBytes( in, 4 ) ) fail( "Bad T88 File" );
-				int tapeSpeed;
-				if( (tapeSpeed = readLittleEndian( in, 4 )) == -1 )
+				int gapLength;
+				if( (gapLength = readLittleEndian( in, 4 )) == -1 )
 					fail( "Bad T88 File" );
-				// Gaps with speed 47 or less are dropped; only longer ones add a gap op.
-				if( tapeSpeed > 47 )
+				// Gaps of 47 or less are dropped; only longer ones add a gap op.
+				if( gapLength > 47 )
 				{
 					switch( tagType )
 					{
 					case 0x0102:
-						writer.addOrMergeOp( 4, tapeSpeed );
+						writer.addOrMergeOp( 4, gapLength );
 						break;
 					case 0x0103:
-						writer.addOrMergeOp( 5, tapeSpeed );
+						writer.addOrMergeOp( 5, gapLength );
 						break;
 					default:
 						// Tag 0x0100 and any other gap type map to op 3.
-						writer.addOrMergeOp( 3, tapeSpeed );
+						writer.addOrMergeOp( 3, gapLength );
 						break;
 					}
 				}
@@ -140,27 +140,27 @@ public final class T88Writer
 					int tagInfo1;
 					if( (tagInfo1 = in.read()) == -1 )
 						fail( "Bad T88 File" );
-					int buffer = 0;
+					int format = 0;
 					// Bits 0x30 both set choose 0x200 or 0x100 by bit 0x40; otherwise neither bit
 					// is set in the format.
 					if( (tagInfo1 & 0x30) == 0x30 )
 					{
 						if( (tagInfo1 & 0x40) == 0x40 )
-							buffer |= 0x200;
+							format |= 0x200;
 						else
-							buffer |= 0x100;
+							format |= 0x100;
 					}
 					// The two-bit field 0x0c maps to 0x10/0x20/0x30; 0 adds nothing.
 					switch( tagInfo1 & 0x0c )
 					{
 					case 0x04:
-						buffer |= 0x10;
+						format |= 0x10;
 						break;
 					case 0x08:
-						buffer |= 0x20;
+						format |= 0x20;
 						break;
 					case 0x0c:
-						buffer |= 0x30;
+						format |= 0x30;
 						break;
 					}
 					int tagInfo2;
@@ -169,13 +169,13 @@ public final class T88Writer
 					// Bit 0 of the second info byte picks 0x04, else 0x02, so exactly one of those
 					// two is always set.
 					if( (tagInfo2 & 0x01) == 0x01 )
-						buffer |= 0x04;
+						format |= 0x04;
 					else
-						buffer |= 0x02;
+						format |= 0x02;
 					// 12 bytes of tag header were consumed: two 4-byte skips, 2-byte count, two
 					// info bytes.
 					start += 12;
-					writer.setFormat( buffer );
+					writer.setFormat( format );
 					writer.startBlock( title, dir, start );
 					//read byteCount number of bytes
 					int len = 0;
@@ -193,7 +193,7 @@ public final class T88Writer
 					(
 					 FormatDetector.detect
 					 (
-						tag, len, byteCount, buffer,
+						tag, len, byteCount, format,
 						"DataTag#" + Log.padNumber( datatagCount, 3 )
 					 )
 					);

@@ -219,22 +219,22 @@ public final class DiskImage {
 					final int baseOffset = 32;
 					final int[] trackTable   = new int[164];
 					int trackEntryCount = 0;
-					int trackHighest = diskSize;
+					int firstTrackOffset = diskSize;
 					int entryIndex = 0;
-					for (int t = baseOffset ; entryIndex < 164 && t < trackHighest ; t += 4, entryIndex++) {
+					for (int t = baseOffset ; entryIndex < 164 && t < firstTrackOffset ; t += 4, entryIndex++) {
 						int entry = readLittleEndianInt(in);
 						if (entry != 0 && entry < diskSize) {
 							trackTable[entryIndex] = entry;
-							if (entry < trackHighest) trackHighest = entry;
+							if (entry < firstTrackOffset) firstTrackOffset = entry;
 							trackEntryCount = entryIndex + 1;
 						} else {
 							trackTable[entryIndex] = 0;
 						}
 					}
 					
-					boolean validateErrorFound = true;
+					boolean firstError = true;
 					int trackSize = 0;
-					for (int t = trackHighest ; t < diskSize ; t += trackSize) {
+					for (int t = firstTrackOffset ; t < diskSize ; t += trackSize) {
 						// ---- ---- Track Start
 						
 						
@@ -249,7 +249,7 @@ public final class DiskImage {
 						}
 						
 						if (!foundTrackEntry) {
-							reportError(validateErrorFound, "Track" + trackHeadEntryIndex + "のデータが見つかりません (検索を打ち切ります)");
+							reportError(firstError, "Track" + trackHeadEntryIndex + "のデータが見つかりません (検索を打ち切ります)");
 							break;
 						}
 						
@@ -276,7 +276,7 @@ public final class DiskImage {
 							int sectorCount = sectorTable.length >= 16 ? sectorTable[4] | sectorTable[5] << 8 : 0;
 							for (int s = 0 ; s < sectorCount ; s++) {
 								if (i + 16 > sectorTable.length) {
-									validateErrorFound = reportError(validateErrorFound, "Track"+trackHeadEntryIndex+"のセクタ数がヘッダと矛盾するようです (ヘッダ="+sectorCount+" / 実数="+s+")");
+									firstError = reportError(firstError, "Track"+trackHeadEntryIndex+"のセクタ数がヘッダと矛盾するようです (ヘッダ="+sectorCount+" / 実数="+s+")");
 									break;
 								}
 								int datarecordCount = sectorTable[i+4] | sectorTable[i+5] << 8; // LE int
@@ -291,23 +291,23 @@ public final class DiskImage {
 									// ----------
 									
 									if (datarecordStatus > 0) {
-										validateErrorFound = reportError(validateErrorFound, "Track"+trackHeadEntryIndex+"の"+(s+1)+"番目のセクタ(R=0x"+Log.toHex(sectorIndex, 1)+")"+"にエラーがあります (code=0x"+Log.toHex(datarecordStatus, 1)+")");
+										firstError = reportError(firstError, "Track"+trackHeadEntryIndex+"の"+(s+1)+"番目のセクタ(R=0x"+Log.toHex(sectorIndex, 1)+")"+"にエラーがあります (code=0x"+Log.toHex(datarecordStatus, 1)+")");
 										
 										if (dataSize == 0 && sectorSizeIndex < 9) {
 											dataSize = 128 << sectorSizeIndex;
-											validateErrorFound = reportError(validateErrorFound, "Track"+trackHeadEntryIndex+"の"+(s+1)+"番目のセクタ(R=0x"+Log.toHex(sectorIndex, 1)+")"+"のサイズが0です (N=0x"+Log.toHex(sectorSizeIndex, 1)+"->"+dataSize+"byte)");
+											firstError = reportError(firstError, "Track"+trackHeadEntryIndex+"の"+(s+1)+"番目のセクタ(R=0x"+Log.toHex(sectorIndex, 1)+")"+"のサイズが0です (N=0x"+Log.toHex(sectorSizeIndex, 1)+"->"+dataSize+"byte)");
 											sectorTable[i+14] = dataSize & 255;
 											sectorTable[i+15] = dataSize >>> 8;
 										}
 									}
 									
 									if (dataSize == 0) {
-										validateErrorFound = reportError(validateErrorFound, "Track"+trackHeadEntryIndex+"の"+(s+1)+"番目のセクタ(R=0x"+Log.toHex(sectorIndex, 1)+")"+"にはデータがありません");
+										firstError = reportError(firstError, "Track"+trackHeadEntryIndex+"の"+(s+1)+"番目のセクタ(R=0x"+Log.toHex(sectorIndex, 1)+")"+"にはデータがありません");
 									}
 									i += dataSize + 16;
 									/* ---- END  : Sector Data ---- */
 								} else {
-									validateErrorFound = reportError(validateErrorFound, "Track"+trackHeadEntryIndex+"のセクタ数がヘッダと矛盾するようです (ヘッダ="+sectorCount+" / 実数="+s+" ?)");
+									firstError = reportError(firstError, "Track"+trackHeadEntryIndex+"のセクタ数がヘッダと矛盾するようです (ヘッダ="+sectorCount+" / 実数="+s+" ?)");
 									// rewrite the sector count of each header with the real count
 									int headerOffset = 0;
 									for (int j = 0 ; j < s ; j++) {
@@ -319,10 +319,10 @@ public final class DiskImage {
 								}
 							} // For: Track: Sector Data
 							if (i == 0) {
-								validateErrorFound = reportError(validateErrorFound, "Track"+trackHeadEntryIndex+"にはセクタが無いようです (未使用領域="+(trackSize)+"byte)");
+								firstError = reportError(firstError, "Track"+trackHeadEntryIndex+"にはセクタが無いようです (未使用領域="+(trackSize)+"byte)");
 								trackData[trackHeadEntryIndex] = null; // dispose
 							} else if (i < sectorTable.length) {
-								validateErrorFound = reportError(validateErrorFound, "Track"+trackHeadEntryIndex+"に未使用領域があります ("+(sectorTable.length-i)+"byte)");
+								firstError = reportError(firstError, "Track"+trackHeadEntryIndex+"に未使用領域があります ("+(sectorTable.length-i)+"byte)");
 								// dispose unused data
 								int[] tmp = sectorTable;
 								sectorTable = new int[i];
@@ -552,14 +552,14 @@ public final class DiskImage {
 		
 		// - track offseting / counting
 		final int headerSize = 32 + 164 * 4;
-		final int[] trackIndex = new int[164];
+		final int[] trackStart = new int[164];
 		int trackSize = 0;
 		int offset = headerSize;
 		for (int t = 0 ; t < trackData.length ; t++) {
 			if (trackData[t] == null) {
 				continue;
 			} else {
-				trackIndex[t] = offset;
+				trackStart[t] = offset;
 				trackSize = trackData[t].length;
 				offset += trackSize;
 			}
@@ -583,11 +583,11 @@ public final class DiskImage {
 			out.write(offset >>> 8 & 255);
 			out.write(offset >>> 16 & 255);
 			out.write(offset >>> 24);
-			for (int t = 0 ; t < trackIndex.length ; t++) {           // ~~ 656byte: TRACK TABLE(164track*4byte)
-				out.write(trackIndex[t] & 255);                       //      ~ Offset from Head: LE
-				out.write(trackIndex[t] >>> 8 & 255);
-				out.write(trackIndex[t] >>> 16 & 255);
-				out.write(trackIndex[t] >>> 24);
+			for (int t = 0 ; t < trackStart.length ; t++) {           // ~~ 656byte: TRACK TABLE(164track*4byte)
+				out.write(trackStart[t] & 255);                       //      ~ Offset from Head: LE
+				out.write(trackStart[t] >>> 8 & 255);
+				out.write(trackStart[t] >>> 16 & 255);
+				out.write(trackStart[t] >>> 24);
 			}
 			for (int t = 0 ; t < trackData.length ; t++) {
 				if (trackData[t] == null) continue;
@@ -629,7 +629,7 @@ public final class DiskImage {
 			out.write(inp.read()); // Media Type: 0x00:2D? 0x10:2DD 0x20:2HD
 
 			int dataSize = readLittleEndianInt(inp);
-			int sz = dataSize;		out.write(sz & 255); out.write(sz >>> 8 & 255); out.write(sz >>> 16 & 255); out.write(sz >>> 24);     
+			out.write(dataSize & 255); out.write(dataSize >>> 8 & 255); out.write(dataSize >>> 16 & 255); out.write(dataSize >>> 24);     
 
 			diskSize = (long)dataSize + diskSize;
 			

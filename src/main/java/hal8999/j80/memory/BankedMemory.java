@@ -712,8 +712,8 @@ public class BankedMemory extends BusAccess {
 	}
 
 	public final int takeWaitCycles() {
-		final int age = waitCycles;
+		final int cycles = waitCycles;
 		waitCycles = 0;
-		return age;
+		return cycles;
 	}
 }

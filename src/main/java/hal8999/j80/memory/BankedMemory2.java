@@ -24,7 +24,7 @@ public class BankedMemory2 extends BankedMemory
 	/**
 	 * Two 24K lower ROM pages; index 0 holds R_80 and index 1 holds the lower part of R_88.
 	 */
-	int[][]ramPages=new int[2][0x6000];
+	int[][]romPages=new int[2][0x6000];
 	int[][]extPages;
 	
 	// ROM Bank / Map Mode
@@ -44,16 +44,16 @@ public class BankedMemory2 extends BankedMemory
 	int userRomOffset;
 	boolean windowEnabled;
 	
-	public BankedMemory2(Config config,int[]ram,int[]gvram,ScreenRenderer indicator)
+	public BankedMemory2(Config config,int[]ram,int[]gvram,ScreenRenderer display)
 	{
-		super(ram,config.exROM,indicator);
+		super(ram,config.exROM,display);
 		// Ten 8K pages: 0 USR0, 1 upper R_88, 2 R4E0, 3..9 USR1..USR7.
 		extPages=new int[10][0x2000];
 		this.gvram=gvram;
-		this.display=indicator;
+		this.display=display;
 		
 		// Load BIOS ROM
-		loadRoms(config,ramPages,extPages);
+		loadRoms(config,romPages,extPages);
 		
 		// Set Wait Cycles
 		setWaitStates(config.modeMask);
@@ -68,13 +68,13 @@ public class BankedMemory2 extends BankedMemory
 	 * Does not load ROMs, set wait states, call reset() or set regionSizes; the caller must supply
 	 * externalPages in the ten-page layout and finish setup.
 	 */
-	BankedMemory2(int[][]externalPages,int[]ram,int[]gvram,int extraRamMode,ScreenRenderer indicator)
+	BankedMemory2(int[][]externalPages,int[]ram,int[]gvram,int extraRamMode,ScreenRenderer display)
 	{
-		super(ram,extraRamMode,indicator);
+		super(ram,extraRamMode,display);
 
 		this.extPages=externalPages;
 		this.gvram=gvram;
-		this.display=indicator;
+		this.display=display;
 	}
 	
 	static void loadRoms(Config config,int[][]RomPages,int[][]ExtPages)
@@ -133,11 +133,11 @@ public class BankedMemory2 extends BankedMemory
 
 	/**
 	 * databusState is not used here. ROM contents survive a reset; only RAM, GVRAM and the
-	 * external banks are cleared when createChips is true.
+	 * external banks are cleared when hard is true.
 	 */
-	public void reset(int databusState,boolean createChips)
+	public void reset(int databusState,boolean hard)
 	{
-		if(createChips)
+		if(hard)
 		{
 			// Reset Main Memory
 			int data=0,data2=255,i=0;
@@ -202,7 +202,7 @@ public class BankedMemory2 extends BankedMemory
 	{
 		// Bit 2 is inverted: a clear bit selects index 1 (R_88) and a set bit selects index 0
 		// (R_80).
-		romView=ramPages[bankIndex=1-((data>>>2)&1)];
+		romView=romPages[bankIndex=1-((data>>>2)&1)];
 
 		if(mapMode==1) romPage=extPages[bankIndex];		// USR0/R_88
 		else if(mapMode==2) romPage=extPages[bankIndex==0 ? 0:2];		// USR0/R4E0
@@ -481,7 +481,7 @@ public class BankedMemory2 extends BankedMemory
 		if(bank==4)
 		{
 			if ((b=allocWindow(0,0x5fff,offset,length))==null) return null;
-			System.arraycopy(ramPages[0],offset,b,0,b.length);
+			System.arraycopy(romPages[0],offset,b,0,b.length);
 			MemoryBus.setLabel(tag,getBankName(bank));
 			return b;
 		}else if(bank==5)
@@ -539,10 +539,10 @@ public class BankedMemory2 extends BankedMemory
 			return b;
 		}else
 			return super.readBank(tag, bank, offset, length);
-		// Banks 17 and 18 fall through to this point and read ramPages[1] followed by extPages[1]
+		// Banks 17 and 18 fall through to this point and read romPages[1] followed by extPages[1]
 		// as one 32K span.
 		if ((b=allocWindow(0x0000,0x7fff,offset,length))==null) return null;
-		copyPagesOut(b,new int[][]{ramPages[1],extPages[1]},offset);
+		copyPagesOut(b,new int[][]{romPages[1],extPages[1]},offset);
 		MemoryBus.setLabel(tag,getBankName(bank));
 		return b;
 	}
@@ -571,8 +571,7 @@ public class BankedMemory2 extends BankedMemory
 	}
 	private static final void copyPlane(int[] dst,final int[] src,int shift,int offset)
 	{
-		final int o=offset;
-		for(int i=0;i<dst.length;i++) dst[i]=src[o+i]>>>shift&0xff;
+		for(int i=0;i<dst.length;i++) dst[i]=src[offset+i]>>>shift&0xff;
 	}
 
 	/**
@@ -581,7 +580,7 @@ public class BankedMemory2 extends BankedMemory
 	int fillBank(int[] b,int bank)
 	{
 		if(bank==4)
-			System.arraycopy(ramPages[0], 0, b, 0, b.length);
+			System.arraycopy(romPages[0], 0, b, 0, b.length);
 		else if(bank==19)
 		{
 			System.arraycopy(extPages[2], 0, b, 0, b.length);
@@ -592,7 +591,7 @@ public class BankedMemory2 extends BankedMemory
 			return 0x6000;
 		}else if(bank==17)
 		{
-			System.arraycopy(ramPages[1], 0, b, 0, 0x6000);
+			System.arraycopy(romPages[1], 0, b, 0, 0x6000);
 			System.arraycopy(extPages[1], 0, b, 0x6000, 0x2000);
 		}else if(bank==5)
 		{
@@ -665,23 +664,23 @@ public class BankedMemory2 extends BankedMemory
 	}
 	boolean writeBank(int bank, int[] datas,int bankOffset,int length)
 	{
-		boolean isNewWindowCreated=false;
+		boolean refillNeeded=false;
 		if (bank==0||bank==1)
 		{
-			final boolean r88=bank==1;
+			final boolean write=bank==1;
 
 			// Bank 0 is the read view and bank 1 the write view. With the window active, datas is
 			// rebuilt from current memory, because window writes alias other main RAM addresses.
-			copyOut(datas,bankOffset, length, r88);
+			copyOut(datas,bankOffset, length, write);
 			
 			// user rom window
 			if(windowEnabled)
 			{
-				copyView(datas,r88);
-				isNewWindowCreated=true;
+				copyView(datas,write);
+				refillNeeded=true;
 			}
 		}else if(bank==4)
-		{	System.arraycopy(datas,bankOffset,ramPages[0],bankOffset,length);
+		{	System.arraycopy(datas,bankOffset,romPages[0],bankOffset,length);
 		}else if(bank==5)
 		{	System.arraycopy(datas, bankOffset,extPages[0],bankOffset,length);
 		}else if(bank==19)
@@ -692,7 +691,7 @@ public class BankedMemory2 extends BankedMemory
 		{
 			if(bankOffset<0x6000)
 			{	int l=(bankOffset+length<=0x6000) ? length:0x6000-bankOffset;
-				System.arraycopy(datas,bankOffset,ramPages[1],bankOffset,l);
+				System.arraycopy(datas,bankOffset,romPages[1],bankOffset,l);
 				// Returns early when the write fits entirely in the 24K page.
 				if((length-l)==0) return false;
 				System.arraycopy(datas,bankOffset+l,extPages[1],0,length-l);
@@ -713,7 +712,7 @@ public class BankedMemory2 extends BankedMemory
 			display.refresh();
 		}else
 			return super.writeBank(bank,datas,bankOffset,length);
-		return isNewWindowCreated;
+		return refillNeeded;
 	}
 	void copyOut(int[]cpu,int start,int length,boolean w)
 	{
@@ -761,18 +760,17 @@ public class BankedMemory2 extends BankedMemory
 	static final void mergePlane(int[] plane,int planeShift,int offset,int[] src,int srcOffset,int length)
 	{
 		final int mask=~(255<<planeShift);
-		final int o=offset,so=srcOffset,l=length;
-		for(int i=0;i<l;i++)
-			plane[o+i]=(plane[o+i]&mask)|(src[so+i]<<planeShift);
+		for(int i=0;i<length;i++)
+			plane[offset+i]=(plane[offset+i]&mask)|(src[srcOffset+i]<<planeShift);
 	}
 	/**
-	 * planeShift here is a plane number (0..2), not a bit shift. If the output path is a
+	 * plane here is a plane number (0..2), not a bit shift. If the output path is a
 	 * directory, it is returned without writing.
 	 */
-	public final File selectFile(int planeShift,File tag)
+	public final File selectFile(int plane,File tag)
 	{
-		int shift=planeShift<<3;
-		String entry="GVRAM#"+planeShift;
+		int shift=plane<<3;
+		String entry="GVRAM#"+plane;
 		File file=Log.outputFile(entry,tag);
 		if(file.isDirectory()==true) return file;
 		Log.saving(entry,file);

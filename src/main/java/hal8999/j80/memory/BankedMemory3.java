@@ -35,18 +35,18 @@ public final class BankedMemory3 extends BankedMemory2 {
 			0x00, 0x00, 0x00, 0xFF, 0x00, 0xFF, 0x00, 0xFF, 0x00 };
 	private ColorLcd clock2;
 
-	private int planeSelect;
-	private static final int[] PLANE_SELECTS = { 0x02, 0x0A, 0x0B, 0x0C };
+	private int romSlot;
+	private static final int[] ROM_SLOTS = { 0x02, 0x0A, 0x0B, 0x0C };
 	private int controlBits;
 	private boolean highAddressMode;
 	private boolean textVramEnabled;
 	private int attrMode;
 	private int colorMaskAnd;
-	private int mask1;
-	private int mask2;
-	private int colorMask3;
+	private int colorMaskOr;
+	private int colorMaskXor;
+	private int colorMaskKeep;
 	private int colorXor;
-	private int latchedByte;
+	private int latchedWord;
 
 	private boolean romMapped;
 	private boolean txtRomSelect;
@@ -72,11 +72,11 @@ public final class BankedMemory3 extends BankedMemory2 {
 		this.txtVram = vram[1];
 		this.clock2 = clock2;
 
-		loadRoms(config, ramPages, extPages);
+		loadRoms(config, romPages, extPages);
 		for (int i = 1; i < 4; i++) {
-			// Slots 0x0A..0x0C of extPages receive ROM images 19..21. These match the planeSelect
+			// Slots 0x0A..0x0C of extPages receive ROM images 19..21. These match the romSlot
 			// values used in map mode 2.
-			int slot = PLANE_SELECTS[i];
+			int slot = ROM_SLOTS[i];
 			loadRom("BIOS[R4E" + i + "]", extPages[slot], config.romNames[18 + i], config.romSizes[18 + i]);
 		}
 		
@@ -182,7 +182,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 
 		// ports
 		mapMode = 1;
-		planeSelect = PLANE_SELECTS[0];
+		romSlot = ROM_SLOTS[0];
 		selectBank2(0);
 		setPortBits(0x00);
 		resetWriteState();
@@ -246,43 +246,43 @@ public final class BankedMemory3 extends BankedMemory2 {
 			waitData = waitBase;
 			waitFetch = romMapped ? waitData : 64;
 			waitBase2 = 0;
-			waitReadA = waitData;
-			waitReadB = waitFetch;
-			waitWriteB = waitBase2;
-			waitDmaRead = waitData;
-			waitDmaWrite = waitFetch;
-			waitDmaAux = waitBase2;
+			waitTextRead = waitData;
+			waitTextFetch = waitFetch;
+			waitTextWrite = waitBase2;
+			waitVramRead = waitData;
+			waitVramFetch = waitFetch;
+			waitVramWrite = waitBase2;
 		} else if (cpuType == 1) {
 			waitData = waitBase == 0 ? 32 : 64;
 			waitFetch = waitData;
 			waitBase2 = waitData;
 			updateWaitStatesFor(romMapped && txtRomSelect);
-			waitDmaRead = 96;
-			waitDmaWrite = 96;
-			waitDmaAux = 96;
+			waitVramRead = 96;
+			waitVramFetch = 96;
+			waitVramWrite = 96;
 		} else {
 			waitData = 0;
 			waitFetch = 0;
 			waitBase2 = 0;
 			updateWaitStatesFor(romMapped && txtRomSelect);
-			waitDmaRead = 96;
-			waitDmaWrite = 96;
-			waitDmaAux = 96;
+			waitVramRead = 96;
+			waitVramFetch = 96;
+			waitVramWrite = 96;
 		}
 	}
 
 	/**
 	 * The 64/64/32 values apply only while the text VRAM is mapped over 0xF000-0xFFFF.
 	 */
-	private void updateWaitStatesFor(final boolean n80Rom) {
-		if (n80Rom) {
-			waitReadA = 64;
-			waitReadB = 64;
-			waitWriteB = 32;
+	private void updateWaitStatesFor(final boolean textVramMapped) {
+		if (textVramMapped) {
+			waitTextRead = 64;
+			waitTextFetch = 64;
+			waitTextWrite = 32;
 		} else {
-			waitReadA = waitData;
-			waitReadB = waitData;
-			waitWriteB = waitBase2;
+			waitTextRead = waitData;
+			waitTextFetch = waitData;
+			waitTextWrite = waitBase2;
 		}
 	}
 
@@ -312,21 +312,21 @@ public final class BankedMemory3 extends BankedMemory2 {
 			bankIndex = 1 - ((v >>> 2) & 1);
 			// In boot mode the boot ROM stays mapped. The selection is stored in the saved maps,
 			// and onPowerOn installs it.
-			savedMainMap = ramPages[bankIndex];
+			savedMainMap = romPages[bankIndex];
 			if (mapMode == 1) {
 				savedSubMap = extPages[bankIndex];
 			} else if (mapMode == 2) {
-				savedSubMap = extPages[bankIndex == 0 ? 0 : planeSelect];
+				savedSubMap = extPages[bankIndex == 0 ? 0 : romSlot];
 			} else {
 				savedSubMap = extPages[mapMode];
 			}
 		} else {
 			bankIndex = 1 - ((v >>> 2) & 1);
-			romView = ramPages[bankIndex];
+			romView = romPages[bankIndex];
 			if (mapMode == 1) {
 				romPage = extPages[bankIndex];
 			} else if (mapMode == 2) {
-				romPage = extPages[bankIndex == 0 ? 0 : planeSelect];
+				romPage = extPages[bankIndex == 0 ? 0 : romSlot];
 			} else {
 				romPage = extPages[mapMode];
 			}
@@ -353,9 +353,9 @@ public final class BankedMemory3 extends BankedMemory2 {
 			}
 		}
 
-		planeSelect = PLANE_SELECTS[v & 3];
+		romSlot = ROM_SLOTS[v & 3];
 		if (mapMode == 2) {
-			romPage = extPages[bankIndex == 0 ? 0 : planeSelect];
+			romPage = extPages[bankIndex == 0 ? 0 : romSlot];
 		}
 		final boolean old = txtRomSelect;
 		// The text VRAM at 0xF000-0xFFFF is selected when bit 4 is clear. It only replaces main
@@ -389,19 +389,19 @@ public final class BankedMemory3 extends BankedMemory2 {
 		b |= u == 0x04 ? 0xff0000 : 0;
 		b |= r == 0x02 ? 0x00ff00 : 0;
 		b |= g == 0x01 ? 0x0000ff : 0;
-		mask1 = b;
+		colorMaskOr = b;
 
 		b = 0;
 		b |= u == 0x40 ? 0xff0000 : 0;
 		b |= r == 0x20 ? 0x00ff00 : 0;
 		b |= g == 0x10 ? 0x0000ff : 0;
-		mask2 = b;
+		colorMaskXor = b;
 
 		b = 0;
 		b |= u == 0x44 ? 0xff0000 : 0;
 		b |= r == 0x22 ? 0x00ff00 : 0;
 		b |= g == 0x11 ? 0x0000ff : 0;
-		colorMask3 = b;
+		colorMaskKeep = b;
 	}
 
 	public final void setColorMode(final int v) {
@@ -490,7 +490,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 		if (mapMode == 1) {
 			romPage = extPages[bankIndex];
 		} else if (mapMode == 2) {
-			romPage = extPages[bankIndex == 0 ? 0 : planeSelect];
+			romPage = extPages[bankIndex == 0 ? 0 : romSlot];
 		} else {
 			// 3..9
 			romPage = extPages[mapMode];
@@ -616,7 +616,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			case 1: return (bankIndex == 0) ? 5 : 17;
 			case 2:
 				if (bankIndex == 0) return 5;
-				switch (planeSelect) {
+				switch (romSlot) {
 					case 2: return 19;
 					case 0xa: return 28;
 					case 0xb: return 29;
@@ -642,8 +642,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 		// 0xC000-0xFFFF : GVRAM/TVRAM 領域
 		if (dictEnabled && !write) {
 			// dictOffset >>> 14 recovers the 0..31 bank number, so the result lies in 768..799.
-			final int ofs = (dictOffset >>> 14);
-			return 768 + ofs;
+			return 768 + (dictOffset >>> 14);
 		}
 		if (highAddressMode) {
 			return textVramEnabled ? 14 : 15;
@@ -724,21 +723,16 @@ public final class BankedMemory3 extends BankedMemory2 {
 					if (dest == null) {
 						return null;
 					}
-					final int[] b = mainRam, c = txtVram;
-					int off = offset;
-					int[] b1 = c, b2 = b;
-					int srcOfs = off;
-					int[] destArr = dest;
 					// remain is the number of bytes below 0xF000. Those bytes come from mainRam,
 					// and the rest come from txtVram starting at 0xF000.
-					int remain = 0xF000 - off;
+					int remain = 0xF000 - offset;
 					if (remain <= 0) {
-						System.arraycopy(b1, srcOfs, destArr, 0, destArr.length);
-					} else if (remain >= destArr.length) {
-						System.arraycopy(b2, srcOfs, destArr, 0, destArr.length);
+						System.arraycopy(txtVram, offset, dest, 0, dest.length);
+					} else if (remain >= dest.length) {
+						System.arraycopy(mainRam, offset, dest, 0, dest.length);
 					} else {
-						System.arraycopy(b2, srcOfs, destArr, 0, remain);
-						System.arraycopy(b1, 0xF000, destArr, remain, destArr.length - remain);
+						System.arraycopy(mainRam, offset, dest, 0, remain);
+						System.arraycopy(txtVram, 0xF000, dest, remain, dest.length - remain);
 					}
 					MemoryBus.setLabel(bankName, getBankName(3) + " - " + getBankName(31));
 					return dest;
@@ -832,9 +826,9 @@ public final class BankedMemory3 extends BankedMemory2 {
 		}
 		int woff = 0x8000, rest = 0x8000;
 		if (windowEnabled) { // 0x8000-0x83FF
-			int watOfs = userRomOffset;
+			int windowOffset = userRomOffset;
 			for (int i = 0; i < 0x0400; i++) {
-				buf[0x8000 | i] = mainRam[(watOfs + i) & 0xffff];
+				buf[0x8000 | i] = mainRam[(windowOffset + i) & 0xffff];
 			}
 			woff = 0x8400;
 			rest = 0x8000 - 0x0400;
@@ -921,9 +915,9 @@ public final class BankedMemory3 extends BankedMemory2 {
 		if (offset < 0x8400 && windowEnabled) {
 			int l = offset + c <= 0x8400 ? c : 0x8400 - offset;
 			// The window wraps within the 64 KB of main RAM, starting at userRomOffset.
-			int watOfs = userRomOffset + (offset & 0x3ff) & 0xffff; // 0x8000-0x83FF
+			int windowOffset = userRomOffset + (offset & 0x3ff) & 0xffff; // 0x8000-0x83FF
 			for (int i = offset, at = offset + l; i < at; i++) {
-				mainRam[watOfs++ & 0xffff] = src[i];
+				mainRam[windowOffset++ & 0xffff] = src[i];
 			}
 			if ((c -= l) == 0) return;
 			offset += l;
@@ -1047,9 +1041,9 @@ public final class BankedMemory3 extends BankedMemory2 {
 	// ================================================================
 
 	private int waitBase2;
-	private int waitReadA, waitReadB;
-	private int waitWriteB;
-	private int waitDmaRead, waitDmaWrite, waitDmaAux;
+	private int waitTextRead, waitTextFetch;
+	private int waitTextWrite;
+	private int waitVramRead, waitVramFetch, waitVramWrite;
 
 	@Override
 	protected final int readDirect(final int address) {
@@ -1074,15 +1068,15 @@ public final class BankedMemory3 extends BankedMemory2 {
 			}
 			if (highAddressMode) {
 				if (textVramEnabled) {
-					waitCycles += clock2.mapOamPixel(waitDmaWrite);
+					waitCycles += clock2.mapOamPixel(waitVramFetch);
 					int c = gvram[address & 0x3fff];
-					latchedByte = c;
+					latchedWord = c;
 					c ^= colorXor;
 					// Same compare as in read(), but it is charged at the fetch wait rate.
 					return (c >>> 16) & (c >>> 8) & c;
 				}
 			} else if (gvramEnabled) {
-				waitCycles += clock2.mapOamPixel(waitDmaWrite);
+				waitCycles += clock2.mapOamPixel(waitVramFetch);
 				return (gvram[address & 0x3fff] >>> planeShift) & 0xff;
 			}
 		}
@@ -1092,7 +1086,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 		}
 		// The 0xF000-0xFFFF range uses its own wait value, because the text VRAM may be mapped
 		// there.
-		waitCycles += waitReadB + clock2.takeLineCycles();
+		waitCycles += waitTextFetch + clock2.takeLineCycles();
 		return mainReadMap[address];
 	}
 
@@ -1117,10 +1111,10 @@ public final class BankedMemory3 extends BankedMemory2 {
 			}
 			if (highAddressMode) {
 				if (textVramEnabled) {
-					waitCycles += clock2.mapOamPixel(waitDmaRead);
+					waitCycles += clock2.mapOamPixel(waitVramRead);
 					// The whole 24-bit word is latched before the compare so that a later write in
 					// attrMode 0x10-0x30 can copy it.
-					int i = latchedByte = gvram[address & 0x3fff];
+					int i = latchedWord = gvram[address & 0x3fff];
 					// colorXor inverts every lane whose compare bit is 0, and the AND of the three
 					// lanes then leaves a 1 only where all planes match the compare value. For
 					// example, with v&7 == 5, colorXor is 0x00ff00, so a bit is set where the top
@@ -1129,7 +1123,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 					return (b >>> 16) & (b >>> 8) & b;
 				}
 			} else if (gvramEnabled) {
-				waitCycles += clock2.mapOamPixel(waitDmaRead);
+				waitCycles += clock2.mapOamPixel(waitVramRead);
 				return (gvram[address & 0x3fff] >>> planeShift) & 0xff;
 			}
 		}
@@ -1137,7 +1131,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			waitCycles += waitData + clock2.takeLineCycles();
 			return mainRam[address];
 		}
-		waitCycles += waitReadA + clock2.takeLineCycles();
+		waitCycles += waitTextRead + clock2.takeLineCycles();
 		return mainReadMap[address];
 	}
 
@@ -1157,15 +1151,15 @@ public final class BankedMemory3 extends BankedMemory2 {
 			if (highAddressMode) {
 				if (textVramEnabled) {
 					final int addr = address & 0x3fff;
-					waitCycles += clock2.mapWinPixel(waitDmaAux);
+					waitCycles += clock2.mapWinPixel(waitVramWrite);
 					// The attribute mode decides how a write combines with the three 8-bit lanes
 					// of each 24-bit VRAM word; modes other than 0x00-0x30 cannot occur because
 					// attrMode is masked with 0x30.
 					switch (attrMode) {
-					// Each lane falls in exactly one of colorMaskAnd, mask1, mask2 or colorMask3,
+					// Each lane falls in exactly one of colorMaskAnd, colorMaskOr, colorMaskXor or colorMaskKeep,
 					// because setColorMasks tests one two-bit field per lane. A colorMaskAnd lane
-					// clears the bits that are set in v, a mask1 lane ORs v in, a mask2 lane XORs
-					// v in, and a colorMask3 lane keeps its old value.
+					// clears the bits that are set in v, a colorMaskOr lane ORs v in, a colorMaskXor lane XORs
+					// v in, and a colorMaskKeep lane keeps its old value.
 					case 0x00: {
 						int c = gvram[addr], b = v;
 						// Spreading v into all three lanes lets one expression clear the same bit
@@ -1174,33 +1168,33 @@ public final class BankedMemory3 extends BankedMemory2 {
 						c &= ~(b | (b << 8) | (b << 16));
 						c &= colorMaskAnd;
 						b = v | (v << 8) | (v << 16);
-						c |= (gvram[addr] | b) & mask1;
-						c |= (gvram[addr] ^ b) & mask2;
-						c |= gvram[addr] & colorMask3;
+						c |= (gvram[addr] | b) & colorMaskOr;
+						c |= (gvram[addr] ^ b) & colorMaskXor;
+						c |= gvram[addr] & colorMaskKeep;
 						gvram[addr] = c;
 						return;
 					}
 					case 0x10:
 						// This writes back the full 24-bit word captured by the last read in this
 						// mode, so a read followed by a write copies all three planes at once.
-						gvram[addr] = latchedByte;
+						gvram[addr] = latchedWord;
 						return;
 					case 0x20:
 						// The middle lane of the latched word is copied into the low lane, and the
 						// other lanes keep their current values.
-						gvram[addr] = (gvram[addr] & 0xffff00) | ((latchedByte >>> 8) & 0x0000ff);
+						gvram[addr] = (gvram[addr] & 0xffff00) | ((latchedWord >>> 8) & 0x0000ff);
 						return;
 					case 0x30:
 						// The low lane of the latched word is copied into the middle lane, and the
 						// other lanes keep their current values.
-						gvram[addr] = (gvram[addr] & 0xff00ff) | ((latchedByte << 8) & 0x00ff00);
+						gvram[addr] = (gvram[addr] & 0xff00ff) | ((latchedWord << 8) & 0x00ff00);
 						return;
 					}
 					return;
 				}
 			} else if (gvramEnabled) {
 				final int addr = address & 0x3fff;
-				waitCycles += clock2.mapBgPixel(waitDmaAux);
+				waitCycles += clock2.mapBgPixel(waitVramWrite);
 				// Only the selected plane's 8 bits are replaced. planeClearMask and planeShift
 				// must come from the same setPlaneSelect call.
 				gvram[addr] = (gvram[addr] & planeClearMask) | (v << planeShift);
@@ -1212,7 +1206,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			mainRam[address] = v;
 			return;
 		}
-		waitCycles += waitWriteB + clock2.takeLineCycles();
+		waitCycles += waitTextWrite + clock2.takeLineCycles();
 		mainReadMap[address] = v;
 	}
 }

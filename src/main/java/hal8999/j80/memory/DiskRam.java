@@ -127,8 +127,8 @@ public final class DiskRam extends BusAccess {
 	public final int takeWaitCycles() {
 		// Returns the cycles gathered since the last call and clears the count, so each cycle is
 		// reported only once.
-		final int age = waitCycles;
+		final int cycles = waitCycles;
 		waitCycles = 0;
-		return age;
+		return cycles;
 	}
 }

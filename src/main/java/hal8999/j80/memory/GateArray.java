@@ -305,10 +305,10 @@ public final class GateArray extends TimerUnit {
     }
     
     @Override
-    final int copyView(int[] dst, boolean np) {
-        // np selects the write view and otherwise the read view; each falls back to romView when
+    final int copyView(int[] dst, boolean write) {
+        // write selects the write view and otherwise the read view; each falls back to romView when
         // Ext.RAM is not active in that direction.
-        System.arraycopy(np ? writeRedirect ?
+        System.arraycopy(write ? writeRedirect ?
             writeView : romView : readRedirect ? readView : romView, 0, dst, 0, 0x8000);
         if (!aluEnabled && gvramWindow) {
 	    	// GVRAM (8000h-BFFFh)
@@ -364,21 +364,21 @@ public final class GateArray extends TimerUnit {
     }
 
     @Override
-	final void copyOut(int[] dst, int addr, int len, boolean np) {
+	final void copyOut(int[] src, int addr, int len, boolean write) {
 		// ROM,RAM, Ext.RAM (0000h-7FFFh)  
 		if (addr < 0x8000) {
 			int l;
-            if (np && writeRedirect) {
-            	l = copyClipped(dst, addr, 0x8000, writeView, addr, len);
-            } else if (!np && readRedirect) {
-            	l = copyClipped(dst, addr, 0x8000, readView, addr, len);
+            if (write && writeRedirect) {
+            	l = copyClipped(src, addr, 0x8000, writeView, addr, len);
+            } else if (!write && readRedirect) {
+            	l = copyClipped(src, addr, 0x8000, readView, addr, len);
             } else { // ROM/RAM (0000h-7fffh) 
                 int selected = mode == 0 ? romSelect : altBank;
-                l = copyClipped(dst, addr, 0x8000,
+                l = copyClipped(src, addr, 0x8000,
                     romBanks[selected], addr, len);
                 // The bank that shares the lower part with the selected one gets the same bytes
                 // up to 6000h.
-                copyClipped(dst, addr, 0x6000,
+                copyClipped(src, addr, 0x6000,
                     romBanks[selected ^ 1], addr, len);
             }
             // l is the number of bytes that fit below 8000h; the rest goes on to the higher
@@ -391,12 +391,12 @@ public final class GateArray extends TimerUnit {
 	    	// Cuts at C000h. For example, addr BF00h with length 200h writes 100h here and leaves
 	    	// 100h for main RAM.
 	    	int l = addr + len <= 0xc000 ? len : 0xc000 - addr;
-	        blendPlane(gvram, windowShift, addr - 0x8000, dst, addr, l);
+	        blendPlane(gvram, windowShift, addr - 0x8000, src, addr, l);
 	        if ((len -= l) == 0) return;
 	        addr += l;
 	    }
 	    // Main RAM (C000h-FFFFh) or (8000h-FFFFh)
-	    System.arraycopy(dst, addr, mainRam, addr, len);
+	    System.arraycopy(src, addr, mainRam, addr, len);
 	}
     
     private static final void blendPlane(int[] dst, int shift, int dstOffset, int[] src, int srcOffset, int length) {
