@@ -21,35 +21,35 @@ import hal8999.j80.render.TileRenderer4;
 public final class IoPorts extends IoBusBase {
     private MemoryBus sys;
     private ScanMask irq;
-    private GateArray lcdState;
+    private GateArray memory;
     private TileRenderer4 tileRenderer;
     private OpnDevice soundChannels;
     private KeyboardEmulator joypad;
     private PrinterPort printer;
     private CassetteTapeController cassette;
-    private KanjiRom serialPort;
-    private BitPlaneState bankController;
+    private KanjiRom kanji;
+    private BitPlaneState ppi;
 
     public IoPorts(MemoryBus sys,
                    ScanMask irq,
-                   GateArray lcdState,
+                   GateArray memory,
                    TileRenderer4 tileRenderer,
                    OpnDevice soundChannels,
                    KeyboardEmulator joypad,
                    PrinterPort printer,
                    CassetteTapeController cassette,
-                   KanjiRom serialPort,
-                   BitPlaneState bankCtrl) {
+                   KanjiRom kanji,
+                   BitPlaneState ppi) {
         this.sys = sys;
         this.irq = irq;
-        this.lcdState = lcdState;
+        this.memory = memory;
         this.tileRenderer = tileRenderer;
         this.soundChannels = soundChannels;
         this.joypad = joypad;
         this.printer = printer;
         this.cassette = cassette;
-        this.serialPort = serialPort;
-        this.bankController = bankCtrl;
+        this.kanji = kanji;
+        this.ppi = ppi;
     }
 
     /**
@@ -59,7 +59,7 @@ public final class IoPorts extends IoBusBase {
     protected final int read(int port) {
         // Every IN reaches this hook, including ports that read as 255, so it fires before the
         // port is decoded.
-        lcdState.addBusCycle();
+        memory.addBusCycle();
         // Only the low byte selects the device, so any upper address bits are ignored and 0x1240
         // decodes the same as 0x40.
         switch (port & 0xFF) {
@@ -81,10 +81,10 @@ public final class IoPorts extends IoBusBase {
             // The two values sit on separate bits: windowSelect keeps only bits from mask 220, and
             // phase keeps only bit 1. OR-ing them gives back what was written to 0x33 on those
             // bits.
-            case 0x33: return lcdState.windowSelect | soundChannels.phase;
+            case 0x33: return memory.windowSelect | soundChannels.phase;
             // 198 forces bits 1, 2, 6 and 7 high; the remaining bits come from the three devices
             // OR-ed together.
-            case 0x40: return 198 | bankController.state | printer.getStatus() | tileRenderer.getScanState();
+            case 0x40: return 198 | ppi.state | printer.getStatus() | tileRenderer.getScanState();
             case 0x41: return 255;
             case 0x42: return 255;
             case 0x43: return 255;
@@ -96,7 +96,7 @@ public final class IoPorts extends IoBusBase {
             case 0x4C: case 0x4D: case 0x4E: case 0x4F: return 255;
             case 0x50: return tileRenderer.readQueuedBits();
             case 0x51: return tileRenderer.readInputByte();
-            case 0x5C: return lcdState.ctrl;
+            case 0x5C: return memory.ctrl;
             case 0x60: return 255;
             case 0x61: return 255;
             case 0x62: return 255;
@@ -109,7 +109,7 @@ public final class IoPorts extends IoBusBase {
             case 0x68: return 255;
             // altBank is 2 or 3, as set by a write to 0x71. Bit 0 reads back clear only when
             // altBank is 3.
-            case 0x71: return lcdState.altBank == 3 ? 254 : 255;
+            case 0x71: return memory.altBank == 3 ? 254 : 255;
             case 0x80: return 255;
             case 0x81: return 255;
             case 0x82: return mapper.readStatus();
@@ -158,10 +158,10 @@ public final class IoPorts extends IoBusBase {
             case 0xAD: return mapper.getTimerB();
             case 0xAE: return 255;
             case 0xAF: return 255;
-            case 0xE2: return lcdState.portLatch;
-            case 0xE3: return lcdState.bankSelect;
-            case 0xE8: return serialPort.getFirstByte();
-            case 0xE9: return serialPort.getSecondByte();
+            case 0xE2: return memory.portLatch;
+            case 0xE3: return memory.bankSelect;
+            case 0xE8: return kanji.getFirstByte();
+            case 0xE9: return kanji.getSecondByte();
             case 0xF3: return 255;
             case 0xF4: return 255;
             case 0xF5: return 255;
@@ -171,9 +171,9 @@ public final class IoPorts extends IoBusBase {
             case 0xF9: return 255;
             case 0xFA: return 255;
             case 0xFB: return 255;
-            case 0xFC: return bankController.frontLatch[0];
-            case 0xFD: return bankController.backLatch[0];
-            case 0xFE: return bankController.paletteBits[0];
+            case 0xFC: return ppi.frontLatch[0];
+            case 0xFD: return ppi.backLatch[0];
+            case 0xFE: return ppi.paletteBits[0];
             default: return 255;
         }
     }
@@ -183,25 +183,25 @@ public final class IoPorts extends IoBusBase {
      */
     @Override
     protected final void write(int port, int val) {
-        lcdState.addIoCycle();
+        memory.addIoCycle();
         switch (port & 0xFF) {
             case 0x10: printer.setData(val); break;
             case 0x20: cassette.writeRecordByte(val); break;
             case 0x21: cassette.setControlBits(val); break;
             case 0x30: cassette.setRecording(val); tileRenderer.setTiming(val); soundChannels.setRelayBank(val); break;
-            case 0x31: lcdState.setControl(val); tileRenderer.setControl(val); break;
+            case 0x31: memory.setControl(val); tileRenderer.setControl(val); break;
             case 0x33: {
                 // Mask 220 keeps bits 7, 6, 4, 3 and 2 of the written value.
-                lcdState.windowSelect = val & 220;
-                lcdState.aluEnabled = (val & 64) == 64;
+                memory.windowSelect = val & 220;
+                memory.aluEnabled = (val & 64) == 64;
                 // newMode is either 0 or 2, because bit 7 is shifted down to bit 1. For example,
                 // val 0x80 gives mode 2. The 0x71 handler relies on this value.
                 int newMode = (val & 128) >>> 6;
                 // The ROM view is re-pointed only when the mode actually changes. Mode 0 uses
                 // romSelect, and any other mode uses altBank.
-                if (newMode != lcdState.mode) {
-                    lcdState.mode = newMode;
-                    lcdState.romView = lcdState.mode == 0 ? lcdState.romBanks[lcdState.romSelect] : lcdState.romBanks[lcdState.altBank];
+                if (newMode != memory.mode) {
+                    memory.mode = newMode;
+                    memory.romView = memory.mode == 0 ? memory.romBanks[memory.romSelect] : memory.romBanks[memory.altBank];
                 }
                 tileRenderer.writeControl(val);
                 // This reads the flag before it is overwritten, so the check below can see the
@@ -226,18 +226,18 @@ public final class IoPorts extends IoBusBase {
                 // Each mask holds a plane byte only where its pair matches. With val 0x44, the top
                 // pair is 68, so 0xFF0000 lands in aluPassMask and the other three masks lose that
                 // byte.
-                lcdState.aluClearMask = (gl0 ? 16711680 : 0) | (gl2 ? 65280 : 0) | (gl4 ? 255 : 0);
-                lcdState.mask1 = ((val & 68) == 4 ? 16711680 : 0) | ((val & 34) == 2 ? 65280 : 0) | ((val & 17) == 1 ? 255 : 0);
-                lcdState.mask2 = ((val & 68) == 64 ? 16711680 : 0) | ((val & 34) == 32 ? 65280 : 0) | ((val & 17) == 16 ? 255 : 0);
-                lcdState.aluPassMask = ((val & 68) == 68 ? 16711680 : 0) | ((val & 34) == 34 ? 65280 : 0) | ((val & 17) == 17 ? 255 : 0);
+                memory.aluClearMask = (gl0 ? 16711680 : 0) | (gl2 ? 65280 : 0) | (gl4 ? 255 : 0);
+                memory.mask1 = ((val & 68) == 4 ? 16711680 : 0) | ((val & 34) == 2 ? 65280 : 0) | ((val & 17) == 1 ? 255 : 0);
+                memory.mask2 = ((val & 68) == 64 ? 16711680 : 0) | ((val & 34) == 32 ? 65280 : 0) | ((val & 17) == 16 ? 255 : 0);
+                memory.aluPassMask = ((val & 68) == 68 ? 16711680 : 0) | ((val & 34) == 34 ? 65280 : 0) | ((val & 17) == 17 ? 255 : 0);
                 break;
             }
             case 0x35:
-                lcdState.aluGvram = (val & 128) == 128;
-                lcdState.aluOp = val & 48;
+                memory.aluGvram = (val & 128) == 128;
+                memory.aluOp = val & 48;
                 // A clear bit selects the plane's byte. For example, val 0x06 leaves only bit 0
                 // clear, so aluCompare is 0x0000FF.
-                lcdState.aluCompare = ((val & 4) == 0 ? 16711680 : 0) | ((val & 2) == 0 ? 65280 : 0) | ((val & 1) == 0 ? 255 : 0);
+                memory.aluCompare = ((val & 4) == 0 ? 16711680 : 0) | ((val & 2) == 0 ? 65280 : 0) | ((val & 1) == 0 ? 255 : 0);
                 break;
             case 0x40: printer.onControl(val); soundChannels.setEnabled(val); break;
             case 0x44: soundChannels.opn.selectRegister(val); break;
@@ -258,17 +258,17 @@ public final class IoPorts extends IoBusBase {
                 int channel = port & 3;
                 // The shift is 0, 8 or 16 bits. windowMask clears just that byte: for channel 1 it
                 // is ~0xFF00.
-                lcdState.windowShift = channel << 3;
-                lcdState.windowMask = ~(255 << lcdState.windowShift);
+                memory.windowShift = channel << 3;
+                memory.windowMask = ~(255 << memory.windowShift);
                 // The low three bits show which channel is selected. For example, port 0x5D stores
                 // 0xFA, which IN 0x5C returns.
-                lcdState.ctrl = 248 | (1 << channel);
-                lcdState.gvramWindow = true;
+                memory.ctrl = 248 | (1 << channel);
+                memory.gvramWindow = true;
                 tileRenderer.pause();
                 break;
             }
             // This undoes the state set by 0x5C to 0x5E and releases the renderer pause.
-            case 0x5F: lcdState.resetWindow(); tileRenderer.disablePause(); break;
+            case 0x5F: memory.resetWindow(); tileRenderer.disablePause(); break;
             case 0x64: tileRenderer.setScrollStart(val); break;
             case 0x65: tileRenderer.setScrollEnd(val); break;
             case 0x66: tileRenderer.setScrollStart(val); break;
@@ -276,11 +276,11 @@ public final class IoPorts extends IoBusBase {
             case 0x68: tileRenderer.setLightPenPort(val); break;
             case 0x71:
                 // Bit 0 set selects bank 2, and bit 0 clear selects bank 3.
-                lcdState.altBank = 3 - (val & 1);
+                memory.altBank = 3 - (val & 1);
                 // The active bank follows the new selection only while mode 2, set through 0x33,
                 // is in effect. In mode 0 the new value takes effect on the next mode change.
-                if (lcdState.mode == 2) {
-                    lcdState.romView = lcdState.romBanks[lcdState.altBank];
+                if (memory.mode == 2) {
+                    memory.romView = memory.romBanks[memory.altBank];
                 }
                 break;
             case 0x81: mapper.setRegSelect(val); break;
@@ -321,24 +321,24 @@ public final class IoPorts extends IoBusBase {
             case 0xC6: mapper.writeToneC(val); break;
             case 0xC7: mapper.writeNoiseMode(val); break;
             case 0xD1: mapper.writePortX(val); break;
-            case 0xE2: lcdState.setPortBits(val); break;
-            case 0xE3: lcdState.selectBank(val); break;
+            case 0xE2: memory.setPortBits(val); break;
+            case 0xE3: memory.selectBank(val); break;
             case 0xE4: irq.setMode(val); break;
             // Mask bits 2 and 1 follow val bits 0 and 1, and all other bits stay high. For
             // example, val 0 gives 0xF9 and val 3 gives 0xFF.
             case 0xE6: sys.writePortE6(val); tileRenderer.setIrqFlag(val); irq.setMask(249 | ((val & 1) << 2) | (val & 2)); break;
-            case 0xE8: serialPort.setCodeLow(val); break;
-            case 0xE9: serialPort.setCodeHigh(val); break;
+            case 0xE8: kanji.setCodeLow(val); break;
+            case 0xE9: kanji.setCodeHigh(val); break;
             // The written value is ignored here: only the port number decides the state.
-            case 0xEA: serialPort.latch(true); break;
-            case 0xEB: serialPort.latch(false); break;
-            case 0xEC: serialPort.setSecondLow(val); break;
+            case 0xEA: kanji.latch(true); break;
+            case 0xEB: kanji.latch(false); break;
+            case 0xEC: kanji.setSecondLow(val); break;
             // The device index is fixed at 0, and the 0xFC to 0xFE reads use index 0 of the
             // matching arrays.
-            case 0xFC: bankController.setFront(0, val); break;
-            case 0xFD: bankController.setBack(0, val); break;
-            case 0xFE: bankController.setColor(0, val); break;
-            case 0xFF: bankController.applyMask(0, val); break;
+            case 0xFC: ppi.setFront(0, val); break;
+            case 0xFD: ppi.setBack(0, val); break;
+            case 0xFE: ppi.setColor(0, val); break;
+            case 0xFF: ppi.applyMask(0, val); break;
         }
     }
 }

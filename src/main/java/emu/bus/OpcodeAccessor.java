@@ -13,35 +13,35 @@ import hal8999.j80.render.CrtController;
 public final class OpcodeAccessor extends IoBusBase {
 
     private MemoryBus sys;
-    private ScanMask ioPort;
-    private BankedMemory registerFile;
+    private ScanMask irq;
+    private BankedMemory memory;
     private CrtController ppuRegisters;
     private PsgDevice apuRegisters;
-    private KeyboardEmulator rom;
+    private KeyboardEmulator keyboard;
     private PrinterPort printer;
     private CassetteTapeController cassette;
-    private BitPlaneState cpuState;
+    private BitPlaneState ppi;
 
     public OpcodeAccessor(
             MemoryBus sys,
-            ScanMask ioPort,
-            BankedMemory registerFile,
+            ScanMask irq,
+            BankedMemory memory,
             CrtController ppuRegisters,
             PsgDevice apuRegisters,
-            KeyboardEmulator rom,
+            KeyboardEmulator keyboard,
             PrinterPort printer,
             CassetteTapeController cassette,
-            BitPlaneState cpuState
+            BitPlaneState ppi
     ) {
         this.sys = sys;
-        this.ioPort = ioPort;
-        this.registerFile = registerFile;
+        this.irq = irq;
+        this.memory = memory;
         this.ppuRegisters = ppuRegisters;
         this.apuRegisters = apuRegisters;
-        this.rom = rom;
+        this.keyboard = keyboard;
         this.printer = printer;
         this.cassette = cassette;
-        this.cpuState = cpuState;
+        this.ppi = ppi;
     }
 
     /**
@@ -52,23 +52,23 @@ public final class OpcodeAccessor extends IoBusBase {
     protected final int read(final int port) {
         // The access cycles are counted before the switch, so every read adds cycles, including
         // reads of unmapped ports.
-        registerFile.addAccessCycles(port);
+        memory.addAccessCycles(port);
 
         // Only the low 8 bits of the port select the device, so every port number that shares its
         // low byte reaches the same case.
         switch (port & 0xFF) {
-            case 0x00: return rom.getKeyRow(0);
-            case 0x01: return rom.getKeyRow(1);
-            case 0x02: return rom.getKeyRow(2);
-            case 0x03: return rom.getKeyRow(3);
-            case 0x04: return rom.getKeyRow(4);
-            case 0x05: return rom.getKeyRow(5);
-            case 0x06: return rom.getKeyRow(6);
-            case 0x07: return rom.getKeyRow(7);
-            case 0x08: return rom.getKeyRow(8);
-            case 0x09: return rom.getKeyRow(9);
-            case 0x0A: return rom.getKeyRow(10);
-            case 0x0B: return rom.getKeyRow(11);
+            case 0x00: return keyboard.getKeyRow(0);
+            case 0x01: return keyboard.getKeyRow(1);
+            case 0x02: return keyboard.getKeyRow(2);
+            case 0x03: return keyboard.getKeyRow(3);
+            case 0x04: return keyboard.getKeyRow(4);
+            case 0x05: return keyboard.getKeyRow(5);
+            case 0x06: return keyboard.getKeyRow(6);
+            case 0x07: return keyboard.getKeyRow(7);
+            case 0x08: return keyboard.getKeyRow(8);
+            case 0x09: return keyboard.getKeyRow(9);
+            case 0x0A: return keyboard.getKeyRow(10);
+            case 0x0B: return keyboard.getKeyRow(11);
 
             // On the even ports from 0x20 to 0x2E, reads return the data byte. On the odd ports
             // from 0x21 to 0x2F, reads return pollOutput instead. Only bit 0 of the port chooses
@@ -110,10 +110,10 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x4E:
             case 0x4F:
                 // Ports 0x40 through 0x4F all return the same status byte. Bits 0xC6 are always
-                // set, and the other bits come from cpuState.state, the printer status and the scan
+                // set, and the other bits come from ppi.state, the printer status and the scan
                 // state ORed together. For example, if all three sources are 0x01, the result is
                 // 0xC7.
-                return 0xC6 | cpuState.state | printer.getStatus() | ppuRegisters.getScanState();
+                return 0xC6 | ppi.state | printer.getStatus() | ppuRegisters.getScanState();
 
             // The even ports from 0x50 to 0x5E and the odd ports from 0x51 to 0x5F form pairs.
             // Reads split the pair into queued bits and input byte, and writes split it into
@@ -210,8 +210,8 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0xAD: return this.mapper.getTimerB();
             case 0xAE: return 0xff;
             case 0xAF: return 0xff;
-            case 0xE2: return registerFile.portLatch;
-            case 0xE3: return registerFile.bankSelect;
+            case 0xE2: return memory.portLatch;
+            case 0xE3: return memory.bankSelect;
             case 0xF3: return 0xff;
             case 0xF4: return 0xff;
             case 0xF5: return 0xff;
@@ -221,12 +221,12 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0xF9: return 0xff;
             case 0xFA: return 0xff;
             case 0xFB: return 0xff;
-            // Reads of 0xFC to 0xFE return entry 0 of the matching cpuState array. That is the
+            // Reads of 0xFC to 0xFE return entry 0 of the matching ppi array. That is the
             // same slot that writes to these ports set through setFront, setBack and setColor with
             // index 0.
-            case 0xFC: return cpuState.frontLatch[0];
-            case 0xFD: return cpuState.backLatch[0];
-            case 0xFE: return cpuState.paletteBits[0];
+            case 0xFC: return ppi.frontLatch[0];
+            case 0xFD: return ppi.backLatch[0];
+            case 0xFE: return ppi.paletteBits[0];
 
             default:
                 return 0xff;
@@ -241,7 +241,7 @@ public final class OpcodeAccessor extends IoBusBase {
     protected final void write(final int port, final int value) {
         // The cycle count for a write does not depend on the port, so unmapped writes cost the
         // same as mapped ones.
-        registerFile.addIoCycle();
+        memory.addIoCycle();
 
         switch (port & 0xFF) {
             case 0x00:
@@ -444,13 +444,13 @@ public final class OpcodeAccessor extends IoBusBase {
             // writes go through setPortBits and selectBank. A read only matches the last write if
             // those setters store the value unchanged.
             case 0xE2:
-                registerFile.setPortBits(value);
+                memory.setPortBits(value);
                 break;
             case 0xE3:
-                registerFile.selectBank(value);
+                memory.selectBank(value);
                 break;
             case 0xE4:
-                ioPort.setMode(value);
+                irq.setMode(value);
                 break;
 
             // The value written is passed to the interrupt controller unchanged, and its bit 0
@@ -459,25 +459,25 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0xE6:
                 sys.writePortE6(value);
                 // bit 0 of the value drives bit 2 of the mask, all other bits stay set
-                ioPort.setMask(0xFB | ((value & 1) << 2));
+                irq.setMask(0xFB | ((value & 1) << 2));
                 break;
 
             case 0xFC:
-                cpuState.setFront(0, value);
+                ppi.setFront(0, value);
                 break;
 
             case 0xFD:
-                cpuState.setBack(0, value);
+                ppi.setBack(0, value);
                 break;
 
             case 0xFE:
-                cpuState.setColor(0, value);
+                ppi.setColor(0, value);
                 break;
 
             // Port 0xFF can only be written. A read of it falls through to the default case and
             // returns 0xff.
             case 0xFF:
-                cpuState.applyMask(0, value);
+                ppi.applyMask(0, value);
                 break;
         }
     }

@@ -20,33 +20,33 @@ public final class PortBus extends IoBusBase {
 
     private MemoryBus memoryMap;
     private ScanMask interruptController;
-    private BankedMemory3 cpu;
+    private BankedMemory3 memory;
     private ColorLcd videoUnit;
     private OpnExtDevice audioUnit;
     private KeyboardEmulator joypad;
     private PrinterPort printer;
     private CassetteTapeController cassette;
     private KanjiRom kanji;
-    private BitPlaneState mapper2;
-    private MachineSetup spriteUnit;
+    private BitPlaneState ppi;
+    private MachineSetup setup;
 
     public PortBus(MemoryBus iMemoryMap, ScanMask iInterruptController,
                    BankedMemory3 iBMem, ColorLcd iLCD,
                    OpnExtDevice iAudio, KeyboardEmulator iKeys,
                    PrinterPort iPrinter, CassetteTapeController iTape,
-                   KanjiRom iKanji, BitPlaneState iMap2,
-                   MachineSetup iSprite) {
+                   KanjiRom iKanji, BitPlaneState iPpi,
+                   MachineSetup iSetup) {
         memoryMap = iMemoryMap;
         interruptController = iInterruptController;
-        cpu = iBMem;
+        memory = iBMem;
         videoUnit = iLCD;
         audioUnit = iAudio;
         joypad = iKeys;
         printer = iPrinter;
         cassette = iTape;
         kanji = iKanji;
-        mapper2 = iMap2;
-        spriteUnit = iSprite;
+        ppi = iPpi;
+        setup = iSetup;
     }
 
     /**
@@ -56,7 +56,7 @@ public final class PortBus extends IoBusBase {
      * read of an unconnected port yields here.
      */
     protected final int read(int port) {
-        cpu.addBusCycle();
+        memory.addBusCycle();
 
         // Masking with 0xFF means a port value such as 0x1A4 is handled as 0xA4; callers may pass
         // a full 16-bit address without range checks.
@@ -95,7 +95,7 @@ public final class PortBus extends IoBusBase {
                 return joypad.getKeyRow(14);
 
             case 0x11:
-                return spriteUnit.nextShiftByte();
+                return setup.nextShiftByte();
             case 0x15:
                 return BankedMemory3.getFillByte();
 
@@ -112,7 +112,7 @@ public final class PortBus extends IoBusBase {
                 // The result merges two sources with OR, so a bit set by either the audio control
                 // value or the banked memory control bits reads as 1.
                 return audioUnit.ctrlReg |
-                        (cpu.getControlBits());
+                        (memory.getControlBits());
             case 0x33:
                 break;
 
@@ -120,7 +120,7 @@ public final class PortBus extends IoBusBase {
                 // 0xC4 forces bits 7, 6 and 2 high regardless of device state; the other bits are
                 // the OR of four status sources, so any source reporting a 1 in a shared position
                 // wins over the others.
-                return 0xC4 | mapper2.state |
+                return 0xC4 | ppi.state |
                         printer.getStatus() | videoUnit.getScanState();
             case 0x41:
                 break;
@@ -164,13 +164,13 @@ public final class PortBus extends IoBusBase {
             // All four ports 0x5C to 0x5F read back the same planeMask value; the low two port
             // bits do not select anything on the read side.
             case 0x5C:
-                return cpu.planeMask;
+                return memory.planeMask;
             case 0x5D:
-                return cpu.planeMask;
+                return memory.planeMask;
             case 0x5E:
-                return cpu.planeMask;
+                return memory.planeMask;
             case 0x5F:
-                return cpu.planeMask;
+                return memory.planeMask;
 
             case 0x60:
                 break;
@@ -197,14 +197,14 @@ public final class PortBus extends IoBusBase {
                 break;
 
             case 0x6E:
-                return spriteUnit.getStatus();
+                return setup.getStatus();
             case 0x6F:
-                return spriteUnit.getConfig();
+                return setup.getConfig();
 
             case 0x70:
-                return cpu.userRomBank;
+                return memory.userRomBank;
             case 0x71:
-                return cpu.mapMask;
+                return memory.mapMask;
 
             case 0x72:
                 break;
@@ -327,9 +327,9 @@ public final class PortBus extends IoBusBase {
                 break;
 
             case 0xE2:
-                return cpu.portLatch;
+                return memory.portLatch;
             case 0xE3:
-                return cpu.bankSelect;
+                return memory.bankSelect;
 
             case 0xE8:
                 return kanji.getFirstByte();
@@ -367,11 +367,11 @@ public final class PortBus extends IoBusBase {
 
             case 0xFC:
                 // Only index 0 of each latch array is exposed through these ports.
-                return mapper2.frontLatch[0];
+                return ppi.frontLatch[0];
             case 0xFD:
-                return mapper2.backLatch[0];
+                return ppi.backLatch[0];
             case 0xFE:
-                return mapper2.paletteBits[0];
+                return ppi.paletteBits[0];
             case 0xFF:
                 break;
         }
@@ -384,7 +384,7 @@ public final class PortBus extends IoBusBase {
      * unmasked, so any range check is left to the receiving device.
      */
     protected final void write(int port, int data) {
-        cpu.addIoCycle();
+        memory.addIoCycle();
 
         switch (port & 0xFF) {
             case 0x00:
@@ -418,27 +418,27 @@ public final class PortBus extends IoBusBase {
                 printer.setData(data);
                 break;
             case 0x11:
-                spriteUnit.sendMode(data);
+                setup.sendMode(data);
                 break;
             // The cases here are not in port order; 0x16 sits before 0x12, which does not affect
             // dispatch.
             case 0x16:
-                spriteUnit.onEnd();
+                setup.onEnd();
                 break;
             case 0x12:
-                spriteUnit.onStart();
+                setup.onStart();
                 break;
             case 0x13:
-                spriteUnit.onStop();
+                setup.onStop();
                 break;
             case 0x14:
-                spriteUnit.feedBit(data);
+                setup.feedBit(data);
                 break;
             // On write 0x15 flushes the sprite unit, while a read of 0x15 goes to the banked
             // memory object instead; read and write targets for the same port differ here and at
             // several other ports.
             case 0x15:
-                spriteUnit.flush();
+                setup.flush();
                 break;
             case 0x20:
                 cassette.writeRecordByte(data);
@@ -473,7 +473,7 @@ public final class PortBus extends IoBusBase {
                 audioUnit.setRelayBank(data);
                 break;
             case 0x31:
-                cpu.selectBank2(data);
+                memory.selectBank2(data);
                 videoUnit.setControlBits(data);
                 break;
 
@@ -482,16 +482,16 @@ public final class PortBus extends IoBusBase {
             case 0x32:
                 audioUnit.writeCtrl(data);
                 videoUnit.writeLcdc(data);
-                cpu.setControlPort(data);
+                memory.setControlPort(data);
                 break;
             case 0x33:
                 break;
 
             case 0x34:
-                cpu.setColorMasks(data);
+                memory.setColorMasks(data);
                 break;
             case 0x35:
-                cpu.setColorMode(data);
+                memory.setColorMode(data);
                 break;
             case 0x36:
                 break;
@@ -599,21 +599,21 @@ public final class PortBus extends IoBusBase {
             // unmasked port, which still has the same low two bits. The data byte is not used by
             // these three ports.
             case 0x5C:
-                cpu.setPlaneSelect(port & 3);
+                memory.setPlaneSelect(port & 3);
                 videoUnit.freeze();
                 break;
             case 0x5D:
-                cpu.setPlaneSelect(port & 3);
+                memory.setPlaneSelect(port & 3);
                 videoUnit.freeze();
                 break;
             case 0x5E:
-                cpu.setPlaneSelect(port & 3);
+                memory.setPlaneSelect(port & 3);
                 videoUnit.freeze();
                 break;
             // 0x5F does not select a plane through setPlaneSelect; it goes to separate handlers on
             // the banked memory object and the video unit, and data is ignored.
             case 0x5F:
-                cpu.clearPlaneSelect();
+                memory.clearPlaneSelect();
                 videoUnit.unfreeze();
                 break;
 
@@ -647,17 +647,17 @@ public final class PortBus extends IoBusBase {
             case 0x6D:
                 break;
             case 0x6E:
-                cpu.setBootVram(data);
+                memory.setBootVram(data);
                 break;
             case 0x6F:
-                spriteUnit.setConfigNibble(data);
+                setup.setConfigNibble(data);
                 break;
 
             case 0x70:
-                cpu.setUserRomBank(data);
+                memory.setUserRomBank(data);
                 break;
             case 0x71:
-                cpu.setMapMode(data);
+                memory.setMapMode(data);
                 break;
 
             case 0x72:
@@ -675,7 +675,7 @@ public final class PortBus extends IoBusBase {
             // Any write to 0x78 triggers writePort78 with no argument, so the value written does
             // not matter.
             case 0x78:
-                cpu.nextUserRomBank();
+                memory.nextUserRomBank();
                 break;
             case 0x79:
                 break;
@@ -861,10 +861,10 @@ public final class PortBus extends IoBusBase {
             case 0xE1:
                 break;
             case 0xE2:
-                cpu.setPortBits(data);
+                memory.setPortBits(data);
                 break;
             case 0xE3:
-                cpu.selectBank(data);
+                memory.selectBank(data);
                 break;
 
             case 0xE4:
@@ -937,18 +937,18 @@ public final class PortBus extends IoBusBase {
             case 0xFB:
                 break;
             case 0xFC:
-                mapper2.setFront(0, data);
+                ppi.setFront(0, data);
                 break;
             case 0xFD:
-                mapper2.setBack(0, data);
+                ppi.setBack(0, data);
                 break;
             case 0xFE:
-                mapper2.setColor(0, data);
+                ppi.setColor(0, data);
                 break;
             case 0xFF:
                 // The write to 0xFF goes through applyMask rather than a plain setter, unlike 0xFC
                 // to 0xFE, and a read of 0xFF always returns 0xFF.
-                mapper2.applyMask(0, data);
+                ppi.applyMask(0, data);
                 break;
         }
     }

@@ -14,32 +14,32 @@ import hal8999.j80.render.ScreenRenderer;
 
 /**
  * Decodes the low eight bits of an I/O port address and routes each read or write to one of the
- * devices passed to the constructor. Field names do not match the types they hold, so go by the
- * declared type when tracing a port.
+ * devices passed to the constructor. Field names follow the names MemoryBus gives these devices;
+ * the declared type shows which device each one is.
  */
 public final class IoPortBus extends IoBusBase {
-   private MemoryBus lcd;
-   private ScanMask gpu;
-   private BankedMemory2 cpu;
-   private ScreenRenderer timer;
-   private Pcg8800Device counter;
-   private KeyboardEmulator rom;
+   private MemoryBus sys;
+   private ScanMask irq;
+   private BankedMemory2 memory;
+   private ScreenRenderer crt;
+   private Pcg8800Device pcg;
+   private KeyboardEmulator keyboard;
    private PrinterPort printer;
    private CassetteTapeController cassette;
-   private KanjiRom serial;
-   private BitPlaneState joypad;
+   private KanjiRom kanji;
+   private BitPlaneState ppi;
 
-   public IoPortBus(final MemoryBus lcd, final ScanMask gpu, final BankedMemory2 cpu, final ScreenRenderer timer, final Pcg8800Device counter, final KeyboardEmulator rom, final PrinterPort printer, final CassetteTapeController cassette, final KanjiRom serial, final BitPlaneState joypad) {
-      this.lcd = lcd;
-      this.gpu = gpu;
-      this.cpu = cpu;
-      this.timer = timer;
-      this.counter = counter;
-      this.rom = rom;
+   public IoPortBus(final MemoryBus sys, final ScanMask irq, final BankedMemory2 memory, final ScreenRenderer crt, final Pcg8800Device pcg, final KeyboardEmulator keyboard, final PrinterPort printer, final CassetteTapeController cassette, final KanjiRom kanji, final BitPlaneState ppi) {
+      this.sys = sys;
+      this.irq = irq;
+      this.memory = memory;
+      this.crt = crt;
+      this.pcg = pcg;
+      this.keyboard = keyboard;
       this.printer = printer;
       this.cassette = cassette;
-      this.serial = serial;
-      this.joypad = joypad;
+      this.kanji = kanji;
+      this.ppi = ppi;
    }
 
    /**
@@ -47,33 +47,33 @@ public final class IoPortBus extends IoBusBase {
     * BankedMemory2 instance, even for ports that answer with the 255 default.
     */
    protected final int read(final int address) {
-      this.cpu.addBusCycle();
+      this.memory.addBusCycle();
       // Only the low byte selects the port, so address 0x1234 and 0x0034 both decode as port 52.
       switch(address & 255) {
       case 0:
-         return this.rom.getKeyRow(0);
+         return this.keyboard.getKeyRow(0);
       case 1:
-         return this.rom.getKeyRow(1);
+         return this.keyboard.getKeyRow(1);
       case 2:
-         return this.rom.getKeyRow(2);
+         return this.keyboard.getKeyRow(2);
       case 3:
-         return this.rom.getKeyRow(3);
+         return this.keyboard.getKeyRow(3);
       case 4:
-         return this.rom.getKeyRow(4);
+         return this.keyboard.getKeyRow(4);
       case 5:
-         return this.rom.getKeyRow(5);
+         return this.keyboard.getKeyRow(5);
       case 6:
-         return this.rom.getKeyRow(6);
+         return this.keyboard.getKeyRow(6);
       case 7:
-         return this.rom.getKeyRow(7);
+         return this.keyboard.getKeyRow(7);
       case 8:
-         return this.rom.getKeyRow(8);
+         return this.keyboard.getKeyRow(8);
       case 9:
-         return this.rom.getKeyRow(9);
+         return this.keyboard.getKeyRow(9);
       case 10:
-         return this.rom.getKeyRow(10);
+         return this.keyboard.getKeyRow(10);
       case 11:
-         return this.rom.getKeyRow(11);
+         return this.keyboard.getKeyRow(11);
       case 12:
       case 13:
       case 14:
@@ -190,7 +190,7 @@ public final class IoPortBus extends IoBusBase {
       case 58:
       case 60:
       case 62:
-         return this.lcd.readPort30();
+         return this.sys.readPort30();
       case 49:
       case 51:
       case 53:
@@ -198,7 +198,7 @@ public final class IoPortBus extends IoBusBase {
       case 59:
       case 61:
       case 63:
-         return this.lcd.readPort31();
+         return this.sys.readPort31();
       case 64:
       case 65:
       case 66:
@@ -217,24 +217,24 @@ public final class IoPortBus extends IoBusBase {
       case 79:
          // The constant 196 sets bits 7, 6 and 2, and the three device contributions are ORed over
          // it. A device can only set bits here, never clear one of those three.
-         return 196 | this.joypad.state | this.printer.getStatus() | this.timer.getScanState();
+         return 196 | this.ppi.state | this.printer.getStatus() | this.crt.getScanState();
       case 80:
-         return this.timer.readQueuedBits();
+         return this.crt.readQueuedBits();
       case 81:
-         return this.timer.readInputByte();
+         return this.crt.readInputByte();
       case 92:
       case 93:
       case 94:
       case 95:
-         return this.cpu.planeMask;
+         return this.memory.planeMask;
       case 100:
-         return this.timer.readScrollByte();
+         return this.crt.readScrollByte();
       case 101:
-         return this.timer.readScrollEndByte();
+         return this.crt.readScrollEndByte();
       case 102:
-         return this.timer.readScrollByte();
+         return this.crt.readScrollByte();
       case 103:
-         return this.timer.readScrollEndByte();
+         return this.crt.readScrollEndByte();
       case 112:
       case 114:
       case 116:
@@ -245,7 +245,7 @@ public final class IoPortBus extends IoBusBase {
       case 126:
          // Even ports in 112..126 return userRomBank. On writes, only 112..118 set it, while
          // 120..126 step it with nextUserRomBank and ignore the value.
-         return this.cpu.userRomBank;
+         return this.memory.userRomBank;
       case 113:
       case 115:
       case 117:
@@ -255,7 +255,7 @@ public final class IoPortBus extends IoBusBase {
       case 125:
       case 127:
          // Odd ports in 113..127 return mapMask. On writes, only 113..119 call setMapMode.
-         return this.cpu.mapMask;
+         return this.memory.mapMask;
       case 130:
          return this.mapper.readStatus();
       case 134:
@@ -271,13 +271,13 @@ public final class IoPortBus extends IoBusBase {
       case 158:
          return this.mapper.readPortX();
       case 160:
-         return this.timer.readLightPenLow();
+         return this.crt.readLightPenLow();
       case 161:
          // This port merges the renderer's light pen high byte through the mapper, unlike 160 and
          // 162, which read the renderer directly.
-         return this.mapper.passThrough(this.timer.readLightPenHigh());
+         return this.mapper.passThrough(this.crt.readLightPenHigh());
       case 162:
-         return this.timer.readLightPenThird();
+         return this.crt.readLightPenThird();
       case 163:
          return this.mapper.readChipCStatus();
       case 165:
@@ -295,17 +295,17 @@ public final class IoPortBus extends IoBusBase {
       case 173:
          return this.mapper.getTimerB();
       case 226:
-         return this.cpu.portLatch;
+         return this.memory.portLatch;
       case 227:
-         return this.cpu.bankSelect;
+         return this.memory.bankSelect;
       case 232:
-         return this.serial.getFirstByte();
+         return this.kanji.getFirstByte();
       case 233:
-         return this.serial.getSecondByte();
+         return this.kanji.getSecondByte();
       case 236:
-         return this.serial.getThirdByte();
+         return this.kanji.getThirdByte();
       case 237:
-         return this.serial.getFourthByte();
+         return this.kanji.getFourthByte();
       // Ports 243..251 are listed separately but return the same 255 as the default branch.
       case 243:
       case 244:
@@ -320,11 +320,11 @@ public final class IoPortBus extends IoBusBase {
       case 252:
          // Ports 252..254 read element 0 of the BitPlaneState arrays; the matching writes also use
          // index 0.
-         return this.joypad.frontLatch[0];
+         return this.ppi.frontLatch[0];
       case 253:
-         return this.joypad.backLatch[0];
+         return this.ppi.backLatch[0];
       case 254:
-         return this.joypad.paletteBits[0];
+         return this.ppi.paletteBits[0];
       }
    }
 
@@ -333,34 +333,34 @@ public final class IoPortBus extends IoBusBase {
     * even for ports that ignore the value.
     */
    protected final void write(final int address, final int value) {
-      this.cpu.addIoCycle();
+      this.memory.addIoCycle();
       switch(address & 255) {
       case 0:
-         this.timer.setColorBase(value);
+         this.crt.setColorBase(value);
          break;
       case 1:
-         this.timer.setScrollX(value);
+         this.crt.setScrollX(value);
          break;
       case 2:
-         this.timer.setOutputFlags(value);
+         this.crt.setOutputFlags(value);
          // Port 2 is shared. The renderer and the Pcg8800Device both receive the same output
          // flags, in this order.
-         this.counter.selectRegister(value);
+         this.pcg.selectRegister(value);
          break;
       case 3:
-         this.timer.setTileAttributes(value);
+         this.crt.setTileAttributes(value);
          break;
       case 12:
-         this.counter.writeCommon(value);
+         this.pcg.writeCommon(value);
          break;
       case 13:
-         this.counter.writePortA(value);
+         this.pcg.writePortA(value);
          break;
       case 14:
-         this.counter.writePortB(value);
+         this.pcg.writePortB(value);
          break;
       case 15:
-         this.counter.writeRaw(value);
+         this.pcg.writeRaw(value);
          break;
       case 16:
       case 17:
@@ -415,8 +415,8 @@ public final class IoPortBus extends IoBusBase {
          // One write fans out to the tape, renderer and voice device. All three see the identical
          // value; none is masked.
          this.cassette.setRecording(value);
-         this.timer.setTiming(value);
-         this.counter.setRelayBank(value);
+         this.crt.setTiming(value);
+         this.pcg.setRelayBank(value);
          break;
       case 49:
       case 51:
@@ -427,8 +427,8 @@ public final class IoPortBus extends IoBusBase {
       case 61:
       case 63:
          // Odd ports 49..63 switch the second bank selector before updating renderer control bits.
-         this.cpu.selectBank2(value);
-         this.timer.setControlBits(value);
+         this.memory.selectBank2(value);
+         this.crt.setControlBits(value);
          break;
       case 64:
       case 65:
@@ -449,56 +449,56 @@ public final class IoPortBus extends IoBusBase {
          // Any port from 64 to 79 updates printer control, frame state and the voice enable with
          // the same value. Reads of this range return the composite status from the read side.
          this.printer.onControl(value);
-         this.timer.onFrame(value);
-         this.counter.setEnabled(value);
+         this.crt.onFrame(value);
+         this.pcg.setEnabled(value);
          break;
       case 80:
-         this.timer.writeRegisterData(value);
+         this.crt.writeRegisterData(value);
          break;
       case 81:
-         this.timer.writeRegisterSelect(value);
+         this.crt.writeRegisterSelect(value);
          break;
       case 82:
-         this.timer.setRegister(value);
+         this.crt.setRegister(value);
          break;
       case 83:
-         this.timer.setEmphasis(value);
+         this.crt.setEmphasis(value);
          break;
       case 84:
-         this.timer.setPaletteEntry(0, value);
+         this.crt.setPaletteEntry(0, value);
          break;
       case 85:
-         this.timer.setPaletteEntry(1, value);
+         this.crt.setPaletteEntry(1, value);
          break;
       case 86:
-         this.timer.setPaletteEntry(2, value);
+         this.crt.setPaletteEntry(2, value);
          break;
       case 87:
-         this.timer.setPaletteEntry(3, value);
+         this.crt.setPaletteEntry(3, value);
          break;
       case 88:
-         this.timer.setPaletteEntry(4, value);
+         this.crt.setPaletteEntry(4, value);
          break;
       case 89:
-         this.timer.setPaletteEntry(5, value);
+         this.crt.setPaletteEntry(5, value);
          break;
       case 90:
-         this.timer.setPaletteEntry(6, value);
+         this.crt.setPaletteEntry(6, value);
          break;
       case 91:
-         this.timer.setPaletteEntry(7, value);
+         this.crt.setPaletteEntry(7, value);
          break;
       case 92:
       case 93:
       case 94:
          // Ports 92..94 select plane 0, 1 or 2 from the low two address bits; for example, 93 & 3
          // = 1. The written value is ignored. Port 95 clears the selection and undoes the freeze.
-         this.cpu.setPlaneSelect(address & 3);
-         this.timer.freeze();
+         this.memory.setPlaneSelect(address & 3);
+         this.crt.freeze();
          break;
       case 95:
-         this.cpu.clearPlaneSelect();
-         this.timer.unfreeze();
+         this.memory.clearPlaneSelect();
+         this.crt.unfreeze();
          break;
       case 96:
       case 97:
@@ -546,32 +546,32 @@ public final class IoPortBus extends IoBusBase {
       default:
          break;
       case 100:
-         this.timer.setScrollStart(value);
+         this.crt.setScrollStart(value);
          break;
       case 101:
-         this.timer.setScrollEnd(value);
+         this.crt.setScrollEnd(value);
          break;
       // Ports 102 and 103 duplicate 100 and 101, both on read and on write.
       case 102:
-         this.timer.setScrollStart(value);
+         this.crt.setScrollStart(value);
          break;
       case 103:
-         this.timer.setScrollEnd(value);
+         this.crt.setScrollEnd(value);
          break;
       case 104:
-         this.timer.setLightPenPort(value);
+         this.crt.setLightPenPort(value);
          break;
       case 112:
       case 114:
       case 116:
       case 118:
-         this.cpu.setUserRomBank(value);
+         this.memory.setUserRomBank(value);
          break;
       case 113:
       case 115:
       case 117:
       case 119:
-         this.cpu.setMapMode(value);
+         this.memory.setMapMode(value);
          break;
       case 120:
       case 122:
@@ -579,7 +579,7 @@ public final class IoPortBus extends IoBusBase {
       case 126:
          // Even ports 120..126 advance the bank regardless of value, so every write to them counts
          // as one step.
-         this.cpu.nextUserRomBank();
+         this.memory.nextUserRomBank();
          break;
       case 129:
          this.mapper.setRegSelect(value);
@@ -696,57 +696,57 @@ public final class IoPortBus extends IoBusBase {
          this.mapper.writePortX(value);
          break;
       case 226:
-         this.cpu.setPortBits(value);
+         this.memory.setPortBits(value);
          break;
       case 227:
-         this.cpu.selectBank(value);
+         this.memory.selectBank(value);
          break;
       case 228:
-         this.gpu.setMode(value);
+         this.irq.setMode(value);
          break;
       case 230:
-         this.lcd.writePortE6(value);
-         this.timer.setSignalFlag(value);
+         this.sys.writePortE6(value);
+         this.crt.setSignalFlag(value);
          this.cassette.setReadEnabled(value);
          // Rearranges the low three bits of the value and forces bits 7..3 high. Bits 0 and 2 swap
          // places and bit 1 stays. For example, value 1 gives 248 | 4 = 252, and value 6 gives 248
          // | 2 | 1 = 251.
-         this.gpu.setMask(248 | (value & 1) << 2 | value & 2 | (value & 4) >>> 2);
+         this.irq.setMask(248 | (value & 1) << 2 | value & 2 | (value & 4) >>> 2);
          break;
       case 232:
-         this.serial.setCodeLow(value);
+         this.kanji.setCodeLow(value);
          break;
       case 233:
-         this.serial.setCodeHigh(value);
+         this.kanji.setCodeHigh(value);
          break;
       case 234:
          // Ports 234 and 235 ignore the written value; only the port number decides the latch
          // argument.
-         this.serial.latch(true);
+         this.kanji.latch(true);
          break;
       case 235:
-         this.serial.latch(false);
+         this.kanji.latch(false);
          break;
       case 236:
          // Ports 236 and 237 feed the second and third code bytes. Reads of the same ports return
          // the third and fourth bytes instead.
-         this.serial.setSecondLow(value);
+         this.kanji.setSecondLow(value);
          break;
       case 237:
-         this.serial.setSecondHigh(value);
+         this.kanji.setSecondHigh(value);
          break;
       case 252:
-         this.joypad.setFront(0, value);
+         this.ppi.setFront(0, value);
          break;
       case 253:
-         this.joypad.setBack(0, value);
+         this.ppi.setBack(0, value);
          break;
       case 254:
-         this.joypad.setColor(0, value);
+         this.ppi.setColor(0, value);
          break;
       case 255:
          // Port 255 has a write handler only. Reading it falls to the default and returns 255.
-         this.joypad.applyMask(0, value);
+         this.ppi.applyMask(0, value);
       }
 
    }
