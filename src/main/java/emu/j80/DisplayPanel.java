@@ -107,13 +107,13 @@ public final class DisplayPanel extends JPanel implements Controller,
 		paintImmediately(0, 0, width, height);
 	}
 
-	public final void loadTable(int[][] frames, int backColor) {
+	public final void initFrames(int[][] frames, int backColor) {
 		fillColor = backColor;
 		createFrames(frames, true);
-		setBank(backColor);
+		blankScreen(backColor);
 	}
 
-	public final void loadTableRange(int[][] frames, int backColor,
+	public final void reuseFrames(int[][] frames, int backColor,
 		int frameIndex) {
 		fillColor = backColor;
 		shownFrame = frameIndex;
@@ -150,7 +150,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 		return shownFrame;
 	}
 
-	public final void setBank(int backColor) {
+	public final void blankScreen(int backColor) {
 		container.setBackground(new Color(this.backColor = backColor));
 		fillColor = backColor;
 		shownFrame = -1;
@@ -163,13 +163,13 @@ public final class DisplayPanel extends JPanel implements Controller,
 		paintImmediately(0, 0, width, height);
 	}
 
-	public final void setMode(int frameNumber) {
+	public final void setCurrentFrame(int frameNumber) {
 		currentFrame = frameNumber;
 	}
 
 	/**
 	 * With clear set, the whole screen is marked dirty. Otherwise left is made greater than right,
-	 * so setLatch paints nothing until a cell arrives. Dirty right and bottom hold the top-left
+	 * so showUpdate paints nothing until a cell arrives. Dirty right and bottom hold the top-left
 	 * corner of the last cell. For example, with 8-pixel cells a full update spans 632 + 8 - 0 =
 	 * 640 pixels.
 	 */
@@ -196,7 +196,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 	/**
 	 * The bottom is replaced, not widened, so callers must send cells in non-decreasing row order.
 	 */
-	public final void setPosition(int x, int y) {
+	public final void updateCell(int x, int y) {
 		sources[currentFrame].newPixels(x,
 			y, updateWidth, updateHeight);
 
@@ -219,7 +219,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 	/**
 	 * Pushes a whole 640-pixel-wide row band and marks the full width dirty.
 	 */
-	public final void enableTimer(int y) {
+	public final void updateRow(int y) {
 		sources[currentFrame].newPixels(0, y, 640, updateHeight);
 
 		if(fullUpdate) {
@@ -238,7 +238,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 	 * Repaints only the area gathered since setCell, scaled to panel pixels, and makes
 	 * currentFrame the shown frame.
 	 */
-	public final void setLatch(int overscanColor) {
+	public final void showUpdate(int overscanColor) {
 		if(overscanColor != backColor) {
 			container.setBackground(new Color(backColor = overscanColor));
 		}
@@ -264,7 +264,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 		}
 	}
 
-	public final void setCursor(int overscanColor) {
+	public final void showFrame(int overscanColor) {
 		if(overscanColor != backColor) {
 			container.setBackground(new Color(backColor = overscanColor));
 		}
@@ -283,7 +283,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 	/**
 	 * Only the outer container changes colour. The panel's own background is left as it was.
 	 */
-	public final void setWidth(int color) {
+	public final void setBorderColor(int color) {
 		if(color == backColor) {
 			return;
 		}
@@ -307,7 +307,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 	 * with arrayLength 2 picks buffers[1] and buffers[3]. indices needs at least arrayLength set
 	 * bits, and shownFrame must be a valid frame index.
 	 */
-	public final int computeOffset(int indices, int arrayLength,
+	public final int composeFrames(int indices, int arrayLength,
 		int mode, boolean colorEnabled) {
 		final int[][] array = new int[arrayLength][];
 		for(int i = 0, j = 0; i < arrayLength; i++) {
@@ -322,7 +322,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 		return shownFrame;
 	}
 
-	public final int readFile(File file) {
+	public final int saveScreenshot(File file) {
 		Log.debug("ScreenShot", file);
 		ScreenUtil.saveImage(file, buffers[shownFrame]);
 		return shownFrame;
@@ -421,9 +421,9 @@ public final class DisplayPanel extends JPanel implements Controller,
 			return;
 		}
 		if(scale == 1.0f) {
-			tooltipProvider.setAttribute(e.getX(), e.getY());
+			tooltipProvider.touchAt(e.getX(), e.getY());
 		} else {
-			tooltipProvider.setAttribute((int)(e.getX() / scale),
+			tooltipProvider.touchAt((int)(e.getX() / scale),
 				(int)(e.getY() / scale));
 		}
 	}
@@ -486,7 +486,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 		setToolTipText("");
 	}
 
-	public final void setMuted(boolean enabled) {
+	public final void setLightPenEnabled(boolean enabled) {
 		setListenerBit(1, enabled);
 	}
 
@@ -496,7 +496,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 	 * with divisor 8 gives (8 + 6) << 8. In the scaled branch the + 6 binds before the shift,
 	 * matching the unscaled form.
 	 */
-	public final int mixSample(boolean withID6,
+	public final int readPenCell(boolean withID6,
 		int divisorX, int divisorY) {
 		if(withID6 || (buttonState == 0)) {
 			return 0xffffff00;
@@ -515,7 +515,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 	 * Bit 15 flags a press. Y is halved into bits 16 and up, and X sits unshifted in the low bits,
 	 * both scaled back to 640x400.
 	 */
-	public final int toggle(boolean withID6) {
+	public final int readPenPosition(boolean withID6) {
 		if(withID6 || (buttonState == 0)) {
 			return 0;
 		}
@@ -544,7 +544,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 	 * bits 8-13 and its top two bits to bits 0-1. Y goes likewise to bits 16-21 and bits 2-3. Bit
 	 * 6 is always set. For example, deltaX -1 (0xff) adds 0x3f00 | 0x03.
 	 */
-	public final int getMode() {
+	public final int readSerialMouse() {
 		int deltaX = mouseX - pressX;
 		int deltaY = mouseY - pressY;
 		pressX = mouseX;
@@ -555,7 +555,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 			((deltaY & 0xc0) >>> 4) | buttonBits;
 	}
 
-	public final void setReady(boolean sendEnable) {
+	public final void setBusMouseEnabled(boolean sendEnable) {
 		setListenerBit(3, sendEnable);
 
 		if(!sendEnable) {
@@ -566,10 +566,10 @@ public final class DisplayPanel extends JPanel implements Controller,
 	}
 
 	/**
-	 * The sign is the reverse of getMode: previous minus current. Low nibbles go to bits 8-11 (X)
+	 * The sign is the reverse of readSerialMouse: previous minus current. Low nibbles go to bits 8-11 (X)
 	 * and 24-27 (Y), high nibbles to bits 0-3 (X) and 16-19 (Y), and every other nibble is 0xf.
 	 */
-	public final int getPosition() {
+	public final int readBusMouseMotion() {
 		int deltaX = trackX - mouseX;
 		int deltaY = trackY - mouseY;
 		trackX = mouseX;
@@ -583,7 +583,7 @@ public final class DisplayPanel extends JPanel implements Controller,
 	/**
 	 * 0xff while both buttons are up.
 	 */
-	public final int getCount() {
+	public final int getMouseButtons() {
 		return statusBits;
 	}
 }

@@ -28,7 +28,7 @@ import javax.swing.JPanel;
 
 /**
  * On-screen keyboard built from a tab-separated map resource and an image. Clicks become modifier
- * changes on the owner or IRQs on hostFrame.
+ * changes on the owner or raw key presses on keyboard.
  */
 public final class KeyboardPanel extends JPanel
 	implements MouseListener, MouseMotionListener {
@@ -79,7 +79,7 @@ public final class KeyboardPanel extends JPanel
 	private int[] modifierKeys;
 
 	private MainWindow owner;
-	private Controller hostFrame;
+	private Controller keyboard;
 
 	/**
 	 * Returns the nine layout names with null for entries not offered, plus the default index.
@@ -137,9 +137,9 @@ public final class KeyboardPanel extends JPanel
 
 	// Constructor
 	public KeyboardPanel(MainWindow owner,
-		Controller hostFrame, int index) {
+		Controller keyboard, int index) {
 		this.owner = owner;
-		this.hostFrame = hostFrame;
+		this.keyboard = keyboard;
 		loadLayout(index);
 
 		// Physical Size
@@ -191,15 +191,15 @@ public final class KeyboardPanel extends JPanel
 			keyLoop2:
 			for(;;) {
 				nextInGroup[keyIndex] = keyIndex;
-				final long groupID = keyTable.offsetOf(keyIndex);
+				final long groupID = keyTable.keyCodesOf(keyIndex);
 				for(int nextKey = keyIndex + 1; nextKey < keyCount; nextKey++) {
-					if(keyTable.offsetOf(nextKey) == groupID) {
+					if(keyTable.keyCodesOf(nextKey) == groupID) {
 						nextInGroup[keyIndex] = nextKey;
 						break keyLoop2;
 					}
 				}
 				for(int nextKey = 0; nextKey < keyIndex; nextKey++) {
-					if(keyTable.offsetOf(nextKey) == groupID) {
+					if(keyTable.keyCodesOf(nextKey) == groupID) {
 						nextInGroup[keyIndex] = nextKey;
 						break;
 					}
@@ -317,7 +317,7 @@ public final class KeyboardPanel extends JPanel
 	 */
 	private void pressKey(int keyIndex, boolean button1) {
 		long keyID;
-		if((keyID = keyTable.offsetOf(keyIndex)) < 0L) {
+		if((keyID = keyTable.keyCodesOf(keyIndex)) < 0L) {
 			owner.setModifierKey((int)keyID, true);
 
 			if(keyStates[keyIndex] == 2) {
@@ -327,7 +327,7 @@ public final class KeyboardPanel extends JPanel
 			keyStates[keyIndex] = 1;
 			pressedKey = keyIndex;
 		} else {
-			hostFrame.setIrq((int)keyID);
+			keyboard.pressRawKey((int)keyID);
 
 			keyStates[keyIndex] = 1;
 			if(button1) {
@@ -342,7 +342,7 @@ public final class KeyboardPanel extends JPanel
 	 * leave a key down. The ID is cleared only when no other key with the same ID is down.
 	 */
 	private void releaseKey(int keyIndex, boolean button1) {
-		long keyID = keyTable.offsetOf(keyIndex);
+		long keyID = keyTable.keyCodesOf(keyIndex);
 		pressedKey = -1;
 		if(keyID < 0L) {
 			// The first release latches the key
@@ -365,7 +365,7 @@ public final class KeyboardPanel extends JPanel
 
 			// Check if all keys in the group are released
 			if(allGroupKeysUp(keyIndex)) {
-				hostFrame.clearIrq((int)keyID);
+				keyboard.releaseRawKey((int)keyID);
 			}
 		}
 		keyStates[keyIndex] = 0;

@@ -515,13 +515,13 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 			mark(e, system.keyboard.toggleAutoBlaster());
 		} else if (job.equals("LOCK")) {
 			// Each toggle answers whether its key now stays down; the check mark shows that.
-			mark(e, value == 0 ? system.keyboard.isBusy()
-				: value == 1 ? system.keyboard.isWritable() : system.keyboard.isReadable());
+			mark(e, value == 0 ? system.keyboard.toggleKanaLock()
+				: value == 1 ? system.keyboard.toggleCapsLock() : system.keyboard.toggleShiftLock());
 		} else if (job.equals("LAYOUT")) {
 			openKeyboard(layouts.select(value));
 		} else if (job.equals("MOUSE")) {
 			// the voice links the bus mouse to its sound chip's ports or lets it go
-			mark(e, system.engine.hasPending());
+			mark(e, system.engine.toggleSysLink());
 		}
 		requestFocus();
 	}
@@ -608,9 +608,9 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 	/** Tells the tracer and the monitor whether the machine runs or stands. */
 	public final void updateDebugState(boolean paused) {
 		if (system.isRunning() && !paused) {
-			status.flush();
+			status.showRunning();
 		} else {
-			status.step();
+			status.showPaused();
 		}
 	}
 
@@ -630,10 +630,10 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 		}
 		modifiers[i] = down;
 		if (MODIFIER_CODES[i] >= 0) {
-			if (down) system.keyboard.setIrq(MODIFIER_CODES[i]);
-			else system.keyboard.clearIrq(MODIFIER_CODES[i]);
+			if (down) system.keyboard.pressRawKey(MODIFIER_CODES[i]);
+			else system.keyboard.releaseRawKey(MODIFIER_CODES[i]);
 		} else {
-			system.keyboard.isIdle();
+			system.keyboard.toggleAltMode();
 		}
 		// The panel shades its own keys as they latch; it is told the whole state when it opens.
 	}
@@ -653,14 +653,14 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 			e.consume();
 			return;
 		}
-		if (code > 0 && code < 1024 && system.keyboard.isFlagSet(code)) {
+		if (code > 0 && code < 1024 && system.keyboard.pressHostKey(code)) {
 			e.consume();
 		}
 	}
 
 	public final void keyReleased(KeyEvent e) {
 		int code = e.getKeyCode();
-		if (code > 0 && code < 1024 && system.keyboard.isEnabledBit(code)) {
+		if (code > 0 && code < 1024 && system.keyboard.releaseHostKey(code)) {
 			e.consume();
 		}
 	}
@@ -693,19 +693,19 @@ public final class MainWindow extends JFrame implements ActionListener, KeyListe
 
 	/** Forwards the machine's run state to the monitor and the tracer. */
 	private final class StatusForwarder implements Controller {
-		public void flush() {
-			if (monitor != null) monitor.flush();
-			if (tracer != null) tracer.flush();
+		public void showRunning() {
+			if (monitor != null) monitor.showRunning();
+			if (tracer != null) tracer.showRunning();
 		}
 
-		public void step() {
-			if (monitor != null) monitor.step();
-			if (tracer != null) tracer.step();
+		public void showPaused() {
+			if (monitor != null) monitor.showPaused();
+			if (tracer != null) tracer.showPaused();
 		}
 
-		public void setPort(int cpu) {
-			if (monitor != null) monitor.setPort(cpu);
-			if (tracer != null) tracer.setPort(cpu);
+		public void showStopped(int cpu) {
+			if (monitor != null) monitor.showStopped(cpu);
+			if (tracer != null) tracer.showStopped(cpu);
 		}
 	}
 }

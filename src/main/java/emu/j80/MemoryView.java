@@ -296,7 +296,7 @@ public final class MemoryView extends JPanel
 	/**
 	 * Called by the editor after it changed data[offset .. offset+length-1].
 	 */
-	public final void setRegion(int offset, int length) {
+	public final void regionChanged(int offset, int length) {
 		if(length > 0) {
 			write(offset, length);
 		}

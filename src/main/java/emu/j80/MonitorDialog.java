@@ -193,18 +193,18 @@ public final class MonitorDialog
       event.dropComplete(true);
    }
 
-   public final void flush()
+   public final void showRunning()
    {
       WindowUtil.postCommand(this, 17);
    }
 
-   public final void setPort(int cpu)
+   public final void showStopped(int cpu)
    {
       // CPU 0 posts command 50; any other cpu posts 35.
       WindowUtil.postCommand(this, (cpu == 0) ? 50 : 35);
    }
 
-   public final void step()
+   public final void showPaused()
    {
       WindowUtil.postCommand(this, 51);
    }
@@ -215,7 +215,7 @@ public final class MonitorDialog
       memoryView.clear();
    }
 
-   public final void setOption(int option)
+   public final void runCommand(int option)
    {
       refresh();
       memoryView.clear();

@@ -85,7 +85,7 @@ public final class TracerDialog extends JDialog
 		editor = (SourceEditor)scrollPane.getViewport().getView();
 
 		// file must be non-null here. When it is not a regular file, the editor stays disabled
-		// until option 0 of setOption re-enables it.
+		// until option 0 of runCommand re-enables it.
 		if (file.isFile())
 			loadFile(file);
 		else
@@ -231,18 +231,18 @@ public final class TracerDialog extends JDialog
 		mainWindow.updateDebugState(false);
 	}
 
-	public final void flush() {
+	public final void showRunning() {
 		WindowUtil.dispatch(this, 2);
 	}
 
 	/**
-	 * cpu is not used, and this dispatches the same code as step().
+	 * cpu is not used, and this dispatches the same code as showPaused().
 	 */
-	public final void setPort(int cpu) {
+	public final void showStopped(int cpu) {
 		WindowUtil.dispatch(this, 3);
 	}
 
-	public final void step() {
+	public final void showPaused() {
 		WindowUtil.dispatch(this, 3);
 	}
 	
@@ -253,7 +253,7 @@ public final class TracerDialog extends JDialog
 	 * refresh the debug panel, paused only for 2. Option 0 needs file set by loadFile, since its
 	 * name is read first.
 	 */
-	public final void setOption(int option) {
+	public final void runCommand(int option) {
 		switch (option) {
 		case 0:
 		case 1:
@@ -314,7 +314,7 @@ public final class TracerDialog extends JDialog
 	/**
 	 * Marks unsaved edits and enables Update until the next save or load.
 	 */
-	public final void init() {
+	public final void markModified() {
 		modified = true;
 
 		updateButton.setEnabled(true);

@@ -36,7 +36,7 @@ public final class BusMouse {
         strobe = level;
         // A change after the pause has expired latches a new position and starts phase 1.
         if (pauseCounter <= 0) {
-            pos = device.getPosition();
+            pos = device.readBusMouseMotion();
             phase = 1;
             pauseCounter = 49600 - 3648;
         } else {
@@ -63,6 +63,6 @@ public final class BusMouse {
         deviceName = devName;
         if (device == null) return;
         // Marks the device ready exactly when a name is set; with no device only the name changes.
-        device.setReady(devName != null);
+        device.setBusMouseEnabled(devName != null);
     }
 }

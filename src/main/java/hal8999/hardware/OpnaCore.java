@@ -21,7 +21,7 @@ public final class OpnaCore extends SoundChip3 {
     private boolean fastMode;
     private int baseMix;
 
-    public static void deleteAll(File[] samples) {
+    public static void setRhythmFiles(File[] samples) {
         RhythmSample.setSampleFiles(samples);
     }
 

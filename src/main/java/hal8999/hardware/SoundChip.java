@@ -174,8 +174,8 @@ public final class SoundChip {
         if (port != null && regIndex >= 14) {
             BusMouse mouse = port;
             // The even register gives the low byte of the mouse position and the odd one the
-            // device count.
-            return regs[regIndex] = ((regIndex & 1) == 0) ? mouse.pos & 0xFF : mouse.device.getCount();
+            // mouse buttons.
+            return regs[regIndex] = ((regIndex & 1) == 0) ? mouse.pos & 0xFF : mouse.device.getMouseButtons();
         }
         return regs[regIndex];
     }

@@ -447,7 +447,7 @@ public final class HexEditor extends JPanel implements FocusListener,
   selEnd = a;
   // The caret moves with the cursor, stopping at the last byte, keeping the text-column flag.
   rendezvous = caret += a - start;
-  model.setRegion (start, len);
+  model.regionChanged (start, len);
   repaintFrom (caret);
  }
 
@@ -459,7 +459,7 @@ public final class HexEditor extends JPanel implements FocusListener,
    data[a] = value;
   }
   // After the loop a equals selEnd + 1, so the region length counts every filled byte.
-  model.setRegion (a1, a - a1);
+  model.regionChanged (a1, a - a1);
   repaintRange (caret, rendezvous);
  }
 
@@ -972,7 +972,7 @@ public final class HexEditor extends JPanel implements FocusListener,
    if (data[cursor] != original[cursor])
    {
     data[cursor] = original[cursor];
-    model.setRegion (cursor, 1);
+    model.regionChanged (cursor, 1);
    }
    moveNext (true);
    return;
@@ -982,7 +982,7 @@ public final class HexEditor extends JPanel implements FocusListener,
    if (data[cursor] != original[cursor])
    {
     data[cursor] = original[cursor];
-    model.setRegion (cursor, 1);
+    model.regionChanged (cursor, 1);
    }
    movePrevious (true);
    return;
@@ -1002,12 +1002,12 @@ public final class HexEditor extends JPanel implements FocusListener,
    // to the next byte.
    if (lowNibble) data[cursor] = data[cursor] & 240 | value & 15;
    else data[cursor] = (data[cursor] & 15) | ((value & 15) << 4);
-   model.setRegion (cursor, 1);
+   model.regionChanged (cursor, 1);
   }
   else if ((value = labelText.indexOf (keyChar)) != -1)
   {
    data[cursor] = value;
-   model.setRegion (cursor, 1);
+   model.regionChanged (cursor, 1);
   }
   else return;
   moveNext (false);

@@ -158,7 +158,7 @@ public class HitIndex
 	}
 
 	//インデックスからオフセット取得
-	public final long offsetOf( int index )
+	public final long keyCodesOf( int index )
 	{
 		return this.offsets[ index ];
 	}

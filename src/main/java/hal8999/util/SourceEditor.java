@@ -45,12 +45,12 @@ public final class SourceEditor extends JTextArea implements DocumentListener
 
 	public final void insertUpdate( DocumentEvent e )
 	{
-		owner.init();
+		owner.markModified();
 	}
 
 	public final void removeUpdate( DocumentEvent e )
 	{
-		owner.init();
+		owner.markModified();
 	}
 
 	public final void changedUpdate( DocumentEvent e )

@@ -15,7 +15,7 @@ public final class WindowUtil
 	{
 	}
 
-	// Runs setOption(option) of the window later on the Swing thread, so a caller on the
+	// Runs runCommand(option) of the window later on the Swing thread, so a caller on the
 	// emulation thread (or inside an event) does not touch the components itself.
 	public static void dispatch( final Controller window, final int option )
 	{
@@ -23,7 +23,7 @@ public final class WindowUtil
 		{
 			public void run()
 			{
-				window.setOption( option );
+				window.runCommand( option );
 			}
 		} );
 	}

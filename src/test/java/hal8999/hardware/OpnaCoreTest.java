@@ -66,7 +66,7 @@ public class OpnaCoreTest {
 
     @Test
     public void rhythmPlaysItsSampleAndAnInstrumentWithoutFileStaysSilent() throws IOException {
-        OpnaCore.deleteAll(new File[] {wav(2000), null, null, null, null, null});
+        OpnaCore.setRhythmFiles(new File[] {wav(2000), null, null, null, null, null});
         OpnaCore opna = new OpnaCore(48000, 5, 0, 5, 5, 5);
         w(opna, 0x11, 0x3F);
         w(opna, 0x18, 0xDF);

@@ -388,7 +388,7 @@ public final class CassetteTapeController {
             // When the serial timeout runs out with nothing queued, a new value is fetched from
             // the serial port; this assumes serialPort is set whenever serialEnabled is true.
             if (serialEnabled && serialPending == -1)
-                serialPending = serialPort.getMode();
+                serialPending = serialPort.readSerialMouse();
             if (readEnabled)
                 listener.setFlag(0);
             return;

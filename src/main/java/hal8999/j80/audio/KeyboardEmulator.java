@@ -133,9 +133,9 @@ public final class KeyboardEmulator implements Controller {
 	private int keymapCodes[] = new int[1024];
 	private int keyMatrix[];
 	private int scanFlags = 0xd0;
-	private int capsBit = 0x20;
-	private int ctrlBit = 0x80;
-	private int ctrlMask;
+	private int kanaBit = 0x20;
+	private int capsBit = 0x80;
+	private int capsMask;
 	private boolean keyDisabled[];
 	private int keyState[];
 	private int keyCount;
@@ -164,7 +164,7 @@ public final class KeyboardEmulator implements Controller {
 		keyDisabled = new boolean[15];
 		keyState = new int[15];
 		showSkips = cfg.showSkips;
-		ctrlMask = cfg.ctrlLock ? ctrlBit : 0;
+		capsMask = cfg.ctrlLock ? capsBit : 0;
 		if (!tabAsCtrlI) {
 			keyDisabled[0] = true;
 		}
@@ -196,8 +196,8 @@ public final class KeyboardEmulator implements Controller {
 		tempStep = 0;
 		if (clearBuffer) {
 			Arrays.fill(keyMatrix, 0xff);
-			keyMatrix[8] = (keyMatrix[8] & ~0x20) | capsBit;
-			keyMatrix[10] = (keyMatrix[10] & ~0x80) | ctrlBit;
+			keyMatrix[8] = (keyMatrix[8] & ~0x20) | kanaBit;
+			keyMatrix[10] = (keyMatrix[10] & ~0x80) | capsBit;
 			for (int ii = 0; ii < keyState.length; ii++) {
 				if (keyState[ii] != -1) {
 					keyState[ii] = 0;
@@ -239,7 +239,7 @@ public final class KeyboardEmulator implements Controller {
 			} while (mx != so);
 			if (row == 8) {
 				// Row 8 ignores the linked result and reports its own bits, with bits 0x40 and
-				// 0x80 taken from scanFlags, so isReadable can toggle bit 0x40 on every call.
+				// 0x80 taken from scanFlags, so toggleShiftLock can toggle bit 0x40 on every call.
 				mx = (keyMatrix[8] & 0x2f) | (keyMatrix[8] & scanFlags);
 			}
 			return mx;
@@ -754,7 +754,7 @@ public final class KeyboardEmulator implements Controller {
 	}
 
 	@Override
-	public final void setAttribute(int px, int py) {
+	public final void touchAt(int px, int py) {
 		// A touch is ignored while earlier input is still queued. All four 16-bit slots are
 		// queued, unused ones included.
 		if (!keyBuffer.isEmpty()) {
@@ -764,7 +764,7 @@ public final class KeyboardEmulator implements Controller {
 		if ((index = touchPanel.find(px, py)) == -1) {
 			return;
 		}
-		long data = touchPanel.offsetOf(index);
+		long data = touchPanel.keyCodesOf(index);
 		for (int ii = 0; ii < 4; ii++) {
 			keyBuffer.offer((int) (data & 0xffff));
 			data >>>= 16;
@@ -780,7 +780,7 @@ public final class KeyboardEmulator implements Controller {
 	}
 
 	@Override
-	public final boolean isFlagSet(int code) {
+	public final boolean pressHostKey(int code) {
 		if (keymapCodes[code] == -1) {
 			return false;
 		} else if (altMode) {
@@ -792,7 +792,7 @@ public final class KeyboardEmulator implements Controller {
 	}
 
 	@Override
-	public final boolean isEnabledBit(int code) {
+	public final boolean releaseHostKey(int code) {
 		if (keymapCodes[code] == -1) {
 			return false;
 		}
@@ -822,7 +822,7 @@ public final class KeyboardEmulator implements Controller {
 	}
 
 	@Override
-	public final void setIrq(int code) {
+	public final void pressRawKey(int code) {
 		if (altMode) {
 			handleSequence(code);
 		} else {
@@ -831,7 +831,7 @@ public final class KeyboardEmulator implements Controller {
 	}
 
 	@Override
-	public final void clearIrq(int code) {
+	public final void releaseRawKey(int code) {
 		final int cw;
 		if ((cw = code & 0xffff) < 0xff00) {
 			final int row = cw >>> 8, bt = cw & 0xff;
@@ -853,43 +853,43 @@ public final class KeyboardEmulator implements Controller {
 	}
 
 	@Override
-	public final boolean isReadable() {
+	public final boolean toggleShiftLock() {
 		scanFlags ^= 0x40;
 		return (scanFlags & 0x40) == 0;
 	}
 
 	@Override
-	public final boolean isBusy() {
-		// Each call toggles caps. Row 8 is updated only outside alternate mode, where the bit is
+	public final boolean toggleKanaLock() {
+		// Each call toggles kana. Row 8 is updated only outside alternate mode, where the bit is
 		// forced released.
-		capsBit ^= 0x20;
+		kanaBit ^= 0x20;
 		if (!altMode) {
-			keyMatrix[8] = (keyMatrix[8] & ~0x20) | capsBit;
+			keyMatrix[8] = (keyMatrix[8] & ~0x20) | kanaBit;
+		}
+		return kanaBit == 0;
+	}
+
+	@Override
+	public final boolean toggleCapsLock() {
+		// With ctrlLock off, capsMask is 0, so the toggle has no effect.
+		capsBit ^= capsMask;
+		if (!altMode) {
+			keyMatrix[10] = (keyMatrix[10] & ~(0x80)) | capsBit;
 		}
 		return capsBit == 0;
 	}
 
 	@Override
-	public final boolean isWritable() {
-		// With ctrlLock off, ctrlMask is 0, so the toggle has no effect.
-		ctrlBit ^= ctrlMask;
-		if (!altMode) {
-			keyMatrix[10] = (keyMatrix[10] & ~(0x80)) | ctrlBit;
-		}
-		return ctrlBit == 0;
-	}
-
-	@Override
-	public final boolean isIdle() {
-		// Alternate mode holds the caps and ctrl bits released. Leaving it restores their latched
+	public final boolean toggleAltMode() {
+		// Alternate mode holds the kana and caps bits released. Leaving it restores their latched
 		// states.
 		altMode = !altMode;
 		if (altMode) {
 			keyMatrix[8] |= 0x20;
 			keyMatrix[10] |= 0x80;
 		} else {
-			keyMatrix[8] = (keyMatrix[8] & ~0x20) | capsBit;
-			keyMatrix[10] = (keyMatrix[10] & ~(0x80)) | ctrlBit;
+			keyMatrix[8] = (keyMatrix[8] & ~0x20) | kanaBit;
+			keyMatrix[10] = (keyMatrix[10] & ~(0x80)) | capsBit;
 		}
 		return altMode;
 	}

@@ -344,7 +344,7 @@ public final class MemoryBus {
         }
         model = LAYOUTS[kind];
         Log.info("SYSTEM", SYSTEM_NAMES[kind][0]);
-        OpnaCore.deleteAll(config.opnaG);
+        OpnaCore.setRhythmFiles(config.opnaG);
 
         ram = new int[0x10000];
         int[] gvram = new int[0x4000];
@@ -605,8 +605,8 @@ public final class MemoryBus {
     }
 
     /**
-     * The status target of the monitor window (null for none): flush while running, step when
-     * paused, setPort(cpu) when that CPU broke.
+     * The status target of the monitor window (null for none): showRunning while running, showPaused when
+     * paused, showStopped(cpu) when that CPU broke.
      */
     public final void setMonitor(Controller monitor) {
         this.monitor = monitor;
@@ -681,7 +681,7 @@ public final class MemoryBus {
                         tickCount = 0;
                         Controller m = monitor;
                         if (m != null && !isPaused()) {
-                            m.flush();
+                            m.showRunning();
                         }
                     }
                 }
@@ -745,9 +745,9 @@ public final class MemoryBus {
         Controller m = monitor;
         if (m != null) {
             if (isRunning()) {
-                m.flush();
+                m.showRunning();
             } else {
-                m.step();
+                m.showPaused();
             }
         }
         Runnable r = debugListener;
@@ -859,7 +859,7 @@ public final class MemoryBus {
         Log.println(t.getId(), "BREAK " + t.getRegisterDump());
         Controller m = monitor;
         if (m != null) {
-            m.setPort(n);
+            m.showStopped(n);
         }
         return true;
     }
@@ -928,7 +928,7 @@ public final class MemoryBus {
             }
             Controller m = monitor;
             if (m != null) {
-                m.setPort(n);
+                m.showStopped(n);
             }
         } else {
             c.traceUntil(mode);

@@ -279,7 +279,7 @@ public class CrtController {
 
 	final void initState(int vramBase) {
 		if (bufferAllocated) {
-			display.setBank(userColors[0]);
+			display.blankScreen(userColors[0]);
 		}
 		markVblank();
 		bgIndex = 0;
@@ -345,11 +345,11 @@ public class CrtController {
 		// receives the existing buffers and the saved range instead of new ones.
 		if (!bufferAllocated) {
 			frameBuffer = new int[bankCount][256000];
-			display.loadTable(frameBuffer, backdropColor);
+			display.initFrames(frameBuffer, backdropColor);
 			this.display = display;
 			bufferAllocated = true;
 		} else if (display != this.display) {
-			display.loadTableRange(frameBuffer, sinkId, savedId);
+			display.reuseFrames(frameBuffer, sinkId, savedId);
 			this.display = display;
 		}
 		synthMask = -1;
@@ -585,7 +585,7 @@ public class CrtController {
 
 	public final int readInputByte() {
 		if (lightPenEnabled) {
-			int in = input.mixSample(scanState == 32, fetchWidth,
+			int in = input.readPenCell(scanState == 32, fetchWidth,
 					lineSpan);
 			queuedBits = (in >> 8);
 			return (in & 0xff);
@@ -610,7 +610,7 @@ public class CrtController {
 
 	public final int readLightPenLow() {
 		if (lightPenEnabled) {
-			lightPenValue = input.toggle(scanState == 32);
+			lightPenValue = input.readPenPosition(scanState == 32);
 			return lightPenValue & 0xff;
 		}
 		return 0xff;
@@ -618,7 +618,7 @@ public class CrtController {
 
 	public final int readLightPenHigh() {
 		if (lightPenEnabled) {
-			return (lightPenValue = input.toggle(scanState == 32)) >>> 8 & 0xff;
+			return (lightPenValue = input.readPenPosition(scanState == 32)) >>> 8 & 0xff;
 		}
 		return 0xff;
 	}
@@ -846,7 +846,7 @@ public class CrtController {
 			bankTags[bank] = key;
 		}
 		lineBuf = frameBuffer[bank];
-		display.setMode(bank);
+		display.setCurrentFrame(bank);
 		// Rows are decoded into the unused half of the bank's double buffer. The other half keeps
 		// the previous frame so `drawChangedLine` can compare against it.
 		int flip = (bankFlipState[bank] ^ 1);
@@ -898,7 +898,7 @@ public class CrtController {
 	}
 
 	final void selectBank(int id) {
-		display.setWidth(layer);
+		display.setBorderColor(layer);
 		if (pendingSink && (id == sinkId)) {
 			return;
 		}
@@ -930,7 +930,7 @@ public class CrtController {
 				}
 			}
 		}
-		display.setCursor(layer);
+		display.showFrame(layer);
 	}
 
 	final void drawChangedLine() {
@@ -959,11 +959,11 @@ public class CrtController {
 						drawTile(base + left, rs, cell, backdropColor,
 								defaultColors[cell >>> 20], pa);
 					}
-					display.setPosition(left, top);
+					display.updateCell(left, top);
 				}
 			}
 		}
-		display.setLatch(layer);
+		display.showUpdate(layer);
 	}
 
 	/*
@@ -1786,7 +1786,7 @@ public class CrtController {
 		}
 		Log.println("------------------------");
 		if (c > 1) {
-			int dst = display.computeOffset(mask, c, speed, colorEnable);
+			int dst = display.composeFrames(mask, c, speed, colorEnable);
 			bankDirty[dst] |= 0x80000000;
 			synthBusy = true;
 		}
@@ -1806,7 +1806,7 @@ public class CrtController {
 		for (int n = 0; n < 100
 				&& (file = new File(wd, Log.zeroPad(n, 2) + ".png")).exists(); n++) {
 		}
-		display.readFile(file);
+		display.saveScreenshot(file);
 	}
 
 	public final boolean toggleLightPen() {
@@ -1821,7 +1821,7 @@ public class CrtController {
 		if (input == null) {
 			return bool;
 		}
-		input.setMuted(bool);
+		input.setLightPenEnabled(bool);
 		return bool;
 	}
 

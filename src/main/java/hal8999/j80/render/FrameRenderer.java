@@ -79,7 +79,7 @@ public final class FrameRenderer extends CrtController {
 
 
                         // Reports each redrawn cell so only those positions are refreshed.
-                        display.setPosition(off, sx);
+                        display.updateCell(off, sx);
                        
                         cpx++;
                     }
@@ -103,7 +103,7 @@ public final class FrameRenderer extends CrtController {
                           {drawTileInverted(linebuf + off, llen, c0,  backdropColor, ifill);}
                         else  {drawTileNormal(linebuf + off, llen, c0,  backdropColor, ifill);}
 
-                        display.setPosition(off, sx);
+                        display.updateCell(off, sx);
 
                         cpx++;
                     }
@@ -112,7 +112,7 @@ public final class FrameRenderer extends CrtController {
                 // Moves to the next cell row; cells within a row are 8 entries apart.
                 linebuf += llen;
             }
-            display.setLatch(layer);
+            display.showUpdate(layer);
         } else {
             // full redraw of every cell
             draw_ofs = doubleRes ? 0 : 0x4000;
@@ -153,7 +153,7 @@ public final class FrameRenderer extends CrtController {
                 linebuf += llen;
                 
             }
-            display.setCursor(layer);
+            display.showFrame(layer);
         }
         // Both flags are cleared only after drawing, so a request that comes in during a draw
         // still causes the next frame to redraw.

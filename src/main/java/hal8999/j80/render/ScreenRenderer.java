@@ -687,7 +687,7 @@ public class ScreenRenderer extends CrtController {
                                             drawTileSide(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
                                         else
                                             drawTileFast(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
-                                        display.setPosition(ix, y);
+                                        display.updateCell(ix, y);
                                     }
                                     iB++;
                                 }
@@ -700,7 +700,7 @@ public class ScreenRenderer extends CrtController {
                                 // row.
                                 lut += cellHeight;
                             }
-                            display.setLatch(layer);
+                            display.showUpdate(layer);
                         } break;
                         case 1: {
                             int blink = doubleRes ? 0 : 0x4000;
@@ -723,7 +723,7 @@ public class ScreenRenderer extends CrtController {
                                             drawTileSide(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
                                         else
                                             drawTileFast(i0 + ix, ihT, pixel, defaultColors[pixel >>> 20], usePal);
-                                        display.setPosition(ix, y);
+                                        display.updateCell(ix, y);
                                     }
                                     iB++;
                                 }
@@ -732,7 +732,7 @@ public class ScreenRenderer extends CrtController {
                                 y += lineSpan;
                                 lut += cellHeight;
                             }
-                            display.setLatch(layer);
+                            display.showUpdate(layer);
                         } break;
                         case 2: drawDirtyLines(); break;
                         case 3: {
@@ -761,7 +761,7 @@ public class ScreenRenderer extends CrtController {
                                         }
                                         drawTwoColorRow(i0 + ix, ihT, i2 + x, c0, c1);
                                         drawTileFast(i0 + ix, ihT, pixel, c1, usePal);
-                                        display.setPosition(ix, y);
+                                        display.updateCell(ix, y);
                                     }
                                     iB++;
                                 }
@@ -769,7 +769,7 @@ public class ScreenRenderer extends CrtController {
                                 i2 += i2T;
                                 y += lineSpan;
                             }
-                            display.setLatch(layer);
+                            display.showUpdate(layer);
                         } break;
                         case 4: drawDirtyLines(); break;
                         case 5: {
@@ -799,7 +799,7 @@ public class ScreenRenderer extends CrtController {
                                         }
                                         drawWideRow(i0 + ix, ihT, i2 + x, c0, c1);
                                         drawTileFast(i0 + ix, ihT, pixel, c1, usePal);
-                                        display.setPosition(ix, y);
+                                        display.updateCell(ix, y);
                                     }
                                     iB++;
                                 }
@@ -807,7 +807,7 @@ public class ScreenRenderer extends CrtController {
                                 i2 += i2T;
                                 y += lineSpan;
                             }
-                            display.setLatch(layer);
+                            display.showUpdate(layer);
                         } break;
                     }
                 } else {
@@ -846,7 +846,7 @@ public class ScreenRenderer extends CrtController {
                                 i0 += ihT;
                                 i2 += i2T;
                             }
-                            display.setCursor(layer);
+                            display.showFrame(layer);
                         } break;
                         case 4: drawSpriteFrame(); break;
                         case 5: {
@@ -878,7 +878,7 @@ public class ScreenRenderer extends CrtController {
                                 i0 += ihT;
                                 i2 += i2T;
                             }
-                            display.setCursor(layer);
+                            display.showFrame(layer);
                         } break;
                     }
                 }
@@ -917,7 +917,7 @@ public class ScreenRenderer extends CrtController {
         if (!showBg && !blankLines) {
             int bank = activeBank;
             lineBuf = frameBuffer[bank];
-            display.setMode(bank);
+            display.setCurrentFrame(bank);
             pixelRow = bankRows[bank][bankFlipState[bank]];
 
             int v;
@@ -929,7 +929,7 @@ public class ScreenRenderer extends CrtController {
                 // No cell was flagged by cacheLineColors, so the previous frame is presented
                 // unchanged.
                 if (!lineDirty) {
-                    display.setWidth(layer);
+                    display.setBorderColor(layer);
                 } else {
                     switch (renderRoute) {
                         case 0: {
@@ -946,7 +946,7 @@ public class ScreenRenderer extends CrtController {
                                     for (int x = 0; x < 640; x += 8) {
                                         if ((pixelRow[iB] & 0x800000) == 0x800000) {
                                             drawPatternRow(lut, i1 + x, ihT, i2 + (x >>> 3));
-                                            display.setPosition(x, i0);
+                                            display.updateCell(x, i0);
                                             // Clears the dirty flag set by cacheLineColors so the
                                             // cell is not drawn again on the next frame.
                                             pixelRow[iB] &= 0x7fffff;
@@ -959,7 +959,7 @@ public class ScreenRenderer extends CrtController {
                                     lut += cellHeight;
                                 }
 
-                                display.setLatch(layer);
+                                display.showUpdate(layer);
                             } else
                                 selectBank(defaultColors[7]);
                         } break;
@@ -976,7 +976,7 @@ public class ScreenRenderer extends CrtController {
                                     for (int x = 0; x < 640; x += 8) {
                                         if ((pixelRow[iB] & 0x800000) == 0x800000) {
                                             drawPatternRowAlt(lut, i1 + x, ihT, i2 + (x >>> 3));
-                                            display.setPosition(x, i0);
+                                            display.updateCell(x, i0);
                                             pixelRow[iB] &= 0x7fffff;
                                         }
                                         iB++;
@@ -987,7 +987,7 @@ public class ScreenRenderer extends CrtController {
                                     lut += cellHeight;
                                 }
 
-                                display.setLatch(layer);
+                                display.showUpdate(layer);
                             } else
                                 selectBank(defaultColors[7]);
                         } break;
@@ -1004,7 +1004,7 @@ public class ScreenRenderer extends CrtController {
                                 for (int x = 0; x < 640; x += 8) {
                                     if ((pixelRow[iB] & 0x800000) == 0x800000) {
                                         drawTwoColorRow(i1 + x, ihT, i2 + (x >>> 3), backdropColor, c1);
-                                        display.setPosition(x, i0);
+                                        display.updateCell(x, i0);
                                         pixelRow[iB] &= 0x7fffff;
                                     }
                                     iB++;
@@ -1014,7 +1014,7 @@ public class ScreenRenderer extends CrtController {
                                 i2 += i2T;
                             }
 
-                            display.setLatch(layer);
+                            display.showUpdate(layer);
                         } break;
                         case 4: drawSpriteOverlay(); break;
                         case 5: {
@@ -1028,7 +1028,7 @@ public class ScreenRenderer extends CrtController {
                                 for (int x = 0; x < 640; x += 8) {
                                     if ((pixelRow[iB] & 0x800000) == 0x800000) {
                                         drawWideRow(i1 + x, ihT, i2 + (x >>> 3), backdropColor, c1);
-                                        display.setPosition(x, i0);
+                                        display.updateCell(x, i0);
                                         pixelRow[iB] &= 0x7fffff;
                                     }
                                     iB++;
@@ -1038,7 +1038,7 @@ public class ScreenRenderer extends CrtController {
                                 i2 += i2T;
                             }
 
-                            display.setLatch(layer);
+                            display.showUpdate(layer);
                         } break;
                     }
                 }
@@ -1089,7 +1089,7 @@ public class ScreenRenderer extends CrtController {
                         // later cells are left set.
                         for (int i = 0; i < lines; i++)
                             pixelRow[i] &= 0x7fffff;
-                        display.setCursor(layer);
+                        display.showFrame(layer);
                     } break;
                     case 4: drawTwoColorFrame(); break;
                     case 5: {
@@ -1132,7 +1132,7 @@ public class ScreenRenderer extends CrtController {
                         }
                         for (int i = 0; i < lines; i++)
                             pixelRow[i] &= 0x7fffff;
-                        display.setCursor(layer);
+                        display.showFrame(layer);
                     } break;
                 }
             }
@@ -1174,7 +1174,7 @@ public class ScreenRenderer extends CrtController {
             i0 += ihT;
         }
 
-        display.setCursor(layer);
+        display.showFrame(layer);
     }
 
     void drawPatternFrameAlt() {
@@ -1202,7 +1202,7 @@ public class ScreenRenderer extends CrtController {
             i0 += ihT;
         }
 
-        display.setCursor(layer);
+        display.showFrame(layer);
     }
 
     private void drawSpriteFrame() {
@@ -1240,7 +1240,7 @@ public class ScreenRenderer extends CrtController {
             i2 += i2T;
         }
 
-        display.setCursor(layer);
+        display.showFrame(layer);
     }
 
     private void drawDirtyLines() {
@@ -1273,7 +1273,7 @@ public class ScreenRenderer extends CrtController {
                     }
                     drawTwoColorRowDouble(i0 + iy, ihT, i2 + ix, c0, c1);
                     drawTileFast(i0 + iy, ihT, pixel, c1, usePal);
-                    display.setPosition(iy, i1);
+                    display.updateCell(iy, i1);
                 }
 
                 iB++;
@@ -1284,7 +1284,7 @@ public class ScreenRenderer extends CrtController {
             i1 += lineSpan;
         }
 
-        display.setLatch(layer);
+        display.showUpdate(layer);
     }
 
     /**
@@ -1299,7 +1299,7 @@ public class ScreenRenderer extends CrtController {
             fillPatternRows(lines * 640);
             for (int i = 0; i < lines; i++)
                 pixelRow[i] &= 0x7fffff;
-            display.setCursor(layer);
+            display.showFrame(layer);
         } else
             selectBank(defaultColors[7]);
     }
@@ -1312,7 +1312,7 @@ public class ScreenRenderer extends CrtController {
             fillPatternRowsAlt(lines * 640);
             for (int i = 0; i < lines; i++)
                 pixelRow[i] &= 0x7fffff;
-            display.setCursor(layer);
+            display.showFrame(layer);
         } else
             selectBank(defaultColors[7]);
     }
@@ -1347,7 +1347,7 @@ public class ScreenRenderer extends CrtController {
         }
         for (int i = 0; i < lines; i++)
             pixelRow[i] &= 0x7fffff;
-        display.setCursor(layer);
+        display.showFrame(layer);
     }
 
     private void drawSpriteOverlay() {
@@ -1362,7 +1362,7 @@ public class ScreenRenderer extends CrtController {
             for (int x = 0; x < 640; x += 8) {
                 if ((pixelRow[iB] & 0x800000) == 0x800000) {
                     drawTwoColorRowDouble(i1 + x, ihT, i2 + (x >>> 3), backdropColor, c1);
-                    display.setPosition(x, i0);
+                    display.updateCell(x, i0);
                     pixelRow[iB] &= 0x7fffff;
                 }
 
@@ -1373,7 +1373,7 @@ public class ScreenRenderer extends CrtController {
             i2 += i2T;
         }
 
-        display.setLatch(layer);
+        display.showUpdate(layer);
     }
 
     /**

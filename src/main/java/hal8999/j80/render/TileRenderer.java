@@ -72,7 +72,7 @@ public final class TileRenderer extends CrtController {
 								else
 									drawTile (i + x, height, cellWord, backdropColor, defaultColors [cellWord >>> 20], paletteOn);
 	
-								display.setPosition (x, l);
+								display.updateCell (x, l);
 							}
 						}
 						else
@@ -98,7 +98,7 @@ public final class TileRenderer extends CrtController {
 									fillTileRow (i + x, height, cellWord, backdropColor, defaultColors [cellWord >>> 20], paletteOn);
 							}
 	
-							display.enableTimer (l);
+							display.updateRow (l);
 							j++;
 						}
 														
@@ -106,7 +106,7 @@ public final class TileRenderer extends CrtController {
 					}						
 				}
 
-				display.setLatch (layer);
+				display.showUpdate (layer);
 			}
 			else
 			{
@@ -155,7 +155,7 @@ public final class TileRenderer extends CrtController {
 					}
 				}
 				
-				display.setCursor (layer);
+				display.showFrame (layer);
 			}
 			
 			pendingSink = false;

@@ -182,7 +182,7 @@ public final class TileRenderer2 extends ScreenRenderer {
             }
             dstBase += dstRowStride;
         }
-        this.display.setCursor(this.layer);
+        this.display.showFrame(this.layer);
     }
 
     /**
@@ -215,7 +215,7 @@ public final class TileRenderer2 extends ScreenRenderer {
             }
             dstBase += dstRowStride;
         }
-        this.display.setCursor(this.layer);
+        this.display.showFrame(this.layer);
     }
 
     final void drawPartialFrame() {
@@ -233,7 +233,7 @@ public final class TileRenderer2 extends ScreenRenderer {
                 // Keeps the low 23 bits of each entry and clears bit 23 and everything above it.
                 this.pixelRow[rowIdx] &= 8388607;
             }
-            this.display.setCursor(this.layer);
+            this.display.showFrame(this.layer);
         }
     }
 
@@ -249,7 +249,7 @@ public final class TileRenderer2 extends ScreenRenderer {
             for (int rowIdx = 0; rowIdx < visible; ++rowIdx) {
                 this.pixelRow[rowIdx] &= 8388607;
             }
-            this.display.setCursor(this.layer);
+            this.display.showFrame(this.layer);
         }
     }
 

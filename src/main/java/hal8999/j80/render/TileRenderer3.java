@@ -424,7 +424,7 @@ public class TileRenderer3 extends CrtController {
 			} else {
 				z = activeBank;
 				lineBuf = frameBuffer[z];
-				display.setMode(z);			
+				display.setCurrentFrame(z);			
 				pixelRow = bankRows[z][bankFlipState[z]];
 				
 				// If the tile base has not changed, only flagged cells are redrawn, or nothing at
@@ -441,7 +441,7 @@ public class TileRenderer3 extends CrtController {
 							case 3: renderClearFade(); break;
 						}
 					} else {
-						display.setWidth(layer);
+						display.setBorderColor(layer);
 					}
 				} else {
 					switch(tileMode) {
@@ -492,7 +492,7 @@ public class TileRenderer3 extends CrtController {
 			w += step;
 		}
 		
-		display.setCursor(layer);
+		display.showFrame(layer);
 	}
 	
 	final void renderMixedLine() {
@@ -536,7 +536,7 @@ public class TileRenderer3 extends CrtController {
 			en += cellStep;
 		}
 		
-		display.setCursor(layer);
+		display.showFrame(layer);
 	}
 	
 	final void renderScaledLine() {
@@ -569,7 +569,7 @@ public class TileRenderer3 extends CrtController {
 			y += step;
 		}
 		
-		display.setCursor(layer);
+		display.showFrame(layer);
 	}
 	
 	final void renderSpriteLine() {
@@ -600,7 +600,7 @@ public class TileRenderer3 extends CrtController {
 					} else {
 						drawTileFast(vy, step, b, defaultColors[b >>> 20], g);
 					}					
-					display.setPosition(z * 8, row);
+					display.updateCell(z * 8, row);
 				}
 				
 				w++;				
@@ -611,7 +611,7 @@ public class TileRenderer3 extends CrtController {
 			row += lineSpan;
 		}
 		
-		display.setLatch(layer);
+		display.showUpdate(layer);
 	}
 
 	final void renderWindowLine() {
@@ -646,7 +646,7 @@ public class TileRenderer3 extends CrtController {
 					
 					fillTileBlend(vy, step, v + z, c1, c2);
 					drawTileFast(vy, step, b, c2, g);
-					display.setPosition(z * 8, row);
+					display.updateCell(z * 8, row);
 				}
 				
 				w++;				
@@ -657,7 +657,7 @@ public class TileRenderer3 extends CrtController {
 			row += lineSpan;
 		}
 		
-		display.setLatch(layer);
+		display.showUpdate(layer);
 	}
 	
 	final void renderOverlayLine() {
@@ -687,7 +687,7 @@ public class TileRenderer3 extends CrtController {
 					} else {
 						drawTileFast(vy, step, b, defaultColors[b >>> 20], g);
 					}					
-					display.setPosition(z * 8, row);
+					display.updateCell(z * 8, row);
 				}
 				
 				w++;				
@@ -698,7 +698,7 @@ public class TileRenderer3 extends CrtController {
 			row += lineSpan;
 		}
 		
-		display.setLatch(layer);
+		display.showUpdate(layer);
 	}
 		
 	final void renderSkipLine() {
@@ -712,7 +712,7 @@ public class TileRenderer3 extends CrtController {
 		fillRowPixels(rows * 640);
 				
 		for(a = 0; a < rows; a++) pixelRow[a] &= 0x7FFFFF;
-		display.setCursor(layer);
+		display.showFrame(layer);
 	}
 	
 	final void renderBlendLine() {
@@ -723,7 +723,7 @@ public class TileRenderer3 extends CrtController {
 		
 		fillTileColumns(rows * 640, bgColor, c2);
 		for(a = 0; a < rows; a++) pixelRow[a] &= 0x7FFFFF;
-		display.setCursor(layer);
+		display.showFrame(layer);
 	}
 	
 	final void renderFadeLine() {
@@ -737,7 +737,7 @@ public class TileRenderer3 extends CrtController {
 			
 		fillTileColumns(rows * 640, backdropColor, bgColor);
 		for(a = 0; a < rows; a++) pixelRow[a] &= 0x7FFFFF;
-		display.setCursor(layer);
+		display.showFrame(layer);
 	}
 	
 	final void renderClearLine() {
@@ -753,7 +753,7 @@ public class TileRenderer3 extends CrtController {
 			for(z = 0; z < 640; z += 8) {
 				if((pixelRow[w] & 0x800000) == 0x800000) {
 					fillTileRow(y + z, step, v + (z >>> 3));					
-					display.setPosition(z, a);
+					display.updateCell(z, a);
 					pixelRow[w] &= 0x7FFFFF;
 				}
 				
@@ -763,7 +763,7 @@ public class TileRenderer3 extends CrtController {
 			y += step;
 			v += cellStep;
 		}
-		display.setLatch(layer);
+		display.showUpdate(layer);
 	}
 	
 	final void renderClearBlend() {
@@ -779,7 +779,7 @@ public class TileRenderer3 extends CrtController {
 			for(z = 0; z < 640; z += 8) {
 				if((pixelRow[w] & 0x800000) == 0x800000) {
 					fillTileBlend(y + z, step, v + (z >>> 3), bgColor, c2);
-					display.setPosition(z, a);
+					display.updateCell(z, a);
 					pixelRow[w] &= 0x7FFFFF;
 				}
 				
@@ -789,7 +789,7 @@ public class TileRenderer3 extends CrtController {
 			y += step;
 			v += cellStep;
 		}
-		display.setLatch(layer);
+		display.showUpdate(layer);
 	}
 	
 	final void renderClearFade() {
@@ -805,7 +805,7 @@ public class TileRenderer3 extends CrtController {
 			for(z = 0; z < 640; z += 8) {
 				if((pixelRow[w] & 0x800000) == 0x800000) {
 					fillTileBlend(y + z, step, v + (z >>> 3), backdropColor, bgColor);					
-					display.setPosition(z, a);
+					display.updateCell(z, a);
 					pixelRow[w] &= 0x7FFFFF;
 				}
 				
@@ -815,7 +815,7 @@ public class TileRenderer3 extends CrtController {
 			y += step;
 			v += cellStep;
 		}
-		display.setLatch(layer);
+		display.showUpdate(layer);
 	}
 	
 	// Each source byte holds four 2-bit colour indices, each drawn as a 2x2 block.

@@ -382,7 +382,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                                     this.drawTileFast(dstRow + px, rowStride, cell, this.defaultColors[cell >>> 20], flagA);
                                  }
 
-                                 this.display.setPosition(px, lineOff);
+                                 this.display.updateCell(px, lineOff);
                               }
 
                               ++idx;
@@ -393,7 +393,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        this.display.setLatch(this.layer);
+                        this.display.showUpdate(this.layer);
                      } else {
                         int spriteBit = this.doubleRes ? 0 : 16384;
                         boolean flagA = this.paletteEnable[this.phase];
@@ -473,7 +473,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                                     // px0 moves down two output lines per source line, and rowIdx
                                     // follows at 80 words per source line.
                                     if ((px0 += 1280) >= dstEnd) {
-                                       this.display.setPosition(px, lineOff);
+                                       this.display.updateCell(px, lineOff);
                                        break;
                                     }
 
@@ -489,7 +489,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        this.display.setLatch(this.layer);
+                        this.display.showUpdate(this.layer);
                      }
                      break;
                   case 5:
@@ -535,7 +535,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                                     this.drawTileFast(dstRow + px + 8, rowStride, cellB, this.defaultColors[cellB >>> 20], flagA);
                                  }
 
-                                 this.display.setPosition(px, lineOff);
+                                 this.display.updateCell(px, lineOff);
                               }
 
                               idx += 2;
@@ -547,7 +547,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        this.display.setLatch(this.layer);
+                        this.display.showUpdate(this.layer);
                      } else {
                         int spriteBit = this.doubleRes ? 0 : 16384;
                         boolean flagA = this.paletteEnable[this.phase];
@@ -639,7 +639,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                                     }
 
                                     if ((px0 += 1280) >= dstEnd) {
-                                       this.display.setPosition(px, lineOff);
+                                       this.display.updateCell(px, lineOff);
                                        break;
                                     }
 
@@ -656,7 +656,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                            ++line;
                         }
 
-                        this.display.setLatch(this.layer);
+                        this.display.showUpdate(this.layer);
                      }
                      break;
                   case 6: {
@@ -691,7 +691,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                               // colours, then the glyph is drawn over it in the fore colour.
                               this.drawMonoCell(dstRow + px, rowStride, srcRow + col, backColor, foreColor);
                               this.drawTileFast(dstRow + px, rowStride, cell, foreColor, flagA);
-                              this.display.setPosition(px, lineOff);
+                              this.display.updateCell(px, lineOff);
                            }
 
                            ++idx;
@@ -702,7 +702,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                         ++line;
                      }
 
-                     this.display.setLatch(this.layer);
+                     this.display.showUpdate(this.layer);
                      break;
                   }
                   case 7: {
@@ -751,7 +751,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                               this.drawMonoCellPair(dstRow + px, rowStride, srcRow + (col >>> 1), backColor, foreColor, backColor2, foreColor2);
                               this.drawTileFast(dstRow + px, rowStride, cellA, foreColor, flagA);
                               this.drawTileFast(dstRow + px + 8, rowStride, cellB, foreColor2, flagA);
-                              this.display.setPosition(px, lineOff);
+                              this.display.updateCell(px, lineOff);
                            }
 
                            idx += 2;
@@ -763,7 +763,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                         ++line;
                      }
 
-                     this.display.setLatch(this.layer);
+                     this.display.showUpdate(this.layer);
                      break;
                   }
                }
@@ -817,7 +817,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                            dstRow += rowStride;
                         }
 
-                        this.display.setCursor(this.layer);
+                        this.display.showFrame(this.layer);
                      } else {
                         int spriteBit = this.doubleRes ? 0 : 16384;
                         boolean flagA = this.paletteEnable[this.phase];
@@ -911,7 +911,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                            }
                         }
 
-                        this.display.setCursor(this.layer);
+                        this.display.showFrame(this.layer);
                      }
                      break;
                   case 5:
@@ -953,7 +953,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                            dstRow += rowStride;
                         }
 
-                        this.display.setCursor(this.layer);
+                        this.display.showFrame(this.layer);
                      } else {
                         int spriteBit = this.doubleRes ? 0 : 16384;
                         boolean flagA = this.paletteEnable[this.phase];
@@ -992,7 +992,7 @@ public final class TileRenderer4 extends TileRenderer3 {
 
                         // The overlay runs after the text, so nonzero bitmap pixels cover it.
                         this.drawDualPlanarScreenOverlay((400 - this.partialCols) * 640);
-                        this.display.setCursor(this.layer);
+                        this.display.showFrame(this.layer);
                      }
                      break;
                   case 6: {
@@ -1036,7 +1036,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                         ++line;
                      }
 
-                     this.display.setCursor(this.layer);
+                     this.display.showFrame(this.layer);
                      break;
                   }
                   case 7:
@@ -1068,7 +1068,7 @@ public final class TileRenderer4 extends TileRenderer3 {
          if (!this.bgEnabled && !this.flipped) {
             int activeBank = this.activeBank;
             this.lineBuf = frameBuffer[activeBank];
-            this.display.setMode(activeBank);
+            this.display.setCurrentFrame(activeBank);
             this.pixelRow = bankRows[activeBank][bankFlipState[activeBank]];
             int key;
             // Besides tileBase, this key keeps only bits 14–16 of controlWord (mask 114688).
@@ -1076,7 +1076,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                this.redraw = this.redraw || this.pendingSink;
                // With nothing marked and no full redraw pending, only the border colour is set.
                if (!this.dirtyFlag && !this.redraw) {
-                  this.display.setWidth(this.layer);
+                  this.display.setBorderColor(this.layer);
                } else {
                   switch (this.tileMode) {
                      case 0:
@@ -1098,7 +1098,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                         // afterwards.
                         if (this.renderMode != 2 && this.doubleRes) {
                            if (this.hidden) {
-                              this.display.setWidth(this.layer);
+                              this.display.setBorderColor(this.layer);
                               // The break comes before paletteColors[0] is changed, so nothing
                               // needs restoring.
                               break;
@@ -1121,7 +1121,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                            for(int px = 0; px < 640; px += 8) {
                               if ((this.pixelRow[idx] & 8388608) == 8388608) {
                                  this.drawPlanarCell(dstRow + px, rowStride, srcRow + (px >>> 3));
-                                 this.display.setPosition(px, line);
+                                 this.display.updateCell(px, line);
                                  // Clearing bit 23 and everything above it marks the cell as
                                  // repainted.
                                  this.pixelRow[idx] &= 8388607;
@@ -1135,7 +1135,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                         }
 
                         this.paletteColors[0] = savedColor;
-                        this.display.setLatch(this.layer);
+                        this.display.showUpdate(this.layer);
                         break;
                      case 5:
                         this.renderMode5Dirty();
@@ -1180,7 +1180,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                         this.pixelRow[px] &= 8388607;
                      }
 
-                     this.display.setCursor(this.layer);
+                     this.display.showFrame(this.layer);
                      break;
                   case 7:
                      this.renderMode7All();
@@ -1253,7 +1253,7 @@ public final class TileRenderer4 extends TileRenderer3 {
          ++line;
       }
 
-      this.display.setCursor(this.layer);
+      this.display.showFrame(this.layer);
    }
 
    /**
@@ -1290,7 +1290,7 @@ public final class TileRenderer4 extends TileRenderer3 {
          this.pixelRow[px] &= 8388607;
       }
 
-      this.display.setCursor(this.layer);
+      this.display.showFrame(this.layer);
    }
 
    private void renderMode5All() {
@@ -1321,7 +1321,7 @@ public final class TileRenderer4 extends TileRenderer3 {
          this.pixelRow[px] &= 8388607;
       }
 
-      this.display.setCursor(this.layer);
+      this.display.showFrame(this.layer);
    }
 
    private void renderMode7All() {
@@ -1376,7 +1376,7 @@ public final class TileRenderer4 extends TileRenderer3 {
          this.pixelRow[px] &= 8388607;
       }
 
-      this.display.setCursor(this.layer);
+      this.display.showFrame(this.layer);
    }
 
    /**
@@ -1387,7 +1387,7 @@ public final class TileRenderer4 extends TileRenderer3 {
       int saved = this.paletteColors[0];
       if (this.renderMode != 2 && this.doubleRes) {
          if (this.hidden) {
-            this.display.setWidth(this.layer);
+            this.display.setBorderColor(this.layer);
             return;
          }
 
@@ -1407,7 +1407,7 @@ public final class TileRenderer4 extends TileRenderer3 {
          for(int px = 0; px < 640; px += 16) {
             if ((this.pixelRow[idx] & 8388608) == 8388608) {
                this.drawDualPlanarCell(dstRow + px, rowStride, winCol + (px >>> 4), winDelta);
-               this.display.setPosition(px, line);
+               this.display.updateCell(px, line);
                this.pixelRow[idx] &= 8388607;
             }
 
@@ -1420,7 +1420,7 @@ public final class TileRenderer4 extends TileRenderer3 {
       }
 
       this.paletteColors[0] = saved;
-      this.display.setLatch(this.layer);
+      this.display.showUpdate(this.layer);
    }
 
    private void renderMode6Dirty() {
@@ -1437,7 +1437,7 @@ public final class TileRenderer4 extends TileRenderer3 {
          for(int px = 0; px < 640; px += 8) {
             if ((this.pixelRow[idx] & 8388608) == 8388608) {
                this.drawMonoCell(dstRow + px, rowStride, srcRow + (px >>> 3), this.backdropColor, fill);
-               this.display.setPosition(px, line);
+               this.display.updateCell(px, line);
                this.pixelRow[idx] &= 8388607;
             }
 
@@ -1448,7 +1448,7 @@ public final class TileRenderer4 extends TileRenderer3 {
          srcRow += srcStride;
       }
 
-      this.display.setLatch(this.layer);
+      this.display.showUpdate(this.layer);
    }
 
    private void renderMode7Dirty() {
@@ -1498,7 +1498,7 @@ public final class TileRenderer4 extends TileRenderer3 {
                   srcIdx += 40;
                }
 
-               this.display.setPosition(px, line);
+               this.display.updateCell(px, line);
                this.pixelRow[idx] &= 8388607;
             }
 
@@ -1509,7 +1509,7 @@ public final class TileRenderer4 extends TileRenderer3 {
          srcRow += srcStride;
       }
 
-      this.display.setLatch(this.layer);
+      this.display.showUpdate(this.layer);
    }
 
    /**

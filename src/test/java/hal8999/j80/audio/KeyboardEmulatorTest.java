@@ -30,11 +30,11 @@ public class KeyboardEmulatorTest {
         File map = dir.newFile("test.key");
         Files.write(map.toPath(), "// test map\n65\t2\t1\t255\n".getBytes("US-ASCII"));
         KeyboardEmulator kb = new KeyboardEmulator(config("-KEY\t" + map.getPath() + "\n"), true, true);
-        assertTrue(kb.isFlagSet(KeyEvent.VK_A));
+        assertTrue(kb.pressHostKey(KeyEvent.VK_A));
         assertEquals(0xFD, kb.getKeyRow(2));
-        assertTrue(kb.isEnabledBit(KeyEvent.VK_A));
+        assertTrue(kb.releaseHostKey(KeyEvent.VK_A));
         assertEquals(0xFF, kb.getKeyRow(2));
-        assertFalse(kb.isFlagSet(KeyEvent.VK_B));
+        assertFalse(kb.pressHostKey(KeyEvent.VK_B));
     }
 
     @Test

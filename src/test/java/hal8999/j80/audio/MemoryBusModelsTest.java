@@ -30,11 +30,11 @@ public class MemoryBusModelsTest {
     static final class Screen implements Controller {
         int[][] frames;
 
-        public void loadTable(int[][] tables, int backdrop) {
+        public void initFrames(int[][] tables, int backdrop) {
             frames = tables;
         }
 
-        public void loadTableRange(int[][] tables, int from, int to) {
+        public void reuseFrames(int[][] tables, int backdrop, int shownFrame) {
             frames = tables;
         }
 
@@ -191,7 +191,7 @@ public class MemoryBusModelsTest {
         m.build(screen);
         m.start();
         try {
-            m.keyboard.setIrq(0x0102);
+            m.keyboard.pressRawKey(0x0102);
             assertTrue(system + " text", waitFor(new Check() {
                 public boolean done() {
                     return screen.showsText();
@@ -300,7 +300,7 @@ public class MemoryBusModelsTest {
             m.cassette.loadTape(cas, 0);
             assertTrue("host key 600 mapped by the tape's key map", waitFor(new Check() {
                 public boolean done() {
-                    return m.keyboard.isFlagSet(600);
+                    return m.keyboard.pressHostKey(600);
                 }
             }));
         } finally {

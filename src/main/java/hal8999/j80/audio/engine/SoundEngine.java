@@ -615,9 +615,9 @@ public abstract class SoundEngine {
     }
 
     /**
-     * プライマリ音声の状態を問い合わせる。
+     * Toggles the primary voice's SYS link and returns the new state.
      */
-    public final boolean hasPending() {
+    public final boolean toggleSysLink() {
         return primaryVoice.toggleSysLink();
     }
 
