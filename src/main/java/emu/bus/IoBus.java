@@ -20,7 +20,7 @@ import hal8999.j80.render.ColorLcd;
 public final class IoBus extends IoBusBase {
    private MemoryBus sys;
    private ScanMask irq;
-   private BankedMemory3 cpu;
+   private BankedMemory3 memory;
    private ColorLcd video;
    private OpnaDevice soundChannel;
    private KeyboardEmulator keyboard;
@@ -30,10 +30,10 @@ public final class IoBus extends IoBusBase {
    private BitPlaneState ppi;
    private MachineSetup setup;
 
-   public IoBus(MemoryBus sys, ScanMask irq, BankedMemory3 cpu, ColorLcd video, OpnaDevice soundChannel, KeyboardEmulator keyboard, PrinterPort printer, CassetteTapeController cassette, KanjiRom kanji, BitPlaneState ppi, MachineSetup setup) {
+   public IoBus(MemoryBus sys, ScanMask irq, BankedMemory3 memory, ColorLcd video, OpnaDevice soundChannel, KeyboardEmulator keyboard, PrinterPort printer, CassetteTapeController cassette, KanjiRom kanji, BitPlaneState ppi, MachineSetup setup) {
       this.sys = sys;
       this.irq = irq;
-      this.cpu = cpu;
+      this.memory = memory;
       this.video = video;
       this.soundChannel = soundChannel;
       this.keyboard = keyboard;
@@ -51,7 +51,7 @@ public final class IoBus extends IoBusBase {
    protected final int read(int port) {
       // The CPU hook runs before any device is touched, so whatever it does to timing happens even
       // for unmapped ports.
-      this.cpu.addBusCycle();
+      this.memory.addBusCycle();
       int value = 255;
       // The default label sits in the middle of the switch, but Java matches cases by value, so
       // its position does not change which case runs.
@@ -109,7 +109,6 @@ public final class IoBus extends IoBusBase {
          value = this.setup.nextShiftByte();
          break;
       case 21: {
-         BankedMemory3 memory = this.cpu;
          // getFillByte is static, so the port 21 value does not depend on which memory instance is
          // attached.
          value = BankedMemory3.getFillByte();
@@ -130,7 +129,7 @@ public final class IoBus extends IoBusBase {
       case 50:
          // Port 50 reads back the sound control bit (bit 7, as stored by the port 50 write) merged
          // with the CPU control bits; if the two overlap, their bits are ORed together.
-         value = this.soundChannel.ctrlReg | this.cpu.getControlBits();
+         value = this.soundChannel.ctrlReg | this.memory.getControlBits();
          break;
       case 64:
          // The constant 196 (0xC4) always sets bits 7, 6 and 2 of the status byte, and the four
@@ -178,7 +177,7 @@ public final class IoBus extends IoBusBase {
       case 95:
          // Ports 92 to 95 all read the same stored byte; on write they select a plane instead (see
          // writePort).
-         value = this.cpu.planeMask;
+         value = this.memory.planeMask;
          break;
       case 96:
          value = '\u00ff';
@@ -215,10 +214,10 @@ public final class IoBus extends IoBusBase {
          value = this.setup.getConfig();
          break;
       case 112:
-         value = this.cpu.userRomBank;
+         value = this.memory.userRomBank;
          break;
       case 113:
-         value = this.cpu.mapMask;
+         value = this.memory.mapMask;
          break;
       case 128: {
          // Ports 128 to 175 belong to the mapper device from IoBusBase; only the ports with a
@@ -435,10 +434,10 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 226:
-         value = this.cpu.portLatch;
+         value = this.memory.portLatch;
          break;
       case 227:
-         value = this.cpu.bankSelect;
+         value = this.memory.bankSelect;
          break;
       case 232:
          value = this.kanji.getFirstByte();
@@ -499,7 +498,7 @@ public final class IoBus extends IoBusBase {
     * one byte out to several devices, in the order shown.
     */
    protected final void write(int port, int data) {
-      this.cpu.addIoCycle();
+      this.memory.addIoCycle();
       switch(port & 255) {
       case 0:
          this.video.setColorBase(data);
@@ -568,7 +567,7 @@ public final class IoBus extends IoBusBase {
          this.soundChannel.setRelayBank(data);
          break;
       case 49:
-         this.cpu.selectBank2(data);
+         this.memory.selectBank2(data);
          this.video.setControlBits(data);
          break;
       case 50:
@@ -584,13 +583,13 @@ public final class IoBus extends IoBusBase {
          // Port 50 also reaches video and CPU control after the sound handling, using the full
          // byte.
          this.video.writeLcdc(data);
-         this.cpu.setControlPort(data);
+         this.memory.setControlPort(data);
          break;
       case 52:
-         this.cpu.setColorMasks(data);
+         this.memory.setColorMasks(data);
          break;
       case 53:
-         this.cpu.setColorMode(data);
+         this.memory.setColorMode(data);
          break;
       case 64:
          this.printer.onControl(data);
@@ -652,12 +651,12 @@ public final class IoBus extends IoBusBase {
       case 94:
          // Only the port number picks the plane (92 gives 0, 93 gives 1, 94 gives 2) and data is
          // ignored; video is then frozen.
-         this.cpu.setPlaneSelect(port & 3);
+         this.memory.setPlaneSelect(port & 3);
          this.video.freeze();
          break;
       case 95:
          // Port 95 ignores data and notifies the CPU before the video device.
-         this.cpu.clearPlaneSelect();
+         this.memory.clearPlaneSelect();
          this.video.unfreeze();
          break;
       case 100:
@@ -676,19 +675,19 @@ public final class IoBus extends IoBusBase {
          this.video.setLightPenPort(data);
          break;
       case 110:
-         this.cpu.setBootVram(data);
+         this.memory.setBootVram(data);
          break;
       case 111:
          this.setup.setConfigNibble(data);
          break;
       case 112:
-         this.cpu.setUserRomBank(data);
+         this.memory.setUserRomBank(data);
          break;
       case 113:
-         this.cpu.setMapMode(data);
+         this.memory.setMapMode(data);
          break;
       case 120:
-         this.cpu.nextUserRomBank();
+         this.memory.nextUserRomBank();
          break;
       case 128: {
          // Mapper ports with no write method ignore writes.
@@ -926,10 +925,10 @@ public final class IoBus extends IoBusBase {
          break;
       }
       case 226:
-         this.cpu.setPortBits(data);
+         this.memory.setPortBits(data);
          break;
       case 227:
-         this.cpu.selectBank(data);
+         this.memory.selectBank(data);
          break;
       case 228:
          this.irq.setMode(data);
@@ -961,10 +960,10 @@ public final class IoBus extends IoBusBase {
          this.kanji.setSecondHigh(data);
          break;
       case 240:
-         this.cpu.setDictBank(data);
+         this.memory.setDictBank(data);
          break;
       case 241:
-         this.cpu.setDictEnable(data);
+         this.memory.setDictEnable(data);
          break;
       case 252:
          this.ppi.setFront(0, data);

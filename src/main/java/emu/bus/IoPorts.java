@@ -24,7 +24,7 @@ public final class IoPorts extends IoBusBase {
     private GateArray memory;
     private TileRenderer4 tileRenderer;
     private OpnDevice soundChannels;
-    private KeyboardEmulator joypad;
+    private KeyboardEmulator keyboard;
     private PrinterPort printer;
     private CassetteTapeController cassette;
     private KanjiRom kanji;
@@ -35,7 +35,7 @@ public final class IoPorts extends IoBusBase {
                    GateArray memory,
                    TileRenderer4 tileRenderer,
                    OpnDevice soundChannels,
-                   KeyboardEmulator joypad,
+                   KeyboardEmulator keyboard,
                    PrinterPort printer,
                    CassetteTapeController cassette,
                    KanjiRom kanji,
@@ -45,7 +45,7 @@ public final class IoPorts extends IoBusBase {
         this.memory = memory;
         this.tileRenderer = tileRenderer;
         this.soundChannels = soundChannels;
-        this.joypad = joypad;
+        this.keyboard = keyboard;
         this.printer = printer;
         this.cassette = cassette;
         this.kanji = kanji;
@@ -63,18 +63,18 @@ public final class IoPorts extends IoBusBase {
         // Only the low byte selects the device, so any upper address bits are ignored and 0x1240
         // decodes the same as 0x40.
         switch (port & 0xFF) {
-            case 0x00: return joypad.getKeyRow(0);
-            case 0x01: return joypad.getKeyRow(1);
-            case 0x02: return joypad.getKeyRow(2);
-            case 0x03: return joypad.getKeyRow(3);
-            case 0x04: return joypad.getKeyRow(4);
-            case 0x05: return joypad.getKeyRow(5);
-            case 0x06: return joypad.getKeyRow(6);
-            case 0x07: return joypad.getKeyRow(7);
-            case 0x08: return joypad.getKeyRow(8);
-            case 0x09: return joypad.getKeyRow(9);
-            case 0x0A: return joypad.getKeyRow(10);
-            case 0x0B: return joypad.getKeyRow(11);
+            case 0x00: return keyboard.getKeyRow(0);
+            case 0x01: return keyboard.getKeyRow(1);
+            case 0x02: return keyboard.getKeyRow(2);
+            case 0x03: return keyboard.getKeyRow(3);
+            case 0x04: return keyboard.getKeyRow(4);
+            case 0x05: return keyboard.getKeyRow(5);
+            case 0x06: return keyboard.getKeyRow(6);
+            case 0x07: return keyboard.getKeyRow(7);
+            case 0x08: return keyboard.getKeyRow(8);
+            case 0x09: return keyboard.getKeyRow(9);
+            case 0x0A: return keyboard.getKeyRow(10);
+            case 0x0B: return keyboard.getKeyRow(11);
             case 0x20: return cassette.readByte();
             case 0x21: return cassette.pollOutput();
             case 0x30: return sys.readPort30();

@@ -15,8 +15,8 @@ public final class OpcodeAccessor extends IoBusBase {
     private MemoryBus sys;
     private ScanMask irq;
     private BankedMemory memory;
-    private CrtController ppuRegisters;
-    private PsgDevice apuRegisters;
+    private CrtController crt;
+    private PsgDevice psg;
     private KeyboardEmulator keyboard;
     private PrinterPort printer;
     private CassetteTapeController cassette;
@@ -26,8 +26,8 @@ public final class OpcodeAccessor extends IoBusBase {
             MemoryBus sys,
             ScanMask irq,
             BankedMemory memory,
-            CrtController ppuRegisters,
-            PsgDevice apuRegisters,
+            CrtController crt,
+            PsgDevice psg,
             KeyboardEmulator keyboard,
             PrinterPort printer,
             CassetteTapeController cassette,
@@ -36,8 +36,8 @@ public final class OpcodeAccessor extends IoBusBase {
         this.sys = sys;
         this.irq = irq;
         this.memory = memory;
-        this.ppuRegisters = ppuRegisters;
-        this.apuRegisters = apuRegisters;
+        this.crt = crt;
+        this.psg = psg;
         this.keyboard = keyboard;
         this.printer = printer;
         this.cassette = cassette;
@@ -113,7 +113,7 @@ public final class OpcodeAccessor extends IoBusBase {
                 // set, and the other bits come from ppi.state, the printer status and the scan
                 // state ORed together. For example, if all three sources are 0x01, the result is
                 // 0xC7.
-                return 0xC6 | ppi.state | printer.getStatus() | ppuRegisters.getScanState();
+                return 0xC6 | ppi.state | printer.getStatus() | crt.getScanState();
 
             // The even ports from 0x50 to 0x5E and the odd ports from 0x51 to 0x5F form pairs.
             // Reads split the pair into queued bits and input byte, and writes split it into
@@ -126,7 +126,7 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x5A:
             case 0x5C:
             case 0x5E:
-                return ppuRegisters.readQueuedBits();
+                return crt.readQueuedBits();
 
             case 0x51:
             case 0x53:
@@ -136,7 +136,7 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x5B:
             case 0x5D:
             case 0x5F:
-                return ppuRegisters.readInputByte();
+                return crt.readInputByte();
 
             case 0x60: return 0xff;
             case 0x61: return 0xff;
@@ -146,16 +146,16 @@ public final class OpcodeAccessor extends IoBusBase {
             // Port 0x66 reads the same as 0x64, and port 0x67 reads the same as 0x65, so the two
             // pairs are mirrors of each other.
             case 0x64:
-                return ppuRegisters.readScrollByte();
+                return crt.readScrollByte();
 
             case 0x65:
-                return ppuRegisters.readScrollEndByte();
+                return crt.readScrollEndByte();
 
             case 0x66:
-                return ppuRegisters.readScrollByte();
+                return crt.readScrollByte();
 
             case 0x67:
-                return ppuRegisters.readScrollEndByte();
+                return crt.readScrollEndByte();
 
             case 0x68:
                 return 0xff;
@@ -245,34 +245,34 @@ public final class OpcodeAccessor extends IoBusBase {
 
         switch (port & 0xFF) {
             case 0x00:
-                ppuRegisters.setColorBase(value);
+                crt.setColorBase(value);
                 break;
 
             case 0x01:
-                ppuRegisters.setScrollX(value);
+                crt.setScrollX(value);
                 break;
 
             // A single write to 0x02 goes to two devices, the output flags and the register
             // select. Both calls get the same unmodified value.
             case 0x02:
-                ppuRegisters.setOutputFlags(value);
-                apuRegisters.selectRegister(value);
+                crt.setOutputFlags(value);
+                psg.selectRegister(value);
                 break;
 
             case 0x0C:
-                apuRegisters.writeCommon(value);
+                psg.writeCommon(value);
                 break;
 
             case 0x0D:
-                apuRegisters.writePortA(value);
+                psg.writePortA(value);
                 break;
 
             case 0x0E:
-                apuRegisters.writePortB(value);
+                psg.writePortB(value);
                 break;
 
             case 0x0F:
-                apuRegisters.writeRaw(value);
+                psg.writeRaw(value);
                 break;
 
             // Any port from 0x10 to 0x1F sets the same printer data, so the low nibble of the port
@@ -337,8 +337,8 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x3E:
             case 0x3F:
                 cassette.setRecording(value);
-                ppuRegisters.setTiming(value);
-                apuRegisters.setRelayBank(value);
+                crt.setTiming(value);
+                psg.setRelayBank(value);
                 break;
 
             // Ports 0x40 to 0x4F notify the printer, the frame logic and the sound control with the
@@ -360,8 +360,8 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x4E:
             case 0x4F:
                 printer.onControl(value);
-                ppuRegisters.onFrame(value);
-                apuRegisters.setEnabled(value);
+                crt.onFrame(value);
+                psg.setEnabled(value);
                 break;
 
             case 0x50:
@@ -372,7 +372,7 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x5A:
             case 0x5C:
             case 0x5E:
-                ppuRegisters.writeRegisterData(value);
+                crt.writeRegisterData(value);
                 break;
 
             case 0x51:
@@ -383,21 +383,21 @@ public final class OpcodeAccessor extends IoBusBase {
             case 0x5B:
             case 0x5D:
             case 0x5F:
-                ppuRegisters.writeRegisterSelect(value);
+                crt.writeRegisterSelect(value);
                 break;
 
             case 0x64:
             case 0x66:
-                ppuRegisters.setScrollStart(value);
+                crt.setScrollStart(value);
                 break;
 
             case 0x65:
             case 0x67:
-                ppuRegisters.setScrollEnd(value);
+                crt.setScrollEnd(value);
                 break;
 
             case 0x68:
-                ppuRegisters.setLightPenPort(value);
+                crt.setLightPenPort(value);
                 break;
 
             // The write set for the mapper differs from the read set. For example, 0x81 can be

@@ -23,7 +23,7 @@ public final class PortBus extends IoBusBase {
     private BankedMemory3 memory;
     private ColorLcd videoUnit;
     private OpnExtDevice audioUnit;
-    private KeyboardEmulator joypad;
+    private KeyboardEmulator keyboard;
     private PrinterPort printer;
     private CassetteTapeController cassette;
     private KanjiRom kanji;
@@ -41,7 +41,7 @@ public final class PortBus extends IoBusBase {
         memory = iBMem;
         videoUnit = iLCD;
         audioUnit = iAudio;
-        joypad = iKeys;
+        keyboard = iKeys;
         printer = iPrinter;
         cassette = iTape;
         kanji = iKanji;
@@ -64,35 +64,35 @@ public final class PortBus extends IoBusBase {
             // Ports 0x00 to 0x0E each return one keyboard row, the row index equal to the port
             // number; 0x0F is not mapped and reads as 0xFF.
             case 0x00:
-                return joypad.getKeyRow(0);
+                return keyboard.getKeyRow(0);
             case 0x01:
-                return joypad.getKeyRow(1);
+                return keyboard.getKeyRow(1);
             case 0x02:
-                return joypad.getKeyRow(2);
+                return keyboard.getKeyRow(2);
             case 0x03:
-                return joypad.getKeyRow(3);
+                return keyboard.getKeyRow(3);
             case 0x04:
-                return joypad.getKeyRow(4);
+                return keyboard.getKeyRow(4);
             case 0x05:
-                return joypad.getKeyRow(5);
+                return keyboard.getKeyRow(5);
             case 0x06:
-                return joypad.getKeyRow(6);
+                return keyboard.getKeyRow(6);
             case 0x07:
-                return joypad.getKeyRow(7);
+                return keyboard.getKeyRow(7);
             case 0x08:
-                return joypad.getKeyRow(8);
+                return keyboard.getKeyRow(8);
             case 0x09:
-                return joypad.getKeyRow(9);
+                return keyboard.getKeyRow(9);
             case 0x0A:
-                return joypad.getKeyRow(10);
+                return keyboard.getKeyRow(10);
             case 0x0B:
-                return joypad.getKeyRow(11);
+                return keyboard.getKeyRow(11);
             case 0x0C:
-                return joypad.getKeyRow(12);
+                return keyboard.getKeyRow(12);
             case 0x0D:
-                return joypad.getKeyRow(13);
+                return keyboard.getKeyRow(13);
             case 0x0E:
-                return joypad.getKeyRow(14);
+                return keyboard.getKeyRow(14);
 
             case 0x11:
                 return setup.nextShiftByte();

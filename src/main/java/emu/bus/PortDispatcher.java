@@ -26,7 +26,7 @@ public final class PortDispatcher extends IoBusBase {
 
     private ScanMask irq;
 
-    private BankedMemory3 cpuState;
+    private BankedMemory3 memory;
 
     private ColorLcd videoChip;
 
@@ -42,14 +42,14 @@ public final class PortDispatcher extends IoBusBase {
 
     private BitPlaneState ppi;
 
-    public PortDispatcher(MemoryBus sys, ScanMask irq, BankedMemory3 cpuState,
+    public PortDispatcher(MemoryBus sys, ScanMask irq, BankedMemory3 memory,
                           ColorLcd videoChip, OpnExtDevice audioChip, KeyboardEmulator keyboard,
                           PrinterPort printer, CassetteTapeController cassette, KanjiRom kanji, BitPlaneState ppi) {
         super();
 
         this.sys = sys;
         this.irq = irq;
-        this.cpuState = cpuState;
+        this.memory = memory;
         this.videoChip = videoChip;
         this.audioChip = audioChip;
         // The constructor parameter names and the field names agree; this mapping is the only
@@ -66,7 +66,7 @@ public final class PortDispatcher extends IoBusBase {
 
         // Runs before any port is decoded, so it happens for every read, including reads of
         // unmapped ports that only return 0xff.
-        this.cpuState.addBusCycle();
+        this.memory.addBusCycle();
 
         // Only the low eight bits of the port number take part in decoding; for example ports
         // 0x1230 and 0x0030 both reach case 0x30.
@@ -108,7 +108,7 @@ public final class PortDispatcher extends IoBusBase {
                 return sys.readPort31();
             case 0x32:
                 // Two sources are merged with OR, so a bit set in either one reads back as set.
-                return audioChip.ctrlReg | cpuState.getControlBits();
+                return audioChip.ctrlReg | memory.getControlBits();
 
             case 0x40:
                 // Bits 0xc4 always read as set, whatever the devices report; the remaining bits
@@ -150,7 +150,7 @@ public final class PortDispatcher extends IoBusBase {
             case 0x5d:
             case 0x5e:
             case 0x5f:
-                return cpuState.planeMask;
+                return memory.planeMask;
 
             case 0x60:
                 return 0xff;
@@ -178,9 +178,9 @@ public final class PortDispatcher extends IoBusBase {
                 return 0xff;
 
             case 0x70:
-                return cpuState.userRomBank;
+                return memory.userRomBank;
             case 0x71:
-                return cpuState.mapMask;
+                return memory.mapMask;
 
             case 0x80:
                 return 0xff;
@@ -281,9 +281,9 @@ public final class PortDispatcher extends IoBusBase {
             case 0xaf:
                 return 0xff;
             case 0xe2:
-                return cpuState.portLatch;
+                return memory.portLatch;
             case 0xe3:
-                return cpuState.bankSelect;
+                return memory.bankSelect;
 
             // Reads of 0xe8, 0xe9, 0xec and 0xed return the four bytes in this order; 0xea and
             // 0xeb have no read case and fall to the 0xff default.
@@ -333,7 +333,7 @@ public final class PortDispatcher extends IoBusBase {
 
         // Runs before the port is decoded, so it also happens for writes to ports that are
         // otherwise ignored.
-        this.cpuState.addIoCycle();
+        this.memory.addIoCycle();
 
         switch (port & 255) {
             case 0x00:
@@ -384,7 +384,7 @@ public final class PortDispatcher extends IoBusBase {
                 audioChip.setRelayBank(data);
                 break;
             case 0x31:
-                cpuState.selectBank2(data);
+                memory.selectBank2(data);
                 videoChip.setControlBits(data);
                 break;
             // Audio, then video, then CPU state each receive this byte; keep this order if any of
@@ -392,13 +392,13 @@ public final class PortDispatcher extends IoBusBase {
             case 0x32:
                 audioChip.writeCtrl(data);
                 videoChip.writeLcdc(data);
-                cpuState.setControlPort(data);
+                memory.setControlPort(data);
                 break;
             case 0x34:
-                cpuState.setColorMasks(data);
+                memory.setColorMasks(data);
                 break;
             case 0x35:
-                cpuState.setColorMode(data);
+                memory.setColorMode(data);
                 break;
             // The same byte goes to three devices; the read side of 0x40 also merges several of
             // them.
@@ -457,7 +457,7 @@ public final class PortDispatcher extends IoBusBase {
             case 0x5d:
             case 0x5e:
                 // the low two bits of the port number pick the plane
-                cpuState.setPlaneSelect(port & 3);
+                memory.setPlaneSelect(port & 3);
                 // The video chip is frozen on every bank switch, right after the new bank is
                 // chosen.
                 videoChip.freeze();
@@ -465,7 +465,7 @@ public final class PortDispatcher extends IoBusBase {
             // The written data byte is not passed on; only the fact that this port was written
             // matters.
             case 0x5f:
-                cpuState.clearPlaneSelect();
+                memory.clearPlaneSelect();
                 videoChip.unfreeze();
                 break;
             case 0x64:
@@ -486,14 +486,14 @@ public final class PortDispatcher extends IoBusBase {
                 break;
 
             case 0x70:
-                cpuState.setUserRomBank(data);
+                memory.setUserRomBank(data);
                 break;
             case 0x71:
-                cpuState.setMapMode(data);
+                memory.setMapMode(data);
                 break;
             // As with 0x5f, the data byte written to 0x78 is ignored.
             case 0x78:
-                cpuState.nextUserRomBank();
+                memory.nextUserRomBank();
                 break;
 
             // Writes to ports with an empty arm here are accepted and dropped, the same result the
@@ -673,10 +673,10 @@ public final class PortDispatcher extends IoBusBase {
             case 0xd7:
                 break;
             case 0xe2:
-                cpuState.setPortBits(data);
+                memory.setPortBits(data);
                 break;
             case 0xe3:
-                cpuState.selectBank(data);
+                memory.selectBank(data);
                 break;
             case 0xe4:
                 irq.setMode(data);
