@@ -13,7 +13,7 @@ public final class OpnaCore extends SoundChip3 {
      */
     private static final int[] CHANNEL_MAP = {0, 1, 2, -1, 3, 4, 5, -1};
     public static final String[] CHANNEL_NAMES = RhythmSample.INSTRUMENT_NAMES;
-    private RhythmSample levelA2, levelB2, levelC, levelD, levelE, levelF;
+    private RhythmSample bassDrum, snareDrum, topCymbal, hiHat, tomTom, rimShot;
     private Oscillator3 lookupTable;
     private KeyControl toneUnit4, toneUnit5, toneUnit6;
     private AdpcmVoice controller;
@@ -50,12 +50,12 @@ public final class OpnaCore extends SoundChip3 {
         // Target 2 is handled by the superclass, so this call is safe before the rhythm voices and
         // controller exist. Target 3 or 4 here would reach fields that are still null.
         setPrescaler(2, fmLevel);
-        levelA2 = new RhythmSample(0, rhythmLevel);
-        levelB2 = new RhythmSample(1, rhythmLevel);
-        levelC = new RhythmSample(2, rhythmLevel);
-        levelD = new RhythmSample(3, rhythmLevel);
-        levelE = new RhythmSample(4, rhythmLevel);
-        levelF = new RhythmSample(5, rhythmLevel);
+        bassDrum = new RhythmSample(0, rhythmLevel);
+        snareDrum = new RhythmSample(1, rhythmLevel);
+        topCymbal = new RhythmSample(2, rhythmLevel);
+        hiHat = new RhythmSample(3, rhythmLevel);
+        tomTom = new RhythmSample(4, rhythmLevel);
+        rimShot = new RhythmSample(5, rhythmLevel);
         controller = new AdpcmVoice(fmClock, sampleRate, adpcmLevel);
         softReset(false);
     }
@@ -66,12 +66,12 @@ public final class OpnaCore extends SoundChip3 {
         baseMix = 0;
         fastMode = false;
         lookupTable.reset();
-        levelA2.reset();
-        levelB2.reset();
-        levelC.reset();
-        levelD.reset();
-        levelE.reset();
-        levelF.reset();
+        bassDrum.reset();
+        snareDrum.reset();
+        topCymbal.reset();
+        hiHat.reset();
+        tomTom.reset();
+        rimShot.reset();
         controller.resetState(fullReset);
     }
 
@@ -115,52 +115,52 @@ public final class OpnaCore extends SoundChip3 {
                 // Voices with a clear selection bit are left unchanged.
                 flag = (value & 0x80) == 0;
                 if ((value & 0x01) == 0x01) {
-                    levelA2.setPlaying(flag);
+                    bassDrum.setPlaying(flag);
                 }
                 if ((value & 0x02) == 0x02) {
-                    levelB2.setPlaying(flag);
+                    snareDrum.setPlaying(flag);
                 }
                 if ((value & 0x04) == 0x04) {
-                    levelC.setPlaying(flag);
+                    topCymbal.setPlaying(flag);
                 }
                 if ((value & 0x08) == 0x08) {
-                    levelD.setPlaying(flag);
+                    hiHat.setPlaying(flag);
                 }
                 if ((value & 0x10) == 0x10) {
-                    levelE.setPlaying(flag);
+                    tomTom.setPlaying(flag);
                 }
                 if ((value & 0x20) == 0x20) {
-                    levelF.setPlaying(flag);
+                    rimShot.setPlaying(flag);
                 }
                 break;
             case 0x11:
                 // The level is inverted before it is stored. Value 0x3f gives 0 and value 0x00
                 // gives 63.
                 temp = (~value) & 0x3f;
-                levelA2.setVolume(temp);
-                levelB2.setVolume(temp);
-                levelC.setVolume(temp);
-                levelD.setVolume(temp);
-                levelE.setVolume(temp);
-                levelF.setVolume(temp);
+                bassDrum.setVolume(temp);
+                snareDrum.setVolume(temp);
+                topCymbal.setVolume(temp);
+                hiHat.setVolume(temp);
+                tomTom.setVolume(temp);
+                rimShot.setVolume(temp);
                 break;
             case 0x18:
-                levelA2.setPan(value);
+                bassDrum.setPan(value);
                 break;
             case 0x19:
-                levelB2.setPan(value);
+                snareDrum.setPan(value);
                 break;
             case 0x1a:
-                levelC.setPan(value);
+                topCymbal.setPan(value);
                 break;
             case 0x1b:
-                levelD.setPan(value);
+                hiHat.setPan(value);
                 break;
             case 0x1c:
-                levelE.setPan(value);
+                tomTom.setPan(value);
                 break;
             case 0x1d:
-                levelF.setPan(value);
+                rimShot.setPan(value);
                 break;
             case 0x22:
                 // When bit 3 is clear, the multiplier keeps its earlier value. It takes effect
@@ -171,17 +171,17 @@ public final class OpnaCore extends SoundChip3 {
                 }
                 break;
             case 0x24:
-                // levelA is 10 bits wide: 0x24 supplies the upper eight bits and 0x25 the lower
-                // two. For example, levelA 1000 gives periodA = stepA * 24.
-                levelA = (levelA & 0x03) | (value << 2);
-                periodA = stepA * (1024 - levelA);
+                // timerA is 10 bits wide: 0x24 supplies the upper eight bits and 0x25 the lower
+                // two. For example, timerA 1000 gives periodA = stepA * 24.
+                timerA = (timerA & 0x03) | (value << 2);
+                periodA = stepA * (1024 - timerA);
                 break;
             case 0x25:
-                levelA = (levelA & 0x3fc) | (value & 3);
-                periodA = stepA * (1024 - levelA);
+                timerA = (timerA & 0x3fc) | (value & 3);
+                periodA = stepA * (1024 - timerA);
                 break;
             case 0x26:
-                setLevelB(value);
+                setTimerB(value);
                 break;
             case 0x27:
                 // The top two bits give the mode. The third voice's slots (2, 6, 10, 14) change
@@ -681,17 +681,17 @@ public final class OpnaCore extends SoundChip3 {
                 lookupTable.advance();
                 // Only the FM sum is scaled by shiftAmount. The PSG, rhythm and ADPCM parts are
                 // added without it.
-                return psg.nextSample() + ((keyControlA.syncNextLookup() + keyControlB.syncNextLookup() + keyControlC.syncNextLookup() + toneUnit4.syncNextLookup() + toneUnit5.syncNextLookup() + toneUnit6.syncNextLookup()) >> shiftAmount) + levelA2.nextSample() + levelB2.nextSample() + levelC.nextSample() + levelD.nextSample() + levelE.nextSample() + levelF.nextSample() + controller.nextSample();
+                return psg.nextSample() + ((keyControlA.syncNextLookup() + keyControlB.syncNextLookup() + keyControlC.syncNextLookup() + toneUnit4.syncNextLookup() + toneUnit5.syncNextLookup() + toneUnit6.syncNextLookup()) >> shiftAmount) + bassDrum.nextSample() + snareDrum.nextSample() + topCymbal.nextSample() + hiHat.nextSample() + tomTom.nextSample() + rimShot.nextSample() + controller.nextSample();
             } else {
-                return psg.nextSample() + ((keyControlA.syncNextDirect() + keyControlB.syncNextDirect() + keyControlC.syncNextDirect() + toneUnit4.syncNextDirect() + toneUnit5.syncNextDirect() + toneUnit6.syncNextDirect()) >> shiftAmount) + levelA2.nextSample() + levelB2.nextSample() + levelC.nextSample() + levelD.nextSample() + levelE.nextSample() + levelF.nextSample() + controller.nextSample();
+                return psg.nextSample() + ((keyControlA.syncNextDirect() + keyControlB.syncNextDirect() + keyControlC.syncNextDirect() + toneUnit4.syncNextDirect() + toneUnit5.syncNextDirect() + toneUnit6.syncNextDirect()) >> shiftAmount) + bassDrum.nextSample() + snareDrum.nextSample() + topCymbal.nextSample() + hiHat.nextSample() + tomTom.nextSample() + rimShot.nextSample() + controller.nextSample();
             }
         }
         delayCounter--;
         if (fastMode) {
             lookupTable.advance();
-            return psg.nextSample() + ((keyControlA.nextLookup() + keyControlB.nextLookup() + keyControlC.nextLookup() + toneUnit4.nextLookup() + toneUnit5.nextLookup() + toneUnit6.nextLookup()) >> shiftAmount) + levelA2.nextSample() + levelB2.nextSample() + levelC.nextSample() + levelD.nextSample() + levelE.nextSample() + levelF.nextSample() + controller.nextSample();
+            return psg.nextSample() + ((keyControlA.nextLookup() + keyControlB.nextLookup() + keyControlC.nextLookup() + toneUnit4.nextLookup() + toneUnit5.nextLookup() + toneUnit6.nextLookup()) >> shiftAmount) + bassDrum.nextSample() + snareDrum.nextSample() + topCymbal.nextSample() + hiHat.nextSample() + tomTom.nextSample() + rimShot.nextSample() + controller.nextSample();
         } else {
-            return psg.nextSample() + ((keyControlA.nextDirect() + keyControlB.nextDirect() + keyControlC.nextDirect() + toneUnit4.nextDirect() + toneUnit5.nextDirect() + toneUnit6.nextDirect()) >> shiftAmount) + levelA2.nextSample() + levelB2.nextSample() + levelC.nextSample() + levelD.nextSample() + levelE.nextSample() + levelF.nextSample() + controller.nextSample();
+            return psg.nextSample() + ((keyControlA.nextDirect() + keyControlB.nextDirect() + keyControlC.nextDirect() + toneUnit4.nextDirect() + toneUnit5.nextDirect() + toneUnit6.nextDirect()) >> shiftAmount) + bassDrum.nextSample() + snareDrum.nextSample() + topCymbal.nextSample() + hiHat.nextSample() + tomTom.nextSample() + rimShot.nextSample() + controller.nextSample();
         }
     }
 
@@ -705,20 +705,20 @@ public final class OpnaCore extends SoundChip3 {
                 baseMix = psg.nextSample();
                 // The voice outputs here pass through outMaskLeft. Their unmasked values are kept
                 // for lastMix.
-                return baseMix + ((keyControlA.syncNextMaskedLookup() + keyControlB.syncNextMaskedLookup() + keyControlC.syncNextMaskedLookup() + toneUnit4.syncNextMaskedLookup() + toneUnit5.syncNextMaskedLookup() + toneUnit6.syncNextMaskedLookup()) >> shiftAmount) + levelA2.readOutput() + levelB2.readOutput() + levelC.readOutput() + levelD.readOutput() + levelE.readOutput() + levelF.readOutput() + controller.readOutput();
+                return baseMix + ((keyControlA.syncNextMaskedLookup() + keyControlB.syncNextMaskedLookup() + keyControlC.syncNextMaskedLookup() + toneUnit4.syncNextMaskedLookup() + toneUnit5.syncNextMaskedLookup() + toneUnit6.syncNextMaskedLookup()) >> shiftAmount) + bassDrum.readOutput() + snareDrum.readOutput() + topCymbal.readOutput() + hiHat.readOutput() + tomTom.readOutput() + rimShot.readOutput() + controller.readOutput();
             } else {
                 baseMix = psg.nextSample();
-                return baseMix + ((keyControlA.syncNextMaskedDirect() + keyControlB.syncNextMaskedDirect() + keyControlC.syncNextMaskedDirect() + toneUnit4.syncNextMaskedDirect() + toneUnit5.syncNextMaskedDirect() + toneUnit6.syncNextMaskedDirect()) >> shiftAmount) + levelA2.readOutput() + levelB2.readOutput() + levelC.readOutput() + levelD.readOutput() + levelE.readOutput() + levelF.readOutput() + controller.readOutput();
+                return baseMix + ((keyControlA.syncNextMaskedDirect() + keyControlB.syncNextMaskedDirect() + keyControlC.syncNextMaskedDirect() + toneUnit4.syncNextMaskedDirect() + toneUnit5.syncNextMaskedDirect() + toneUnit6.syncNextMaskedDirect()) >> shiftAmount) + bassDrum.readOutput() + snareDrum.readOutput() + topCymbal.readOutput() + hiHat.readOutput() + tomTom.readOutput() + rimShot.readOutput() + controller.readOutput();
             }
         }
         delayCounter--;
         if (fastMode) {
             lookupTable.advance();
             baseMix = psg.nextSample();
-            return baseMix + ((keyControlA.nextMaskedLookup() + keyControlB.nextMaskedLookup() + keyControlC.nextMaskedLookup() + toneUnit4.nextMaskedLookup() + toneUnit5.nextMaskedLookup() + toneUnit6.nextMaskedLookup()) >> shiftAmount) + levelA2.readOutput() + levelB2.readOutput() + levelC.readOutput() + levelD.readOutput() + levelE.readOutput() + levelF.readOutput() + controller.readOutput();
+            return baseMix + ((keyControlA.nextMaskedLookup() + keyControlB.nextMaskedLookup() + keyControlC.nextMaskedLookup() + toneUnit4.nextMaskedLookup() + toneUnit5.nextMaskedLookup() + toneUnit6.nextMaskedLookup()) >> shiftAmount) + bassDrum.readOutput() + snareDrum.readOutput() + topCymbal.readOutput() + hiHat.readOutput() + tomTom.readOutput() + rimShot.readOutput() + controller.readOutput();
         } else {
             baseMix = psg.nextSample();
-            return baseMix + ((keyControlA.nextMaskedDirect() + keyControlB.nextMaskedDirect() + keyControlC.nextMaskedDirect() + toneUnit4.nextMaskedDirect() + toneUnit5.nextMaskedDirect() + toneUnit6.nextMaskedDirect()) >> shiftAmount) + levelA2.readOutput() + levelB2.readOutput() + levelC.readOutput() + levelD.readOutput() + levelE.readOutput() + levelF.readOutput() + controller.readOutput();
+            return baseMix + ((keyControlA.nextMaskedDirect() + keyControlB.nextMaskedDirect() + keyControlC.nextMaskedDirect() + toneUnit4.nextMaskedDirect() + toneUnit5.nextMaskedDirect() + toneUnit6.nextMaskedDirect()) >> shiftAmount) + bassDrum.readOutput() + snareDrum.readOutput() + topCymbal.readOutput() + hiHat.readOutput() + tomTom.readOutput() + rimShot.readOutput() + controller.readOutput();
         }
     }
 
@@ -727,7 +727,7 @@ public final class OpnaCore extends SoundChip3 {
      * before mixSampleFast, or calling it twice, reuses stale values.
      */
     public final int lastMix() {
-        return baseMix + ((keyControlA.lastMasked() + keyControlB.lastMasked() + keyControlC.lastMasked() + toneUnit4.lastMasked() + toneUnit5.lastMasked() + toneUnit6.lastMasked()) >> shiftAmount) + levelA2.readLast() + levelB2.readLast() + levelC.readLast() + levelD.readLast() + levelE.readLast() + levelF.readLast() + controller.readLast();
+        return baseMix + ((keyControlA.lastMasked() + keyControlB.lastMasked() + keyControlC.lastMasked() + toneUnit4.lastMasked() + toneUnit5.lastMasked() + toneUnit6.lastMasked()) >> shiftAmount) + bassDrum.readLast() + snareDrum.readLast() + topCymbal.readLast() + hiHat.readLast() + tomTom.readLast() + rimShot.readLast() + controller.readLast();
     }
 
     public final void setPrescaler(int target, int scaleID) {
@@ -740,12 +740,12 @@ public final class OpnaCore extends SoundChip3 {
                 super.setPrescaler(target, scaleID);
                 break;
             case 3:
-                levelA2.setShiftLevel(scaleID);
-                levelB2.setShiftLevel(scaleID);
-                levelC.setShiftLevel(scaleID);
-                levelD.setShiftLevel(scaleID);
-                levelE.setShiftLevel(scaleID);
-                levelF.setShiftLevel(scaleID);
+                bassDrum.setShiftLevel(scaleID);
+                snareDrum.setShiftLevel(scaleID);
+                topCymbal.setShiftLevel(scaleID);
+                hiHat.setShiftLevel(scaleID);
+                tomTom.setShiftLevel(scaleID);
+                rimShot.setShiftLevel(scaleID);
                 break;
             case 4:
                 controller.setShift(scaleID);

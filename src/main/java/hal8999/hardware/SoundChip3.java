@@ -7,8 +7,8 @@ public class SoundChip3 {
 	private int baseStepA;
 	private int baseStepB;
 	private int clock;
-	int levelA;
-	private int levelB;
+	int timerA;
+	private int timerB;
 	private int periodB;
 	int periodA;
 	private int busMode;
@@ -83,8 +83,8 @@ public class SoundChip3 {
 	}
 
 	public final void reset() {
-		this.levelB = 0;
-		this.levelA = 0;
+		this.timerB = 0;
+		this.timerA = 0;
 		this.timerAEnabled = false;
 		this.timerAActive = false;
 		this.timerBEnabled = false;
@@ -111,8 +111,8 @@ public class SoundChip3 {
 	int setDivider(int divider) {
 		this.stepA = this.baseStepA * divider;
 		this.stepB = this.baseStepB * divider;
-		this.setLevelA(this.levelA);
-		this.setLevelB(this.levelB);
+		this.setTimerA(this.timerA);
+		this.setTimerB(this.timerB);
 		// group = divider / 3 maps dividers 2, 3 and 6 to rows 0, 1 and 2 of the rate tables.
 		int clockDivider = this.clock / (divider * 12);
 		int group = divider / 3;
@@ -253,13 +253,13 @@ public class SoundChip3 {
 			case 36:
 				// Level A is 10 bits: register 36 supplies the top 8 bits and 37 supplies the low
 				// 2.
-				this.setLevelA((data << 2) | this.levelA & 0x03);
+				this.setTimerA((data << 2) | this.timerA & 0x03);
 				return;
 			case 37:
-				this.setLevelA((this.levelA & 0x3FC) | data & 0x03);
+				this.setTimerA((this.timerA & 0x3FC) | data & 0x03);
 				return;
 			case 38:
-				this.setLevelB(data);
+				this.setTimerB(data);
 				return;
 			case 39:
 				this.mode = data >>> 6;
@@ -283,15 +283,15 @@ public class SoundChip3 {
 		}
 	}
 
-	private void setLevelA(int data) {
-		this.levelA = data;
+	private void setTimerA(int data) {
+		this.timerA = data;
 		// The period shrinks as the level rises. For example, level 1023 gives one stepA, and
 		// level 0 gives 1024 stepA.
 		this.periodA = this.stepA * (1024 - data);
 	}
 
-	final void setLevelB(int data) {
-		this.levelB = data;
+	final void setTimerB(int data) {
+		this.timerB = data;
 		this.periodB = this.stepB * (256 - data);
 	}
 

@@ -17,7 +17,7 @@ public class HitIndex
 	private int width = 640;
 	private int height;
 	private String[] names;
-	private long[] offsets;
+	private long[] keyCodes;
 	private int[] x1s, y1s, x2s, y2s;
 	private int lastIndex;
 
@@ -38,7 +38,7 @@ public class HitIndex
 	}
 
 	//データを追加
-	public int add( int x, int y, int width, int height, long offset, String name )
+	public int add( int x, int y, int width, int height, long keyCode, String name )
 	{
 		// Indexes are handed out in order from 0; clear resets the counter and cell counts but
 		// keeps the arrays.
@@ -54,7 +54,7 @@ public class HitIndex
 		else if( index == this.names.length )
 		{
 			String[] _names = this.names;
-			long[] _offsets = this.offsets;
+			long[] _keyCodes = this.keyCodes;
 			int[] _x1s = this.x1s;
 			int[] _x2s = this.x2s;
 			int[] _y1s = this.y1s;
@@ -65,7 +65,7 @@ public class HitIndex
 			for( int i = 0; i < index; i ++ )
 			{
 				this.names[ i ] = _names[ i ];
-				this.offsets[ i ] = _offsets[ i ];
+				this.keyCodes[ i ] = _keyCodes[ i ];
 				this.x1s[ i ] = _x1s[ i ];
 				this.x2s[ i ] = _x2s[ i ];
 				this.y1s[ i ] = _y1s[ i ];
@@ -73,7 +73,7 @@ public class HitIndex
 			}
 		}
 		this.names[ index ] = name;
-		this.offsets[ index ] = offset;
+		this.keyCodes[ index ] = keyCode;
 		this.x1s[ index ] = x;
 		this.y1s[ index ] = y;
 		int x2 = (this.x2s[ index ] = (x + width));
@@ -114,7 +114,7 @@ public class HitIndex
 	private void allocate( int size )
 	{
 		this.names = new String[ size ];
-		this.offsets = new long[ size ];
+		this.keyCodes = new long[ size ];
 		this.x1s = new int[ size ];
 		this.y1s = new int[ size ];
 		this.x2s = new int[ size ];
@@ -157,10 +157,10 @@ public class HitIndex
 		return this.names[ index ];
 	}
 
-	//インデックスからオフセット取得
+	//インデックスからキーコード取得
 	public final long keyCodesOf( int index )
 	{
-		return this.offsets[ index ];
+		return this.keyCodes[ index ];
 	}
 
 	//インデックスから矩形取得

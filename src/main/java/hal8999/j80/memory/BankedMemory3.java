@@ -33,7 +33,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			0xFF, 0x00, 0xFF, 0x00, 0xFF, 0x00, 0x00, 0xFF, 0x00, 0xFF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0xFF,
 			0x00, 0xFF, 0x00, 0xFF, 0x00, 0x00, 0xFF, 0x00, 0xFF, 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x00, 0xFF, 0x00, 0xFF, 0x00, 0xFF, 0x00 };
-	private ColorLcd clock2;
+	private ColorLcd lcd;
 
 	private int romSlot;
 	private static final int[] ROM_SLOTS = { 0x02, 0x0A, 0x0B, 0x0C };
@@ -67,10 +67,10 @@ public final class BankedMemory3 extends BankedMemory2 {
 	private boolean dictEnabled;
 	private int[] dictRom;
 
-	public BankedMemory3(Config config, int[][] vram, int[] extRom, ColorLcd clock2) {
-		super(new int[13][0x2000], vram[0], extRom, config.exROM, clock2);
+	public BankedMemory3(Config config, int[][] vram, int[] extRom, ColorLcd lcd) {
+		super(new int[13][0x2000], vram[0], extRom, config.exROM, lcd);
 		this.txtVram = vram[1];
-		this.clock2 = clock2;
+		this.lcd = lcd;
 
 		loadRoms(config, romPages, extPages);
 		for (int i = 1; i < 4; i++) {
@@ -445,7 +445,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			gvram = backupVram;
 		} else {
 			gvram = mainBankVram;
-			if (backupVram != null) clock2.loadTileCache(backupVram);
+			if (backupVram != null) lcd.loadTileCache(backupVram);
 		}
 	}
 
@@ -1048,27 +1048,27 @@ public final class BankedMemory3 extends BankedMemory2 {
 	@Override
 	protected final int readDirect(final int address) {
 		if (address < 0x6000) {
-			waitCycles += waitFetch + clock2.takeLineCycles();
+			waitCycles += waitFetch + lcd.takeLineCycles();
 			return readRedirect ? readView[address] : romView[address];
 		}
 		if (address < 0x8000) {
-			waitCycles += waitFetch + clock2.takeLineCycles();
+			waitCycles += waitFetch + lcd.takeLineCycles();
 			return readRedirect ? readView[address] : romPage[address & 0x1fff];
 		}
 		if (windowEnabled && address < 0x8400) {
-			waitCycles += waitFetch + clock2.takeLineCycles();
+			waitCycles += waitFetch + lcd.takeLineCycles();
 			return mainRam[(userRomOffset + (address & 0x3ff)) & 0xffff];
 		}
 		// When the dictionary is enabled, it takes priority over both VRAM modes for reads from
 		// 0xC000 upward. Writes there never go to the dictionary.
 		if (address >= 0xC000) {
 			if (dictEnabled) {
-				waitCycles += waitFetch + clock2.takeLineCycles();
+				waitCycles += waitFetch + lcd.takeLineCycles();
 				return dictRom[(dictOffset) | (address & 0x3fff)];
 			}
 			if (highAddressMode) {
 				if (textVramEnabled) {
-					waitCycles += clock2.mapOamPixel(waitVramFetch);
+					waitCycles += lcd.mapOamPixel(waitVramFetch);
 					int c = gvram[address & 0x3fff];
 					latchedWord = c;
 					c ^= colorXor;
@@ -1076,32 +1076,32 @@ public final class BankedMemory3 extends BankedMemory2 {
 					return (c >>> 16) & (c >>> 8) & c;
 				}
 			} else if (gvramEnabled) {
-				waitCycles += clock2.mapOamPixel(waitVramFetch);
+				waitCycles += lcd.mapOamPixel(waitVramFetch);
 				return (gvram[address & 0x3fff] >>> planeShift) & 0xff;
 			}
 		}
 		if (address < 0xF000) {
-			waitCycles += waitFetch + clock2.takeLineCycles();
+			waitCycles += waitFetch + lcd.takeLineCycles();
 			return mainRam[address];
 		}
 		// The 0xF000-0xFFFF range uses its own wait value, because the text VRAM may be mapped
 		// there.
-		waitCycles += waitTextFetch + clock2.takeLineCycles();
+		waitCycles += waitTextFetch + lcd.takeLineCycles();
 		return mainReadMap[address];
 	}
 
 	@Override
 	protected final int read(final int address) {
 		if (address < 0x6000) {
-			waitCycles += waitData + clock2.takeLineCycles();
+			waitCycles += waitData + lcd.takeLineCycles();
 			return readRedirect ? readView[address] : romView[address];
 		}
 		if (address < 0x8000) {
-			waitCycles += waitData + clock2.takeLineCycles();
+			waitCycles += waitData + lcd.takeLineCycles();
 			return readRedirect ? readView[address] : romPage[address & 0x1fff];
 		}
 		if (windowEnabled && address < 0x8400) {
-			waitCycles += waitData + clock2.takeLineCycles();
+			waitCycles += waitData + lcd.takeLineCycles();
 			return mainRam[(userRomOffset + (address & 0x3ff)) & 0xffff];
 		}
 		if (address >= 0xC000) {
@@ -1111,7 +1111,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			}
 			if (highAddressMode) {
 				if (textVramEnabled) {
-					waitCycles += clock2.mapOamPixel(waitVramRead);
+					waitCycles += lcd.mapOamPixel(waitVramRead);
 					// The whole 24-bit word is latched before the compare so that a later write in
 					// attrMode 0x10-0x30 can copy it.
 					int i = latchedWord = gvram[address & 0x3fff];
@@ -1123,27 +1123,27 @@ public final class BankedMemory3 extends BankedMemory2 {
 					return (b >>> 16) & (b >>> 8) & b;
 				}
 			} else if (gvramEnabled) {
-				waitCycles += clock2.mapOamPixel(waitVramRead);
+				waitCycles += lcd.mapOamPixel(waitVramRead);
 				return (gvram[address & 0x3fff] >>> planeShift) & 0xff;
 			}
 		}
 		if (address < 0xF000) {
-			waitCycles += waitData + clock2.takeLineCycles();
+			waitCycles += waitData + lcd.takeLineCycles();
 			return mainRam[address];
 		}
-		waitCycles += waitTextRead + clock2.takeLineCycles();
+		waitCycles += waitTextRead + lcd.takeLineCycles();
 		return mainReadMap[address];
 	}
 
 	@Override
 	protected final void write(final int address, final int v) {
 		if (address < 0x8000) {
-			waitCycles += waitBase2 + clock2.takeLineCycles();
+			waitCycles += waitBase2 + lcd.takeLineCycles();
 			writeView[address] = v;
 			return;
 		}
 		if (windowEnabled && address < 0x8400) {
-			waitCycles += waitBase2 + clock2.takeLineCycles();
+			waitCycles += waitBase2 + lcd.takeLineCycles();
 			mainRam[(userRomOffset + (address & 0x3ff)) & 0xffff] = v;
 			return;
 		}
@@ -1151,7 +1151,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 			if (highAddressMode) {
 				if (textVramEnabled) {
 					final int addr = address & 0x3fff;
-					waitCycles += clock2.mapWinPixel(waitVramWrite);
+					waitCycles += lcd.mapWinPixel(waitVramWrite);
 					// The attribute mode decides how a write combines with the three 8-bit lanes
 					// of each 24-bit VRAM word; modes other than 0x00-0x30 cannot occur because
 					// attrMode is masked with 0x30.
@@ -1194,7 +1194,7 @@ public final class BankedMemory3 extends BankedMemory2 {
 				}
 			} else if (gvramEnabled) {
 				final int addr = address & 0x3fff;
-				waitCycles += clock2.mapBgPixel(waitVramWrite);
+				waitCycles += lcd.mapBgPixel(waitVramWrite);
 				// Only the selected plane's 8 bits are replaced. planeClearMask and planeShift
 				// must come from the same setPlaneSelect call.
 				gvram[addr] = (gvram[addr] & planeClearMask) | (v << planeShift);
@@ -1202,11 +1202,11 @@ public final class BankedMemory3 extends BankedMemory2 {
 			}
 		}
 		if (address < 0xF000) {
-			waitCycles += waitBase2 + clock2.takeLineCycles();
+			waitCycles += waitBase2 + lcd.takeLineCycles();
 			mainRam[address] = v;
 			return;
 		}
-		waitCycles += waitTextWrite + clock2.takeLineCycles();
+		waitCycles += waitTextWrite + lcd.takeLineCycles();
 		mainReadMap[address] = v;
 	}
 }

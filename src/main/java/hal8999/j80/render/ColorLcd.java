@@ -479,10 +479,10 @@ public final class ColorLcd extends ScreenRenderer {
 		this.dotPos = 0;
 		this.cycleAccum -= this.lineDots;
 
-		if (++this.columnCounter >= this.blinkPeriod) {
+		if (++this.blinkCounter >= this.blinkPeriod) {
 			// phase cycles 0-3 and advances once per blinkPeriod frames.
 			this.phase = this.phase + 1 & 3;
-			this.columnCounter = 0;
+			this.blinkCounter = 0;
 		}
 
 		// The refresh runs only when cycleCounter reaches exactly 6; with a step that skips 6 it

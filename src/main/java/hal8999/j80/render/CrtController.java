@@ -58,7 +58,7 @@ public class CrtController {
 
 	Controller display;
 	int bgIndex, layer;
-	private int savedId, sinkId;
+	private int savedId, fillColor;
 	int[] vram;
 	int scanState;
 
@@ -109,7 +109,7 @@ public class CrtController {
 	private boolean bufferAllocated;
 
 	int curBank, curBankFlip;
-	int lineOffset, cycleStep, columnCounter, phase, cycleCounter,
+	int lineOffset, cycleStep, blinkCounter, phase, cycleCounter,
 			cycleAccum, nextDot;
 	int[] dotTable;
 	int lineDots, dotBase;
@@ -349,7 +349,7 @@ public class CrtController {
 			this.display = display;
 			bufferAllocated = true;
 		} else if (display != this.display) {
-			display.reuseFrames(frameBuffer, sinkId, savedId);
+			display.reuseFrames(frameBuffer, fillColor, savedId);
 			this.display = display;
 		}
 		synthMask = -1;
@@ -803,9 +803,9 @@ public class CrtController {
 			// Subtracting `lineDots` keeps the overshoot past the frame end, so leftover dots
 			// carry into the next frame instead of drifting.
 			cycleAccum -= lineDots;
-			if (++columnCounter >= blinkPeriod) {
+			if (++blinkCounter >= blinkPeriod) {
 				phase = (phase + 1) & 3;
-				columnCounter = 0;
+				blinkCounter = 0;
 			}
 			// `cycleStep` is 6/(rate+1), so a whole frame is rendered every (rate+1) frames. For
 			// example, rate 1 gives step 3 and renders on every second retrace.
@@ -893,17 +893,17 @@ public class CrtController {
 			}
 			return;
 		}
-		selectBank((renderMode == 2 || !doubleRes) ? backdropColor
+		fillScreen((renderMode == 2 || !doubleRes) ? backdropColor
 				: defaultColors[7]);
 	}
 
-	final void selectBank(int id) {
+	final void fillScreen(int color) {
 		display.setBorderColor(layer);
-		if (pendingSink && (id == sinkId)) {
+		if (pendingSink && (color == fillColor)) {
 			return;
 		}
-		display.selectBank(id);
-		sinkId = id;
+		display.selectBank(color);
+		fillColor = color;
 		pendingSink = true;
 	}
 

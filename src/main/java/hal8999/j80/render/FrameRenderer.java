@@ -12,7 +12,7 @@ public final class FrameRenderer extends CrtController {
 
 /**
  * Draws one frame from pixelRow into lineBuf; a negative lineOffset skips drawing and only calls
- * selectBank.
+ * fillScreen.
  */
 @Override final void renderLine() {
 
@@ -179,7 +179,7 @@ public final class FrameRenderer extends CrtController {
     
     // With nothing to draw, the bank still gets a fill colour: the backdrop in mode 2 or without
     // doubleRes, else colour 7.
-    selectBank(renderMode == 2 || (!doubleRes) ? backdropColor : defaultColors[7]);
+    fillScreen(renderMode == 2 || (!doubleRes) ? backdropColor : defaultColors[7]);
   }
 
 /**

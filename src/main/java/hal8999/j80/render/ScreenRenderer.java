@@ -611,9 +611,9 @@ public class ScreenRenderer extends CrtController {
         cycleAccum -= lineDots;
         // phase advances once every blinkPeriod frames and wraps through 0..3. It selects the
         // blink and attribute settings used in renderLine.
-        if ((++columnCounter) >= blinkPeriod) {
+        if ((++blinkCounter) >= blinkPeriod) {
             phase = (phase + 1) & 0b00000011;
-            columnCounter = 0;
+            blinkCounter = 0;
         }
 
         // Rendering only happens when cycleCounter reaches exactly 6, so cycleStep must divide 6
@@ -961,7 +961,7 @@ public class ScreenRenderer extends CrtController {
 
                                 display.showUpdate(layer);
                             } else
-                                selectBank(defaultColors[7]);
+                                fillScreen(defaultColors[7]);
                         } break;
 
                         case 1: {
@@ -989,7 +989,7 @@ public class ScreenRenderer extends CrtController {
 
                                 display.showUpdate(layer);
                             } else
-                                selectBank(defaultColors[7]);
+                                fillScreen(defaultColors[7]);
                         } break;
 
                         case 2: drawSpriteOverlay(); break;
@@ -1145,7 +1145,7 @@ public class ScreenRenderer extends CrtController {
         }
 
         // Graphics hidden or blank with no text: the screen is filled with one colour.
-        selectBank(renderMode != 2 && doubleRes ? defaultColors[7] : backdropColor);
+        fillScreen(renderMode != 2 && doubleRes ? defaultColors[7] : backdropColor);
     }
 
     void drawPatternFrame() {
@@ -1301,7 +1301,7 @@ public class ScreenRenderer extends CrtController {
                 pixelRow[i] &= 0x7fffff;
             display.showFrame(layer);
         } else
-            selectBank(defaultColors[7]);
+            fillScreen(defaultColors[7]);
     }
 
     void drawPartialFrameAlt() {
@@ -1314,7 +1314,7 @@ public class ScreenRenderer extends CrtController {
                 pixelRow[i] &= 0x7fffff;
             display.showFrame(layer);
         } else
-            selectBank(defaultColors[7]);
+            fillScreen(defaultColors[7]);
     }
 
     private void drawTwoColorFrame() {

@@ -22,7 +22,7 @@ public final class TileRenderer extends CrtController {
 		
 		if (lineOffset < 0)
 		{
-			selectBank (renderMode == 2 || !doubleRes ? backdropColor : defaultColors [7]);
+			fillScreen (renderMode == 2 || !doubleRes ? backdropColor : defaultColors [7]);
 		}
 		else
 		{

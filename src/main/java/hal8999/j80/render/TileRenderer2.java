@@ -118,11 +118,11 @@ public final class TileRenderer2 extends ScreenRenderer {
         // lineDots is subtracted rather than cycleAccum being zeroed, so overshoot past the line
         // end carries into the next pass.
         this.cycleAccum -= this.lineDots;
-        if (++this.columnCounter >= this.blinkPeriod) {
+        if (++this.blinkCounter >= this.blinkPeriod) {
             // phase cycles through 0..3 and selects entries of paletteEnable and attrPattern. This
             // is (phase + 1) & 3, because + binds tighter than &.
             this.phase = this.phase + 1 & 3;
-            this.columnCounter = 0;
+            this.blinkCounter = 0;
         }
         // The frame is rendered only when the accumulated count equals exactly 6.
         if ((this.cycleCounter += this.cycleStep) == 6) {
@@ -222,7 +222,7 @@ public final class TileRenderer2 extends ScreenRenderer {
         // In double resolution, any mode other than 2 fills the whole screen with defaultColors[7]
         // and presents nothing here.
         if (this.renderMode != 2 && this.doubleRes) {
-            this.selectBank(this.defaultColors[7]);
+            this.fillScreen(this.defaultColors[7]);
         } else {
             int visible;
             if ((visible = 400 - this.partialCols) < 400) {
@@ -239,7 +239,7 @@ public final class TileRenderer2 extends ScreenRenderer {
 
     final void drawPartialFrameAlt() {
         if (this.renderMode != 2 && this.doubleRes) {
-            this.selectBank(this.defaultColors[7]);
+            this.fillScreen(this.defaultColors[7]);
         } else {
             int visible;
             if ((visible = 400 - this.partialCols) < 400) {

@@ -286,12 +286,12 @@ public class TileRenderer3 extends CrtController {
 				
 			cycleAccum -= lineDots;
 			
-			columnCounter++;
-			if(columnCounter >= blinkPeriod) {
+			blinkCounter++;
+			if(blinkCounter >= blinkPeriod) {
 				// phase cycles through 0 to 3 and picks the paletteEnable and attrPattern entries
 				// used for blinking.
 				phase = (phase + 1) & 0b11;
-				columnCounter = 0;
+				blinkCounter = 0;
 			}
 			
 			cycleCounter += cycleStep;
@@ -420,7 +420,7 @@ public class TileRenderer3 extends CrtController {
 			dirtyFlag = false;
 		} else {
 			if(bgEnabled) {				
-				selectBank(doubleRes && renderMode != 2? defaultColors[7] : backdropColor);
+				fillScreen(doubleRes && renderMode != 2? defaultColors[7] : backdropColor);
 			} else {
 				z = activeBank;
 				lineBuf = frameBuffer[z];
@@ -703,7 +703,7 @@ public class TileRenderer3 extends CrtController {
 		
 	final void renderSkipLine() {
 		if(renderMode != 2 && doubleRes) {
-			selectBank(defaultColors[7]);
+			fillScreen(defaultColors[7]);
 			return;
 		}
 		
@@ -728,7 +728,7 @@ public class TileRenderer3 extends CrtController {
 	
 	final void renderFadeLine() {
 		if(renderMode != 2 && doubleRes) {
-			selectBank(defaultColors[7]);
+			fillScreen(defaultColors[7]);
 			return;
 		}
 		

@@ -1194,7 +1194,7 @@ public final class TileRenderer4 extends TileRenderer3 {
          } else {
             // The blank screen colour is defaultColors[7] under reverse video unless the display type
             // is 2, and the paper colour otherwise.
-            this.selectBank(this.renderMode != 2 && this.doubleRes ? this.defaultColors[7] : this.backdropColor);
+            this.fillScreen(this.renderMode != 2 && this.doubleRes ? this.defaultColors[7] : this.backdropColor);
          }
 
       }
