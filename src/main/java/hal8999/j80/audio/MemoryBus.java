@@ -447,7 +447,7 @@ public final class MemoryBus {
         this.display = display;
         crt.setDisplay(display);
         // the pen can be switched on later from the menu, so the input is always there; with
-        // OPTION -pen off the renderer keeps it muted
+        // OPTION -pen off the renderer leaves the light pen disabled
         crt.setInput(display);
         cassette.setSerialPort(display);
         keyboard.reset(true);
