@@ -73,9 +73,10 @@ public class SoundOutput
       // Bytes for soundSettings[0] milliseconds. For example, stereo at 44100 Hz for 100 ms gives
       // 4*44100*100/1000 = 17640.
       bufferSize = frameBytes * sampleRate * config.soundSettings[0] / 1000;
-      setVolume(config.smoothChoice.selectedValue);
 
       enabled = openLine();
+      // After openLine, so that lowWaterMark is taken from the size the device granted.
+      setVolume(config.smoothChoice.selectedValue);
 
       if (enabled)
          buffer = new byte[2 * frameBytes * sampleRate / 600];
@@ -97,8 +98,7 @@ public class SoundOutput
                      format));
 
          line.open(format, bufferSize);
-         // The device may grant a different size. lowWaterMark was computed earlier from the
-         // requested size.
+         // The device may grant a different size.
          bufferSize = line.getBufferSize();
       }
       catch (LineUnavailableException | IllegalArgumentException e) {
