@@ -40,7 +40,6 @@ public class BcdClock {
     }
 
     public int beginRead() {
-        subSecondTicks = 0;
         return shift = -1;
     }
 
@@ -122,7 +121,7 @@ public class BcdClock {
     }
 
     public void tickSecond() {
-        // 600 calls make one second; the count restarts at every beginRead and every time load.
+        // 600 calls make one second; the count restarts at every time load.
         if (++subSecondTicks < 10 * 60) return;
         subSecondTicks = 0;
         if (++seconds != 60) return;

@@ -35,6 +35,17 @@ public class PrinterPortTest {
     }
 
     @Test
+    public void resetKeepsTheClocksPartSecond() {
+        BcdClock clock = new BcdClock();
+        PrinterPort port = new PrinterPort(clock);
+        int parity = clock.readBit(); // idle: the parity of the seconds
+        for (int i = 0; i < 599; i++) clock.tickSecond();
+        port.reset();
+        clock.tickSecond(); // the 600th tick ends the second
+        assertEquals(parity ^ 1, clock.readBit());
+    }
+
+    @Test
     public void firstStrobeAfterResetPrints() throws IOException {
         PrinterPort port = new PrinterPort(new BcdClock());
         port.mode = 2;
