@@ -60,7 +60,7 @@ public final class T88Writer
 		try
 		{
 			bis = new BufferedInputStream( new FileInputStream( file ) );
-			return writeT88Body( writer, bis, start, title, dir );
+			return writeT88Body( writer, bis, start, end, title, dir );
 		}
 		catch( IOException e ){ throw new AssemblerException( "T882Cmt", e, file ); }
 		catch( AssemblerException e ){ throw new AssemblerException( e, file ); }
@@ -74,7 +74,7 @@ public final class T88Writer
 	//-----------------------
 	//T88 to CMT converter
 	//-----------------------
-	private static String writeT88Body( CmtWriter writer, BufferedInputStream in, long start, String title, String dir )
+	private static String writeT88Body( CmtWriter writer, BufferedInputStream in, long start, long end, String title, String dir )
 	 throws AssemblerException, IOException
 	{
 		//result tape title
@@ -92,6 +92,8 @@ public final class T88Writer
 		{
 			if( (tagType = readLittleEndian( in, 2 )) == -1 ) fail( "Bad T88 File" );
 			if( (dataLen = readLittleEndian( in, 2 )) == -1 ) fail( "Bad T88 File" );
+			// A tag that starts at or past end ends the conversion as the end tag does.
+			if( start >= end ) tagType = 0x0000;
 			// start tracks the absolute file offset, passed on to startBlock for each data tag.
 			start += 4;
 			switch( tagType )

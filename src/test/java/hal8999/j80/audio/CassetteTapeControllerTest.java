@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import emu.j80.Config;
 import hal8999.cmt.CmtConverter;
 import hal8999.cmt.CmtWriter;
+import hal8999.cmt.T88Writer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -142,6 +143,23 @@ public class CassetteTapeControllerTest {
         assertEquals(11, seq.blockData[2].length);
         // a broken monitor chain at the end stays plain data
         assertArrayEquals(new int[] {0x3A, 0x01}, seq.blockData[3]);
+    }
+
+    @Test
+    public void t88EndOffsetLimitsTheConvertedTags() throws Exception {
+        // two data tags of three bytes each, at 24 and 43, then the end tag at 62
+        int[] t88 = new int[24 + 19 + 19 + 4];
+        t88[0] = 'P'; t88[1] = 'C'; t88[2] = '-'; t88[3] = '8';
+        int[] tag = {0x01, 0x01, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0x0C, 0x01, 7, 8, 9};
+        System.arraycopy(tag, 0, t88, 24, tag.length);
+        System.arraycopy(tag, 0, t88, 43, tag.length);
+        File f = file("r.t88", t88);
+        CmtWriter all = new CmtWriter(188);
+        T88Writer.writeT88(all, f, -1, -1);
+        assertEquals(2, all.blockCount);
+        CmtWriter first = new CmtWriter(188);
+        T88Writer.writeT88(first, f, -1, 43);
+        assertEquals(1, first.blockCount);
     }
 
     @Test
